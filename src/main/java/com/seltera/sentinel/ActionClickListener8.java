@@ -1,0 +1,20 @@
+/*
+ * Click handler that flips the RSRP diagnostic-point switch and then calls stop on its
+ * ChannelPanel.
+ */
+package com.seltera.sentinel;
+
+import android.view.View;
+
+class ActionClickListener8 implements View.OnClickListener {
+    final ChannelPanel owner;
+
+    ActionClickListener8(ChannelPanel owner) {
+        this.owner = owner;
+    }
+
+    @Override public void onClick(View target) {
+        DiagPointSwitch.toggleRsrp();
+        owner.stop();
+    }
+}

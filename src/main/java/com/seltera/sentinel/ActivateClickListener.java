@@ -1,0 +1,24 @@
+/*
+ * Switches ComparePage to the full-range view, only when a replay file is loaded, then redraws the
+ * chart and calls stop.
+ */
+package com.seltera.sentinel;
+
+import android.view.View;
+
+class ActivateClickListener implements View.OnClickListener {
+
+    final ComparePage owner;
+
+    ActivateClickListener(ComparePage owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (owner.replayFile == null) return;
+        owner.fullRange = true;
+        owner.chart.refresh();
+        owner.stop();
+    }
+}

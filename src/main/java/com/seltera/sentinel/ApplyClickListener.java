@@ -1,0 +1,21 @@
+/*
+ * On tap, the compare page's panel is refreshed first and only then is the page stopped.
+ */
+package com.seltera.sentinel;
+
+import android.view.View;
+
+class ApplyClickListener implements View.OnClickListener {
+
+    final ComparePage page;
+
+    ApplyClickListener(ComparePage comparePage) {
+        this.page = comparePage;
+    }
+
+    @Override
+    public void onClick(View view) {
+        this.page.panel.refresh();
+        this.page.stop();
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * On confirm, marks the record session as waiting for a switch and starts the keep-alive service.
+ * It then moves the whole task to the background instead of finishing it.
+ */
+package com.seltera.sentinel;
+
+import android.content.DialogInterface;
+
+class BackgroundClickListener implements DialogInterface.OnClickListener {
+
+    final MainActivity activity;
+
+    BackgroundClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // 进入后台保活
+        activity.recordSession.waitingForSwitch = true;
+        KeepAliveService.start(activity);
+        activity.moveTaskToBack(true);
+    }
+}

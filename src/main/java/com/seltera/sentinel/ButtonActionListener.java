@@ -1,0 +1,20 @@
+/*
+ * Click listener that opens the SIM settings through its owning diagnostic view.
+ */
+package com.seltera.sentinel;
+
+import android.view.View;
+
+class ButtonActionListener implements View.OnClickListener {
+
+    final DiagnosticView owner;
+
+    ButtonActionListener(DiagnosticView owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(View v) {
+        owner.openSimSettings();
+    }
+}

@@ -1,0 +1,32 @@
+/*
+ * Observer that turns a usage start into a permission request on the view and a usage stop into
+ * opening CallDiagActivity.
+ */
+package com.seltera.sentinel;
+
+import android.content.Intent;
+import android.widget.Toast;
+
+class CallDiagCallback implements UsageObserver {
+    final DiagnosticView owner;
+
+    CallDiagCallback(DiagnosticView view) {
+        owner = view;
+    }
+
+    @Override
+    public void onUsageStart() {
+        owner.requestPermissions();
+    }
+
+    @Override
+    public void onUsageStop() {
+        // Any Throwable from the launch is caught and shown as a long toast, so it never reaches
+        // the caller.
+        try {
+            owner.context.startActivity(new Intent(owner.context, CallDiagActivity.class));
+        } catch (Throwable e) {
+            Toast.makeText(owner.context, "打不开通话问题页：" + e, Toast.LENGTH_LONG).show();
+        }
+    }
+}

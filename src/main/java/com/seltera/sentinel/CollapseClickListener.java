@@ -1,0 +1,20 @@
+/*
+ * Click handler that calls selectAll(false) on its CacheCleanDialog, passing false on every tap.
+ */
+package com.seltera.sentinel;
+
+import android.view.View;
+
+class CollapseClickListener implements View.OnClickListener {
+
+    final CacheCleanDialog target;
+
+    CollapseClickListener(CacheCleanDialog target) {
+        this.target = target;
+    }
+
+    @Override
+    public void onClick(View v) {
+        target.selectAll(false);
+    }
+}

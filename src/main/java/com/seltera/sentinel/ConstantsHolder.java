@@ -1,0 +1,6 @@
+/*
+ * Public final class with no members; it declares nothing to use.
+ */
+package com.seltera.sentinel;
+
+public final class ConstantsHolder {}

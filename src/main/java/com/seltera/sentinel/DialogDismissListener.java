@@ -1,0 +1,22 @@
+/*
+ * Click handler that dismisses the dialog first and then calls flush() on the owner's controller.
+ */
+package com.seltera.sentinel;
+
+import android.app.Dialog;
+import android.view.View;
+
+    class DialogDismissListener implements View.OnClickListener {
+        final TestRecordPanel owner;
+        private final Dialog dlg;
+
+        DialogDismissListener(TestRecordPanel owner, Dialog dlg) {
+            this.owner = owner;
+            this.dlg = dlg;
+        }
+
+        @Override public void onClick(View v){
+      dlg.dismiss();
+      owner.controller.flush();
+    }
+  }

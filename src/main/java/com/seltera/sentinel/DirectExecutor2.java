@@ -1,0 +1,22 @@
+/*
+ * Runs each task at once on the calling thread, so work handed to this executor finishes before
+ * execute returns.
+ */
+package com.seltera.sentinel;
+
+import java.util.concurrent.Executor;
+
+// 在调用线程上直接执行任务。
+class DirectExecutor2 implements Executor {
+
+    final CarrierAggregationProbe probe;
+
+    DirectExecutor2(CarrierAggregationProbe carrierAggregationProbe) {
+        this.probe = carrierAggregationProbe;
+    }
+
+    @Override
+    public void execute(Runnable runnable) {
+        runnable.run();
+    }
+}

@@ -1,0 +1,3 @@
+package com.seltera.sentinel;
+
+public final class EmptyHolder { }

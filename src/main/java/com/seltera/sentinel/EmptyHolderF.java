@@ -1,0 +1,6 @@
+/*
+ * Empty final class; it declares nothing.
+ */
+package com.seltera.sentinel;
+
+public final class EmptyHolderF {}

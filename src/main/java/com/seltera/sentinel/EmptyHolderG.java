@@ -1,0 +1,6 @@
+/*
+ * Empty final class with no members at all.
+ */
+package com.seltera.sentinel;
+
+public final class EmptyHolderG {}

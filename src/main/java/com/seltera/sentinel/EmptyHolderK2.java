@@ -1,0 +1,7 @@
+/*
+ * Declares an empty final class with no fields, methods or state.
+ */
+package com.seltera.sentinel;
+
+public final class EmptyHolderK2 {
+}

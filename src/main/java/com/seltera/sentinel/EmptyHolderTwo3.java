@@ -1,0 +1,6 @@
+/*
+ * Declares an empty final class with no members.
+ */
+package com.seltera.sentinel;
+
+public final class EmptyHolderTwo3 {}

@@ -1,0 +1,7 @@
+/*
+ * Empty final class with no members.
+ */
+package com.seltera.sentinel;
+
+public final class EmptyStub {
+}

@@ -1,0 +1,22 @@
+/*
+ * Carries a message captured at construction and passes it to the probe listener's onError when
+ * run.
+ */
+package com.seltera.sentinel;
+
+class ForwardMessageRunnable implements Runnable {
+
+    final NetworkProbe probe;
+
+    final String message;
+
+    ForwardMessageRunnable(NetworkProbe probe, String message) {
+        this.probe = probe;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        probe.listener.onError(message);
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Completion callback that refreshes the owner's timeline and then its chart summary text, but
+ * does nothing once replayFile is null.
+ */
+package com.seltera.sentinel;
+
+class KaReadyListener implements CompletionListener {
+    final ChannelPanel owner;
+
+    KaReadyListener(ChannelPanel owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onDone() {
+        if (owner.replayFile == null) return;   // 已无回放文件时不再处理
+        owner.updateTimeline();
+        ChannelPanel.setTextIfChanged(owner.chartSummary, owner.buildChartRangeText());
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * Form page titled "map" whose stop does nothing and which always reports itself as disabled.
+ */
+package com.seltera.sentinel;
+
+import android.content.Context;
+
+public class MapLayer extends FormPage {
+
+    public MapLayer(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void stop() {
+    }
+
+    @Override
+    public String getTitle() {
+        return "map";
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return false;
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * When clicked, hands the session bound at construction to the owning DiagnosticView's
+ * stopDiagnosis.
+ */
+package com.seltera.sentinel;
+
+import android.view.View;
+
+class OptionClickListener2 implements View.OnClickListener {
+    final DiagnosticView owner;
+    final DiagSession item;
+
+    OptionClickListener2(DiagnosticView owner, DiagSession item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void onClick(View v) {
+        owner.stopDiagnosis(item);
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Updates the payment page after success: it hides the progress, refreshes the network mode, shows
+ * a success status with AccountStatus.describeState in the good colour, and then asks the page
+ * owner to show the result.
+ */
+package com.seltera.sentinel;
+
+class PaySuccessRunnable implements Runnable {
+
+    final PaymentStatusListener listener;
+
+    PaySuccessRunnable(PaymentStatusListener paymentStatusListener) {
+        this.listener = paymentStatusListener;
+    }
+
+    @Override
+    public void run() {
+        this.listener.page.hideProgress();
+        this.listener.page.refreshNetworkMode();
+        this.listener.page.showStatus("支付成功。" + AccountStatus.describeState(), UiFactory.goodColor);
+        this.listener.page.owner.showResult();
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Marks the session connected and stores result as pending before showing message in a long toast;
+ * the panel is refreshed only when it exists and is showing.
+ */
+package com.seltera.sentinel;
+
+import android.widget.Toast;
+
+class PaymentSuccessTask implements Runnable {
+    final ReadTask outer;
+    final ReadResult result;
+    final String message;
+
+    PaymentSuccessTask(ReadTask outer, ReadResult result, String message) {
+        this.outer = outer;
+        this.result = result;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        outer.activity.session.connected = true;
+        outer.activity.session.pending = result;
+        Toast.makeText(outer.activity, message, Toast.LENGTH_LONG).show();
+        if (outer.activity.panel != null && outer.activity.panel.isShowing()) {
+            outer.activity.panel.refreshContent();
+        }
+    }
+}

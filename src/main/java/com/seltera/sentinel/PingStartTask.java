@@ -1,0 +1,17 @@
+/*
+ * Runnable that runs the held PingSession's ping on whichever thread executes it.
+ */
+package com.seltera.sentinel;
+
+class PingStartTask implements Runnable {
+    final PingSession pinger;
+
+    PingStartTask(PingSession pinger) {
+        this.pinger = pinger;
+    }
+
+    @Override
+    public void run() {
+        pinger.runPing();
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Click handler that starts the diagnostic view's self-check on every tap.
+ */
+package com.seltera.sentinel;
+
+import android.view.View;
+
+class RefreshClickListener implements View.OnClickListener {
+    final DiagnosticView panel;
+    RefreshClickListener(DiagnosticView p) { panel = p; }
+    @Override public void onClick(View v) { panel.startSelfCheck(); }
+}

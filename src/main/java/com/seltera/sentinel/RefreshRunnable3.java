@@ -1,0 +1,17 @@
+/*
+ * Runnable that calls `pollOrder` on its `PaymentPage` each time it runs.
+ */
+package com.seltera.sentinel;
+
+class RefreshRunnable3 implements Runnable {
+  final PaymentPage host;
+
+  RefreshRunnable3(PaymentPage host) {
+    this.host = host;
+  }
+  
+  @Override
+  public void run() {
+    this.host.pollOrder();
+  }
+}

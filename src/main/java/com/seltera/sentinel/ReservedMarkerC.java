@@ -1,0 +1,8 @@
+/*
+ * Declares another final class with no fields, constructors or methods.
+ */
+package com.seltera.sentinel;
+
+public final class ReservedMarkerC
+{
+}

@@ -1,0 +1,5 @@
+package com.seltera.sentinel;
+
+/** 空占位类，无成员。 */
+public final class ReservedUtil {
+}

@@ -1,0 +1,16 @@
+/*
+ * Runnable that calls retryBaseMap on its CellInfoPanel when run.
+ */
+package com.seltera.sentinel;
+
+class RetryBaseMapTask implements Runnable {
+    RetryBaseMapTask(CellInfoPanel cellInfoPanel) {
+        this.panel = cellInfoPanel;
+    }
+
+    @Override
+    public void run() {
+        panel.retryBaseMap();
+    }
+    final CellInfoPanel panel;
+}

@@ -1,0 +1,24 @@
+/*
+ * Flips the owner's sameFrame flag, saves it as "1" or "0" under the cmp.sameframe preference,
+ * then calls owner.stop().
+ */
+package com.seltera.sentinel;
+
+import android.content.Context;
+import android.view.View;
+
+class SameFrameToggleListener implements View.OnClickListener {
+    final ChannelPanel owner;
+    final Context context;
+    SameFrameToggleListener(ChannelPanel owner, Context context) {
+        this.owner = owner;
+        this.context = context;
+    }
+
+    @Override
+    public void onClick(View v) {
+        owner.sameFrame = !owner.sameFrame;
+        ConfigPrefs.putString2(context, "cmp.sameframe", owner.sameFrame ? "1" : "0");
+        owner.stop();
+    }
+}

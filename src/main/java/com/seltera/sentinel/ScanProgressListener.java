@@ -1,0 +1,30 @@
+/*
+ * Callback for a run started from DiagnosticView. On success it clears busy, restyles the
+ * capability button and shows a toast. On failure it appends the message as one line to the shared
+ * log buffer and sets ready.
+ */
+package com.seltera.sentinel;
+
+import android.widget.Toast;
+
+class ScanProgressListener implements TaskCallback {
+    final DiagnosticView panel;
+    ScanProgressListener(DiagnosticView panel) {
+        this.panel = panel;
+    }
+    @Override public void onSuccess() {
+        panel.busy = false;
+        panel.capabilityButton.setText("重新勘察");
+        panel.capabilityButton.setBackground(UiFactory.roundedBox(
+                UiFactory.panelColor, 999, UiFactory.accentColor, 0.8f));
+        panel.capabilityButton.setTextColor(UiFactory.accentColor);
+        Toast.makeText(panel.context, "勘察完成，结果见下方输出窗", Toast.LENGTH_SHORT).show();
+    }
+    @Override public void onFailure(String message) {
+        // 追加一行到输出窗
+        panel.logBuffer.append(message).append('\n');
+        // The whole buffer is set each time, so the view shows every line logged so far.
+        panel.outputText.setText(panel.logBuffer.toString());
+        panel.ready = true;
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Runnable that marks the owner's survey as finished: it clears scanning, turns the third
+ * bottom-bar button back into an outlined accent "重新勘察" button and shows a short toast.
+ */
+package com.seltera.sentinel;
+
+import android.widget.Toast;
+
+class ScanResetRunnable implements Runnable {
+    final HostCallbackBridge holder;
+
+    ScanResetRunnable(HostCallbackBridge holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public void run() {
+        holder.owner.scanning = false;
+        holder.owner.bottomBar3.setText("重新勘察");
+        holder.owner.bottomBar3.setBackground(UiFactory.roundedBox(UiFactory.panelColor, 999, UiFactory.accentColor, 0.8f));
+        holder.owner.bottomBar3.setTextColor(UiFactory.accentColor);
+        Toast.makeText(holder.owner.context, "勘察完成，结果见下方输出窗", Toast.LENGTH_SHORT).show();
+    }
+}

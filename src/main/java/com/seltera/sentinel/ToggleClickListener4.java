@@ -1,0 +1,21 @@
+/*
+ * Flips the host view's reportExpanded flag on each click and re-renders, so repeated taps
+ * alternate.
+ */
+package com.seltera.sentinel;
+
+import android.view.View;
+
+class ToggleClickListener4 implements View.OnClickListener {
+	final DiagnosticView host;
+
+	ToggleClickListener4(DiagnosticView view) {
+        this.host = view;
+    }
+
+	@Override
+	public void onClick(View v) {
+		host.reportExpanded = !host.reportExpanded;
+		host.render();
+	}
+}

@@ -1,0 +1,6 @@
+/*
+ * A public final class with no fields, no methods and no explicit constructor.
+ */
+package com.seltera.sentinel;
+
+public final class UnusedHolder {}

@@ -1,0 +1,10 @@
+/*
+ * Callback pair that is notified when usage starts and stops.
+ */
+package com.seltera.sentinel;
+
+public interface UsageObserver {
+    void onUsageStart();
+
+    void onUsageStop();
+}
