@@ -18,10 +18,10 @@ class ActivationResultListener implements ResultCallback2 {
         page.hideRecovery();
         page.refresh();
         page.activity.refreshAfterActivation();
-        page.showOrderMessage("已用密钥激活这台手机。", UiFactory.goodColor);
+        page.showOrderMessage("已用密钥激活这台手机。", UiFactory.GOOD);
       } else {
         page.activationMsg = msg == null || msg.isEmpty() ? "激活失败，请检查网络后重试。" : msg;
-        page.activationMsgColor = UiFactory.badColor;
+        page.activationMsgColor = UiFactory.BAD;
         page.refreshRecovery();
       }
     }

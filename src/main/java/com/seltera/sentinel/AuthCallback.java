@@ -19,7 +19,7 @@ class AuthCallback implements ResultCallback2 {
         String msg = success ?
             "\u8054\u7f51\u8ba4\u8bc1\u6210\u529f\u3002" + LicenseManager.describeState() :
             result;
-        owner.showOrderMessage(msg, success ? UiFactory.goodColor : UiFactory.badColor);
+        owner.showOrderMessage(msg, success ? UiFactory.GOOD : UiFactory.BAD);
         owner.activity.refreshAll();
     }
 }

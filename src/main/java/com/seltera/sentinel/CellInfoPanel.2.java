@@ -311,7 +311,7 @@ public class CellInfoPanel {
         dialogLayout.setPadding(padding, padding, padding, padding);
 
         TextView title = UiFactory.label(context,
-                exportMode ? "数据导出（选一条测试记录）" : "数据导入（选一条测试记录回放）", 15.0f, UiFactory.textPrimary);
+                exportMode ? "数据导出（选一条测试记录）" : "数据导入（选一条测试记录回放）", 15.0f, UiFactory.TEXT_PRIMARY);
         UiFactory.applyTitleStyle(title);
         dialogLayout.addView(title);
 
@@ -319,7 +319,7 @@ public class CellInfoPanel {
 
         File logDir = GeoLogRecorder.logDir(context);
         TextView pathTip = UiFactory.label(context,
-                "默认路径：" + StoragePaths.displayPath(logDir), 10.5f, UiFactory.textSecondary);
+                "默认路径：" + StoragePaths.displayPath(logDir), 10.5f, UiFactory.TEXT_SECONDARY);
         dialogLayout.addView(pathTip);
         dialogLayout.addView(UiFactory.spacer(context, 8.0f));
 
@@ -327,13 +327,13 @@ public class CellInfoPanel {
         if (files.isEmpty()) {
             TextView empty = UiFactory.label(context,
                     "这个目录里还没有测试数据。\n回地图点「开始记录」记一条；也可以用下面的「浏览其他位置…」从别处导入 CSV。",
-                    12.0f, UiFactory.textSecondary);
+                    12.0f, UiFactory.TEXT_SECONDARY);
             dialogLayout.addView(empty);
         } else {
             TextView countTip = UiFactory.label(context,
                     "共 " + files.size() + " 条（按时间从新到旧，点一条即"
                             + (exportMode ? "分享" : "回放") + "）",
-                    10.5f, UiFactory.textSecondary);
+                    10.5f, UiFactory.TEXT_SECONDARY);
             dialogLayout.addView(countTip);
             dialogLayout.addView(UiFactory.spacer(context, 6.0f));
 
@@ -354,7 +354,7 @@ public class CellInfoPanel {
                         .append(formatTime(file.lastModified()))
                         .append(file.getName().startsWith("geolog_") ? "　测试记录" : "　采集数据");
                 TextView row = UiFactory.label(context,
-                        sb.toString(), 11.5f, UiFactory.textPrimary);
+                        sb.toString(), 11.5f, UiFactory.TEXT_PRIMARY);
                 int rowPadding = UiFactory.dp(10.0f);
                 row.setPadding(rowPadding, UiFactory.dp(8.0f),
                         rowPadding, UiFactory.dp(8.0f));
@@ -437,21 +437,21 @@ public class CellInfoPanel {
         dialogLayout.setPadding(padding, padding, padding, padding);
 
         TextView title = UiFactory.label(context,
-                "合并 log（可多选）", 15.0f, UiFactory.textPrimary);
+                "合并 log（可多选）", 15.0f, UiFactory.TEXT_PRIMARY);
         UiFactory.applyTitleStyle(title);
         dialogLayout.addView(title);
 
         dialogLayout.addView(UiFactory.spacer(context, 6.0f));
         File logDir = GeoLogRecorder.logDir(context);
         dialogLayout.addView(UiFactory.label(context,
-                "默认路径：" + StoragePaths.displayPath(logDir), 10.5f, UiFactory.textSecondary));
+                "默认路径：" + StoragePaths.displayPath(logDir), 10.5f, UiFactory.TEXT_SECONDARY));
         dialogLayout.addView(UiFactory.spacer(context, 8.0f));
 
         List<File> files = GeoLogRecorder.listLogs(context);
         if (files.isEmpty()) {
             TextView empty = UiFactory.label(context,
                     "这个目录里还没有测试数据。\n先回地图点「开始记录」记一条，或把别处的 CSV 放进这个目录再来。",
-                    12.0f, UiFactory.textSecondary);
+                    12.0f, UiFactory.TEXT_SECONDARY);
             dialogLayout.addView(empty);
             addCloseButton(dialogLayout, dialog);
             showInDialog(dialog, dialogLayout);
@@ -461,7 +461,7 @@ public class CellInfoPanel {
         TextView countTip = UiFactory.label(context,
                 "共 " + files.size() + " 条（按时间从新到旧）—— 点一行切换选中。\n"
                         + "合并后按「时间升序」排成一条；同一时刻被两份都记到的并成一行。",
-                10.5f, UiFactory.textSecondary);
+                10.5f, UiFactory.TEXT_SECONDARY);
         dialogLayout.addView(countTip);
         dialogLayout.addView(UiFactory.spacer(context, 6.0f));
 
@@ -490,7 +490,7 @@ public class CellInfoPanel {
                     .append(formatTime(file.lastModified()))
                     .append(file.getName().startsWith("geolog_") ? "　测试记录" : "　采集数据");
             TextView row = UiFactory.label(context,
-                    sb.toString(), 11.5f, UiFactory.textPrimary);
+                    sb.toString(), 11.5f, UiFactory.TEXT_PRIMARY);
             int rowPadding = UiFactory.dp(10.0f);
             row.setPadding(rowPadding, UiFactory.dp(8.0f),
                     rowPadding, UiFactory.dp(8.0f));

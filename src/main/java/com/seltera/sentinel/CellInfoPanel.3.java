@@ -63,21 +63,21 @@ public class CellInfoPanel {
 		// Feature 1 is Window.FEATURE_NO_TITLE, which must be requested before content is set.
 		d.requestWindowFeature(1);
 		LinearLayout root = UiFactory.createVerticalLayout(context);
-		root.setBackground(UiFactory.solidRound(UiFactory.cardBackground,
+		root.setBackground(UiFactory.solidRound(UiFactory.CARD_BACKGROUND,
 																						16));
 		int p = UiFactory.dp(14);
 		root.setPadding(p, p, p, p);
 
 		TextView title = UiFactory.createText(context,
 																					r.isSuccess() ? "合并完成": "没有合成",
-																					15, r.isSuccess() ? UiFactory.goodColor
-																					: UiFactory.warnColor);
+																					15, r.isSuccess() ? UiFactory.GOOD
+																					: UiFactory.WARN);
 		UiFactory.boldify(title);
 		root.addView(title);
 		root.addView(UiFactory.createVerticalSpacer(context, 6));
 		root.addView(UiFactory.createText(context,
 																					r.isSuccess() ? r.successText: r.failureText,
-																					12, UiFactory.textPrimary));
+																					12, UiFactory.TEXT_PRIMARY));
 
 		// File name and folder appear only for a success that produced a file.
 		if (r.isSuccess() && r.outputFile != null) {
@@ -88,7 +88,7 @@ public class CellInfoPanel {
 																						+ FileStore.getDisplayPath(r.outputFile.getParentFile())
 																						+ "\n（回「数据导入」列表里就能看到它，也可以直接在这里回放）",
 																						10.5f,
-																						UiFactory.textSecondary));
+																						UiFactory.TEXT_SECONDARY));
 		}
 
 		// Skipped entries are listed whether or not the merge succeeded; with two skipped, the
@@ -104,7 +104,7 @@ public class CellInfoPanel {
 			root.addView(UiFactory.createText(context,
 																						sb.toString(),
 																						10.5f,
-																						UiFactory.warnColor));
+																						UiFactory.WARN));
 		}
 
 		if (r.isSuccess()) {
@@ -142,7 +142,7 @@ public class CellInfoPanel {
 		d.requestWindowFeature(1);
 
 		LinearLayout root = UiFactory.createVerticalLayout(context);
-		root.setBackground(UiFactory.solidRound(UiFactory.cardBackground,
+		root.setBackground(UiFactory.solidRound(UiFactory.CARD_BACKGROUND,
 																						16));
 		int pad = UiFactory.dp(14);
 		root.setPadding(pad, pad, pad, pad);
@@ -152,7 +152,7 @@ public class CellInfoPanel {
 																				 + evt.candidates.size()
 																				 + " 个站叠在一起",
 																				 15,
-																				 UiFactory.textPrimary);
+																				 UiFactory.TEXT_PRIMARY);
 		UiFactory.boldify(head);
 		root.addView(head);
 
@@ -160,7 +160,7 @@ public class CellInfoPanel {
 		root.addView(UiFactory.createText(context,
 																					"选一个看它的小区。点站点中心原点看整站，点扇区看单个小区。",
 																					10,
-																					UiFactory.textSecondary));
+																					UiFactory.TEXT_SECONDARY));
 
 		root.addView(UiFactory.createVerticalSpacer(context, 9));
 
@@ -184,21 +184,21 @@ public class CellInfoPanel {
 																						+ (list.size() - showMax)
 																						+ " 个更远的没列出，放大后会分开",
 																						10,
-																						UiFactory.textSecondary));
+																						UiFactory.TEXT_SECONDARY));
 		}
 
 		root.addView(UiFactory.createVerticalSpacer(context, 10));
 		TextView close = UiFactory.createText(context,
 																					"取消",
 																					13,
-																					UiFactory.textSecondary);
+																					UiFactory.TEXT_SECONDARY);
 		close.setGravity(17);
 		close.setPadding(0,
 										 UiFactory.dp(10),
 										 0,
 										 UiFactory.dp(10));
-		close.setBackground(UiFactory.roundedBox(UiFactory.panelColor, 999,
-																						 UiFactory.borderColor, 0.5f));
+		close.setBackground(UiFactory.roundedBox(UiFactory.PANEL_COLOR, 999,
+																						 UiFactory.BORDER_COLOR, 0.5f));
 		close.setOnClickListener(new DismissClickListener4(this, d));
 		root.addView(close,
 								 new LinearLayout.LayoutParams(-1, -2));

@@ -67,12 +67,12 @@ public class CellInfoPanel {
         }
 
         LinearLayout root = UiFactory.createVerticalLayout(context);
-        root.setBackground(UiFactory.solidRound(UiFactory.cardBackground, 16f));
+        root.setBackground(UiFactory.solidRound(UiFactory.CARD_BACKGROUND, 16f));
         int p = UiFactory.dp(14f);
         root.setPadding(p, p, p, p);
 
         TextView title = UiFactory.createText(context,
-                RecordTables.ANOMALY_TYPE_LABELS[type] + "：" + list.size() + " 个问题", 15f, UiFactory.textPrimary);
+                RecordTables.ANOMALY_TYPE_LABELS[type] + "：" + list.size() + " 个问题", 15f, UiFactory.TEXT_PRIMARY);
         UiFactory.boldify(title);
         root.addView(title);
         root.addView(UiFactory.createVerticalSpacer(context, 3f));
@@ -133,11 +133,11 @@ public class CellInfoPanel {
             sub.append("\n⚠ 全网问题过多，明细被截断过（前 ").append(5000)
                     .append(" 条）；主占用站相关的实际条数可能略多于所列。");
         }
-        root.addView(UiFactory.createText(context, sub.toString(), 10f, UiFactory.textSecondary));
+        root.addView(UiFactory.createText(context, sub.toString(), 10f, UiFactory.TEXT_SECONDARY));
         root.addView(UiFactory.createVerticalSpacer(context, 9f));
 
         if (list.isEmpty()) {
-            root.addView(UiFactory.createText(context, "未发现问题。", 12f, UiFactory.goodColor));
+            root.addView(UiFactory.createText(context, "未发现问题。", 12f, UiFactory.GOOD));
         } else {
             final ScrollView sv = new ScrollView(context);
             LinearLayout cl = UiFactory.createVerticalLayout(context);
@@ -153,7 +153,7 @@ public class CellInfoPanel {
                 cl.addView(UiFactory.createVerticalSpacer(context, 4f));
                 cl.addView(UiFactory.createText(context,
                         "还有 " + (list.size() - show) + " 条未列出，用「导出明细」看全量",
-                        10f, UiFactory.textSecondary));
+                        10f, UiFactory.TEXT_SECONDARY));
             }
             sv.addView(cl, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -168,10 +168,10 @@ public class CellInfoPanel {
         // The export button appears only for a non-empty list; its listener receives the same type
         // index.
         if (!list.isEmpty()) {
-            TextView exp = UiFactory.createText(context, "导出明细（CSV）", 13f, UiFactory.accentColor);
+            TextView exp = UiFactory.createText(context, "导出明细（CSV）", 13f, UiFactory.ACCENT);
             exp.setGravity(Gravity.CENTER);
             exp.setPadding(0, UiFactory.dp(10f), 0, UiFactory.dp(10f));
-            exp.setBackground(UiFactory.roundedBox(UiFactory.panelColor, 999f, UiFactory.borderColor, 0.5f));
+            exp.setBackground(UiFactory.roundedBox(UiFactory.PANEL_COLOR, 999f, UiFactory.BORDER_COLOR, 0.5f));
             exp.setOnClickListener(new WizardItemClickListener(this, type));
             root.addView(exp, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -193,11 +193,11 @@ public class CellInfoPanel {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         LinearLayout root = UiFactory.createVerticalLayout(context);
-        root.setBackground(UiFactory.solidRound(UiFactory.cardBackground, 16f));
+        root.setBackground(UiFactory.solidRound(UiFactory.CARD_BACKGROUND, 16f));
         int p = UiFactory.dp(14f);
         root.setPadding(p, p, p, p);
 
-        TextView title = UiFactory.createText(context, "工参信息（最近一次导入）", 15f, UiFactory.textPrimary);
+        TextView title = UiFactory.createText(context, "工参信息（最近一次导入）", 15f, UiFactory.TEXT_PRIMARY);
         UiFactory.boldify(title);
         root.addView(title);
         root.addView(UiFactory.createVerticalSpacer(context, 8f));
@@ -207,7 +207,7 @@ public class CellInfoPanel {
         // early.
         if (session == null || session.isEmpty()) {
             root.addView(UiFactory.createText(context,
-                    "还没有导入过工参。\n点「工参管理」→「导入工参」选一个 CSV 文件。", 12f, UiFactory.textSecondary));
+                    "还没有导入过工参。\n点「工参管理」→「导入工参」选一个 CSV 文件。", 12f, UiFactory.TEXT_SECONDARY));
             addCloseButton(root, dialog);
             showInDialog(dialog, root);
             return;
@@ -220,9 +220,9 @@ public class CellInfoPanel {
         root.addView(UiFactory.createKeyValueRow(context, "导入时间",
                 loadedAt > 0 ? formatTime(loadedAt) : "未落盘（仅本次运行内有效）"));
         root.addView(UiFactory.createKeyValueRowColored(context, "总行数（小区数）",
-                session.cells.size() + " 行", UiFactory.accentColor));
+                session.cells.size() + " 行", UiFactory.ACCENT));
         root.addView(UiFactory.createVerticalSpacer(context, 6f));
-        root.addView(UiFactory.createDivider(context, UiFactory.borderColor));
+        root.addView(UiFactory.createDivider(context, UiFactory.BORDER_COLOR));
         root.addView(UiFactory.createVerticalSpacer(context, 6f));
 
         // 制式/类型分段表
@@ -235,11 +235,11 @@ public class CellInfoPanel {
             CategoryStat ct = (CategoryStat) it.next();
             root.addView(UiFactory.createCellRowPlain(context,
                     new String[]{ct.label, String.valueOf(ct.cellCount), String.valueOf(ct.siteCount)}, wts,
-                    new int[]{UiFactory.textPrimary, UiFactory.textPrimary, UiFactory.goodColor}, false));
+                    new int[]{UiFactory.TEXT_PRIMARY, UiFactory.TEXT_PRIMARY, UiFactory.GOOD}, false));
         }
         root.addView(UiFactory.createCellRowPlain(context,
                 new String[]{"合计", String.valueOf(ts.startIndex), String.valueOf(ts.endIndex)}, wts,
-                new int[]{UiFactory.textPrimary, UiFactory.accentColor, UiFactory.accentColor}, true));
+                new int[]{UiFactory.TEXT_PRIMARY, UiFactory.ACCENT, UiFactory.ACCENT}, true));
 
         root.addView(UiFactory.createVerticalSpacer(context, 6f));
         CellSnapshot cur = AppState.getInstance().getCurrentCell();
@@ -262,9 +262,9 @@ public class CellInfoPanel {
         root.addView(UiFactory.createKeyValueRow(context, "当前服务小区匹配（快照）", lookupText));
 
         root.addView(UiFactory.createVerticalSpacer(context, 8f));
-        root.addView(UiFactory.createDivider(context, UiFactory.borderColor));
+        root.addView(UiFactory.createDivider(context, UiFactory.BORDER_COLOR));
         root.addView(UiFactory.createVerticalSpacer(context, 8f));
-        root.addView(UiFactory.createText(context, buildHelpText(ts, session), 10f, UiFactory.textSecondary));
+        root.addView(UiFactory.createText(context, buildHelpText(ts, session), 10f, UiFactory.TEXT_SECONDARY));
         addCloseButton(root, dialog);
         showInDialog(dialog, root);
     }
@@ -348,7 +348,7 @@ public class CellInfoPanel {
 
     /** 标签按钮，点击时带上标签序号。 */
     private TextView createTabButton(String text, int index) {
-        TextView tab = UiFactory.createText(context, text, 11.5f, UiFactory.textPrimary);
+        TextView tab = UiFactory.createText(context, text, 11.5f, UiFactory.TEXT_PRIMARY);
         tab.setPadding(UiFactory.dp(9f), UiFactory.dp(6f), UiFactory.dp(9f), UiFactory.dp(6f));
         // IndexClickListener gets this panel and the tab index, so the click is handled back on
         // the panel.

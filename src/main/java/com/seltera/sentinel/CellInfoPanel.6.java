@@ -194,8 +194,8 @@ public class CellInfoPanel {
     private void refreshSignalLabels() {
         // RSRP is highlighted in badColor and SINR in accentColor, each according to its own
         // DiagPointSwitch flag.
-        setLabelSelected(rsrpButton, DiagPointSwitch.rsrpEnabled, UiFactory.badColor, null);
-        setLabelSelected(sinrButton, DiagPointSwitch.sinrEnabled, UiFactory.accentColor, null);
+        setLabelSelected(rsrpButton, DiagPointSwitch.rsrpEnabled, UiFactory.BAD, null);
+        setLabelSelected(sinrButton, DiagPointSwitch.sinrEnabled, UiFactory.ACCENT, null);
     }
 
     // 详情文本：本机定位、驻留小区、工参匹配

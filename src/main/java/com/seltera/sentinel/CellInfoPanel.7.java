@@ -96,14 +96,14 @@ public class CellInfoPanel {
      * mode a tap would switch to. A null baseMap counts as not satellite.
      */
     final void updateStatsLabels() {
-        setLabelSelected(networkButton, mapView.isNetworkLayerShown(), UiFactory.goodColor, null);
-        setLabelSelected(cellShapeButton, mapView.isCellShapeShown(), UiFactory.shadeColor, null);
-        setLabelSelected(neighborButton, mapView.isNeighborLinesShown(), UiFactory.accentColor, null);
-        setLabelSelected(mainNeighborButton, mapView.isMainNeighborShown(), UiFactory.goodColor, null);
-        setLabelSelected(followButton, mapView.isFollowEnabled(), UiFactory.goodColor, null);
-        setLabelSelected(tacButton, mapView.isTacShown(), UiFactory.shadeColor, null);
+        setLabelSelected(networkButton, mapView.isNetworkLayerShown(), UiFactory.GOOD, null);
+        setLabelSelected(cellShapeButton, mapView.isCellShapeShown(), UiFactory.SHADE, null);
+        setLabelSelected(neighborButton, mapView.isNeighborLinesShown(), UiFactory.ACCENT, null);
+        setLabelSelected(mainNeighborButton, mapView.isMainNeighborShown(), UiFactory.GOOD, null);
+        setLabelSelected(followButton, mapView.isFollowEnabled(), UiFactory.GOOD, null);
+        setLabelSelected(tacButton, mapView.isTacShown(), UiFactory.SHADE, null);
         boolean sat = baseMap != null && baseMap.isSatelliteMode();
-        setLabelSelected(mapButton, sat, UiFactory.warnColor, sat ? "看地图" : "看卫星");
+        setLabelSelected(mapButton, sat, UiFactory.WARN, sat ? "看地图" : "看卫星");
     }
 
     /**
@@ -122,7 +122,7 @@ public class CellInfoPanel {
         TextView b = UiFactory.createText(context, label, 12, color);
         b.setGravity(Gravity.CENTER);
         b.setPadding(UiFactory.dp(12), UiFactory.dp(8), UiFactory.dp(12), UiFactory.dp(8));
-        b.setBackground(UiFactory.roundRect(UiFactory.cardBackground, 8));
+        b.setBackground(UiFactory.roundRect(UiFactory.CARD_BACKGROUND, 8));
         b.setOnClickListener(v -> action.run());
         return b;
     }
@@ -237,10 +237,10 @@ public class CellInfoPanel {
     private void addCloseButton(LinearLayout root, Dialog dialog) {
         root.addView(UiFactory.spacer(context, 10));
 
-        TextView close = UiFactory.createText(context, "关闭", 13, UiFactory.textPrimary);
+        TextView close = UiFactory.createText(context, "关闭", 13, UiFactory.TEXT_PRIMARY);
         close.setGravity(Gravity.CENTER);
         close.setPadding(0, UiFactory.dp(10), 0, UiFactory.dp(10));
-        close.setBackground(UiFactory.outlinedRoundRect(UiFactory.panelColor, 999, UiFactory.borderColor, 0.5f));
+        close.setBackground(UiFactory.outlinedRoundRect(UiFactory.PANEL_COLOR, 999, UiFactory.BORDER_COLOR, 0.5f));
         close.setOnClickListener(v -> dialog.dismiss());
         root.addView(close, new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -258,7 +258,7 @@ public class CellInfoPanel {
      * sees the new state through isSelected().
      */
     private TextView createToggleButton(String label, int accent, boolean on, Runnable action) {
-        TextView b = UiFactory.createText(context, label, 11.5f, UiFactory.textSecondary);
+        TextView b = UiFactory.createText(context, label, 11.5f, UiFactory.TEXT_SECONDARY);
         b.setPadding(UiFactory.dp(7), UiFactory.dp(6), UiFactory.dp(7), UiFactory.dp(6));
         b.setSelected(on);
         styleChip(b, on, accent);
@@ -280,7 +280,7 @@ public class CellInfoPanel {
         if (bottomBar != null) bottomBar.setVisibility(vis);
         if (fullScreenButton != null) {
             fullScreenButton.setText(fullScreen ? "恢复" : "全屏");
-            fullScreenButton.setTextColor(fullScreen ? UiFactory.warnColor : UiFactory.shadeColor);
+            fullScreenButton.setTextColor(fullScreen ? UiFactory.WARN : UiFactory.SHADE);
         }
         if (controller != null) controller.setRecording(fullScreen);
         updateLayoutMargins();
@@ -296,7 +296,7 @@ public class CellInfoPanel {
      * A toggle in the accent color that starts unselected.
      */
     private TextView createPlainButton(String label, Runnable action) {
-        return createToggleButton(label, UiFactory.accentColor, false, action);
+        return createToggleButton(label, UiFactory.ACCENT, false, action);
     }
 
     // ====================================================================
@@ -310,9 +310,9 @@ public class CellInfoPanel {
         // Open gives an up arrow, white text and the mode's color pill; closed gives a down arrow
         // on the panel color.
         b.setText(categoryNames[mode] + (open ? "　▴" : "　▾"));
-        b.setTextColor(open ? 0xFFFFFFFF : UiFactory.textPrimary);
+        b.setTextColor(open ? 0xFFFFFFFF : UiFactory.TEXT_PRIMARY);
         b.setBackground(open ? UiFactory.roundRect(modeColor(mode), 999)
-                : UiFactory.roundRect(UiFactory.panelColor, 999));
+                : UiFactory.roundRect(UiFactory.PANEL_COLOR, 999));
     }
 
     // ====================================================================

@@ -163,7 +163,7 @@ public class CellInfoPanel {
         this.context = context;
         this.controller = recorderControl;
         this.chipFrame = new FrameLayout(context);
-        this.chipFrame.setBackgroundColor(UiFactory.bgDarkest);
+        this.chipFrame.setBackgroundColor(UiFactory.BG_DARKEST);
         // 8 is View.GONE, so the overlay stays hidden until some other code shows it.
         this.chipFrame.setVisibility(8);
         this.baseMap = SentinelMapController.create(context);
@@ -189,20 +189,20 @@ public class CellInfoPanel {
         this.mapView.setScanCallback(new ScanResultCallback(this));
         this.mapView.setSignalQueryListener(new SignalQueryRunnable(this, context));
         this.topBar = UiFactory.createVerticalLayout(context);
-        this.topBar.setBackgroundColor(UiFactory.overlayColor);
+        this.topBar.setBackgroundColor(UiFactory.OVERLAY_COLOR);
         // The same 8dp value is used for the left and right padding; the top is 8dp and the bottom
         // 6dp.
         int padding = UiFactory.dp(8.0F);
         this.topBar.setPadding(padding, UiFactory.dp(8.0F), padding, UiFactory.dp(6.0F));
         this.titleRow = UiFactory.createRow(context);
-        TextView title = UiFactory.createText(context, "地理化视图", 14.0F, UiFactory.textPrimary);
+        TextView title = UiFactory.createText(context, "地理化视图", 14.0F, UiFactory.TEXT_PRIMARY);
         title.setTypeface(Typeface.DEFAULT, 1);
         ((ViewGroup)this.titleRow).addView(title, new LinearLayout.LayoutParams(0, -2, 1.0F));
-        ((ViewGroup)this.titleRow).addView(this.makeButton("回到概览", UiFactory.textPrimary, new BackToOverviewAction(this, recorderControl)));
+        ((ViewGroup)this.titleRow).addView(this.makeButton("回到概览", UiFactory.TEXT_PRIMARY, new BackToOverviewAction(this, recorderControl)));
         this.topBar.addView((View)this.titleRow);
         this.summaryRow = UiFactory.createRow(context);
         ((LinearLayout)this.summaryRow).setGravity(48);
-        this.cellSummary = UiFactory.createText(context, "", 10.0F, UiFactory.textSecondary);
+        this.cellSummary = UiFactory.createText(context, "", 10.0F, UiFactory.TEXT_SECONDARY);
         this.cellSummary.setLineSpacing((float)UiFactory.dp(1.0F), 1.0F);
         ((ViewGroup)this.summaryRow).addView(this.cellSummary, new LinearLayout.LayoutParams(0, -2, 1.0F));
         ((ViewGroup)this.summaryRow).addView(UiFactory.createIconButton(context, new SummaryIconAction(this, context)));
@@ -215,11 +215,11 @@ public class CellInfoPanel {
         this.container.setPadding(0, UiFactory.dp(5.0F), 0, 0);
         // Hidden until selectTab fills it with a tab's group and makes it visible.
         this.container.setVisibility(8);
-        TextView importButton = this.makeButton("导入工参", UiFactory.accentColor, new ImportCellParamsAction(this, recorderControl));
-        TextView templateButton = this.makeButton("工参模板", UiFactory.textPrimary, new CellParamsTemplateAction(this, recorderControl));
-        TextView exportButton = this.makeButton("工参导出", UiFactory.accentColor, new ExportCellParamsAction(this, recorderControl));
-        TextView infoButton = this.makeButton("工参信息", UiFactory.goodColor, new CellParamsInfoAction(this));
-        TextView simulatedImportButton = this.makeButton("模拟工参导入", UiFactory.shadeColor, new SimulatedImportAction(this));
+        TextView importButton = this.makeButton("导入工参", UiFactory.ACCENT, new ImportCellParamsAction(this, recorderControl));
+        TextView templateButton = this.makeButton("工参模板", UiFactory.TEXT_PRIMARY, new CellParamsTemplateAction(this, recorderControl));
+        TextView exportButton = this.makeButton("工参导出", UiFactory.ACCENT, new ExportCellParamsAction(this, recorderControl));
+        TextView infoButton = this.makeButton("工参信息", UiFactory.GOOD, new CellParamsInfoAction(this));
+        TextView simulatedImportButton = this.makeButton("模拟工参导入", UiFactory.SHADE, new SimulatedImportAction(this));
         boolean satelliteShown;
         // The map button's label names the mode it would switch to, so it is chosen from the
         // current satellite state.
@@ -229,32 +229,32 @@ public class CellInfoPanel {
             satelliteShown = false;
         }
 
-        this.mapButton = this.createToggleButton(satelliteShown?"看地图":"看卫星", UiFactory.warnColor, satelliteShown, new SatelliteToggleAction(this));
-        this.gridButton = this.createToggleButton("经纬网", UiFactory.goodColor, this.mapView.isGridShown(), new GridToggleAction(this));
-        this.cellShapeButton = this.createToggleButton("小区扇形", UiFactory.shadeColor, this.mapView.isSectorShown(), new SectorToggleAction(this));
-        this.neighborButton = this.createToggleButton("邻区连线", UiFactory.accentColor, this.mapView.isNeighborLinesShown(), new NeighborLinesToggleAction(this));
-        this.mainNeighborButton = this.createToggleButton("主小区连线", UiFactory.goodColor, this.mapView.isServingLinesShown(), new ServingLinesToggleAction(this));
-        this.tacButton = this.createToggleButton("TAC热力", UiFactory.shadeColor, this.mapView.isTacHeatShown(), new TacHeatToggleAction(this));
+        this.mapButton = this.createToggleButton(satelliteShown?"看地图":"看卫星", UiFactory.WARN, satelliteShown, new SatelliteToggleAction(this));
+        this.gridButton = this.createToggleButton("经纬网", UiFactory.GOOD, this.mapView.isGridShown(), new GridToggleAction(this));
+        this.cellShapeButton = this.createToggleButton("小区扇形", UiFactory.SHADE, this.mapView.isSectorShown(), new SectorToggleAction(this));
+        this.neighborButton = this.createToggleButton("邻区连线", UiFactory.ACCENT, this.mapView.isNeighborLinesShown(), new NeighborLinesToggleAction(this));
+        this.mainNeighborButton = this.createToggleButton("主小区连线", UiFactory.GOOD, this.mapView.isServingLinesShown(), new ServingLinesToggleAction(this));
+        this.tacButton = this.createToggleButton("TAC热力", UiFactory.SHADE, this.mapView.isTacHeatShown(), new TacHeatToggleAction(this));
         // The 4G and 5G buttons are plain buttons; applyLayerSelection reads their selected state
         // and refreshNetworkMode sets it.
         this.button4G = this.createPlainButton("4G", new FourGToggleAction(this));
         this.button5G = this.createPlainButton("5G", new FiveGToggleAction(this));
-        this.followButton = this.createToggleButton("跟随", UiFactory.goodColor, this.mapView.isFollowing(), new FollowToggleAction(this));
-        this.themeButton = this.createToggleButton(ThemeManager.getThemeName(), UiFactory.shadeColor, ThemeManager.isDarkTheme(), new ThemeToggleAction(this, recorderControl));
+        this.followButton = this.createToggleButton("跟随", UiFactory.GOOD, this.mapView.isFollowing(), new FollowToggleAction(this));
+        this.themeButton = this.createToggleButton(ThemeManager.getThemeName(), UiFactory.SHADE, ThemeManager.isDarkTheme(), new ThemeToggleAction(this, recorderControl));
         // Styled as a pill (a radius of 999 rounds the ends fully) but built as plain text with a
         // click listener, not through createToggleButton.
-        this.coverageButton = UiFactory.createText(context, "覆盖区间", 11.5F, UiFactory.textSecondary);
+        this.coverageButton = UiFactory.createText(context, "覆盖区间", 11.5F, UiFactory.TEXT_SECONDARY);
         this.coverageButton.setPadding(UiFactory.dp(7.0F), UiFactory.dp(6.0F), UiFactory.dp(7.0F), UiFactory.dp(6.0F));
-        this.coverageButton.setTextColor(UiFactory.textSecondary);
-        this.coverageButton.setBackground(UiFactory.solidRound(UiFactory.panelColor, 999.0F));
+        this.coverageButton.setTextColor(UiFactory.TEXT_SECONDARY);
+        this.coverageButton.setBackground(UiFactory.solidRound(UiFactory.PANEL_COLOR, 999.0F));
         this.coverageButton.setOnClickListener(new CoverageRangeClickListener(this, context));
-        this.simulateImportButton = this.createToggleButton("模拟工参", UiFactory.shadeColor, SimDriveTest.isShowEnabled(context), new ToggleSimulatorVisibility(this, context));
-        this.rsrpButton = this.createToggleButton("RSRP", UiFactory.badColor, DiagPointSwitch.rsrpEnabled, new RsrpToggleAction(this));
-        this.sinrButton = this.createMetricButton("SINR", UiFactory.accentColor, new SinrToggleAction(this));
-        TextView dataExportButton = this.makeButton("数据导出", UiFactory.accentColor, new DataExportAction(this));
-        TextView dataImportButton = this.makeButton("数据导入", UiFactory.accentColor, new DataImportAction(this));
-        TextView mergeLogButton = this.makeButton("合并 log", UiFactory.accentColor, new MergeLogAction(this));
-        TextView uploadLogButton = this.makeButton("上传运行日志", UiFactory.accentColor, new LogUploadTask(this, context));
+        this.simulateImportButton = this.createToggleButton("模拟工参", UiFactory.SHADE, SimDriveTest.isShowEnabled(context), new ToggleSimulatorVisibility(this, context));
+        this.rsrpButton = this.createToggleButton("RSRP", UiFactory.BAD, DiagPointSwitch.rsrpEnabled, new RsrpToggleAction(this));
+        this.sinrButton = this.createMetricButton("SINR", UiFactory.ACCENT, new SinrToggleAction(this));
+        TextView dataExportButton = this.makeButton("数据导出", UiFactory.ACCENT, new DataExportAction(this));
+        TextView dataImportButton = this.makeButton("数据导入", UiFactory.ACCENT, new DataImportAction(this));
+        TextView mergeLogButton = this.makeButton("合并 log", UiFactory.ACCENT, new MergeLogAction(this));
+        TextView uploadLogButton = this.makeButton("上传运行日志", UiFactory.ACCENT, new LogUploadTask(this, context));
         // Five anomaly-type labels, each built with its own index 0 to 4; they make up the group
         // for tab 5.
         TextView[] labels = new TextView[]{this.createTabView(0), this.createTabView(1), this.createTabView(2), this.createTabView(3), this.createTabView(4)};
@@ -296,11 +296,11 @@ public class CellInfoPanel {
         // and chart fill.
         this.chipFrame.addView(this.topBar, new FrameLayout.LayoutParams(-1, -2, 48));
         this.bottomCardView = UiFactory.createVerticalLayout(context);
-        this.bottomCardView.addView(this.createActionButton("我的位置", UiFactory.goodColor, new MyLocationAction(this)), this.createLayoutParams(true));
-        this.bottomCardView.addView(this.createActionButton("服务小区", UiFactory.goodColor, new ServingCellAction(this)), this.createLayoutParams(true));
-        this.bottomCardView.addView(this.createActionButton("放大", UiFactory.accentColor, new ZoomInAction(this)), this.createLayoutParams(true));
-        this.bottomCardView.addView(this.createActionButton("缩小", UiFactory.accentColor, new ZoomOutAction(this)), this.createLayoutParams(true));
-        this.fullScreenButton = this.createActionButton("全屏", UiFactory.shadeColor, new FullScreenToggleAction(this));
+        this.bottomCardView.addView(this.createActionButton("我的位置", UiFactory.GOOD, new MyLocationAction(this)), this.createLayoutParams(true));
+        this.bottomCardView.addView(this.createActionButton("服务小区", UiFactory.GOOD, new ServingCellAction(this)), this.createLayoutParams(true));
+        this.bottomCardView.addView(this.createActionButton("放大", UiFactory.ACCENT, new ZoomInAction(this)), this.createLayoutParams(true));
+        this.bottomCardView.addView(this.createActionButton("缩小", UiFactory.ACCENT, new ZoomOutAction(this)), this.createLayoutParams(true));
+        this.fullScreenButton = this.createActionButton("全屏", UiFactory.SHADE, new FullScreenToggleAction(this));
         this.bottomCardView.addView(this.fullScreenButton, this.createLayoutParams(false));
         // 8388661 is Gravity.TOP | Gravity.END; the action column sits 140dp from the top and 8dp
         // from the end edge.
@@ -309,14 +309,14 @@ public class CellInfoPanel {
         this.bottomParams.rightMargin = UiFactory.dp(8.0F);
         this.chipFrame.addView(this.bottomCardView, this.bottomParams);
         LinearLayout infoLayout = UiFactory.createVerticalLayout(context);
-        infoLayout.setBackgroundColor(UiFactory.overlayColor);
+        infoLayout.setBackgroundColor(UiFactory.OVERLAY_COLOR);
         padding = UiFactory.dp(10.0F);
         infoLayout.setPadding(padding, padding, padding, padding);
-        this.infoLabel = UiFactory.createText(context, "↓ 下面还有内容，可上下滑动", 10.0F, UiFactory.textSecondary);
+        this.infoLabel = UiFactory.createText(context, "↓ 下面还有内容，可上下滑动", 10.0F, UiFactory.TEXT_SECONDARY);
         this.infoLabel.setPadding(0, 0, 0, UiFactory.dp(4.0F));
         this.infoLabel.setVisibility(8);
         infoLayout.addView(this.infoLabel);
-        this.hintLabel = UiFactory.createText(context, "", 11.0F, UiFactory.textPrimary);
+        this.hintLabel = UiFactory.createText(context, "", 11.0F, UiFactory.TEXT_PRIMARY);
         this.hintLabel.setLineSpacing((float)UiFactory.dp(2.0F), 1.0F);
         infoLayout.addView(this.hintLabel);
         this.chipFlow = UiFactory.createFlow(context);
@@ -325,7 +325,7 @@ public class CellInfoPanel {
         infoLayout.addView(this.chipFlow);
         // anchorView and scrollView refer to the same ScrollView, which starts hidden.
         this.anchorView = this.scrollView = new ScrollView(context);
-        this.anchorView.setBackgroundColor(UiFactory.overlayColor);
+        this.anchorView.setBackgroundColor(UiFactory.OVERLAY_COLOR);
         this.anchorView.setVisibility(8);
         ((ScrollView)this.anchorView).addView(infoLayout, new ViewGroup.LayoutParams(-1, -2));
         this.anchorView.getViewTreeObserver().addOnScrollChangedListener(new ScrollHideListener(this, infoLayout, (ScrollView)this.anchorView));
@@ -463,8 +463,8 @@ public class CellInfoPanel {
     final void styleChip(TextView view, boolean selected, int color) {
         // -1 is opaque white (0xFFFFFFFF): a selected chip has white text on the given color, an
         // unselected one has secondary text on the panel color.
-        view.setTextColor(selected?-1:UiFactory.textSecondary);
-        view.setBackground(selected?UiFactory.solidRound(color, 999.0F):UiFactory.solidRound(UiFactory.panelColor, 999.0F));
+        view.setTextColor(selected?-1:UiFactory.TEXT_SECONDARY);
+        view.setBackground(selected?UiFactory.solidRound(color, 999.0F):UiFactory.solidRound(UiFactory.PANEL_COLOR, 999.0F));
     }
 
     final void refreshChart() {
@@ -495,13 +495,13 @@ public class CellInfoPanel {
         // 1 is Window.FEATURE_NO_TITLE; it is set here before showInDialog adds the content.
         dialog.requestWindowFeature(1);
         LinearLayout layout = UiFactory.createVerticalLayout(this.context);
-        layout.setBackground(UiFactory.solidRound(UiFactory.cardBackground, 16.0F));
+        layout.setBackground(UiFactory.solidRound(UiFactory.CARD_BACKGROUND, 16.0F));
         int padding = UiFactory.dp(14.0F);
         layout.setPadding(padding, padding, padding, padding);
-        TextView title = UiFactory.createText(this.context, "这次记录叫什么", 15.0F, UiFactory.textPrimary);
+        TextView title = UiFactory.createText(this.context, "这次记录叫什么", 15.0F, UiFactory.TEXT_PRIMARY);
         UiFactory.boldify(title);
         layout.addView(title);
-        TextView description = UiFactory.createText(this.context, "这份记录文件用这个名字（落盘的就是采集数据 samples_*.csv）。留空或用默认值 = 按时间自动命名；名字后面仍会带上时间戳。", 10.5F, UiFactory.textSecondary);
+        TextView description = UiFactory.createText(this.context, "这份记录文件用这个名字（落盘的就是采集数据 samples_*.csv）。留空或用默认值 = 按时间自动命名；名字后面仍会带上时间戳。", 10.5F, UiFactory.TEXT_SECONDARY);
         description.setLineSpacing((float)UiFactory.dp(1.0F), 1.0F);
         description.setPadding(0, UiFactory.dp(6.0F), 0, UiFactory.dp(8.0F));
         layout.addView(description);
@@ -515,8 +515,8 @@ public class CellInfoPanel {
         buttonRow.setPadding(0, UiFactory.dp(10.0F), 0, 0);
         // InputConfirmRunnable gets the input and the dialog, so the confirm handler reads the
         // typed name and closes the dialog itself.
-        buttonRow.addView(this.makeButton("● 开始记录", UiFactory.goodColor, new InputConfirmRunnable(this, nameInput, dialog)));
-        TextView cancelButton = this.makeButton("取消", UiFactory.textSecondary, new DialogDismissAction(this, dialog));
+        buttonRow.addView(this.makeButton("● 开始记录", UiFactory.GOOD, new InputConfirmRunnable(this, nameInput, dialog)));
+        TextView cancelButton = this.makeButton("取消", UiFactory.TEXT_SECONDARY, new DialogDismissAction(this, dialog));
         LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(-2, -2);
         cancelParams.leftMargin = UiFactory.dp(8.0F);
         buttonRow.addView(cancelButton, cancelParams);
@@ -528,7 +528,7 @@ public class CellInfoPanel {
     private TextView createTabView(int index) {
         // index runs from 0 to 4 into RecordTables.ANOMALY_TYPE_LABELS, and the click listener
         // carries the same index.
-        TextView view = UiFactory.createText(this.context, RecordTables.ANOMALY_TYPE_LABELS[index], 11.5F, UiFactory.textPrimary);
+        TextView view = UiFactory.createText(this.context, RecordTables.ANOMALY_TYPE_LABELS[index], 11.5F, UiFactory.TEXT_PRIMARY);
         view.setPadding(UiFactory.dp(9.0F), UiFactory.dp(6.0F), UiFactory.dp(9.0F), UiFactory.dp(6.0F));
         view.setOnClickListener(new AnomalyTypeClickListener(this, index));
         return view;
@@ -555,8 +555,8 @@ public class CellInfoPanel {
                 if (!is5G && !is4G) {
                     this.lastNetType = "";
                 } else {
-                    this.setLabelSelected(this.button5G, is5G, UiFactory.accentColor, (String)null);
-                    this.setLabelSelected(this.button4G, is4G, UiFactory.accentColor, (String)null);
+                    this.setLabelSelected(this.button5G, is5G, UiFactory.ACCENT, (String)null);
+                    this.setLabelSelected(this.button4G, is4G, UiFactory.ACCENT, (String)null);
                     this.lastNetType = is5G?"5G":"4G";
                     this.applyLayerSelection();
                 }

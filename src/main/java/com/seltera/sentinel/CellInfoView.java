@@ -115,7 +115,7 @@ endcText           = addValueRow(serving, "ENDC 可用");
 content.addView(serving);
 
 // 小区摘要
-summaryText = UiFactory.createText(context, "—", 11, UiFactory.textSecondary);
+summaryText = UiFactory.createText(context, "—", 11, UiFactory.TEXT_SECONDARY);
 summaryText.setPadding(UiFactory.dp(2), UiFactory.dp(8), 0, UiFactory.dp(4));
 content.addView(summaryText);
 
@@ -164,7 +164,7 @@ rsrqText.setTextColor(UiFactory.rsrpTint(info.rsrq));
 // The SINR row shows the text from getRsrpCachedText(); when sinrEstimated is set it uses the
 // secondary text color instead of the sinrColor scale.
 sinrText.setText(info.getRsrpCachedText());
-sinrText.setTextColor(info.sinrEstimated ? UiFactory.textSecondary : UiFactory.sinrColor(info.sinr));
+sinrText.setTextColor(info.sinrEstimated ? UiFactory.TEXT_SECONDARY : UiFactory.sinrColor(info.sinr));
 
 rssiText.setText(DisplayFormat.formatInteger(info.rssi) + (info.rssi != null ? " dBm" : ""));
 rssiText.setTextColor(UiFactory.rsrqTint(info.rssi));
@@ -243,7 +243,7 @@ cellCard.addView(UiFactory.createSegmentRow(context,
 new String[]{"类型", "注册", "PCI", "ARFCN", "频段", "RSRP", "RSRQ", "SINR"},
 columnWeights));
 
-cellCard.addView(UiFactory.createDivider(context, UiFactory.borderColor));
+cellCard.addView(UiFactory.createDivider(context, UiFactory.BORDER_COLOR));
 
     // 按制式分别给 ARFCN 编号，用作行背景色的索引
     TreeSet lteArfcnSet = new TreeSet();
@@ -304,11 +304,11 @@ String sinrStr = CellSnapshot.isValidMeasure(c.ci) ? String.valueOf(c.ci) : "—
 
 // Colors follow the same column order as the texts. Only the register column varies, using
 // accentColor for the serving cell, and the last three columns follow their value scales.
-int primarySignalColor   = UiFactory.textPrimary;
-int secondarSignalColor = c.isServing ? UiFactory.accentColor : UiFactory.textSecondary;
-int primaryColor   = UiFactory.textPrimary;
-int primaryColor2 = UiFactory.textPrimary;
-int primaryColor3 = UiFactory.textPrimary;
+int primarySignalColor   = UiFactory.TEXT_PRIMARY;
+int secondarSignalColor = c.isServing ? UiFactory.ACCENT : UiFactory.TEXT_SECONDARY;
+int primaryColor   = UiFactory.TEXT_PRIMARY;
+int primaryColor2 = UiFactory.TEXT_PRIMARY;
+int primaryColor3 = UiFactory.TEXT_PRIMARY;
 int rssiLevelColor  = UiFactory.rsrpColor(c.rssi);
 int taLevelColor    = UiFactory.rsrpTint(c.ta);
 int sinrLevelColor  = UiFactory.sinrColor(CellSnapshot.isValidMeasure(c.ci) ? c.ci : null);

@@ -152,11 +152,11 @@ public class ChartCompare extends View {
         // onTouchEvent.
         setClickable(true);
 
-        gridPaint.setColor(UiFactory.tileBorder);
+        gridPaint.setColor(UiFactory.TILE_BORDER);
         gridPaint.setStrokeWidth(UiFactory.dp(0.5f));
-        panelPaint.setColor(UiFactory.panelColor);
-        cardPaint.setColor(UiFactory.bgDarkest);
-        separatorPaint.setColor(UiFactory.dimOverlay);
+        panelPaint.setColor(UiFactory.PANEL_COLOR);
+        cardPaint.setColor(UiFactory.BG_DARKEST);
+        separatorPaint.setColor(UiFactory.DIM_OVERLAY);
         solidLinePaint.setStyle(Paint.Style.STROKE);
         solidLinePaint.setStrokeWidth(UiFactory.dp(1.7f));
         solidLinePaint.setStrokeCap(Paint.Cap.ROUND);
@@ -203,7 +203,7 @@ public class ChartCompare extends View {
         // In compare mode the tag and a carrier-colored dot go in the left gutter so the two
         // cards' rows can be told apart.
         if (tag != null) {
-            labelPaint.setColor(UiFactory.textPrimary);
+            labelPaint.setColor(UiFactory.TEXT_PRIMARY);
             labelPaint.setTextSize(UiFactory.dp(9.5f));
             drawDot(canvas, card, UiFactory.dp(5f), rowBottom - UiFactory.dp(7.5f));
             canvas.drawText(tag, UiFactory.dp(11f), rowBottom - UiFactory.dp(4f), labelPaint);
@@ -252,7 +252,7 @@ public class ChartCompare extends View {
             // secondary text color.
             valuePaint.setColor(isLast
                     ? CellColors.colorForFlag(segment.fiveG)
-                    : UiFactory.textSecondary);
+                    : UiFactory.TEXT_SECONDARY);
             canvas.drawText(valueText, textLeft, y, valuePaint);
         }
     }
@@ -269,7 +269,7 @@ public class ChartCompare extends View {
         // interval 10,000 gives (22,344 / 10,000) * 10,000 = 20,000.
         long first = ((startTime + interval - 1) / interval) * interval;
         labelPaint.setTextSize(UiFactory.dp(9f));
-        labelPaint.setColor(UiFactory.textSecondary);
+        labelPaint.setColor(UiFactory.TEXT_SECONDARY);
 
         for (long t = first; t <= endTime; t += interval) {
             float x = timeToX(t, left, contentWidth, startTime, endTime);
@@ -307,7 +307,7 @@ public class ChartCompare extends View {
         canvas.drawRoundRect(bar, UiFactory.dp(4f), UiFactory.dp(4f), cardPaint);
 
         if (tag != null) {
-            labelPaint.setColor(UiFactory.textPrimary);
+            labelPaint.setColor(UiFactory.TEXT_PRIMARY);
             labelPaint.setTextSize(UiFactory.dp(9.5f));
             drawDot(canvas, card, UiFactory.dp(5f), top + UiFactory.dp(13.5f));
             canvas.drawText(tag, UiFactory.dp(11f),
@@ -319,7 +319,7 @@ public class ChartCompare extends View {
         // With no segments the band only shows a placeholder text and draws no split lines or
         // labels.
         if (segments.isEmpty()) {
-            labelPaint.setColor(UiFactory.textSecondary);
+            labelPaint.setColor(UiFactory.TEXT_SECONDARY);
             labelPaint.setTextSize(UiFactory.dp(9.5f));
             canvas.drawText("还没有采样", left + UiFactory.dp(3f),
                     top + UiFactory.dp(14f), labelPaint);
@@ -378,7 +378,7 @@ public class ChartCompare extends View {
             String duration = "占 " + segment.durationText();
             labelPaint.setColor(CellColors.colorForFlag(segment.fiveG));
             labelPaint.setFakeBoldText(isLast);
-            valuePaint.setColor(isLast ? UiFactory.goodColor : UiFactory.textSecondary);
+            valuePaint.setColor(isLast ? UiFactory.GOOD : UiFactory.TEXT_SECONDARY);
             // Text is placed by the wider of the two lines so the operator name and the share line
             // stay left aligned with each other.
             float maxWidth = Math.max(labelPaint.measureText(operator), valuePaint.measureText(duration));
@@ -402,7 +402,7 @@ public class ChartCompare extends View {
     private float drawCard(Canvas canvas, CardSeries card, float top,
                            float left, float tail, float contentWidth,
                            long startTime, long endTime, int viewWidth) {
-        labelPaint.setColor(UiFactory.textPrimary);
+        labelPaint.setColor(UiFactory.TEXT_PRIMARY);
         labelPaint.setTextSize(UiFactory.dp(11f));
         labelPaint.setFakeBoldText(true);
         canvas.drawText(card.subtitle + "　" + card.title,
@@ -439,7 +439,7 @@ public class ChartCompare extends View {
     /** Compare layout: shared title, per-card segment rows and bands, then the metric charts. */
     private void drawCompare(Canvas canvas, float top, float left, float rightGutter,
                              float contentWidth, long startTime, long endTime, int viewWidth) {
-        labelPaint.setColor(UiFactory.textPrimary);
+        labelPaint.setColor(UiFactory.TEXT_PRIMARY);
         labelPaint.setTextSize(UiFactory.dp(11f));
         labelPaint.setFakeBoldText(true);
         canvas.drawText("同窗对比（颜色＝运营商，虚线＝卡2）",
@@ -447,7 +447,7 @@ public class ChartCompare extends View {
         labelPaint.setFakeBoldText(false);
 
         labelPaint.setTextSize(UiFactory.dp(9f));
-        labelPaint.setColor(UiFactory.textPrimary);
+        labelPaint.setColor(UiFactory.TEXT_PRIMARY);
         // Legend markers: a circle for 4G and a triangle for 5G, matching the markers drawn on
         // chart lines.
         float lx = viewWidth - UiFactory.dp(RIGHT_GUTTER) - UiFactory.dp(72f);
@@ -511,10 +511,10 @@ public class ChartCompare extends View {
     private void drawEmpty(Canvas canvas, int width, int height) {
         RectF empty = new RectF(0f, 0f, width, height);
         canvas.drawRoundRect(empty, UiFactory.dp(6), UiFactory.dp(6), cardPaint);
-        labelPaint.setColor(UiFactory.warnColor);
+        labelPaint.setColor(UiFactory.WARN);
         labelPaint.setTextSize(UiFactory.dp(10));
         canvas.drawText("没有可比对的数据", UiFactory.dp(10), UiFactory.dp(17), labelPaint);
-        labelPaint.setColor(UiFactory.textSecondary);
+        labelPaint.setColor(UiFactory.TEXT_SECONDARY);
         canvas.drawText(hintText == null || hintText.isEmpty()
                 ? "点上方 RSRP / SINR 选择要比的参数" : hintText,
                 UiFactory.dp(10), UiFactory.dp(33), labelPaint);
@@ -542,7 +542,7 @@ public class ChartCompare extends View {
             canvas.drawLine(left, y, width - tail, y, gridPaint);
         }
 
-        labelPaint.setColor(UiFactory.textSecondary);
+        labelPaint.setColor(UiFactory.TEXT_SECONDARY);
         labelPaint.setTextSize(UiFactory.dp(9.5f));
         float centerY = top + UiFactory.dp(CHART_HEIGHT) / 2f;
         float labelY = centerY - UiFactory.dp(7);
@@ -571,12 +571,12 @@ public class ChartCompare extends View {
         // returns before any line is drawn.
         if (!CardSeries.hasValidFloat(line4g, card.size)
                 && !CardSeries.hasValidFloat(line5g, card.size)) {
-            labelPaint.setColor(UiFactory.warnColor);
+            labelPaint.setColor(UiFactory.WARN);
             labelPaint.setTextSize(UiFactory.dp(9.5f));
             canvas.drawText(emptyMessage(card, !rsrp),
                     left + UiFactory.dp(2f),
                     (chartTop + chartBottom) / 2f + UiFactory.dp(3.5f), labelPaint);
-            labelPaint.setColor(UiFactory.textSecondary);
+            labelPaint.setColor(UiFactory.TEXT_SECONDARY);
             return;
         }
 
@@ -608,7 +608,7 @@ public class ChartCompare extends View {
             canvas.drawLine(left, y, width - tail, y, gridPaint);
         }
 
-        labelPaint.setColor(UiFactory.textSecondary);
+        labelPaint.setColor(UiFactory.TEXT_SECONDARY);
         labelPaint.setTextSize(UiFactory.dp(9.5f));
         float centerY = top + UiFactory.dp(CHART_HEIGHT) / 2f;
         float labelY = centerY - UiFactory.dp(7);
@@ -623,7 +623,7 @@ public class ChartCompare extends View {
         // afterwards because valuePaint is shared.
         valuePaint.setTextAlign(Paint.Align.RIGHT);
         valuePaint.setTextSize(UiFactory.dp(9f));
-        valuePaint.setColor(UiFactory.textSecondary);
+        valuePaint.setColor(UiFactory.TEXT_SECONDARY);
         float rightEdge = width - tail - UiFactory.dp(4f);
         canvas.drawText(String.valueOf(Math.round(max)), rightEdge, chartTop + UiFactory.dp(3.5f), valuePaint);
         canvas.drawText(String.valueOf(Math.round((max + min) / 2f)), rightEdge,
@@ -673,7 +673,7 @@ public class ChartCompare extends View {
             hasOther |= CardSeries.hasValidFloat(other, cell.size);
         }
         if (!hasCurrent) {
-            labelPaint.setColor(UiFactory.warnColor);
+            labelPaint.setColor(UiFactory.WARN);
             labelPaint.setTextSize(UiFactory.dp(9.5f));
             // When only the other radio has data, a radio-specific text is shown; when neither has
             // data, the first card's empty message is shown.
@@ -681,7 +681,7 @@ public class ChartCompare extends View {
                             : emptyMessage(cards[0], !rsrp),
                     left + UiFactory.dp(2f),
                     (chartTop + chartBottom) / 2f + UiFactory.dp(3.5f), labelPaint);
-            labelPaint.setColor(UiFactory.textSecondary);
+            labelPaint.setColor(UiFactory.TEXT_SECONDARY);
             return;
         }
 
@@ -720,7 +720,7 @@ public class ChartCompare extends View {
             canvas.drawLine(left, y, width - tail, y, gridPaint);
         }
 
-        labelPaint.setColor(UiFactory.textSecondary);
+        labelPaint.setColor(UiFactory.TEXT_SECONDARY);
         labelPaint.setTextSize(UiFactory.dp(9.5f));
         float centerY = top + UiFactory.dp(CHART_HEIGHT) / 2f;
         float labelY = centerY - UiFactory.dp(7);
@@ -733,7 +733,7 @@ public class ChartCompare extends View {
 
         valuePaint.setTextAlign(Paint.Align.RIGHT);
         valuePaint.setTextSize(UiFactory.dp(9f));
-        valuePaint.setColor(UiFactory.textSecondary);
+        valuePaint.setColor(UiFactory.TEXT_SECONDARY);
         float rightEdge = width - tail - UiFactory.dp(4f);
         canvas.drawText(String.valueOf(Math.round(max)), rightEdge, chartTop + UiFactory.dp(3.5f), valuePaint);
         canvas.drawText(String.valueOf(Math.round((max + min) / 2f)), rightEdge,
@@ -796,12 +796,12 @@ public class ChartCompare extends View {
             return;
         }
         // Reached only when no card has a value in either column.
-        labelPaint.setColor(UiFactory.warnColor);
+        labelPaint.setColor(UiFactory.WARN);
         labelPaint.setTextSize(UiFactory.dp(9.5f));
         canvas.drawText(emptyMessage(cards[0], !rsrp),
                 left + UiFactory.dp(2f),
                 (chartTop + chartBottom) / 2f + UiFactory.dp(3.5f), labelPaint);
-        labelPaint.setColor(UiFactory.textSecondary);
+        labelPaint.setColor(UiFactory.TEXT_SECONDARY);
     }
 
     /**

@@ -99,30 +99,30 @@ public class ChartView extends View {
         super(context);
 
         // 初始化画笔（复用以减少 GC）
-        gridPaint.setColor(UiKit.tileBorder);
-        gridPaint.setStrokeWidth(UiKit.dp(0.5f));
+        gridPaint.setColor(UiFactory.TILE_BORDER);
+        gridPaint.setStrokeWidth(UiFactory.dp(0.5f));
         rssiLinePaint.setStyle(Paint.Style.STROKE);
-        rssiLinePaint.setStrokeWidth(UiKit.dp(1.7f));
+        rssiLinePaint.setStrokeWidth(UiFactory.dp(1.7f));
         rssiLinePaint.setStrokeCap(Paint.Cap.ROUND);
         rssiLinePaint.setStrokeJoin(Paint.Join.ROUND);
-        bgPaint.setColor(UiKit.panelColor);
-        chartPaint.setColor(UiKit.cardColor);
-        textPaint.setColor(UiKit.textSecondary);
-        textPaint.setTextSize(UiKit.dp(10f));
-        axisTextPaint.setTextSize(UiKit.dp(10f));
+        bgPaint.setColor(UiFactory.PANEL_COLOR);
+        chartPaint.setColor(UiFactory.CARD_BACKGROUND);
+        textPaint.setColor(UiFactory.TEXT_SECONDARY);
+        textPaint.setTextSize(UiFactory.dp(10f));
+        axisTextPaint.setTextSize(UiFactory.dp(10f));
         axisTextPaint.setTypeface(Typeface.MONOSPACE);
         axisTextPaint.setTextAlign(Paint.Align.RIGHT);
         dotPaint.setStyle(Paint.Style.FILL);
 
         toggleLinePaint.setStyle(Paint.Style.STROKE);
-        toggleLinePaint.setStrokeWidth(UiKit.dp(1f));
-        toggleLinePaint.setColor(UiKit.dividerColor);
+        toggleLinePaint.setStrokeWidth(UiFactory.dp(1f));
+        toggleLinePaint.setColor(UiFactory.BORDER_COLOR);
         // Dashed stroke for segment switch lines; drawEmpty briefly clears this effect and then
         // installs a fresh dash with the same intervals.
-        toggleLinePaint.setPathEffect(new DashPathEffect(new float[]{UiKit.dp(3f), UiKit.dp(3f)}, 0));
+        toggleLinePaint.setPathEffect(new DashPathEffect(new float[]{UiFactory.dp(3f), UiFactory.dp(3f)}, 0));
 
-        operatorLabelPaint.setTextSize(UiKit.dp(10f));
-        operatorSubLabelPaint.setTextSize(UiKit.dp(9f));
+        operatorLabelPaint.setTextSize(UiFactory.dp(10f));
+        operatorSubLabelPaint.setTextSize(UiFactory.dp(9f));
         operatorSubLabelPaint.setTypeface(Typeface.MONOSPACE);
         operatorDotPaint.setStyle(Paint.Style.FILL);
         operatorBarPaint.setStyle(Paint.Style.FILL);
@@ -142,8 +142,8 @@ public class ChartView extends View {
                               long windowStart,
                               long windowEnd) {
         // The background reaches 3dp below timelineTop, overlapping the gap above the first panel.
-        RectF bg = new RectF(0, 0, width, UiKit.dp(3f) + timelineTop);
-        canvas.drawRoundRect(bg, UiKit.dp(4f), UiKit.dp(4f), chartPaint);
+        RectF bg = new RectF(0, 0, width, UiFactory.dp(3f) + timelineTop);
+        canvas.drawRoundRect(bg, UiFactory.dp(4f), UiFactory.dp(4f), chartPaint);
 
         // 按采样切出占用小区的分段
         List<OperatorSegment> segments = timelineSegments;
@@ -156,20 +156,20 @@ public class ChartView extends View {
                 d == null ? null : d.labels,
                 d == null ? null : d.flags,
                 segments);
-        textPaint.setColor(UiKit.accentColor);
-        textPaint.setTextSize(UiKit.dp(9f));
+        textPaint.setColor(UiFactory.ACCENT);
+        textPaint.setTextSize(UiFactory.dp(9f));
         float timelineRight = width - rightInset;
         // The zoom hint sits in the right inset, past the end of the timeline. textPaint is then
         // set back to 10dp secondary because drawPanel and drawEmpty rely on that state.
-        canvas.drawText("点图放大", UiKit.dp(4f) + timelineRight, timelineTop / 2f + UiKit.dp(3f) / 2f + UiKit.dp(3f), textPaint);
-        textPaint.setTextSize(UiKit.dp(10f));
-        textPaint.setColor(UiKit.textSecondary);
+        canvas.drawText("点图放大", UiFactory.dp(4f) + timelineRight, timelineTop / 2f + UiFactory.dp(3f) / 2f + UiFactory.dp(3f), textPaint);
+        textPaint.setTextSize(UiFactory.dp(10f));
+        textPaint.setColor(UiFactory.TEXT_SECONDARY);
 
         // No segments means nothing to place on the axis, so only a message is drawn and bars,
         // switch lines and labels are skipped.
         if (segments.isEmpty()) {
-            textPaint.setColor(UiKit.textSecondary);
-            canvas.drawText("还没有采样，无法标注占用小区", UiKit.dp(6f), UiKit.dp(13f), textPaint);
+            textPaint.setColor(UiFactory.TEXT_SECONDARY);
+            canvas.drawText("还没有采样，无法标注占用小区", UiFactory.dp(6f), UiFactory.dp(13f), textPaint);
             return;
         }
 
@@ -187,10 +187,10 @@ public class ChartView extends View {
             }
         }
 
-        float barTop = UiKit.dp(3f);
+        float barTop = UiFactory.dp(3f);
 
-        float labelY = UiKit.dp(15.5f);
-        float metaY = UiKit.dp(25f);
+        float labelY = UiFactory.dp(15.5f);
+        float metaY = UiFactory.dp(25f);
         int drawn = 0;
         // 从最新一段往回画，最新的段优先标注
         float nextLabelLeft = Float.MAX_VALUE;
@@ -214,7 +214,7 @@ public class ChartView extends View {
 
             operatorBarPaint.setColor(CellColors.colorForFlag(seg.fiveG));
             operatorBarPaint.setAlpha(230);
-            float minWidth = UiKit.dp(1f);
+            float minWidth = UiFactory.dp(1f);
             // Keeps at least 1dp of bar, so a very short segment stays visible: for x1=100 and
             // x2=100.3, the bar runs to 100 plus dp(1).
             float drawRight = Math.max(minWidth + x1, x2);
@@ -223,7 +223,7 @@ public class ChartView extends View {
             // The last segment in the list is treated as current; the dim overlay fills the header
             // between the bar and timelineTop over its span.
             if (isCurrent) {
-                operatorDotPaint.setColor(UiKit.dimOverlay);
+                operatorDotPaint.setColor(UiFactory.DIM_OVERLAY);
                 canvas.drawRect(new RectF(x1, barTop, x2, timelineTop), operatorDotPaint);
             }
 
@@ -238,13 +238,13 @@ public class ChartView extends View {
 
             operatorLabelPaint.setColor(CellColors.colorForFlag(seg.fiveG));
             operatorLabelPaint.setFakeBoldText(isCurrent);
-            operatorSubLabelPaint.setColor(isCurrent ? UiKit.goodColor : UiKit.textSecondary);
+            operatorSubLabelPaint.setColor(isCurrent ? UiFactory.GOOD : UiFactory.TEXT_SECONDARY);
 
             float primaryWidth = operatorLabelPaint.measureText(primary);
             float secondaryWidth = operatorSubLabelPaint.measureText(secondary);
             float labelWidth = Math.max(primaryWidth, secondaryWidth);
 
-            float padding = UiKit.dp(4f);
+            float padding = UiFactory.dp(4f);
             // Centres the label, then keeps it inside the bar. Example with padding 4: for a bar
             // from 100 to 300 and label width 60, centerX is 170. For a bar from 100 to 140,
             // centerX is 90, which is raised to minLeft 104; 104+60 exceeds 136, so max(104, 76)
@@ -273,13 +273,13 @@ public class ChartView extends View {
         // visible segment carried an identifier, and the matching hint is drawn in the label row.
         if (drawn == 0) {
             operatorLabelPaint.setFakeBoldText(false);
-            operatorLabelPaint.setColor(UiKit.textSecondary);
+            operatorLabelPaint.setColor(UiFactory.TEXT_SECONDARY);
             // 有可见的带标识段却一个都没标出 → 段太窄，需要放大
             boolean stretched = hasVisibleLabel(segments, leftMargin, usableWidth, windowStart, windowEnd);
             String hint = stretched
                     ? "段太窄，这一屏放不下小区名 —— 点图放大到 10 秒级可看清"
                     : "窗口内未上报小区标识，无法标注";
-            canvas.drawText(hint, UiKit.dp(6f), UiKit.dp(15.5f), operatorLabelPaint);
+            canvas.drawText(hint, UiFactory.dp(6f), UiFactory.dp(15.5f), operatorLabelPaint);
         }
     }
 
@@ -288,28 +288,28 @@ public class ChartView extends View {
      * the message and hintText, and draws the on/off state of each switch near the bottom right.
      */
     private void drawEmpty(Canvas canvas, int width, int height) {
-        canvas.drawRoundRect(new RectF(0, 0, width, height), UiKit.dp(6f), UiKit.dp(6f), chartPaint);
+        canvas.drawRoundRect(new RectF(0, 0, width, height), UiFactory.dp(6f), UiFactory.dp(6f), chartPaint);
 
-        textPaint.setColor(UiKit.warnColor);
-        canvas.drawText("未记录信号曲线", UiKit.dp(10f), UiKit.dp(16f), textPaint);
-        textPaint.setColor(UiKit.textSecondary);
-        canvas.drawText(hintText, UiKit.dp(10f), UiKit.dp(31f), textPaint);
+        textPaint.setColor(UiFactory.WARN);
+        canvas.drawText("未记录信号曲线", UiFactory.dp(10f), UiFactory.dp(16f), textPaint);
+        textPaint.setColor(UiFactory.TEXT_SECONDARY);
+        canvas.drawText(hintText, UiFactory.dp(10f), UiFactory.dp(31f), textPaint);
 
         // The dash is removed so the toggle circles draw solid, and it is restored below because
         // drawTimeline expects the dashed stroke.
         toggleLinePaint.setPathEffect(null);
-        float tagY = height - UiKit.dp(9f);
+        float tagY = height - UiFactory.dp(9f);
         // i=0 is RSRP, drawn 92dp from the right edge; i=1 is SINR, drawn 48dp from the right
         // edge. Green marks a switch that is on.
         for (int i = 0; i < 2; i++) {
             boolean on = i == 0 ? isRsrpOn() : isSinrOn();
-            float x = width - UiKit.dp(i == 0 ? 92f : 48f);
-            toggleLinePaint.setColor(on ? UiKit.goodColor : UiKit.borderColor);
-            canvas.drawCircle(x, tagY, UiKit.dp(3f), toggleLinePaint);
-            textPaint.setColor(on ? UiKit.goodColor : UiKit.textSecondary);
-            canvas.drawText(i == 0 ? "RSRP" : "SINR", x + UiKit.dp(6f), UiKit.dp(3.5f) + tagY, textPaint);
+            float x = width - UiFactory.dp(i == 0 ? 92f : 48f);
+            toggleLinePaint.setColor(on ? UiFactory.GOOD : UiFactory.BORDER_COLOR);
+            canvas.drawCircle(x, tagY, UiFactory.dp(3f), toggleLinePaint);
+            textPaint.setColor(on ? UiFactory.GOOD : UiFactory.TEXT_SECONDARY);
+            canvas.drawText(i == 0 ? "RSRP" : "SINR", x + UiFactory.dp(6f), UiFactory.dp(3.5f) + tagY, textPaint);
         }
-        toggleLinePaint.setPathEffect(new DashPathEffect(new float[]{UiKit.dp(3f), UiKit.dp(3f)}, 0));
+        toggleLinePaint.setPathEffect(new DashPathEffect(new float[]{UiFactory.dp(3f), UiFactory.dp(3f)}, 0));
     }
 
     // ============ 面板绘制 ============
@@ -346,10 +346,10 @@ public class ChartView extends View {
         // 1. 背景
         float panelBottom = panelTop + panelHeight;
         RectF bg = new RectF(0, panelTop, width, panelBottom);
-        canvas.drawRoundRect(bg, UiKit.dp(6f), UiKit.dp(6f), bgPaint);
+        canvas.drawRoundRect(bg, UiFactory.dp(6f), UiFactory.dp(6f), bgPaint);
 
         // 2. 网格线（3 条：上/中/下）
-        float gridPadding = UiKit.dp(4f);
+        float gridPadding = UiFactory.dp(4f);
         float gridTop = panelTop + gridPadding;
         float gridBottom = panelBottom - gridPadding;
         float gridRight = width - rightInsetPx;
@@ -360,28 +360,28 @@ public class ChartView extends View {
         canvas.drawLine(leftMarginPx, gridMiddle, gridRight, gridMiddle, gridPaint);
 
         // 3. 左侧 Y 轴标签
-        textPaint.setColor(UiKit.textSecondary);
+        textPaint.setColor(UiFactory.TEXT_SECONDARY);
         // Left labels are stacked around the panel's vertical centre: the title 6dp above it, the
         // upper bound 11dp below the title, and the lower bound 21dp below the title.
         float labelDy = panelHeight / 2f + panelTop;
-        float titleY = labelDy - UiKit.dp(6f);
+        float titleY = labelDy - UiFactory.dp(6f);
         canvas.drawText(chartTitle,
-                UiKit.dp(5f), titleY, textPaint);
+                UiFactory.dp(5f), titleY, textPaint);
         canvas.drawText(formatRounded(maxThreshold),
-                UiKit.dp(5f), UiKit.dp(11f) + titleY, textPaint);
+                UiFactory.dp(5f), UiFactory.dp(11f) + titleY, textPaint);
         canvas.drawText(formatRounded(minThreshold),
-                UiKit.dp(5f), titleY + UiKit.dp(21f), textPaint);
+                UiFactory.dp(5f), titleY + UiFactory.dp(21f), textPaint);
 
-        axisTextPaint.setTextSize(UiKit.dp(10f));
-        float rightDy = labelDy - UiKit.dp(4f);
+        axisTextPaint.setTextSize(UiFactory.dp(10f));
+        float rightDy = labelDy - UiFactory.dp(4f);
         axisTextPaint.setColor(CellColors.getPrimaryColor());
         // Flags 1 and 2 let formatValue check, through CardSeries.hasFlag, whether the 4G or 5G
         // reading is present before showing a number.
         canvas.drawText("4G " + formatValue(primarySeries, sampleCount, 1, usePrecise),
-                width - UiKit.dp(4f), rightDy, axisTextPaint);
+                width - UiFactory.dp(4f), rightDy, axisTextPaint);
         axisTextPaint.setColor(CellColors.getSecondaryColor());
         canvas.drawText("5G " + formatValue(secondarySeries, sampleCount, 2, usePrecise),
-                width - UiKit.dp(4f), rightDy + UiKit.dp(11f), axisTextPaint);
+                width - UiFactory.dp(4f), rightDy + UiFactory.dp(11f), axisTextPaint);
 
         // 4. 绘制折线
         float usableWidth = width - leftMarginPx - rightInsetPx;
@@ -391,12 +391,12 @@ public class ChartView extends View {
         // 无数据时：明显提示，不画折线
         if (!CardSeries.hasValidFloat(primarySeries, sampleCount)
                 && !CardSeries.hasValidFloat(secondarySeries, sampleCount)) {
-            textPaint.setColor(UiKit.warnColor);
-            textPaint.setTextSize(UiKit.dp(9.5f));
+            textPaint.setColor(UiFactory.WARN);
+            textPaint.setTextSize(UiFactory.dp(9.5f));
             canvas.drawText(describeMissing(isSinrChart),
-                    leftMarginPx + UiKit.dp(2f), gridMiddle + UiKit.dp(3.5f), textPaint);
-            textPaint.setTextSize(UiKit.dp(10f));
-            textPaint.setColor(UiKit.textSecondary);
+                    leftMarginPx + UiFactory.dp(2f), gridMiddle + UiFactory.dp(3.5f), textPaint);
+            textPaint.setTextSize(UiFactory.dp(10f));
+            textPaint.setColor(UiFactory.TEXT_SECONDARY);
             return;
         }
 
@@ -458,7 +458,7 @@ public class ChartView extends View {
         // The dot marks the last plotted point, even when later samples were skipped as NaN.
         if (!Float.isNaN(lastX)) {
             dotPaint.setColor(color);
-            canvas.drawCircle(lastX, lastY, UiKit.dp(2.4f), dotPaint);
+            canvas.drawCircle(lastX, lastY, UiFactory.dp(2.4f), dotPaint);
         }
     }
 
@@ -554,7 +554,7 @@ public class ChartView extends View {
             if (l == null || l.isEmpty()) continue;
             float x1 = timeToPos(seg.startMs, leftMargin, usableWidth, windowStart, windowEnd);
             if (timeToPos(seg.endMs, leftMargin, usableWidth, windowStart, windowEnd) > leftMargin
-                    && x1 < getWidth() - UiKit.dp(RIGHT_INSET_DP)) {
+                    && x1 < getWidth() - UiFactory.dp(RIGHT_INSET_DP)) {
                 return true;
             }
         }
@@ -606,11 +606,11 @@ public class ChartView extends View {
         // invalidated again.
         long end = System.currentTimeMillis();
         long start = end - MINUTE_MS;
-        float headerH = UiKit.dp(HEADER_HEIGHT_DP);
-        float gap = UiKit.dp(ROW_GAP_DP);
-        float rowH = UiKit.dp(ROW_HEIGHT_DP);
-        float leftPx = UiKit.dp(LEFT_MARGIN_DP);
-        float rightPx = UiKit.dp(RIGHT_INSET_DP);
+        float headerH = UiFactory.dp(HEADER_HEIGHT_DP);
+        float gap = UiFactory.dp(ROW_GAP_DP);
+        float rowH = UiFactory.dp(ROW_HEIGHT_DP);
+        float leftPx = UiFactory.dp(LEFT_MARGIN_DP);
+        float rightPx = UiFactory.dp(RIGHT_INSET_DP);
 
         drawTimeline(canvas, width, height, headerH, leftPx, rightPx, start, end);
 
@@ -647,6 +647,6 @@ public class ChartView extends View {
         double heightDp = n == 0
                 ? MIN_HEIGHT_DP
                 : n * ROW_HEIGHT_DP + (HEADER_HEIGHT_DP + ROW_GAP_DP) + (n - 1) * ROW_GAP_DP;
-        setMeasuredDimension(widthSize, UiKit.dp((float) heightDp));
+        setMeasuredDimension(widthSize, UiFactory.dp((float) heightDp));
     }
 }

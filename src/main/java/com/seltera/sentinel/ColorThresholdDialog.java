@@ -42,7 +42,7 @@ public final class ColorThresholdDialog {
    */
   private static View buildColorSwatch(final Context context, final Dialog dialog, final String key, final int index, final int color, final Runnable onDone) {
     View swatch = new View(context);
-    swatch.setBackground(UiFactory.roundedBox(color, 8.0F, UiFactory.borderColor, 0.5F));
+    swatch.setBackground(UiFactory.roundedBox(color, 8.0F, UiFactory.BORDER_COLOR, 0.5F));
     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(UiFactory.dp(44.0F), UiFactory.dp(36.0F));
     swatch.setLayoutParams(layoutParams);
     swatch.setOnClickListener(new ConfirmClickListener3(context, key, index, color, dialog, onDone));
@@ -55,11 +55,11 @@ public final class ColorThresholdDialog {
     boolean active = metric.equals(selected[0]);
     // Any metric other than "sinr" is labelled RSRP.
     String label = "sinr".equals(metric) ? "SINR" : "RSRP";
-    int color = active ? -1 : UiFactory.textSecondary;
+    int color = active ? -1 : UiFactory.TEXT_SECONDARY;
     TextView tab = UiFactory.createText(context, label, 13.0F, color);
     UiFactory.boldify(tab);
     tab.setPadding(UiFactory.dp(14.0F), UiFactory.dp(7.0F), UiFactory.dp(14.0F), UiFactory.dp(7.0F));
-    int bgColor = active ? UiFactory.accentColor : UiFactory.panelColor;
+    int bgColor = active ? UiFactory.ACCENT : UiFactory.PANEL_COLOR;
     tab.setBackground(UiFactory.solidRound(bgColor, 999.0F));
     // The tab's listener gets the same one-element `selected` array, so a change it makes is
     // visible to every holder of that array.
@@ -73,10 +73,10 @@ public final class ColorThresholdDialog {
     // within 2..8; at 8 the add button turns grey.
     boolean canAdjust = (step > 0) ? (levelCount < 8) : (levelCount > 2);
     String text = (step > 0) ? "＋ 加一档" : "－ 减一档";
-    int color = canAdjust ? UiFactory.accentColor : UiFactory.textSecondary;
+    int color = canAdjust ? UiFactory.ACCENT : UiFactory.TEXT_SECONDARY;
     TextView button = UiFactory.createText(context, text, 12.5F, color);
     button.setPadding(UiFactory.dp(12.0F), UiFactory.dp(7.0F), UiFactory.dp(12.0F), UiFactory.dp(7.0F));
-    button.setBackground(UiFactory.solidRound(UiFactory.panelColor, 999.0F));
+    button.setBackground(UiFactory.solidRound(UiFactory.PANEL_COLOR, 999.0F));
     // A disabled button gets no listener, so tapping it does nothing.
     if (canAdjust)
       button.setOnClickListener(new AddLevelClickListener(context, inputs, key, step, dialog, onDone)); 
@@ -89,16 +89,16 @@ public final class ColorThresholdDialog {
     row.setGravity(16);
     int levelColor = BandThresholds.getColor(key, level);
     View swatch = new View(context);
-    swatch.setBackground(UiFactory.roundedBox(levelColor, 8.0F, UiFactory.borderColor, 0.5F));
+    swatch.setBackground(UiFactory.roundedBox(levelColor, 8.0F, UiFactory.BORDER_COLOR, 0.5F));
     LinearLayout.LayoutParams swatchParams = new LinearLayout.LayoutParams(UiFactory.dp(28.0F), UiFactory.dp(28.0F));
     swatchParams.rightMargin = UiFactory.dp(10.0F);
     row.addView(swatch, swatchParams);
     LinearLayout textColumn = UiFactory.createVerticalLayout(context);
     String bandName = BandThresholds.describe(key, level);
-    TextView title = UiFactory.createText(context, bandName, 13.5F, UiFactory.textPrimary);
+    TextView title = UiFactory.createText(context, bandName, 13.5F, UiFactory.TEXT_PRIMARY);
     UiFactory.boldify(title);
     textColumn.addView(title);
-    TextView hint = UiFactory.createNoteCard(context, "点色块换颜色，右侧框改数值", UiFactory.textSecondary);
+    TextView hint = UiFactory.createNoteCard(context, "点色块换颜色，右侧框改数值", UiFactory.TEXT_SECONDARY);
     textColumn.addView(hint);
     // Width 0 with weight 1 lets the text column fill the space between the swatch and the input
     // box.
@@ -113,10 +113,10 @@ public final class ColorThresholdDialog {
       input.setInputType(4098);
       input.setText(String.valueOf(thresholds[level]));
       input.setTextSize(14.0F);
-      input.setTextColor(UiFactory.textPrimary);
+      input.setTextColor(UiFactory.TEXT_PRIMARY);
       // 17 is `Gravity.CENTER`.
       input.setGravity(17);
-      input.setBackground(UiFactory.roundedBox(UiFactory.panelColor, 8.0F, UiFactory.borderColor, 0.5F));
+      input.setBackground(UiFactory.roundedBox(UiFactory.PANEL_COLOR, 8.0F, UiFactory.BORDER_COLOR, 0.5F));
       int pad = UiFactory.dp(6.0F);
       input.setPadding(pad, pad, pad, pad);
       LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(UiFactory.dp(76.0F), UiFactory.dp(38.0F));
@@ -126,7 +126,7 @@ public final class ColorThresholdDialog {
       // `readThresholds` relies on.
       inputs.add(input);
     } else {
-      TextView placeholder = UiFactory.createText(context, "—", 13.0F, UiFactory.textSecondary);
+      TextView placeholder = UiFactory.createText(context, "—", 13.0F, UiFactory.TEXT_SECONDARY);
       LinearLayout.LayoutParams placeholderParams = new LinearLayout.LayoutParams(UiFactory.dp(76.0F), UiFactory.dp(38.0F));
       placeholderParams.leftMargin = UiFactory.dp(6.0F);
       row.addView(placeholder, placeholderParams);
@@ -135,7 +135,7 @@ public final class ColorThresholdDialog {
     }
     // Tapping anywhere on the row hands its key and level to `ConfirmClickListener4`.
     row.setOnClickListener(new ConfirmClickListener4(context, key, level, dialog, onDone));
-    row.setBackground(UiFactory.solidRound(UiFactory.panelColor, 12.0F));
+    row.setBackground(UiFactory.solidRound(UiFactory.PANEL_COLOR, 12.0F));
     int rowPad = UiFactory.dp(8.0F);
     row.setPadding(rowPad, rowPad, rowPad, rowPad);
     return row;
@@ -146,10 +146,10 @@ public final class ColorThresholdDialog {
     // 1 is `Window.FEATURE_NO_TITLE`; the card supplies its own title.
     dialog.requestWindowFeature(1);
     LinearLayout layout = UiFactory.createVerticalLayout(context);
-    layout.setBackground(UiFactory.solidRound(UiFactory.cardBackground, 28.0F));
+    layout.setBackground(UiFactory.solidRound(UiFactory.CARD_BACKGROUND, 28.0F));
     int pad = UiFactory.dp(18.0F);
     layout.setPadding(pad, pad, pad, pad);
-    TextView title = UiFactory.createText(context, "「" + BandThresholds.describe(key, level) + "」的颜色", 17.0F, UiFactory.textPrimary);
+    TextView title = UiFactory.createText(context, "「" + BandThresholds.describe(key, level) + "」的颜色", 17.0F, UiFactory.TEXT_PRIMARY);
     UiFactory.boldify(title);
     layout.addView(title);
     layout.addView(UiFactory.createVerticalSpacer(context, 8.0F));
@@ -167,9 +167,9 @@ public final class ColorThresholdDialog {
     hint.setInputType(1);
     hint.setHint("#RRGGBB，如 1565C0");
     hint.setTextSize(13.0F);
-    hint.setTextColor(UiFactory.textPrimary);
-    hint.setHintTextColor(UiFactory.textSecondary);
-    hint.setBackground(UiFactory.roundedBox(UiFactory.panelColor, 8.0F, UiFactory.borderColor, 0.5F));
+    hint.setTextColor(UiFactory.TEXT_PRIMARY);
+    hint.setHintTextColor(UiFactory.TEXT_SECONDARY);
+    hint.setBackground(UiFactory.roundedBox(UiFactory.PANEL_COLOR, 8.0F, UiFactory.BORDER_COLOR, 0.5F));
     int hintPad = UiFactory.dp(10.0F);
     hint.setPadding(hintPad, hintPad, hintPad, hintPad);
     LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-1, -2);
@@ -191,7 +191,7 @@ public final class ColorThresholdDialog {
     LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(-1, -2);
     layout.addView(cancelButton, cancelParams);
     ScrollView scroll = UiFactory.createScroll(context);
-    scroll.setBackground(UiFactory.solidRound(UiFactory.cardBackground, 28.0F));
+    scroll.setBackground(UiFactory.solidRound(UiFactory.CARD_BACKGROUND, 28.0F));
     scroll.addView(layout);
     dialog.setContentView(scroll);
     // The window is adjusted only after `show()`, once `getWindow()` has a window to size.
@@ -277,13 +277,13 @@ public final class ColorThresholdDialog {
     // Any key other than "sinr", null included, opens on RSRP.
     selected[0] = !"sinr".equals(defaultKey) ? "rsrp" : "sinr";
     LinearLayout layout = UiFactory.createVerticalLayout(context);
-    layout.setBackground(UiFactory.solidRound(UiFactory.cardBackground, 28.0F));
+    layout.setBackground(UiFactory.solidRound(UiFactory.CARD_BACKGROUND, 28.0F));
     int pad = UiFactory.dp(18.0F);
     layout.setPadding(pad, pad, pad, pad);
-    TextView title = UiFactory.createText(context, "覆盖区间", 19.0F, UiFactory.textPrimary);
+    TextView title = UiFactory.createText(context, "覆盖区间", 19.0F, UiFactory.TEXT_PRIMARY);
     UiFactory.boldify(title);
     layout.addView(title);
-    TextView intro = UiFactory.createNoteCard(context, "数值从优到差必须递减；档数可改。改的是地图与图例的着色，改完立即生效。", UiFactory.textSecondary);
+    TextView intro = UiFactory.createNoteCard(context, "数值从优到差必须递减；档数可改。改的是地图与图例的着色，改完立即生效。", UiFactory.TEXT_SECONDARY);
     layout.addView(intro);
     layout.addView(UiFactory.createVerticalSpacer(context, 8.0F));
     LinearLayout tabRow = UiFactory.createRow(context);
@@ -309,7 +309,7 @@ public final class ColorThresholdDialog {
       layout.addView(row);
     }
     layout.addView(UiFactory.createVerticalSpacer(context, 6.0F));
-    TextView rsrpNote = UiFactory.createOptionalNoteCard(context, "最上面一档是「大于等于最上面的数值」，最下面一档是「小于上一档的数值」；中间每档取相邻两个数值之间。", UiFactory.textSecondary);
+    TextView rsrpNote = UiFactory.createOptionalNoteCard(context, "最上面一档是「大于等于最上面的数值」，最下面一档是「小于上一档的数值」；中间每档取相邻两个数值之间。", UiFactory.TEXT_SECONDARY);
     layout.addView(rsrpNote);
     layout.addView(UiFactory.createVerticalSpacer(context, 10.0F));
     LinearLayout buttonRow = UiFactory.createRow(context);
@@ -324,7 +324,7 @@ public final class ColorThresholdDialog {
     LinearLayout.LayoutParams removeParams = new LinearLayout.LayoutParams(-2, -2);
     buttonRow.addView(removeButton, removeParams);
     buttonRow.addView(UiFactory.createVerticalSpacer(context, 8.0F));
-    TextView levelCount2 = UiFactory.createText(context, "当前 " + levelCount + " 档", 12.0F, UiFactory.textSecondary);
+    TextView levelCount2 = UiFactory.createText(context, "当前 " + levelCount + " 档", 12.0F, UiFactory.TEXT_SECONDARY);
     buttonRow.addView(levelCount2);
     layout.addView(buttonRow);
     layout.addView(UiFactory.createVerticalSpacer(context, 10.0F));
@@ -352,7 +352,7 @@ public final class ColorThresholdDialog {
     LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(-1, -2);
     layout.addView(closeButton, closeParams);
     ScrollView scroll = UiFactory.createScroll(context);
-    scroll.setBackground(UiFactory.solidRound(UiFactory.cardBackground, 28.0F));
+    scroll.setBackground(UiFactory.solidRound(UiFactory.CARD_BACKGROUND, 28.0F));
     scroll.addView(layout);
     dialog.setContentView(scroll);
     dialog.show();

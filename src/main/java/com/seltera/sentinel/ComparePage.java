@@ -273,7 +273,7 @@ public class ComparePage extends FormPage {
 
         // The note's text and colour come from refreshReplayControls: emptyHint in live mode,
         // readonlyStatusText in replay.
-        replayNote = UiFactory.createText(context, "", 10.5f, UiFactory.textSecondary);
+        replayNote = UiFactory.createText(context, "", 10.5f, UiFactory.TEXT_SECONDARY);
         replayNote.setPadding(0, UiFactory.dp(8), 0, 0);
         replayNote.setLineSpacing(UiFactory.dp(1), 1f);
         readonlyCard.addView(replayNote);
@@ -285,9 +285,9 @@ public class ComparePage extends FormPage {
 
         // 参数行：左中文名 + 右胶囊。
         ViewGroup paramRow = UiFactory.createRow(context);
-        TextView paramHead = UiFactory.createText(context, "参数", 11, UiFactory.textSecondary);
+        TextView paramHead = UiFactory.createText(context, "参数", 11, UiFactory.TEXT_SECONDARY);
         paramRow.addView(paramHead);
-        TextView paramGap = UiFactory.createText(context, "", 11, UiFactory.textSecondary);
+        TextView paramGap = UiFactory.createText(context, "", 11, UiFactory.TEXT_SECONDARY);
         paramGap.setWidth(UiFactory.dp(6));
         paramRow.addView(paramGap);
 
@@ -314,8 +314,8 @@ public class ComparePage extends FormPage {
         // 时间窗一行：标注 + 1/5/10 分钟胶囊。
         LinearLayout windowRow = UiFactory.createRow(context);
         windowRow.setPadding(0, UiFactory.dp(7), 0, 0);
-        windowRow.addView(UiFactory.createText(context, "测量时间", 11, UiFactory.textSecondary));
-        TextView windowGap = UiFactory.createText(context, "", 11, UiFactory.textSecondary);
+        windowRow.addView(UiFactory.createText(context, "测量时间", 11, UiFactory.TEXT_SECONDARY));
+        TextView windowGap = UiFactory.createText(context, "", 11, UiFactory.TEXT_SECONDARY);
         windowGap.setWidth(UiFactory.dp(6));
         windowRow.addView(windowGap);
 
@@ -341,15 +341,15 @@ public class ComparePage extends FormPage {
         legendRow.setPadding(0, UiFactory.dp(8), 0, 0);
         swatch4g = LegendColors.createSwatch(context, false);
         legendRow.addView(swatch4g);
-        label4g = UiFactory.createText(context, "4G", 10.5f, UiFactory.textSecondary);
+        label4g = UiFactory.createText(context, "4G", 10.5f, UiFactory.TEXT_SECONDARY);
         label4g.setPadding(UiFactory.dp(3), 0, UiFactory.dp(10), 0);
         legendRow.addView(label4g);
         swatch5g = LegendColors.createSwatch(context, true);
         legendRow.addView(swatch5g);
-        label5g = UiFactory.createText(context, "5G", 10.5f, UiFactory.textSecondary);
+        label5g = UiFactory.createText(context, "5G", 10.5f, UiFactory.TEXT_SECONDARY);
         label5g.setPadding(UiFactory.dp(3), 0, UiFactory.dp(10), 0);
         legendRow.addView(label5g);
-        legendNote = UiFactory.createText(context, "", 10.5f, UiFactory.textSecondary);
+        legendNote = UiFactory.createText(context, "", 10.5f, UiFactory.TEXT_SECONDARY);
         legendNote.setLineSpacing(UiFactory.dp(1), 1f);
         legendRow.addView(legendNote, new LinearLayout.LayoutParams(
                 0, -2, 1f));
@@ -370,7 +370,7 @@ public class ComparePage extends FormPage {
         sHeader = (TextView) modeHeadCard.getChildAt(0);
         content.addView(modeHeadCard);
         ViewGroup modeCard = UiFactory.createCard(context);
-        sNow = UiFactory.createText(context, "", 11, UiFactory.textSecondary);
+        sNow = UiFactory.createText(context, "", 11, UiFactory.TEXT_SECONDARY);
         sNow.setPadding(0, 0, 0, UiFactory.dp(6));
         modeCard.addView(sNow);
         summaryTable = UiFactory.createVerticalLayout(context);
@@ -382,7 +382,7 @@ public class ComparePage extends FormPage {
         summaryScroll.addView(summaryTable, new FrameLayout.LayoutParams(
                 UiFactory.dp(totalWidth(summaryVisibleColumns(), SUMMARY_COLUMN_WIDTHS)), -2));
         modeCard.addView(summaryScroll);
-        summaryData = UiFactory.createText(context, "", 10, UiFactory.textSecondary);
+        summaryData = UiFactory.createText(context, "", 10, UiFactory.TEXT_SECONDARY);
         summaryData.setPadding(0, UiFactory.dp(6), 0, 0);
         summaryData.setLineSpacing(UiFactory.dp(1), 1f);
         modeCard.addView(summaryData);
@@ -399,7 +399,7 @@ public class ComparePage extends FormPage {
         cHeader = (TextView) cellHeadCard.getChildAt(0);
         content.addView(cellHeadCard);
         ViewGroup cellCard = UiFactory.createCard(context);
-        cNote = UiFactory.createText(context, "", 11, UiFactory.textSecondary);
+        cNote = UiFactory.createText(context, "", 11, UiFactory.TEXT_SECONDARY);
         cNote.setPadding(0, 0, 0, UiFactory.dp(6));
         cellCard.addView(cNote);
         cellTable = UiFactory.createVerticalLayout(context);
@@ -409,7 +409,7 @@ public class ComparePage extends FormPage {
         cellScroll.addView(cellTable, new FrameLayout.LayoutParams(
                 UiFactory.dp(totalWidth(null, CELL_COLUMN_WIDTHS)), -2));
         cellCard.addView(cellScroll);
-        cData = UiFactory.createText(context, "", 10, UiFactory.textSecondary);
+        cData = UiFactory.createText(context, "", 10, UiFactory.TEXT_SECONDARY);
         cData.setPadding(0, UiFactory.dp(6), 0, 0);
         cData.setLineSpacing(UiFactory.dp(1), 1f);
         cellCard.addView(cData);
@@ -426,7 +426,7 @@ public class ComparePage extends FormPage {
         rangeBar = UiFactory.createVerticalLayout(context);
         rangeBar.setPadding(0, UiFactory.dp(6), 0, 0);
         ViewGroup rangeRow = UiFactory.createRow(context);
-        rangeLeft = UiFactory.createText(context, "", 9.5f, UiFactory.textSecondary);
+        rangeLeft = UiFactory.createText(context, "", 9.5f, UiFactory.TEXT_SECONDARY);
         rangeLeft.setTypeface(Typeface.MONOSPACE);
         rangeRow.addView(rangeLeft);
         rangeSeek = new SeekBar(context);
@@ -434,11 +434,11 @@ public class ComparePage extends FormPage {
         // scale RangeMath.ratioPermille returns in updateRangeBar.
         rangeSeek.setMax(1000);
         rangeRow.addView(rangeSeek, new LinearLayout.LayoutParams(0, -2, 1f));
-        rangeRight = UiFactory.createText(context, "", 9.5f, UiFactory.textSecondary);
+        rangeRight = UiFactory.createText(context, "", 9.5f, UiFactory.TEXT_SECONDARY);
         rangeRight.setTypeface(Typeface.MONOSPACE);
         rangeRow.addView(rangeRight);
         rangeBar.addView(rangeRow);
-        rangeTip = UiFactory.createText(context, "", 10, UiFactory.textSecondary);
+        rangeTip = UiFactory.createText(context, "", 10, UiFactory.TEXT_SECONDARY);
         rangeTip.setLineSpacing(UiFactory.dp(1), 1f);
         rangeBar.addView(rangeTip);
         rangeBar.setVisibility(View.GONE);
@@ -450,7 +450,7 @@ public class ComparePage extends FormPage {
 
         chart.setListener(new ChartReadyListener(this));
 
-        chartStatus = UiFactory.createText(context, "", 10.5f, UiFactory.textSecondary);
+        chartStatus = UiFactory.createText(context, "", 10.5f, UiFactory.TEXT_SECONDARY);
         chartStatus.setPadding(0, UiFactory.dp(7), 0, 0);
         chartStatus.setLineSpacing(UiFactory.dp(1), 1f);
         sparklineCard.addView(chartStatus);
@@ -645,9 +645,9 @@ public class ComparePage extends FormPage {
             if (headers != null) {
                 String h = headers[c];
                 if (h == null) h = "";
-                cell = UiFactory.createText(context, h, 10, UiFactory.textSecondary);
+                cell = UiFactory.createText(context, h, 10, UiFactory.TEXT_SECONDARY);
             } else {
-                cell = UiFactory.createValueText(context, "—", 10, UiFactory.textPrimary);
+                cell = UiFactory.createValueText(context, "—", 10, UiFactory.TEXT_PRIMARY);
             }
             // Passing -1 as leftColumn matches no column, so every cell is centred. The mode table
             // passes 0 to left-align the card name.
@@ -658,7 +658,7 @@ public class ComparePage extends FormPage {
         // Header rows get the rounded panel background and 1 dp more vertical padding than data
         // rows.
         if (headers != null) {
-            row.setBackground(UiFactory.solidRound(UiFactory.panelColor, 8));
+            row.setBackground(UiFactory.solidRound(UiFactory.PANEL_COLOR, 8));
             row.setPadding(UiFactory.dp(7), UiFactory.dp(8), UiFactory.dp(7), UiFactory.dp(8));
         } else {
             row.setPadding(UiFactory.dp(7), UiFactory.dp(7), UiFactory.dp(7), UiFactory.dp(7));
@@ -717,20 +717,20 @@ public class ComparePage extends FormPage {
     /** 摘要表单元格前景色：平均值按阈值染色。 */
     private int summaryColor(ScanStats stat, int slot, int columnId) {
         // Rows without stats are drawn in the secondary colour throughout.
-        if (stat == null) return UiFactory.textSecondary;
+        if (stat == null) return UiFactory.TEXT_SECONDARY;
         switch (columnId) {
-            case COL_SLOT: return UiFactory.textPrimary;
+            case COL_SLOT: return UiFactory.TEXT_PRIMARY;
             // Share and cell-count columns dim when the leg has no bytes or no cells. Average
             // columns are coloured by the rsrpColor / sinrColor thresholds, and NaN averages dim.
-            case COL_4G_SHARE: return stat.bytesA > 0 ? UiFactory.textPrimary : UiFactory.textSecondary;
-            case COL_4G_CELLS: return countValue(stat, 1) > 0 ? UiFactory.textPrimary : UiFactory.textSecondary;
+            case COL_4G_SHARE: return stat.bytesA > 0 ? UiFactory.TEXT_PRIMARY : UiFactory.TEXT_SECONDARY;
+            case COL_4G_CELLS: return countValue(stat, 1) > 0 ? UiFactory.TEXT_PRIMARY : UiFactory.TEXT_SECONDARY;
             case COL_4G_COVER: return rsrpColor(stat.getLatencyAverage());
             case COL_4G_SINR: return sinrColor(stat.getJitterAverage());
-            case COL_5G_SHARE: return stat.bytesB > 0 ? UiFactory.textPrimary : UiFactory.textSecondary;
-            case COL_5G_CELLS: return countValue(stat, 2) > 0 ? UiFactory.textPrimary : UiFactory.textSecondary;
+            case COL_5G_SHARE: return stat.bytesB > 0 ? UiFactory.TEXT_PRIMARY : UiFactory.TEXT_SECONDARY;
+            case COL_5G_CELLS: return countValue(stat, 2) > 0 ? UiFactory.TEXT_PRIMARY : UiFactory.TEXT_SECONDARY;
             case COL_5G_RSRP: return rsrpColor(stat.getLossAverage());
             case COL_5G_SINR: return sinrColor(stat.getErrorAverage());
-            default: return UiFactory.textPrimary;
+            default: return UiFactory.TEXT_PRIMARY;
         }
     }
 
@@ -898,11 +898,11 @@ public class ComparePage extends FormPage {
 
     /** 小区行单元格文本色：前两列次色，有数据为主色，"无"为次色。 */
     private int cellCellColor(SignalFilterSettings g, int col) {
-        if (g == null) return UiFactory.textSecondary;
+        if (g == null) return UiFactory.TEXT_SECONDARY;
         // The first two columns are always secondary; the rest dim when the row has sortDescending
         // set.
-        if (col == 0 || col == 1) return UiFactory.textSecondary;
-        return g.sortDescending ? UiFactory.textSecondary : UiFactory.textPrimary;
+        if (col == 0 || col == 1) return UiFactory.TEXT_SECONDARY;
+        return g.sortDescending ? UiFactory.TEXT_SECONDARY : UiFactory.TEXT_PRIMARY;
     }
 
     /** 小区表下方的尾注：解释小区数、占用不足5s 的口径及缺数据原因。 */
@@ -1087,7 +1087,7 @@ public class ComparePage extends FormPage {
                     windowDur, readonlyEmptyHint());
         }
         setRich(chartStatus, rangeStatusText());
-        chartStatus.setTextColor(UiFactory.textSecondary);
+        chartStatus.setTextColor(UiFactory.TEXT_SECONDARY);
     }
 
     /** 回放·制式占用表下方的汇总：每张卡一行。 */
@@ -1228,7 +1228,7 @@ public class ComparePage extends FormPage {
     private static int rsrpColor(double v) {
         // NaN means no average and is dimmed. Otherwise the value is rounded before the threshold
         // colour lookup, for example -95.6 becomes -96.
-        return Double.isNaN(v) ? UiFactory.textSecondary : UiFactory.rsrpColor(Integer.valueOf((int) Math.round(v)));
+        return Double.isNaN(v) ? UiFactory.TEXT_SECONDARY : UiFactory.rsrpColor(Integer.valueOf((int) Math.round(v)));
     }
 
     /** 仅当内容真变了才 setText 一次；避免每 tick 对静态文本重复 layout/重绘。 */
@@ -1256,17 +1256,17 @@ public class ComparePage extends FormPage {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout body = UiFactory.createVerticalLayout(context);
-        body.setBackground(UiFactory.solidRound(UiFactory.cardBackground, 16));
+        body.setBackground(UiFactory.solidRound(UiFactory.CARD_BACKGROUND, 16));
         int pad = UiFactory.dp(14);
         body.setPadding(pad, pad, pad, pad);
 
-        TextView title = UiFactory.createText(context, "数据回放（选一份历史数据）", 15, UiFactory.textPrimary);
+        TextView title = UiFactory.createText(context, "数据回放（选一份历史数据）", 15, UiFactory.TEXT_PRIMARY);
         UiFactory.boldify(title);
         body.addView(title);
         body.addView(UiFactory.createVerticalSpacer(context, 6));
 
         body.addView(UiFactory.createText(context,
-                "默认路径：" + StoragePaths.getDisplayPath(GeoLogRecorder.getRecordDir(context)), 10.5f, UiFactory.textSecondary));
+                "默认路径：" + StoragePaths.getDisplayPath(GeoLogRecorder.getRecordDir(context)), 10.5f, UiFactory.TEXT_SECONDARY));
         body.addView(UiFactory.createVerticalSpacer(context, 8));
 
         // Files are shown in the order GeoLogRecorder returns them; the hint text describes that
@@ -1277,11 +1277,11 @@ public class ComparePage extends FormPage {
                     "这个目录里还没有可回放的数据。\n"
                             + "到地图页点「开始记录」记一条测试轨迹；或者就用现在这份采集数据 —— "
                             + "（打开 App 起就在自动采样）。",
-                    12, UiFactory.textSecondary);
+                    12, UiFactory.TEXT_SECONDARY);
             body.addView(empty);
         } else {
             TextView hint = UiFactory.createText(context,
-                    "共 " + files.size() + " 条（按时间从新到旧，点一条即加载）", 10.5f, UiFactory.textSecondary);
+                    "共 " + files.size() + " 条（按时间从新到旧，点一条即加载）", 10.5f, UiFactory.TEXT_SECONDARY);
             body.addView(hint);
             body.addView(UiFactory.createVerticalSpacer(context, 6));
             for (int i = 0; i < files.size(); i++) {
@@ -1295,10 +1295,10 @@ public class ComparePage extends FormPage {
                 lb.append("\n").append(kb).append(" KB　")
                         .append(clockFmt.format(new Date(file.lastModified())))
                         .append(file.getName().startsWith("geolog_") ? "　测试记录" : "　采集数据");
-                TextView row = UiFactory.createText(context, lb.toString(), 11.5f, UiFactory.textPrimary);
+                TextView row = UiFactory.createText(context, lb.toString(), 11.5f, UiFactory.TEXT_PRIMARY);
                 row.setPadding(UiFactory.dp(10), UiFactory.dp(8), UiFactory.dp(10), UiFactory.dp(8));
-                row.setBackground(UiFactory.roundedBox(UiFactory.panelColor, 16,
-                        UiFactory.borderColor, 0.5f));
+                row.setBackground(UiFactory.roundedBox(UiFactory.PANEL_COLOR, 16,
+                        UiFactory.BORDER_COLOR, 0.5f));
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
                 lp.setMargins(0, 0, 0, UiFactory.dp(6));
                 // Each row's listener is given this page, the dialog and that row's own file.
@@ -1308,20 +1308,20 @@ public class ComparePage extends FormPage {
         }
 
         body.addView(UiFactory.createVerticalSpacer(context, 4));
-        TextView browse = UiFactory.createText(context, "浏览其他位置…", 13, UiFactory.accentColor);
+        TextView browse = UiFactory.createText(context, "浏览其他位置…", 13, UiFactory.ACCENT);
         browse.setGravity(Gravity.CENTER);
         browse.setPadding(0, UiFactory.dp(10), 0, UiFactory.dp(10));
-        browse.setBackground(UiFactory.roundedBox(UiFactory.panelColor, 999,
-                UiFactory.accentColor, 0.7f));
+        browse.setBackground(UiFactory.roundedBox(UiFactory.PANEL_COLOR, 999,
+                UiFactory.ACCENT, 0.7f));
         browse.setOnClickListener(new DismissAndOpenClickListener(this, dialog));
         body.addView(browse, new LinearLayout.LayoutParams(-1, -2));
 
         body.addView(UiFactory.createVerticalSpacer(context, 10));
-        TextView close = UiFactory.createText(context, "关闭", 13, UiFactory.textPrimary);
+        TextView close = UiFactory.createText(context, "关闭", 13, UiFactory.TEXT_PRIMARY);
         close.setGravity(Gravity.CENTER);
         close.setPadding(0, UiFactory.dp(10), 0, UiFactory.dp(10));
-        close.setBackground(UiFactory.roundedBox(UiFactory.panelColor, 999,
-                UiFactory.borderColor, 0.5f));
+        close.setBackground(UiFactory.roundedBox(UiFactory.PANEL_COLOR, 999,
+                UiFactory.BORDER_COLOR, 0.5f));
         close.setOnClickListener(new DismissClickListener5(this, dialog));
         body.addView(close, new LinearLayout.LayoutParams(-1, -2));
 
@@ -1351,7 +1351,7 @@ public class ComparePage extends FormPage {
 
     private static int sinrColor(double v) {
         // Same pattern as rsrpColor: NaN is dimmed, otherwise the rounded value picks the colour.
-        return Double.isNaN(v) ? UiFactory.textSecondary : UiFactory.sinrColor((int) Math.round(v));
+        return Double.isNaN(v) ? UiFactory.TEXT_SECONDARY : UiFactory.sinrColor((int) Math.round(v));
     }
 
     /** 刷新时间条的进度、起止时刻与提示（仅回放时显示）。 */
@@ -1393,8 +1393,8 @@ public class ComparePage extends FormPage {
         // Note colour is secondary for the plain live hint, labelColor while a load error is
         // shown, and accent while in replay.
         replayNote.setTextColor(readonlyFile == null
-                ? (fileMessage.isEmpty() ? UiFactory.textSecondary : UiFactory.labelColor)
-                : UiFactory.accentColor);
+                ? (fileMessage.isEmpty() ? UiFactory.TEXT_SECONDARY : UiFactory.labelColor)
+                : UiFactory.ACCENT);
     }
 
     /** 卡数变化时重建实时序列缓存。 */
@@ -1470,7 +1470,7 @@ public class ComparePage extends FormPage {
         chartStatus.setText(sparklineStatus(mgr, live));
         // The status switches to labelColor when both parameters are off, since nothing is being
         // recorded.
-        chartStatus.setTextColor(DiagPointSwitch.isAnyEnabled() ? UiFactory.textSecondary : UiFactory.labelColor);
+        chartStatus.setTextColor(DiagPointSwitch.isAnyEnabled() ? UiFactory.TEXT_SECONDARY : UiFactory.labelColor);
     }
 
     @Override

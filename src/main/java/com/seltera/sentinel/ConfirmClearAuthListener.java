@@ -15,7 +15,7 @@ class ConfirmClearAuthListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface d, int i) {
         LicenseManager.clearLicense(page.activity);
         page.refresh();
-        page.showOrderMessage("已清除本机授权。", Ae.g);
+        page.showOrderMessage("已清除本机授权。", UiFactory.TEXT_SECONDARY);
         page.activity.refreshAll();
     }
 }

@@ -43,13 +43,13 @@ public final class ContactHelper {
     private static View buildActionRow(Context ctx, String label, String value,
                                        int accent, String hint, Runnable action) {
         LinearLayout wrap = UiFactory.createRow(ctx);
-        wrap.setBackground(UiFactory.solidRound(UiFactory.panelColor, 8f));
+        wrap.setBackground(UiFactory.solidRound(UiFactory.PANEL_COLOR, 8f));
         int p = UiFactory.dp(11);
         wrap.setPadding(p, p, p, p);
         wrap.setClickable(true);
         wrap.setFocusable(true);
 
-        TextView lab = UiFactory.createText(ctx, label, 13, UiFactory.textSecondary);
+        TextView lab = UiFactory.createText(ctx, label, 13, UiFactory.TEXT_SECONDARY);
         LinearLayout.LayoutParams labParams = new LinearLayout.LayoutParams(UiFactory.dp(46), -2);
         lab.setLayoutParams(labParams);
         wrap.addView(lab);
@@ -59,14 +59,14 @@ public final class ContactHelper {
         UiFactory.boldify(val);
         val.setPaintFlags(val.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         info.addView(val);
-        info.addView(UiFactory.createText(ctx, hint, 10, UiFactory.textSecondary));
+        info.addView(UiFactory.createText(ctx, hint, 10, UiFactory.TEXT_SECONDARY));
         // Width 0 with weight 1 makes the info column fill whatever space the label and arrow
         // leave.
         LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(0, -2, 1f);
         info.setLayoutParams(infoParams);
         wrap.addView(info);
 
-        TextView arrow = UiFactory.createText(ctx, "\u203a", 17, UiFactory.textSecondary);
+        TextView arrow = UiFactory.createText(ctx, "\u203a", 17, UiFactory.TEXT_SECONDARY);
         wrap.addView(arrow);
         wrap.setOnClickListener(new RunClickListener(action));
         return wrap;
@@ -78,11 +78,11 @@ public final class ContactHelper {
      */
     private static LinearLayout buildInfoRow(Context ctx, String label, String value) {
         LinearLayout r = UiFactory.createRow(ctx);
-        TextView lab = UiFactory.createText(ctx, label, 13, UiFactory.textSecondary);
+        TextView lab = UiFactory.createText(ctx, label, 13, UiFactory.TEXT_SECONDARY);
         LinearLayout.LayoutParams labParams = new LinearLayout.LayoutParams(UiFactory.dp(46), -2);
         lab.setLayoutParams(labParams);
         r.addView(lab);
-        TextView val = UiFactory.createText(ctx, value, 14, UiFactory.textPrimary);
+        TextView val = UiFactory.createText(ctx, value, 14, UiFactory.TEXT_PRIMARY);
         r.addView(val);
         return r;
     }
@@ -94,7 +94,7 @@ public final class ContactHelper {
     public static View buildContactCard(Context ctx, boolean qq) {
         String label = qq ? "QQ" : "\u5fae\u4fe1";
         String value = qq ? QQ_NUMBER : WECHAT_NUMBER;
-        int accent = qq ? UiFactory.accentColor : UiFactory.goodColor;
+        int accent = qq ? UiFactory.ACCENT : UiFactory.GOOD;
         String hint = qq ? "\u6253\u5f00 QQ \u8d44\u6599\u5361" : "\u590d\u5236\u53f7\u7801\u5e76\u6253\u5f00\u5fae\u4fe1";
         Runnable action = new ServiceStartRunnable(qq, ctx);
         return buildActionRow(ctx, label, value, accent, hint, action);
@@ -218,11 +218,11 @@ public final class ContactHelper {
         sheet.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         LinearLayout panel = UiFactory.createVerticalLayout(ctx);
-        panel.setBackground(UiFactory.solidRound(UiFactory.cardBackground, 16f));
+        panel.setBackground(UiFactory.solidRound(UiFactory.CARD_BACKGROUND, 16f));
         int p = UiFactory.dp(18);
         panel.setPadding(p, p, p, p);
 
-        TextView ttl = UiFactory.createText(ctx, "\u7f51\u4f18\u5927\u5e08", 19, UiFactory.textPrimary);
+        TextView ttl = UiFactory.createText(ctx, "\u7f51\u4f18\u5927\u5e08", 19, UiFactory.TEXT_PRIMARY);
         UiFactory.boldify(ttl);
         panel.addView(ttl);
 
@@ -231,38 +231,38 @@ public final class ContactHelper {
         verRow.addView(UiFactory.createText(ctx,
             "\u7248\u672c " + getVersionName(ctx) + "\uff08build "
                 + getVersionCode(ctx) + "\uff09",
-            11, UiFactory.textSecondary));
+            11, UiFactory.TEXT_SECONDARY));
         LinearLayout.LayoutParams verParams = new LinearLayout.LayoutParams(-1, -2);
         verParams.topMargin = UiFactory.dp(3);
         verParams.bottomMargin = UiFactory.dp(14);
         verRow.setLayoutParams(verParams);
         panel.addView(verRow);
 
-        TextView desc = UiFactory.createText(ctx, getDescription(ctx), 11.5f, UiFactory.textSecondary);
+        TextView desc = UiFactory.createText(ctx, getDescription(ctx), 11.5f, UiFactory.TEXT_SECONDARY);
         desc.setLineSpacing(0f, 1.3f);
         LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(-1, -2);
         descParams.bottomMargin = UiFactory.dp(8);
         panel.addView(desc, descParams);
 
-        TextView checkBtn = UiFactory.createText(ctx, "\u68c0\u67e5\u66f4\u65b0", 13, UiFactory.textPrimary);
+        TextView checkBtn = UiFactory.createText(ctx, "\u68c0\u67e5\u66f4\u65b0", 13, UiFactory.TEXT_PRIMARY);
         checkBtn.setGravity(Gravity.CENTER);
         checkBtn.setPadding(0, UiFactory.dp(11), 0, UiFactory.dp(11));
         checkBtn.setBackground(UiFactory.roundedBox(
-            UiFactory.panelColor, 999f, UiFactory.borderColor, 0.5f));
+            UiFactory.PANEL_COLOR, 999f, UiFactory.BORDER_COLOR, 0.5f));
         checkBtn.setOnClickListener(new CheckButtonClickListener(checkBtn, ctx, desc));
         panel.addView(checkBtn, new LinearLayout.LayoutParams(-1, -2));
 
         panel.addView(UiFactory.createNoteCard(ctx,
             "\u6709\u65b0\u7248\u672c\u4f1a\u95ee\u4f60\u8981\u4e0d\u8981\u66f4\u65b0\uff1b\u4e5f\u53ef\u4ee5\u5148\u8df3\u8fc7\uff0c\u7ee7\u7eed\u7528\u73b0\u5728\u8fd9\u4e00\u7248\u3002",
-            UiFactory.textSecondary));
+            UiFactory.TEXT_SECONDARY));
 
         panel.addView(UiFactory.createVerticalSpacer(ctx, 12));
 
-        TextView close = UiFactory.createText(ctx, "\u5173\u95ed", 13, UiFactory.textPrimary);
+        TextView close = UiFactory.createText(ctx, "\u5173\u95ed", 13, UiFactory.TEXT_PRIMARY);
         close.setGravity(Gravity.CENTER);
         close.setPadding(0, UiFactory.dp(10), 0, UiFactory.dp(10));
         close.setBackground(UiFactory.roundedBox(
-            UiFactory.panelColor, 999f, UiFactory.borderColor, 0.5f));
+            UiFactory.PANEL_COLOR, 999f, UiFactory.BORDER_COLOR, 0.5f));
         close.setOnClickListener(new DismissClickListener6(sheet));
         panel.addView(close, new LinearLayout.LayoutParams(-1, -2));
 

@@ -53,9 +53,9 @@ public final class DiagnosisDialog {
         this.listener = listener;
         dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        root = Ae.t0(context);
-        root.setBackground(Ae.Y(Ae.b, 16));
-        int padding = Ae.y(18);
+        root = UiFactory.createVerticalLayout(context);
+        root.setBackground(UiFactory.solidRound(UiFactory.CARD_BACKGROUND, 16));
+        int padding = UiFactory.dp(18);
         root.setPadding(padding, padding, padding, padding);
         dialog.setContentView(root);
     }
@@ -77,10 +77,10 @@ public final class DiagnosisDialog {
         Window window = dialog.getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            // 88% of the display width, then capped by Ae.y(360); for example, a 1080 px display
+            // 88% of the display width, then capped by UiFactory.dp(360); for example, a 1080 px display
             // gives 950 px before the cap.
             int width = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.88f);
-            window.setLayout(Math.min(width, Ae.y(360)), ViewGroup.LayoutParams.WRAP_CONTENT);
+            window.setLayout(Math.min(width, UiFactory.dp(360)), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -91,23 +91,23 @@ public final class DiagnosisDialog {
      */
     private LinearLayout buildOption(Context context, int number, String title,
                                      String description, boolean disabled) {
-        LinearLayout row = Ae.t0(context);
-        int padding = Ae.y(12);
+        LinearLayout row = UiFactory.createVerticalLayout(context);
+        int padding = UiFactory.dp(12);
         row.setPadding(padding, padding, padding, padding);
-        row.setBackground(Ae.Y(disabled ? Ae.e : Ae.c, 12));
+        row.setBackground(UiFactory.solidRound(disabled ? UiFactory.TILE_BORDER : UiFactory.PANEL_COLOR, 12));
 
-        TextView titleView = Ae.s0(context, title, 13, disabled ? Ae.g : Ae.f);
-        Ae.j(titleView);
+        TextView titleView = UiFactory.createText(context, title, 13, disabled ? UiFactory.TEXT_SECONDARY : UiFactory.TEXT_PRIMARY);
+        UiFactory.boldify(titleView);
         row.addView(titleView);
 
         if (description != null && !description.isEmpty()) {
-            TextView body = Ae.s0(context, description, 10.5f, Ae.g);
-            body.setLineSpacing(Ae.y(1), 1f);
+            TextView body = UiFactory.createText(context, description, 10.5f, UiFactory.TEXT_SECONDARY);
+            body.setLineSpacing(UiFactory.dp(1), 1f);
             row.addView(body);
         }
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.setMargins(0, 0, 0, Ae.y(8));
+        params.setMargins(0, 0, 0, UiFactory.dp(8));
         row.setLayoutParams(params);
 
         if (!disabled) {
@@ -122,13 +122,13 @@ public final class DiagnosisDialog {
         // scratch.
         root.removeAllViews();
 
-        LinearLayout head = Ae.H(context);
+        LinearLayout head = UiFactory.createRow(context);
         head.setGravity(Gravity.CENTER_VERTICAL);
-        TextView title = Ae.s0(context, step == 0 ? "选择诊断类型" : "感知诊断", 19, Ae.f);
-        Ae.j(title);
+        TextView title = UiFactory.createText(context, step == 0 ? "选择诊断类型" : "感知诊断", 19, UiFactory.TEXT_PRIMARY);
+        UiFactory.boldify(title);
         head.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // The counter shows step + 1, so step 0 reads "1 / 2".
-        head.addView(Ae.s0(context, (step + 1) + " / 2", 11, Ae.g));
+        head.addView(UiFactory.createText(context, (step + 1) + " / 2", 11, UiFactory.TEXT_SECONDARY));
         root.addView(head);
 
         // Any step other than 0 renders the perceived step.
@@ -138,23 +138,23 @@ public final class DiagnosisDialog {
             renderPerceivedStep();
         }
 
-        LinearLayout actions = Ae.H(context);
+        LinearLayout actions = UiFactory.createRow(context);
         LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        actionParams.setMargins(0, Ae.y(16), 0, 0);
+        actionParams.setMargins(0, UiFactory.dp(16), 0, 0);
         actions.setLayoutParams(actionParams);
 
         // The back button appears only after the first step, and Cancel is always added. Each has
         // weight 1, so they share the row's width equally.
         if (step > 0) {
-            View back = Ae.l(context, "上一步", 1);
+            View back = UiFactory.createButton(context, "上一步", 1);
             back.setOnClickListener(new CounterDecrementListener(this));
             LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(
                     0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-            backParams.setMargins(0, 0, Ae.y(8), 0);
+            backParams.setMargins(0, 0, UiFactory.dp(8), 0);
             actions.addView(back, backParams);
         }
-        View cancel = Ae.l(context, "取消", 1);
+        View cancel = UiFactory.createButton(context, "取消", 1);
         cancel.setOnClickListener(new DismissListener(this));
         actions.addView(cancel, new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -165,9 +165,9 @@ public final class DiagnosisDialog {
      * 第二步：感知诊断下的问题类型；说明文字随能否读通话记录而不同。
      */
     private void renderPerceivedStep() {
-        root.addView(Ae.U(context,
+        root.addView(UiFactory.createNoteCard(context,
                 "感知诊断按「用户能感觉到的问题」分类。现在只有通话问题一项，后面还会加。",
-                Ae.g));
+                UiFactory.TEXT_SECONDARY));
 
         // Checked at render time, so the text reflects the call-log permission as of the latest
         // renderSteps.
@@ -183,9 +183,9 @@ public final class DiagnosisDialog {
      * 第一步：选场景诊断或感知诊断。
      */
     private void renderSceneStep() {
-        root.addView(Ae.U(context,
+        root.addView(UiFactory.createNoteCard(context,
                 "两条路的数据来源不同：场景诊断是「向前采一段」，感知诊断是「查已经记下来的」。",
-                Ae.g));
+                UiFactory.TEXT_SECONDARY));
 
         // Both options on the first step are enabled and carry TYPE_SCENE and TYPE_PERCEIVED.
         root.addView(buildOption(context, TYPE_SCENE, "场景诊断",

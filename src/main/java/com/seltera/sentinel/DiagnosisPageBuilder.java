@@ -50,7 +50,7 @@ public final class DiagnosisPageBuilder {
      */
     private static void appendCardBody(Context context, LinearLayout container, ResultSummary summary, String title, boolean docsMode) {
         if (title != null && !title.isEmpty()) {
-            TextView titleView = UiFactory.label(context, title, 12.5f, UiFactory.textPrimary);
+            TextView titleView = UiFactory.label(context, title, 12.5f, UiFactory.TEXT_PRIMARY);
             UiFactory.bold(titleView);
             LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
             titleParams.setMargins(0, UiFactory.dp(10), 0, 0);
@@ -61,7 +61,7 @@ public final class DiagnosisPageBuilder {
         // An invalid summary shows only its title as a warning. Returning here stops score, issues
         // and dimension rows from being built for it.
         if (!summary.valid) {
-            container.addView(UiFactory.notice(context, summary.title, UiFactory.warnColor));
+            container.addView(UiFactory.notice(context, summary.title, UiFactory.WARN));
             return;
         }
 
@@ -89,7 +89,7 @@ public final class DiagnosisPageBuilder {
         // adds no line at all.
         String rounded = DiagnosisScorer.joinDimensions(summary, "　·　");
         if (rounded.length() > 0) {
-            container.addView(UiFactory.label(context, rounded, 11.5f, UiFactory.textSecondary));
+            container.addView(UiFactory.label(context, rounded, 11.5f, UiFactory.TEXT_SECONDARY));
         }
 
         addExperimentRows(context, container, summary);
@@ -106,11 +106,11 @@ public final class DiagnosisPageBuilder {
             issueTail.append(" 项值得关注");
         }
         if (issueTail.length() > 0) {
-            container.addView(UiFactory.label(context, issueTail.toString(), 10.5f, UiFactory.textSecondary));
+            container.addView(UiFactory.label(context, issueTail.toString(), 10.5f, UiFactory.TEXT_SECONDARY));
         }
 
         container.addView(UiFactory.spacer(context, 8f));
-        container.addView(UiFactory.divider(context, UiFactory.tileBorder));
+        container.addView(UiFactory.createDivider(context, UiFactory.TILE_BORDER));
         container.addView(UiFactory.spacer(context, 8f));
 
         // The three dimension rows are fixed in this order (lteTerm, rsrpTerm, sinrTerm) and get
@@ -123,7 +123,7 @@ public final class DiagnosisPageBuilder {
 
         if (summary.footnote != null && !summary.footnote.isEmpty()) {
             container.addView(UiFactory.spacer(context, 8f));
-            container.addView(UiFactory.label(context, summary.footnote, 10.5f, UiFactory.textSecondary));
+            container.addView(UiFactory.label(context, summary.footnote, 10.5f, UiFactory.TEXT_SECONDARY));
         }
     }
 
@@ -139,7 +139,7 @@ public final class DiagnosisPageBuilder {
      * per-cell title.
      */
     public static LinearLayout createCardPageOpt(Context context, ResultSummary summary, Runnable onDocs, boolean docsMode) {
-        LinearLayout card = UiFactory.card(context);
+        LinearLayout card = UiFactory.createCard(context);
         addSectionHeader(context, card, RuleTable.text("text.title"), onDocs);
         appendCardBody(context, card, summary, null, docsMode);
         return card;
@@ -153,29 +153,29 @@ public final class DiagnosisPageBuilder {
         // A null group, or a group without a primary summary, gets the header and a fixed warning
         // instead of a result.
         if (group == null || group.primary == null) {
-            LinearLayout empty = UiFactory.card(context);
+            LinearLayout empty = UiFactory.createCard(context);
             addSectionHeader(context, empty, RuleTable.text("text.title"), onDocs);
-            empty.addView(UiFactory.notice(context, "结论没有算出来（这一步没跑）。", UiFactory.warnColor));
+            empty.addView(UiFactory.notice(context, "结论没有算出来（这一步没跑）。", UiFactory.WARN));
             return empty;
         }
         // A single-cell group reuses the plain card, so both paths render that case the same way.
         if (!group.isMulti()) {
             return createCardPageOpt(context, group.primary, onDocs, docsMode);
         }
-        LinearLayout card = UiFactory.card(context);
+        LinearLayout card = UiFactory.createCard(context);
         addSectionHeader(context, card, RuleTable.text("text.title"), onDocs);
         // buildPhaseSummary returns an empty string for incomplete groups, so this line appears
         // only after a complete multi-card run.
         String mcomp = buildPhaseSummary(group);
         if (mcomp != null && !mcomp.isEmpty()) {
             card.addView(UiFactory.spacer(context, 6f));
-            card.addView(UiFactory.label(context, mcomp, 10.5f, UiFactory.textSecondary));
+            card.addView(UiFactory.label(context, mcomp, 10.5f, UiFactory.TEXT_SECONDARY));
         }
         for (int i = 0; i < group.cells.size(); i++) {
             // Dividers go between cells and never before the first one.
             if (i > 0) {
                 card.addView(UiFactory.spacer(context, 8f));
-                card.addView(UiFactory.divider(context, UiFactory.tileBorder));
+                card.addView(UiFactory.createDivider(context, UiFactory.TILE_BORDER));
             }
             ResultSummary cell = group.cells.get(i);
             // Each cell body is titled with its slotLabel so the cells can be told apart inside
@@ -185,15 +185,15 @@ public final class DiagnosisPageBuilder {
         // The carrier line is nested under plmn: it is shown only when the plmn notice is shown.
         if (group.plmn != null && !group.plmn.isEmpty()) {
             card.addView(UiFactory.spacer(context, 8f));
-            card.addView(UiFactory.notice(context, group.plmn, UiFactory.warnColor));
+            card.addView(UiFactory.notice(context, group.plmn, UiFactory.WARN));
             if (group.carrier != null && !group.carrier.isEmpty()) {
-                card.addView(UiFactory.label(context, group.carrier, 10.5f, UiFactory.textSecondary));
+                card.addView(UiFactory.label(context, group.carrier, 10.5f, UiFactory.TEXT_SECONDARY));
             }
         }
         // The group-level footnote is taken from the primary summary and placed after all cells.
         if (group.primary.footnote != null && !group.primary.footnote.isEmpty()) {
             card.addView(UiFactory.spacer(context, 8f));
-            card.addView(UiFactory.label(context, group.primary.footnote, 10.5f, UiFactory.textSecondary));
+            card.addView(UiFactory.label(context, group.primary.footnote, 10.5f, UiFactory.TEXT_SECONDARY));
         }
         return card;
     }
@@ -257,7 +257,7 @@ public final class DiagnosisPageBuilder {
     private static void addDimensionRow(Context context, LinearLayout parent, String indent, ScoreResult dimension) {
         LinearLayout row = UiFactory.row(context);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        TextView title = UiFactory.label(context, indent + dimension.title, 12.5f, UiFactory.textPrimary);
+        TextView title = UiFactory.label(context, indent + dimension.title, 12.5f, UiFactory.TEXT_PRIMARY);
         UiFactory.bold(title);
         row.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
         // With data, the row shows the score text and grade in the grade's colour. Without data,
@@ -272,7 +272,7 @@ public final class DiagnosisPageBuilder {
             if (dimension.detail != null && !dimension.detail.isEmpty()) {
                 noData = noData + "：" + dimension.detail;
             }
-            row.addView(UiFactory.label(context, noData, 11.5f, UiFactory.textSecondary));
+            row.addView(UiFactory.label(context, noData, 11.5f, UiFactory.TEXT_SECONDARY));
         }
         parent.addView(row);
 
@@ -291,15 +291,15 @@ public final class DiagnosisPageBuilder {
             // The weights 0.34, 0.36 and 0.30 add up to 1 and share the row among label, city, and
             // district plus score. The last column stays empty for items without detail, and its
             // colour falls back to textPrimary unless item.score equals a grade text.
-            itemRow.addView(UiFactory.label(context, item.label, 11f, UiFactory.textSecondary),
+            itemRow.addView(UiFactory.label(context, item.label, 11f, UiFactory.TEXT_SECONDARY),
                     new LinearLayout.LayoutParams(0, -2, 0.34f));
-            itemRow.addView(UiFactory.label(context, item.city, 11f, item.withDetail ? UiFactory.textPrimary : UiFactory.textSecondary),
+            itemRow.addView(UiFactory.label(context, item.city, 11f, item.withDetail ? UiFactory.TEXT_PRIMARY : UiFactory.TEXT_SECONDARY),
                     new LinearLayout.LayoutParams(0, -2, 0.36f));
             itemRow.addView(UiFactory.label(context, item.withDetail ? item.district + "　" + item.score : "", 11f, gradeColor(context, item.score)),
                     new LinearLayout.LayoutParams(0, -2, 0.30f));
             parent.addView(itemRow);
             if (item.operator != null && !item.operator.isEmpty()) {
-                TextView operator = UiFactory.label(context, item.operator, 10f, UiFactory.textSecondary);
+                TextView operator = UiFactory.label(context, item.operator, 10f, UiFactory.TEXT_SECONDARY);
                 operator.setLineSpacing(UiFactory.dp(1.5f), 1f);
                 LinearLayout.LayoutParams operatorParams = new LinearLayout.LayoutParams(-1, -2);
                 operatorParams.setMargins(UiFactory.dp(14), UiFactory.dp(1), 0, 0);
@@ -344,24 +344,24 @@ public final class DiagnosisPageBuilder {
      * Below it goes an optional operator line indented 14dp.
      */
     private static View createExperimentRow(Context context, String title, String score, String location, String label, String operator) {
-        LinearLayout section = UiFactory.column(context);
+        LinearLayout section = UiFactory.createVerticalLayout(context);
         LinearLayout.LayoutParams sectionParams = new LinearLayout.LayoutParams(-1, -2);
         sectionParams.setMargins(0, UiFactory.dp(6), 0, 0);
         section.setLayoutParams(sectionParams);
 
         LinearLayout row = UiFactory.row(context);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        row.addView(UiFactory.label(context, title, 12f, UiFactory.textPrimary),
+        row.addView(UiFactory.label(context, title, 12f, UiFactory.TEXT_PRIMARY),
                 new LinearLayout.LayoutParams(0, -2, 0.30f));
         TextView value = UiFactory.label(context, score, 12.5f, gradeColor(context, score));
         UiFactory.bold(value);
         row.addView(value, new LinearLayout.LayoutParams(0, -2, 0.20f));
-        row.addView(UiFactory.label(context, location + "　" + label, 10.5f, UiFactory.textSecondary),
+        row.addView(UiFactory.label(context, location + "　" + label, 10.5f, UiFactory.TEXT_SECONDARY),
                 new LinearLayout.LayoutParams(0, -2, 0.50f));
         section.addView(row);
 
         if (operator != null && !operator.isEmpty()) {
-            TextView operatorView = UiFactory.label(context, operator, 10f, UiFactory.textSecondary);
+            TextView operatorView = UiFactory.label(context, operator, 10f, UiFactory.TEXT_SECONDARY);
             operatorView.setLineSpacing(UiFactory.dp(1.5f), 1f);
             LinearLayout.LayoutParams operatorParams = new LinearLayout.LayoutParams(-1, -2);
             operatorParams.setMargins(UiFactory.dp(14), UiFactory.dp(1), 0, 0);
@@ -377,25 +377,25 @@ public final class DiagnosisPageBuilder {
      */
     static int gradeColor(Context context, String label) {
         if (label == null || label.isEmpty()) {
-            return UiFactory.textPrimary;
+            return UiFactory.TEXT_PRIMARY;
         }
         String gradeA = RuleTable.text("text.grade_优");
         String gradeB = RuleTable.text("text.grade_良");
         String gradeC = RuleTable.text("text.grade_中");
         String gradeD = RuleTable.text("text.grade_差");
         if (label.equals(gradeA)) {
-            return UiFactory.goodColor;
+            return UiFactory.GOOD;
         }
         if (label.equals(gradeB)) {
-            return UiFactory.accentColor;
+            return UiFactory.ACCENT;
         }
         if (label.equals(gradeC)) {
-            return UiFactory.warnColor;
+            return UiFactory.WARN;
         }
         if (label.equals(gradeD)) {
-            return UiFactory.badColor;
+            return UiFactory.BAD;
         }
-        return UiFactory.textPrimary;
+        return UiFactory.TEXT_PRIMARY;
     }
 
     /**
@@ -406,7 +406,7 @@ public final class DiagnosisPageBuilder {
         LinearLayout row = UiFactory.row(context);
         row.setGravity(Gravity.CENTER_VERTICAL);
 
-        TextView title = UiFactory.label(context, text, 13f, UiFactory.textPrimary);
+        TextView title = UiFactory.label(context, text, 13f, UiFactory.TEXT_PRIMARY);
         UiFactory.bold(title);
         row.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
 
@@ -441,7 +441,7 @@ public final class DiagnosisPageBuilder {
      * background for positive counts, and the description below in secondary text.
      */
     private static View createIssueView(Context context, int num, IssueItem item) {
-        LinearLayout container = UiFactory.column(context);
+        LinearLayout container = UiFactory.createVerticalLayout(context);
         LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(-1, -2);
         containerParams.setMargins(0, UiFactory.dp(8), 0, 0);
         container.setLayoutParams(containerParams);
@@ -449,18 +449,18 @@ public final class DiagnosisPageBuilder {
         LinearLayout header = UiFactory.row(context);
         header.setGravity(Gravity.TOP);
 
-        TextView text = UiFactory.label(context, num + "、" + item.title, 12f, UiFactory.badColor);
+        TextView text = UiFactory.label(context, num + "、" + item.title, 12f, UiFactory.BAD);
         UiFactory.bold(text);
         header.addView(text, new LinearLayout.LayoutParams(0, -2, 1f));
 
         if (item.count > 0) {
             header.addView(UiFactory.badge(context, item.count + " 处",
-                    UiFactory.blend(UiFactory.badColor, UiFactory.cardBackground, 0.18f), UiFactory.badColor));
+                    UiFactory.blend(UiFactory.BAD, UiFactory.CARD_BACKGROUND, 0.18f), UiFactory.BAD));
         }
         container.addView(header);
 
         if (item.description != null && !item.description.isEmpty()) {
-            TextView suggestion = UiFactory.label(context, item.description, 10.5f, UiFactory.textSecondary);
+            TextView suggestion = UiFactory.label(context, item.description, 10.5f, UiFactory.TEXT_SECONDARY);
             suggestion.setLineSpacing(UiFactory.dp(1.5f), 1f);
             LinearLayout.LayoutParams suggestionParams = new LinearLayout.LayoutParams(-1, -2);
             suggestionParams.setMargins(0, UiFactory.dp(2), 0, 0);
@@ -476,7 +476,7 @@ public final class DiagnosisPageBuilder {
      */
     private static void addIssueList(Context context, LinearLayout parent, ResultSummary summary, String block) {
         if (block != null && !block.isEmpty()) {
-            TextView label = UiFactory.label(context, block, 12.5f, UiFactory.textPrimary);
+            TextView label = UiFactory.label(context, block, 12.5f, UiFactory.TEXT_PRIMARY);
             UiFactory.bold(label);
             parent.addView(label);
         }
@@ -487,10 +487,10 @@ public final class DiagnosisPageBuilder {
             }
         }
         if (countC == 0) {
-            parent.addView(UiFactory.label(context, RuleTable.text("text.issue_none"), 12.5f, UiFactory.goodColor));
+            parent.addView(UiFactory.label(context, RuleTable.text("text.issue_none"), 12.5f, UiFactory.GOOD));
         } else {
             TextView head = UiFactory.label(context, RuleTable.format("text.issue_head", "n", countC),
-                    12.5f, UiFactory.textPrimary);
+                    12.5f, UiFactory.TEXT_PRIMARY);
             UiFactory.bold(head);
             parent.addView(head);
         }
@@ -505,7 +505,7 @@ public final class DiagnosisPageBuilder {
         }
         if (summary.noticeCount > 0) {
             parent.addView(UiFactory.label(context, "另有 " + summary.noticeCount + " 项值得关注",
-                    10.5f, UiFactory.textSecondary));
+                    10.5f, UiFactory.TEXT_SECONDARY));
         }
     }
 
@@ -515,22 +515,22 @@ public final class DiagnosisPageBuilder {
      * missing result gets a warning card.
      */
     public static android.view.View createIssueListPage(Context context, CellGroup group) {
-        LinearLayout body = UiFactory.column(context);
+        LinearLayout body = UiFactory.createVerticalLayout(context);
         if (group == null || group.primary == null) {
-            LinearLayout empty = UiFactory.card(context);
+            LinearLayout empty = UiFactory.createCard(context);
             body.addView(empty);
-            empty.addView(UiFactory.notice(context, "问题清单没有算出来（这一步没跑）。", UiFactory.warnColor));
+            empty.addView(UiFactory.notice(context, "问题清单没有算出来（这一步没跑）。", UiFactory.WARN));
             return body;
         }
         if (!group.isMulti()) {
-            LinearLayout page = UiFactory.card(context);
+            LinearLayout page = UiFactory.createCard(context);
             body.addView(page);
             addIssueList(context, page, group.primary, null);
             return body;
         }
         for (int i = 0; i < group.cells.size(); i++) {
             ResultSummary cell = group.cells.get(i);
-            LinearLayout page = UiFactory.card(context);
+            LinearLayout page = UiFactory.createCard(context);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
             if (i > 0) {
                 params.setMargins(0, UiFactory.dp(8), 0, 0);
@@ -617,18 +617,18 @@ public final class DiagnosisPageBuilder {
      * then a footer line for each cell.
      */
     public static LinearLayout createDetailPage(Context context, CellGroup group, Runnable onDocs) {
-        LinearLayout card = UiFactory.card(context);
+        LinearLayout card = UiFactory.createCard(context);
         addSectionHeader(context, card, RuleTable.text("text.title"), onDocs);
 
         if (group == null || group.primary == null) {
-            card.addView(UiFactory.notice(context, "结论没有算出来（这一步没跑）。", UiFactory.warnColor));
+            card.addView(UiFactory.notice(context, "结论没有算出来（这一步没跑）。", UiFactory.WARN));
             return card;
         }
 
         String summary = buildPhaseSummary(group);
         if (summary != null && !summary.isEmpty()) {
             card.addView(UiFactory.spacer(context, 6f));
-            card.addView(UiFactory.label(context, summary, 10.5f, UiFactory.textSecondary));
+            card.addView(UiFactory.label(context, summary, 10.5f, UiFactory.TEXT_SECONDARY));
         }
 
         card.addView(UiFactory.spacer(context, 8f));
@@ -637,7 +637,7 @@ public final class DiagnosisPageBuilder {
         // columns keep their set widths and scroll sideways instead of shrinking on narrow
         // screens.
         float tableWidth = UiFactory.totalWidth(detailColumnWidths);
-        LinearLayout tableBody = UiFactory.column(context);
+        LinearLayout tableBody = UiFactory.createVerticalLayout(context);
         HorizontalScrollView scrollView = UiFactory.horizontalScroll(context);
         scrollView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         scrollView.addView(tableBody, new FrameLayout.LayoutParams(UiFactory.dp(tableWidth), -2));
@@ -660,13 +660,13 @@ public final class DiagnosisPageBuilder {
             // Odd rows get zebra shading. A divider precedes every row, including the first, so
             // the first row is also set apart from the headers.
             boolean zebra = p % 2 == 1;
-            UiFactory.addSpanning(tableBody, UiFactory.divider(context, UiFactory.tileBorder), tableWidth);
+            UiFactory.addSpanning(tableBody, UiFactory.createDivider(context, UiFactory.TILE_BORDER), tableWidth);
             addTableRow(tableBody, context, cellData, zebra);
         }
 
         card.addView(scrollView);
         card.addView(UiFactory.spacer(context, 2f));
-        card.addView(UiFactory.label(context, RuleTable.text("text.tbl_dim_hint"), 10f, UiFactory.textSecondary));
+        card.addView(UiFactory.label(context, RuleTable.text("text.tbl_dim_hint"), 10f, UiFactory.TEXT_SECONDARY));
 
         // Invalid cells get a warning line with their slot prefix. Valid cells get the formatted
         // footer with the rounded score, the grade and the four fixed weights as percents.
@@ -675,7 +675,7 @@ public final class DiagnosisPageBuilder {
             if (!cellData.valid) {
                 String prefix = cellData.slotLabel != null && !cellData.slotLabel.isEmpty() ? cellData.slotLabel + "：" : "";
                 card.addView(UiFactory.spacer(context, 6f));
-                card.addView(UiFactory.label(context, prefix + cellData.title, 10.5f, UiFactory.warnColor));
+                card.addView(UiFactory.label(context, prefix + cellData.title, 10.5f, UiFactory.WARN));
                 continue;
             }
             String slotName = cellData.slotLabel != null && !cellData.slotLabel.isEmpty() ? cellData.slotLabel : "本次";
@@ -687,7 +687,7 @@ public final class DiagnosisPageBuilder {
                     "a", String.valueOf(DiagnosisScorer.toPercent(DiagnosisScorer.coverWeight)),
                     "b", String.valueOf(DiagnosisScorer.toPercent(DiagnosisScorer.qualityWeight)),
                     "c", String.valueOf(DiagnosisScorer.toPercent(DiagnosisScorer.latencyWeight)),
-                    "d", String.valueOf(DiagnosisScorer.toPercent(DiagnosisScorer.rateWeight))), 10f, UiFactory.textSecondary));
+                    "d", String.valueOf(DiagnosisScorer.toPercent(DiagnosisScorer.rateWeight))), 10f, UiFactory.TEXT_SECONDARY));
         }
         return card;
     }
@@ -757,10 +757,10 @@ public final class DiagnosisPageBuilder {
         // Shows the 1-based card number, so selected 0 gives "卡1"; a negative selected shows a
         // dash.
         cellTexts[0] = cell.selected >= 0 ? "卡" + (cell.selected + 1) : "—";
-        cellColors[0] = UiFactory.textPrimary;
+        cellColors[0] = UiFactory.TEXT_PRIMARY;
 
         cellTexts[1] = operatorName(cell);
-        cellColors[1] = UiFactory.textPrimary;
+        cellColors[1] = UiFactory.TEXT_PRIMARY;
 
         // Dimensions fill the columns from 2 onward, under the dimension headers. Only dimensions
         // with data get a rounded score, a grade colour and a click listener; the others show the
@@ -769,7 +769,7 @@ public final class DiagnosisPageBuilder {
             int col = i + 2;
             ScoreResult dimension = dimensions[i];
             cellTexts[col] = dimension.hasData ? String.valueOf(Math.round(dimension.score)) : RuleTable.text("text.no_data");
-            cellColors[col] = dimension.hasData ? gradeColor(context, dimension.summary) : UiFactory.textSecondary;
+            cellColors[col] = dimension.hasData ? gradeColor(context, dimension.summary) : UiFactory.TEXT_SECONDARY;
             if (dimension.hasData) {
                 listeners[col] = createRowClickListener(context, cell, i);
             }
@@ -779,10 +779,10 @@ public final class DiagnosisPageBuilder {
         // give sb [A, S, B], fx [all-ok, fixB] and idx [2, 3]. The result column then reads
         // "1、A\n2、S\n3、B" and the fix column "2、all-ok\n3、fixB".
         cellTexts[6] = joinNumbered(sb, multi, null);
-        cellColors[6] = UiFactory.textPrimary;
+        cellColors[6] = UiFactory.TEXT_PRIMARY;
 
         cellTexts[7] = joinNumbered(fx, multi, idx);
-        cellColors[7] = UiFactory.textPrimary;
+        cellColors[7] = UiFactory.TEXT_PRIMARY;
 
         UiFactory.addDataRow(tableBody, context, cellTexts, detailColumnWidths, cellColors, zebra, listeners);
     }

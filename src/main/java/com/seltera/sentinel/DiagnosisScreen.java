@@ -165,129 +165,129 @@ public class DiagnosisScreen extends FormPage {
     public DiagnosisScreen(Context context) {
         super(context);
 
-        ViewGroup headerRow = UiKit.createRow(context);
+        ViewGroup headerRow = UiFactory.createRow(context);
         content.addView(headerRow);
 
         // Start and history buttons both get weight 1 at width 0, so they split the header row
         // evenly, with an 8dp gap after the start button.
-        startButton = UiKit.createButton(context, "开始诊断", 0);
+        startButton = UiFactory.createButton(context, "开始诊断", 0);
         startButton.setOnClickListener(new ResultClickListener(this));
         LinearLayout.LayoutParams startParams = new LinearLayout.LayoutParams(0, -2, 1f);
-        startParams.setMargins(0, 0, UiKit.dp(8), 0);
+        startParams.setMargins(0, 0, UiFactory.dp(8), 0);
         headerRow.addView(startButton, startParams);
 
-        historyButton = UiKit.createButton(context, "历史报告", 1);
+        historyButton = UiFactory.createButton(context, "历史报告", 1);
         historyButton.setOnClickListener(new HistoryReportOpenListener(this, context));
         headerRow.addView(historyButton, new LinearLayout.LayoutParams(0, -2, 1f));
 
-        content.addView(UiKit.createSectionTitle(context, "诊断会话"));
-        contentLayout = UiKit.createVerticalLayout(context);
+        content.addView(UiFactory.createSectionTitle(context, "诊断会话"));
+        contentLayout = UiFactory.createVerticalLayout(context);
         content.addView(contentLayout);
         // Fills the session area right away so the page never shows an empty section before the
         // first refreshState.
         rebuild();
 
-        content.addView(UiKit.createSectionTitle(context, "数据业务卡"));
-        ViewGroup carrierCard = UiKit.createCard(context);
+        content.addView(UiFactory.createSectionTitle(context, "数据业务卡"));
+        ViewGroup carrierCard = UiFactory.createCard(context);
         content.addView(carrierCard);
 
         // Placeholder text until refreshCarrierLabel runs and replaces it with the carrier
         // reading.
-        carrierText = UiKit.createText(context, "读取中…", 13f, UiKit.textPrimary);
-        UiKit.boldify(carrierText);
+        carrierText = UiFactory.createText(context, "读取中…", 13f, UiFactory.TEXT_PRIMARY);
+        UiFactory.boldify(carrierText);
         carrierCard.addView(carrierText);
 
         LinearLayout slotRow = new LinearLayout(context);
         slotRow.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams slotRowParams = new LinearLayout.LayoutParams(-1, -2);
-        slotRowParams.setMargins(0, UiKit.dp(10), 0, 0);
+        slotRowParams.setMargins(0, UiFactory.dp(10), 0, 0);
         carrierCard.addView(slotRow, slotRowParams);
 
-        slot1Button = UiKit.createLabel(context, "卡槽1", false);
-        slot2Button = UiKit.createLabel(context, "卡槽2", false);
-        slotRow.addView(slot1Button, UiKit.createMarginParams());
-        slotRow.addView(slot2Button, UiKit.createMarginParams());
+        slot1Button = UiFactory.createLabel(context, "卡槽1", false);
+        slot2Button = UiFactory.createLabel(context, "卡槽2", false);
+        slotRow.addView(slot1Button, UiFactory.createMarginParams());
+        slotRow.addView(slot2Button, UiFactory.createMarginParams());
         // Each slot button gets its own listener instance holding this screen.
         slot1Button.setOnClickListener(new DecrementClickListener(this));
         slot2Button.setOnClickListener(new ToggleClickListener4(this));
 
-        hintText = UiKit.createText(context, "", 11f, UiKit.warnColor);
+        hintText = UiFactory.createText(context, "", 11f, UiFactory.WARN);
         LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-1, -2);
-        hintParams.setMargins(0, UiKit.dp(8), 0, 0);
+        hintParams.setMargins(0, UiFactory.dp(8), 0, 0);
         carrierCard.addView(hintText, hintParams);
         // Hidden until refreshCarrierLabel finds no carrying subscription or a mismatch between
         // the setting and the real carrier.
         hintText.setVisibility(android.view.View.GONE);
 
-        TextView hint2 = UiKit.createText(context, "切过去之后，数据业务会短暂中断再重连。", 11f, UiKit.textSecondary);
+        TextView hint2 = UiFactory.createText(context, "切过去之后，数据业务会短暂中断再重连。", 11f, UiFactory.TEXT_SECONDARY);
         LinearLayout.LayoutParams hint2Params = new LinearLayout.LayoutParams(-1, -2);
-        hint2Params.setMargins(0, UiKit.dp(8), 0, 0);
+        hint2Params.setMargins(0, UiFactory.dp(8), 0, 0);
         carrierCard.addView(hint2, hint2Params);
 
-        switchSimButton = UiKit.createButton(context, "去系统设置切换数据卡", 1);
+        switchSimButton = UiFactory.createButton(context, "去系统设置切换数据卡", 1);
         LinearLayout.LayoutParams switchBtnParams = new LinearLayout.LayoutParams(-1, -2);
-        switchBtnParams.setMargins(0, UiKit.dp(10), 0, 0);
+        switchBtnParams.setMargins(0, UiFactory.dp(10), 0, 0);
         carrierCard.addView(switchSimButton, switchBtnParams);
         switchSimButton.setOnClickListener(new ButtonActionListener(this));
 
-        ViewGroup scanCard = UiKit.createCard(context);
-        // The title row with its help icon is added only when UiKit.showExtras is set; the buttons
+        ViewGroup scanCard = UiFactory.createCard(context);
+        // The title row with its help icon is added only when UiFactory.showExtras is set; the buttons
         // below are built either way.
-        if (UiKit.showExtras) {
-            LinearLayout scanTitleRow = UiKit.createRow(context);
+        if (UiFactory.showExtras) {
+            LinearLayout scanTitleRow = UiFactory.createRow(context);
             scanTitleRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
-            scanTitleRow.addView(UiKit.createText(context, "测这件事：App 能不能让测试流量走指定的那张卡",
-                    11f, UiKit.textSecondary), new LinearLayout.LayoutParams(0, -2, 1));
-            scanTitleRow.addView(UiKit.createIconButton(context, new SelfCheckTask(this, context)));
+            scanTitleRow.addView(UiFactory.createText(context, "测这件事：App 能不能让测试流量走指定的那张卡",
+                    11f, UiFactory.TEXT_SECONDARY), new LinearLayout.LayoutParams(0, -2, 1));
+            scanTitleRow.addView(UiFactory.createIconButton(context, new SelfCheckTask(this, context)));
             scanCard.addView(scanTitleRow);
         }
 
         {
-            selfCheckButton = UiKit.createButton(context, "开始自检", 0);
+            selfCheckButton = UiFactory.createButton(context, "开始自检", 0);
             LinearLayout.LayoutParams selfCheckParams = new LinearLayout.LayoutParams(-1, -2);
-            selfCheckParams.setMargins(0, UiKit.dp(12), 0, 0);
+            selfCheckParams.setMargins(0, UiFactory.dp(12), 0, 0);
             scanCard.addView(selfCheckButton, selfCheckParams);
             selfCheckButton.setOnClickListener(new RefreshClickListener(this));
 
-            capabilityButton = UiKit.createButton(context, "卡能力勘察（读默认卡 / VoLTE·VoNR / 号码）", 2);
+            capabilityButton = UiFactory.createButton(context, "卡能力勘察（读默认卡 / VoLTE·VoNR / 号码）", 2);
             LinearLayout.LayoutParams capabilityParams = new LinearLayout.LayoutParams(-1, -2);
-            capabilityParams.setMargins(0, UiKit.dp(10), 0, 0);
+            capabilityParams.setMargins(0, UiFactory.dp(10), 0, 0);
             scanCard.addView(capabilityButton, capabilityParams);
             capabilityButton.setOnClickListener(new ActionClickListener4(this));
 
-            aggregateButton = UiKit.createButton(context, "聚合状态勘察（4G+ / 5GA 读得到吗）", 2);
+            aggregateButton = UiFactory.createButton(context, "聚合状态勘察（4G+ / 5GA 读得到吗）", 2);
             LinearLayout.LayoutParams aggregateParams = new LinearLayout.LayoutParams(-1, -2);
-            aggregateParams.setMargins(0, UiKit.dp(10), 0, 0);
+            aggregateParams.setMargins(0, UiFactory.dp(10), 0, 0);
             scanCard.addView(aggregateButton, aggregateParams);
             aggregateButton.setOnClickListener(new ActionClickListener5(this));
         }
 
         // Tapping this text is handled by ToggleClickListener5; its label is set by
         // updateOutputToggle according to reportExpanded.
-        toggleOutputButton = UiKit.createText(context, "", 12f, UiKit.accentColor);
-        int togglePadding = UiKit.dp(10);
+        toggleOutputButton = UiFactory.createText(context, "", 12f, UiFactory.ACCENT);
+        int togglePadding = UiFactory.dp(10);
         toggleOutputButton.setPadding(togglePadding, togglePadding, togglePadding, togglePadding);
-        toggleOutputButton.setBackground(UiKit.solidRound(UiKit.panelColor, 8f));
+        toggleOutputButton.setBackground(UiFactory.solidRound(UiFactory.PANEL_COLOR, 8f));
         toggleOutputButton.setOnClickListener(new ToggleClickListener5(this));
 
         LinearLayout.LayoutParams outputParams = new LinearLayout.LayoutParams(-1, -2);
-        outputParams.setMargins(0, UiKit.dp(10), 0, 0);
+        outputParams.setMargins(0, UiFactory.dp(10), 0, 0);
 
         // Monospace and selectable, so probe logs keep their column alignment and can be copied.
-        outputText = UiKit.createMonoText(context, "", 9.5f, UiKit.textPrimary);
-        int outputPadding = UiKit.dp(8);
+        outputText = UiFactory.createMonoText(context, "", 9.5f, UiFactory.TEXT_PRIMARY);
+        int outputPadding = UiFactory.dp(8);
         outputText.setPadding(outputPadding, outputPadding, outputPadding, outputPadding);
         outputText.setTextIsSelectable(true);
 
         outputScroll = new ScrollView(context);
-        outputScroll.setBackground(UiKit.solidRound(UiKit.cardBackground, 8f));
+        outputScroll.setBackground(UiFactory.solidRound(UiFactory.CARD_BACKGROUND, 8f));
         outputScroll.addView(outputText, new ViewGroup.LayoutParams(-1, -2));
-        UiKit.addScrollChild(scroll, outputScroll);
+        UiFactory.addScrollChild(scroll, outputScroll);
 
-        outputContainer = UiKit.createVerticalLayout(context);
+        outputContainer = UiFactory.createVerticalLayout(context);
         // Fixed 240dp height, so a long log scrolls inside the box instead of stretching the page.
-        LinearLayout.LayoutParams outScrollParams = new LinearLayout.LayoutParams(-1, UiKit.dp(240));
-        outScrollParams.setMargins(0, UiKit.dp(6), 0, 0);
+        LinearLayout.LayoutParams outScrollParams = new LinearLayout.LayoutParams(-1, UiFactory.dp(240));
+        outScrollParams.setMargins(0, UiFactory.dp(6), 0, 0);
         outputContainer.addView(outputScroll, outScrollParams);
 
         outputText.addOnLayoutChangeListener(new OutputLayoutChangeListener(this));
@@ -397,8 +397,8 @@ public class DiagnosisScreen extends FormPage {
         int state = (sub1 > 0 && sub1 == info.actualSubId ? 0b01 : 0) | (sub2 > 0 && sub2 == info.actualSubId ? 0b10 : 0);
         if (state == lastSlotState) return;
 
-        UiKit.styleToggle(slot1Button, sub1 > 0 && sub1 == info.actualSubId);
-        UiKit.styleToggle(slot2Button, sub2 > 0 && sub2 == info.actualSubId);
+        UiFactory.styleToggle(slot1Button, sub1 > 0 && sub1 == info.actualSubId);
+        UiFactory.styleToggle(slot2Button, sub2 > 0 && sub2 == info.actualSubId);
         lastSlotState = state;
     }
 
@@ -515,8 +515,8 @@ public class DiagnosisScreen extends FormPage {
         logBuffer.setLength(0);
         outputText.setText("");
         selfCheckButton.setText("自检中…（约 25 秒）");
-        selfCheckButton.setBackground(UiKit.solidRound(UiKit.panelColor, 999f));
-        selfCheckButton.setTextColor(UiKit.textSecondary);
+        selfCheckButton.setBackground(UiFactory.solidRound(UiFactory.PANEL_COLOR, 999f));
+        selfCheckButton.setTextColor(UiFactory.TEXT_SECONDARY);
         reportExpanded = true;
         updateOutputToggle();
         NetworkProbe probe = new NetworkProbe(context, new DiagnosticCallback(this));
@@ -532,8 +532,8 @@ public class DiagnosisScreen extends FormPage {
         logBuffer.setLength(0);
         outputText.setText("");
         capabilityButton.setText("勘察中…");
-        capabilityButton.setBackground(UiKit.solidRound(UiKit.panelColor, 999f));
-        capabilityButton.setTextColor(UiKit.textSecondary);
+        capabilityButton.setBackground(UiFactory.solidRound(UiFactory.PANEL_COLOR, 999f));
+        capabilityButton.setTextColor(UiFactory.TEXT_SECONDARY);
         reportExpanded = true;
         updateOutputToggle();
         SimProbe probe = new SimProbe(context, new ScanProgressListener(this));
@@ -551,8 +551,8 @@ public class DiagnosisScreen extends FormPage {
         logBuffer.setLength(0);
         outputText.setText("");
         aggregateButton.setText("勘察中…（约 12 秒）");
-        aggregateButton.setBackground(UiKit.solidRound(UiKit.panelColor, 999f));
-        aggregateButton.setTextColor(UiKit.textSecondary);
+        aggregateButton.setBackground(UiFactory.solidRound(UiFactory.PANEL_COLOR, 999f));
+        aggregateButton.setTextColor(UiFactory.TEXT_SECONDARY);
         reportExpanded = true;
         updateOutputToggle();
         final CarrierAggregationProbe probe = new CarrierAggregationProbe(context, new HostCallbackBridge(this));
@@ -717,21 +717,21 @@ public class DiagnosisScreen extends FormPage {
     }
 
     /**
-     * Only the card is always added; its explanatory row appears only when UiKit.showExtras is
+     * Only the card is always added; its explanatory row appears only when UiFactory.showExtras is
      * set.
      */
     private void showIntro() {
-        ViewGroup card = UiKit.createCard(context);
+        ViewGroup card = UiFactory.createCard(context);
         contentLayout.addView(card);
 
-        if (UiKit.showExtras) {
-            LinearLayout row = UiKit.createRow(context);
+        if (UiFactory.showExtras) {
+            LinearLayout row = UiFactory.createRow(context);
             row.setGravity(android.view.Gravity.CENTER_VERTICAL);
-            row.addView(UiKit.createText(context,
+            row.addView(UiFactory.createText(context,
                             "共采三份数据：网络基础信息（RSRP/SINR/制式/小区驻留） ＋ 业务测试（每轮的上传/下载） ＋ 终端位置与速度（给动态场景用）。「网络基础诊断」只采前后两份，不跑业务测试。",
-                            11f, UiKit.textSecondary),
+                            11f, UiFactory.TEXT_SECONDARY),
                     new LinearLayout.LayoutParams(0, -2, 1));
-            row.addView(UiKit.createIconButton(context, new IntroHelpClick(this)));
+            row.addView(UiFactory.createIconButton(context, new IntroHelpClick(this)));
             card.addView(row);
         }
     }
@@ -741,7 +741,7 @@ public class DiagnosisScreen extends FormPage {
      * updateProgress can rewrite them in place on later refreshes.
      */
     private void showRunning(DiagSession session) {
-        ViewGroup card = UiKit.createCard(context);
+        ViewGroup card = UiFactory.createCard(context);
         contentLayout.addView(card);
 
         // A two-phase test shows its per-phase duration and which phase of how many is running;
@@ -750,18 +750,18 @@ public class DiagnosisScreen extends FormPage {
                 DiagSession.isDualPhase(session.testCode)
                 ? ("每段 " + session.durationSec + " 秒（第 " + session.phase() + " / " + DiagSession.phaseCount(session.testCode) + " 段）")
                 : (session.durationSec + " 秒"));
-        TextView title = UiKit.createText(context, runLabel, 13f, UiKit.accentColor);
-        UiKit.boldify(title);
+        TextView title = UiFactory.createText(context, runLabel, 13f, UiFactory.ACCENT);
+        UiFactory.boldify(title);
         card.addView(title);
 
-        LinearLayout progressRow = UiKit.createRow(context);
-        progressRow.setBackground(UiKit.solidRound(UiKit.panelColor, 999f));
-        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-1, UiKit.dp(6));
-        progressParams.setMargins(0, UiKit.dp(10), 0, 0);
+        LinearLayout progressRow = UiFactory.createRow(context);
+        progressRow.setBackground(UiFactory.solidRound(UiFactory.PANEL_COLOR, 999f));
+        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-1, UiFactory.dp(6));
+        progressParams.setMargins(0, UiFactory.dp(10), 0, 0);
         progressRow.setLayoutParams(progressParams);
 
         progressFill = new View(context);
-        progressFill.setBackground(UiKit.solidRound(UiKit.accentColor, 999f));
+        progressFill.setBackground(UiFactory.solidRound(UiFactory.ACCENT, 999f));
         progressTrack = new View(context);
         // The fill starts with weight 0 and the track with 1; updateProgress, called at the end,
         // sets the real split.
@@ -769,36 +769,36 @@ public class DiagnosisScreen extends FormPage {
         progressRow.addView(progressTrack, new LinearLayout.LayoutParams(0, -1, 1f));
         card.addView(progressRow);
 
-        elapsedText = UiKit.createText(context, "", 11f, UiKit.textPrimary);
+        elapsedText = UiFactory.createText(context, "", 11f, UiFactory.TEXT_PRIMARY);
         LinearLayout.LayoutParams elapsedParams = new LinearLayout.LayoutParams(-1, -2);
-        elapsedParams.setMargins(0, UiKit.dp(8), 0, 0);
+        elapsedParams.setMargins(0, UiFactory.dp(8), 0, 0);
         card.addView(elapsedText, elapsedParams);
 
-        cellListLayout = UiKit.createVerticalLayout(context);
+        cellListLayout = UiFactory.createVerticalLayout(context);
         LinearLayout.LayoutParams cellListParams = new LinearLayout.LayoutParams(-1, -2);
-        cellListParams.setMargins(0, UiKit.dp(8), 0, 0);
+        cellListParams.setMargins(0, UiFactory.dp(8), 0, 0);
         card.addView(cellListLayout, cellListParams);
 
-        basicText = UiKit.createText(context, "", 11f, UiKit.textSecondary);
-        businessText = UiKit.createText(context, "", 11f, UiKit.textSecondary);
-        residenceText = UiKit.createText(context, "", 11f, UiKit.textSecondary);
-        locationText = UiKit.createText(context, "", 11f, UiKit.textSecondary);
-        nextRunText = UiKit.createText(context, "", 11f, UiKit.textSecondary);
-        residenceText.setLineSpacing(UiKit.dp(1), 1);
-        locationText.setLineSpacing(UiKit.dp(1), 1);
-        nextRunText.setLineSpacing(UiKit.dp(1), 1);
+        basicText = UiFactory.createText(context, "", 11f, UiFactory.TEXT_SECONDARY);
+        businessText = UiFactory.createText(context, "", 11f, UiFactory.TEXT_SECONDARY);
+        residenceText = UiFactory.createText(context, "", 11f, UiFactory.TEXT_SECONDARY);
+        locationText = UiFactory.createText(context, "", 11f, UiFactory.TEXT_SECONDARY);
+        nextRunText = UiFactory.createText(context, "", 11f, UiFactory.TEXT_SECONDARY);
+        residenceText.setLineSpacing(UiFactory.dp(1), 1);
+        locationText.setLineSpacing(UiFactory.dp(1), 1);
+        nextRunText.setLineSpacing(UiFactory.dp(1), 1);
 
         LinearLayout.LayoutParams basicParams = new LinearLayout.LayoutParams(-1, -2);
-        basicParams.setMargins(0, UiKit.dp(8), 0, 0);
+        basicParams.setMargins(0, UiFactory.dp(8), 0, 0);
         card.addView(basicText, basicParams);
         card.addView(businessText);
         card.addView(residenceText);
         card.addView(locationText);
         card.addView(nextRunText);
 
-        stopButton = UiKit.createButton(context, "停止诊断", 1);
+        stopButton = UiFactory.createButton(context, "停止诊断", 1);
         LinearLayout.LayoutParams stopParams = new LinearLayout.LayoutParams(-1, -2);
-        stopParams.setMargins(0, UiKit.dp(12), 0, 0);
+        stopParams.setMargins(0, UiFactory.dp(12), 0, 0);
         card.addView(stopButton, stopParams);
         stopButton.setOnClickListener(new OptionClickListener2(this, session));
 
@@ -843,13 +843,13 @@ public class DiagnosisScreen extends FormPage {
      * optional detail line.
      */
     private void addCellSection(AnalysisState state) {
-        ViewGroup card = UiKit.createCard(context);
+        ViewGroup card = UiFactory.createCard(context);
         contentLayout.addView(card);
         card.addView(makeSectionHeader("占用小区及距离"));
 
         if (state == null) {
-            card.addView(UiKit.createNoteCard(context, "这一段的结论还在算，小区清单与它一起出来。",
-                    UiKit.textSecondary));
+            card.addView(UiFactory.createNoteCard(context, "这一段的结论还在算，小区清单与它一起出来。",
+                    UiFactory.TEXT_SECONDARY));
             return;
         }
 
@@ -864,14 +864,14 @@ public class DiagnosisScreen extends FormPage {
             if (state.groups.size() > 1) {
                 String groupTitleLabel = (g.alias == null || g.alias.isEmpty())
                         ? ("卡槽" + (g.slotIndex + 1)) : g.alias;
-                TextView groupTitle = UiKit.createText(context, groupTitleLabel, 12f, UiKit.accentColor);
-                UiKit.boldify(groupTitle);
+                TextView groupTitle = UiFactory.createText(context, groupTitleLabel, 12f, UiFactory.ACCENT);
+                UiFactory.boldify(groupTitle);
                 LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
-                titleParams.setMargins(0, UiKit.dp(8), 0, 0);
+                titleParams.setMargins(0, UiFactory.dp(8), 0, 0);
                 card.addView(groupTitle, titleParams);
             }
 
-            card.addView(UiKit.createSegmentRow(context,
+            card.addView(UiFactory.createSegmentRow(context,
                     new String[]{"制式", "小区", "占用", "RSRP", "SINR", "距离"}, weights));
             for (int i = 0; i < list.size(); i++) {
                 CellRecord3 r = (CellRecord3) list.get(i);
@@ -902,14 +902,14 @@ public class DiagnosisScreen extends FormPage {
                         distanceText,
                 };
                 int[] colors = new int[6];
-                colors[0] = UiKit.accentColor;
-                colors[1] = UiKit.textPrimary;
-                colors[2] = UiKit.textPrimary;
-                colors[3] = UiKit.rsrpColor(rsrp);
-                colors[4] = UiKit.sinrColor(sinr);
-                colors[5] = (r.sinr == 2 ? UiKit.badColor : (r.sinr == 1 ? UiKit.warnColor : UiKit.textSecondary));
+                colors[0] = UiFactory.ACCENT;
+                colors[1] = UiFactory.TEXT_PRIMARY;
+                colors[2] = UiFactory.TEXT_PRIMARY;
+                colors[3] = UiFactory.rsrpColor(rsrp);
+                colors[4] = UiFactory.sinrColor(sinr);
+                colors[5] = (r.sinr == 2 ? UiFactory.BAD : (r.sinr == 1 ? UiFactory.WARN : UiFactory.TEXT_SECONDARY));
 
-                card.addView(UiKit.createCellRowPlain(context, cells, weights, colors, false));
+                card.addView(UiFactory.createCellRowPlain(context, cells, weights, colors, false));
 
                 // When a distance exists the detail line shows typeText; without one it shows the
                 // stated reason, and nothing when no reason was recorded.
@@ -922,18 +922,18 @@ public class DiagnosisScreen extends FormPage {
                     sub = "";
                 }
                 if (!sub.isEmpty()) {
-                    card.addView(UiKit.createText(context,
+                    card.addView(UiFactory.createText(context,
                             "　· " + r.getDisplayName() + "：" + sub, 10f, Double.isNaN(r.distanceAvg)
-                                    ? UiKit.textSecondary : (r.sinr == 2 ? UiKit.badColor : UiKit.textSecondary)));
+                                    ? UiFactory.TEXT_SECONDARY : (r.sinr == 2 ? UiFactory.BAD : UiFactory.TEXT_SECONDARY)));
                 }
             }
         }
 
         // Counts rows across all groups, so the note appears only when every group was empty.
         if (rowCount == 0) {
-            card.addView(UiKit.createNoteCard(context,
+            card.addView(UiFactory.createNoteCard(context,
                     "这一段一个小区也没占用过 —— 要么整段没有小区驻留，要么系统始终没上报小区信息。",
-                    UiKit.warnColor));
+                    UiFactory.WARN));
         }
     }
 
@@ -943,14 +943,14 @@ public class DiagnosisScreen extends FormPage {
      * notes.
      */
     private void addBusinessSection(DiagSession session) {
-        ViewGroup card = UiKit.createCard(context);
+        ViewGroup card = UiFactory.createCard(context);
         contentLayout.addView(card);
         card.addView(makeSectionHeader("② 业务测试（每轮的上传 / 下载）"));
 
         if (!DiagSession.hasTransfer(session.testCode)) {
-            card.addView(UiKit.createNoteCard(context,
+            card.addView(UiFactory.createNoteCard(context,
                     "本项不跑业务测试：" + session.testName + "只采集网络侧数据（覆盖、质量、驻留制式与小区），全程没有发起 ping / 上传 / 下载。",
-                    UiKit.textSecondary));
+                    UiFactory.TEXT_SECONDARY));
             return;
         }
 
@@ -965,7 +965,7 @@ public class DiagnosisScreen extends FormPage {
             } else {
                 reason = session.lastError;
             }
-            card.addView(UiKit.createNoteCard(context, "这一轮没有业务测试数据：" + reason, UiKit.warnColor));
+            card.addView(UiFactory.createNoteCard(context, "这一轮没有业务测试数据：" + reason, UiFactory.WARN));
             return;
         }
 
@@ -975,9 +975,9 @@ public class DiagnosisScreen extends FormPage {
                 + " 轮　均值：下载 " + fmt1(session.averageDown())
                 + "　上传 " + fmt1(session.averageUp())
                 + "　时延 " + fmtInt(session.averageLatency());
-        card.addView(UiKit.createText(context, summary, 10.5f, UiKit.textSecondary));
+        card.addView(UiFactory.createText(context, summary, 10.5f, UiFactory.TEXT_SECONDARY));
 
-        card.addView(UiKit.createSegmentRow(context, columnHeadersB, columnWeightsB));
+        card.addView(UiFactory.createSegmentRow(context, columnHeadersB, columnWeightsB));
         for (SpeedTestRun b : (List<SpeedTestRun>) session.rounds) {
             // True when both of the round's first two value fields are null; it is passed as the
             // last argument of createCellRowPlain.
@@ -991,21 +991,21 @@ public class DiagnosisScreen extends FormPage {
                     b.name,
             };
             int[] colors = new int[6];
-            colors[0] = UiKit.textSecondary;
-            colors[1] = UiKit.textSecondary;
-            colors[2] = UiKit.goodColor;
-            colors[3] = UiKit.shadeColor;
-            colors[4] = UiKit.textPrimary;
-            colors[5] = UiKit.textSecondary;
-            card.addView(UiKit.createCellRowPlain(context, cells, columnWeightsB, colors, noSpeed));
+            colors[0] = UiFactory.TEXT_SECONDARY;
+            colors[1] = UiFactory.TEXT_SECONDARY;
+            colors[2] = UiFactory.GOOD;
+            colors[3] = UiFactory.SHADE;
+            colors[4] = UiFactory.TEXT_PRIMARY;
+            colors[5] = UiFactory.TEXT_SECONDARY;
+            card.addView(UiFactory.createCellRowPlain(context, cells, columnWeightsB, colors, noSpeed));
         }
 
         // Notes are added in a second pass so they sit below the table instead of between its
         // rows.
         for (SpeedTestRun b : (List<SpeedTestRun>) session.rounds) {
             if (b.note != null && !b.note.isEmpty()) {
-                card.addView(UiKit.createText(context,
-                        "第 " + b.kind + " 轮：" + b.note, 10.5f, UiKit.warnColor));
+                card.addView(UiFactory.createText(context,
+                        "第 " + b.kind + " 轮：" + b.note, 10.5f, UiFactory.WARN));
             }
         }
     }
@@ -1015,22 +1015,22 @@ public class DiagnosisScreen extends FormPage {
      * maxValue ticks without one, and rateCount ticks that also carried a speed.
      */
     private void addLocationSection(DiagSession session) {
-        ViewGroup card = UiKit.createCard(context);
+        ViewGroup card = UiFactory.createCard(context);
         contentLayout.addView(card);
         card.addView(makeSectionHeader("③ 终端位置与速度（场景输入）"));
 
         // Example: 50 ticks with a fix and 10 without give a total of 60 ticks.
         int total = session.positionStats.minValue + session.positionStats.maxValue;
-        card.addView(UiKit.createText(context, "有效定位 " + session.positionStats.minValue
+        card.addView(UiFactory.createText(context, "有效定位 " + session.positionStats.minValue
                 + " 拍　无定位 " + session.positionStats.maxValue
                 + " 拍　共 " + total + " 拍（约 1 秒一拍）",
-                10.5f, UiKit.textSecondary));
+                10.5f, UiFactory.TEXT_SECONDARY));
 
         // With no fix at all, the remaining lines have nothing to describe, so the session's
         // location note is shown and the method returns.
         if (session.positionStats.minValue == 0) {
-            card.addView(UiKit.createNoteCard(context, "整段没有位置点。" + session.locationNote,
-                    UiKit.warnColor));
+            card.addView(UiFactory.createNoteCard(context, "整段没有位置点。" + session.locationNote,
+                    UiFactory.WARN));
             return;
         }
 
@@ -1039,8 +1039,8 @@ public class DiagnosisScreen extends FormPage {
             if (sb.length() > 0) sb.append("　");
             sb.append((String) entry.getKey()).append(" ").append(entry.getValue()).append(" 拍");
         }
-        card.addView(UiKit.createText(context, "定位来源：" + sb,
-                10.5f, UiKit.textSecondary));
+        card.addView(UiFactory.createText(context, "定位来源：" + sb,
+                10.5f, UiFactory.TEXT_SECONDARY));
 
         StringBuilder line2 = new StringBuilder("位置陈旧度：最大 ");
         Long avgTime = session.positionStats.getAverageTime();
@@ -1054,40 +1054,40 @@ public class DiagnosisScreen extends FormPage {
         // from the label.
         line2.append("　超 ").append(GnssSink.staleLimitMs() / 1000L).append(" 秒的 ")
                 .append(session.positionStats.lastValue).append(" 拍");
-        card.addView(UiKit.createText(context, line2.toString(), 10.5f, UiKit.textSecondary));
+        card.addView(UiFactory.createText(context, line2.toString(), 10.5f, UiFactory.TEXT_SECONDARY));
 
         if (session.positionStats.lastValue > 0) {
-            card.addView(UiKit.createText(context,
+            card.addView(UiFactory.createText(context,
                     "位置陈旧 = 读数冻在最后一次的值上（进楼、遮挡、刚开机）。高铁上每秒约 97 米，陈旧的那几拍坐标不能用来看「这个小区在哪」。",
-                    10f, UiKit.warnColor));
+                    10f, UiFactory.WARN));
         }
 
         // Without any speed reading, the average and peak lines are replaced by a note that the
         // fixes came from network location.
         if (session.positionStats.rateCount <= 0) {
-            card.addView(UiKit.createNoteCard(context,
+            card.addView(UiFactory.createNoteCard(context,
                     "有定位但一个速度值都没有：" + session.positionStats.minValue
                             + " 拍定位全部来自网络定位（它不提供速度）。要走定位测速，需要在能定上 GNSS 的地方（室外、开阔）。",
-                    UiKit.warnColor));
+                    UiFactory.WARN));
         } else {
             Double averageSpeed = session.positionStats.getAverageRate();
             Double latestSpeed = session.positionStats.getLatestRate();
-            card.addView(UiKit.createText(context, "速度：平均 "
+            card.addView(UiFactory.createText(context, "速度：平均 "
                     + (averageSpeed == null ? "—" : String.format(Locale.US, "%.1f", averageSpeed))
                     + " km/h　峰值 "
                     + (latestSpeed == null ? "—" : String.format(Locale.US, "%.1f", latestSpeed))
                     + " km/h　有速度 " + session.positionStats.rateCount + " / "
-                    + session.positionStats.minValue + " 拍", 11f, UiKit.textPrimary));
+                    + session.positionStats.minValue + " 拍", 11f, UiFactory.TEXT_PRIMARY));
             // Example: 60 ticks with a fix but 45 with speed adds a line about the other 15.
             if (session.positionStats.rateCount < session.positionStats.minValue) {
-                card.addView(UiKit.createText(context, "（另 "
+                card.addView(UiFactory.createText(context, "（另 "
                         + (session.positionStats.minValue - session.positionStats.rateCount)
                         + " 拍只有位置、没有速度 —— 那几拍是网络定位。）", 10f,
-                        UiKit.textSecondary));
+                        UiFactory.TEXT_SECONDARY));
             }
-            card.addView(UiKit.createText(context,
+            card.addView(UiFactory.createText(context,
                     "平均速度是各拍速度的算术平均，不是「位移 ÷ 时长」；起停段会把算术平均拉低。",
-                    10f, UiKit.textSecondary));
+                    10f, UiFactory.TEXT_SECONDARY));
         }
 
         // NaN means the distance can't be computed, and the line is skipped. Example: 2345 shows
@@ -1097,9 +1097,9 @@ public class DiagnosisScreen extends FormPage {
             String distLabel = score >= 1000
                     ? String.format(Locale.US, "%.2f km", score / 1000.0)
                     : String.format(Locale.US, "%.0f m", score);
-            card.addView(UiKit.createText(context,
+            card.addView(UiFactory.createText(context,
                     "首末定位直线距离：" + distLabel + "　（两端之间跑了多少路，轨迹见样本里的 lat / lon）",
-                    10.5f, UiKit.textSecondary));
+                    10.5f, UiFactory.TEXT_SECONDARY));
         }
     }
 
@@ -1129,19 +1129,19 @@ public class DiagnosisScreen extends FormPage {
         DiagSession session = DiagSession.getCurrent();
         int rounds = session != null ? session.rounds.size() : 0;
 
-        LinearLayout row = UiKit.createRow(context);
+        LinearLayout row = UiFactory.createRow(context);
         row.setGravity(android.view.Gravity.CENTER_VERTICAL);
-        int pad = UiKit.dp(10);
+        int pad = UiFactory.dp(10);
         row.setPadding(pad, pad, pad, pad);
-        row.setBackground(UiKit.solidRound(UiKit.panelColor, 8f));
+        row.setBackground(UiFactory.solidRound(UiFactory.PANEL_COLOR, 8f));
         LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
-        rowParams.setMargins(0, UiKit.dp(10), 0, 0);
+        rowParams.setMargins(0, UiFactory.dp(10), 0, 0);
         row.setLayoutParams(rowParams);
 
-        TextView label = UiKit.createText(context, (detailExpanded ? "收起采集明细" : "展开采集明细（这一段的原始读数）"), 12f, UiKit.accentColor);
-        UiKit.boldify(label);
+        TextView label = UiFactory.createText(context, (detailExpanded ? "收起采集明细" : "展开采集明细（这一段的原始读数）"), 12f, UiFactory.ACCENT);
+        UiFactory.boldify(label);
         row.addView(label, new LinearLayout.LayoutParams(0, -2, 1f));
-        row.addView(UiKit.createText(context, "小区 " + cells + " 个 · 业务 " + rounds + " 轮", 10f, UiKit.textSecondary));
+        row.addView(UiFactory.createText(context, "小区 " + cells + " 个 · 业务 " + rounds + " 轮", 10f, UiFactory.TEXT_SECONDARY));
         row.setOnClickListener(new DetailToggleClickListener(this));
         return row;
     }
@@ -1299,7 +1299,7 @@ public class DiagnosisScreen extends FormPage {
 
             TextView row = (TextView) cardRowsByKey.get(key);
             if (row == null) {
-                row = UiKit.createMonoText(context, "", 10.5f, UiKit.textPrimary);
+                row = UiFactory.createMonoText(context, "", 10.5f, UiFactory.TEXT_PRIMARY);
                 cardRowsByKey.put(key, row);
                 cellListLayout.addView(row);
             }
@@ -1319,44 +1319,44 @@ public class DiagnosisScreen extends FormPage {
      * same names, so the stopButton and switchSimButton fields are not set here.
      */
     private void showPhaseOneDone(DiagSession session) {
-        ViewGroup card = UiKit.createCard(context);
+        ViewGroup card = UiFactory.createCard(context);
         contentLayout.addView(card);
 
-        TextView title = UiKit.createText(context, "第一段已完成 · 等你把数据卡切到另一张", 13f, UiKit.accentColor);
-        UiKit.boldify(title);
+        TextView title = UiFactory.createText(context, "第一段已完成 · 等你把数据卡切到另一张", 13f, UiFactory.ACCENT);
+        UiFactory.boldify(title);
         card.addView(title);
 
-        card.addView(UiKit.createText(context,
+        card.addView(UiFactory.createText(context,
                 session.scenarioName + " · " + session.testName + " · 每段 " + session.durationSec + " 秒（共两段）",
-                11f, UiKit.textSecondary));
+                11f, UiFactory.TEXT_SECONDARY));
 
-        phaseTwoText = UiKit.createText(context, "", 11.5f, UiKit.textPrimary);
-        phaseTwoText.setLineSpacing(UiKit.dp(2), 1);
+        phaseTwoText = UiFactory.createText(context, "", 11.5f, UiFactory.TEXT_PRIMARY);
+        phaseTwoText.setLineSpacing(UiFactory.dp(2), 1);
         LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(-1, -2);
-        wrapParams.setMargins(0, UiKit.dp(10), 0, 0);
+        wrapParams.setMargins(0, UiFactory.dp(10), 0, 0);
         card.addView(phaseTwoText, wrapParams);
 
-        TextView switchSimButton = UiKit.createButton(context, "去系统设置切数据卡", 1);
+        TextView switchSimButton = UiFactory.createButton(context, "去系统设置切数据卡", 1);
         LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(-1, -2);
-        btnParams.setMargins(0, UiKit.dp(12), 0, 0);
+        btnParams.setMargins(0, UiFactory.dp(12), 0, 0);
         card.addView(switchSimButton, btnParams);
         switchSimButton.setOnClickListener(new SelectItemListener(this, session));
 
-        TextView ready = UiKit.createButton(context, "已切好，开始第二段", 0);
+        TextView ready = UiFactory.createButton(context, "已切好，开始第二段", 0);
         LinearLayout.LayoutParams readyParams = new LinearLayout.LayoutParams(-1, -2);
-        readyParams.setMargins(0, UiKit.dp(8), 0, 0);
+        readyParams.setMargins(0, UiFactory.dp(8), 0, 0);
         card.addView(ready, readyParams);
         ready.setOnClickListener(new SecondStageClickListener(this, session));
 
-        TextView stopButton = UiKit.createButton(context, "就此结束（只出第一段）", 1);
+        TextView stopButton = UiFactory.createButton(context, "就此结束（只出第一段）", 1);
         LinearLayout.LayoutParams stopParams = new LinearLayout.LayoutParams(-1, -2);
-        stopParams.setMargins(0, UiKit.dp(8), 0, 0);
+        stopParams.setMargins(0, UiFactory.dp(8), 0, 0);
         card.addView(stopButton, stopParams);
         stopButton.setOnClickListener(new SegmentStopClickListener(this, session));
 
-        card.addView(UiKit.createText(context,
+        card.addView(UiFactory.createText(context,
                 "第二段和第一段各采各的时长；两段之间的等待不计入观测时长。业务轮次按「跑的那一刻实际在承载哪张卡」归到各卡身上。",
-                10.5f, UiKit.textSecondary));
+                10.5f, UiFactory.TEXT_SECONDARY));
 
         // Fills phaseTwoText immediately; refreshState keeps it current while the state stays at
         // 3.
@@ -1364,8 +1364,8 @@ public class DiagnosisScreen extends FormPage {
     }
 
     private TextView makeSectionHeader(String text) {
-        TextView header = UiKit.createText(context, text, 12.5f, UiKit.textPrimary);
-        UiKit.boldify(header);
+        TextView header = UiFactory.createText(context, text, 12.5f, UiFactory.TEXT_PRIMARY);
+        UiFactory.boldify(header);
         return header;
     }
 
@@ -1417,10 +1417,10 @@ public class DiagnosisScreen extends FormPage {
     private void showResultView(DiagSession session) {
         AnalysisState state = scoreAsync(session);
         if (state == null) {
-            ViewGroup promptCard = UiKit.createCard(context);
+            ViewGroup promptCard = UiFactory.createCard(context);
             contentLayout.addView(promptCard);
-            promptCard.addView(UiKit.createText(context, "正在按判据算这一段的结论…",
-                    12f, UiKit.textSecondary));
+            promptCard.addView(UiFactory.createText(context, "正在按判据算这一段的结论…",
+                    12f, UiFactory.TEXT_SECONDARY));
         } else {
             // The cached model is reused only when it belongs to this session; otherwise it is
             // rebuilt from the state.
@@ -1430,24 +1430,24 @@ public class DiagnosisScreen extends FormPage {
             addCellSection(state);
         }
 
-        ViewGroup resultCard = UiKit.createCard(context);
+        ViewGroup resultCard = UiFactory.createCard(context);
         contentLayout.addView(resultCard);
 
         String timeText = DiagSession.isDualPhase(session.testCode)
                 ? ("每段 " + session.durationSec + " 秒，共 " + DiagSession.phaseCount(session.testCode) + " 段")
                 : (session.durationSec + " 秒");
-        TextView resultHeader = UiKit.createText(context,
+        TextView resultHeader = UiFactory.createText(context,
                 session.scenarioName + " · " + session.testName + " · " + timeText,
-                13f, UiKit.accentColor);
-        UiKit.boldify(resultHeader);
+                13f, UiFactory.ACCENT);
+        UiFactory.boldify(resultHeader);
         resultCard.addView(resultHeader);
 
         // Wall-clock duration is clamped at zero, so a finish time earlier than the start shows as
         // zero instead of a negative duration.
-        resultCard.addView(UiKit.createText(context,
+        resultCard.addView(UiFactory.createText(context,
                 session.endReason + "　墙钟 "
                         + DiagSession.formatDuration(Math.max(0, session.finishedAt - session.startAt))
-                        + "（" + timeText + "）", 11f, UiKit.textSecondary));
+                        + "（" + timeText + "）", 11f, UiFactory.TEXT_SECONDARY));
 
         if (DiagSession.isDualPhase(session.testCode)) {
             // Example: a switch wait of 12345 ms shows as 12.3 seconds; zero or less reads as no
@@ -1456,20 +1456,20 @@ public class DiagnosisScreen extends FormPage {
                     ? "中间没有等待"
                     : ("中间等切卡 " + String.format(Locale.US, "%.1f", session.switchWaitMs / 1000.0)
                             + " 秒（不计入观测时长）");
-            resultCard.addView(UiKit.createText(context,
+            resultCard.addView(UiFactory.createText(context,
                     "已跑 " + session.phase() + " / " + DiagSession.phaseCount(session.testCode) + " 段　" + wait,
-                    11f, UiKit.textSecondary));
+                    11f, UiFactory.TEXT_SECONDARY));
         }
 
         // Shows the saved report's file name, or else the recorded error, or a not-finished
         // message when the error is empty.
         if (session.reportFile != null) {
-            resultCard.addView(UiKit.createText(context, "已落盘：" + session.reportFile.getName(),
-                    11f, UiKit.goodColor));
+            resultCard.addView(UiFactory.createText(context, "已落盘：" + session.reportFile.getName(),
+                    11f, UiFactory.GOOD));
         } else {
-            resultCard.addView(UiKit.createText(context,
+            resultCard.addView(UiFactory.createText(context,
                     "没有落盘文件：" + (session.reportError.isEmpty() ? "写盘未完成" : session.reportError),
-                    11f, UiKit.warnColor));
+                    11f, UiFactory.WARN));
         }
 
         // The toggle is always added; the three raw-data sections follow it only when
@@ -1481,20 +1481,20 @@ public class DiagnosisScreen extends FormPage {
             addLocationSection(session);
         }
 
-        LinearLayout actionRow = UiKit.createRow(context);
+        LinearLayout actionRow = UiFactory.createRow(context);
         LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-1, -2);
-        actionParams.setMargins(0, UiKit.dp(4), 0, 0);
+        actionParams.setMargins(0, UiFactory.dp(4), 0, 0);
         actionRow.setLayoutParams(actionParams);
 
-        TextView redoButton = UiKit.createButton(context, "重新诊断", 0);
+        TextView redoButton = UiFactory.createButton(context, "重新诊断", 0);
         redoButton.setOnClickListener(new ResetClickListener(this));
         actionRow.addView(redoButton, new LinearLayout.LayoutParams(0, -2, 1f));
         contentLayout.addView(actionRow);
 
-        TextView reportButton = UiKit.createButton(context,
+        TextView reportButton = UiFactory.createButton(context,
                 "查看完整报告（逐条依据 + 位置 + 导出）", 2);
         LinearLayout.LayoutParams reportParams = new LinearLayout.LayoutParams(-1, -2);
-        reportParams.setMargins(0, UiKit.dp(8), 0, 0);
+        reportParams.setMargins(0, UiFactory.dp(8), 0, 0);
         reportButton.setLayoutParams(reportParams);
         reportButton.setOnClickListener(new SceneDiagClickListener4(this, session));
         contentLayout.addView(reportButton);
@@ -1505,14 +1505,14 @@ public class DiagnosisScreen extends FormPage {
      * title, a stats line, and either a note or its cell table.
      */
     private void addNetworkSection(DiagSession session) {
-        ViewGroup card = UiKit.createCard(context);
+        ViewGroup card = UiFactory.createCard(context);
         contentLayout.addView(card);
         card.addView(makeSectionHeader("① 网络基础信息采集"));
 
         if (session.cardStats.isEmpty()) {
-            card.addView(UiKit.createNoteCard(context,
+            card.addView(UiFactory.createNoteCard(context,
                     "一张卡都没读到 —— 这一段没有数据（电话权限 / 卡状态导致）",
-                    UiKit.warnColor));
+                    UiFactory.WARN));
             return;
         }
 
@@ -1522,10 +1522,10 @@ public class DiagnosisScreen extends FormPage {
 
             String cardTitle = (c.description == null || c.description.isEmpty())
                     ? ("卡槽" + (c.index + 1)) : c.description;
-            TextView title = UiKit.createText(context, cardTitle, 12.5f, UiKit.textPrimary);
-            UiKit.boldify(title);
+            TextView title = UiFactory.createText(context, cardTitle, 12.5f, UiFactory.TEXT_PRIMARY);
+            UiFactory.boldify(title);
             LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
-            titleParams.setMargins(0, UiKit.dp(10), 0, 0);
+            titleParams.setMargins(0, UiFactory.dp(10), 0, 0);
             card.addView(title, titleParams);
 
             StringBuilder info = new StringBuilder();
@@ -1538,17 +1538,17 @@ public class DiagnosisScreen extends FormPage {
             info.append("　驻留合计 ").append(DiagSession.formatDuration(c.getTotalBytes()));
             if (c.records.size() > 0) info.append("　小区变更 ").append(c.records.size()).append(" 次");
             if (c.count > 0) info.append("　").append(c.count).append(" 轮未上报");
-            card.addView(UiKit.createText(context, info.toString(), 10.5f, UiKit.textSecondary));
+            card.addView(UiFactory.createText(context, info.toString(), 10.5f, UiFactory.TEXT_SECONDARY));
 
             // No keyed cells means nothing to tabulate; an empty sample list and samples without
             // identifiable cells get different explanations.
             if (c.byKey.isEmpty()) {
                 String why = c.items.isEmpty() ? "整段没有新鲜读数（系统没上报？）" : "有读数但没有可识别的小区（PCI 未上报）";
-                card.addView(UiKit.createNoteCard(context, "这一张卡没有驻留记录 —— " + why, UiKit.textSecondary));
+                card.addView(UiFactory.createNoteCard(context, "这一张卡没有驻留记录 —— " + why, UiFactory.TEXT_SECONDARY));
                 continue;
             }
 
-            card.addView(UiKit.createSegmentRow(context, columnHeadersA, columnWeightsA));
+            card.addView(UiFactory.createSegmentRow(context, columnHeadersA, columnWeightsA));
 
             boolean anyLabelled = false;
             // Cells are listed in the iteration order of byKey's values. The six entries map by
@@ -1572,22 +1572,22 @@ public class DiagnosisScreen extends FormPage {
                         DiagSession.formatPair(rsrp, error),
                 };
                 int[] colors = new int[6];
-                colors[0] = UiKit.accentColor;
-                colors[1] = UiKit.textPrimary;
-                colors[2] = UiKit.textSecondary;
-                colors[3] = UiKit.textSecondary;
-                colors[4] = UiKit.textPrimary;
-                colors[5] = UiKit.rsrpColor(rsrp);
+                colors[0] = UiFactory.ACCENT;
+                colors[1] = UiFactory.TEXT_PRIMARY;
+                colors[2] = UiFactory.TEXT_SECONDARY;
+                colors[3] = UiFactory.TEXT_SECONDARY;
+                colors[4] = UiFactory.TEXT_PRIMARY;
+                colors[5] = UiFactory.rsrpColor(rsrp);
 
-                card.addView(UiKit.createCellRowPlain(context, cells, columnWeightsA, colors, false));
+                card.addView(UiFactory.createCellRowPlain(context, cells, columnWeightsA, colors, false));
             }
 
             // The note about unmatched cell names appears only when no cell in this card had a
             // name.
             if (!anyLabelled) {
-                card.addView(UiKit.createText(context,
+                card.addView(UiFactory.createText(context,
                         "「小区」列「—」＝工参未导入，或按 PCI+频点匹配不上（导入后重跑）",
-                        10f, UiKit.textSecondary));
+                        10f, UiFactory.TEXT_SECONDARY));
             }
         }
     }

@@ -24,7 +24,7 @@ class DiagnosticCallback implements StatusCallback {
         owner.busy = false;
         owner.selfCheckButton.setText("重新自检");
         // 999 as the radius makes a fully rounded pill background.
-        owner.selfCheckButton.setBackground(UiFactory.solidRound(UiFactory.accentColor, 999.0F));
+        owner.selfCheckButton.setBackground(UiFactory.solidRound(UiFactory.ACCENT, 999.0F));
         owner.selfCheckButton.setTextColor(0xFFFFFFFF);
         Toast.makeText(owner.context, "自检完成，结果见下方输出窗",
                 Toast.LENGTH_SHORT).show();

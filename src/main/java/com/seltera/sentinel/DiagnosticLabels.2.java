@@ -171,7 +171,7 @@ public final class DiagnosticLabels {
 
         int padding = UiFactory.dp(16);
         LinearLayout layout = UiFactory.createVerticalLayout(context);
-        layout.setBackground(UiFactory.solidRound(UiFactory.cardBackground, 16));
+        layout.setBackground(UiFactory.solidRound(UiFactory.CARD_BACKGROUND, 16));
         layout.setPadding(padding, padding, padding, padding);
 
         // The dialog is the narrower of 86% of the screen width and UiFactory.dp(340). On a
@@ -179,12 +179,12 @@ public final class DiagnosticLabels {
         // more.
         int width = Math.min((int) (context.getResources().getDisplayMetrics().widthPixels * 0.86f), UiFactory.dp(340));
 
-        TextView title = UiFactory.createText(context, titleText, 16, UiFactory.textPrimary);
+        TextView title = UiFactory.createText(context, titleText, 16, UiFactory.TEXT_PRIMARY);
         UiFactory.boldify(title);
         layout.addView(title);
 
         // Hint that more content lies below; hidden at first.
-        TextView scrollHint = UiFactory.createText(context, "↓ 下面还有内容，可上下滑动", 10, UiFactory.textSecondary);
+        TextView scrollHint = UiFactory.createText(context, "↓ 下面还有内容，可上下滑动", 10, UiFactory.TEXT_SECONDARY);
         scrollHint.setPadding(0, UiFactory.dp(6), 0, 0);
         scrollHint.setVisibility(View.GONE);
         layout.addView(scrollHint);
@@ -194,14 +194,14 @@ public final class DiagnosticLabels {
             // With showAssessment off, only the body texts appear, and each takes the larger 10dp
             // top gap itself.
             if (showAssessment) {
-                TextView assessment = UiFactory.createText(context, lines[i][0], 12.5f, UiFactory.accentColor);
+                TextView assessment = UiFactory.createText(context, lines[i][0], 12.5f, UiFactory.ACCENT);
                 UiFactory.boldify(assessment);
                 // The first heading sits 10dp below the title block, and later headings get 13dp
                 // to separate the rows.
                 assessment.setPadding(0, i > 0 ? UiFactory.dp(13) : UiFactory.dp(10), 0, 0);
                 content.addView(assessment);
             }
-            TextView body = UiFactory.createText(context, lines[i][1], 11, UiFactory.textPrimary);
+            TextView body = UiFactory.createText(context, lines[i][1], 11, UiFactory.TEXT_PRIMARY);
             body.setLineSpacing(UiFactory.dp(2), 1.0f);
             body.setPadding(0, showAssessment ? UiFactory.dp(4) : UiFactory.dp(10), 0, 0);
             content.addView(body);
@@ -221,10 +221,10 @@ public final class DiagnosticLabels {
         // scroll view.
         scrollView.getViewTreeObserver().addOnScrollChangedListener(new ScrollHintListener(scrollHint, content, scrollView));
 
-        TextView close = UiFactory.createText(context, "关闭", 13, UiFactory.textPrimary);
+        TextView close = UiFactory.createText(context, "关闭", 13, UiFactory.TEXT_PRIMARY);
         close.setGravity(Gravity.CENTER);
         close.setPadding(0, UiFactory.dp(10), 0, UiFactory.dp(10));
-        close.setBackground(UiFactory.roundedBox(UiFactory.panelColor, 999, UiFactory.borderColor, 0.5f));
+        close.setBackground(UiFactory.roundedBox(UiFactory.PANEL_COLOR, 999, UiFactory.BORDER_COLOR, 0.5f));
         // The close button dismisses the dialog through DismissDialogListener.
         close.setOnClickListener(new DismissDialogListener(dialog));
         layout.addView(close, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));

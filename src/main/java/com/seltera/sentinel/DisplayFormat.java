@@ -114,11 +114,11 @@ public class DisplayFormat {
         // Checks run in order. A stopped scan is always grey and an unreported cell is always
         // warned. Next comes active query, and after that lastSeenMs is compared as a duration
         // against 8000 ms.
-        if (!scanRunning) return UiFactory.textSecondary;
-        if (!c.reportedThisRound) return UiFactory.warnColor;
-        if (c.activeQuery) return UiFactory.goodColor;
-        if (c.lastSeenMs < 8000) return UiFactory.textSecondary;
-        return UiFactory.warnColor;
+        if (!scanRunning) return UiFactory.TEXT_SECONDARY;
+        if (!c.reportedThisRound) return UiFactory.WARN;
+        if (c.activeQuery) return UiFactory.GOOD;
+        if (c.lastSeenMs < 8000) return UiFactory.TEXT_SECONDARY;
+        return UiFactory.WARN;
     }
 
     /** 生成单小区状态文字（含主动查询模式、刷新频率、数值稳定度）。 */

@@ -42,7 +42,7 @@ class DragTouchListener implements View.OnTouchListener {
                 case MotionEvent.ACTION_MOVE:
                     // The slop is measured from the down point. Once it is exceeded, dragging
                     // stays true for the rest of the gesture, so release fires no click.
-                    if (!dragging && Math.hypot(e.getRawX() - downRawX, e.getRawY() - downRawY) > UiKit.dp(8.0F))
+                    if (!dragging && Math.hypot(e.getRawX() - downRawX, e.getRawY() - downRawY) > UiFactory.dp(8.0F))
                         dragging = true;
                     if (dragging) {
                         lp.x = (int) (e.getRawX() - touchOffsetX);

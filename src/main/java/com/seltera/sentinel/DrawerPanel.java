@@ -66,7 +66,7 @@ public final class DrawerPanel {
         // or the request fails.
         this.dialog.requestWindowFeature(1);
         this.content = UiFactory.createVerticalLayout(context);
-        this.content.setBackground(UiFactory.solidRound(UiFactory.cardBackground, 16.0F));
+        this.content.setBackground(UiFactory.solidRound(UiFactory.CARD_BACKGROUND, 16.0F));
         int padding = UiFactory.dp(18.0F);
         this.content.setPadding(padding, padding, padding, padding);
         ScrollView scrollView = new ScrollView(context);
@@ -114,22 +114,22 @@ public final class DrawerPanel {
         row.setPadding(padding, padding, padding, padding);
         // The background follows only the ticked state, so a ticked file that is also being
         // written still gets the accent background.
-        row.setBackground(UiFactory.solidRound(checked ? UiFactory.accentBackground : UiFactory.panelColor, 12.0F));
+        row.setBackground(UiFactory.solidRound(checked ? UiFactory.ACCENT_BACKGROUND : UiFactory.PANEL_COLOR, 12.0F));
         String marker = now ? "▸" : (checked ? "●" : "○");
-        int markerColor = now ? UiFactory.warnColor : (checked ? UiFactory.accentColor : UiFactory.textSecondary);
+        int markerColor = now ? UiFactory.WARN : (checked ? UiFactory.ACCENT : UiFactory.TEXT_SECONDARY);
         row.addView(UiFactory.createText(this.context, marker, 13.0F, markerColor));
         LinearLayout texts = UiFactory.createVerticalLayout(this.context);
         LinearLayout.LayoutParams textsParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
         textsParams.setMargins(UiFactory.dp(9.0F), 0, 0, 0);
         texts.setLayoutParams(textsParams);
-        texts.addView(UiFactory.createText(this.context, shortName(file), 11.5F, now ? UiFactory.warnColor : UiFactory.textPrimary));
+        texts.addView(UiFactory.createText(this.context, shortName(file), 11.5F, now ? UiFactory.WARN : UiFactory.TEXT_PRIMARY));
         // The time shown comes from DiagnosticCleaner.getFileTimestamp, which is not necessarily
         // the file's modification time. describeTimestampSource says where that time came from.
         // The pieces are joined with full-width spaces.
         String details = formatTime(DiagnosticCleaner.getFileTimestamp(file)) + "　" + formatSize(file.length()) + "　" + "· " + DiagnosticCleaner.describeTimestampSource(file);
         String subtitle = now ? ("正在写盘，不能删　· " + formatSize(file.length())) : details;
-        texts.addView(UiFactory.createText(this.context, subtitle, 10.0F, UiFactory.textSecondary));
-        texts.addView(UiFactory.createText(this.context, parentDir(file), 9.5F, UiFactory.textSecondary));
+        texts.addView(UiFactory.createText(this.context, subtitle, 10.0F, UiFactory.TEXT_SECONDARY));
+        texts.addView(UiFactory.createText(this.context, parentDir(file), 9.5F, UiFactory.TEXT_SECONDARY));
         row.addView(texts);
         // the file still being written cannot be ticked
         if (!now) {
@@ -151,15 +151,15 @@ public final class DrawerPanel {
         this.content.removeAllViews();
         LinearLayout header = UiFactory.createRow(this.context);
         header.setGravity(16);
-        TextView title = UiFactory.createText(this.context, "数据管理", 19.0F, UiFactory.textPrimary);
+        TextView title = UiFactory.createText(this.context, "数据管理", 19.0F, UiFactory.TEXT_PRIMARY);
         UiFactory.boldify(title);
         header.addView(title, new LinearLayout.LayoutParams(0, -2, 1.0F));
-        header.addView(UiFactory.createText(this.context, summary(), 11.0F, UiFactory.textSecondary));
+        header.addView(UiFactory.createText(this.context, summary(), 11.0F, UiFactory.TEXT_SECONDARY));
         this.content.addView(header);
         String historyTitle = ReportStore.getHistoryTitle();
         // The history note switches to the warn colour whenever ReportStore.getStorageState()
         // returns anything other than 0.
-        this.content.addView(UiFactory.createNoteCard(this.context, historyTitle, ReportStore.getStorageState() == 0 ? UiFactory.textSecondary : UiFactory.warnColor));
+        this.content.addView(UiFactory.createNoteCard(this.context, historyTitle, ReportStore.getStorageState() == 0 ? UiFactory.TEXT_SECONDARY : UiFactory.WARN));
         List targets = DiagnosticCleaner.getCleanTargets();
         LinearLayout targetList = UiFactory.createVerticalLayout(this.context);
         // One tappable row per clean target, in the order getCleanTargets returns them.
@@ -168,7 +168,7 @@ public final class DrawerPanel {
         LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(-1, -2);
         listParams.setMargins(0, UiFactory.dp(10.0F), 0, 0);
         this.content.addView(targetList, listParams);
-        this.content.addView(UiFactory.createDivider(this.context, UiFactory.borderColor));
+        this.content.addView(UiFactory.createDivider(this.context, UiFactory.BORDER_COLOR));
         // The three sections look up the current category's collector on their own.
         // addSelectionSection also refreshes this.files, which nothing earlier in render reads.
         addDuplicateSection();
@@ -205,7 +205,7 @@ public final class DrawerPanel {
                 + "重复副本（" + DiagnosticCleaner.formatBytes(duplicates.durationMs) + "）"
                 + "：同一份数据在另一个目录里还有一份，上面报的份数已经把它们去掉了。\n"
                 + describeFiles(duplicates);
-        View note = UiFactory.createNoteCard(this.context, text, UiFactory.warnColor);
+        View note = UiFactory.createNoteCard(this.context, text, UiFactory.WARN);
         LinearLayout.LayoutParams noteParams = new LinearLayout.LayoutParams(-1, -2);
         noteParams.setMargins(0, UiFactory.dp(10.0F), 0, 0);
         note.setLayoutParams(noteParams);
@@ -226,17 +226,17 @@ public final class DrawerPanel {
         section.setLayoutParams(sectionParams);
         LinearLayout header = UiFactory.createRow(this.context);
         header.setGravity(16);
-        TextView title = UiFactory.createText(this.context, "逐份勾选", 13.0F, UiFactory.textPrimary);
+        TextView title = UiFactory.createText(this.context, "逐份勾选", 13.0F, UiFactory.TEXT_PRIMARY);
         UiFactory.boldify(title);
         header.addView(title, new LinearLayout.LayoutParams(0, -2, 1.0F));
         // The count is selected.size(), which counts every stored path, whether or not that path
         // is in the list below.
         header.addView(UiFactory.createText(this.context, "已选 " + this.selected.size(), 11.0F,
-                this.selected.isEmpty() ? UiFactory.textSecondary : UiFactory.accentColor));
+                this.selected.isEmpty() ? UiFactory.TEXT_SECONDARY : UiFactory.ACCENT));
         section.addView(header);
         section.addView(UiFactory.createText(this.context,
                 "点一行切换勾选。「全选」只作用于当前这一类、且不包含正在写盘的那一份。",
-                10.5F, UiFactory.textSecondary));
+                10.5F, UiFactory.TEXT_SECONDARY));
         FileCollector collector = DiagnosticCleaner.findTargetByType(this.category);
         List fileList;
         if (collector == null)
@@ -247,7 +247,7 @@ public final class DrawerPanel {
         // list, so they act on the category and files as they stood at the last render.
         this.files = fileList;
         if (this.files.isEmpty()) {
-            section.addView(UiFactory.createNoteCard(this.context, "这一类里还没有文件", UiFactory.textSecondary));
+            section.addView(UiFactory.createNoteCard(this.context, "这一类里还没有文件", UiFactory.TEXT_SECONDARY));
             this.content.addView(section);
             return;
         }
@@ -264,7 +264,7 @@ public final class DrawerPanel {
         selectNoneParams.setMargins(UiFactory.dp(8.0F), 0, 0, 0);
         buttons.addView(selectNoneButton, selectNoneParams);
         TextView deleteButton = UiFactory.createButton(this.context, "删除所选", 2);
-        deleteButton.setTextColor(UiFactory.badColor);
+        deleteButton.setTextColor(UiFactory.BAD);
         deleteButton.setOnClickListener(new ActionClickListener9(this));
         LinearLayout.LayoutParams deleteParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
         deleteParams.setMargins(UiFactory.dp(8.0F), 0, 0, 0);
@@ -293,12 +293,12 @@ public final class DrawerPanel {
         LinearLayout.LayoutParams sectionParams = new LinearLayout.LayoutParams(-1, -2);
         sectionParams.setMargins(0, UiFactory.dp(12.0F), 0, 0);
         section.setLayoutParams(sectionParams);
-        TextView title = UiFactory.createText(this.context, "按时间清理", 13.0F, UiFactory.textPrimary);
+        TextView title = UiFactory.createText(this.context, "按时间清理", 13.0F, UiFactory.TEXT_PRIMARY);
         UiFactory.boldify(title);
         section.addView(title);
         section.addView(UiFactory.createText(this.context,
                 "对象是上面选中的那一类（" + categoryLabel(this.category) + "）。按「文件名里的时间」判定，早于所选时刻的才会被列入。",
-                10.5F, UiFactory.textSecondary));
+                10.5F, UiFactory.TEXT_SECONDARY));
         HorizontalScrollView chipScroll = UiFactory.createHScroll(this.context);
         LinearLayout chips = UiFactory.createRow(this.context);
         chipScroll.addView(chips, new ViewGroup.LayoutParams(-2, -2));
@@ -331,7 +331,7 @@ public final class DrawerPanel {
                 text = "这一类里还没有数据";
             else
                 text = "没有早于「" + ageLabel(this.olderThanDays) + "」的数据";
-            section.addView(UiFactory.createNoteCard(this.context, text, UiFactory.textSecondary));
+            section.addView(UiFactory.createNoteCard(this.context, text, UiFactory.TEXT_SECONDARY));
         } else {
             StringBuilder builder = new StringBuilder();
             builder.append("将删除 ").append(oldFiles.summary()).append("：\n");
@@ -351,10 +351,10 @@ public final class DrawerPanel {
             if (oldFiles.pointCount > 0) {
                 builder.append("\n（其中 ").append(oldFiles.pointCount).append(" 份的文件时间与文件名不符 —— 可能被复制过，按文件名算）");
             }
-            section.addView(UiFactory.createNoteCard(this.context, builder.toString(), UiFactory.textSecondary));
+            section.addView(UiFactory.createNoteCard(this.context, builder.toString(), UiFactory.TEXT_SECONDARY));
             TextView deleteButton = UiFactory.createButton(this.context,
                     "删除这 " + oldFiles.itemCount() + " 份 · " + DiagnosticCleaner.formatBytes(oldFiles.durationMs), 2);
-            deleteButton.setTextColor(UiFactory.badColor);
+            deleteButton.setTextColor(UiFactory.BAD);
             // The listener gets the summary computed during this render. A delete therefore covers
             // exactly the files listed here, and files that became old after this render wait
             // until the next one.
@@ -479,13 +479,13 @@ public final class DrawerPanel {
         final Dialog confirmDialog = new Dialog(this.context);
         confirmDialog.requestWindowFeature(1);
         LinearLayout layout = UiFactory.createVerticalLayout(this.context);
-        layout.setBackground(UiFactory.solidRound(UiFactory.cardBackground, 16.0F));
+        layout.setBackground(UiFactory.solidRound(UiFactory.CARD_BACKGROUND, 16.0F));
         int padding = UiFactory.dp(18.0F);
         layout.setPadding(padding, padding, padding, padding);
         TextView title = UiFactory.createText(this.context,
                 "删除 " + summary.itemCount() + " 份"
                         + (collector == null ? "数据" : collector.label) + "？",
-                17.0F, UiFactory.textPrimary);
+                17.0F, UiFactory.TEXT_PRIMARY);
         UiFactory.boldify(title);
         layout.addView(title);
         // durationMs is passed through formatBytes as the size of the summary's files.
@@ -493,16 +493,16 @@ public final class DrawerPanel {
         String size = DiagnosticCleaner.formatBytes(summary.durationMs);
         layout.addView(UiFactory.createNoteCard(this.context,
                 "共 " + size + "。删掉之后没有回收站，恢复不了。",
-                UiFactory.warnColor));
+                UiFactory.WARN));
         List firstList = DiagnosticCleaner.firstFiles(summary, 5);
         StringBuilder builder = new StringBuilder();
         for (int j = 0; j < firstList.size(); j++)
             builder.append("· ").append(shortName((File) firstList.get(j))).append("\n");
         if (summary.itemCount() > firstList.size())
             builder.append("…另有 ").append(summary.itemCount() - firstList.size()).append(" 份");
-        layout.addView(UiFactory.createNoteCard(this.context, builder.toString(), UiFactory.textSecondary));
+        layout.addView(UiFactory.createNoteCard(this.context, builder.toString(), UiFactory.TEXT_SECONDARY));
         if ((collector != null) && (collector.source != null))
-            layout.addView(UiFactory.createNoteCard(this.context, collector.source, UiFactory.badColor));
+            layout.addView(UiFactory.createNoteCard(this.context, collector.source, UiFactory.BAD));
         LinearLayout buttons = UiFactory.createRow(this.context);
         LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(-1, -2);
         buttonsParams.setMargins(0, UiFactory.dp(14.0F), 0, 0);
@@ -511,7 +511,7 @@ public final class DrawerPanel {
         cancelButton.setOnClickListener(new DismissDialogClickListener(this, confirmDialog));
         buttons.addView(cancelButton, new LinearLayout.LayoutParams(0, -2, 1.0F));
         TextView deleteButton = UiFactory.createButton(this.context, "删除", 2);
-        deleteButton.setTextColor(UiFactory.badColor);
+        deleteButton.setTextColor(UiFactory.BAD);
         deleteButton.setOnClickListener(new SummaryDialogClickListener(this, confirmDialog, summary));
         LinearLayout.LayoutParams deleteParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
         deleteParams.setMargins(UiFactory.dp(8.0F), 0, 0, 0);
@@ -559,20 +559,20 @@ public final class DrawerPanel {
         row.setGravity(16);
         int padding = UiFactory.dp(11.0F);
         row.setPadding(padding, padding, padding, padding);
-        row.setBackground(active ? UiFactory.solidRound(UiFactory.accentBackground, 12.0F)
-                : UiFactory.solidRound(UiFactory.panelColor, 12.0F));
+        row.setBackground(active ? UiFactory.solidRound(UiFactory.ACCENT_BACKGROUND, 12.0F)
+                : UiFactory.solidRound(UiFactory.PANEL_COLOR, 12.0F));
         LinearLayout texts = UiFactory.createVerticalLayout(this.context);
-        TextView title = UiFactory.createText(this.context, collector.label, 13.0F, active ? UiFactory.accentColor : UiFactory.textPrimary);
+        TextView title = UiFactory.createText(this.context, collector.label, 13.0F, active ? UiFactory.ACCENT : UiFactory.TEXT_PRIMARY);
         UiFactory.boldify(title);
         texts.addView(title);
-        TextView description = UiFactory.createText(this.context, collector.version, 10.5F, UiFactory.textSecondary);
+        TextView description = UiFactory.createText(this.context, collector.version, 10.5F, UiFactory.TEXT_SECONDARY);
         description.setLineSpacing(UiFactory.dp(1.0F), 1.0F);
         texts.addView(description);
         row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1.0F));
         LinearLayout.LayoutParams countParams = new LinearLayout.LayoutParams(-2, -2);
         countParams.setMargins(UiFactory.dp(8.0F), 0, 0, 0);
         TextView countText = UiFactory.createText(this.context, groupSummary.summary(), 11.0F,
-                groupSummary.count == 0 ? UiFactory.textSecondary : UiFactory.textPrimary);
+                groupSummary.count == 0 ? UiFactory.TEXT_SECONDARY : UiFactory.TEXT_PRIMARY);
         row.addView(countText, countParams);
         row.setOnClickListener(new FilterClickListener(this, collector));
         LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
@@ -698,7 +698,7 @@ public final class DrawerPanel {
         buttonParams.setMargins(0, UiFactory.dp(8.0F), 0, 0);
         TextView button = UiFactory.createButton(this.context,
                 "清理这 " + summary.itemCount() + " 份副本 · " + DiagnosticCleaner.formatBytes(summary.durationMs), 2);
-        button.setTextColor(UiFactory.badColor);
+        button.setTextColor(UiFactory.BAD);
         button.setOnClickListener(new ItemClickListener(this, summary));
         this.content.addView(button, buttonParams);
     }

@@ -63,9 +63,9 @@ public final class DurationDialog {
         this.callback = callback;
         dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        root = UiKit.createVerticalLayout(context);
-        root.setBackground(UiKit.solidRound(UiKit.cardBackground, 16.0F));
-        int p = UiKit.dp(18.0F);
+        root = UiFactory.createVerticalLayout(context);
+        root.setBackground(UiFactory.solidRound(UiFactory.CARD_BACKGROUND, 16.0F));
+        int p = UiFactory.dp(18.0F);
         root.setPadding(p, p, p, p);
         dialog.setContentView(root);
     }
@@ -90,7 +90,7 @@ public final class DurationDialog {
             // truncated), and then the smaller of that and dp(360) is used; -2 keeps the height
             // wrap-content.
             int width = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.88F);
-            window.setLayout(Math.min(width, UiKit.dp(360.0F)), -2);
+            window.setLayout(Math.min(width, UiFactory.dp(360.0F)), -2);
         }
     }
 
@@ -98,16 +98,16 @@ public final class DurationDialog {
         // Every render starts from an empty root, so pages never stack and the old listeners go
         // away with their views.
         root.removeAllViews();
-        LinearLayout header = UiKit.createRow(context);
+        LinearLayout header = UiFactory.createRow(context);
         // 16 is Gravity.CENTER_VERTICAL, which lines up the title and the page counter.
         header.setGravity(16);
         // The title is picked by step from the three page titles, so a step outside 0..2 would
         // throw here.
-        TextView title = UiKit.createText(context, new String[]{"选择场景", "选择测试项", "选择时长"}[step], 19.0F, UiKit.textPrimary);
-        UiKit.boldify(title);
+        TextView title = UiFactory.createText(context, new String[]{"选择场景", "选择测试项", "选择时长"}[step], 19.0F, UiFactory.TEXT_PRIMARY);
+        UiFactory.boldify(title);
         header.addView(title, new LinearLayout.LayoutParams(0, -2, 1.0F));
         // step + 1 is added numerically before the string join, so step 1 shows "2 / 3".
-        header.addView(UiKit.createText(context, step + 1 + " / 3", 11.0F, UiKit.textSecondary));
+        header.addView(UiFactory.createText(context, step + 1 + " / 3", 11.0F, UiFactory.TEXT_SECONDARY));
         root.addView(header);
         // Three steps: scene, test item, duration
         if (step == 0) {
@@ -117,27 +117,27 @@ public final class DurationDialog {
         } else {
             renderDurationStep();
         }
-        LinearLayout footer = UiKit.createRow(context);
+        LinearLayout footer = UiFactory.createRow(context);
         LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(-1, -2);
-        footerParams.setMargins(0, UiKit.dp(16.0F), 0, 0);
+        footerParams.setMargins(0, UiFactory.dp(16.0F), 0, 0);
         footer.setLayoutParams(footerParams);
         // Back exists only from the second page on. Cancel is always added and fills the row alone
         // on the first page.
         if (step > 0) {
-            View back = UiKit.createButton(context, "上一步", 1);
+            View back = UiFactory.createButton(context, "上一步", 1);
             back.setOnClickListener(new DecrementClickListener(this));
             LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
-            backParams.setMargins(0, 0, UiKit.dp(8.0F), 0);
+            backParams.setMargins(0, 0, UiFactory.dp(8.0F), 0);
             footer.addView(back, backParams);
         }
-        View cancel = UiKit.createButton(context, "取消", 1);
+        View cancel = UiFactory.createButton(context, "取消", 1);
         cancel.setOnClickListener(new CancelClickListener(this));
         footer.addView(cancel, new LinearLayout.LayoutParams(0, -2, 1.0F));
         root.addView(footer);
     }
 
     private void renderSceneStep() {
-        root.addView(UiKit.createOptionalNoteCard(context, "场景决定这段数据按哪一类判据读：同样一个 RSRP，静态室内与高铁上该不该报警，判的是两回事。", UiKit.textSecondary));
+        root.addView(UiFactory.createOptionalNoteCard(context, "场景决定这段数据按哪一类判据读：同样一个 RSRP，静态室内与高铁上该不该报警，判的是两回事。", UiFactory.TEXT_SECONDARY));
         // Only scenarios 0 to 3 are offered, in this order, whatever the length of the scenario
         // tables.
         int[] indices = {0, 1, 2, 3};
@@ -148,29 +148,29 @@ public final class DurationDialog {
             String group = DiagSession.SCENARIO_GROUPS[idx];
             // A new group title and row start whenever the group changes
             if (!group.equals(lastGroup)) {
-                root.addView(UiKit.createSectionTitle(context, group));
-                currentRow = UiKit.createRow(context);
+                root.addView(UiFactory.createSectionTitle(context, group));
+                currentRow = UiFactory.createRow(context);
                 root.addView(currentRow);
                 lastGroup = group;
             }
             // The pill already chosen is drawn selected, so going back to this page shows the
             // earlier pick.
             boolean selected = idx == sceneIndex;
-            TextView pill = UiKit.createTextPill(context, DiagSession.SCENARIO_NAMES[idx], selected, 13.0F);
+            TextView pill = UiFactory.createTextPill(context, DiagSession.SCENARIO_NAMES[idx], selected, 13.0F);
             pill.setOnClickListener(new ItemClickHandler(this, idx));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0F);
-            params.setMargins(0, 0, UiKit.dp(8.0F), 0);
+            params.setMargins(0, 0, UiFactory.dp(8.0F), 0);
             pill.setGravity(17);
             // Each pill has weight 1, so the pills of one group share their row width equally; 17
             // above is Gravity.CENTER.
             currentRow.addView(pill, params);
         }
-        root.addView(UiKit.createVerticalSpacer(context, 2.0F));
+        root.addView(UiFactory.createVerticalSpacer(context, 2.0F));
     }
 
     private void renderTestStep() {
-        root.addView(UiKit.createNoteCard(context, "场景：" + DiagSession.scenarioLabel(sceneIndex) + "（点「上一步」可改）", UiKit.accentColor));
-        root.addView(UiKit.createNoteCard(context, "「网络基础诊断」不跑业务测试、不耗流量；另外两项会反复跑上传 / 下载，按设定时长消耗流量（选之前先看每行的小字）。", UiKit.textSecondary));
+        root.addView(UiFactory.createNoteCard(context, "场景：" + DiagSession.scenarioLabel(sceneIndex) + "（点「上一步」可改）", UiFactory.ACCENT));
+        root.addView(UiFactory.createNoteCard(context, "「网络基础诊断」不跑业务测试、不耗流量；另外两项会反复跑上传 / 下载，按设定时长消耗流量（选之前先看每行的小字）。", UiFactory.TEXT_SECONDARY));
         // Looked up once per render; a non-null message marks option 2 as unavailable.
         String error = DiagSession.dualSimError(context);
         for (int i = 0; i < DiagSession.TEST_NAMES.length; i++) {
@@ -185,7 +185,7 @@ public final class DurationDialog {
                     selected,
                     dualCard);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
-            params.setMargins(0, 0, 0, UiKit.dp(8.0F));
+            params.setMargins(0, 0, 0, UiFactory.dp(8.0F));
             card.setLayoutParams(params);
             if (dualCard) {
                 card.setOnClickListener(new ToastClickListener(this, error));
@@ -194,13 +194,13 @@ public final class DurationDialog {
             }
             root.addView(card);
         }
-        root.addView(UiKit.createVerticalSpacer(context, 2.0F));
+        root.addView(UiFactory.createVerticalSpacer(context, 2.0F));
     }
 
     private void renderDurationStep() {
-        root.addView(UiKit.createNoteCard(context, "场景：" + DiagSession.scenarioLabel(sceneIndex) + "　测试项：" + DiagSession.TEST_NAMES[testIndex], UiKit.accentColor));
-        root.addView(UiKit.createSectionTitle(context, "采集时长"));
-        LinearLayout buttonRow = UiKit.createRow(context);
+        root.addView(UiFactory.createNoteCard(context, "场景：" + DiagSession.scenarioLabel(sceneIndex) + "　测试项：" + DiagSession.TEST_NAMES[testIndex], UiFactory.ACCENT));
+        root.addView(UiFactory.createSectionTitle(context, "采集时长"));
+        LinearLayout buttonRow = UiFactory.createRow(context);
         // Clearing first keeps chips from an earlier duration page, already detached by
         // removeAllViews, out of refreshHint.
         chips.clear();
@@ -208,52 +208,52 @@ public final class DurationDialog {
             int choice = DiagSession.DURATION_CHOICES[i];
             // Chips start unselected; the refreshHint call at the end highlights the one that
             // matches the input.
-            TextView chip = UiKit.createTextPill(context, choice + "s", false, 12.0F);
+            TextView chip = UiFactory.createTextPill(context, choice + "s", false, 12.0F);
             chip.setGravity(17);
             chip.setOnClickListener(new ValueSetListener(this, choice));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0F);
-            params.setMargins(0, 0, UiKit.dp(8.0F), 0);
+            params.setMargins(0, 0, UiFactory.dp(8.0F), 0);
             buttonRow.addView(chip, params);
             chips.add(new IndexedLabel(choice, chip));
         }
         root.addView(buttonRow);
-        durationInput = UiKit.createInput(context, "秒", 2);
+        durationInput = UiFactory.createInput(context, "秒", 2);
         // Prefilled with the last confirmed duration, or 60 when none is stored.
         durationInput.setText(String.valueOf(ConfigPrefs.getInt(context, "ai.dur", 60)));
         // The cursor goes after the text so typing appends, for example turning 60 into 600.
         durationInput.setSelection(durationInput.getText().length());
         LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(-1, -2);
-        inputParams.setMargins(0, UiKit.dp(10.0F), 0, 0);
+        inputParams.setMargins(0, UiFactory.dp(10.0F), 0, 0);
         durationInput.setLayoutParams(inputParams);
-        root.addView(UiKit.createTitledCard(context, "时长（秒）· 10 ~ 1800", durationInput));
+        root.addView(UiFactory.createTitledCard(context, "时长（秒）· 10 ~ 1800", durationInput));
         // The watcher is attached after setText, so the prefill does not fire it; the final
         // refreshHint covers the first display.
         durationInput.addTextChangedListener(new DurationTextWatcher(this));
         // Dual-phase is checked before hasTransfer, so a dual-phase item gets the per-segment note
         // even if it also transfers.
         if (DiagSession.isDualPhase(testIndex)) {
-            root.addView(UiKit.createNoteCard(context,
+            root.addView(UiFactory.createNoteCard(context,
                     "下面填的是「每段」的时长，这一项共跑两段：第一段用当前数据卡跑（网络信息 + 位置速度 + 业务测试），跑完会停下来提示你把系统里的「移动数据」切到另一张卡，再跑第二段。业务测试同一时刻只走数据卡那一张 ——所以两段各测一张，成绩各归各卡，这才比得出高低。",
-                    UiKit.warnColor));
+                    UiFactory.WARN));
         } else if (DiagSession.hasTransfer(testIndex)) {
-            root.addView(UiKit.createNoteCard(context,
+            root.addView(UiFactory.createNoteCard(context,
                     "基础信息（RSRP / SINR / 制式 / 小区驻留）与位置、速度采满这个时长；同时反复跑业务测试（时延→下载→上传），注意会消耗手机流量。距结束不足 22 秒不再起新一轮。",
-                    UiKit.warnColor));
+                    UiFactory.WARN));
         } else {
-            root.addView(UiKit.createNoteCard(context,
+            root.addView(UiFactory.createNoteCard(context,
                     "基础信息（RSRP / SINR / 制式 / 小区驻留）与位置、速度采满这个时长。本项不跑业务测试 —— 不发 ping、不上传、不下载，不消耗流量。",
-                    UiKit.goodColor));
+                    UiFactory.GOOD));
         }
         // Starts empty and is filled by refreshHint, which is why refreshHint runs last, once the
         // chips and input exist.
-        hintText = UiKit.createText(context, "", 11.0F, UiKit.warnColor);
-        hintText.setLineSpacing(UiKit.dp(1.0F), 1.0F);
+        hintText = UiFactory.createText(context, "", 11.0F, UiFactory.WARN);
+        hintText.setLineSpacing(UiFactory.dp(1.0F), 1.0F);
         LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-1, -2);
-        hintParams.setMargins(0, UiKit.dp(6.0F), 0, 0);
+        hintParams.setMargins(0, UiFactory.dp(6.0F), 0, 0);
         root.addView(hintText, hintParams);
-        View confirm = UiKit.createButton(context, "开始采集", 0);
+        View confirm = UiFactory.createButton(context, "开始采集", 0);
         LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(-1, -2);
-        confirmParams.setMargins(0, UiKit.dp(14.0F), 0, 0);
+        confirmParams.setMargins(0, UiFactory.dp(14.0F), 0, 0);
         confirm.setLayoutParams(confirmParams);
         confirm.setOnClickListener(new StartClickListener(this));
         root.addView(confirm);
@@ -299,7 +299,7 @@ public final class DurationDialog {
         Iterator iterator = chips.iterator();
         while (iterator.hasNext()) {
             IndexedLabel label = (IndexedLabel) iterator.next();
-            UiKit.styleToggle(label.label, label.index == value);
+            UiFactory.styleToggle(label.label, label.index == value);
         }
         if (hintText == null) {
             return;
@@ -307,12 +307,12 @@ public final class DurationDialog {
         // Items without transfers get a fixed green note, whatever the typed value.
         if (!DiagSession.hasTransfer(testIndex)) {
             hintText.setText("本项不跑业务测试，不消耗流量。");
-            hintText.setTextColor(UiKit.goodColor);
+            hintText.setTextColor(UiFactory.GOOD);
             return;
         }
         if (value < 10 || value > 1800) {
             hintText.setText("时长要填 10 ~ 1800 秒之间的整数");
-            hintText.setTextColor(UiKit.warnColor);
+            hintText.setTextColor(UiFactory.WARN);
             return;
         }
         // phaseRounds gives the number of business-test rounds that fit. Zero or less gets its own
@@ -330,25 +330,25 @@ public final class DurationDialog {
     private static GradientDrawable optionBackground(boolean selected, boolean warning) {
         // Warning wins over selected, so a blocked card never looks chosen.
         if (warning) {
-            return UiKit.solidRound(UiKit.tileBorder, 12.0F);
+            return UiFactory.solidRound(UiFactory.TILE_BORDER, 12.0F);
         }
-        return UiKit.solidRound(selected ? UiKit.accentBackground : UiKit.panelColor, 12.0F);
+        return UiFactory.solidRound(selected ? UiFactory.ACCENT_BACKGROUND : UiFactory.PANEL_COLOR, 12.0F);
     }
 
     private static LinearLayout buildOptionCard(Context context, String title, String subtitle, boolean selected, boolean warning) {
-        LinearLayout card = UiKit.createVerticalLayout(context);
-        int pad = UiKit.dp(12.0F);
+        LinearLayout card = UiFactory.createVerticalLayout(context);
+        int pad = UiFactory.dp(12.0F);
         card.setPadding(pad, pad, pad, pad);
         card.setBackground(optionBackground(selected, warning));
         // Title colour is accent when selected and usable, secondary when blocked, and primary
         // otherwise.
-        TextView titleText = UiKit.createText(context, title, 13.0F, selected && !warning ? UiKit.accentColor : warning ? UiKit.textSecondary : UiKit.textPrimary);
-        UiKit.boldify(titleText);
+        TextView titleText = UiFactory.createText(context, title, 13.0F, selected && !warning ? UiFactory.ACCENT : warning ? UiFactory.TEXT_SECONDARY : UiFactory.TEXT_PRIMARY);
+        UiFactory.boldify(titleText);
         card.addView(titleText);
         // A null or empty subtitle adds no second line.
         if (subtitle != null && !subtitle.isEmpty()) {
-            TextView subText = UiKit.createText(context, subtitle, 10.5F, UiKit.textSecondary);
-            subText.setLineSpacing(UiKit.dp(1.0F), 1.0F);
+            TextView subText = UiFactory.createText(context, subtitle, 10.5F, UiFactory.TEXT_SECONDARY);
+            subText.setLineSpacing(UiFactory.dp(1.0F), 1.0F);
             card.addView(subText);
         }
         return card;

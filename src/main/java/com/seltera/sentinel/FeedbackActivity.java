@@ -95,9 +95,9 @@ public class FeedbackActivity extends Activity {
         LinearLayout bar = new LinearLayout(this);
         bar.setOrientation(0);
         bar.setGravity(16);
-        bar.setPadding(UiKit.dp(12.0f), UiKit.dp(8.0f), UiKit.dp(12.0f), UiKit.dp(6.0f));
-        TextView back = UiKit.createText(this, "← 返回", 12.5f, UiKit.accentColor);
-        back.setPadding(UiKit.dp(4.0f), UiKit.dp(6.0f), UiKit.dp(10.0f), UiKit.dp(6.0f));
+        bar.setPadding(UiFactory.dp(12.0f), UiFactory.dp(8.0f), UiFactory.dp(12.0f), UiFactory.dp(6.0f));
+        TextView back = UiFactory.createText(this, "← 返回", 12.5f, UiFactory.ACCENT);
+        back.setPadding(UiFactory.dp(4.0f), UiFactory.dp(6.0f), UiFactory.dp(10.0f), UiFactory.dp(6.0f));
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,11 +105,11 @@ public class FeedbackActivity extends Activity {
             }
         });
         bar.addView(back);
-        TextView title = UiKit.createText(this, "问题反馈", 13.0f, UiKit.textPrimary);
-        UiKit.boldify(title);
+        TextView title = UiFactory.createText(this, "问题反馈", 13.0f, UiFactory.TEXT_PRIMARY);
+        UiFactory.boldify(title);
         bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1.0f));
-        TextView close = UiKit.createText(this, "关闭", 12.5f, UiKit.textSecondary);
-        close.setPadding(UiKit.dp(10.0f), UiKit.dp(6.0f), UiKit.dp(4.0f), UiKit.dp(6.0f));
+        TextView close = UiFactory.createText(this, "关闭", 12.5f, UiFactory.TEXT_SECONDARY);
+        close.setPadding(UiFactory.dp(10.0f), UiFactory.dp(6.0f), UiFactory.dp(4.0f), UiFactory.dp(6.0f));
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,9 +127,9 @@ public class FeedbackActivity extends Activity {
     private void applyWindowStyle() {
         try {
             Window win = getWindow();
-            win.setBackgroundDrawable(new ColorDrawable(UiKit.bgDarkest));
-            win.setStatusBarColor(UiKit.cardBackground);
-            win.setNavigationBarColor(UiKit.cardBackground);
+            win.setBackgroundDrawable(new ColorDrawable(UiFactory.BG_DARKEST));
+            win.setStatusBarColor(UiFactory.CARD_BACKGROUND);
+            win.setNavigationBarColor(UiFactory.CARD_BACKGROUND);
             View decor = win.getDecorView();
             int flags = decor.getSystemUiVisibility();
             boolean light = !ThemeManager.isDarkTheme();
@@ -161,58 +161,58 @@ public class FeedbackActivity extends Activity {
     private View buildContentView() {
         this.rootLayout = new LinearLayout(this);
         this.rootLayout.setOrientation(1);
-        this.rootLayout.setBackgroundColor(UiKit.bgDarkest);
+        this.rootLayout.setBackgroundColor(UiFactory.BG_DARKEST);
         this.rootLayout.addView(buildTopBar());
-        ScrollView scroll = UiKit.createScroll(this);
-        LinearLayout layout = UiKit.createVerticalLayout(this);
-        int pad = UiKit.dp(14.0f);
-        layout.setPadding(pad, UiKit.dp(4.0f), pad, UiKit.dp(20.0f));
+        ScrollView scroll = UiFactory.createScroll(this);
+        LinearLayout layout = UiFactory.createVerticalLayout(this);
+        int pad = UiFactory.dp(14.0f);
+        layout.setPadding(pad, UiFactory.dp(4.0f), pad, UiFactory.dp(20.0f));
         scroll.addView(layout);
         // A height of zero with weight 1 lets the scroll area take all the height left under the
         // top bar.
         this.rootLayout.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1.0f));
-        layout.addView(UiKit.createSectionTitle(this, "问题描述"));
-        this.contentInput = UiKit.createInput(this, "把你遇到的情况写下来：在哪个页面、做了什么、看到的和预期的差在哪。写得越具体越好复现。", 131073);
+        layout.addView(UiFactory.createSectionTitle(this, "问题描述"));
+        this.contentInput = UiFactory.createInput(this, "把你遇到的情况写下来：在哪个页面、做了什么、看到的和预期的差在哪。写得越具体越好复现。", 131073);
         this.contentInput.setSingleLine(false);
         this.contentInput.setMinLines(6);
         this.contentInput.setMaxLines(12);
         this.contentInput.setGravity(8388659);
         this.contentInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MAX_TEXT_LENGTH)});
         layout.addView(this.contentInput, new LinearLayout.LayoutParams(-1, -2));
-        this.countHint = UiKit.createText(this, "", 10.5f, UiKit.textSecondary);
+        this.countHint = UiFactory.createText(this, "", 10.5f, UiFactory.TEXT_SECONDARY);
         this.countHint.setGravity(8388613);
         LinearLayout.LayoutParams countLp = new LinearLayout.LayoutParams(-1, -2);
-        countLp.topMargin = UiKit.dp(3.0f);
+        countLp.topMargin = UiFactory.dp(3.0f);
         layout.addView(this.countHint, countLp);
         this.contentInput.addTextChangedListener(new CountTextWatcher(this));
         // Starting hint that matches MAX_TEXT_LENGTH, shown before any text change reaches the
         // watcher.
         this.countHint.setText("还可以写 2000 字");
-        LinearLayout imgHeader = UiKit.createRow(this);
-        imgHeader.addView(UiKit.createText(this, "截图（最多 3 张，可不加）", 12.0f, UiKit.textSecondary));
-        imgHeader.setLayoutParams(buildMarginParams(UiKit.dp(14.0f)));
+        LinearLayout imgHeader = UiFactory.createRow(this);
+        imgHeader.addView(UiFactory.createText(this, "截图（最多 3 张，可不加）", 12.0f, UiFactory.TEXT_SECONDARY));
+        imgHeader.setLayoutParams(buildMarginParams(UiFactory.dp(14.0f)));
         layout.addView(imgHeader);
-        this.imageListLayout = UiKit.createVerticalLayout(this);
+        this.imageListLayout = UiFactory.createVerticalLayout(this);
         layout.addView(this.imageListLayout);
-        this.pickButton = UiKit.createText(this, "＋ 从相册选一张", 13.0f, UiKit.accentColor);
+        this.pickButton = UiFactory.createText(this, "＋ 从相册选一张", 13.0f, UiFactory.ACCENT);
         this.pickButton.setGravity(17);
-        this.pickButton.setPadding(0, UiKit.dp(11.0f), 0, UiKit.dp(11.0f));
-        this.pickButton.setBackground(UiKit.roundedBox(UiKit.panelColor, 8.0f, UiKit.borderColor, 0.5f));
+        this.pickButton.setPadding(0, UiFactory.dp(11.0f), 0, UiFactory.dp(11.0f));
+        this.pickButton.setBackground(UiFactory.roundedBox(UiFactory.PANEL_COLOR, 8.0f, UiFactory.BORDER_COLOR, 0.5f));
         this.pickButton.setOnClickListener(new FeedbackSubmitListener(this));
         LinearLayout.LayoutParams pickLp = new LinearLayout.LayoutParams(-1, -2);
-        pickLp.topMargin = UiKit.dp(8.0f);
+        pickLp.topMargin = UiFactory.dp(8.0f);
         layout.addView(this.pickButton, pickLp);
-        layout.addView(UiKit.createNoteCard(this, "选图走系统选图器，不需要任何存储权限；会先压缩再上传，所以原图多大都不会传失败。", UiKit.textSecondary));
-        layout.addView(UiKit.createVerticalSpacer(this, 8.0f));
-        this.submitButton = UiKit.createButton(this, "提交", 0);
+        layout.addView(UiFactory.createNoteCard(this, "选图走系统选图器，不需要任何存储权限；会先压缩再上传，所以原图多大都不会传失败。", UiFactory.TEXT_SECONDARY));
+        layout.addView(UiFactory.createVerticalSpacer(this, 8.0f));
+        this.submitButton = UiFactory.createButton(this, "提交", 0);
         this.submitButton.setOnClickListener(new FeedbackClickListener(this));
         layout.addView(this.submitButton, new LinearLayout.LayoutParams(-1, -2));
-        this.statusText = UiKit.createText(this, "", 11.5f, UiKit.textSecondary);
+        this.statusText = UiFactory.createText(this, "", 11.5f, UiFactory.TEXT_SECONDARY);
         this.statusText.setLineSpacing(0.0f, 1.35f);
         LinearLayout.LayoutParams statusLp = new LinearLayout.LayoutParams(-1, -2);
-        statusLp.topMargin = UiKit.dp(8.0f);
+        statusLp.topMargin = UiFactory.dp(8.0f);
         layout.addView(this.statusText, statusLp);
-        layout.addView(UiKit.createNoteCard(this, "提交后我们会看到：你写的这一段、你选的截图，以及这台机器的机型 / 系统版本 / App 版本 / 设备码。没有别的数据会被上传。\n提交不需要授权 —— 还在试用期也能提。", UiKit.textSecondary));
+        layout.addView(UiFactory.createNoteCard(this, "提交后我们会看到：你写的这一段、你选的截图，以及这台机器的机型 / 系统版本 / App 版本 / 设备码。没有别的数据会被上传。\n提交不需要授权 —— 还在试用期也能提。", UiFactory.TEXT_SECONDARY));
         return this.rootLayout;
     }
 
@@ -439,9 +439,9 @@ public class FeedbackActivity extends Activity {
         for (int i = 0; i < this.images.size(); i++) {
             final int index = i;
             NamedBytes item = (NamedBytes) this.images.get(i);
-            LinearLayout row = UiKit.createRow(this);
-            row.setBackground(UiKit.solidRound(UiKit.panelColor, 8.0f));
-            int p = UiKit.dp(8.0f);
+            LinearLayout row = UiFactory.createRow(this);
+            row.setBackground(UiFactory.solidRound(UiFactory.PANEL_COLOR, 8.0f));
+            int p = UiFactory.dp(8.0f);
             row.setPadding(p, p, p, p);
             ImageView thumb = new ImageView(this);
             // Thumbnails are decoded from the stored JPEG bytes; a null decode just leaves the
@@ -451,18 +451,18 @@ public class FeedbackActivity extends Activity {
                 thumb.setImageBitmap(bmp);
             }
             thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            row.addView(thumb, new LinearLayout.LayoutParams(UiKit.dp(46.0f), UiKit.dp(46.0f)));
-            LinearLayout info = UiKit.createVerticalLayout(this);
+            row.addView(thumb, new LinearLayout.LayoutParams(UiFactory.dp(46.0f), UiFactory.dp(46.0f)));
+            LinearLayout info = UiFactory.createVerticalLayout(this);
             LinearLayout.LayoutParams infoLp = new LinearLayout.LayoutParams(0, -2, 1.0f);
-            infoLp.leftMargin = UiKit.dp(9.0f);
-            info.addView(UiKit.createText(this, "第 " + (i + 1) + " 张 · " + formatSize(item.data.length), 12.0f, UiKit.textPrimary));
-            TextView nameView = UiKit.createText(this, item.name, 10.0f, UiKit.textSecondary);
+            infoLp.leftMargin = UiFactory.dp(9.0f);
+            info.addView(UiFactory.createText(this, "第 " + (i + 1) + " 张 · " + formatSize(item.data.length), 12.0f, UiFactory.TEXT_PRIMARY));
+            TextView nameView = UiFactory.createText(this, item.name, 10.0f, UiFactory.TEXT_SECONDARY);
             nameView.setSingleLine(true);
             nameView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
             info.addView(nameView);
             row.addView(info, infoLp);
-            TextView remove = UiKit.createText(this, "删除", 12.0f, UiKit.badColor);
-            remove.setPadding(UiKit.dp(8.0f), UiKit.dp(4.0f), UiKit.dp(4.0f), UiKit.dp(4.0f));
+            TextView remove = UiFactory.createText(this, "删除", 12.0f, UiFactory.BAD);
+            remove.setPadding(UiFactory.dp(8.0f), UiFactory.dp(4.0f), UiFactory.dp(4.0f), UiFactory.dp(4.0f));
             remove.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -477,7 +477,7 @@ public class FeedbackActivity extends Activity {
             });
             row.addView(remove);
             LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
-            rowLp.topMargin = UiKit.dp(8.0f);
+            rowLp.topMargin = UiFactory.dp(8.0f);
             this.imageListLayout.addView(row, rowLp);
         }
         // 8 is View.GONE and 0 is View.VISIBLE: the pick button disappears once three images are
@@ -561,44 +561,44 @@ public class FeedbackActivity extends Activity {
         int uploaded = data == null ? 0 : data.optInt(SealedStrings.keyUploadedCount, 0);
         int failed = data == null ? 0 : data.optInt(SealedStrings.keyDroppedCount, 0);
         boolean truncated = data != null && data.optBoolean(SealedStrings.keyTruncated, false);
-        LinearLayout layout = UiKit.createVerticalLayout(this);
-        int pad = UiKit.dp(14.0f);
-        layout.setPadding(pad, UiKit.dp(18.0f), pad, pad);
-        TextView t = UiKit.createText(this, "已提交", 18.0f, UiKit.textPrimary);
-        UiKit.boldify(t);
+        LinearLayout layout = UiFactory.createVerticalLayout(this);
+        int pad = UiFactory.dp(14.0f);
+        layout.setPadding(pad, UiFactory.dp(18.0f), pad, pad);
+        TextView t = UiFactory.createText(this, "已提交", 18.0f, UiFactory.TEXT_PRIMARY);
+        UiFactory.boldify(t);
         layout.addView(t);
-        TextView d = UiKit.createText(this, "我们会尽快看。急事可以直接在「本页说明 → 联系与反馈」里找我。", 13.0f, UiKit.textSecondary);
+        TextView d = UiFactory.createText(this, "我们会尽快看。急事可以直接在「本页说明 → 联系与反馈」里找我。", 13.0f, UiFactory.TEXT_SECONDARY);
         d.setLineSpacing(0.0f, 1.5f);
         LinearLayout.LayoutParams dLp = new LinearLayout.LayoutParams(-1, -2);
-        dLp.topMargin = UiKit.dp(8.0f);
+        dLp.topMargin = UiFactory.dp(8.0f);
         layout.addView(d, dLp);
-        ViewGroup card = UiKit.createCard(this);
+        ViewGroup card = UiFactory.createCard(this);
         LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(-1, -2);
-        cardLp.topMargin = UiKit.dp(14.0f);
-        card.addView(UiKit.createKeyValueRow(this, "截图", uploaded + " 张已上传"));
-        card.addView(UiKit.createKeyValueRow(this, "设备", Build.MODEL + " · Android " + Build.VERSION.RELEASE));
-        card.addView(UiKit.createKeyValueRow(this, "版本", "网优大师 v" + ContactHelper.getVersionName(this)));
+        cardLp.topMargin = UiFactory.dp(14.0f);
+        card.addView(UiFactory.createKeyValueRow(this, "截图", uploaded + " 张已上传"));
+        card.addView(UiFactory.createKeyValueRow(this, "设备", Build.MODEL + " · Android " + Build.VERSION.RELEASE));
+        card.addView(UiFactory.createKeyValueRow(this, "版本", "网优大师 v" + ContactHelper.getVersionName(this)));
         layout.addView(card, cardLp);
         // The warning appears only when the response reports at least one dropped image.
         if (failed > 0) {
-            TextView warn = UiKit.createText(this, "有 " + failed + " 张截图没能一起传上去（超过张数或大小上限）。如果那张是关键，单独再提一次就好。", 12.5f, UiKit.warnColor);
+            TextView warn = UiFactory.createText(this, "有 " + failed + " 张截图没能一起传上去（超过张数或大小上限）。如果那张是关键，单独再提一次就好。", 12.5f, UiFactory.WARN);
             warn.setLineSpacing(0.0f, 1.4f);
             LinearLayout.LayoutParams wLp = new LinearLayout.LayoutParams(-1, -2);
-            wLp.topMargin = UiKit.dp(10.0f);
+            wLp.topMargin = UiFactory.dp(10.0f);
             layout.addView(warn, wLp);
         }
         if (truncated) {
-            TextView trunc = UiKit.createText(this, "正文超过了 2000 字，后面那段没传上来。", 12.5f, UiKit.warnColor);
+            TextView trunc = UiFactory.createText(this, "正文超过了 2000 字，后面那段没传上来。", 12.5f, UiFactory.WARN);
             LinearLayout.LayoutParams tLp = new LinearLayout.LayoutParams(-1, -2);
-            tLp.topMargin = UiKit.dp(10.0f);
+            tLp.topMargin = UiFactory.dp(10.0f);
             layout.addView(trunc, tLp);
         }
-        TextView ok = UiKit.createButton(this, "好，关掉", 0);
+        TextView ok = UiFactory.createButton(this, "好，关掉", 0);
         LinearLayout.LayoutParams okLp = new LinearLayout.LayoutParams(-1, -2);
-        okLp.topMargin = UiKit.dp(18.0f);
+        okLp.topMargin = UiFactory.dp(18.0f);
         ok.setOnClickListener(new FinishClickListener(this));
         layout.addView(ok, okLp);
-        ScrollView scroll = UiKit.createScroll(this);
+        ScrollView scroll = UiFactory.createScroll(this);
         scroll.addView(layout);
         // Clearing the root also removes the old top bar, which is why buildTopBar is called again
         // before the summary is added.
@@ -614,14 +614,14 @@ public class FeedbackActivity extends Activity {
     }
 
     /**
-     * Order matters here. UiKit.initDensity is called before any view is built with UiKit.dp
+     * Order matters here. UiFactory.initDensity is called before any view is built with UiFactory.dp
      * sizes, and ThemeManager.loadTheme runs before applyWindowStyle checks isDarkTheme.
      * applyWindowInsets looks up the content view, so it comes after setContentView.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        UiKit.initDensity(this);
+        UiFactory.initDensity(this);
         ThemeManager.loadTheme(this);
         setContentView(buildContentView());
         applyWindowInsets();

@@ -23,7 +23,7 @@ class FeedbackSubmitCallback implements ResultCallback2 {
         activity.statusText.setText("");
         if (!ok) {
             String message = error == null || error.isEmpty() ? "提交失败" : error;
-            activity.statusText.setTextColor(UiFactory.badColor);
+            activity.statusText.setTextColor(UiFactory.BAD);
             activity.statusText.setText(message + "\n（你写的内容和已选的截图都还在，稍后再点一次「提交」即可。）");
             activity.showToast("没有提交成功");
             return;

@@ -38,6 +38,6 @@ class FloatingToggleListener implements View.OnClickListener {
         // The label is refreshed in both branches from the stored flag, not from the local
         // variable.
         label.setText(SettingsScreen.getFloatingWindowStatus(context));
-        label.setTextColor(OverlayController.isOverlayEnabled(context) ? UiFactory.goodColor : UiFactory.textPrimary);
+        label.setTextColor(OverlayController.isOverlayEnabled(context) ? UiFactory.GOOD : UiFactory.TEXT_PRIMARY);
     }
 }

@@ -47,7 +47,7 @@ public abstract class FormPage implements ContentPanel {
 
     /** 追加键值对行（主色），返回该行。 */
     protected LinearLayout addRow(LinearLayout parent, String key, String value) {
-        return addRowColored(parent, key, value, UiFactory.textPrimary);
+        return addRowColored(parent, key, value, UiFactory.TEXT_PRIMARY);
     }
 
     /** 追加键值对行，自定义值颜色，返回该行。 */
@@ -60,12 +60,12 @@ public abstract class FormPage implements ContentPanel {
     /** 追加“标签——数值”行，返回数值视图。 */
     protected TextView addValueRow(LinearLayout parent, String label) {
         LinearLayout row = UiFactory.createRow(context);
-        TextView labelView = UiFactory.createText(context, label, 12, UiFactory.textSecondary);
+        TextView labelView = UiFactory.createText(context, label, 12, UiFactory.TEXT_SECONDARY);
         labelView.setSingleLine(true);
         row.addView(labelView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         // The value starts as a "—" placeholder until the caller sets text.
-        TextView valueView = UiFactory.createMonoText(context, "—", 12, UiFactory.textPrimary);
+        TextView valueView = UiFactory.createMonoText(context, "—", 12, UiFactory.TEXT_PRIMARY);
         valueView.setGravity(Gravity.END);
         // Width 0 with weight 1 gives the value all the width left after the label, and END
         // gravity aligns it to the right edge.

@@ -43,7 +43,7 @@ class ImportConfirmListener implements View.OnClickListener {
         // reflect the data from before the import.
         CollectManager.loadFromFile(result);
         CollectManager.setShowEnabled(owner.ctx, true);
-        owner.setLabelSelected(owner.simulateImportButton, true, UiFactory.shadeColor, "模拟工参");
+        owner.setLabelSelected(owner.simulateImportButton, true, UiFactory.SHADE, "模拟工参");
         owner.updateMapOverlays();
         owner.refreshContent();
         List cells = CollectManager.collectMergedCells();

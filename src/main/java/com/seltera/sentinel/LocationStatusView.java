@@ -80,8 +80,8 @@ public class LocationStatusView extends FormPage {
      */
     public LocationStatusView(Context context) {
         super(context);
-        this.content.addView(UiKit.sectionTitle(context, "定位状态"));
-        LinearLayout statusCard = UiKit.card(context);
+        this.content.addView(UiFactory.createSectionTitle(context, "定位状态"));
+        LinearLayout statusCard = UiFactory.createCard(context);
         this.positionView = this.addValueRow(statusCard, "位置");
         this.locationSwitchView = this.addValueRow(statusCard, "定位开关");
         this.fixStatusView = this.addValueRow(statusCard, "定位结果");
@@ -94,8 +94,8 @@ public class LocationStatusView extends FormPage {
         this.fixTimeView = this.addValueRow(statusCard, "定位时间");
         this.sourceView = this.addValueRow(statusCard, "来源");
         this.content.addView(statusCard);
-        this.content.addView(UiKit.sectionTitle(context, "卫星与射频环境"));
-        LinearLayout satelliteCard = UiKit.card(context);
+        this.content.addView(UiFactory.createSectionTitle(context, "卫星与射频环境"));
+        LinearLayout satelliteCard = UiFactory.createCard(context);
         this.visibleSatView = this.addValueRow(satelliteCard, "可见卫星");
         this.usedSatView = this.addValueRow(satelliteCard, "参与定位");
         this.constellationView = this.addValueRow(satelliteCard, "系统构成");
@@ -104,7 +104,7 @@ public class LocationStatusView extends FormPage {
         this.agcGainView = this.addValueRow(satelliteCard, "AGC 前端增益");
         this.multipathView = this.addValueRow(satelliteCard, "多径指示");
         this.content.addView(satelliteCard);
-        this.detailContainer = UiKit.column(context);
+        this.detailContainer = UiFactory.createVerticalLayout(context);
         this.content.addView(this.detailContainer);
     }
 
@@ -113,8 +113,8 @@ public class LocationStatusView extends FormPage {
         // Thresholds are in dB-Hz: 35 or more gives goodColor, 25 up to 35 gives warnColor, and
         // anything lower gives badColor; for example, 30.0 gives warnColor.
         return cn0 >= 35.0F ?
-                UiKit.goodColor : cn0 >= 25.0F ?
-                UiKit.warnColor : UiKit.badColor;
+                UiFactory.GOOD : cn0 >= 25.0F ?
+                UiFactory.WARN : UiFactory.BAD;
     }
 
     /** 卫星签名键，卫星集合变化时用于重建明细表 */
@@ -183,7 +183,7 @@ public class LocationStatusView extends FormPage {
             this.usedSatView.setText(String.valueOf(fix.satellitesUsed));
             // Four used satellites are the threshold for goodColor; fewer than four shows
             // warnColor.
-            this.usedSatView.setTextColor(fix.satellitesUsed >= 4 ? UiKit.goodColor : UiKit.warnColor);
+            this.usedSatView.setTextColor(fix.satellitesUsed >= 4 ? UiFactory.GOOD : UiFactory.WARN);
             this.constellationView.setText(fix.describeSatellites().isEmpty() ? "—" : fix.describeSatellites());
             // 平均/最强 C/N0
             this.avgCn0View.setText(fix.hdop > 0f ? TextFormat.formatFloat(Float.valueOf(fix.hdop), 1) + " dB-Hz" : "—");
@@ -207,28 +207,28 @@ public class LocationStatusView extends FormPage {
                 this.lastDetailKey = null;
                 this.detailContainer.removeAllViews();
                 if (!fix.satellites.isEmpty()) {
-                    this.detailContainer.addView(UiKit.sectionTitle(this.context, "卫星明细"));
-                    LinearLayout table = UiKit.card(this.context);
+                    this.detailContainer.addView(UiFactory.createSectionTitle(this.context, "卫星明细"));
+                    LinearLayout table = UiFactory.createCard(this.context);
                     table.setPadding(0, 0, 0, 0);
                     // The header labels and columnWeights both need six entries to line up with
                     // the six data cells.
-                    table.addView(UiKit.headerRow(this.context, new String[]{"系统", "SVID", "方位", "仰角", "C/N0", "定位于"}, columnWeights));
-                    table.addView(UiKit.divider(this.context, UiKit.dividerColor));
+                    UiFactory.addHeaderRow(table, this.context, new String[]{"系统", "SVID", "方位", "仰角", "C/N0", "定位于"}, columnWeights);
+                    table.addView(UiFactory.createDivider(this.context, UiFactory.BORDER_COLOR));
                     for (LocationFixState satellite : (List<LocationFixState>) fix.satellites) {
                         // hasValidAccuracy decides whether the C/N0 cell shows a value coloured by
                         // signalColor or a grey dash.
                         boolean hasSignal = satellite.hasValidAccuracy();
                         int[] colors = new int[]{
-                                UiKit.primaryTextColor, UiKit.primaryTextColor,
-                                UiKit.secondaryTextColor, UiKit.secondaryTextColor,
-                                hasSignal ? signalColor(satellite.accuracy) : UiKit.secondaryTextColor,
-                                satellite.hasFix ? UiKit.goodColor : UiKit.secondaryTextColor
+                                UiFactory.TEXT_PRIMARY, UiFactory.TEXT_PRIMARY,
+                                UiFactory.TEXT_SECONDARY, UiFactory.TEXT_SECONDARY,
+                                hasSignal ? signalColor(satellite.accuracy) : UiFactory.TEXT_SECONDARY,
+                                satellite.hasFix ? UiFactory.GOOD : UiFactory.TEXT_SECONDARY
                         };
                         // dataRow fills this array with the six created cells. Only the last four
                         // are kept, because the system and SVID columns come from fields in the
                         // structural key and cannot change without a rebuild.
                         TextView[] cells = new TextView[6];
-                        View row = UiKit.dataRow(this.context,
+                        View row = UiFactory.createCellRowWithViews(this.context,
                                 new String[]{
                                         LocationTracker.constellationName(satellite.satellitesUsed),
                                         String.valueOf(satellite.fixType),
@@ -274,9 +274,9 @@ public class LocationStatusView extends FormPage {
                     // Repeats the text and colour rules used when the row was built, so a
                     // refreshed cell looks the same as a newly built one.
                     rowViews[2].setText(satellite.hasValidAccuracy() ? TextFormat.formatFloat(Float.valueOf(satellite.accuracy), 1) : "—");
-                    rowViews[2].setTextColor(satellite.hasValidAccuracy() ? signalColor(satellite.accuracy) : UiKit.secondaryTextColor);
+                    rowViews[2].setTextColor(satellite.hasValidAccuracy() ? signalColor(satellite.accuracy) : UiFactory.TEXT_SECONDARY);
                     rowViews[3].setText(satellite.hasFix ? "是" : "—");
-                    rowViews[3].setTextColor(satellite.hasFix ? UiKit.goodColor : UiKit.secondaryTextColor);
+                    rowViews[3].setTextColor(satellite.hasFix ? UiFactory.GOOD : UiFactory.TEXT_SECONDARY);
                 }
             }
             return;

@@ -66,7 +66,7 @@ public class MapPanelController {
    * falls through to shadeColor.
    */
   private static int modeColor(int mode) {
-    return mode == 0 ? UiFactory.accentColor : mode == 1 ? UiFactory.badColor : mode == 2 ? UiFactory.goodColor : mode == 3 ? UiFactory.warnColor : UiFactory.shadeColor;
+    return mode == 0 ? UiFactory.ACCENT : mode == 1 ? UiFactory.BAD : mode == 2 ? UiFactory.GOOD : mode == 3 ? UiFactory.WARN : UiFactory.SHADE;
   }
 
   /**

@@ -178,7 +178,7 @@ public class MapScreenUi {
     private TextView makeButton(String text, int color, Runnable onClick) {
         TextView btn = UiFactory.createText(context, text, 11.5f, color);
         btn.setPadding(UiFactory.dp(7), UiFactory.dp(6), UiFactory.dp(7), UiFactory.dp(6));
-        btn.setBackground(UiFactory.solidRound(UiFactory.panelColor, 999));
+        btn.setBackground(UiFactory.solidRound(UiFactory.PANEL_COLOR, 999));
         btn.setOnClickListener(new RunnableClickListener5(this, onClick));
         return btn;
     }
@@ -217,15 +217,15 @@ public class MapScreenUi {
      */
     private void buildControls() {
         bottomBar2 = UiFactory.createVerticalLayout(context);
-        bottomBar2.setBackgroundColor(UiFactory.overlayColor);
+        bottomBar2.setBackgroundColor(UiFactory.OVERLAY_COLOR);
         int pad = UiFactory.dp(8);
         bottomBar2.setPadding(pad, UiFactory.dp(6), pad, UiFactory.dp(6));
 
         // Row 1: action buttons  (Start / Pause / Stop)
         headerRow = UiFactory.createRow(context);
-        startButton = makeButton("● 开始记录", UiFactory.goodColor, new SchedulerTask(this));
-        pauseButton = makeButton("‖ 暂停", UiFactory.warnColor, new StopTask(this));
-        stopButton = makeButton("■ 停止", UiFactory.badColor, new ResumeTask(this));
+        startButton = makeButton("● 开始记录", UiFactory.GOOD, new SchedulerTask(this));
+        pauseButton = makeButton("‖ 暂停", UiFactory.WARN, new StopTask(this));
+        stopButton = makeButton("■ 停止", UiFactory.BAD, new ResumeTask(this));
         headerRow.addView(startButton);
         headerRow.addView(pauseButton);
         headerRow.addView(stopButton);
@@ -238,7 +238,7 @@ public class MapScreenUi {
         askNameParams.leftMargin = UiFactory.dp(6);
         headerRow.addView(askNameToggle, askNameParams);
         
-        customNameLabel = UiFactory.createText(context, "", 10f, UiFactory.textSecondary);
+        customNameLabel = UiFactory.createText(context, "", 10f, UiFactory.TEXT_SECONDARY);
         customNameLabel.setPadding(UiFactory.dp(8), 0, 0, 0);
         // Zero width with weight 1 lets the label take whatever row width is left.
         headerRow.addView(customNameLabel, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
@@ -248,10 +248,10 @@ public class MapScreenUi {
         contentRow = UiFactory.createRow(context);
         // The playback row and the card button stay hidden until other code shows them.
         contentRow.setVisibility(View.GONE);
-        cellView = makeButton("▶ 播放", UiFactory.goodColor, new ProbeTask(this));
-        sinrView = makeButton("×" + playbackSpeed, UiFactory.accentColor, new ResetTask(this));
-        exitPlaybackButton = makeButton("退出回放", UiFactory.textPrimary, new DiagUpdateRunnable(this));
-        cardLabel = makeButton("看卡2", UiFactory.accentColor, new UpdateRunnable(this));
+        cellView = makeButton("▶ 播放", UiFactory.GOOD, new ProbeTask(this));
+        sinrView = makeButton("×" + playbackSpeed, UiFactory.ACCENT, new ResetTask(this));
+        exitPlaybackButton = makeButton("退出回放", UiFactory.TEXT_PRIMARY, new DiagUpdateRunnable(this));
+        cardLabel = makeButton("看卡2", UiFactory.ACCENT, new UpdateRunnable(this));
         cardLabel.setVisibility(View.GONE);
 
         seekBar = new SeekBar(context);
@@ -266,7 +266,7 @@ public class MapScreenUi {
         contentRow.addView(exitPlaybackButton);
         bottomBar2.addView(contentRow);
 
-        hintBadge = UiFactory.createText(context, "", 10f, UiFactory.textSecondary);
+        hintBadge = UiFactory.createText(context, "", 10f, UiFactory.TEXT_SECONDARY);
         hintBadge.setVisibility(View.GONE);
         bottomBar2.addView(hintBadge);
         bottomBar2.addOnLayoutChangeListener(new LayoutChangeListener(this));
@@ -278,10 +278,10 @@ public class MapScreenUi {
      */
     static void applyTabStyle(TextView tab, boolean active) {
         if (tab == null) return;
-        tab.setTextColor(active ? UiFactory.accentColor : UiFactory.textPrimary);
+        tab.setTextColor(active ? UiFactory.ACCENT : UiFactory.TEXT_PRIMARY);
         tab.setBackground(active
-                ? UiFactory.roundedBox(UiFactory.accentBackground, 16, UiFactory.accentColor, 1)
-                : UiFactory.roundedBox(UiFactory.panelColor, 16, UiFactory.borderColor, 0.5f));
+                ? UiFactory.roundedBox(UiFactory.ACCENT_BACKGROUND, 16, UiFactory.ACCENT, 1)
+                : UiFactory.roundedBox(UiFactory.PANEL_COLOR, 16, UiFactory.BORDER_COLOR, 0.5f));
     }
 
     private View buildSiteRow(MeasureRecord site, double resolution, Dialog dialog) {
@@ -303,22 +303,22 @@ public class MapScreenUi {
         String rat = has5g && has4g ? "5G+4G" : has5g ? "5G" : has4g ? "4G" : "—"; 
         
         LinearLayout block = UiFactory.createVerticalLayout(context);
-        block.setBackground(UiFactory.solidRound(UiFactory.panelColor, 8));
+        block.setBackground(UiFactory.solidRound(UiFactory.PANEL_COLOR, 8));
         int pad = UiFactory.dp(10);
         block.setPadding(pad, pad, pad, pad);
         block.setClickable(true);
         block.setFocusable(true);
         
         LinearLayout headerRow = UiFactory.createRow(context);
-        TextView name = UiFactory.createText(context, site.note, 14f, UiFactory.textPrimary);
+        TextView name = UiFactory.createText(context, site.note, 14f, UiFactory.TEXT_PRIMARY);
         UiFactory.boldify(name);
         headerRow.addView(name);
         headerRow.addView(UiFactory.createText(context, "　" + rat + "　" + (indoor ? "室分" : "宏站") + " · " + links + " 小区",
-                11f, has5g ? UiFactory.accentColor : UiFactory.goodColor));
+                11f, has5g ? UiFactory.ACCENT : UiFactory.GOOD));
         headerRow.addView(new android.view.View(context), new LinearLayout.LayoutParams(0, 1, 1));
         // site.value is scaled by resolution and rounded to metres; for example, 12.3 × 10.0 gives
         // 123 m.
-        headerRow.addView(UiFactory.createText(context, Math.round(site.value * resolution) + " m", 11f, UiFactory.textSecondary));
+        headerRow.addView(UiFactory.createText(context, Math.round(site.value * resolution) + " m", 11f, UiFactory.TEXT_SECONDARY));
         block.addView(headerRow);
         if (aggregator != null) {
             // Uses lookupName when the site record has no name; the subtitle is added only when it
@@ -326,7 +326,7 @@ public class MapScreenUi {
             String subtitle = aggregator.lookupSite(site.note).name;
             if (subtitle == null) subtitle = aggregator.lookupName(site.note);
             if (!subtitle.equals(site.note)) {
-                block.addView(UiFactory.createText(context, subtitle, 11f, UiFactory.textSecondary));
+                block.addView(UiFactory.createText(context, subtitle, 11f, UiFactory.TEXT_SECONDARY));
             }
         }
         block.setOnClickListener(new DialogItemClickListener(this, dialog, site));
@@ -339,13 +339,13 @@ public class MapScreenUi {
      */
     private void buildFooter() {
         footerLayout = UiFactory.createVerticalLayout(context);
-        footerLayout.setBackgroundColor(UiFactory.overlayColor);
+        footerLayout.setBackgroundColor(UiFactory.OVERLAY_COLOR);
         int pad = UiFactory.dp(8);
         footerLayout.setPadding(pad, pad, pad, pad);
-        infoText1 = UiFactory.createText(context, "", 9.5f, UiFactory.textPrimary);
+        infoText1 = UiFactory.createText(context, "", 9.5f, UiFactory.TEXT_PRIMARY);
         Typeface mono = Typeface.MONOSPACE;
         infoText1.setTypeface(mono);
-        infoText2 = UiFactory.createText(context, "", 9.5f, UiFactory.textPrimary);
+        infoText2 = UiFactory.createText(context, "", 9.5f, UiFactory.TEXT_PRIMARY);
         infoText2.setTypeface(mono);
         infoText2.setPadding(0, UiFactory.dp(6), 0, 0);
         footerLayout.addView(infoText1);
@@ -359,7 +359,7 @@ public class MapScreenUi {
     private View buildCellRow(NeighborCellRecord site, Dialog dialog, boolean[] selected) {
         LinearLayout block = UiFactory.createVerticalLayout(context);
         block.setPadding(UiFactory.dp(8), UiFactory.dp(8), UiFactory.dp(8), UiFactory.dp(8));
-        block.setBackground(UiFactory.solidRound(UiFactory.panelColor, 16));
+        block.setBackground(UiFactory.solidRound(UiFactory.PANEL_COLOR, 16));
         
         // A missing or empty plmn shows a placeholder. A non-empty cellId adds the prefix 5G when
         // it is NR and 4G otherwise.
@@ -380,12 +380,12 @@ public class MapScreenUi {
             title = title + "　↔ " + site.carrier; 
         }
 
-        TextView titleView = UiFactory.createText(context, title, 12f, UiFactory.textPrimary);
+        TextView titleView = UiFactory.createText(context, title, 12f, UiFactory.TEXT_PRIMARY);
         UiFactory.boldify(titleView);
         block.addView(titleView);
 
         if (site.label != null && !site.label.isEmpty()) {
-            block.addView(UiFactory.createText(context, site.label, 10f, UiFactory.textSecondary));
+            block.addView(UiFactory.createText(context, site.label, 10f, UiFactory.TEXT_SECONDARY));
         }
 
         block.setOnClickListener(new LocateConfirmClickListener(this, selected, dialog, site));

@@ -18,8 +18,8 @@ public final class NetworkUtils {
 
     private NetworkUtils() {}
 
-    public static int getPrimaryColor() { return UiFactory.accentColor; }
-    public static int getSecondaryColor() { return UiFactory.goodColor; }
+    public static int getPrimaryColor() { return UiFactory.ACCENT; }
+    public static int getSecondaryColor() { return UiFactory.GOOD; }
     /**
      * Only type 2 gets the secondary colour; any other value, including unknown ones, falls back
      * to the primary colour.

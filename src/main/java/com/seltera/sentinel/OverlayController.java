@@ -72,14 +72,14 @@ public final class OverlayController {
 
     /** 生成一个圆角按钮。 */
     private TextView createButton(String text, Runnable action) {
-        TextView button = UiKit.createText(appContext, text, 12, UiKit.textPrimary);
+        TextView button = UiFactory.createText(appContext, text, 12, UiFactory.TEXT_PRIMARY);
         button.setGravity(Gravity.CENTER);
-        button.setPadding(UiKit.dp(10), UiKit.dp(7), UiKit.dp(10), UiKit.dp(7));
-        button.setBackground(UiKit.roundedBox(UiKit.panelColor, 999, UiKit.borderColor, 0.5f));
+        button.setPadding(UiFactory.dp(10), UiFactory.dp(7), UiFactory.dp(10), UiFactory.dp(7));
+        button.setBackground(UiFactory.roundedBox(UiFactory.PANEL_COLOR, 999, UiFactory.BORDER_COLOR, 0.5f));
         LinearLayout.LayoutParams params =
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
-        params.rightMargin = UiKit.dp(6);
+        params.rightMargin = UiFactory.dp(6);
         button.setLayoutParams(params);
         // The click is routed through RunnableClickListener3, which is given this controller and
         // the action.
@@ -98,34 +98,34 @@ public final class OverlayController {
     private int computeBubbleX() {
         // The bubble is 52 dp wide, so screen width minus 66 dp leaves roughly a 14 dp gap to the
         // right edge. The result is in pixels because widthPixels is.
-        return appContext.getResources().getDisplayMetrics().widthPixels - UiKit.dp(66);
+        return appContext.getResources().getDisplayMetrics().widthPixels - UiFactory.dp(66);
     }
 
     /** 构造展开后的卡片：标题、记录状态、当前小区、信号，以及操作按钮。 */
     private LinearLayout buildPanel() {
-        LinearLayout panel = UiKit.createVerticalLayout(appContext);
-        panel.setBackground(UiKit.roundedBox(UiKit.cardBackground, 14, UiKit.borderColor, 1));
-        panel.setPadding(UiKit.dp(14), UiKit.dp(12), UiKit.dp(14), UiKit.dp(12));
+        LinearLayout panel = UiFactory.createVerticalLayout(appContext);
+        panel.setBackground(UiFactory.roundedBox(UiFactory.CARD_BACKGROUND, 14, UiFactory.BORDER_COLOR, 1));
+        panel.setPadding(UiFactory.dp(14), UiFactory.dp(12), UiFactory.dp(14), UiFactory.dp(12));
 
-        TextView title = UiKit.createText(appContext, "网优大师", 14, UiKit.textPrimary);
-        UiKit.boldify(title);
+        TextView title = UiFactory.createText(appContext, "网优大师", 14, UiFactory.TEXT_PRIMARY);
+        UiFactory.boldify(title);
         panel.addView(title);
 
         // These card fields start empty and get their text only on the next refreshContent,
         // because showPanel does not call it itself.
-        panelValue = UiKit.createText(appContext, "", 20, UiKit.textPrimary);
-        UiKit.boldify(panelValue);
+        panelValue = UiFactory.createText(appContext, "", 20, UiFactory.TEXT_PRIMARY);
+        UiFactory.boldify(panelValue);
         panel.addView(panelValue);
 
-        panelDetail = UiKit.createText(appContext, "", 11.5f, UiKit.textSecondary);
+        panelDetail = UiFactory.createText(appContext, "", 11.5f, UiFactory.TEXT_SECONDARY);
         panelDetail.setLineSpacing(0f, 1.25f);
         panel.addView(panelDetail);
 
-        panelSignal = UiKit.createText(appContext, "", 11.5f, UiKit.textSecondary);
+        panelSignal = UiFactory.createText(appContext, "", 11.5f, UiFactory.TEXT_SECONDARY);
         panel.addView(panelSignal);
 
-        panel.addView(UiKit.createVerticalSpacer(appContext, 8));
-        ViewGroup buttonRow = UiKit.createRow(appContext);
+        panel.addView(UiFactory.createVerticalSpacer(appContext, 8));
+        ViewGroup buttonRow = UiFactory.createRow(appContext);
         // The labels read back-to-app, collapse and close-overlay. What each button does is the
         // runnable passed beside it, and each runnable is given this controller.
         buttonRow.addView(createButton("回App", new MainActivityLauncher(this)));
@@ -140,16 +140,16 @@ public final class OverlayController {
         LinearLayout bubble = new LinearLayout(appContext);
         bubble.setOrientation(LinearLayout.VERTICAL);
         bubble.setGravity(Gravity.CENTER);
-        int size = UiKit.dp(52);
+        int size = UiFactory.dp(52);
         bubble.setLayoutParams(new LinearLayout.LayoutParams(size, size));
         // The transparent fill and white stroke are only a starting look; refreshContent replaces
         // both with theme colours.
-        bubbleBackground = UiKit.createDot(Color.TRANSPARENT);
-        bubbleBackground.setStroke(UiKit.dp(2), Color.WHITE);
+        bubbleBackground = UiFactory.createDot(Color.TRANSPARENT);
+        bubbleBackground.setStroke(UiFactory.dp(2), Color.WHITE);
         bubble.setBackground(bubbleBackground);
 
-        bubbleText = UiKit.createText(appContext, "", 15, Color.WHITE);
-        UiKit.boldify(bubbleText);
+        bubbleText = UiFactory.createText(appContext, "", 15, Color.WHITE);
+        UiFactory.boldify(bubbleText);
         bubble.addView(bubbleText);
 
         // A tap runs RefreshTask2 with this controller.
@@ -159,7 +159,7 @@ public final class OverlayController {
         bubbleView = bubble;
         try {
             // The default spot is near the right edge, 140 dp from the top, 52 dp square.
-            windowManager.addView(bubble, createLayoutParams(computeBubbleX(), UiKit.dp(140), UiKit.dp(52), UiKit.dp(52)));
+            windowManager.addView(bubble, createLayoutParams(computeBubbleX(), UiFactory.dp(140), UiFactory.dp(52), UiFactory.dp(52)));
             bubbleShown = true;
             refreshContent();
         } catch (Throwable ignored) {
@@ -172,8 +172,8 @@ public final class OverlayController {
     final void collapsePanel() {
         if (panelView == null) return;
         // Fallback position, used when the card's layout params cannot be read.
-        int nextX = UiKit.dp(6);
-        int nextY = UiKit.dp(140);
+        int nextX = UiFactory.dp(6);
+        int nextY = UiFactory.dp(140);
         try {
             WindowManager.LayoutParams lp =
                     (WindowManager.LayoutParams) panelView.getLayoutParams();
@@ -223,14 +223,14 @@ public final class OverlayController {
         // Worked case: the default bubble x, width minus 66 dp, is always above maxX, width minus
         // 244 dp, so expanding from the default spot puts the card at width minus 244 dp. On a
         // screen narrower than 250 dp, maxX falls below 6 dp and the card is pinned at 6 dp.
-        int maxX = appContext.getResources().getDisplayMetrics().widthPixels - UiKit.dp(244);
+        int maxX = appContext.getResources().getDisplayMetrics().widthPixels - UiFactory.dp(244);
         // x 太大要收回来，避免面板被推出屏幕右侧
         if (targetX > maxX) {
-            targetX = Math.max(UiKit.dp(6), maxX);
+            targetX = Math.max(UiFactory.dp(6), maxX);
         }
         try {
             // The width is fixed at 248 dp and the height follows the card's content.
-            windowManager.addView(panelView, createLayoutParams(targetX, targetY, UiKit.dp(248),
+            windowManager.addView(panelView, createLayoutParams(targetX, targetY, UiFactory.dp(248),
                     WindowManager.LayoutParams.WRAP_CONTENT));
         } catch (Throwable ignored) {
             // 面板挂不上时退回小泡泡
@@ -353,7 +353,7 @@ public final class OverlayController {
             int textColor = dark ? Color.WHITE : 0xFF0B1B33;
             int fillColor = dark ? 0xE6222A38 : 0xE6FFFFFF;
             bubbleBackground.setColor(fillColor);
-            bubbleBackground.setStroke(UiKit.dp(2), strokeColor);
+            bubbleBackground.setStroke(UiFactory.dp(2), strokeColor);
             if (bubbleText != null) {
                 bubbleText.setTextColor(textColor);
                 // 记录中显示轮次（10 万以上按 k 显示），否则显示「·」
@@ -395,7 +395,7 @@ public final class OverlayController {
                         + (slot == null || slot.length() == 0 ? "" : "（" + slot + "）");
                 if (main.rsrpValue != null) {
                     signalText = "RSRP：" + main.rsrpValue + " dBm";
-                    if (panelSignal != null) panelSignal.setTextColor(UiKit.rsrpColor(main.rsrpValue));
+                    if (panelSignal != null) panelSignal.setTextColor(UiFactory.rsrpColor(main.rsrpValue));
                 } else {
                     signalText = "信号：—";
                 }
@@ -407,7 +407,7 @@ public final class OverlayController {
             // Without an RSRP value the colour goes back to the secondary text colour; otherwise
             // the last RSRP colour would stay on the dash text.
             if (main == null || main.rsrpValue == null) {
-                if (panelSignal != null) panelSignal.setTextColor(UiKit.textSecondary);
+                if (panelSignal != null) panelSignal.setTextColor(UiFactory.TEXT_SECONDARY);
             }
             setTextIfChanged(panelSignal, signalText);
         }

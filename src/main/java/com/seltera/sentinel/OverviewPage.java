@@ -101,24 +101,24 @@ public class OverviewPage extends FormPage {
         htp.setMargins(UiFactory.dp(10), 0, 0, 0);
         heroText.setLayoutParams(htp);
         ViewGroup nameRow = UiFactory.createRow(context);
-        operatorName = UiFactory.createText(context, "—", 15f, UiFactory.accentColor);
+        operatorName = UiFactory.createText(context, "—", 15f, UiFactory.ACCENT);
         operatorName.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         // The name takes the remaining row width, which pushes the badge to the row's right end.
         nameRow.addView(operatorName, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        operatorBadge = UiFactory.createTag(context, "—", UiFactory.accentColor, Color.WHITE);
+        operatorBadge = UiFactory.createTag(context, "—", UiFactory.ACCENT, Color.WHITE);
         nameRow.addView(operatorBadge);
         heroText.addView(nameRow);
-        plmnLine = UiFactory.createText(context, "PLMN —", 11f, UiFactory.textSecondary);
+        plmnLine = UiFactory.createText(context, "PLMN —", 11f, UiFactory.TEXT_SECONDARY);
         plmnLine.setPadding(0, UiFactory.dp(3), 0, 0); heroText.addView(plmnLine);
-        simStatus = UiFactory.createText(context, "SIM 卡状态：—", 11f, UiFactory.textSecondary);
+        simStatus = UiFactory.createText(context, "SIM 卡状态：—", 11f, UiFactory.TEXT_SECONDARY);
         simStatus.setPadding(0, UiFactory.dp(2), 0, 0); heroText.addView(simStatus);
-        regStatus = UiFactory.createText(context, "网络注册：—", 11f, UiFactory.textSecondary);
+        regStatus = UiFactory.createText(context, "网络注册：—", 11f, UiFactory.TEXT_SECONDARY);
         regStatus.setPadding(0, UiFactory.dp(2), 0, 0); heroText.addView(regStatus);
-        dataService = UiFactory.createText(context, "数据业务：—", 11f, UiFactory.textSecondary);
+        dataService = UiFactory.createText(context, "数据业务：—", 11f, UiFactory.TEXT_SECONDARY);
         dataService.setPadding(0, UiFactory.dp(2), 0, 0); heroText.addView(dataService);
         heroRow.addView(heroText);
         opCard.addView(heroRow);
-        opCard.addView(UiFactory.createDivider(context, UiFactory.tileBorder));
+        opCard.addView(UiFactory.createDivider(context, UiFactory.TILE_BORDER));
         // These two rows sit under the divider in the operator card and are filled at the very end
         // of stop().
         fiveGSwitch = addValueRow(opCard, "5G 开关");
@@ -134,28 +134,28 @@ public class OverviewPage extends FormPage {
         frequency = addValueRow(scCard, "频点");
         band = addValueRow(scCard, "BAND");
         tac = addValueRow(scCard, "TAC");
-        scCard.addView(UiFactory.createDivider(context, UiFactory.tileBorder));
+        scCard.addView(UiFactory.createDivider(context, UiFactory.TILE_BORDER));
         String[] sigNames = {"RSRP", "RSRQ", "SINR"};
         ViewGroup sigRow = UiFactory.createRow(context);
         for (int i = 0; i < 3; i++) {
             // Takes child 0 as the value text, so the cast depends on createHeroCardLayout putting
             // the value TextView first.
-            ViewGroup cell = UiFactory.createHeroCardLayout(context, "—", "", sigNames[i], UiFactory.textSecondary);
+            ViewGroup cell = UiFactory.createHeroCardLayout(context, "—", "", sigNames[i], UiFactory.TEXT_SECONDARY);
             signalValues[i] = (TextView) cell.getChildAt(0);
             LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             sp.setMargins(UiFactory.dp(2), 0, UiFactory.dp(2), 0);
             sigRow.addView(cell, sp);
         }
         scCard.addView(sigRow);
-        signalSummary = UiFactory.createText(context, "", 10.5f, UiFactory.textSecondary);
+        signalSummary = UiFactory.createText(context, "", 10.5f, UiFactory.TEXT_SECONDARY);
         signalSummary.setPadding(0, UiFactory.dp(7), 0, 0);
         scCard.addView(signalSummary);
-        cellNote = UiFactory.createText(context, "", 10.5f, UiFactory.warnColor);
+        cellNote = UiFactory.createText(context, "", 10.5f, UiFactory.WARN);
         cellNote.setPadding(0, UiFactory.dp(4), 0, 0);
         // Starts hidden; stop() shows it only when the snapshot carries a non-empty cell note.
         cellNote.setVisibility(View.GONE);
         scCard.addView(cellNote);
-        builtLine = UiFactory.createText(context, "", 10.5f, UiFactory.accentColor);
+        builtLine = UiFactory.createText(context, "", 10.5f, UiFactory.ACCENT);
         builtLine.setPadding(0, UiFactory.dp(4), 0, 0);
         // Also starts hidden and is shown only when DisplayFormat.operatorLabel returns non-empty
         // text.
@@ -175,14 +175,14 @@ public class OverviewPage extends FormPage {
         toggles.addView(sinrToggle);
         chCard.addView(toggles);
         // map-point hint; text is set on each refresh
-        chartHint = UiFactory.createText(context, "", 10.5f, UiFactory.textSecondary);
+        chartHint = UiFactory.createText(context, "", 10.5f, UiFactory.TEXT_SECONDARY);
         chartHint.setPadding(0, 0, 0, UiFactory.dp(8));
         chCard.addView(chartHint);
         chartView = new ChartView(context);
         chCard.addView(chartView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The listener receives the page itself rather than the chart.
         chartView.setOnClickListener(new ZoomClickListener(this));
-        historyText = UiFactory.createText(context, "", 10.5f, UiFactory.textSecondary);
+        historyText = UiFactory.createText(context, "", 10.5f, UiFactory.TEXT_SECONDARY);
         historyText.setPadding(0, UiFactory.dp(6), 0, 0);
         chCard.addView(historyText);
         content.addView(chCard);
@@ -310,7 +310,7 @@ public class OverviewPage extends FormPage {
     }
 
     private TextView createToggle(Context context, String text, final boolean isRsrp) {
-        TextView t = UiFactory.createText(context, text, 11.5f, UiFactory.textSecondary);
+        TextView t = UiFactory.createText(context, text, 11.5f, UiFactory.TEXT_SECONDARY);
         t.setPadding(UiFactory.dp(9), UiFactory.dp(6), UiFactory.dp(9), UiFactory.dp(6));
         t.setClickable(true);
         // The listener gets the page, the flag it controls and the view to restyle.
@@ -324,11 +324,11 @@ public class OverviewPage extends FormPage {
         if (t == null) return;
         // RSRP uses badColor and SINR uses accentColor. When on, the pill background is the panel
         // colour blended 22% toward that colour, and the 999 radius makes fully rounded ends.
-        int color = isRsrp ? UiFactory.badColor : UiFactory.accentColor;
-        t.setTextColor(on ? color : UiFactory.textSecondary);
+        int color = isRsrp ? UiFactory.BAD : UiFactory.ACCENT;
+        t.setTextColor(on ? color : UiFactory.TEXT_SECONDARY);
         t.setBackground(on
-                ? UiFactory.solidRound(UiFactory.blendColors(UiFactory.panelColor, color, 0.22f), 999)
-                : UiFactory.solidRound(UiFactory.panelColor, 999));
+                ? UiFactory.solidRound(UiFactory.blendColors(UiFactory.PANEL_COLOR, color, 0.22f), 999)
+                : UiFactory.solidRound(UiFactory.PANEL_COLOR, 999));
     }
 
     /** Map-point hint line under the toggles. */
@@ -350,7 +350,7 @@ public class OverviewPage extends FormPage {
             text = "地图信号点：未打点　→ 打点与「开始记录」同起同停，先开始记录（1 秒 1 点）";
         }
         chartHint.setText(text);
-        chartHint.setTextColor(DiagPointSwitch.isAnyEnabled() ? UiFactory.textSecondary : UiFactory.warnColor);
+        chartHint.setTextColor(DiagPointSwitch.isAnyEnabled() ? UiFactory.TEXT_SECONDARY : UiFactory.WARN);
     }
 
     /**
@@ -372,7 +372,7 @@ public class OverviewPage extends FormPage {
         if (idx == 2 && (sinrUnmeasured || (val != null && !snap.hasRsrp()))) {
             v.setText("N/A");
             v.setTextSize(16f);
-            v.setTextColor(UiFactory.textSecondary);
+            v.setTextColor(UiFactory.TEXT_SECONDARY);
         } else {
             v.setText(val == null ? "—" : String.valueOf(val));
             v.setTextSize(19f);
@@ -412,7 +412,7 @@ public class OverviewPage extends FormPage {
         dataService.setText("数据业务：" + snap.getDataCardText());
         // green only when the state is known and data is on this card
         dataService.setTextColor(snap.regStatus < 0 || !snap.dataOnThisCard
-                ? UiFactory.textSecondary : UiFactory.goodColor);
+                ? UiFactory.TEXT_SECONDARY : UiFactory.GOOD);
 
         bindSignal(0, snap);
         bindSignal(1, snap);
@@ -440,7 +440,7 @@ public class OverviewPage extends FormPage {
             // Accent colour when DisplayFormat.hasBandInfo is true, otherwise secondary text
             // colour.
             builtLine.setTextColor(DisplayFormat.hasBandInfo(snap)
-                    ? UiFactory.accentColor : UiFactory.textSecondary);
+                    ? UiFactory.ACCENT : UiFactory.TEXT_SECONDARY);
             builtLine.setVisibility(View.VISIBLE);
         }
 
@@ -454,12 +454,12 @@ public class OverviewPage extends FormPage {
         String cellId = reported ? snap.getCellIdLong() : "";
         if (!reported) {
             siteCellId.setText("本机未上报（" + DisplayFormat.operatorName(snap) + "）");
-            siteCellId.setTextColor(UiFactory.warnColor);
+            siteCellId.setTextColor(UiFactory.WARN);
         } else {
             // Reported but empty shows "—" in the primary colour; a real id is highlighted in
             // accent.
             siteCellId.setText(cellId.isEmpty() ? "—" : cellId);
-            siteCellId.setTextColor(cellId.isEmpty() ? UiFactory.textPrimary : UiFactory.accentColor);
+            siteCellId.setTextColor(cellId.isEmpty() ? UiFactory.TEXT_PRIMARY : UiFactory.ACCENT);
         }
         // An unreported identity blanks all five rows whatever the radio mode.
         if (!reported) {
@@ -495,7 +495,7 @@ public class OverviewPage extends FormPage {
                 snap.sinrUnmeasured, MAX_SAMPLES);
         chartView.setData(chartData, chartStatusText(mgr));
         historyText.setText(buildHistoryText(snap, mgr));
-        historyText.setTextColor(DiagPointSwitch.isAnyEnabled() ? UiFactory.textSecondary : UiFactory.warnColor);
+        historyText.setTextColor(DiagPointSwitch.isAnyEnabled() ? UiFactory.TEXT_SECONDARY : UiFactory.WARN);
 
         // service-cell parameters (supplementary)
         bandwidth.setText(snap.bandwidthKhz > 0 ? BandTable.formatFrequency(snap.bandwidthKhz) : "本机未上报");
@@ -561,10 +561,10 @@ public class OverviewPage extends FormPage {
         fiveGSwitch.setText(snap.getSwitchText());
         // fiveGEnabled has three states: null is grey, true is good colour, false is warning
         // colour.
-        fiveGSwitch.setTextColor(snap.fiveGEnabled == null ? UiFactory.textSecondary : snap.fiveGEnabled ? UiFactory.goodColor : UiFactory.warnColor);
+        fiveGSwitch.setTextColor(snap.fiveGEnabled == null ? UiFactory.TEXT_SECONDARY : snap.fiveGEnabled ? UiFactory.GOOD : UiFactory.WARN);
         fiveGA.setText(snap.cqiText.isEmpty() ? "终端未上报" : snap.cqiText);
         // Green only when the text starts with "5G-A".
-        fiveGA.setTextColor(snap.cqiText.startsWith("5G-A") ? UiFactory.goodColor : UiFactory.textSecondary);
+        fiveGA.setTextColor(snap.cqiText.startsWith("5G-A") ? UiFactory.GOOD : UiFactory.TEXT_SECONDARY);
     }
 
     /**

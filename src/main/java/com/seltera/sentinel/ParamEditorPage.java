@@ -65,7 +65,7 @@ public abstract class ParamEditorPage extends FormPage {
         }
         this.lastStatus = str;
         this.statusView.setText(str);
-        this.statusView.setTextColor(this.savedAt > 0 ? UiFactory.goodColor : UiFactory.textSecondary);
+        this.statusView.setTextColor(this.savedAt > 0 ? UiFactory.GOOD : UiFactory.TEXT_SECONDARY);
     }
 
     @Override
@@ -77,7 +77,7 @@ public abstract class ParamEditorPage extends FormPage {
      * Calls refreshStatus at the end so the line is filled at once, not on the next refresh.
      */
     protected void buildStatusView() {
-        this.statusView = UiFactory.createText(this.context, "", 10.5f, UiFactory.textSecondary);
+        this.statusView = UiFactory.createText(this.context, "", 10.5f, UiFactory.TEXT_SECONDARY);
         this.statusView.setPadding(0, UiFactory.dp(2.0f), 0, 0);
         this.statusView.setLineSpacing(UiFactory.dp(1.0f), 1.0f);
         this.content.addView(this.statusView, LayoutParamsFactory.createFullWidthParams());
@@ -111,7 +111,7 @@ public abstract class ParamEditorPage extends FormPage {
         ViewGroup row = UiFactory.createRow(this.context);
         // Zero width with weight 1 lets the label take the free space and pushes the toggle to the
         // end of the row.
-        row.addView(UiFactory.createText(this.context, label, 11.0f, UiFactory.textSecondary), new LinearLayout.LayoutParams(0, -2, 1.0f));
+        row.addView(UiFactory.createText(this.context, label, 11.0f, UiFactory.TEXT_SECONDARY), new LinearLayout.LayoutParams(0, -2, 1.0f));
         TextView toggle = UiFactory.createLabel(this.context, "显示", false);
         toggle.setTextSize(10.0f);
         toggle.setPadding(UiFactory.dp(6.0f), UiFactory.dp(2.0f), UiFactory.dp(6.0f), UiFactory.dp(2.0f));
@@ -122,6 +122,6 @@ public abstract class ParamEditorPage extends FormPage {
     }
 
     protected void addNote(String text) {
-        this.content.addView(UiFactory.createNoteCard(this.context, text, UiFactory.warnColor), LayoutParamsFactory.createFullWidthParams());
+        this.content.addView(UiFactory.createNoteCard(this.context, text, UiFactory.WARN), LayoutParamsFactory.createFullWidthParams());
     }
 }

@@ -40,7 +40,7 @@ class PasswordVisibilityToggle implements View.OnClickListener {
         toggleLabel.setText(passwordVisible ? "隐藏" : "显示");
         // Warning color while the text is visible, secondary text color while it is masked.
         toggleLabel.setTextColor(passwordVisible
-                ? UiFactory.warnColor
-                : UiFactory.textSecondary);
+                ? UiFactory.WARN
+                : UiFactory.TEXT_SECONDARY);
     }
 }

@@ -17,7 +17,7 @@ class PaySuccessRunnable implements Runnable {
     public void run() {
         this.listener.page.hideProgress();
         this.listener.page.refreshNetworkMode();
-        this.listener.page.showStatus("支付成功。" + AccountStatus.describeState(), UiFactory.goodColor);
+        this.listener.page.showStatus("支付成功。" + AccountStatus.describeState(), UiFactory.GOOD);
         this.listener.page.owner.showResult();
     }
 }

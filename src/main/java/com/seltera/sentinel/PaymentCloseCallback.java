@@ -19,7 +19,7 @@ class PaymentCloseCallback implements ResultCallback2 {
             owner.showOrderMessage(null, 0);
             owner.showOrder(payload);
         } else {
-            owner.showOrderMessage(text, UiFactory.badColor);
+            owner.showOrderMessage(text, UiFactory.BAD);
         }
     }
 }

@@ -33,7 +33,7 @@ class PaymentStatusListener implements ResultCallback2 {
             if (SealedStrings.decodedString59.equals(status)) {
                 String key = data.optString(SealedStrings.decodedString16, "");
                 screen.statusText.setText("支付已确认！正在激活…");
-                screen.statusText.setTextColor(UiFactory.goodColor);
+                screen.statusText.setTextColor(UiFactory.GOOD);
                 if (key.isEmpty()) {
                     // 还没拿到密钥，稍后再查一次
                     screen.mainHandler.postDelayed(new PaySuccessRunnable(this), 800);
@@ -49,14 +49,14 @@ class PaymentStatusListener implements ResultCallback2 {
                 // decodedString62 gets the final payment-failed text.
                 screen.statusText.setText("订单" + (SealedStrings.decodedString61.equals(status) ? "已超时"
                     : SealedStrings.decodedString63.equals(status) ? "已取消" : "支付失败") + "。请关闭后重新下单。");
-                screen.statusText.setTextColor(UiFactory.badColor);
+                screen.statusText.setTextColor(UiFactory.BAD);
                 screen.resetPayButton();
                 return;
             }
 
             if (SealedStrings.decodedString60.equals(status)) {
                 screen.statusText.setText(data.optString(SealedStrings.decodedString32, "这笔款没被确认。请核对付款金额与备注里的订单号，或联系客服。"));
-                screen.statusText.setTextColor(UiFactory.badColor);
+                screen.statusText.setTextColor(UiFactory.BAD);
                 screen.resetPayButton();
                 return;
             }
@@ -66,12 +66,12 @@ class PaymentStatusListener implements ResultCallback2 {
                 screen.polling = true;
                 screen.paidButton.setEnabled(false);
                 screen.paidButton.setText("已提交，等管理员确认");
-                screen.paidButton.setBackground(UiFactory.roundedBox(UiFactory.panelColor, 999, UiFactory.borderColor, 0.8f));
+                screen.paidButton.setBackground(UiFactory.roundedBox(UiFactory.PANEL_COLOR, 999, UiFactory.BORDER_COLOR, 0.8f));
                 screen.statusText.setText("已收到你的付款声明，正在核对到账。确认后密钥会自动发到这台手机，页面会自己刷新 —— 可以先关掉。");
-                screen.statusText.setTextColor(UiFactory.textSecondary);
+                screen.statusText.setTextColor(UiFactory.TEXT_SECONDARY);
             } else {
                 screen.statusText.setText("等待支付…");
-                screen.statusText.setTextColor(UiFactory.textSecondary);
+                screen.statusText.setTextColor(UiFactory.TEXT_SECONDARY);
             }
             // The pending-claim branch and the plain waiting branch both reach this same
             // rescheduling.
@@ -81,7 +81,7 @@ class PaymentStatusListener implements ResultCallback2 {
         // Reached when ok is false or data is null; reason is shown as given, so a null reason
         // prints as null.
         screen.statusText.setText("查询失败：" + reason);
-        screen.statusText.setTextColor(UiFactory.warnColor);
+        screen.statusText.setTextColor(UiFactory.WARN);
         screen.mainHandler.postDelayed(new RefreshRunnable2(this), 5000);
     }
 }

@@ -23,7 +23,7 @@ class PaymentSubmitCallback implements ResultCallback2 {
         if (!ok) {
             owner.resetPayButton();
             owner.statusText.setText("提交失败：" + text);
-            owner.statusText.setTextColor(UiFactory.badColor);
+            owner.statusText.setTextColor(UiFactory.BAD);
             return;
         }
         // A missing payload yields an empty state, which takes the submitted branch below.
@@ -34,9 +34,9 @@ class PaymentSubmitCallback implements ResultCallback2 {
             // Set before restartPolling is called, so polling is already on when the restart runs.
             owner.polling = true;
             owner.paidButton.setText("已提交，等管理员确认");
-            owner.paidButton.setBackground(UiFactory.roundedBox(UiFactory.panelColor, 999, UiFactory.borderColor, 0.8f));
+            owner.paidButton.setBackground(UiFactory.roundedBox(UiFactory.PANEL_COLOR, 999, UiFactory.BORDER_COLOR, 0.8f));
             owner.statusText.setText("已收到你的付款声明。我们核对到账后会把密钥发到这台手机，页面会自动刷新，不用一直等在这里。");
-            owner.statusText.setTextColor(UiFactory.textSecondary);
+            owner.statusText.setTextColor(UiFactory.TEXT_SECONDARY);
             owner.restartPolling();
         }
     }

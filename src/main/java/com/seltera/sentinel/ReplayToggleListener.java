@@ -31,8 +31,8 @@ class ReplayToggleListener implements View.OnClickListener {
         Prefs.setLiveRelayEnabled(context, next);
         st.setText(SettingsScreen.getRelayStatus(context));
         st.setTextColor(Prefs.isLiveRelayEnabled(context)
-                ? UiFactory.goodColor
-                : UiFactory.textPrimary);
+                ? UiFactory.GOOD
+                : UiFactory.TEXT_PRIMARY);
         detail.setText(Prefs.getLiveRelayDetail(context));
         String msg = next
                 ? "实时回传：开（开始记录后逐轮发往接收端）"

@@ -63,7 +63,7 @@ public final class ReportHistoryDialog {
         this.dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         content = UiFactory.createVerticalLayout(context);
-        content.setBackground(UiFactory.solidRound(UiFactory.cardBackground, 16));
+        content.setBackground(UiFactory.solidRound(UiFactory.CARD_BACKGROUND, 16));
         int page = UiFactory.dp(18);
         content.setPadding(page, page, page, page);
         dialog.setContentView(content);
@@ -82,11 +82,11 @@ public final class ReportHistoryDialog {
         final Dialog ask = new Dialog(context);
         ask.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout box = UiFactory.createVerticalLayout(context);
-        box.setBackground(UiFactory.solidRound(UiFactory.cardBackground, 16));
+        box.setBackground(UiFactory.solidRound(UiFactory.CARD_BACKGROUND, 16));
         int pad = UiFactory.dp(18);
         box.setPadding(pad, pad, pad, pad);
 
-        TextView titleView = UiFactory.createText(context, "删除这份报告？", 17, UiFactory.textPrimary);
+        TextView titleView = UiFactory.createText(context, "删除这份报告？", 17, UiFactory.TEXT_PRIMARY);
         UiFactory.boldify(titleView);
         box.addView(titleView);
 
@@ -94,10 +94,10 @@ public final class ReportHistoryDialog {
         // Repeats the card's time and summary so the user can check which report the prompt is
         // about.
         box.addView(UiFactory.createNoteCard(context,
-                formatTime(item.startTime) + "\n" + item.buildSummary(), UiFactory.textSecondary));
+                formatTime(item.startTime) + "\n" + item.buildSummary(), UiFactory.TEXT_SECONDARY));
         box.addView(UiFactory.createNoteCard(context,
                 "只删这一个文件（" + name + "），其它报告不受影响。删掉之后没有回收站，恢复不了。",
-                UiFactory.warnColor));
+                UiFactory.WARN));
 
         LinearLayout buttons = UiFactory.createRow(context);
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(
@@ -110,7 +110,7 @@ public final class ReportHistoryDialog {
         buttons.addView(no, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         TextView yes = UiFactory.createButton(context, "删除", 2);
-        yes.setTextColor(UiFactory.badColor);
+        yes.setTextColor(UiFactory.BAD);
         // The item travels inside the handler, so confirming always acts on the card the prompt
         // was opened from.
         yes.setOnClickListener(new ConfirmDeleteClick(this, ask, item));
@@ -222,22 +222,22 @@ public final class ReportHistoryDialog {
         LinearLayout card = UiFactory.createVerticalLayout(context);
         int pad = UiFactory.dp(11);
         card.setPadding(pad, pad, pad, pad);
-        card.setBackground(UiFactory.solidRound(UiFactory.panelColor, 12));
+        card.setBackground(UiFactory.solidRound(UiFactory.PANEL_COLOR, 12));
 
         LinearLayout head = UiFactory.createRow(context);
         head.setGravity(Gravity.CENTER_VERTICAL);
-        TextView time = UiFactory.createText(context, formatTime(item.startTime), 13, UiFactory.textPrimary);
+        TextView time = UiFactory.createText(context, formatTime(item.startTime), 13, UiFactory.TEXT_PRIMARY);
         UiFactory.boldify(time);
         head.addView(time, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         // endTime holds the file length set by loadReports, which is why it goes through
         // formatSize.
-        head.addView(UiFactory.createText(context, formatSize(item.endTime), 11, UiFactory.textSecondary));
+        head.addView(UiFactory.createText(context, formatSize(item.endTime), 11, UiFactory.TEXT_SECONDARY));
         card.addView(head);
 
-        card.addView(UiFactory.createText(context, item.buildSummary(), 11, UiFactory.accentColor));
+        card.addView(UiFactory.createText(context, item.buildSummary(), 11, UiFactory.ACCENT));
 
         String name = ReportStore.readReportText(item.file);
-        TextView fileText = UiFactory.createText(context, name, 10.5f, UiFactory.accentColor);
+        TextView fileText = UiFactory.createText(context, name, 10.5f, UiFactory.ACCENT);
         // OR-ing the underline bit into the flags keeps any paint flags the factory already set.
         fileText.setPaintFlags(fileText.getPaintFlags() | android.graphics.Paint.UNDERLINE_TEXT_FLAG);
         LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(
@@ -361,23 +361,23 @@ public final class ReportHistoryDialog {
         content.removeAllViews();
         LinearLayout head = UiFactory.createRow(context);
         head.setGravity(Gravity.CENTER_VERTICAL);
-        TextView title = UiFactory.createText(context, "历史报告", 19, UiFactory.textPrimary);
+        TextView title = UiFactory.createText(context, "历史报告", 19, UiFactory.TEXT_PRIMARY);
         UiFactory.boldify(title);
         head.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         // The count is taken after duplicate labels were removed, so it matches the cards shown.
-        head.addView(UiFactory.createText(context, reports.size() + " 份", 11, UiFactory.textSecondary));
+        head.addView(UiFactory.createText(context, reports.size() + " 份", 11, UiFactory.TEXT_SECONDARY));
         content.addView(head);
 
         // The note uses the secondary colour only when the storage state is 0, and the warning
         // colour otherwise.
         content.addView(UiFactory.createNoteCard(context,
                 ReportStore.getHistoryTitle(), ReportStore.getStorageState() == 0
-                        ? UiFactory.textSecondary : UiFactory.warnColor));
+                        ? UiFactory.TEXT_SECONDARY : UiFactory.WARN));
 
         if (convertedCount > 0) {
             content.addView(UiFactory.createNoteCard(context,
                     "已把 " + convertedCount + " 份旧格式（JSON）报告转成 HTML —— 原文件保留没动。",
-                    UiFactory.textSecondary));
+                    UiFactory.TEXT_SECONDARY));
         }
 
         View permBar = buildPermissionBar();
@@ -388,7 +388,7 @@ public final class ReportHistoryDialog {
         if (reports.isEmpty()) {
             content.addView(UiFactory.createNoteCard(context,
                     "还没有跑过诊断。跑完一轮之后，报告会自动存下来，在这里能看到。",
-                    UiFactory.textSecondary));
+                    UiFactory.TEXT_SECONDARY));
         } else {
             // Only the list scrolls, inside a fixed dp(340) box, so the header, bars and close
             // button stay in view however many reports there are.
@@ -484,7 +484,7 @@ public final class ReportHistoryDialog {
         String summary = "占用 " + DiagnosticCleaner.formatBytes(totalBytes)
                 + "（报告 " + reportCount.count + " · 采样 " + sampleCount.count
                 + " · 诊断 " + diagCount.count + "）";
-        bar.addView(UiFactory.createText(context, summary, 11, UiFactory.textSecondary),
+        bar.addView(UiFactory.createText(context, summary, 11, UiFactory.TEXT_SECONDARY),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         TextView clean = UiFactory.createButton(context, "清理临时件", 1);

@@ -64,8 +64,8 @@ public class ReportViewActivity extends Activity {
         // Read before the UI is built because the header shows the path and the buttons capture
         // this File, which may be null.
         File report = getFileFromIntent(getIntent());
-        LinearLayout root = UiKit.createVerticalLayout(this);
-        root.setBackgroundColor(UiKit.bgDarkest);
+        LinearLayout root = UiFactory.createVerticalLayout(this);
+        root.setBackgroundColor(UiFactory.BG_DARKEST);
         setContentView(root);
         headerView = buildHeader(report);
         root.addView(headerView, new LinearLayout.LayoutParams(-1, -2));
@@ -92,7 +92,7 @@ public class ReportViewActivity extends Activity {
      * for a fresh dispatch so the new listener sees the current insets.
      */
     private void applyInsets() {
-        final int basePadding = UiKit.dp(10);
+        final int basePadding = UiFactory.dp(10);
         try {
             getWindow().getDecorView().setOnApplyWindowInsetsListener(
                     new ReportInsetsListener(this, basePadding));
@@ -142,30 +142,30 @@ public class ReportViewActivity extends Activity {
     }
 
     private View buildHeader(File report) {
-        LinearLayout header = UiKit.createVerticalLayout(this);
-        header.setBackgroundColor(UiKit.cardBackground);
-        int padding = UiKit.dp(10);
+        LinearLayout header = UiFactory.createVerticalLayout(this);
+        header.setBackgroundColor(UiFactory.CARD_BACKGROUND);
+        int padding = UiFactory.dp(10);
         header.setPadding(padding, padding, padding, padding);
-        LinearLayout titleRow = UiKit.createRow(this);
+        LinearLayout titleRow = UiFactory.createRow(this);
         titleRow.setGravity(Gravity.CENTER_VERTICAL);
-        TextView title = UiKit.createText(this, "诊断报告", 15,
-                UiKit.textPrimary);
-        UiKit.boldify(title);
+        TextView title = UiFactory.createText(this, "诊断报告", 15,
+                UiFactory.TEXT_PRIMARY);
+        UiFactory.boldify(title);
         titleRow.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
-        View close = UiKit.createButton(this, "关闭", 1);
+        View close = UiFactory.createButton(this, "关闭", 1);
         close.setOnClickListener(new FinishClickListener3(this));
         titleRow.addView(close);
         header.addView(titleRow);
-        LinearLayout pathRow = UiKit.createRow(this);
+        LinearLayout pathRow = UiFactory.createRow(this);
         pathRow.setGravity(Gravity.CENTER_VERTICAL);
-        pathRow.setPadding(0, UiKit.dp(4), 0, 0);
-        TextView path = UiKit
+        pathRow.setPadding(0, UiFactory.dp(4), 0, 0);
+        TextView path = UiFactory
                 .createText(
                         this,
                         report == null ? "（没有文件）" : report.getAbsolutePath(),
-                        10.5f, UiKit.textSecondary);
+                        10.5f, UiFactory.TEXT_SECONDARY);
         pathRow.addView(path, new LinearLayout.LayoutParams(0, -2, 1));
-        View copy = UiKit.createButton(this, "复制", 1);
+        View copy = UiFactory.createButton(this, "复制", 1);
         copy.setOnClickListener(new ReportShareClickListener(this, report));
         pathRow.addView(copy);
         header.addView(pathRow);
@@ -173,17 +173,17 @@ public class ReportViewActivity extends Activity {
     }
 
     private View buildFooter(File report) {
-        LinearLayout footer = UiKit.createRow(this);
-        footer.setBackgroundColor(UiKit.cardBackground);
-        int padding = UiKit.dp(10);
+        LinearLayout footer = UiFactory.createRow(this);
+        footer.setBackgroundColor(UiFactory.CARD_BACKGROUND);
+        int padding = UiFactory.dp(10);
         footer.setPadding(padding, padding, padding, padding);
-        View export = UiKit.createButton(this, "导出 / 分享", 0);
+        View export = UiFactory.createButton(this, "导出 / 分享", 0);
         export.setOnClickListener(new ReportExportClickListener(this, report));
         LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(
                 0, -2, 1);
-        leftParams.setMargins(0, 0, UiKit.dp(8), 0);
+        leftParams.setMargins(0, 0, UiFactory.dp(8), 0);
         footer.addView(export, leftParams);
-        View browser = UiKit.createButton(this, "浏览器打开", 1);
+        View browser = UiFactory.createButton(this, "浏览器打开", 1);
         browser.setOnClickListener(new ReportFileClickListener(this, report));
         footer.addView(browser, new LinearLayout.LayoutParams(0, -2, 1));
         return footer;

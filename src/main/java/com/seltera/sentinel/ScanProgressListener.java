@@ -16,8 +16,8 @@ class ScanProgressListener implements TaskCallback {
         panel.busy = false;
         panel.capabilityButton.setText("重新勘察");
         panel.capabilityButton.setBackground(UiFactory.roundedBox(
-                UiFactory.panelColor, 999, UiFactory.accentColor, 0.8f));
-        panel.capabilityButton.setTextColor(UiFactory.accentColor);
+                UiFactory.PANEL_COLOR, 999, UiFactory.ACCENT, 0.8f));
+        panel.capabilityButton.setTextColor(UiFactory.ACCENT);
         Toast.makeText(panel.context, "勘察完成，结果见下方输出窗", Toast.LENGTH_SHORT).show();
     }
     @Override public void onFailure(String message) {

@@ -17,8 +17,8 @@ class ScanResetRunnable implements Runnable {
     public void run() {
         holder.owner.scanning = false;
         holder.owner.bottomBar3.setText("重新勘察");
-        holder.owner.bottomBar3.setBackground(UiFactory.roundedBox(UiFactory.panelColor, 999, UiFactory.accentColor, 0.8f));
-        holder.owner.bottomBar3.setTextColor(UiFactory.accentColor);
+        holder.owner.bottomBar3.setBackground(UiFactory.roundedBox(UiFactory.PANEL_COLOR, 999, UiFactory.ACCENT, 0.8f));
+        holder.owner.bottomBar3.setTextColor(UiFactory.ACCENT);
         Toast.makeText(holder.owner.context, "勘察完成，结果见下方输出窗", Toast.LENGTH_SHORT).show();
     }
 }

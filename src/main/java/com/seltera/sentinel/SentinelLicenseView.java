@@ -212,17 +212,17 @@ public final class SentinelLicenseView {
      * Colour that goes with pairStatus: warning for bad input, accent while waiting, good or bad
      * for the outcome.
      */
-    int pairStatusColor = UiFactory.textSecondary;
+    int pairStatusColor = UiFactory.TEXT_SECONDARY;
     /**
      * Empty once a code has been generated; holds the error text if generation fails.
      */
     String pairMsg = "";            // 本机配对码生成结果
-    int pairMsgColor = UiFactory.textSecondary;
+    int pairMsgColor = UiFactory.TEXT_SECONDARY;
     /**
      * Result of the order-number recovery (findLicense), drawn under that section.
      */
     String transferMsg = "";
-    int transferMsgColor = UiFactory.textSecondary;
+    int transferMsgColor = UiFactory.TEXT_SECONDARY;
     /**
      * Progress or error text for the phone query; cleared when a list arrives.
      */
@@ -239,7 +239,7 @@ public final class SentinelLicenseView {
      * Result of key activation, drawn under the activate section with activationMsgColor.
      */
     String activationMsg = "";
-    int activationMsgColor = UiFactory.textSecondary;
+    int activationMsgColor = UiFactory.TEXT_SECONDARY;
 
     /**
      * Builds every view once and wires each button to its method; the status texts stay empty
@@ -250,7 +250,7 @@ public final class SentinelLicenseView {
         this.activity = activity;
 
         rootLayer = new FrameLayout(activity);
-        rootLayer.setBackgroundColor(UiFactory.bgDarkest);
+        rootLayer.setBackgroundColor(UiFactory.BG_DARKEST);
         // The tab starts hidden; show2 makes it visible after refreshing its content.
         rootLayer.setVisibility(View.GONE);
 
@@ -271,17 +271,17 @@ public final class SentinelLicenseView {
         // 标题行
         {
             LinearLayout row = UiFactory.createRow(activity);
-            TextView title = UiFactory.createText(activity, "授权", 19, UiFactory.textPrimary);
+            TextView title = UiFactory.createText(activity, "授权", 19, UiFactory.TEXT_PRIMARY);
             UiFactory.boldify(title);
             row.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             // The help button is added only when UiFactory.showExtras is set; otherwise the title
             // row holds just the title and the close button.
             if (UiFactory.showExtras) {
-                TextView helpButton = UiFactory.createText(activity, "本页说明", 12, UiFactory.accentColor);
+                TextView helpButton = UiFactory.createText(activity, "本页说明", 12, UiFactory.ACCENT);
                 UiFactory.boldify(helpButton);
                 helpButton.setGravity(Gravity.CENTER);
                 helpButton.setPadding(UiFactory.dp(10), UiFactory.dp(6), UiFactory.dp(10), UiFactory.dp(6));
-                helpButton.setBackground(UiFactory.roundedBox(UiFactory.panelColor, 999, UiFactory.accentColor, 0.8f));
+                helpButton.setBackground(UiFactory.roundedBox(UiFactory.PANEL_COLOR, 999, UiFactory.ACCENT, 0.8f));
                 // Opens the shared intro dialog with the title, a list of help lines, and null as
                 // the last argument.
                 helpButton.setOnClickListener(view -> activity.showIntroDialog("授权", new String[]{
@@ -296,10 +296,10 @@ public final class SentinelLicenseView {
                 }, null));
                 row.addView(helpButton);
             }
-            TextView closeBtn = UiFactory.createText(activity, "关闭", 12.5f, UiFactory.textPrimary);
+            TextView closeBtn = UiFactory.createText(activity, "关闭", 12.5f, UiFactory.TEXT_PRIMARY);
             closeBtn.setGravity(Gravity.CENTER);
             closeBtn.setPadding(UiFactory.dp(14), UiFactory.dp(5), UiFactory.dp(14), UiFactory.dp(5));
-            closeBtn.setBackground(UiFactory.roundedBox(UiFactory.panelColor, 999, UiFactory.borderColor, 0.8f));
+            closeBtn.setBackground(UiFactory.roundedBox(UiFactory.PANEL_COLOR, 999, UiFactory.BORDER_COLOR, 0.8f));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.setMargins(UiFactory.dp(8), 0, 0, 0);
@@ -316,11 +316,11 @@ public final class SentinelLicenseView {
         {
             LinearLayout summary = UiFactory.createCard(activity);
             // Text and colour are set by refresh from the state title and statusColor.
-            pairStatusView = UiFactory.createText(activity, "", 21, UiFactory.textPrimary);
+            pairStatusView = UiFactory.createText(activity, "", 21, UiFactory.TEXT_PRIMARY);
             UiFactory.boldify(pairStatusView);
             summary.addView(pairStatusView);
             amountHint = UiFactory.createText(activity, "",
-                    12.5f, UiFactory.textSecondary);
+                    12.5f, UiFactory.TEXT_SECONDARY);
             amountHint.setLineSpacing(0f, 1.3f);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -335,11 +335,11 @@ public final class SentinelLicenseView {
         {
             LinearLayout licCard = UiFactory.createCard(activity);
             // Monospace so the key shown here by refresh lines up character by character.
-            planTitle = UiFactory.createMonoText(activity, "", 15, UiFactory.accentColor);
+            planTitle = UiFactory.createMonoText(activity, "", 15, UiFactory.ACCENT);
             UiFactory.boldify(planTitle);
             licCard.addView(planTitle);
             planDesc = UiFactory.createText(activity, "",
-                    11.5f, UiFactory.textSecondary);
+                    11.5f, UiFactory.TEXT_SECONDARY);
             planDesc.setLineSpacing(0f, 1.3f);
             LinearLayout.LayoutParams descLp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -354,7 +354,7 @@ public final class SentinelLicenseView {
             UiFactory.boldify(activateButton);
             activateButton.setGravity(Gravity.CENTER);
             activateButton.setPadding(0, UiFactory.dp(10), 0, UiFactory.dp(10));
-            activateButton.setBackground(UiFactory.solidRound(UiFactory.accentColor, 999));
+            activateButton.setBackground(UiFactory.solidRound(UiFactory.ACCENT, 999));
             activateButton.setOnClickListener(view -> authenticate());
             // Weights 1.3 against 1 give the activate button 1.3 of 2.3 shares of the row width,
             // with the unbind button's 8dp margin taken out first.
@@ -362,10 +362,10 @@ public final class SentinelLicenseView {
                     0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.3f));
             // 解绑本机 —— 把密钥从云端释放
             unbindButton = UiFactory.createText(activity, "解绑本机",
-                    13.0f, UiFactory.textPrimary);
+                    13.0f, UiFactory.TEXT_PRIMARY);
             unbindButton.setGravity(Gravity.CENTER);
             unbindButton.setPadding(0, UiFactory.dp(10), 0, UiFactory.dp(10));
-            unbindButton.setBackground(UiFactory.roundedBox(UiFactory.panelColor, 999, UiFactory.warnColor, 0.9f));
+            unbindButton.setBackground(UiFactory.roundedBox(UiFactory.PANEL_COLOR, 999, UiFactory.WARN, 0.9f));
             unbindButton.setOnClickListener(view -> showUnbindDialog());
             LinearLayout.LayoutParams unbindLp = new LinearLayout.LayoutParams(
                     0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
@@ -385,10 +385,10 @@ public final class SentinelLicenseView {
             phoneInput.setTextSize(13);
             phoneRow.addView(phoneInput, new LinearLayout.LayoutParams(
                     0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-            TextView savePhoneButton = UiFactory.createText(activity, "保存", 13, UiFactory.textPrimary);
+            TextView savePhoneButton = UiFactory.createText(activity, "保存", 13, UiFactory.TEXT_PRIMARY);
             savePhoneButton.setGravity(Gravity.CENTER);
             savePhoneButton.setPadding(UiFactory.dp(14), UiFactory.dp(8), UiFactory.dp(14), UiFactory.dp(8));
-            savePhoneButton.setBackground(UiFactory.roundedBox(UiFactory.panelColor, 999, UiFactory.borderColor, 0.5f));
+            savePhoneButton.setBackground(UiFactory.roundedBox(UiFactory.PANEL_COLOR, 999, UiFactory.BORDER_COLOR, 0.5f));
             // Saving the phone is handled by the activity, which can read phoneInput because the
             // field is package-private.
             savePhoneButton.setOnClickListener(v -> activity.doSavePhone());
@@ -404,7 +404,7 @@ public final class SentinelLicenseView {
             licCard.addView(phoneRow);
 
             // 操作结果提示（下单、联网认证、解绑等）；没有消息时隐藏
-            orderError = UiFactory.createText(activity, "", 12, UiFactory.textSecondary);
+            orderError = UiFactory.createText(activity, "", 12, UiFactory.TEXT_SECONDARY);
             orderError.setLineSpacing(0f, 1.3f);
             // Hidden until showOrderMessage gets a non-empty message.
             orderError.setVisibility(View.GONE);
@@ -424,15 +424,15 @@ public final class SentinelLicenseView {
             LinearLayout card = UiFactory.createCard(activity);
             TextView note = UiFactory.createText(activity,
                     "换手机、卸载重装、恢复出厂之后，原来买的授权不用重新买。同一台手机重装通常会自动恢复；换了手机可以拿旧机上的配对码转过来。",
-                    11.5f, UiFactory.textSecondary);
+                    11.5f, UiFactory.TEXT_SECONDARY);
             note.setLineSpacing(0f, 1.3f);
             card.addView(note);
             TextView findBtn = UiFactory.createText(activity,
-                    "打开找回 / 转移", 14.0f, UiFactory.textPrimary);
+                    "打开找回 / 转移", 14.0f, UiFactory.TEXT_PRIMARY);
             UiFactory.boldify(findBtn);
             findBtn.setGravity(Gravity.CENTER);
             findBtn.setPadding(0, UiFactory.dp(11), 0, UiFactory.dp(11));
-            findBtn.setBackground(UiFactory.roundedBox(UiFactory.panelColor, 999, UiFactory.accentColor, 0.8f));
+            findBtn.setBackground(UiFactory.roundedBox(UiFactory.PANEL_COLOR, 999, UiFactory.ACCENT, 0.8f));
             // Rebuilds the recovery page from its fields and then shows it above the main page.
             findBtn.setOnClickListener(view -> openTransfer());
             LinearLayout.LayoutParams fLp = new LinearLayout.LayoutParams(
@@ -457,7 +457,7 @@ public final class SentinelLicenseView {
             UiFactory.boldify(qrButton);
             qrButton.setGravity(Gravity.CENTER);
             qrButton.setPadding(0, UiFactory.dp(12), 0, UiFactory.dp(12));
-            qrButton.setBackground(UiFactory.solidRound(UiFactory.accentColor, 999));
+            qrButton.setBackground(UiFactory.solidRound(UiFactory.ACCENT, 999));
             // Always clickable; createOrder itself rejects the off pay mode.
             qrButton.setOnClickListener(view -> createOrder());
             LinearLayout.LayoutParams qLp = new LinearLayout.LayoutParams(
@@ -472,18 +472,18 @@ public final class SentinelLicenseView {
         content.addView(UiFactory.createVerticalSpacer(activity, 14));
         {
             LinearLayout row = UiFactory.createRow(activity);
-            TextView exportBtn = UiFactory.createText(activity, "复制授权信息", 12.5f, UiFactory.textPrimary);
+            TextView exportBtn = UiFactory.createText(activity, "复制授权信息", 12.5f, UiFactory.TEXT_PRIMARY);
             exportBtn.setGravity(Gravity.CENTER);
             exportBtn.setPadding(0, UiFactory.dp(10), 0, UiFactory.dp(10));
-            exportBtn.setBackground(UiFactory.roundedBox(UiFactory.panelColor, 999, UiFactory.borderColor, 0.5f));
+            exportBtn.setBackground(UiFactory.roundedBox(UiFactory.PANEL_COLOR, 999, UiFactory.BORDER_COLOR, 0.5f));
             // Export is left to the activity; this class only places the button.
             exportBtn.setOnClickListener(view -> activity.doExportLicense());
             row.addView(exportBtn, new LinearLayout.LayoutParams(
                     0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-            clearButton = UiFactory.createText(activity, "清除本机授权", 12.5f, UiFactory.badColor);
+            clearButton = UiFactory.createText(activity, "清除本机授权", 12.5f, UiFactory.BAD);
             clearButton.setGravity(Gravity.CENTER);
             clearButton.setPadding(0, UiFactory.dp(10), 0, UiFactory.dp(10));
-            clearButton.setBackground(UiFactory.roundedBox(UiFactory.panelColor, 999, UiFactory.badColor, 0.7f));
+            clearButton.setBackground(UiFactory.roundedBox(UiFactory.PANEL_COLOR, 999, UiFactory.BAD, 0.7f));
             LinearLayout.LayoutParams cbLp = new LinearLayout.LayoutParams(
                     0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
             cbLp.setMargins(UiFactory.dp(8), 0, 0, 0);
@@ -499,7 +499,7 @@ public final class SentinelLicenseView {
         {
             TextView hint = UiFactory.createText(activity,
                     "用不了的时候点「复制授权信息」发过来即可定位 —— 里面含密钥、设备码、当前状态、具体原因和上次联网时间。",
-                    11f, UiFactory.textSecondary);
+                    11f, UiFactory.TEXT_SECONDARY);
             hint.setLineSpacing(0f, 1.3f);
             LinearLayout.LayoutParams hLp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -510,7 +510,7 @@ public final class SentinelLicenseView {
 
         // ===================== 扫码支付全屏页 =====================
         paymentPanel = new FrameLayout(activity);
-        paymentPanel.setBackgroundColor(UiFactory.bgDarkest);
+        paymentPanel.setBackgroundColor(UiFactory.BG_DARKEST);
         paymentPanel.setVisibility(View.GONE);
         LinearLayout payContent = UiFactory.createVerticalLayout(activity);
         payContent.setPadding(UiFactory.dp(16), UiFactory.dp(14), UiFactory.dp(16), UiFactory.dp(16));
@@ -519,14 +519,14 @@ public final class SentinelLicenseView {
 
         {
             LinearLayout row = UiFactory.createRow(activity);
-            paymentTitle = UiFactory.createText(activity, "扫码支付", 19, UiFactory.textPrimary);
+            paymentTitle = UiFactory.createText(activity, "扫码支付", 19, UiFactory.TEXT_PRIMARY);
             UiFactory.boldify(paymentTitle);
             row.addView(paymentTitle, new LinearLayout.LayoutParams(
                     0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-            TextView closeBtn = UiFactory.createText(activity, "关闭", 12.5f, UiFactory.textPrimary);
+            TextView closeBtn = UiFactory.createText(activity, "关闭", 12.5f, UiFactory.TEXT_PRIMARY);
             closeBtn.setGravity(Gravity.CENTER);
             closeBtn.setPadding(UiFactory.dp(14), UiFactory.dp(5), UiFactory.dp(14), UiFactory.dp(5));
-            closeBtn.setBackground(UiFactory.roundedBox(UiFactory.panelColor, 999, UiFactory.borderColor, 0.8f));
+            closeBtn.setBackground(UiFactory.roundedBox(UiFactory.PANEL_COLOR, 999, UiFactory.BORDER_COLOR, 0.8f));
             // Closing through hidePayment also cancels pending polls and forgets the order number.
             closeBtn.setOnClickListener(v -> hidePayment());
             row.addView(closeBtn);
@@ -537,7 +537,7 @@ public final class SentinelLicenseView {
         {
             LinearLayout card = UiFactory.createCard(activity);
 
-            amountText = UiFactory.createText(activity, "", 26, UiFactory.accentColor);
+            amountText = UiFactory.createText(activity, "", 26, UiFactory.ACCENT);
             UiFactory.boldify(amountText);
             amountText.setGravity(Gravity.CENTER);
             card.addView(amountText);
@@ -554,7 +554,7 @@ public final class SentinelLicenseView {
             qrImage.setLayoutParams(qrLp);
             card.addView(qrImage);
 
-            orderNoText = UiFactory.createText(activity, "", 12.5f, UiFactory.textPrimary);
+            orderNoText = UiFactory.createText(activity, "", 12.5f, UiFactory.TEXT_PRIMARY);
             orderNoText.setGravity(Gravity.CENTER);
             // Selectable so the order number can be long-pressed and copied for the payment note.
             orderNoText.setTextIsSelectable(true);
@@ -564,7 +564,7 @@ public final class SentinelLicenseView {
             orderNoText.setLayoutParams(orderNoParams);
             card.addView(orderNoText);
 
-            statusText = UiFactory.createText(activity, "", 13, UiFactory.textSecondary);
+            statusText = UiFactory.createText(activity, "", 13, UiFactory.TEXT_SECONDARY);
             statusText.setGravity(Gravity.CENTER);
             statusText.setLineSpacing(0f, 1.3f);
             LinearLayout.LayoutParams stLp = new LinearLayout.LayoutParams(
@@ -577,7 +577,7 @@ public final class SentinelLicenseView {
             UiFactory.boldify(paidButton);
             paidButton.setGravity(Gravity.CENTER);
             paidButton.setPadding(0, UiFactory.dp(12), 0, UiFactory.dp(12));
-            paidButton.setBackground(UiFactory.solidRound(UiFactory.accentColor, 999));
+            paidButton.setBackground(UiFactory.solidRound(UiFactory.ACCENT, 999));
             // confirmPaid ignores the tap while polling or when no order is loaded.
             paidButton.setOnClickListener(view -> confirmPaid());
             LinearLayout.LayoutParams pbLp = new LinearLayout.LayoutParams(
@@ -589,7 +589,7 @@ public final class SentinelLicenseView {
             payContent.addView(card);
         }
 
-        payHint = UiFactory.createText(activity, "", 11.5f, UiFactory.textSecondary);
+        payHint = UiFactory.createText(activity, "", 11.5f, UiFactory.TEXT_SECONDARY);
         payHint.setLineSpacing(0f, 1.3f);
         LinearLayout.LayoutParams phLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -604,7 +604,7 @@ public final class SentinelLicenseView {
 
         // ===================== 找回 / 转移全屏页 =====================
         recoveryPanel = new FrameLayout(activity);
-        recoveryPanel.setBackgroundColor(UiFactory.bgDarkest);
+        recoveryPanel.setBackgroundColor(UiFactory.BG_DARKEST);
         recoveryPanel.setVisibility(View.GONE);
         {
             ScrollView sv = new ScrollView(activity);
@@ -653,7 +653,7 @@ public final class SentinelLicenseView {
         // stops the query here.
         if (expireAt > 0 && System.currentTimeMillis() > expireAt) {
             statusText.setText("订单已超时。请关闭后重新下单（不会重复扣款）。");
-            statusText.setTextColor(UiFactory.badColor);
+            statusText.setTextColor(UiFactory.BAD);
             return;
         }
         // Each result either stops polling or calls scheduleNextPoll, so the poll chain lives only
@@ -669,10 +669,10 @@ public final class SentinelLicenseView {
                         } else if ("failed".equals(status)) {
                             polling = false;
                             statusText.setText("支付失败，请关闭后重新下单后再试");
-                            statusText.setTextColor(UiFactory.badColor);
+                            statusText.setTextColor(UiFactory.BAD);
                         } else {
                             statusText.setText("等待支付成功后将自动激活并联网认证。");
-                            statusText.setTextColor(UiFactory.textSecondary);
+                            statusText.setTextColor(UiFactory.TEXT_SECONDARY);
                             scheduleNextPoll();
                         }
                     }
@@ -680,7 +680,7 @@ public final class SentinelLicenseView {
                     // interval.
                     @Override public void onError(String message) {
                         statusText.setText("联接中断，正在重试…");
-                        statusText.setTextColor(UiFactory.warnColor);
+                        statusText.setTextColor(UiFactory.WARN);
                         scheduleNextPoll();
                     }
                 });
@@ -703,7 +703,7 @@ public final class SentinelLicenseView {
         polling = false;
         paidButton.setEnabled(true);
         paidButton.setText("我已完成支付");
-        paidButton.setBackground(UiFactory.solidRound(UiFactory.accentColor, 999));
+        paidButton.setBackground(UiFactory.solidRound(UiFactory.ACCENT, 999));
     }
 
     /**
@@ -721,7 +721,7 @@ public final class SentinelLicenseView {
         // poll.
         if (remain <= 0) {
             statusText.setText("订单已超时。请关闭后重新下单（不会重复扣款）。");
-            statusText.setTextColor(UiFactory.badColor);
+            statusText.setTextColor(UiFactory.BAD);
             return;
         }
         // The delay never passes the deadline: with 2000 ms left and a 15000 ms interval, the next
@@ -832,7 +832,7 @@ public final class SentinelLicenseView {
         // follow an earlier one in the same session.
         resetPayButton();
         statusText.setText("等待支付…");
-        statusText.setTextColor(UiFactory.textSecondary);
+        statusText.setTextColor(UiFactory.TEXT_SECONDARY);
         paymentPanel.setVisibility(View.VISIBLE);
         // Brings the panel above the recovery page if both are visible.
         paymentPanel.bringToFront();
@@ -857,13 +857,13 @@ public final class SentinelLicenseView {
         // States 1, 2–6 and anything else map to good, bad, warning or the plain text colour; the
         // grouping is the only thing encoded here.
         switch (state) {
-            case 1: return UiFactory.goodColor;
+            case 1: return UiFactory.GOOD;
             case 2:
             case 4:
-            case 6: return UiFactory.badColor;
+            case 6: return UiFactory.BAD;
             case 3:
-            case 5: return UiFactory.warnColor;
-            default: return UiFactory.textPrimary;
+            case 5: return UiFactory.WARN;
+            default: return UiFactory.TEXT_PRIMARY;
         }
     }
 
@@ -876,15 +876,15 @@ public final class SentinelLicenseView {
         // which shows the matching message.
         if (LicenseProtocol.OFF.equals(mode)) {
             qrButton.setText("暂未开放购买，请联系客服");
-            qrButton.setBackground(UiFactory.roundedBox(UiFactory.panelColor, 999, UiFactory.borderColor, 0.8f));
-            qrButton.setTextColor(UiFactory.textSecondary);
+            qrButton.setBackground(UiFactory.roundedBox(UiFactory.PANEL_COLOR, 999, UiFactory.BORDER_COLOR, 0.8f));
+            qrButton.setTextColor(UiFactory.TEXT_SECONDARY);
         } else if (LicenseProtocol.TEST.equals(mode)) {
             qrButton.setText("生成支付二维码（本机调试，不会真收到钱）");
-            qrButton.setBackground(UiFactory.solidRound(UiFactory.accentColor, 999));
+            qrButton.setBackground(UiFactory.solidRound(UiFactory.ACCENT, 999));
             qrButton.setTextColor(0xFFFFFFFF);
         } else {
             qrButton.setText("生成支付二维码");
-            qrButton.setBackground(UiFactory.solidRound(UiFactory.accentColor, 999));
+            qrButton.setBackground(UiFactory.solidRound(UiFactory.ACCENT, 999));
             qrButton.setTextColor(0xFFFFFFFF);
         }
     }
@@ -930,13 +930,13 @@ public final class SentinelLicenseView {
         // 顶部条：标题 + 关闭
         {
             LinearLayout row = UiFactory.createRow(activity);
-            TextView title = UiFactory.createText(activity, "找回 / 转移授权", 19, UiFactory.textPrimary);
+            TextView title = UiFactory.createText(activity, "找回 / 转移授权", 19, UiFactory.TEXT_PRIMARY);
             UiFactory.boldify(title);
             row.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-            TextView closeBtn = UiFactory.createText(activity, "关闭", 12.5f, UiFactory.textPrimary);
+            TextView closeBtn = UiFactory.createText(activity, "关闭", 12.5f, UiFactory.TEXT_PRIMARY);
             closeBtn.setGravity(Gravity.CENTER);
             closeBtn.setPadding(UiFactory.dp(14), UiFactory.dp(5), UiFactory.dp(14), UiFactory.dp(5));
-            closeBtn.setBackground(UiFactory.roundedBox(UiFactory.panelColor, 999, UiFactory.borderColor, 0.8f));
+            closeBtn.setBackground(UiFactory.roundedBox(UiFactory.PANEL_COLOR, 999, UiFactory.BORDER_COLOR, 0.8f));
             closeBtn.setOnClickListener(v -> hideRecovery());
             row.addView(closeBtn);
             recoveryContent.addView(row);
@@ -945,7 +945,7 @@ public final class SentinelLicenseView {
             // 说明手机号和配对码各自的作用
             TextView reassure = UiFactory.createText(activity,
                     "手机号是「名字」，用来找到你名下有哪些授权；真正证明你是主人的是旧手机上的 6 位配对码。所以别人知道你的手机号也没用 —— 他拿不出那台旧手机上的码。",
-                    11.5f, UiFactory.textSecondary);
+                    11.5f, UiFactory.TEXT_SECONDARY);
             reassure.setLineSpacing(0f, 1.3f);
             LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -966,7 +966,7 @@ public final class SentinelLicenseView {
         {
             TextView tip = UiFactory.createText(activity,
                     "三条路都走不通时，点上一页的「复制授权信息」发过来，客服在后台可以直接解绑再让你重新激活。",
-                    11.0f, UiFactory.textSecondary);
+                    11.0f, UiFactory.TEXT_SECONDARY);
             tip.setLineSpacing(0f, 1.3f);
             recoveryContent.addView(tip);
         }
@@ -984,16 +984,16 @@ public final class SentinelLicenseView {
         phoneEdit.setText(phone);
         addWithTopMargin(card, phoneEdit, 0);
 
-        TextView queryBtn = UiFactory.createText(context, "查询", 13.5f, UiFactory.textPrimary);
+        TextView queryBtn = UiFactory.createText(context, "查询", 13.5f, UiFactory.TEXT_PRIMARY);
         queryBtn.setGravity(Gravity.CENTER);
         queryBtn.setPadding(0, UiFactory.dp(10), 0, UiFactory.dp(10));
-        queryBtn.setBackground(UiFactory.roundedBox(UiFactory.panelColor, 999, UiFactory.borderColor, 0.6f));
+        queryBtn.setBackground(UiFactory.roundedBox(UiFactory.PANEL_COLOR, 999, UiFactory.BORDER_COLOR, 0.6f));
         // queryPhone reads this section's field, not the one in the order-number section.
         queryBtn.setOnClickListener(v -> queryPhone(phoneEdit));
         addWithTopMargin(card, queryBtn, 8);
 
         // Progress or error text sits directly under the button, in grey whatever its content.
-        if (!queryMsg.isEmpty()) card.addView(smallNote(context, queryMsg, UiFactory.textSecondary));
+        if (!queryMsg.isEmpty()) card.addView(smallNote(context, queryMsg, UiFactory.TEXT_SECONDARY));
         // Rows are drawn only for a non-empty array; an empty result clears queryMsg and adds
         // nothing below the button.
         if (queryResults != null && queryResults.length() > 0) {
@@ -1002,11 +1002,11 @@ public final class SentinelLicenseView {
                 // Entries that are not JSON objects are skipped without a placeholder.
                 if (item == null) continue;
                 LinearLayout row = UiFactory.createVerticalLayout(context);
-                row.setBackground(UiFactory.roundedBox(UiFactory.panelColor, 999, UiFactory.borderColor, 0.5f));
+                row.setBackground(UiFactory.roundedBox(UiFactory.PANEL_COLOR, 999, UiFactory.BORDER_COLOR, 0.5f));
                 int inset = UiFactory.dp(9);
                 row.setPadding(inset, inset, inset, inset);
                 TextView key = UiFactory.createText(context, item.optString(LicenseProtocol.MASKED_KEY),
-                        13.5f, UiFactory.textPrimary);
+                        13.5f, UiFactory.TEXT_PRIMARY);
                 key.setTypeface(Typeface.MONOSPACE);
                 row.addView(key);
                 // Seconds since the epoch; the local name hides the field of the same name. For
@@ -1019,18 +1019,18 @@ public final class SentinelLicenseView {
                         item.optString(LicenseProtocol.PLAN_NAME) + " · 有效至 "
                                 + (expireAt != 0 && expireAt < 4294967295L ? formatDate(expireAt) : "永久")
                                 + (left.isEmpty() ? "" : "（剩 " + left + "）"),
-                        11.5f, UiFactory.textSecondary);
+                        11.5f, UiFactory.TEXT_SECONDARY);
                 validity.setLineSpacing(0f, 1.3f);
                 row.addView(validity);
                 row.addView(UiFactory.createText(context,
                         "当前绑在：" + item.optString(LicenseProtocol.BOUND_DEVICE),
-                        11.5f, UiFactory.textSecondary));
+                        11.5f, UiFactory.TEXT_SECONDARY));
                 addWithTopMargin(card, row, 6);
             }
             // The explanation is added only under a non-empty list.
             card.addView(smallNote(context,
                     "这里只显示授权，不显示完整密钥 —— 手机号谁都有可能知道，不能凭它把授权取走。要转移请用上面的配对码。",
-                    UiFactory.textSecondary));
+                    UiFactory.TEXT_SECONDARY));
         }
         recoveryContent.addView(card);
     }
@@ -1043,7 +1043,7 @@ public final class SentinelLicenseView {
         LinearLayout card = UiFactory.createCard(context);
         card.addView(UiFactory.createNoteCard(context,
                 "先在旧手机的「授权」页点「解绑本机」，再把它的密钥填到这里。密钥在旧手机「本机密钥」那一行，形如 NWO2-XXXX-XXXX-XXXX-XXXX。",
-                UiFactory.textSecondary));
+                UiFactory.TEXT_SECONDARY));
         // Suggestions are turned off so the keyboard does not alter the key as it is typed.
         EditText keyEdit = UiFactory.createInput(context,
                 "NWO2-XXXX-XXXX-XXXX-XXXX", InputType.TYPE_CLASS_TEXT
@@ -1057,11 +1057,11 @@ public final class SentinelLicenseView {
         addWithTopMargin(card, keyEdit, 10);
 
         TextView submitBtn = UiFactory.createText(context,
-                "用它激活这台手机", 14.0f, UiFactory.textPrimary);
+                "用它激活这台手机", 14.0f, UiFactory.TEXT_PRIMARY);
         UiFactory.boldify(submitBtn);
         submitBtn.setGravity(Gravity.CENTER);
         submitBtn.setPadding(0, UiFactory.dp(11), 0, UiFactory.dp(11));
-        submitBtn.setBackground(UiFactory.roundedBox(UiFactory.panelColor, 999, UiFactory.accentColor, 0.8f));
+        submitBtn.setBackground(UiFactory.roundedBox(UiFactory.PANEL_COLOR, 999, UiFactory.ACCENT, 0.8f));
         // activateKey reads and trims this field.
         submitBtn.setOnClickListener(v -> activateKey(keyEdit));
         addWithTopMargin(card, submitBtn, 10);
@@ -1077,7 +1077,7 @@ public final class SentinelLicenseView {
         LinearLayout card = UiFactory.createCard(context);
         card.addView(UiFactory.createNoteCard(context,
                 "订单号在付款备注里，形如 NW20260920123456ABCDEF 的一长串；手机号要填下单时填的那一个 —— 两个都对得上才放行。",
-                UiFactory.textSecondary));
+                UiFactory.TEXT_SECONDARY));
         EditText orderEdit = UiFactory.createInput(context,
                 "订单号", InputType.TYPE_CLASS_TEXT);
         orderEdit.setSingleLine(true);
@@ -1093,11 +1093,11 @@ public final class SentinelLicenseView {
         addWithTopMargin(card, phoneEdit, 8);
 
         TextView submitBtn = UiFactory.createText(context,
-                "用它找回", 14.0f, UiFactory.textPrimary);
+                "用它找回", 14.0f, UiFactory.TEXT_PRIMARY);
         UiFactory.boldify(submitBtn);
         submitBtn.setGravity(Gravity.CENTER);
         submitBtn.setPadding(0, UiFactory.dp(11), 0, UiFactory.dp(11));
-        submitBtn.setBackground(UiFactory.roundedBox(UiFactory.panelColor, 999, UiFactory.accentColor, 0.8f));
+        submitBtn.setBackground(UiFactory.roundedBox(UiFactory.PANEL_COLOR, 999, UiFactory.ACCENT, 0.8f));
         // findLicense reads both fields and stores them as drafts before any check.
         submitBtn.setOnClickListener(v -> findLicense(orderEdit, phoneEdit));
         addWithTopMargin(card, submitBtn, 10);
@@ -1112,7 +1112,7 @@ public final class SentinelLicenseView {
         LinearLayout card = UiFactory.createCard(context);
         card.addView(UiFactory.createNoteCard(context,
                 "在旧手机上打开「授权」页 → 点「打开找回 / 转移」→ 生成配对码，会显示 6 位数字。",
-                UiFactory.textSecondary));
+                UiFactory.TEXT_SECONDARY));
         // The number keyboard only suggests digits; verifyPairCode still strips any non-digit
         // characters itself.
         EditText codeEdit = UiFactory.createInput(context,
@@ -1127,7 +1127,7 @@ public final class SentinelLicenseView {
         UiFactory.boldify(submitBtn);
         submitBtn.setGravity(Gravity.CENTER);
         submitBtn.setPadding(0, UiFactory.dp(12), 0, UiFactory.dp(12));
-        submitBtn.setBackground(UiFactory.solidRound(UiFactory.accentColor, 999));
+        submitBtn.setBackground(UiFactory.solidRound(UiFactory.ACCENT, 999));
         // verifyPairCode checks the length locally before anything is sent.
         submitBtn.setOnClickListener(v -> verifyPairCode(codeEdit));
         addWithTopMargin(card, submitBtn, 10);
@@ -1146,27 +1146,27 @@ public final class SentinelLicenseView {
         // A generated code is shown large and selectable in place of the instruction note.
         if (newPairCode != null) {
             TextView codeText = UiFactory.createText(context, newPairCode,
-                    32.0f, UiFactory.accentColor);
+                    32.0f, UiFactory.ACCENT);
             UiFactory.boldify(codeText);
             codeText.setGravity(Gravity.CENTER);
             codeText.setTextIsSelectable(true);
             card.addView(codeText);
             card.addView(smallNote(context,
                     "在新手机上打开这一页，把它填进「配对码」那一栏。10 分钟内有效，用过或过期后需要重新生成。",
-                    UiFactory.goodColor));
+                    UiFactory.GOOD));
         } else {
             card.addView(UiFactory.createNoteCard(context,
                     "换手机时：先在这台旧手机上生成一个 6 位配对码，再到新手机上把它输进去，授权就转过来了。",
-                    UiFactory.textSecondary));
+                    UiFactory.TEXT_SECONDARY));
         }
         // The label switches to "regenerate" once a code is on screen; both labels call
         // generatePairCode.
         TextView newPairBtn = UiFactory.createText(context,
-                newPairCode != null ? "重新生成配对码" : "生成配对码", 14.0f, UiFactory.textPrimary);
+                newPairCode != null ? "重新生成配对码" : "生成配对码", 14.0f, UiFactory.TEXT_PRIMARY);
         UiFactory.boldify(newPairBtn);
         newPairBtn.setGravity(Gravity.CENTER);
         newPairBtn.setPadding(0, UiFactory.dp(11), 0, UiFactory.dp(11));
-        newPairBtn.setBackground(UiFactory.roundedBox(UiFactory.panelColor, 999, UiFactory.accentColor, 0.8f));
+        newPairBtn.setBackground(UiFactory.roundedBox(UiFactory.PANEL_COLOR, 999, UiFactory.ACCENT, 0.8f));
         newPairBtn.setOnClickListener(v -> generatePairCode());
         addWithTopMargin(card, newPairBtn, 10);
         // Generation progress or error appears under the button in pairMsgColor.
@@ -1194,7 +1194,7 @@ public final class SentinelLicenseView {
                         // the status.
                         resetPayButton();
                         statusText.setText(message);
-                        statusText.setTextColor(UiFactory.badColor);
+                        statusText.setTextColor(UiFactory.BAD);
                     }
                 });
     }
@@ -1266,17 +1266,17 @@ public final class SentinelLicenseView {
      */
     final void createOrder() {
         if (LicenseProtocol.OFF.equals(ActivationHelper.getPayMode())) {
-            showOrderMessage("当前未开放购买，请联系客服。", UiFactory.warnColor);
+            showOrderMessage("当前未开放购买，请联系客服。", UiFactory.WARN);
             return;
         }
         // The progress line stays until showOrder opens the payment page or an error message
         // replaces it.
-        showOrderMessage("正在创建订单…", UiFactory.accentColor);
+        showOrderMessage("正在创建订单…", UiFactory.ACCENT);
         ActivationHelper.createOrder(activity, selectedPlan,
                 new ActivationHelper.CreateOrderListener() {
                     @Override public void onCreated(JSONObject order) { showOrder(order); }
                     @Override public void onError(String message) {
-                        showOrderMessage(message, UiFactory.badColor);
+                        showOrderMessage(message, UiFactory.BAD);
                     }
                 });
     }
@@ -1312,7 +1312,7 @@ public final class SentinelLicenseView {
      * code, failure shows the error in red.
      */
     final void generatePairCode() {
-        pairMsg = "正在生成…"; pairMsgColor = UiFactory.accentColor;
+        pairMsg = "正在生成…"; pairMsgColor = UiFactory.ACCENT;
         refreshRecovery();
         ActivationHelper.generatePairCode(activity,
                 new ActivationHelper.GenerateListener() {
@@ -1322,7 +1322,7 @@ public final class SentinelLicenseView {
                     }
                     @Override public void onError(String message) {
                         newPairCode = null; pairMsg = message;
-                        pairMsgColor = UiFactory.badColor;
+                        pairMsgColor = UiFactory.BAD;
                         refreshRecovery();
                     }
                 });
@@ -1337,15 +1337,15 @@ public final class SentinelLicenseView {
         // the draft.
         if (code.length() != 6) {
             pairStatus = "配对码是 6 位数字，请核对旧机上显示的那一串。";
-            pairStatusColor = UiFactory.warnColor; refreshRecovery(); return;
+            pairStatusColor = UiFactory.WARN; refreshRecovery(); return;
         }
         pairStatus = "正在验证…";
-        pairStatusColor = UiFactory.accentColor; refreshRecovery();
+        pairStatusColor = UiFactory.ACCENT; refreshRecovery();
         ActivationHelper.redeemPairCode(activity, code,
                 new ActivationHelper.VerifyCallback() {
                     @Override public void onOk(String msg) {
                         pairStatus = "授权转移成功";
-                        pairStatusColor = UiFactory.goodColor;
+                        pairStatusColor = UiFactory.GOOD;
                         refreshRecovery();
                         // The page is redrawn with the success text first, then the activity takes
                         // over recovery.
@@ -1353,7 +1353,7 @@ public final class SentinelLicenseView {
                     }
                     @Override public void onFail(String msg) {
                         pairStatus = msg;
-                        pairStatusColor = UiFactory.badColor;
+                        pairStatusColor = UiFactory.BAD;
                         refreshRecovery();
                     }
                 });
@@ -1367,9 +1367,9 @@ public final class SentinelLicenseView {
         activationCode = code;
         if (code.isEmpty()) {
             activationMsg = "请先填入密钥。";
-            activationMsgColor = UiFactory.warnColor; refreshRecovery(); return;
+            activationMsgColor = UiFactory.WARN; refreshRecovery(); return;
         }
-        activationMsg = "正在激活…"; activationMsgColor = UiFactory.accentColor; refreshRecovery();
+        activationMsg = "正在激活…"; activationMsgColor = UiFactory.ACCENT; refreshRecovery();
         ActivationHelper.activateWithKey(activity, code,
                 new ActivationHelper.ActivateListener() {
                     @Override public void onActivated() {
@@ -1379,7 +1379,7 @@ public final class SentinelLicenseView {
                     }
                     @Override public void onError(String message) {
                         activationMsg = message;
-                        activationMsgColor = UiFactory.badColor;
+                        activationMsgColor = UiFactory.BAD;
                         refreshRecovery();
                     }
                 });
@@ -1394,9 +1394,9 @@ public final class SentinelLicenseView {
         phone = phoneEdit.getText().toString().trim();
         if (orderInput.isEmpty() || phone.isEmpty()) {
             transferMsg = "订单号和手机号都要填。";
-            transferMsgColor = UiFactory.warnColor; refreshRecovery(); return;
+            transferMsgColor = UiFactory.WARN; refreshRecovery(); return;
         }
-        transferMsg = "正在核对…"; transferMsgColor = UiFactory.accentColor; refreshRecovery();
+        transferMsg = "正在核对…"; transferMsgColor = UiFactory.ACCENT; refreshRecovery();
         ActivationHelper.recoverByOrder(activity, orderInput, phone,
                 new ActivationHelper.VerifyListener() {
                     @Override public void onVerified() {
@@ -1404,7 +1404,7 @@ public final class SentinelLicenseView {
                     }
                     @Override public void onError(String message) {
                         transferMsg = message;
-                        transferMsgColor = UiFactory.badColor;
+                        transferMsgColor = UiFactory.BAD;
                         refreshRecovery();
                     }
                 });
@@ -1415,16 +1415,16 @@ public final class SentinelLicenseView {
         // Without a key only a guidance message is shown and nothing is sent.
         if (!LicenseManager.hasLicenseKey()) {
             showOrderMessage("本机还没有密钥 —— 先用下面的「购买授权」下单付款，管理员确认到账后密钥会自动发到这台手机并激活，不需要手动输。如果已经付过款，连上网稍等一会儿，本机会自己领回来。",
-                    UiFactory.warnColor);
+                    UiFactory.WARN);
             return;
         }
-        showOrderMessage("正在联网认证…", UiFactory.accentColor);
+        showOrderMessage("正在联网认证…", UiFactory.ACCENT);
         ActivationHelper.authenticate(activity, new ActivationHelper.AuthCallback() {
             @Override public void onOk(String message) {
-                showOrderMessage(message, UiFactory.goodColor);
+                showOrderMessage(message, UiFactory.GOOD);
             }
             @Override public void onFail(String message) {
-                showOrderMessage(message, UiFactory.badColor);
+                showOrderMessage(message, UiFactory.BAD);
             }
         });
     }
@@ -1433,14 +1433,14 @@ public final class SentinelLicenseView {
     final void unbindDevice() {
         // After a successful unbind, refresh re-reads the license state so the key-only buttons
         // hide if the key is gone.
-        showOrderMessage("正在解绑…", UiFactory.accentColor);
+        showOrderMessage("正在解绑…", UiFactory.ACCENT);
         ActivationHelper.unbind(activity, new ActivationHelper.UnbindCallback() {
             @Override public void onOk(String message) {
-                showOrderMessage(message, UiFactory.goodColor);
+                showOrderMessage(message, UiFactory.GOOD);
                 refresh();
             }
             @Override public void onFail(String message) {
-                showOrderMessage(message, UiFactory.badColor);
+                showOrderMessage(message, UiFactory.BAD);
             }
         });
     }
@@ -1490,7 +1490,7 @@ public final class SentinelLicenseView {
         planTitle.setText(hasKey
                 ? LicenseManager.getLicenseKey(activity)
                 : "尚未激活");
-        planTitle.setTextColor(hasKey ? UiFactory.accentColor : UiFactory.textSecondary);
+        planTitle.setTextColor(hasKey ? UiFactory.ACCENT : UiFactory.TEXT_SECONDARY);
 
         planDesc.setText(ActivationHelper.describeDevice(activity));
         // Activate, unbind and clear need a key, so all three hide together when there is none.

@@ -207,13 +207,13 @@ public final class SettingsScreen {
         batteryStatus.setText(getBatteryOptimizationStatus(appContext));
         locationStatus.setText(LocationPermissions.describeBackgroundStatus(appContext));
         locationStatus.setTextColor(LocationPermissions.hasBackgroundLocation(appContext)
-                ? UiFactory.goodColor : UiFactory.textPrimary);
+                ? UiFactory.GOOD : UiFactory.TEXT_PRIMARY);
         silentStatus.setText(getSilentKeepAliveStatus(appContext));
         silentStatus.setTextColor(AudioKeepAlive.isEnabled(appContext)
-                ? UiFactory.goodColor : UiFactory.textPrimary);
+                ? UiFactory.GOOD : UiFactory.TEXT_PRIMARY);
         floatingStatus.setText(getFloatingWindowStatus(appContext));
         floatingStatus.setTextColor(OverlayController.isOverlayEnabled(appContext)
-                ? UiFactory.goodColor : UiFactory.textPrimary);
+                ? UiFactory.GOOD : UiFactory.TEXT_PRIMARY);
     }
 
     /**
@@ -236,11 +236,11 @@ public final class SettingsScreen {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         final LinearLayout layout = UiFactory.createVerticalLayout(context);
-        layout.setBackground(UiFactory.solidRound(UiFactory.cardBackground, 16f));
+        layout.setBackground(UiFactory.solidRound(UiFactory.CARD_BACKGROUND, 16f));
         int pad = UiFactory.dp(18f);
         layout.setPadding(pad, pad, pad, pad);
 
-        TextView title = UiFactory.createText(context, "设置", 19f, UiFactory.textPrimary);
+        TextView title = UiFactory.createText(context, "设置", 19f, UiFactory.TEXT_PRIMARY);
         UiFactory.boldify(title);
         layout.addView(title);
 
@@ -258,20 +258,20 @@ public final class SettingsScreen {
         lightBtn.setOnClickListener(new DialogConfirmListener(context, dialog, onThemeApplied));
         layout.addView(UiFactory.createVerticalSpacer(context, 6f));
         layout.addView(UiFactory.createNoteCard(context,
-                "换肤立即生效：不重启、不断采集与打点。", UiFactory.textSecondary));
+                "换肤立即生效：不重启、不断采集与打点。", UiFactory.TEXT_SECONDARY));
 
         layout.addView(UiFactory.createSectionTitle(context, "联网"));
         // Shows the current auth server address in monospace. The same TextView is given to the
         // button listener below, so that listener holds a reference to the label.
         final TextView authServerStatus = UiFactory.createMonoText(context,
-                ActivationHelper.getAuthServerAddress(context), 11.5f, UiFactory.textSecondary);
+                ActivationHelper.getAuthServerAddress(context), 11.5f, UiFactory.TEXT_SECONDARY);
         authServerStatus.setLineSpacing(0, 1.25f);
         layout.addView(authServerStatus);
-        TextView changeAuthServer = UiFactory.createText(context, "修改授权服务器地址", 13f, UiFactory.textPrimary);
+        TextView changeAuthServer = UiFactory.createText(context, "修改授权服务器地址", 13f, UiFactory.TEXT_PRIMARY);
         changeAuthServer.setGravity(Gravity.CENTER);
         changeAuthServer.setPadding(0, UiFactory.dp(10f), 0, UiFactory.dp(10f));
         changeAuthServer.setBackground(UiFactory.roundedBox(
-                UiFactory.panelColor, 999f, UiFactory.borderColor, 0.5f));
+                UiFactory.PANEL_COLOR, 999f, UiFactory.BORDER_COLOR, 0.5f));
         changeAuthServer.setOnClickListener(new CopyTextClickListener(context, authServerStatus));
         LinearLayout.LayoutParams authServerParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -280,11 +280,11 @@ public final class SettingsScreen {
         layout.addView(changeAuthServer);
         layout.addView(UiFactory.createNoteCard(context,
                 "填到「主机:端口」即可，例如 http://192.168.1.10:8770。填错了会表现为「连不上授权服务器」。",
-                UiFactory.textSecondary));
+                UiFactory.TEXT_SECONDARY));
 
         layout.addView(UiFactory.createSectionTitle(context, "实时回传"));
         final TextView relayStatus = UiFactory.createMonoText(context,
-                Prefs.getReceiverStatus(context), 11.5f, UiFactory.textSecondary);
+                Prefs.getReceiverStatus(context), 11.5f, UiFactory.TEXT_SECONDARY);
         relayStatus.setLineSpacing(0, 1.25f);
         layout.addView(relayStatus);
 
@@ -297,22 +297,22 @@ public final class SettingsScreen {
         // The button's text and its green/normal colour are both taken from isRealtimeEnabled when
         // the dialog is built. The listener receives the button and relayStatus, which gives it
         // both views to update.
-        TextView toggleRelay = UiFactory.createText(context, getRelayStatus(context), 13f, UiFactory.textPrimary);
+        TextView toggleRelay = UiFactory.createText(context, getRelayStatus(context), 13f, UiFactory.TEXT_PRIMARY);
         toggleRelay.setGravity(Gravity.CENTER);
         toggleRelay.setPadding(0, UiFactory.dp(10f), 0, UiFactory.dp(10f));
         toggleRelay.setBackground(UiFactory.roundedBox(
-                UiFactory.panelColor, 999f, UiFactory.borderColor, 0.5f));
-        toggleRelay.setTextColor(Prefs.isRealtimeEnabled(context) ? UiFactory.goodColor : UiFactory.textPrimary);
+                UiFactory.PANEL_COLOR, 999f, UiFactory.BORDER_COLOR, 0.5f));
+        toggleRelay.setTextColor(Prefs.isRealtimeEnabled(context) ? UiFactory.GOOD : UiFactory.TEXT_PRIMARY);
         toggleRelay.setOnClickListener(new ReplayToggleListener(context, toggleRelay, relayStatus));
         LinearLayout.LayoutParams toggleRelayParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         toggleRelayParams.setMargins(0, UiFactory.dp(8f), 0, 0);
         layout.addView(toggleRelay, toggleRelayParams);
-        TextView changeReceiverAddr = UiFactory.createText(context, "修改接收端地址", 13f, UiFactory.textPrimary);
+        TextView changeReceiverAddr = UiFactory.createText(context, "修改接收端地址", 13f, UiFactory.TEXT_PRIMARY);
         changeReceiverAddr.setGravity(Gravity.CENTER);
         changeReceiverAddr.setPadding(0, UiFactory.dp(10f), 0, UiFactory.dp(10f));
         changeReceiverAddr.setBackground(UiFactory.roundedBox(
-                UiFactory.panelColor, 999f, UiFactory.borderColor, 0.5f));
+                UiFactory.PANEL_COLOR, 999f, UiFactory.BORDER_COLOR, 0.5f));
         // The receiver-address button's listener shares relayStatus with the refresh task and the
         // relay toggle, so all three work on the same label.
         changeReceiverAddr.setOnClickListener(new ContextTextClickListener(context, relayStatus));
@@ -320,11 +320,11 @@ public final class SettingsScreen {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         changeReceiverAddrParams.setMargins(0, UiFactory.dp(8f), 0, 0);
         layout.addView(changeReceiverAddr, changeReceiverAddrParams);
-        TextView changeSecretKey = UiFactory.createText(context, "修改回传密钥", 13f, UiFactory.textPrimary);
+        TextView changeSecretKey = UiFactory.createText(context, "修改回传密钥", 13f, UiFactory.TEXT_PRIMARY);
         changeSecretKey.setGravity(Gravity.CENTER);
         changeSecretKey.setPadding(0, UiFactory.dp(10f), 0, UiFactory.dp(10f));
         changeSecretKey.setBackground(UiFactory.roundedBox(
-                UiFactory.panelColor, 999f, UiFactory.borderColor, 0.5f));
+                UiFactory.PANEL_COLOR, 999f, UiFactory.BORDER_COLOR, 0.5f));
         // The secret-key button's listener gets only the context, matching showSecretKeyDialog,
         // which has no status label either.
         changeSecretKey.setOnClickListener(new ContextClickListener(context));
@@ -334,48 +334,48 @@ public final class SettingsScreen {
         layout.addView(changeSecretKey, changeSecretKeyParams);
         layout.addView(UiFactory.createNoteCard(context,
                 "接收端地址与密钥都显示在电脑端启动窗口里（密钥也在看板页右上角）。地址形如 https://xxxx.trycloudflare.com（公网隧道，每次启动会变）或 http://电脑IP:8977（同一 WiFi 下）。回传只在「开始记录」后发生；内容与手机上落的采样 CSV 同口径。走手机卡流量，约每轮每条卡 0.3 KB。",
-                UiFactory.textSecondary));
+                UiFactory.TEXT_SECONDARY));
 
         layout.addView(UiFactory.createSectionTitle(context, "更新"));
         // The version line is built once from ContactHelper and is not refreshed while the dialog
         // stays open.
         layout.addView(UiFactory.createText(context,
                 "当前版本 v" + ContactHelper.getVersionName(context)
-                        + "（build " + ContactHelper.getVersionCode(context) + "）", 12.5f, UiFactory.textPrimary));
+                        + "（build " + ContactHelper.getVersionCode(context) + "）", 12.5f, UiFactory.TEXT_PRIMARY));
         // Starts with UpdateManager's current summary. The check-update listener below receives
         // this view along with the context.
         final TextView updateStatus = UiFactory.createMonoText(context,
-                UpdateManager.getStatusSummary(context), 11.5f, UiFactory.textSecondary);
+                UpdateManager.getStatusSummary(context), 11.5f, UiFactory.TEXT_SECONDARY);
         updateStatus.setLineSpacing(0, 1.25f);
         LinearLayout.LayoutParams updateStatusParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         updateStatusParams.setMargins(0, UiFactory.dp(4f), 0, 0);
         layout.addView(updateStatus, updateStatusParams);
-        TextView checkUpdate = UiFactory.createText(context, "检查更新", 13f, UiFactory.textPrimary);
+        TextView checkUpdate = UiFactory.createText(context, "检查更新", 13f, UiFactory.TEXT_PRIMARY);
         checkUpdate.setGravity(Gravity.CENTER);
         checkUpdate.setPadding(0, UiFactory.dp(10f), 0, UiFactory.dp(10f));
         checkUpdate.setBackground(UiFactory.roundedBox(
-                UiFactory.panelColor, 999f, UiFactory.borderColor, 0.5f));
+                UiFactory.PANEL_COLOR, 999f, UiFactory.BORDER_COLOR, 0.5f));
         checkUpdate.setOnClickListener(new CheckStatusClickListener(updateStatus, context));
         LinearLayout.LayoutParams checkUpdateParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         checkUpdateParams.setMargins(0, UiFactory.dp(8f), 0, 0);
         layout.addView(checkUpdate, checkUpdateParams);
         layout.addView(UiFactory.createNoteCard(context,
-                "有新版本会问你要不要更新；也可以跳过，继续用现在这一版。", UiFactory.textSecondary));
+                "有新版本会问你要不要更新；也可以跳过，继续用现在这一版。", UiFactory.TEXT_SECONDARY));
 
         layout.addView(UiFactory.createSectionTitle(context, "数据"));
         // The label is the fixed prefix plus DiagnosticCleaner's description. It is passed to the
         // change-retention listener, so that listener holds the label to rewrite.
         final TextView retentionStatus = UiFactory.createText(context,
                 "采样数据保留：" + DiagnosticCleaner.describeRetainDays(context),
-                12.5f, UiFactory.textPrimary);
+                12.5f, UiFactory.TEXT_PRIMARY);
         layout.addView(retentionStatus);
-        TextView changeRetention = UiFactory.createText(context, "修改保留时间", 13f, UiFactory.textPrimary);
+        TextView changeRetention = UiFactory.createText(context, "修改保留时间", 13f, UiFactory.TEXT_PRIMARY);
         changeRetention.setGravity(Gravity.CENTER);
         changeRetention.setPadding(0, UiFactory.dp(10f), 0, UiFactory.dp(10f));
         changeRetention.setBackground(UiFactory.roundedBox(
-                UiFactory.panelColor, 999f, UiFactory.borderColor, 0.5f));
+                UiFactory.PANEL_COLOR, 999f, UiFactory.BORDER_COLOR, 0.5f));
         changeRetention.setOnClickListener(new ContextViewClickListener(context, retentionStatus));
         LinearLayout.LayoutParams changeRetentionParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -383,19 +383,19 @@ public final class SettingsScreen {
         layout.addView(changeRetention, changeRetentionParams);
         layout.addView(UiFactory.createNoteCard(context,
                 "超过保留时间的采样 CSV 会自动删除；填 \u221e 表示永不清理。只管采样数据，诊断报告与通话记录不受影响。",
-                UiFactory.textSecondary));
+                UiFactory.TEXT_SECONDARY));
 
         layout.addView(UiFactory.createSectionTitle(context, "后台"));
         // batteryStatus is shared by three listeners: the battery button, the background-location
         // button and the one-tap keep-alive button. Any of them can therefore rewrite it.
         final TextView batteryStatus = UiFactory.createText(context,
-                getBatteryOptimizationStatus(context), 12.5f, UiFactory.textPrimary);
+                getBatteryOptimizationStatus(context), 12.5f, UiFactory.TEXT_PRIMARY);
         layout.addView(batteryStatus);
-        TextView applyWhitelist = UiFactory.createText(context, "申请忽略电池优化", 13f, UiFactory.textPrimary);
+        TextView applyWhitelist = UiFactory.createText(context, "申请忽略电池优化", 13f, UiFactory.TEXT_PRIMARY);
         applyWhitelist.setGravity(Gravity.CENTER);
         applyWhitelist.setPadding(0, UiFactory.dp(10f), 0, UiFactory.dp(10f));
         applyWhitelist.setBackground(UiFactory.roundedBox(
-                UiFactory.panelColor, 999f, UiFactory.borderColor, 0.5f));
+                UiFactory.PANEL_COLOR, 999f, UiFactory.BORDER_COLOR, 0.5f));
         applyWhitelist.setOnClickListener(new BatteryExemptClick(context, batteryStatus));
         LinearLayout.LayoutParams whitelistParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -405,13 +405,13 @@ public final class SettingsScreen {
         // This TextView is both the status label and the toggle button. Its text and colour come
         // from the keep-alive state at build time, and the listener receives the view itself.
         final TextView silentKeepAliveToggle = UiFactory.createText(
-                context, getSilentKeepAliveStatus(context), 13f, UiFactory.textPrimary);
+                context, getSilentKeepAliveStatus(context), 13f, UiFactory.TEXT_PRIMARY);
         silentKeepAliveToggle.setGravity(Gravity.CENTER);
         silentKeepAliveToggle.setPadding(0, UiFactory.dp(10f), 0, UiFactory.dp(10f));
         silentKeepAliveToggle.setBackground(UiFactory.roundedBox(
-                UiFactory.panelColor, 999f, UiFactory.borderColor, 0.5f));
+                UiFactory.PANEL_COLOR, 999f, UiFactory.BORDER_COLOR, 0.5f));
         silentKeepAliveToggle.setTextColor(AudioKeepAlive.isEnabled(context)
-                ? UiFactory.goodColor : UiFactory.textPrimary);
+                ? UiFactory.GOOD : UiFactory.TEXT_PRIMARY);
         silentKeepAliveToggle.setOnClickListener(new SilentModeToggle(context, silentKeepAliveToggle));
         LinearLayout.LayoutParams silentParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -419,34 +419,34 @@ public final class SettingsScreen {
         layout.addView(silentKeepAliveToggle, silentParams);
         layout.addView(UiFactory.createNoteCard(context,
                 "实验项。开后本应用会放一条完全听不见的静音音轨，让系统把本应用当「正在放媒体的应用」对待，从而不被厂商省电策略冻结（高德熄屏后还能继续导航，走的就是这条路）。验证方法：开与不开各跑一段（比如各 10 分钟、都熄屏揣兜里），对比运行日志里的「冻=n次」—— 如果开着时 n 明显变小或归零，就是有效。默认关；不影响任何记录功能。",
-                UiFactory.textSecondary));
+                UiFactory.TEXT_SECONDARY));
 
         // The floating-window button doubles as its status label. Its colour is set after it has
         // been added to the layout, which is fine because views can be restyled at any time.
         final TextView floatingStatus = UiFactory.createText(context,
-                getFloatingWindowStatus(context), 13f, UiFactory.textPrimary);
+                getFloatingWindowStatus(context), 13f, UiFactory.TEXT_PRIMARY);
         floatingStatus.setGravity(Gravity.CENTER);
         floatingStatus.setPadding(0, UiFactory.dp(10f), 0, UiFactory.dp(10f));
         floatingStatus.setBackground(UiFactory.roundedBox(
-                UiFactory.panelColor, 999f, UiFactory.borderColor, 0.5f));
+                UiFactory.PANEL_COLOR, 999f, UiFactory.BORDER_COLOR, 0.5f));
         floatingStatus.setOnClickListener(new FloatingToggleListener(context, floatingStatus));
         LinearLayout.LayoutParams floatingParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         floatingParams.setMargins(0, UiFactory.dp(8f), 0, 0);
         layout.addView(floatingStatus, floatingParams);
         floatingStatus.setTextColor(OverlayController.isOverlayEnabled(context)
-                ? UiFactory.goodColor : UiFactory.textPrimary);
+                ? UiFactory.GOOD : UiFactory.TEXT_PRIMARY);
         layout.addView(UiFactory.createNoteCard(context,
-                "悬浮球浮在其他应用上层，点开看记录轮数与当前小区；关掉只收窗，不影响记录。去系统改过权限后，回来点一下按钮可刷新状态。", UiFactory.textSecondary));
+                "悬浮球浮在其他应用上层，点开看记录轮数与当前小区；关掉只收窗，不影响记录。去系统改过权限后，回来点一下按钮可刷新状态。", UiFactory.TEXT_SECONDARY));
 
         final TextView bgLocationStatus = UiFactory.createText(context,
-                LocationPermissions.describeBackgroundStatus(context), 13f, UiFactory.textPrimary);
+                LocationPermissions.describeBackgroundStatus(context), 13f, UiFactory.TEXT_PRIMARY);
         bgLocationStatus.setGravity(Gravity.CENTER);
         bgLocationStatus.setPadding(0, UiFactory.dp(10f), 0, UiFactory.dp(10f));
         bgLocationStatus.setBackground(UiFactory.roundedBox(
-                UiFactory.panelColor, 999f, UiFactory.borderColor, 0.5f));
+                UiFactory.PANEL_COLOR, 999f, UiFactory.BORDER_COLOR, 0.5f));
         bgLocationStatus.setTextColor(LocationPermissions.hasBackgroundLocation(context)
-                ? UiFactory.goodColor : UiFactory.textPrimary);
+                ? UiFactory.GOOD : UiFactory.TEXT_PRIMARY);
         // This listener receives all four background views so it can resync them. Its argument
         // order starts with bgLocationStatus, while OneTapKeepAliveListener starts with
         // batteryStatus, so check each constructor's order before swapping arguments.
@@ -457,18 +457,18 @@ public final class SettingsScreen {
         layout.addView(bgLocationStatus, bgLocationParams);
         layout.addView(UiFactory.createNoteCard(context,
                 "退到后台仍要继续定位，这一步绕不过去：只有「始终允许」才能让 App 不在前台时也拿到位置。点一下会跳到系统的位置权限页，在那里选「始终允许」。",
-                UiFactory.textSecondary));
+                UiFactory.TEXT_SECONDARY));
 
         // Label and colour both come from ScreenOnHelper at build time, and the listener receives
         // the same view.
         final TextView screenOnToggle = UiFactory.createText(
-                context, ScreenOnHelper.getScreenOnLabel(context), 13f, UiFactory.textPrimary);
+                context, ScreenOnHelper.getScreenOnLabel(context), 13f, UiFactory.TEXT_PRIMARY);
         screenOnToggle.setGravity(Gravity.CENTER);
         screenOnToggle.setPadding(0, UiFactory.dp(10f), 0, UiFactory.dp(10f));
         screenOnToggle.setBackground(UiFactory.roundedBox(
-                UiFactory.panelColor, 999f, UiFactory.borderColor, 0.5f));
+                UiFactory.PANEL_COLOR, 999f, UiFactory.BORDER_COLOR, 0.5f));
         screenOnToggle.setTextColor(ScreenOnHelper.isKeepScreenOn(context)
-                ? UiFactory.goodColor : UiFactory.textPrimary);
+                ? UiFactory.GOOD : UiFactory.TEXT_PRIMARY);
         screenOnToggle.setOnClickListener(new KeepScreenOnToggle(context, screenOnToggle));
         LinearLayout.LayoutParams screenOnParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -476,14 +476,14 @@ public final class SettingsScreen {
         layout.addView(screenOnToggle, screenOnParams);
         layout.addView(UiFactory.createNoteCard(context,
                 "只在这一刻到「记录中」且 App 在前台时亮屏；停止记录或退到后台自动交还屏幕。耗电会增加，不需要时关掉。",
-                UiFactory.textSecondary));
+                UiFactory.TEXT_SECONDARY));
 
         final TextView oneTapKeepAlive = UiFactory.createText(
-                context, "一键后台保活设置", 13f, UiFactory.textPrimary);
+                context, "一键后台保活设置", 13f, UiFactory.TEXT_PRIMARY);
         oneTapKeepAlive.setGravity(Gravity.CENTER);
         oneTapKeepAlive.setPadding(0, UiFactory.dp(10f), 0, UiFactory.dp(10f));
         oneTapKeepAlive.setBackground(UiFactory.roundedBox(
-                UiFactory.panelColor, 999f, UiFactory.borderColor, 0.5f));
+                UiFactory.PANEL_COLOR, 999f, UiFactory.BORDER_COLOR, 0.5f));
         // The one-tap button's listener gets the same four background views, in battery, location,
         // keep-alive, floating order, so the whole section can be refreshed after each step.
         oneTapKeepAlive.setOnClickListener(new OneTapKeepAliveListener(context, batteryStatus, bgLocationStatus, silentKeepAliveToggle, floatingStatus));
@@ -492,14 +492,14 @@ public final class SettingsScreen {
         oneTapParams.setMargins(0, UiFactory.dp(8f), 0, 0);
         layout.addView(oneTapKeepAlive, oneTapParams);
         layout.addView(UiFactory.createNoteCard(context,
-                "每按一次推进一步：静音保活（自动）→ 电池优化白名单（你点允许）→ 悬浮窗（你拨开关）→ 厂商耗电项（带你到那一页手点）。跳完系统页回来再按一次即可继续。", UiFactory.textSecondary));
+                "每按一次推进一步：静音保活（自动）→ 电池优化白名单（你点允许）→ 悬浮窗（你拨开关）→ 厂商耗电项（带你到那一页手点）。跳完系统页回来再按一次即可继续。", UiFactory.TEXT_SECONDARY));
 
         layout.addView(UiFactory.createVerticalSpacer(context, 14f));
-        TextView close = UiFactory.createText(context, "关闭", 13f, UiFactory.textPrimary);
+        TextView close = UiFactory.createText(context, "关闭", 13f, UiFactory.TEXT_PRIMARY);
         close.setGravity(Gravity.CENTER);
         close.setPadding(0, UiFactory.dp(10f), 0, UiFactory.dp(10f));
         close.setBackground(UiFactory.roundedBox(
-                UiFactory.panelColor, 999f, UiFactory.borderColor, 0.5f));
+                UiFactory.PANEL_COLOR, 999f, UiFactory.BORDER_COLOR, 0.5f));
         // The close button only dismisses the dialog.
         close.setOnClickListener(new DialogDismissListener3(dialog));
         layout.addView(close, new LinearLayout.LayoutParams(
@@ -509,7 +509,7 @@ public final class SettingsScreen {
         // is taller than the window. The scroll view uses the same 16dp rounded card background as
         // the layout.
         ScrollView scrollView = UiFactory.createScroll(context);
-        scrollView.setBackground(UiFactory.solidRound(UiFactory.cardBackground, 16f));
+        scrollView.setBackground(UiFactory.solidRound(UiFactory.CARD_BACKGROUND, 16f));
         scrollView.addView(layout);
         dialog.setContentView(scrollView);
         // The window is adjusted only after show(). The background and layout changes below are

@@ -25,7 +25,7 @@ class SilentModeToggle implements View.OnClickListener {
         label.setText(SettingsScreen.getSilentKeepAliveStatus(context));
         // Re-reads the stored setting to pick the colour: the good colour when enabled, the
         // primary text colour otherwise.
-        label.setTextColor(AudioKeepAlive.isEnabled(context) ? UiFactory.goodColor : UiFactory.textPrimary);
+        label.setTextColor(AudioKeepAlive.isEnabled(context) ? UiFactory.GOOD : UiFactory.TEXT_PRIMARY);
         Toast.makeText(context,
                 nowOn ? "\u9759\u97f3\u4fdd\u6d3b\uff1a\u5f00\uff08\u542c\u4e0d\u89c1\uff09"
                       : "\u9759\u97f3\u4fdd\u6d3b\uff1a\u5173", Toast.LENGTH_SHORT).show();

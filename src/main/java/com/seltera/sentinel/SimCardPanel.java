@@ -43,13 +43,13 @@ final class SimCardPanel {
         if (sims.isEmpty()) {
             parent.addView(UiFactory.createText(ctx,
                     "\u672c\u673a\u6ca1\u6709\u8bfb\u5230\u5df2\u6fc0\u6d3b\u7684 SIM \u5361 \u2014\u2014 \u53cc\u5361\u80fd\u529b\uff08\u9ed8\u8ba4\u5361\u3001\u8bed\u97f3\u627f\u8f7d\u3001\u5361\u53f7\uff09\u90fd\u8bfb\u4e0d\u51fa\u6765\u3002",
-                    11.5f, UiFactory.warnColor));
+                    11.5f, UiFactory.WARN));
             return;
         }
         for (int i = 0; i < sims.size(); i++) {
             SimCardInfo s = (SimCardInfo) sims.get(i);
             LinearLayout card = UiFactory.createRow(ctx);
-            TextView head = UiFactory.createText(ctx, s.describe(), 13f, UiFactory.accentColor);
+            TextView head = UiFactory.createText(ctx, s.describe(), 13f, UiFactory.ACCENT);
             card.addView(UiFactory.boldify(head));
             // fields[k] is the value view for LABELS[k]; setColoredText ignores any null entry.
             TextView[] fields = new TextView[LABELS.length];
@@ -87,15 +87,15 @@ final class SimCardPanel {
         EmptyHolderJ2 detail = findCellDetail(_cellList, s.subscriptionId);
 
         setColoredText(fields[0], s.isDefaultVoice ? "\u2713 \u662f" : "\u2014",
-                s.isDefaultVoice ? UiFactory.goodColor : UiFactory.textSecondary);
+                s.isDefaultVoice ? UiFactory.GOOD : UiFactory.TEXT_SECONDARY);
         setColoredText(fields[1], s.isDefaultSms ? "\u2713 \u662f" : "\u2014",
-                s.isDefaultSms ? UiFactory.goodColor : UiFactory.textSecondary);
+                s.isDefaultSms ? UiFactory.GOOD : UiFactory.TEXT_SECONDARY);
 
         // A SIM carrying data is always shown in the good color; isDefaultData only picks which of
         // the two texts appears.
         if (s.isActiveData) {
             setColoredText(fields[2], s.isDefaultData ? "\u2713 \u5728\u7528" : "\u2713 \u5728\u7528\uff08\u8bbe\u7f6e\u91cc\u9009\u7684\u662f\u53e6\u4e00\u5f20\u5361\uff09",
-                    UiFactory.goodColor);
+                    UiFactory.GOOD);
         } else {
             // For a SIM not carrying data the text names the slot that does, e.g. slot 2, or uses
             // a different message when findActiveDataSlot returns -1.
@@ -103,7 +103,7 @@ final class SimCardPanel {
             setColoredText(fields[2], activeSlot > 0
                             ? "\u2014 \u5426\uff08\u6570\u636e\u8d70\u5361\u69fd" + activeSlot + "\uff09"
                             : "\u2014 \u5426\uff08\u5f53\u524d\u6ca1\u6709\u5361\u5728\u8dd1\u6570\u636e\uff09",
-                    UiFactory.textSecondary);
+                    UiFactory.TEXT_SECONDARY);
         }
 
         String voice = detail == null ? "" : detail.simStateText;
@@ -113,13 +113,13 @@ final class SimCardPanel {
             setColoredText(fields[3], detail == null
                             ? "\u8bfb\u53d6\u672a\u542f\u52a8"
                             : "\u672c\u673a\u672a\u4e0a\u62a5 \u00b7 \u8bed\u97f3\u57df\u8fd8\u6ca1\u6ce8\u518c\u4e0a",
-                    UiFactory.warnColor);
+                    UiFactory.WARN);
         } else if ("NR".equals(voice)) {
-            setColoredText(fields[3], "VoNR\uff08\u8bed\u97f3\u8dd1\u5728 NR \u4e0a\uff09", UiFactory.goodColor);
+            setColoredText(fields[3], "VoNR\uff08\u8bed\u97f3\u8dd1\u5728 NR \u4e0a\uff09", UiFactory.GOOD);
         } else if ("LTE".equals(voice)) {
-            setColoredText(fields[3], "VoLTE\uff08\u8bed\u97f3\u8dd1\u5728 LTE \u4e0a\uff09", UiFactory.goodColor);
+            setColoredText(fields[3], "VoLTE\uff08\u8bed\u97f3\u8dd1\u5728 LTE \u4e0a\uff09", UiFactory.GOOD);
         } else {
-            setColoredText(fields[3], "\u672a\u8d70 VoLTE/VoNR\uff08\u8bed\u97f3\u56de\u843d " + voice + "\uff09", UiFactory.warnColor);
+            setColoredText(fields[3], "\u672a\u8d70 VoLTE/VoNR\uff08\u8bed\u97f3\u56de\u843d " + voice + "\uff09", UiFactory.WARN);
         }
 
         // numberSource and label are appended only when non-empty; with no number the row shows
@@ -132,10 +132,10 @@ final class SimCardPanel {
             if (!s.label.isEmpty()) {
                 line.append("\n\u53e6\u4e00\u8def ").append(s.label);
             }
-            setColoredText(fields[4], line.toString(), UiFactory.textPrimary);
+            setColoredText(fields[4], line.toString(), UiFactory.TEXT_PRIMARY);
         } else {
             setColoredText(fields[4], "\u672a\u63d0\u4f9b \u00b7 "
-                    + SimCardReader.describeStatus(ctx), UiFactory.textSecondary);
+                    + SimCardReader.describeStatus(ctx), UiFactory.TEXT_SECONDARY);
         }
 
         // Example: mccMnc 46000, countryIso cn and carrierId 1435 give 46000 · CN · then the
@@ -149,7 +149,7 @@ final class SimCardPanel {
             plmn.append(" \u00b7 \u914d\u7f6eID ").append(s.carrierId);
         }
         setColoredText(fields[5], plmn.toString(),
-                s.mccMnc.isEmpty() ? UiFactory.textSecondary : UiFactory.textPrimary);
+                s.mccMnc.isEmpty() ? UiFactory.TEXT_SECONDARY : UiFactory.TEXT_PRIMARY);
     }
 
     private static void setColoredText(TextView tv, String value, int color) {

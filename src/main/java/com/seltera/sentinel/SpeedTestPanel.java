@@ -96,7 +96,7 @@ public class SpeedTestPanel extends ParamEditorPage {
 
         // Placeholder text; the refresh at the end of the constructor replaces it with the real
         // network description.
-        resultLine = UiFactory.createText(context, "本次测试走：—", 12.5f, UiFactory.goodColor);
+        resultLine = UiFactory.createText(context, "本次测试走：—", 12.5f, UiFactory.GOOD);
         LinearLayout.LayoutParams resultParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         resultParams.setMargins(0, UiFactory.dp(2), 0, 0);
@@ -112,23 +112,23 @@ public class SpeedTestPanel extends ParamEditorPage {
         startParams.setMargins(0, UiFactory.dp(10), 0, UiFactory.dp(8));
         startButton.setLayoutParams(startParams);
         // Outline color matches the label color; refresh swaps both to badColor while a test runs.
-        startButton.setBackground(UiFactory.createOutlinedDot(UiFactory.panelColor, UiFactory.accentColor, 3.0f));
-        startLabel = UiFactory.createText(context, "开始", 25, UiFactory.accentColor);
+        startButton.setBackground(UiFactory.createOutlinedDot(UiFactory.PANEL_COLOR, UiFactory.ACCENT, 3.0f));
+        startLabel = UiFactory.createText(context, "开始", 25, UiFactory.ACCENT);
         startLabel.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         startLabel.setGravity(Gravity.CENTER);
         startButton.addView(startLabel);
         startButton.setOnClickListener(new RefreshClickListener2(this));
         content.addView(startButton);
 
-        statusLine = UiFactory.createText(context, "", 11.5f, UiFactory.textSecondary);
+        statusLine = UiFactory.createText(context, "", 11.5f, UiFactory.TEXT_SECONDARY);
         statusLine.setGravity(Gravity.CENTER);
         content.addView(statusLine, LayoutParamsFactory.createFullWidthParams());
 
         // 三格结果：单位和标题分开传
         LinearLayout row = UiFactory.createRow(context);
-        latencyView = UiFactory.createHeroCard(context, "—", "ms", "延迟", UiFactory.textPrimary);
-        downloadView = UiFactory.createHeroCard(context, "—", "Mbps", "下载", UiFactory.textPrimary);
-        uploadView = UiFactory.createHeroCard(context, "—", "Mbps", "上传", UiFactory.textPrimary);
+        latencyView = UiFactory.createHeroCard(context, "—", "ms", "延迟", UiFactory.TEXT_PRIMARY);
+        downloadView = UiFactory.createHeroCard(context, "—", "Mbps", "下载", UiFactory.TEXT_PRIMARY);
+        uploadView = UiFactory.createHeroCard(context, "—", "Mbps", "上传", UiFactory.TEXT_PRIMARY);
         // The first two cards get a right margin and the last does not, giving even gaps between
         // three equal-width cards.
         addCell(row, latencyView.container, true);
@@ -152,10 +152,10 @@ public class SpeedTestPanel extends ParamEditorPage {
         addInputField(gates, "单阶段流量上限（MB）", "speed.mb", "1 ~ 500；到点或到量就停，谁先到算谁", String.valueOf(DEFAULT_MB_LIMIT), InputType.TYPE_CLASS_NUMBER);
 
         // 输出折叠条
-        summaryView = UiFactory.createText(context, "", 12, UiFactory.accentColor);
+        summaryView = UiFactory.createText(context, "", 12, UiFactory.ACCENT);
         int sumPad = UiFactory.dp(10);
         summaryView.setPadding(sumPad, sumPad, sumPad, sumPad);
-        summaryView.setBackground(UiFactory.solidRound(UiFactory.panelColor, 8));
+        summaryView.setBackground(UiFactory.solidRound(UiFactory.PANEL_COLOR, 8));
         summaryView.setOnClickListener(new ToggleClickListener3(this));
         LinearLayout.LayoutParams summaryParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -163,12 +163,12 @@ public class SpeedTestPanel extends ParamEditorPage {
         content.addView(summaryView, summaryParams);
 
         // 测速输出：等宽 + 可选中
-        outputView = UiFactory.createMonoText(context, "", 9.5f, UiFactory.textPrimary);
+        outputView = UiFactory.createMonoText(context, "", 9.5f, UiFactory.TEXT_PRIMARY);
         int pad = UiFactory.dp(8);
         outputView.setPadding(pad, pad, pad, pad);
         outputView.setTextIsSelectable(true);
         outputScroll = new ScrollView(context);
-        outputScroll.setBackground(UiFactory.solidRound(UiFactory.cardBackground, 8));
+        outputScroll.setBackground(UiFactory.solidRound(UiFactory.CARD_BACKGROUND, 8));
         outputScroll.addView(outputView, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         UiFactory.addScrollChild(scroll, outputScroll);
@@ -286,8 +286,8 @@ public class SpeedTestPanel extends ParamEditorPage {
         if (running != wasRunning) {
             wasRunning = running;
             startLabel.setText(running ? "停止" : "开始");
-            startLabel.setTextColor(running ? UiFactory.badColor : UiFactory.accentColor);
-            startButton.setBackground(UiFactory.createOutlinedDot(UiFactory.panelColor, running ? UiFactory.badColor : UiFactory.accentColor, 3.0f));
+            startLabel.setTextColor(running ? UiFactory.BAD : UiFactory.ACCENT);
+            startButton.setBackground(UiFactory.createOutlinedDot(UiFactory.PANEL_COLOR, running ? UiFactory.BAD : UiFactory.ACCENT, 3.0f));
         }
 
         // 本次走在哪个网上：测过的写它；没测过就说下一次会测谁
@@ -295,29 +295,29 @@ public class SpeedTestPanel extends ParamEditorPage {
         resultLine.setText("本次测试走：" + scenario);
         // 未知的不标绿
         boolean scenarioKnown = !scenario.startsWith("本机未上报") && !scenario.startsWith("未知");
-        resultLine.setTextColor(scenarioKnown ? UiFactory.goodColor : UiFactory.warnColor);
+        resultLine.setTextColor(scenarioKnown ? UiFactory.GOOD : UiFactory.WARN);
 
         // Three states: running shows the live status, finished shows the end reason, no test
         // shows the start hint.
         if (running) {
             statusLine.setText(test.getStatusText());
-            statusLine.setTextColor(UiFactory.accentColor);
+            statusLine.setTextColor(UiFactory.ACCENT);
         } else if (test != null) {
             statusLine.setText("已结束（" + test.endReason + "）· 点圆按钮可重测");
-            statusLine.setTextColor(UiFactory.textSecondary);
+            statusLine.setTextColor(UiFactory.TEXT_SECONDARY);
         } else {
             statusLine.setText("点圆按钮开始：时延 → 下载 → 上传");
-            statusLine.setTextColor(UiFactory.textSecondary);
+            statusLine.setTextColor(UiFactory.TEXT_SECONDARY);
         }
 
         // Latency is rounded to whole milliseconds; a missing value shows a dash in the secondary
         // color.
         latencyView.setTitle(test != null && test.latencyAvg != null ? String.valueOf(Math.round(test.latencyAvg)) : "—",
-                test != null && test.latencyAvg != null ? UiFactory.textPrimary : UiFactory.textSecondary);
+                test != null && test.latencyAvg != null ? UiFactory.TEXT_PRIMARY : UiFactory.TEXT_SECONDARY);
         downloadView.setTitle(formatMbps(test == null ? null : test.downloadMbps),
-                test != null && test.downloadMbps != null ? UiFactory.goodColor : UiFactory.textSecondary);
+                test != null && test.downloadMbps != null ? UiFactory.GOOD : UiFactory.TEXT_SECONDARY);
         uploadView.setTitle(formatMbps(test == null ? null : test.uploadMbps),
-                test != null && test.uploadMbps != null ? UiFactory.goodColor : UiFactory.textSecondary);
+                test != null && test.uploadMbps != null ? UiFactory.GOOD : UiFactory.TEXT_SECONDARY);
 
         // 折叠条摘要（变了才写）
         String summary = "测速输出　" + (outputExpanded ? "▾ 收起" : "▸ 展开") + "　"

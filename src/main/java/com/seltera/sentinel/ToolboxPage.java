@@ -23,7 +23,7 @@ public class ToolboxPage extends FormPage {
         content.addView(UiFactory.createNoteCard(activity,
             "现场速查用：拿起手机就要一个数，不采数据、不落盘、也不产生报告。"
                 + "需要采一段数据再给结论的东西，都在各自的诊断页里。",
-            UiFactory.textSecondary), LayoutParamsFactory.createFullWidthParams());
+            UiFactory.TEXT_SECONDARY), LayoutParamsFactory.createFullWidthParams());
 
         // 列表从 ToolboxMenu 来。
         for (int index = 0; index < ToolboxMenu.getItemCount(); index = index + 1)
@@ -43,19 +43,19 @@ public class ToolboxPage extends FormPage {
         // 上行：工具名占满剩余宽度，"打开 ›"钉在右边。
         LinearLayout head = UiFactory.createRow(activity);
         head.setGravity(Gravity.CENTER_VERTICAL);
-        TextView title = UiFactory.createText(activity, item.key, 15, UiFactory.textPrimary);
+        TextView title = UiFactory.createText(activity, item.key, 15, UiFactory.TEXT_PRIMARY);
         UiFactory.boldify(title);
         // Width 0 with weight 1 gives the title all the width left after the "打开 ›" text, so a
         // long name wraps inside its share instead of pushing the hint off the row.
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         head.addView(title, titleParams);
-        head.addView(UiFactory.createText(activity, "打开 ›", 12, UiFactory.accentColor));
+        head.addView(UiFactory.createText(activity, "打开 ›", 12, UiFactory.ACCENT));
         card.addView(head);
 
         // 副标题只在 showExtras 打开时显示。
         if (UiFactory.showExtras)
         {
-            TextView sub = UiFactory.createText(activity, item.label, 11, UiFactory.textSecondary);
+            TextView sub = UiFactory.createText(activity, item.label, 11, UiFactory.TEXT_SECONDARY);
             // Adds 1.5 dp of extra spacing between wrapped subtitle lines.
             sub.setLineSpacing(UiFactory.dp(1.5f), 1.0f);
             LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

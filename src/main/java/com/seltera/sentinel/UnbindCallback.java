@@ -19,10 +19,10 @@ class UnbindCallback implements ResultCallback2 {
         if (ok) {
             LicenseManager.clearLicense(view.activity);
             view.refresh();
-            view.showOrderMessage("已解绑。本机授权已清除，密钥也已从云端释放。", UiFactory.goodColor);
+            view.showOrderMessage("已解绑。本机授权已清除，密钥也已从云端释放。", UiFactory.GOOD);
             view.activity.refreshAll();
         } else {
-            view.showOrderMessage("解绑失败：" + message + "\n（没有联网时无法解绑，请连上网再试）", UiFactory.badColor);
+            view.showOrderMessage("解绑失败：" + message + "\n（没有联网时无法解绑，请连上网再试）", UiFactory.BAD);
         }
     }
 }

@@ -121,11 +121,11 @@ public final class UpdateManager {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         LinearLayout root = UiFactory.createVerticalLayout(context);
-        root.setBackground(UiFactory.solidRound(UiFactory.cardBackground, 16));
+        root.setBackground(UiFactory.solidRound(UiFactory.CARD_BACKGROUND, 16));
         int pad = UiFactory.dp(18);
         root.setPadding(pad, pad, pad, pad);
 
-        TextView title = UiFactory.createText(context, "发现新版本 v" + update.name, 18, UiFactory.textPrimary);
+        TextView title = UiFactory.createText(context, "发现新版本 v" + update.name, 18, UiFactory.TEXT_PRIMARY);
         UiFactory.boldify(title);
         root.addView(title);
 
@@ -138,18 +138,18 @@ public final class UpdateManager {
         if (!update.address.isEmpty()) {
             info.append("\n\n").append(update.address);
         }
-        TextView detail = UiFactory.createText(context, info.toString(), 12.5f, UiFactory.textSecondary);
+        TextView detail = UiFactory.createText(context, info.toString(), 12.5f, UiFactory.TEXT_SECONDARY);
         detail.setLineSpacing(0f, 1.35f);
         LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(-1, -2);
         detailParams.setMargins(0, UiFactory.dp(8), 0, 0);
         root.addView(detail, detailParams);
 
-        root.addView(UiFactory.createNoteCard(context, "更新不会删掉已导入的工参、诊断报告和采样数据。也可以先跳过，继续用现在这一版。", UiFactory.textSecondary));
+        root.addView(UiFactory.createNoteCard(context, "更新不会删掉已导入的工参、诊断报告和采样数据。也可以先跳过，继续用现在这一版。", UiFactory.TEXT_SECONDARY));
 
-        TextView downloadBtn = UiFactory.createText(context, "立即更新", 13, UiFactory.textPrimary);
+        TextView downloadBtn = UiFactory.createText(context, "立即更新", 13, UiFactory.TEXT_PRIMARY);
         downloadBtn.setGravity(Gravity.CENTER);
         downloadBtn.setPadding(0, UiFactory.dp(11), 0, UiFactory.dp(11));
-        downloadBtn.setBackground(UiFactory.solidRound(UiFactory.accentColor, 999));
+        downloadBtn.setBackground(UiFactory.solidRound(UiFactory.ACCENT, 999));
         downloadBtn.setTextColor(0xFFFFFFFF);
         downloadBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -234,15 +234,15 @@ public final class UpdateManager {
         dialog.setCancelable(false);
 
         LinearLayout root = UiFactory.createVerticalLayout(context);
-        root.setBackground(UiFactory.solidRound(UiFactory.cardBackground, 16));
+        root.setBackground(UiFactory.solidRound(UiFactory.CARD_BACKGROUND, 16));
         int pad = UiFactory.dp(18);
         root.setPadding(pad, pad, pad, pad);
 
-        TextView title = UiFactory.createText(context, "正在下载 v" + update.name, 15, UiFactory.textPrimary);
+        TextView title = UiFactory.createText(context, "正在下载 v" + update.name, 15, UiFactory.TEXT_PRIMARY);
         UiFactory.boldify(title);
         root.addView(title);
 
-        final TextView status = UiFactory.createText(context, "0%", 12, UiFactory.textSecondary);
+        final TextView status = UiFactory.createText(context, "0%", 12, UiFactory.TEXT_SECONDARY);
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
         sp.setMargins(0, UiFactory.dp(6), 0, UiFactory.dp(4));
         root.addView(status, sp);
@@ -281,10 +281,10 @@ public final class UpdateManager {
     }
 
     private static TextView createButton(Context context, String text) {
-        TextView button = UiFactory.createText(context, text, 12.5f, UiFactory.textSecondary);
+        TextView button = UiFactory.createText(context, text, 12.5f, UiFactory.TEXT_SECONDARY);
         button.setGravity(Gravity.CENTER);
         button.setPadding(0, UiFactory.dp(9), 0, UiFactory.dp(9));
-        button.setBackground(UiFactory.roundedBox(UiFactory.panelColor, 999, UiFactory.borderColor, 0.5f));
+        button.setBackground(UiFactory.roundedBox(UiFactory.PANEL_COLOR, 999, UiFactory.BORDER_COLOR, 0.5f));
         return button;
     }
 

@@ -22,10 +22,10 @@ class VerifyResultListener implements ResultCallback2 {
             host.hideRecovery();
             host.refresh();
             host.activity.confirmPaid();
-            host.showOrderMessage("已按订单找回授权，功能已解锁。", UiFactory.goodColor);
+            host.showOrderMessage("已按订单找回授权，功能已解锁。", UiFactory.GOOD);
         } else {
             host.transferMsg = rawBody == null || rawBody.isEmpty() ? "核对没通过，请检查网络后重试。" : rawBody;
-            host.transferMsgColor = UiFactory.badColor;
+            host.transferMsgColor = UiFactory.BAD;
             host.refreshRecovery();
         }
     }

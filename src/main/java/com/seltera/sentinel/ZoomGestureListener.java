@@ -56,7 +56,7 @@ class ZoomGestureListener extends GestureDetector.SimpleOnGestureListener {
         float dy = e2.getY() - e1.getY();
         // Example: dx of -100 dp and dy of 40 dp passes, since 100 is at least 60 and at least 1.5
         // times 40. A leftward swipe reports +1.
-        if (Math.abs(dx) < UiKit.dp(60) || Math.abs(dx) < Math.abs(dy) * 1.5f) return false;
+        if (Math.abs(dx) < UiFactory.dp(60) || Math.abs(dx) < Math.abs(dy) * 1.5f) return false;
         if (zoomView.listener != null) zoomView.listener.onIndexChanged(dx < 0 ? +1 : -1);
         return true;
     }
