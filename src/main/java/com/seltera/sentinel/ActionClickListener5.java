@@ -1,14 +1,14 @@
 /*
- * Click listener that calls startProbeCheck on its DiagnosticView, whichever view was clicked.
+ * Click listener that calls startProbeCheck on its DiagnosisScreen, whichever view was clicked.
  */
 package com.seltera.sentinel;
 
 import android.view.View;
 
 class ActionClickListener5 implements View.OnClickListener {
-    final DiagnosticView target;
+    final DiagnosisScreen target;
 
-    ActionClickListener5(DiagnosticView target) {
+    ActionClickListener5(DiagnosisScreen target) {
         this.target = target;
     }
 

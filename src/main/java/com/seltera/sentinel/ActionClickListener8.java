@@ -1,15 +1,15 @@
 /*
  * Click handler that flips the RSRP diagnostic-point switch and then calls stop on its
- * ChannelPanel.
+ * ComparePage.
  */
 package com.seltera.sentinel;
 
 import android.view.View;
 
 class ActionClickListener8 implements View.OnClickListener {
-    final ChannelPanel owner;
+    final ComparePage owner;
 
-    ActionClickListener8(ChannelPanel owner) {
+    ActionClickListener8(ComparePage owner) {
         this.owner = owner;
     }
 

@@ -1,5 +1,5 @@
 /*
- * Wires a button to CacheCleanDialog.deleteSelected, so one tap removes whatever the dialog has
+ * Wires a button to DrawerPanel.deleteSelected, so one tap removes whatever the dialog has
  * selected.
  */
 package com.seltera.sentinel;
@@ -8,10 +8,10 @@ import android.view.View;
 
 class ActionClickListener9 implements View.OnClickListener {
 
-    final CacheCleanDialog dialog;
+    final DrawerPanel dialog;
 
-    ActionClickListener9(CacheCleanDialog cacheCleanDialog) {
-        this.dialog = cacheCleanDialog;
+    ActionClickListener9(DrawerPanel drawerPanel) {
+        this.dialog = drawerPanel;
     }
 
     @Override

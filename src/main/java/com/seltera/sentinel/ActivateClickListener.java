@@ -16,9 +16,9 @@ class ActivateClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (owner.replayFile == null) return;
-        owner.fullRange = true;
-        owner.chart.refresh();
+        if (owner.readonlyFile == null) return;
+        owner.readonlyAll = true;
+        owner.chart.resetToLatest();
         owner.stop();
     }
 }

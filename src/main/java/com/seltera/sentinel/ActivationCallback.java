@@ -7,10 +7,10 @@ package com.seltera.sentinel;
 import org.json.JSONObject;
 
 class ActivationCallback implements ResultCallback2 {
-    final PollCallback outer;
+    final PaymentStatusListener outer;
     final String key;
 
-    ActivationCallback(PollCallback outer, String key) {
+    ActivationCallback(PaymentStatusListener outer, String key) {
         this.outer = outer;
         this.key = key;
     }
@@ -18,8 +18,8 @@ class ActivationCallback implements ResultCallback2 {
     @Override
     public void onResult(boolean success, String message, JSONObject data) {
         if (success) {
-            ActivationHelper.saveActivation(this.outer.screen.context);
+            ActivationHelper.saveActivation(this.outer.screen.activity);
         }
-        this.outer.screen.resultView.postDelayed(new ActivationResultTask(this, success, message), 800L);
+        this.outer.screen.statusText.postDelayed(new ActivationResultTask(this, success, message), 800L);
     }
 }

@@ -77,11 +77,11 @@ public final class AddressResolver {
         // Returns without touching the report if either argument is null; otherwise it blocks for
         // up to TIMEOUT_MS inside resolveAddress.
         if (session == null || report == null) return;
-        GeoResult r = resolveAddress(ctx,
+        ReportText r = resolveAddress(ctx,
                 session.positionStats.minSample,
                 session.positionStats.maxSample);
-        report.plmn = r.address;
-        report.tac  = r.error;
+        report.plmn = r.summary;
+        report.tac  = r.title;
     }
 
     /**
@@ -199,8 +199,8 @@ public final class AddressResolver {
      * replaced on every call, so only the waiter for the latest query is attached. An error in
      * cb[1] takes precedence over any address, and an empty address is turned into an error.
      */
-    private static GeoResult geocode(Context ctx, double lat, double lng) {
-        GeoResult out = new GeoResult();
+    private static ReportText geocode(Context ctx, double lat, double lng) {
+        ReportText out = new ReportText();
         final String[] cb = new String[3]; // 地址、错误、附加信息
         final CountDownLatch latch = new CountDownLatch(1);
         try {
@@ -210,7 +210,7 @@ public final class AddressResolver {
                     new LatLonPoint(lat, lng), SEARCH_RADIUS1, "gps");
             geocodeSearch.getFromLocationAsyn(query); // 异步，结果由监听器填进 cb 后放开 latch
         } catch (Throwable e) {
-            out.error = "发起取址请求失败：" + e;
+            out.title = "发起取址请求失败：" + e;
             // Nothing waits on the latch after this early return, so releasing it has no other
             // effect.
             latch.countDown();
@@ -223,12 +223,12 @@ public final class AddressResolver {
         try { gone = latch.await(TIMEOUT_MS, TimeUnit.MILLISECONDS); }
         catch (InterruptedException e) { Thread.currentThread().interrupt(); gone = false; }
         // The message shows 4000 / 1000 = 4 seconds.
-        if (!gone) { out.error = "取址超时（" + (TIMEOUT_MS / 1000) + " 秒内没有回应，多半是网络不通）"; return out; }
+        if (!gone) { out.title = "取址超时（" + (TIMEOUT_MS / 1000) + " 秒内没有回应，多半是网络不通）"; return out; }
 
-        if (cb[1] != null) { out.error = cb[1]; return out; }
-        out.address  = cb[0] != null ? cb[0] : "";
-        out.extra    = cb[2] != null ? cb[2] : "";
-        if (out.address.isEmpty()) out.error = "高德没有给出这个坐标的地址";
+        if (cb[1] != null) { out.title = cb[1]; return out; }
+        out.summary  = cb[0] != null ? cb[0] : "";
+        out.detail    = cb[2] != null ? cb[2] : "";
+        if (out.summary.isEmpty()) out.title = "高德没有给出这个坐标的地址";
         return out;
     }
 
@@ -266,28 +266,28 @@ public final class AddressResolver {
     }
 
     // 同步取址；同一坐标已有结果或错误时直接返回缓存。
-    public static GeoResult resolveAddress(Context ctx, double lat, double lng) {
+    public static ReportText resolveAddress(Context ctx, double lat, double lng) {
         // A cache hit needs an exact double match on both coordinates and a stored address or
         // error; e.g. a timeout at (30.5, 114.3) is returned again for that point without a new
         // query. Any miss replaces the single cache entry with the new result, errors included.
-        GeoResult out = new GeoResult();
+        ReportText out = new ReportText();
         if (Double.isNaN(lat) || Double.isNaN(lng)) {
-            out.error = "这次采集没有有效定位，给不出地址";
+            out.title = "这次采集没有有效定位，给不出地址";
             return out;
         }
         if (lat == cachedLat && lng == cachedLng
                 && (!cachedAddress.isEmpty() || !cachedError.isEmpty())) {
-            out.address = cachedAddress; out.error = cachedError; out.extra = cachedExtra;
+            out.summary = cachedAddress; out.title = cachedError; out.detail = cachedExtra;
             return out;
         }
         // An init failure returns before the cache is written, so the next call tries again.
         if (!initSearch(ctx)) {
-            out.error = "取址模块没起来（" + initError + "）";
+            out.title = "取址模块没起来（" + initError + "）";
             return out;
         }
-        GeoResult out2 = geocode(ctx, lat, lng);
+        ReportText out2 = geocode(ctx, lat, lng);
         cachedLat = lat; cachedLng = lng;
-        cachedAddress = out2.address; cachedError = out2.error; cachedExtra = out2.extra;
+        cachedAddress = out2.summary; cachedError = out2.title; cachedExtra = out2.detail;
         return out2;
     }
 

@@ -22,12 +22,12 @@ class AddressSaveRunnable implements Runnable {
     public void run() {
         // resolveAddress blocks this thread for up to its timeout, or returns a cached result for
         // the same coordinates.
-        GeoResult result = AddressResolver.resolveAddress(this.context,
+        ReportText result = AddressResolver.resolveAddress(this.context,
                 this.point.latitude, this.point.longitude);
         // On any failure the address is empty, so the point keeps its name and nothing is
         // exported.
-        if (result.address.isEmpty()) return;
-        SimDriveTest.setPointName(this.point, result.address);
-        SimDriveTest.exportCurrent(SimDriveTest.getImportDir(this.context));
+        if (result.summary.isEmpty()) return;
+        CollectManager.setPointName(this.point, result.summary);
+        CollectManager.exportCurrent(CollectManager.getImportDir(this.context));
     }
 }

@@ -6,9 +6,9 @@ package com.seltera.sentinel;
 
 class AiExplainRunnable implements Runnable {
 
-    final DiagnosticView diagView;
+    final DiagnosisScreen diagView;
 
-    AiExplainRunnable(DiagnosticView diagView) {
+    AiExplainRunnable(DiagnosisScreen diagView) {
         this.diagView = diagView;
     }
 

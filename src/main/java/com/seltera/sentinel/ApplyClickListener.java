@@ -15,7 +15,7 @@ class ApplyClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.page.panel.refresh();
+        this.page.chart.resetToLatest();
         this.page.stop();
     }
 }

@@ -276,7 +276,7 @@ public final class BandThresholds {
             Context ctx = null;
             // If this throws or gives no context, both sets come from the defaults and storage is
             // neither read nor written.
-            try { ctx = AppState.getInstance().app; } catch (Throwable ignored) {}
+            try { ctx = CellStatsManager.getInstance().appContext; } catch (Throwable ignored) {}
             if (ctx != null) {
                 try {
                     SharedPreferences sp = ctx.getApplicationContext()
@@ -467,5 +467,21 @@ public final class BandThresholds {
         int g = Math.round(g1 + (g2 - g1) * ratio);
         int b = Math.round(b1 + (b2 - b1) * ratio);
         return a << 24 | (r << 16) | (g << 8) | b;
+    }
+    /** One metric's bands: strictly decreasing thresholds plus one override colour per level (0 = none). */
+    static final class BandSet {
+        final String kind;
+        final int[] thresholds;
+        final int[] counts;
+
+        BandSet(String kind, int[] thresholds, int[] counts) {
+            this.kind = kind;
+            this.thresholds = thresholds;
+            this.counts = counts;
+        }
+
+        int levelCount() {
+            return thresholds.length + 1;
+        }
     }
 }

@@ -14,7 +14,7 @@ class BoundsForwarder implements BoundsCallback {
   @Override
   public void onBoundsChanged(double north, double south, double east, double west) {
     if (this.map.baseMap != null) {
-      this.map.baseMap.updateBounds(north, south, east, west);
+      this.map.baseMap.moveTo(north, south, east, west);
     }
   }
 }

@@ -7,9 +7,9 @@ import android.view.View;
 
 class ButtonActionListener implements View.OnClickListener {
 
-    final DiagnosticView owner;
+    final DiagnosisScreen owner;
 
-    ButtonActionListener(DiagnosticView owner) {
+    ButtonActionListener(DiagnosisScreen owner) {
         this.owner = owner;
     }
 

@@ -123,12 +123,12 @@ public final class CallContextRecorder {
             return;
         }
 
-        // A fix counts only if it is valid and no older than LocationTracker.getFixMaxAgeMs
+        // A fix counts only if it is valid and no older than GnssSink.refreshThresholdMs
         // relative to this batch. With a 5000 ms limit, a fix taken 6000 ms before eventTime gives
         // NaN coordinates and no speed. A fix stamped after eventTime gives a negative age and
         // passes.
-        boolean gnssOk = gnss != null && gnss.valid && gnss.timestamp > 0
-                && (eventTime - gnss.timestamp <= LocationTracker.getFixMaxAgeMs());
+        boolean gnssOk = gnss != null && gnss.hasFix && gnss.fixTimeMillis > 0
+                && (eventTime - gnss.fixTimeMillis <= GnssSink.refreshThresholdMs());
         float lat = gnssOk ? (float) gnss.latitude : Float.NaN;
         float lon = gnssOk ? (float) gnss.longitude : Float.NaN;
         short speed = INVALID_LEVEL;
@@ -245,7 +245,7 @@ public final class CallContextRecorder {
 
     /** 现场记录输出目录；首选 StoragePaths 给出的「通话现场」目录，取不到则退回 App 自己的目录 */
     private static File getExportDir(Context context) {
-        File d = StoragePaths.getOrCreateDir("通话现场");
+        File d = FileStore.getOrCreateDir("通话现场");
         if (d == null) {
             // Falls back to the app's external files directory, then to its internal one, and uses
             // a callctx subfolder in either case.
@@ -364,11 +364,11 @@ public final class CallContextRecorder {
         // Reads CellStatsManager's own recording flag, not writer; a null manager counts as not
         // recording.
         CellStatsManager manager = CellStatsManager.getInstance();
-        boolean recording = manager != null && manager.recording;
+        boolean recording = manager != null && manager.paused;
         StringBuilder sb = new StringBuilder();
         if (recording) {
             sb.append("正在记录 → 主界面退到后台也继续读、继续记（正在通话、停在本页都不影响）。");
-            if (!manager.keepAliveEnabled) {
+            if (!manager.enabled) {
                 sb.append("\n另：「保持后台运行」没开 —— 没有前台服务把进程优先级顶住，"
                         + "长时间后台记录更容易被系统收掉。");
             }

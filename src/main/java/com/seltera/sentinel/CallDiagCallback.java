@@ -8,9 +8,9 @@ import android.content.Intent;
 import android.widget.Toast;
 
 class CallDiagCallback implements UsageObserver {
-    final DiagnosticView owner;
+    final DiagnosisScreen owner;
 
-    CallDiagCallback(DiagnosticView view) {
+    CallDiagCallback(DiagnosisScreen view) {
         owner = view;
     }
 

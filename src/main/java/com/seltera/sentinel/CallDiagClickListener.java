@@ -11,6 +11,6 @@ class CallDiagClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Logger.showExplanation(activity, "calldiag");
+        DiagnosticLabels.showExplanation(activity, "calldiag");
     }
 }

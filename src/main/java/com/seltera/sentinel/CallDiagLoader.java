@@ -32,7 +32,7 @@ class CallDiagLoader implements Runnable {
         long[] ends = new long[call.calls.size()];
         for (int i = 0; i < call.calls.size(); i++) {
           starts[i] = call.calls.get(i).timeMillis - 60000;
-          ends[i] = call.calls.get(i).durationMs + 60000;
+          ends[i] = call.calls.get(i).timeMillis + call.calls.get(i).durationMs + 60000;
         }
         if (call.calls.size() > 0) {
           SampleLoader.loadSamples(activity.getApplicationContext(), starts, ends);

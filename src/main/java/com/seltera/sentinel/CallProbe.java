@@ -54,14 +54,14 @@ public final class CallProbe {
      * Receives every logged line through onFailure, and a single onComplete when runSelfCheck
      * ends.
      */
-    private final CallLog2 sink;
+    private final ResultCallback5 sink;
     /**
      * Grows with every logged line and is never cleared, so a second runSelfCheck on the same
      * instance appends its report after the first.
      */
     private final StringBuilder report = new StringBuilder();
 
-    public CallProbe(Context context, CallLog2 sink) {
+    public CallProbe(Context context, ResultCallback5 sink) {
         this.context = context;
         this.sink = sink;
     }

@@ -16,10 +16,10 @@ class CallbackDispatchTask2 implements Runnable {
     public void run() {
         // Panels that are null are skipped, so the group can be dropped when neither exists.
         if (host.hasHeader) {
-            if (host.activity.detailPanel != null) host.activity.detailPanel.showGroup(event);
-            else if (host.activity.mainPanel != null) host.activity.mainPanel.addGroup(event);
-        } else if (host.activity.mainPanel != null) {
-            host.activity.mainPanel.addGroup(event);
+            if (host.activity.detailPanel != null) host.activity.detailPanel.onReplayLoaded(event);
+            else if (host.activity.panel != null) host.activity.panel.onFileLoaded(event);
+        } else if (host.activity.panel != null) {
+            host.activity.panel.onFileLoaded(event);
         }
     }
 }

@@ -6,13 +6,13 @@ package com.seltera.sentinel;
 
 class CallbackRunnable2 implements Runnable {
 
-    final PingSession session;
+    final PingTest session;
 
     final StringCallback2 callback;
 
     final String result;
 
-    CallbackRunnable2(PingSession session, StringCallback2 callback, String result) {
+    CallbackRunnable2(PingTest session, StringCallback2 callback, String result) {
         this.session = session;
         this.callback = callback;
         this.result = result;

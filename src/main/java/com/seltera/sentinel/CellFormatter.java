@@ -42,7 +42,7 @@ public final class CellFormatter {
 
     private static final String TAG = "CaProbe";
     private final Context context;
-    private final LogSink reporter;
+    private final ResultListener reporter;
     /**
      * Collects every line passed to log, each ending in a newline. Nothing clears it, so a second
      * runProbe on the same instance appends after the first run's text.
@@ -55,7 +55,7 @@ public final class CellFormatter {
      */
     private static final int SECONDS_WAIT = 12;
 
-    public CellFormatter(Context context, LogSink reporter) {
+    public CellFormatter(Context context, ResultListener reporter) {
         this.context = context;
         this.reporter = reporter;
     }
@@ -83,7 +83,7 @@ public final class CellFormatter {
         // lines in the same order.
         log.append(line).append('\n');
         Log.i(TAG, line);
-        reporter.onLine(line);
+        reporter.onError(line);
     }
 
     // ================= 探针 =================

@@ -1,5 +1,5 @@
 /*
- * Groups CellInfo6 entries with shared identity and carrier fields; isMulti is true once two or
+ * Groups the per-card ResultSummary reports with shared identity and carrier fields; isMulti is true once two or
  * more cells are held.
  */
 package com.seltera.sentinel;
@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class CellGroup {
-    public final List<CellInfo6> cells = new ArrayList<>();
+    public final List<ResultSummary> cells = new ArrayList<>();
     public ResultSummary primary;
     public int cid = -1;
     public String name = "";

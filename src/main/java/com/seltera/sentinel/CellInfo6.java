@@ -28,10 +28,10 @@ public final class CellInfo6 {
      */
     public String key() { return plmn + ':' + cid + ':' + lac; }
     /**
-     * Divides sampleTotal by lastSeen and returns NaN when lastSeen is 0 or less, so callers must
-     * test for NaN.
+     * Divides the RSRP sum lastSeen by its count sampleTotal and returns NaN when sampleTotal is 0
+     * or less, so callers must test for NaN.
      */
-    public double averageSignal() { return lastSeen <= 0 ? Double.NaN : (double) sampleTotal / lastSeen; }
+    public double averageSignal() { return sampleTotal <= 0 ? Double.NaN : (double) lastSeen / sampleTotal; }
     /**
      * Divides sampleCount by errorTotal and returns NaN when errorTotal is 0 or less.
      */

@@ -1,6 +1,6 @@
 /*
  * Reads each active SIM's radio state through its own TelephonyManager and condenses it into one
- * StationSnapshot per slot. pollAllCells drives the work: for every CellStateTracker it runs a
+ * CellSnapshot per slot. pollAllCells drives the work: for every CellStateTracker it runs a
  * fixed chain of fill steps (allowed network types, operator, network types, ServiceState,
  * SignalStrength, cell list, ServiceState text, mode inference, bandwidth, counters, change
  * fingerprint) and then calls snapshot.recordSample(). After all slots are filled it may ask the
@@ -84,7 +84,7 @@ public class CellInfoMonitor {
 
     // ===== 私有填充方法 =====
 
-    private void fillCellInfo(CellStateTracker sl, StationSnapshot snapshot) {
+    private void fillCellInfo(CellStateTracker sl, CellSnapshot snapshot) {
         // Wall-clock time, compared against sl.lastCellUpdate. That value lives in the same time
         // base as the cell list cached on the tracker.
         long now = System.currentTimeMillis();
@@ -183,7 +183,7 @@ public class CellInfoMonitor {
         // zeroes both again on later failure paths.
         snapshot.unregisteredCount = snapshot.unregisteredCells.size();
         snapshot.hasUnregistered = snapshot.unregisteredCount > 0;
-        if (snapshot.hasUnregistered) AppState.getInstance().ready = true;
+        if (snapshot.hasUnregistered) CellStatsManager.getInstance().ready = true;
 
         // 服务小区优先级：LTE > NR > 其他
         CellEntry servingCell = lteServingCell != null ? lteServingCell : (nrServingCell != null ? nrServingCell : safetyNetCell);
@@ -307,12 +307,12 @@ public class CellInfoMonitor {
             }
             // SINR precedence: a valid new reading always wins. An invalid new reading keeps an
             // existing valid value but marks it not valid. If both are invalid, the new one is
-            // stored. Validity is judged by StationSnapshot.isValidMeasure.
+            // stored. Validity is judged by CellSnapshot.isValidMeasure.
             if (servingCell.pMax != null) {
-                if (StationSnapshot.isValidMeasure(servingCell.pMax)) {
+                if (CellSnapshot.isValidMeasure(servingCell.pMax)) {
                     snapshot.lteSinr = servingCell.pMax;
                     snapshot.sinrValid = true;
-                } else if (StationSnapshot.isValidMeasure(snapshot.lteSinr)) {
+                } else if (CellSnapshot.isValidMeasure(snapshot.lteSinr)) {
                     // 新读数无效，保留已有的有效值
                     snapshot.sinrValid = false;
                 } else {
@@ -366,7 +366,7 @@ public class CellInfoMonitor {
 
     // ===== 运营商信息填充 =====
 
-    private void fillOperator(CellStateTracker sl, StationSnapshot snapshot) {
+    private void fillOperator(CellStateTracker sl, CellSnapshot snapshot) {
         // Each getter has its own try, so a thrown exception keeps that field's previous value
         // instead of aborting the rest. Null strings become "".
         try { snapshot.networkOperatorName = orEmpty(sl.telephonyManager.getNetworkOperatorName()); } catch (Throwable ignored) {}
@@ -387,7 +387,7 @@ public class CellInfoMonitor {
 
     // ===== 数据网络类型填充 =====
 
-    private void fillNetworkTypes(CellStateTracker sl, StationSnapshot snapshot) {
+    private void fillNetworkTypes(CellStateTracker sl, CellSnapshot snapshot) {
         // Both values are turned into labels by describeNetworkType. An unknown code shows as
         // "未知(n)", and a throwing getter keeps the previous text.
         try { snapshot.dataNetworkText = describeNetworkType(sl.telephonyManager.getDataNetworkType()); } catch (Throwable ignored) {}
@@ -396,7 +396,7 @@ public class CellInfoMonitor {
 
     // ===== 允许使用的网络制式 =====
 
-    private void fillAllowedNetworkTypes(CellStateTracker sl, StationSnapshot snapshot, long now) {
+    private void fillAllowedNetworkTypes(CellStateTracker sl, CellSnapshot snapshot, long now) {
         // 3 秒内不重复读取
         if (sl.lastScanTime != 0 && (now - sl.lastScanTime) < 3000) {
             // Within the 3 s window nothing is re-read. The snapshot object is reused for the
@@ -485,7 +485,7 @@ public class CellInfoMonitor {
 
     // ===== 注册信息填充 =====
 
-    private void fillRegistrationInfo(ServiceState ss, StationSnapshot snapshot) {
+    private void fillRegistrationInfo(ServiceState ss, CellSnapshot snapshot) {
         // NetworkRegistrationInfo needs API 30. Below that, the fields reset in fillServiceState
         // stay empty.
         if (Build.VERSION.SDK_INT < 30) return;
@@ -562,7 +562,7 @@ public class CellInfoMonitor {
 
     // ===== ServiceState 填充 =====
 
-    private void fillServiceState(CellStateTracker sl, StationSnapshot snapshot) {
+    private void fillServiceState(CellStateTracker sl, CellSnapshot snapshot) {
         // These are cleared at the start of every poll, because fillRegistrationInfo and plmnText
         // only ever fill them and would otherwise carry values over.
         snapshot.regStatus = "";
@@ -643,20 +643,20 @@ public class CellInfoMonitor {
 
     // ===== 5G-A 判定 =====
 
-    private void fillNrMode(CellStateTracker sl, StationSnapshot snapshot) {
-        // A negative dataState on the tracker means no value yet, and the label is left empty.
+    private void fillNrMode(CellStateTracker sl, CellSnapshot snapshot) {
+        // A negative phoneType (display-info override type) on the tracker means no value yet, and the label is left empty.
         // Only the exact value 5 is labelled 5G-A.
-        if (sl.dataState < 0) {
+        if (sl.phoneType < 0) {
             snapshot.nrMode = "";
         } else {
-            snapshot.nrMode = sl.dataState == 5
+            snapshot.nrMode = sl.phoneType == 5
                     ? "5G-A（系统判定）" : "非 5G-A（系统判定）";
         }
     }
 
     // ===== ServiceState 文本解析 =====
 
-    private void fillNrStateFromDump(CellStateTracker sl, StationSnapshot snapshot) {
+    private void fillNrStateFromDump(CellStateTracker sl, CellSnapshot snapshot) {
         // Reads the ServiceState.toString() text saved by fillServiceState. When that is empty it
         // uses the text kept on the tracker in sl.simOperator instead.
         String dump = snapshot.serviceStateText;
@@ -700,7 +700,7 @@ public class CellInfoMonitor {
      * Reads the current SignalStrength and keeps the first LTE and first NR entry. Below API 29 it
      * returns at once and leaves every LTE field as it was.
      */
-    private void fillSignalStrength(CellStateTracker sl, StationSnapshot snapshot) {
+    private void fillSignalStrength(CellStateTracker sl, CellSnapshot snapshot) {
         // Signal (API 29+)
         if (Build.VERSION.SDK_INT < 29) return;
         // The LTE values are cleared before reading, so fillCellInfo can tell "SignalStrength had
@@ -888,7 +888,7 @@ public class CellInfoMonitor {
     /**
      * 用一句话说明此卡为什么没有小区信息：搜网中 / 射频关闭 / 仅紧急 / 无服务 / 已注册 / 未上报。
      */
-    public static String describeNoCellReason(StationSnapshot snapshot) {
+    public static String describeNoCellReason(CellSnapshot snapshot) {
         // The reason follows the snapshot's most recent ServiceState reading. Searching takes
         // precedence over the state code, and an unread state gives the generic text.
         if (snapshot == null) return "原因本机未上报";
@@ -904,7 +904,7 @@ public class CellInfoMonitor {
 
     // ===== 变更/计数 =====
 
-    private void updateChangeTracking(CellStateTracker sl, StationSnapshot snapshot, long now) {
+    private void updateChangeTracking(CellStateTracker sl, CellSnapshot snapshot, long now) {
         // 读数指纹：服务小区标识 + 主要信号值，变化时记下变化时刻
         String cellId = snapshot.servingCellName + "|" + snapshot.servingEarfcn + "|"
                 + snapshot.servingPci + "|" + snapshot.lteRsrp + "|" + snapshot.lteRsrq
@@ -913,8 +913,8 @@ public class CellInfoMonitor {
         // The fingerprint joins the serving identity with the main signal values, so any change in
         // cell or signal resets the unchanged timer. Example: an RSRP moving from -95 to -96
         // counts as a change.
-        if (!cellId.equals(sl.lastCellId)) {
-            sl.lastCellId = cellId;
+        if (!cellId.equals(sl.lastFingerprint)) {
+            sl.lastFingerprint = cellId;
             sl.lastNetworkChange = now;
         }
         // unchangedMs is 0 until the first change is recorded. fillCellInfo reads this value on
@@ -922,6 +922,8 @@ public class CellInfoMonitor {
         snapshot.unchangedMs = sl.lastNetworkChange != 0 ? now - sl.lastNetworkChange : 0;
         snapshot.lastSeenMs = now;
         snapshot.lastLocationTime = sl.lastLocationTime;
+        snapshot.measuredIntervalMs = sl.primaryIntervalCount > 0
+                ? sl.primaryIntervalTotal / sl.primaryIntervalCount : 0;
     }
 
     private void unregisterListeners() {
@@ -1147,7 +1149,7 @@ public class CellInfoMonitor {
 
     // ===== 不一致检测 =====
 
-    private String diagnoseMismatch(CellStateTracker sl, StationSnapshot snapshot, CellEntry servingCell) {
+    private String diagnoseMismatch(CellStateTracker sl, CellSnapshot snapshot, CellEntry servingCell) {
         // 网络侧已不在服务状态，小区列表却仍有已注册小区
         if (snapshot.serviceState != Integer.MIN_VALUE
                 && snapshot.serviceState != ServiceState.STATE_IN_SERVICE
@@ -1226,7 +1228,7 @@ public class CellInfoMonitor {
      * Clears everything derived from the cell list, so a rejected or empty list never leaves
      * serving or neighbour data from an earlier poll.
      */
-    private void markFailed(StationSnapshot snapshot, String reason) {
+    private void markFailed(CellSnapshot snapshot, String reason) {
         snapshot.hasResult = false;
         snapshot.failReason = reason;
         snapshot.resetState();
@@ -1240,7 +1242,7 @@ public class CellInfoMonitor {
      * Runs after fillCellInfo on whatever cells survived. markFailed clears the list, and in that
      * case the mode text ends up empty and nsa false.
      */
-    private void computeNetworkMode(StationSnapshot snapshot) {
+    private void computeNetworkMode(CellSnapshot snapshot) {
         boolean hasNrServing = false;
         boolean hasLteServing = false;
         boolean hasNrAny = false;
@@ -1293,7 +1295,7 @@ public class CellInfoMonitor {
         return sb.toString();
     }
 
-    private void updateCounters(CellStateTracker sl, StationSnapshot snapshot) {
+    private void updateCounters(CellStateTracker sl, CellSnapshot snapshot) {
         // 统计 SINR 为 0/-1 与正常值的次数
         if (snapshot.lteSinr == null) {
             // A poll with no SINR does not change either counter.
@@ -1315,7 +1317,7 @@ public class CellInfoMonitor {
     }
 
     // 优先使用 ServiceState 上报的带宽，否则沿用小区带宽
-    private void resolveCellBandwidth(StationSnapshot snapshot) {
+    private void resolveCellBandwidth(CellSnapshot snapshot) {
         // fillServiceState resets cellBandwidths to null each poll, so only a value read during
         // this poll can win here.
         int[] bandwidths = snapshot.cellBandwidths;
@@ -1340,7 +1342,7 @@ public class CellInfoMonitor {
         }
     }
 
-    private static void detectCarrierAggregation(StationSnapshot snapshot, String text) {
+    private static void detectCarrierAggregation(CellSnapshot snapshot, String text) {
         if (text != null && !text.isEmpty()) {
             // "Reported" means the text mentions the field at all, while "active" needs an
             // explicit "=true". Both flags are only ever raised here.
@@ -1358,7 +1360,7 @@ public class CellInfoMonitor {
      * Parses the ServiceState text saved by fillServiceState, which runs this at its end, so the
      * text belongs to the current poll or to an earlier one if this poll's toString failed.
      */
-    private void parseDumpRegState(StationSnapshot snapshot) {
+    private void parseDumpRegState(CellSnapshot snapshot) {
         String text = snapshot.serviceStateText;
         if (text != null && !text.isEmpty()) {
             try {
@@ -1445,7 +1447,7 @@ public class CellInfoMonitor {
             if (sl.telephonyManager == null) continue;
             // Each slot writes into the snapshot held by its tracker, so values a step does not
             // touch carry over from earlier polls.
-            StationSnapshot snapshot = sl.signalHistory;
+            CellSnapshot snapshot = sl.signalHistory;
             snapshot.firstSeenMs = now;
             snapshot.regStatusCode = lockedSubId;
             // 这张卡是否为当前数据卡
@@ -1581,9 +1583,9 @@ public class CellInfoMonitor {
                 }
                 // Slot name and index are written onto the snapshot on every reload, whether it
                 // was reused or new.
-                StationSnapshot snapshot = sl.signalHistory;
+                CellSnapshot snapshot = sl.signalHistory;
                 snapshot.slotName = sl.networkTypeName;
-                snapshot.createdMs = sl.subId;
+                snapshot.simSlot = sl.subId;
                 snapshot.simIndex = sl.lastLac;
                 slots.add(sl);
             }
@@ -1786,7 +1788,7 @@ public class CellInfoMonitor {
      * both objects hold this monitor.
      */
     private final Executor callbackExecutor = new MainThreadExecutor(this);
-    private final Runnable pollTask = new PollTask(this);
+    private final Runnable pollTask = new PeriodicSampleTask(this);
     private long lastPollMillis;
 
     private static final long INITIAL_DELAY_MS = 2_000;
@@ -1816,7 +1818,7 @@ public class CellInfoMonitor {
     /**
      * Returns the live internal list, so callers see the slots replaced by later reloads.
      */
-    public List getSlots() {
+    public List<CellStateTracker> getSlots() {
         return slots;
     }
 

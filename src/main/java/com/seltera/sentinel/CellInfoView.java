@@ -79,7 +79,7 @@ private static String cellDetailKey(CellEntry c) {
 // "null", so a change between null and a number also changes the key; for example -95, -11 and
 // null give "-95,-11,null|".
 StringBuilder sb = new StringBuilder();
-sb.append(c.rssi).append(',').append(c.ta).append(',').append(c.ci).append('|');
+sb.append(c.rssi).append(',').append(c.ta).append(',').append(c.pMax).append('|');
 return sb.toString();
 }
 
@@ -134,69 +134,69 @@ if (info == null)
 	return;
 
 // 服务小区
-modeText.setText(info.cellType.isEmpty() ? "—" : info.cellType);
+modeText.setText(info.servingCellName.isEmpty() ? "—" : info.servingCellName);
 // A negative pci or a channel number of 0 or less is treated as unknown and shown as a dash.
-pciText.setText(info.pci >= 0 ? String.valueOf(info.pci) : "—");
-arfcnText.setText(info.channelNumber > 0 ? String.valueOf(info.channelNumber) : "—");
+pciText.setText(info.servingPci >= 0 ? String.valueOf(info.servingPci) : "—");
+arfcnText.setText(info.servingEarfcn > 0 ? String.valueOf(info.servingEarfcn) : "—");
 // The third argument is true only when cellType equals "NR".
-bandText.setText(DisplayFormat.formatOperator(info.operatorText, info.bandNumber,
-		"NR".equals(info.cellType), info.bandwidthLabel));
-dlFreqText.setText(info.dlFreqMhz > 0
-		? DisplayFormat.formatDouble(info.dlFreqMhz, 2) + " MHz" : "—");
+bandText.setText(DisplayFormat.formatOperator(info.servingCgi, info.servingBand,
+		"NR".equals(info.servingCellName), info.servingTechnology));
+dlFreqText.setText(info.servingDistance > 0
+		? DisplayFormat.formatDouble(info.servingDistance, 2) + " MHz" : "—");
 
 // 带宽
-bandwidthText.setText(info.frequencyCode > 0
-		? BandTable.formatFrequency(info.frequencyCode) + "（" + info.bandLabel + "）"
+bandwidthText.setText(info.servingBandwidth > 0
+		? BandTable.formatFrequency(info.servingBandwidth) + "（" + info.bandwidthSource + "）"
 		: "本机未上报");
 
-tacText.setText(info.tacValue >= 0 ? String.valueOf(info.tacValue) : "—");
+tacText.setText(info.servingChannel >= 0 ? String.valueOf(info.servingChannel) : "—");
 cellIdText.setText(DisplayFormat.formatCellId(info));
 // An MCC below zero marks an unknown network, and in that case the MNC is not shown either.
 mccMncText.setText(info.mcc < 0 ? "—" : info.mcc + " / " + info.mnc);
 
 // RSRP 行：按信号强度配色；SINR 行：按 SINR 值域再单独着色一次
-rsrpText.setText(DisplayFormat.formatInteger(info.rsrp) + (info.rsrp != null ? " dBm" : ""));
-rsrpText.setTextColor(UiFactory.rsrpColor(info.rsrp));
+rsrpText.setText(DisplayFormat.formatInteger(info.lteRsrp) + (info.lteRsrp != null ? " dBm" : ""));
+rsrpText.setTextColor(UiFactory.rsrpColor(info.lteRsrp));
 
-rsrqText.setText(DisplayFormat.formatInteger(info.rsrq) + (info.rsrq != null ? " dB" : ""));
-rsrqText.setTextColor(UiFactory.rsrpTint(info.rsrq));
+rsrqText.setText(DisplayFormat.formatInteger(info.lteRsrq) + (info.lteRsrq != null ? " dB" : ""));
+rsrqText.setTextColor(UiFactory.rsrpTint(info.lteRsrq));
 
 // The SINR row shows the text from getRsrpCachedText(); when sinrEstimated is set it uses the
 // secondary text color instead of the sinrColor scale.
 sinrText.setText(info.getRsrpCachedText());
-sinrText.setTextColor(info.sinrEstimated ? UiFactory.TEXT_SECONDARY : UiFactory.sinrColor(info.sinr));
+sinrText.setTextColor(!info.sinrValid ? UiFactory.TEXT_SECONDARY : UiFactory.sinrColor(info.lteSinr));
 
-rssiText.setText(DisplayFormat.formatInteger(info.rssi) + (info.rssi != null ? " dBm" : ""));
-rssiText.setTextColor(UiFactory.rsrqTint(info.rssi));
+rssiText.setText(DisplayFormat.formatInteger(info.lteRssi) + (info.lteRssi != null ? " dBm" : ""));
+rssiText.setTextColor(UiFactory.rsrqTint(info.lteRssi));
 
 levelText.setText(DisplayFormat.formatInteger(info.signalLevel));
-cqiText.setText(DisplayFormat.formatInteger(info.cqi));
-taRawText.setText(info.taRaw == null ? "无效 / 本机未上报"
-		: info.taRaw + "（1 单位 ≈ 78.12 m）");
+cqiText.setText(DisplayFormat.formatInteger(info.lteCqi));
+taRawText.setText(info.lteTimingAdvance == null ? "无效 / 本机未上报"
+		: info.lteTimingAdvance + "（1 单位 ≈ 78.12 m）");
 // Both TA rows use about 78.12 m per unit: taRaw 3 gives Math.round(234.36) = 234 m, and a null
 // taRaw leaves both rows without a number.
-taDistanceText.setText(info.taRaw == null ? "—"
-		: Math.round(info.taRaw * 78.12) + " m（粗略）");
+taDistanceText.setText(info.lteTimingAdvance == null ? "—"
+		: Math.round(info.lteTimingAdvance * 78.12) + " m（粗略）");
 // The SS row needs ssRsrp to be present. The CSI row shows a dash only when both csiRsrp and
 // csiSinr are null, and otherwise shows all three formatted values.
-nrSsText.setText(info.ssRsrp == null ? "—"
-		: info.ssRsrp + " / " + DisplayFormat.formatInteger(info.ssRsrq)
-				+ " / " + DisplayFormat.formatInteger(info.ssSinr));
-nrCsiText.setText(info.csiRsrp == null && info.csiSinr == null ? "—"
-		: DisplayFormat.formatInteger(info.csiRsrp) + " / "
-				+ DisplayFormat.formatInteger(info.csiRsrq) + " / "
-				+ DisplayFormat.formatInteger(info.csiSinr));
-endcText.setText(DisplayFormat.yesNo(info.endcAvailable));
+nrSsText.setText(info.nrSsRsrp == null ? "—"
+		: info.nrSsRsrp + " / " + DisplayFormat.formatInteger(info.nrSsRsrq)
+				+ " / " + DisplayFormat.formatInteger(info.nrSsSinr));
+nrCsiText.setText(info.nrCsiRsrp == null && info.nrCsiSinr == null ? "—"
+		: DisplayFormat.formatInteger(info.nrCsiRsrp) + " / "
+				+ DisplayFormat.formatInteger(info.nrCsiRsrq) + " / "
+				+ DisplayFormat.formatInteger(info.nrCsiSinr));
+endcText.setText(DisplayFormat.yesNo(info.nsa));
 
 // 同频 / 异频邻区计数
-boolean hasNeighbor = info.hasServing || CellStatsManager.getInstance().ready;
+boolean hasNeighbor = info.servingValid || CellStatsManager.getInstance().ready;
 // hasNeighbor is true when the snapshot has a serving cell or the manager is ready. Neighbors are
 // split by comparing their earfcn with the serving channelNumber, and every mismatch, including an
 // unknown earfcn of 0 or less, counts as a different-frequency neighbor.
 int sameCount = 0, diffCount = 0;
-for (CellEntry c : (List<CellEntry>) info.neighborCells)
+for (CellEntry c : (List<CellEntry>) info.unregisteredCells)
 {
-if (c.earfcn == info.channelNumber)
+if (c.earfcn == info.servingEarfcn)
 	sameCount++;
 else
 	diffCount++;
@@ -207,18 +207,18 @@ if (hasNeighbor)
 {
 // Neighbor counts are printed only when hasNeighbor holds; otherwise only the size of allCells is
 // shown.
-summaryText.setText("全部小区 " + info.allCells.size() + " 个　同频邻区 "
+summaryText.setText("全部小区 " + info.cells.size() + " 个　同频邻区 "
 		+ sameCount + "　异频邻区 " + diffCount);
 }
 else
 {
-summaryText.setText("全部小区 " + info.allCells.size() + " 个");
+summaryText.setText("全部小区 " + info.cells.size() + " 个");
 }
 // The signature starts with the hasNeighbor flag, so a flip of that flag alone rebuilds the table
 // under the other title even when the cells are unchanged. Because lastSignature starts as null,
 // the first call always builds the table.
 StringBuilder cellSigBuilder = new StringBuilder(hasNeighbor ? "1" : "0");
-for (CellEntry c : (List<CellEntry>) info.allCells)
+for (CellEntry c : (List<CellEntry>) info.cells)
 {
 cellSigBuilder.append('|').append(cellKey(c));
 }
@@ -250,7 +250,7 @@ cellCard.addView(UiFactory.createDivider(context, UiFactory.BORDER_COLOR));
     // Any cellName other than "NR" goes into the LTE set, and an earfcn of 0 or less is skipped,
     // so it never gets a color index.
     TreeSet nrArfcnSet = new TreeSet();
-    for (CellEntry c : (List<CellEntry>) info.allCells)
+    for (CellEntry c : (List<CellEntry>) info.cells)
     {
         if (c.earfcn <= 0)
             continue;
@@ -277,7 +277,7 @@ cellCard.addView(UiFactory.createDivider(context, UiFactory.BORDER_COLOR));
     }
 
     // 数据行
-	for (CellEntry c : (List<CellEntry>) info.allCells)
+	for (CellEntry c : (List<CellEntry>) info.cells)
 {
 String pciStr    = c.pci >= 0 ? String.valueOf(c.pci) : "—";
 String arfcnStr  = c.earfcn > 0 ? String.valueOf(c.earfcn) : "—";
@@ -300,7 +300,7 @@ else
 String rssiStr = c.rssi == null ? "—" : String.valueOf(c.rssi);
 String taStr   = c.ta == null ? "—" : String.valueOf(c.ta);
 // 无效测量显示 —
-String sinrStr = CellSnapshot.isValidMeasure(c.ci) ? String.valueOf(c.ci) : "—";
+String sinrStr = CellSnapshot.isValidMeasure(c.pMax) ? String.valueOf(c.pMax) : "—";
 
 // Colors follow the same column order as the texts. Only the register column varies, using
 // accentColor for the serving cell, and the last three columns follow their value scales.
@@ -311,7 +311,7 @@ int primaryColor2 = UiFactory.TEXT_PRIMARY;
 int primaryColor3 = UiFactory.TEXT_PRIMARY;
 int rssiLevelColor  = UiFactory.rsrpColor(c.rssi);
 int taLevelColor    = UiFactory.rsrpTint(c.ta);
-int sinrLevelColor  = UiFactory.sinrColor(CellSnapshot.isValidMeasure(c.ci) ? c.ci : null);
+int sinrLevelColor  = UiFactory.sinrColor(CellSnapshot.isValidMeasure(c.pMax) ? c.pMax : null);
 
 // 八格一次建好，后三格留着，数值变动只 setText
 TextView[] cells = new TextView[8];
@@ -347,7 +347,7 @@ cellListLayout.addView(cellCard);
 StringBuilder detailSigBuilder = new StringBuilder();
 // Built on every call; when the measurements are unchanged the string equals lastDetailSignature
 // and no view is touched.
-for (CellEntry c : (List<CellEntry>) info.allCells)
+for (CellEntry c : (List<CellEntry>) info.cells)
 {
 detailSigBuilder.append(cellDetailKey(c));
 }
@@ -356,18 +356,18 @@ if (!detailSignature.equals(lastDetailSignature))
 {
 lastDetailSignature = detailSignature;
 // Taking the smaller size keeps index r valid in both allCells and rowViews.
-int rowCount = Math.min(info.allCells.size(), rowViews.size());
+int rowCount = Math.min(info.cells.size(), rowViews.size());
 for (int r = 0; r < rowCount; r++)
 {
-CellEntry c = (CellEntry) info.allCells.get(r);
+CellEntry c = (CellEntry) info.cells.get(r);
 TextView[] cells = (TextView[]) rowViews.get(r);
 cells[0].setText(c.rssi == null ? "—" : String.valueOf(c.rssi));
 cells[0].setTextColor(UiFactory.rsrpColor(c.rssi));
 cells[1].setText(c.ta == null ? "—" : String.valueOf(c.ta));
 cells[1].setTextColor(UiFactory.rsrpTint(c.ta));
 // 无效测量显示 —
-cells[2].setText(CellSnapshot.isValidMeasure(c.ci) ? String.valueOf(c.ci) : "—");
-cells[2].setTextColor(UiFactory.sinrColor(CellSnapshot.isValidMeasure(c.ci) ? c.ci : null));
+cells[2].setText(CellSnapshot.isValidMeasure(c.pMax) ? String.valueOf(c.pMax) : "—");
+cells[2].setTextColor(UiFactory.sinrColor(CellSnapshot.isValidMeasure(c.pMax) ? c.pMax : null));
 }
 }
 }

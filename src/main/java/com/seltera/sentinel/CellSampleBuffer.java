@@ -54,7 +54,7 @@ public final class CellSampleBuffer {
     /**
      * 加一条记录到采集缓冲区
      */
-    void addRecord(final CellRecord5 r) {
+    void addRecord(final CellRecord2 r) {
         // 各类型计数
         countByType[r.code]++;
         if ("LTE".equals(r.cellId)) {

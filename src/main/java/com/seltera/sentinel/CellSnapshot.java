@@ -13,7 +13,7 @@ import java.util.List;
 
 public class CellSnapshot {
     /**
-     * Compared directly with lastSeenMs in isStale.
+     * Compared directly with unchangedMs in isStale.
      */
     public static final long STALE_LIMIT_MS = 10000L;
     /**
@@ -22,7 +22,7 @@ public class CellSnapshot {
      */
     private static final int MAX_SAMPLES = 1000;
 
-    public long createdMs;
+    public long unchangedMs;
     public long lastSeenMs;
     public long lastUpdatedMs;
     public int simSlot = -1;
@@ -31,38 +31,38 @@ public class CellSnapshot {
      * of a slot.
      */
     public int simIndex = -1;
-    public String operatorName = "SIM";
+    public String operatorName = "";
     public String operatorCode = "";
-    public String networkTypeName = "";
+    public String networkOperatorName = "";
     public String cellIdText = "";
     public String pciText = "";
-    public String tacText = "";
+    public String voiceRegNetworkType = "";
     public String lacText = "";
     public int mcc = -1;
     public int mnc = -1;
     public boolean hasSignal;
-    public boolean roamed;
+    public String voiceRegStatus = "";
     public boolean dirty;
     public String plmnText = "";
     public String simStateText = "";
     /**
      * A negative regStatus makes getDataCardText say the value was not reported.
      */
-    public int regStatus = -1;
+    public int regStatusCode = -1;
     public boolean dataOnThisCard;
     public String ecgiText = "";
     public String gnbText = "";
     public String cellNameText = "";
     public String hexCode = "";
     public String carrierTag = "";
-    public boolean hasCellRecord;
+    public boolean servingValid;
     public boolean visible;
     public boolean isPrimary;
     /**
      * Boxed so null can mean not reported, which getSwitchText shows separately from on and off.
      */
-    public Boolean fiveGSwitch;
-    public Boolean fiveGCapable;
+    public Boolean nrAllowed;
+    public Boolean radioFamilyNr;
     public int cellFlags = Integer.MIN_VALUE;
     public String operatorLabel = "";
     public long lastSampleMs;
@@ -70,9 +70,9 @@ public class CellSnapshot {
      * Integer.MIN_VALUE marks not reported; getRegText checks it before mapping states 0..3.
      */
     public int serviceState = Integer.MIN_VALUE;
-    public boolean searching;
+    public boolean isSearching;
     public String bandLabel = "";
-    public int bandNumber = -1;
+    public int nrBand;
     public int[] channelList;
     public String nrCellText = "";
     public String nrPciText = "";
@@ -81,9 +81,9 @@ public class CellSnapshot {
     public String ssRsrpText = "";
     public String ssRsrqText = "";
     public String ssSinrText = "";
-    public String rsrpText = "";
+    public String dataNetworkText = "";
     public boolean hasSinr;
-    public String rsrqText = "";
+    public String voiceNetworkText = "";
     public String sinrText = "";
     public String bandText = "";
     public int nrBandNum = -1;
@@ -92,10 +92,10 @@ public class CellSnapshot {
     public String gnbIdText = "";
     public String cqiText = "";
     public String pendingRefresh = "";
-    public String generation = "";
-    public boolean inferredRegistered;
-    public int pci = -1;
-    public int earfcnValue = -1;
+    public String servingCellName = "";
+    public String regStatus = "";
+    public int servingPci = -1;
+    public int servingEarfcn = -1;
     public int signalCount;
     public int cqiIndex = -1;
     public String dualConnMode = "none";
@@ -104,7 +104,7 @@ public class CellSnapshot {
      * Full cell identity; the id helpers split it by generation, 12 low bits for NR and 8
      * otherwise.
      */
-    public long cellIdValue = -1L;
+    public long servingTimestamp = -1L;
     public double signalScore;
     public String slotText = "";
     public String bwText = "";
@@ -113,23 +113,23 @@ public class CellSnapshot {
      * Boxed readings where null means absent; isValidMeasure also treats 0 and -1 as no
      * measurement.
      */
-    public Integer signalStrength;
-    public Integer rsrqValue;
-    public Integer sinrValue;
-    public Integer rsrpValue;
+    public Integer lteRsrp;
+    public Integer lteRsrq;
+    public Integer lteRssi;
+    public Integer lteSinr;
     public Integer rsrpCached;
     public Integer rsrqCached;
     public Integer sinrCached;
     public long lastSignalMs;
-    public boolean notProvided;
+    public boolean noSignalStable;
     public boolean cellSeen;
-    public boolean isInstant;
-    public boolean hasCellId;
-    public int lteCellId = -1;
-    public int lteBandValue = -1;
+    public boolean lteFresh;
+    public boolean hasNr;
+    public int nrPci = -1;
+    public int servingBand = -1;
     public int callCount;
     public int nrCellId = -1;
-    public long ecgiValue = -1L;
+    public long nrTimestamp = -1L;
     public String switchText = "";
     public String detailText = "";
     public double rateValue;
@@ -142,9 +142,9 @@ public class CellSnapshot {
     public int[] arfcnList;
     public final List pendingCells = new ArrayList<>();
     public final List pendingNotes = new ArrayList<>();
-    public boolean hasRecentReport;
+    public boolean hasResult;
     public boolean isRegistered;
-    public boolean recordable;
+    public boolean complete;
     public boolean pending;
     public boolean prober;
     public String notesA = "";
@@ -152,6 +152,74 @@ public class CellSnapshot {
     public String notesC = "";
     public boolean ghostFlow;
     public long firstSeenMs;
+    // CellInfoMonitor 每轮填写
+    public long allowedAgeMs;
+    /** Mean interval between signal pushes, ms (0 = not yet measured). */
+    public long measuredIntervalMs;
+    public long lastLocationTime;
+    public long signalTimestampMs;
+    public int channelNumber;
+    public int preferredNetworkMode = Integer.MIN_VALUE;
+    public int simCarrierId = -1;
+    public int servingBandwidth = -1;
+    public int servingChannel = -1;
+    public int nrEarfcn = -1;
+    public int nrChannel = -1;
+    public int unregisteredCount;
+    public int[] cellBandwidths;
+    public int[] csiCqi;
+    public double servingDistance;
+    public double nrDistance;
+    public Integer lteCqi;
+    public Integer lteTimingAdvance;
+    public Integer nrSsRsrp;
+    public Integer nrSsRsrq;
+    public Integer nrSsSinr;
+    public Integer nrCsiRsrp;
+    public Integer nrCsiRsrq;
+    public Integer nrCsiSinr;
+    public boolean fromCache;
+    public boolean hasUnregistered;
+    public boolean nsa;
+    public boolean sinrValid;
+    public boolean cqiValid;
+    public boolean taValid;
+    public boolean csiValid;
+    public boolean signalValid;
+    public boolean signalRecovering;
+    public boolean usesNrAsLte;
+    public boolean dataEnabled;
+    public boolean carrierAggregationActive;
+    public boolean carrierAggregationReported;
+    public boolean usingCarrierAggregation;
+    public String slotName = "";
+    public String failReason = "";
+    public String simOperatorName = "";
+    public String simCountryIso = "";
+    public String networkCountryIso = "";
+    public String simCarrierName = "";
+    public String phoneTypeText = "";
+    public String dataStateText = "";
+    public String serviceStateText = "";
+    public String voiceRegStateText = "";
+    public String dataRegStateText = "";
+    public String regNetworkType = "";
+    public String availableServices = "";
+    public String duplexMode = "";
+    public String preferredModeSource = "";
+    public String nrMode = "";
+    public String nrFrequencyRange = "";
+    public String plmnOfCell = "";
+    public String sharingNote = "";
+    public String additionalPlmns = "";
+    public String bandwidthSource = "";
+    public String servingStatus = "";
+    public String servingCgi = "";
+    public String servingTechnology = "";
+    public String nrCgi = "";
+    public String nrTechnology = "";
+    public final List<CellEntry> cells = new ArrayList<CellEntry>();
+    public final List<CellEntry> unregisteredCells = new ArrayList<CellEntry>();
     public boolean ghostReg;
     public boolean rootDead;
     public boolean dataOffDomain;
@@ -211,98 +279,98 @@ public class CellSnapshot {
     }
 
     public boolean isStale() {
-        return hasRecentReport || lastSeenMs <= STALE_LIMIT_MS;
+        return hasResult || unchangedMs <= STALE_LIMIT_MS;
     }
 
     public boolean hasRsrp() {
-        return isValidMeasure(rsrpValue);
+        return isValidMeasure(lteSinr);
     }
 
     public String getRsrpText() {
         // Checked in order: null, then the not-provided flag, then the 0/-1 check, so an
         // unprovided value shows N/A rather than a number.
-        if (rsrpValue == null) {
+        if (lteSinr == null) {
             return "—";
         }
-        if (notProvided) {
+        if (noSignalStable) {
             return "N/A";
         }
         if (!hasRsrp()) {
             return "未测到";
         }
-        return String.valueOf(rsrpValue);
+        return String.valueOf(lteSinr);
     }
 
     public String getRsrpCachedText() {
-        if (rsrpValue == null) {
+        if (lteSinr == null) {
             return "—";
         }
-        if (notProvided) {
+        if (noSignalStable) {
             return "本机不提供";
         }
         if (!hasRsrp()) {
             // Shows the raw value reported this round (0 or -1) so the user sees what the device
             // sent.
-            return "本机未测到（此轮报 " + rsrpValue + "）";
+            return "本机未测到（此轮报 " + lteSinr + "）";
         }
-        // isInstant decides whether the value is marked as a pushed cached value rather than a
+        // lteFresh decides whether the value is marked as a pushed cached value rather than a
         // live measurement.
-        return rsrpValue + " dB" + (isInstant ? "" : "（推送缓存，非即时测量）");
+        return lteSinr + " dB" + (lteFresh ? "" : "（推送缓存，非即时测量）");
     }
 
     public String getSwitchText() {
-        if (fiveGSwitch == null) {
+        if (nrAllowed == null) {
             return "本机未上报";
         }
-        if (!fiveGSwitch) {
+        if (!nrAllowed) {
             return "关（本机仅 4G/3G/2G）";
         }
-        // The extra note appears only when the switch is on and fiveGCapable is explicitly false;
+        // The extra note appears only when the switch is on and radioFamilyNr is explicitly false;
         // a null capability adds nothing.
         return "开（允许驻留 5G）"
-                + (fiveGCapable != null && !fiveGCapable
+                + (radioFamilyNr != null && !radioFamilyNr
                 ? "　本机基带不支持 5G（异常组合，以基带为准）" : "");
     }
 
     public String getEcgiText() {
-        if (cellIdValue > 0) {
+        if (servingTimestamp > 0) {
             // NR splits off 12 low bits, other generations 8: 4097 gives 1-1 for NR but 16-1
             // otherwise.
-            if ("NR".equals(generation)) {
-                return (cellIdValue >>> 12) + "-" + (cellIdValue & 0xFFF);
+            if ("NR".equals(servingCellName)) {
+                return (servingTimestamp >>> 12) + "-" + (servingTimestamp & 0xFFF);
             }
-            return (cellIdValue >>> 8) + "-" + (cellIdValue & 0xFF);
+            return (servingTimestamp >>> 8) + "-" + (servingTimestamp & 0xFF);
         }
-        // Without a positive id it falls back to PCI text, or to empty when pci is -1.
-        return pci >= 0 ? "PCI" + pci : "";
+        // Without a positive id it falls back to PCI text, or to empty when servingPci is -1.
+        return servingPci >= 0 ? "PCI" + servingPci : "";
     }
 
     public String getDataCardText() {
-        if (regStatus < 0) {
+        if (regStatusCode < 0) {
             return "本机未上报";
         }
         return dataOnThisCard ? "是（数据业务走这张卡）" : "不是（数据业务在另一张卡）";
     }
 
     public String getCellIdDisplay() {
-        // Uses ecgiValue and lteCellId rather than cellIdValue and pci, always with the 12-bit
+        // Uses nrTimestamp and nrPci rather than servingTimestamp and servingPci, always with the 12-bit
         // split.
-        if (ecgiValue > 0) {
-            return (ecgiValue >>> 12) + "-" + (ecgiValue & 0xFFF);
+        if (nrTimestamp > 0) {
+            return (nrTimestamp >>> 12) + "-" + (nrTimestamp & 0xFFF);
         }
-        return lteCellId >= 0 ? "PCI" + lteCellId : "";
+        return nrPci >= 0 ? "PCI" + nrPci : "";
     }
 
     public String getCellIdShort() {
-        // ecgiValue wins only when hasCellId is also set, and only the low 12-bit part is
+        // nrTimestamp wins only when hasNr is also set, and only the low 12-bit part is
         // returned, e.g. 4097 gives 1.
-        if (hasCellId && ecgiValue > 0) {
-            return String.valueOf(ecgiValue & 0xFFF);
+        if (hasNr && nrTimestamp > 0) {
+            return String.valueOf(nrTimestamp & 0xFFF);
         }
-        if (cellIdValue > 0) {
-            return "NR".equals(generation)
-                    ? String.valueOf(cellIdValue & 0xFFF)
-                    : String.valueOf(cellIdValue & 0xFF);
+        if (servingTimestamp > 0) {
+            return "NR".equals(servingCellName)
+                    ? String.valueOf(servingTimestamp & 0xFFF)
+                    : String.valueOf(servingTimestamp & 0xFF);
         }
         // Unlike getCellIdLong, there is no PCI fallback here.
         return "";
@@ -311,24 +379,24 @@ public class CellSnapshot {
     public String getCellIdLong() {
         // Same priority as getCellIdShort, but returns the full split form and falls back to PCI
         // text like getEcgiText.
-        if (hasCellId && ecgiValue > 0) {
-            return (ecgiValue >>> 12) + "-" + (ecgiValue & 0xFFF);
+        if (hasNr && nrTimestamp > 0) {
+            return (nrTimestamp >>> 12) + "-" + (nrTimestamp & 0xFFF);
         }
-        if (cellIdValue > 0) {
-            if ("NR".equals(generation)) {
-                return (cellIdValue >>> 12) + "-" + (cellIdValue & 0xFFF);
+        if (servingTimestamp > 0) {
+            if ("NR".equals(servingCellName)) {
+                return (servingTimestamp >>> 12) + "-" + (servingTimestamp & 0xFFF);
             }
-            return (cellIdValue >>> 8) + "-" + (cellIdValue & 0xFF);
+            return (servingTimestamp >>> 8) + "-" + (servingTimestamp & 0xFF);
         }
-        return pci >= 0 ? "PCI" + pci : "";
+        return servingPci >= 0 ? "PCI" + servingPci : "";
     }
 
     public String getRegText() {
         StringBuilder sb;
-        // Without a service state, only inferredRegistered chooses between inferred registered and
+        // Without a service state, only hasSignal chooses between inferred registered and
         // unknown.
         if (serviceState == Integer.MIN_VALUE) {
-            return inferredRegistered ? "已注册（据小区信息推断）" : "未知";
+            return hasSignal ? "已注册（据小区信息推断）" : "未知";
         }
         String reg;
         // States 0..3 map to in service, no service, emergency calls only and radio off; any other
@@ -350,14 +418,14 @@ public class CellSnapshot {
                 reg = "未知";
                 break;
         }
-        // Roaming and searching suffixes are added in that order, e.g. registered · roaming ·
-        // searching.
-        if (roamed) {
+        // Roaming and isSearching suffixes are added in that order, e.g. registered · roaming ·
+        // isSearching.
+        if (isPrimary) {
             sb = new StringBuilder().append(reg).append(" · 漫游");
         } else {
             sb = new StringBuilder().append(reg);
         }
-        if (searching) {
+        if (isSearching) {
             sb.append(" · 搜网中");
         }
         return sb.toString();
@@ -366,11 +434,11 @@ public class CellSnapshot {
     public String describeSlot() {
         StringBuilder sb = new StringBuilder();
         sb.append(simIndex >= 0 ? "卡槽" + (simIndex + 1) : "本机");
-        // A blank operatorCode falls back to operatorName; slot index 0 with code X prints as slot
+        // A blank operatorName falls back to networkOperatorName; slot index 0 with code X prints as slot
         // 1 then X.
-        String op = operatorCode == null ? "" : operatorCode.trim();
-        if (op.isEmpty() && operatorName != null) {
-            op = operatorName.trim();
+        String op = operatorName == null ? "" : operatorName.trim();
+        if (op.isEmpty() && networkOperatorName != null) {
+            op = networkOperatorName.trim();
         }
         // The endsWith check keeps the operator from being printed twice when the label already
         // ends with it.
@@ -382,22 +450,22 @@ public class CellSnapshot {
 
     public boolean recordSample() {
         // Records nothing when every DiagPointSwitch series is off or the snapshot is not
-        // recordable; false tells the caller no point was added.
-        if (!DiagPointSwitch.isAnyEnabled() || !recordable) {
+        // complete; false tells the caller no point was added.
+        if (!DiagPointSwitch.isAnyEnabled() || !complete) {
             return false;
         }
         long now = System.currentTimeMillis();
-        boolean hasLte = SignalStats.isLteCellIdentified(this);
+        boolean hasLte = SignalStats.hasLteChannel(this);
         boolean hasNr5 = SignalStats.hasNrSignal(this);
         boolean rsrpDraw = DiagPointSwitch.rsrpEnabled;
         boolean sinrDraw = DiagPointSwitch.sinrEnabled;
         List<Float> list0 = signalList;
-        Integer num1 = signalStrength;
+        Integer num1 = lteRsrp;
         // Every list gets exactly one entry per call, NaN when that series is off or lacks a
         // value, so all lists stay the same length and index-aligned.
         list0.add(rsrpDraw && num1 != null ? Float.valueOf(num1.intValue()) : Float.NaN);
         List<Float> list1 = rsrpList;
-        Integer num2 = rsrpValue;
+        Integer num2 = lteSinr;
         list1.add(sinrDraw && hasRsrp() ? Float.valueOf(num2.intValue()) : Float.NaN);
         // The LTE and NR series use SignalStats.pickRsrp and pickSinr with 1 for LTE and 2 for NR,
         // and only when that cell type is present.
@@ -431,19 +499,19 @@ public class CellSnapshot {
      * "none"). Operator, SIM, RSRP/RSRQ/SINR values and history lists are left untouched.
      */
     public void resetState() {
-        generation = "";
-        inferredRegistered = false;
+        servingCellName = "";
+        hasSignal = false;
         notesC = "";
         notesB = "";
-        pci = -1;
-        earfcnValue = -1;
+        servingPci = -1;
+        servingEarfcn = -1;
         signalCount = 0;
         slotText = "";
         bwText = "";
         cqiIndex = -1;
         dualConnMode = "none";
         nrBandIndex = -1;
-        cellIdValue = -1;
+        servingTimestamp = -1;
         signalScore = 0.0d;
         ncText = "";
         rsrqSample = null;
@@ -453,14 +521,14 @@ public class CellSnapshot {
         ssRsrpSample = null;
         ssSinrSample = null;
         arfcnList = null;
-        hasCellRecord = false;
-        hasCellId = false;
-        lteCellId = -1;
-        lteBandValue = -1;
+        servingValid = false;
+        hasNr = false;
+        nrPci = -1;
+        servingBand = -1;
         callCount = 0;
         switchText = "";
         detailText = "";
-        ecgiValue = -1;
+        nrTimestamp = -1;
         nrCellId = -1;
         rateValue = 0.0d;
     }

@@ -18,7 +18,7 @@ public class CellSnapshot3 {
      * This is a raw list, and the queries cast every element to CellSnapshot2, so adding any other
      * type makes them throw ClassCastException.
      */
-    public final List cells = new ArrayList();
+    public final List<CellSnapshot2> cells = new ArrayList<>();
     public String remark = "";
 
     public int getCellCount() { return cells.size(); }
@@ -78,6 +78,13 @@ public class CellSnapshot3 {
     public boolean hasRegistrationInfo() {
         for (int i = 0; i < cells.size(); i++)
             if (((CellSnapshot2) cells.get(i)).altitude != null) return true;
+        return false;
+    }
+
+    /** 至少一个小区有定位精度（snr 列）。 */
+    public boolean hasAccuracy() {
+        for (int i = 0; i < cells.size(); i++)
+            if (((CellSnapshot2) cells.get(i)).snr != null) return true;
         return false;
     }
 

@@ -17,7 +17,7 @@ public class CellStateTracker {
     public int dataState;
     public long lastEventTime;
     public long totalPollCount;
-    public int phoneType;
+    public int phoneType = -1;
     public TelephonyManager telephonyManager;
     public long lastPollTime;
     public boolean isRoaming;
@@ -44,4 +44,14 @@ public class CellStateTracker {
     public volatile int signalLevel = -1;
     public long pollIntervalMs = 2000L;
     public String networkTypeName = "";
+    public int subId = -1;
+    public String lastFingerprint = "";
+    public boolean requestPending;
+    public int primaryEventCount;
+    public int secondaryEventCount;
+    public int tertiaryEventCount;
+    public int otherEventCount;
+    public int primaryIntervalCount;
+    public long lastPrimaryEventTime;
+    public long primaryIntervalTotal;
 }

@@ -24,9 +24,9 @@ public final class CellStats {
 
     public final List histories = new ArrayList();
 
-    public final List records = new ArrayList();
+    public final List<ProbeResult> records = new ArrayList<>();
 
-    public final List tags = new ArrayList();
+    public final List<Finding> tags = new ArrayList<>();
 
     public final List pending = new ArrayList();
 
@@ -137,7 +137,7 @@ public final class CellStats {
     }
 
     /**
-     * Scans cells first, then neighbours, and keeps the highest sumK. The strict comparison means
+     * Scans cells first, then neighbours, and keeps the highest sumDwellMs. The strict comparison means
      * ties keep the earlier entry, so a serving cell beats an equal neighbour. Returns null when
      * both lists are empty.
      */
@@ -145,13 +145,13 @@ public final class CellStats {
         CellRecord cellRecord = null;
         for (int i = 0; i < this.cells.size(); i++) {
             CellRecord cellRecord2 = (CellRecord) this.cells.get(i);
-            if (cellRecord == null || cellRecord2.sumK > cellRecord.sumK) {
+            if (cellRecord == null || cellRecord2.sumDwellMs > cellRecord.sumDwellMs) {
                 cellRecord = cellRecord2;
             }
         }
         for (int i2 = 0; i2 < this.neighbours.size(); i2++) {
             CellRecord cellRecord3 = (CellRecord) this.neighbours.get(i2);
-            if (cellRecord == null || cellRecord3.sumK > cellRecord.sumK) {
+            if (cellRecord == null || cellRecord3.sumDwellMs > cellRecord.sumDwellMs) {
                 cellRecord = cellRecord3;
             }
         }

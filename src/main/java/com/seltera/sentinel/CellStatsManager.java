@@ -76,8 +76,8 @@ public class CellStatsManager {
     private final Map samplesByKey = new LinkedHashMap<>();
     private final Map statsByKey = new LinkedHashMap<>();
     public CellInfoMonitor scanController;
-    public LocationTracker recorder;
-    public CellImport aggregator;
+    public GnssSink recorder;
+    public ActiveSession aggregator;
     public WifiSnapshot settings;
     /**
      * Flattens a snapshot into a CellConfig. The timestamp prefers firstSeenMs and falls back to
@@ -88,16 +88,16 @@ public class CellStatsManager {
      */
     static CellConfig snapshotOf(CellSnapshot cs) {
         CellConfig inf = new CellConfig();
-                            inf.timestamp = cs.firstSeenMs > 0 ? cs.firstSeenMs : cs.createdMs;
+                            inf.timestamp = cs.firstSeenMs > 0 ? cs.firstSeenMs : cs.lastSeenMs;
            inf.mode = cs.simIndex >= 0 ? (cs.simIndex + 1) : 1;
               inf.name = cellKey(cs);
             inf.value = cs.describeSlot();
-            inf.enabled = SignalStats.isLteCellIdentified(cs);
+            inf.enabled = SignalStats.hasLteChannel(cs);
             inf.tag  =   inf.enabled ? cs.getEcgiText() : "";
-            inf.rank = inf.enabled ? cs.earfcn : -1;
+            inf.rank = inf.enabled ? cs.servingEarfcn : -1;
             inf.hidden = SignalStats.hasNrSignal(cs);
             inf.note =  inf.hidden ? cs.getCellIdDisplay(): "";
-            inf.priority =  inf.hidden ? cs.priority : -1;
+            inf.priority =  inf.hidden ? cs.nrEarfcn : -1;
         return inf;
     }
     /**
@@ -121,7 +121,7 @@ public class CellStatsManager {
         // outCount is zeroed first, so every early null return leaves it at 0.
         if (outCount != null && outCount.length > 0) outCount[0] = 0;
         if (cs == null) return null;
-        java.util.List<Float> values = rsrp ? cs.primaryValues : cs.secondaryValues;
+        java.util.List<Float> values = rsrp ? cs.rsrpList : cs.signalList;
         if (values == null || values.isEmpty()) return null;
         long cutoff = now - windowMs;
         double sum = 0;
@@ -129,8 +129,8 @@ public class CellStatsManager {
         // Walks timestamps from newest to oldest and stops at the first one before the cutoff, so
         // timestampHistory must be in ascending order. Indexes past the end of the value list are
         // skipped.
-        for (int i = cs.timestampHistory.size() - 1; i >= 0; i--) {
-      if (cs.timestampHistory.get(i) < cutoff) break;
+        for (int i = cs.timeList.size() - 1; i >= 0; i--) {
+      if (cs.timeList.get(i) < cutoff) break;
             if (i < values.size()) {
                 float v = values.get(i);
                 if (!Float.isNaN(v)) { sum += v; n++; }
@@ -148,22 +148,23 @@ public class CellStatsManager {
     }
     /**
      * Setup with the application context. The controller and recorder are created only once, and
-     * the controller is started only if it is not already running. setListening(true) and
-     * recorder.start() run on every call. A null context does nothing, and appContext is not set
-     * here.
+     * the controller is started only if it is not already running. setRequestEnabled(true) and
+     * recorder.start() run on every call. A null context does nothing; appContext, when nobody
+     * set it before, becomes the application context.
      */
     public static void init(Context ctx) {
         if (ctx == null) return;
         CellStatsManager m = getInstance();
         Context app = ctx.getApplicationContext();
+        if (m.appContext == null) m.appContext = app;
         if (m.scanController == null) {
             m.scanController = new CellInfoMonitor(app, new SignalHeartbeat());
         }
         if (m.recorder == null) {
-            m.recorder = new LocationTracker(app);
+            m.recorder = new GnssSink(app);
         }
         if (!m.scanController.isStarted()) m.scanController.start();
-        m.scanController.setListening(true);
+        m.scanController.setRequestEnabled(true);
         m.recorder.start();
     }
     /**
@@ -188,10 +189,10 @@ public class CellStatsManager {
     }
     private void updateTimeStat(CellSnapshot cs) {
         // Snapshots with a negative PCI are ignored.
-        if (cs == null || cs.pci < 0) return;
+        if (cs == null || cs.servingPci < 0) return;
         String key = cellKey(cs);
         TrafficTracker ts = getTimeStat(key);
-        ts.recordSample(cs.describeSlot(), cs.getCellIdLong(), cs.plmn, cs.pci, cs.earfcn, cs.firstSeenMs);
+        ts.recordSample(cs.describeSlot(), cs.getCellIdLong(), cs.servingCellName, cs.servingPci, cs.servingEarfcn, cs.firstSeenMs);
     }
     public void addSample(CellSnapshot cs, double lat, double lon, int rssi, boolean ul, int qci, long rebufferMs, int sinr) {
         // Keeps located samples only; samples without a position go through addEmptySample.
@@ -202,12 +203,12 @@ public class CellStatsManager {
         Measurement sample = new Measurement();
         sample.latitude = lat;
         sample.longitude = lon;
-        sample.hasSinr = true;
-        sample.sinr = sinr;
-        sample.rssi = rssi;
-        sample.uplink = ul;
-        sample.qci = qci;
-        sample.rebufferMs = rebufferMs;
+        sample.hasAccuracy = true;
+        sample.accuracy = sinr;
+        sample.cellId = rssi;
+        sample.valid = ul;
+        sample.signal = qci;
+        sample.timestamp = rebufferMs;
         samples.add(sample);
         // Trims from the front, so the list keeps the newest maxSamples entries.
         while (samples.size() > maxSamples) {
@@ -218,13 +219,13 @@ public class CellStatsManager {
         List samples = getSamples(cellKey(cs));
         Measurement sample = new Measurement();
         // Marks the sample as unlocated, with NaN coordinates and no SINR.
-        sample.noLocation = true;
+        sample.roaming = true;
         sample.latitude = Double.NaN;
         sample.longitude = Double.NaN;
-        sample.rssi = rssi;
-        sample.uplink = ul;
-        sample.qci = qci;
-        sample.rebufferMs = rebufferMs;
+        sample.cellId = rssi;
+        sample.valid = ul;
+        sample.signal = qci;
+        sample.timestamp = rebufferMs;
         samples.add(sample);
         while (samples.size() > maxSamples) {
             samples.remove(0);
@@ -338,7 +339,7 @@ public class CellStatsManager {
         }
         return existing;
     }
-    public List getScanList() {
+    public List<CellStateTracker> getScanList() {
         // Returns a fresh empty list when init has not created the controller.
         return scanController == null ? (new ArrayList()) : scanController.getSlots();
     }
@@ -502,7 +503,7 @@ public class CellStatsManager {
         }
     }
     public void recordHistory(CellSnapshot cs) {
-        if (cs == null || cs.pci < 0) {
+        if (cs == null || cs.servingPci < 0) {
             return;
         }
         // Time stats are updated on every valid snapshot, before the PCI-change check.
@@ -513,15 +514,15 @@ public class CellStatsManager {
         int prevPci = existing == null ? -1 : existing.intValue();
         // History grows only when the PCI changes for a key: 101 followed by 101 adds nothing,
         // while 101 followed by 205 adds one record.
-        if (cs.pci == prevPci) {
+        if (cs.servingPci == prevPci) {
             return;
         }
         SignalRecord record = new SignalRecord();
         record.timestampMs = cs.firstSeenMs;
-        record.pci = cs.pci;
-        record.earfcn = cs.earfcn;
-        record.plmn = cs.plmn;
-        record.rsrq = cs.rsrq;
+        record.pci = cs.servingPci;
+        record.earfcn = cs.servingEarfcn;
+        record.plmn = cs.servingCellName;
+        record.rsrq = cs.lteRsrp;
         // The band field receives simSlot.
         record.band = cs.simSlot;
         history.add(record);
@@ -529,7 +530,7 @@ public class CellStatsManager {
         while (history.size() > 500) {
             history.remove(0);
         }
-        lastTypeByKey.put(key, cs.pci);
+        lastTypeByKey.put(key, cs.servingPci);
     }
 
     public void addSampleRaw(CellSnapshot cs, double lat, double lon, int rssi, boolean ul, int qci, long rebufferMs) {
@@ -538,10 +539,10 @@ public class CellStatsManager {
         Measurement sample = new Measurement();
         sample.latitude = lat;
         sample.longitude = lon;
-        sample.rssi = rssi;
-        sample.uplink = ul;
-        sample.qci = qci;
-        sample.rebufferMs = rebufferMs;
+        sample.cellId = rssi;
+        sample.valid = ul;
+        sample.signal = qci;
+        sample.timestamp = rebufferMs;
         samples.add(sample);
         while (samples.size() > maxSamples) {
             samples.remove(0);

@@ -340,8 +340,8 @@ public final class CellularUsageTracker {
                     // A slot with no snapshot for this pair gets sortDescending set and no counts.
                     entry2.sortDescending = true;
                 } else {
-                    entry2.maxLevel = stat2.getCellIdCount();
-                    entry2.minCount = stat2.signalLevel;
+                    entry2.maxLevel = stat2.signalLevel;
+                    entry2.minCount = stat2.getCellIdCount();
                     entry2.maxCount = stat2.bandIndex;
                 }
                 entries.add(entry2);

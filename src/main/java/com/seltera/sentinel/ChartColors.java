@@ -15,7 +15,7 @@ public final class ChartColors {
 
     /** 按 key 取颜色设置，缺省用 fallback。 */
     public static int getIntSetting(String key, int fallback) {
-        return BandThresholds.getColor(key, fallback);
+        return BandThresholds.getLevelColor(key, fallback);
     }
 
     public static int colorBlue() { return 0xFFF6F8FB; }

@@ -42,8 +42,8 @@ public class ChartCompare extends View {
      * Layout sizes in dp, converted with UiFactory.dp at draw time; onMeasure adds them up in dp
      * and converts the total once.
      */
-    private static final float LEFT_GUTTER = 44f;
-    private static final float RIGHT_GUTTER = 72f;
+    static final float LEFT_GUTTER = 44f;
+    static final float RIGHT_GUTTER = 72f;
     private static final float TOP_OFFSET = 13f;
     private static final float SECTION_TOP_GAP = 15f;
     private static final float ROW_TITLE_OFFSET = 14f;
@@ -140,7 +140,7 @@ public class ChartCompare extends View {
      * Drag state: the down position decides when a move becomes a horizontal drag, and lastTouchX
      * is the point the last time shift was measured from.
      */
-    private CursorListener listener;
+    private CompletionListener listener;
     private float touchDownX;
     private float touchDownY;
     private float lastTouchX;
@@ -211,7 +211,7 @@ public class ChartCompare extends View {
 
         // Splits the card's samples into per-operator segments; if there are none the row keeps
         // only its background.
-        OperatorSegment.fillSegments(card.timestamps, card.size,
+        NetSegment.fillSegments(card.timestamps, card.size,
                 card.labels, card.flags, segments);
         if (segments.isEmpty()) return;
 
@@ -224,7 +224,7 @@ public class ChartCompare extends View {
 
         // Newest segment first; older labels that would overlap are skipped.
         for (int i = segments.size() - 1; i >= 0; i--) {
-            OperatorSegment segment = (OperatorSegment) segments.get(i);
+            NetSegment segment = (NetSegment) segments.get(i);
             boolean isLast = i == segments.size() - 1;
             float startX = timeToX(segment.startMs, left, contentWidth, startTime, endTime);
             float endX = timeToX(segment.endMs, left, contentWidth, startTime, endTime);
@@ -251,7 +251,7 @@ public class ChartCompare extends View {
             // Only the newest, still open segment uses its radio color; older ones use the
             // secondary text color.
             valuePaint.setColor(isLast
-                    ? CellColors.colorForFlag(segment.fiveG)
+                    ? NetworkUtils.colorForFlag(segment.fiveG)
                     : UiFactory.TEXT_SECONDARY);
             canvas.drawText(valueText, textLeft, y, valuePaint);
         }
@@ -314,7 +314,7 @@ public class ChartCompare extends View {
                     top + UiFactory.dp(17f), labelPaint);
         }
 
-        OperatorSegment.fillSegments(card.timestamps, card.size,
+        NetSegment.fillSegments(card.timestamps, card.size,
                 card.labels, card.flags, segments);
         // With no segments the band only shows a placeholder text and draws no split lines or
         // labels.
@@ -329,7 +329,7 @@ public class ChartCompare extends View {
         // Dashed split line at the start of every segment after the first,
         // reaching up through the row above the band.
         for (int i = 1; i < segments.size(); i++) {
-            OperatorSegment segment = (OperatorSegment) segments.get(i);
+            NetSegment segment = (NetSegment) segments.get(i);
             float splitX = timeToX(segment.startMs, left, contentWidth, startTime, endTime);
             if (splitX < left || splitX > right) continue;
             // Starts 16 dp above the band, the 14 dp row height plus 2 dp, so the divider also
@@ -351,7 +351,7 @@ public class ChartCompare extends View {
         float nextLabelRight = Float.MAX_VALUE;
 
         for (int i = segments.size() - 1; i >= 0; i--) {
-            OperatorSegment segment = (OperatorSegment) segments.get(i);
+            NetSegment segment = (NetSegment) segments.get(i);
             boolean isLast = i == segments.size() - 1;
             float startX = timeToX(segment.startMs, left, contentWidth, startTime, endTime);
             float endX = timeToX(segment.endMs, left, contentWidth, startTime, endTime);
@@ -359,7 +359,7 @@ public class ChartCompare extends View {
 
             float clippedStart = Math.max(startX, left);
             float clippedEnd = Math.min(endX, right);
-            barPaint.setColor(CellColors.colorForFlag(segment.fiveG));
+            barPaint.setColor(NetworkUtils.colorForFlag(segment.fiveG));
             barPaint.setAlpha(230);
             RectF topBar = new RectF(clippedStart, top,
                     Math.max(clippedStart + UiFactory.dp(1f), clippedEnd), operatorBottom);
@@ -376,7 +376,7 @@ public class ChartCompare extends View {
 
             String operator = segment.label;
             String duration = "占 " + segment.durationText();
-            labelPaint.setColor(CellColors.colorForFlag(segment.fiveG));
+            labelPaint.setColor(NetworkUtils.colorForFlag(segment.fiveG));
             labelPaint.setFakeBoldText(isLast);
             valuePaint.setColor(isLast ? UiFactory.GOOD : UiFactory.TEXT_SECONDARY);
             // Text is placed by the wider of the two lines so the operator name and the share line
@@ -409,12 +409,12 @@ public class ChartCompare extends View {
                 UiFactory.dp(2f), top + UiFactory.dp(11f), labelPaint);
         labelPaint.setFakeBoldText(false);
 
-        labelPaint.setColor(CellColors.getPrimaryColor());
+        labelPaint.setColor(NetworkUtils.getPrimaryColor());
         labelPaint.setTextSize(UiFactory.dp(9f));
         // The legend starts 72 dp to the left of the right gutter.
         float lx = viewWidth - UiFactory.dp(RIGHT_GUTTER) - UiFactory.dp(72f);
         canvas.drawText("■ 4G", lx, top + UiFactory.dp(11f), labelPaint);
-        labelPaint.setColor(CellColors.getSecondaryColor());
+        labelPaint.setColor(NetworkUtils.getSecondaryColor());
         canvas.drawText("■ 5G", lx + UiFactory.dp(32f), top + UiFactory.dp(11f), labelPaint);
 
         // Vertical order: title, 15 dp down the average row (14 dp), the band (30 dp) plus 3 dp,
@@ -449,7 +449,8 @@ public class ChartCompare extends View {
         labelPaint.setTextSize(UiFactory.dp(9f));
         labelPaint.setColor(UiFactory.TEXT_PRIMARY);
         // Legend markers: a circle for 4G and a triangle for 5G, matching the markers drawn on
-        // chart lines.
+        // chart lines, in the legend text colour.
+        dotPaint.setColor(UiFactory.TEXT_PRIMARY);
         float lx = viewWidth - UiFactory.dp(RIGHT_GUTTER) - UiFactory.dp(72f);
         drawMarker(canvas, lx + UiFactory.dp(3f), top + UiFactory.dp(7.5f),
                 false, UiFactory.dp(2.2f));
@@ -558,12 +559,12 @@ public class ChartCompare extends View {
         float[] line5g = rsrp ? card.rsrpValues : card.rsrqValues;
         valuePaint.setTextSize(UiFactory.dp(9.5f));
         float valueY = centerY - UiFactory.dp(4f);
-        valuePaint.setColor(CellColors.getPrimaryColor());
+        valuePaint.setColor(NetworkUtils.getPrimaryColor());
         // Right gutter shows the current 4G and 5G values; SINR is passed oneDecimal true, RSRP is
         // rounded.
         canvas.drawText("4G " + valueText(card, line4g, COL_4G, !rsrp),
                 width - tail + UiFactory.dp(3f), valueY, valuePaint);
-        valuePaint.setColor(CellColors.getSecondaryColor());
+        valuePaint.setColor(NetworkUtils.getSecondaryColor());
         canvas.drawText("5G " + valueText(card, line5g, COL_5G, !rsrp),
                 width - tail + UiFactory.dp(3f), valueY + UiFactory.dp(11f), valuePaint);
 
@@ -580,10 +581,10 @@ public class ChartCompare extends View {
             return;
         }
 
-        drawSeriesLine(canvas, card, line4g, CellColors.getPrimaryColor(),
+        drawSeriesLine(canvas, card, line4g, NetworkUtils.getPrimaryColor(),
                 min, max, left, tail, contentWidth, chartTop, chartBottom,
                 startTime, endTime, false, false);
-        drawSeriesLine(canvas, card, line5g, CellColors.getSecondaryColor(),
+        drawSeriesLine(canvas, card, line5g, NetworkUtils.getSecondaryColor(),
                 min, max, left, tail, contentWidth, chartTop, chartBottom,
                 startTime, endTime, false, false);
     }
@@ -642,7 +643,7 @@ public class ChartCompare extends View {
         float valueY = top + (UiFactory.dp(CHART_HEIGHT) - UiFactory.dp(22f)) / 2f;
         for (int i = 0; i < cards.length && i < 2; i++) {
             CardSeries cell = cards[i];
-            int color = CellColors.colorForLevel(ActiveSession.carrierOf(cell.title));
+            int color = NetworkUtils.colorForLevel(ActiveSession.carrierOf(cell.title));
             String name = ActiveSession.carrierName(ActiveSession.carrierOf(cell.title));
             // Falls back to the card number when both cards are on the same carrier or the carrier
             // has no name.
@@ -690,7 +691,7 @@ public class ChartCompare extends View {
             // uses triangle markers.
             boolean main = i == 0;
             boolean dashed = !main;
-            int color = CellColors.colorForLevel(ActiveSession.carrierOf(cards[i].title));
+            int color = NetworkUtils.colorForLevel(ActiveSession.carrierOf(cards[i].title));
             float[] values = rsrp ? (isTop ? cards[i].rssiValues : cards[i].rsrpValues)
                     : (isTop ? cards[i].sinrValues : cards[i].rsrqValues);
             drawSeriesLine(canvas, cards[i], values, color, min, max, left, tail,
@@ -752,7 +753,7 @@ public class ChartCompare extends View {
             boolean is5G = radio == 1;
             for (int i = 0; i < cards.length && i < 2; i++) {
                 CardSeries cell = cards[i];
-                int color = CellColors.colorForLevel(ActiveSession.carrierOf(cell.title));
+                int color = NetworkUtils.colorForLevel(ActiveSession.carrierOf(cell.title));
                 String name = ActiveSession.carrierName(ActiveSession.carrierOf(cell.title));
                 String label = sameCarrier || name.isEmpty() ? "卡" + (i + 1) : name + (is5G ? "5G" : "4G");
                 float[] values = rsrp ? (is5G ? cell.rsrpValues : cell.rssiValues)
@@ -779,7 +780,7 @@ public class ChartCompare extends View {
             for (int c = 0; c < cards.length && c < 2; c++) {
                 CardSeries current = cards[c];
                 boolean dashed = c > 0;
-                int color = CellColors.colorForLevel(ActiveSession.carrierOf(current.title));
+                int color = NetworkUtils.colorForLevel(ActiveSession.carrierOf(current.title));
                 drawSeriesLine(canvas, current, rsrp ? current.rssiValues : current.sinrValues,
                         color, min, max, left, tail, contentWidth, chartTop, chartBottom,
                         startTime, endTime, dashed, false);
@@ -971,7 +972,7 @@ public class ChartCompare extends View {
     }
 
     /** Average of one metric inside a segment; the newest segment is open-ended. */
-    private static double segmentAverage(CardSeries card, OperatorSegment segment,
+    private static double segmentAverage(CardSeries card, NetSegment segment,
                                          boolean sinr, boolean openEnded) {
         float[] values;
         if (sinr) {
@@ -1002,7 +1003,7 @@ public class ChartCompare extends View {
      * Text of a segment's averages: rounded RSRP, one-decimal SINR, joined by " · ", or a dash
      * when neither panel is on.
      */
-    private String summaryText(CardSeries card, OperatorSegment segment, boolean isLast) {
+    private String summaryText(CardSeries card, NetSegment segment, boolean isLast) {
         StringBuilder builder = new StringBuilder();
         if (showRsrp) {
             builder.append(formatValue(segmentAverage(card, segment, false, isLast)));
@@ -1072,7 +1073,7 @@ public class ChartCompare extends View {
      * Small dot in the card's carrier color, used beside the card tag in the gutter.
      */
     private void drawDot(Canvas canvas, CardSeries card, float x, float y) {
-        dotPaint.setColor(CellColors.colorForLevel(ActiveSession.carrierOf(card.title)));
+        dotPaint.setColor(NetworkUtils.colorForLevel(ActiveSession.carrierOf(card.title)));
         canvas.drawCircle(x, y, UiFactory.dp(2.1f), dotPaint);
     }
 
@@ -1123,7 +1124,7 @@ public class ChartCompare extends View {
 
     private void notifyListener() {
         // Reads the field once so the null check and the call use the same listener.
-        CursorListener callback = listener;
+        CompletionListener callback = listener;
         if (callback != null) callback.onDone();
     }
 
@@ -1171,7 +1172,7 @@ public class ChartCompare extends View {
         invalidate();
     }
 
-    public void setListener(CursorListener listener) { this.listener = listener; }
+    public void setListener(CompletionListener listener) { this.listener = listener; }
     public long getCurrentTime() { return currentTime; }
     /**
      * Upper limit for currentTime: the newest timestamp, passed through

@@ -212,7 +212,7 @@ public class ChartView extends View {
             float x1 = Math.max(rawStartX, leftMargin);
             float x2 = Math.min(rawEndX, timelineRight);
 
-            operatorBarPaint.setColor(CellColors.colorForFlag(seg.fiveG));
+            operatorBarPaint.setColor(NetworkUtils.colorForFlag(seg.fiveG));
             operatorBarPaint.setAlpha(230);
             float minWidth = UiFactory.dp(1f);
             // Keeps at least 1dp of bar, so a very short segment stays visible: for x1=100 and
@@ -236,7 +236,7 @@ public class ChartView extends View {
             // 次标签：只显示占用时长
             String secondary = "占 " + seg.durationText();
 
-            operatorLabelPaint.setColor(CellColors.colorForFlag(seg.fiveG));
+            operatorLabelPaint.setColor(NetworkUtils.colorForFlag(seg.fiveG));
             operatorLabelPaint.setFakeBoldText(isCurrent);
             operatorSubLabelPaint.setColor(isCurrent ? UiFactory.GOOD : UiFactory.TEXT_SECONDARY);
 
@@ -374,12 +374,12 @@ public class ChartView extends View {
 
         axisTextPaint.setTextSize(UiFactory.dp(10f));
         float rightDy = labelDy - UiFactory.dp(4f);
-        axisTextPaint.setColor(CellColors.getPrimaryColor());
+        axisTextPaint.setColor(NetworkUtils.getPrimaryColor());
         // Flags 1 and 2 let formatValue check, through CardSeries.hasFlag, whether the 4G or 5G
         // reading is present before showing a number.
         canvas.drawText("4G " + formatValue(primarySeries, sampleCount, 1, usePrecise),
                 width - UiFactory.dp(4f), rightDy, axisTextPaint);
-        axisTextPaint.setColor(CellColors.getSecondaryColor());
+        axisTextPaint.setColor(NetworkUtils.getSecondaryColor());
         canvas.drawText("5G " + formatValue(secondarySeries, sampleCount, 2, usePrecise),
                 width - UiFactory.dp(4f), rightDy + UiFactory.dp(11f), axisTextPaint);
 
@@ -404,13 +404,13 @@ public class ChartView extends View {
         if (sampleCount < 2) return;
 
         drawCurve(canvas, primarySeries, sampleCount,
-                CellColors.getPrimaryColor(),
+                NetworkUtils.getPrimaryColor(),
                 minThreshold, maxThreshold,
                 leftMarginPx, rightInsetPx, usableWidth,
                 gridTop, gridBottom, windowStartMs, windowEndMs);
 
         drawCurve(canvas, secondarySeries, sampleCount,
-                CellColors.getSecondaryColor(),
+                NetworkUtils.getSecondaryColor(),
                 minThreshold, maxThreshold,
                 leftMarginPx, rightInsetPx, usableWidth,
                 gridTop, gridBottom, windowStartMs, windowEndMs);

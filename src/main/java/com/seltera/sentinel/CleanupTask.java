@@ -18,7 +18,7 @@ class CleanupTask implements Runnable {
         } catch (Throwable ignored) {
         }
         try {
-            StoragePaths.moveMatchingFiles("通话现场", null, ".csv");
+            FileStore.moveMatchingFiles("通话现场", null, ".csv");
         } catch (Throwable ignored) {
         }
         try {
@@ -26,7 +26,7 @@ class CleanupTask implements Runnable {
         } catch (Throwable ignored) {
         }
         try {
-            DiagnosticCleaner.startSampleRetainSweep(activity);
+            DiagnosticCleaner.startRetainSweep(activity);
         } catch (Throwable ignored) {
         }
     }

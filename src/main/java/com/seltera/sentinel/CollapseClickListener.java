@@ -1,5 +1,5 @@
 /*
- * Click handler that calls selectAll(false) on its CacheCleanDialog, passing false on every tap.
+ * Click handler that calls selectAll(false) on its DrawerPanel, passing false on every tap.
  */
 package com.seltera.sentinel;
 
@@ -7,9 +7,9 @@ import android.view.View;
 
 class CollapseClickListener implements View.OnClickListener {
 
-    final CacheCleanDialog target;
+    final DrawerPanel target;
 
-    CollapseClickListener(CacheCleanDialog target) {
+    CollapseClickListener(DrawerPanel target) {
         this.target = target;
     }
 

@@ -188,12 +188,12 @@ public static List filterByOperator(List cells, String operator) {
 
 /** 当前驻留小区的运营商。 */
 public static String currentOperator() {
-    // Any failure while reading the serving cell from the AppState singleton is swallowed and
+    // Any failure while reading the serving cell from the CellStatsManager singleton is swallowed and
     // yields an empty string, which filterByOperator treats as no filter.
     String operator = "";
     try {
-        CellInfo2 cell = AppState.getInstance().getServingCell();
-        if (cell != null) operator = operatorOf(cell.operator);
+        CellSnapshot cell = CellStatsManager.getInstance().getCurrentCell();
+        if (cell != null) operator = operatorOf(cell.operatorName);
     } catch (Throwable ignored) {
     }
     return operator;
@@ -295,7 +295,7 @@ public static int sumSimCount() {
 }
 
 /** 把各卡当前驻留小区的运营商记到已采的同小区点上，返回记上的点数。 */
-public static int countSimulated(AppState app) {
+public static int countSimulated(CellStatsManager app) {
     if (app == null) return 0;
     List scan;
     try {
@@ -308,19 +308,19 @@ public static int countSimulated(AppState app) {
     if (scan == null) return 0;
     int count = 0;
     for (int i = 0; i < scan.size(); i++) {
-        CellEntry entry = (CellEntry) scan.get(i);
-        CellInfo2 cell = entry == null ? null : entry.cell;
+        CellStateTracker entry = (CellStateTracker) scan.get(i);
+        CellSnapshot cell = entry == null ? null : entry.signalHistory;
         // Only registered cells with a reported PCI and a parsable site-cell ID can be matched,
         // since the cell key is built from the site and cell numbers.
-        if (cell == null || !cell.registered || cell.pci < 0) continue;
+        if (cell == null || !cell.servingValid || cell.servingPci < 0) continue;
         String[] site = parseSiteAndCell(cell);
         if (site == null) continue;
-        String operator = operatorOf(cell.operator);
+        String operator = operatorOf(cell.operatorName);
         if (isBlank(operator)) continue;
         // The key is built the same way as the one runSimulation checks, e.g. RAT "NR", site
         // "12345" and cell "1" give "5G|12345-1", so a point collected on one card can gain the
         // operator of another card camped on the same cell.
-        count += countMatching(cellKey(cell.rat, site[0], site[1]), operator);
+        count += countMatching(cellKey(cell.servingCellName, site[0], site[1]), operator);
     }
     return count;
 }
@@ -510,14 +510,14 @@ public static double[] estimateArray(double lat, double lng, double seedAngle,
 /**
  * 对当前驻留小区做一次仿真采集，结果写入卡状态文本；采到后写 CSV 并异步查地址。
  */
-public static void runSimulation(Context ctx, AppState app) {
+public static void runSimulation(Context ctx, CellStatsManager app) {
     // Each call is one tick: it writes a reason to card.status and returns at the first unmet
     // condition, so status explains the latest outcome; status is cleared on a successful write or
     // when collection is off.
     if (ctx == null || app == null) return;
-    CellInfo2 cur = app.getServingCell();
+    CellSnapshot cur = app.getCurrentCell();
     // Without a serving cell, the status goes to the card stored under UNKNOWN_TEXT.
-    String cardKey = cur == null ? UNKNOWN_TEXT : AppState.cellKey(cur);
+    String cardKey = cur == null ? UNKNOWN_TEXT : CellStatsManager.cellKey(cur);
     CardInfo card = getOrCreateCell(cardKey);
     if (!isCollectEnabled(ctx)) {
         card.status = "";
@@ -529,19 +529,19 @@ public static void runSimulation(Context ctx, AppState app) {
     // Spreads the operators of all cards' current cells onto already collected points before this
     // card is judged; the returned count is not used here.
     countSimulated(app);
-    LocationProvider provider = app.locationProvider;
-    LocationFix gps = provider == null ? null : provider.getLastFix();
-    ActiveSession active = app.session;
+    GnssSink provider = app.recorder;
+    GnssSnapshot gps = provider == null ? null : provider.getSnapshot();
+    ActiveSession active = app.aggregator;
     // Losing registration also restarts the dwell timer, so the cell must then be held for the
     // full WAIT_MS again.
-    if (cur == null || !cur.registered) {
+    if (cur == null || !cur.servingValid) {
         card.status = "本卡未驻留服务小区";
         resetWait(card);
         return;
     }
     // A missing PCI, like a missing location or unloaded parameters below, returns without
     // resetWait, so dwell time already counted is kept.
-    if (cur.pci < 0) {
+    if (cur.servingPci < 0) {
         card.status = "PCI 未上报，无法去重";
         return;
     }
@@ -560,12 +560,12 @@ public static void runSimulation(Context ctx, AppState app) {
         return;
     }
     card.cardName = cardLabel(cur);
-    card.slotIndex = cur.slotIndex;
+    card.slotIndex = cur.simIndex;
     // getOrCreateCell writes to card.archive right after constructing a card, so a new card
     // already has an archive here.
     ArchiveInfo data = card.archive;
     String[] nameKs = parseSiteAndCell(cur);
-    String cellKey = cellKey(cur.rat, nameKs[0], nameKs[1]);
+    String cellKey = cellKey(cur.servingCellName, nameKs[0], nameKs[1]);
     // Once a cell key is in this card's archive, later ticks on the same cell only report that it
     // was collected.
     if (data.containsKey(cellKey)) {
@@ -596,7 +596,7 @@ public static void runSimulation(Context ctx, AppState app) {
         return;
     }
     // gps.accuracy is passed as simulateCell's alt parameter and stored as the record's accuracy.
-    CellRecord5 tp = simulateCell(data, gps.lat, gps.lng, gps.accuracy, cur);
+    CellRecord5 tp = simulateCell(data, gps.latitude, gps.longitude, gps.accuracy, cur);
     if (tp == null) {
         card.status = "本轮 RSRP 读不到，估不出距离";
         return;
@@ -626,14 +626,14 @@ private static void startAddressLookup(Context ctx, CellRecord5 p) {
  * @return 仿真出的点；无定位、RSRP 缺失或缺站号-小区号时为 null
  */
 public static CellRecord5 simulateCell(ArchiveInfo cell, double lat,
-                                       double lng, double alt, CellInfo2 c) {
+                                       double lng, double alt, CellSnapshot c) {
     if (c == null) return null;
     // With no archive given, the card for c gets a new empty archive via getOrCreateCellData,
     // replacing any it had.
-    if (cell == null) cell = getOrCreateCellData(AppState.cellKey(c));
+    if (cell == null) cell = getOrCreateCellData(CellStatsManager.cellKey(c));
     if (Double.isNaN(lat) || Double.isNaN(lng)) return null;
     // 按 RSRP 分档取估计距离；RSRP 缺失则不采。
-    int bucket = distanceBucket(c.rsrp);
+    int bucket = distanceBucket(c.lteRsrp);
     // bucket holds metres, not an index: RSRP -95 falls in bucket 3 and gives 400 m, which becomes
     // the base radius of the estimate.
     if (bucket < 0) return null;
@@ -642,18 +642,18 @@ public static CellRecord5 simulateCell(ArchiveInfo cell, double lat,
     tp.phoneLat = lat;
     tp.phoneLng = lng;
     tp.accuracy = alt;
-    tp.rsrp = c.rsrp;
-    tp.rsrq = c.rsrq;
-    tp.sinr = c.sinr;
-    tp.pci = c.pci;
+    tp.rsrp = c.lteRsrp;
+    tp.rsrq = c.lteRsrq;
+    tp.sinr = c.lteSinr;
+    tp.pci = c.servingPci;
     // Uses arfcn when positive, otherwise falls back to channel.
-    tp.arfcn = c.arfcn <= 0 ? c.channel : c.arfcn;
-    tp.tac = c.tac;
-    tp.band = firstNonBlank(c.band, c.bandAlt);
-    tp.rat = c.rat;
-    tp.operator = c.operator != null ? c.operator.trim() : "";
+    tp.arfcn = c.servingEarfcn <= 0 ? c.channelNumber : c.servingEarfcn;
+    tp.tac = c.servingChannel;
+    tp.band = firstNonBlank(c.servingCgi, c.nrCgi);
+    tp.rat = c.servingCellName;
+    tp.operator = c.operatorName != null ? c.operatorName.trim() : "";
     tp.cardName = cardLabel(c);
-    tp.cardKey = AppState.cellKey(c);
+    tp.cardKey = CellStatsManager.cellKey(c);
     // The recognised operator name is kept as operatorTag and also passed to markOperator on the
     // new record.
     tp.operatorTag = operatorOf(tp.operator);
@@ -735,20 +735,20 @@ private static CellRecord5 findPoint(ArchiveInfo cell, String siteId, String rat
     return null;
 }
 
-private static boolean isInImportedData(ActiveSession active, CellInfo2 c, LocationFix gps) {
+private static boolean isInImportedData(ActiveSession active, CellSnapshot c, GnssSnapshot gps) {
     // Without an open session nothing counts as imported, so every cell is treated as new.
     if (active == null || active.isClosed()) return false;
-    SiteResult site = active.findSite(c);
+    SiteResult site = active.siteFor(c);
     if (site != null && site.isMatch()) return true;
-    CellInfo2 target = c;
-    int pci = target.pci;
-    int channel = target.arfcn > 0 ? target.arfcn : target.channel;
+    CellSnapshot target = c;
+    int pci = target.servingPci;
+    int channel = target.servingEarfcn > 0 ? target.servingEarfcn : target.channelNumber;
     // The neighbour lookup is by PCI and channel near the phone, and the distance check below is
     // measured from the phone's location, not from an estimated site.
-    NeighborCell neighbor = active.findNeighbor(pci, channel, gps.lat, gps.lng);
+    NeighborCell neighbor = active.findNeighbor(pci, channel, gps.latitude, gps.longitude);
     if (neighbor == null) return false;
     // 同 PCI/频点的导入小区在 MATCH_RADIUS_M 内即视为已在导入工参中。
-    double d = GeoMath.distance(gps.lat, gps.lng, neighbor.lat, neighbor.lng);
+    double d = GeoMath.distance(gps.latitude, gps.longitude, neighbor.lat, neighbor.lng);
     // A NaN distance counts as no match. Example: a same-PCI cell 2.5 km away matches, while one
     // 3.5 km away does not.
     return !Double.isNaN(d) && d <= MATCH_RADIUS_M;
@@ -1152,16 +1152,16 @@ private static String resolveCardName(String operator) {
     if (isBlank(operator)) return UNKNOWN_TEXT;
     String op = operator.trim();
     try {
-        AppState appState = AppState.getInstance();
+        CellStatsManager appState = CellStatsManager.getInstance();
         List scanList = appState == null ? null : appState.getScanList();
         if (scanList != null) {
             for (int i = 0; i < scanList.size(); i++) {
-                CellEntry entry = (CellEntry) scanList.get(i);
-                CellInfo2 cell = entry == null ? null : entry.cell;
+                CellStateTracker entry = (CellStateTracker) scanList.get(i);
+                CellSnapshot cell = entry == null ? null : entry.signalHistory;
                 // A name matches a scanned card when it equals that card's cardLabel, the SIM name
                 // plus operator.
                 if (cell != null && op.equals(cardLabel(cell))) {
-                    return AppState.cellKey(entry.cell);
+                    return CellStatsManager.cellKey(entry.signalHistory);
                 }
             }
         }
@@ -1193,9 +1193,9 @@ public static CardInfo getOrCreateCell(String cardKey) {
 public static String currentCellKey() {
     String key = UNKNOWN_TEXT;
     try {
-        CellInfo2 c = AppState.getInstance().getServingCell();
+        CellSnapshot c = CellStatsManager.getInstance().getCurrentCell();
         // Same fallback as currentOperator: any failure or no serving cell gives UNKNOWN_TEXT.
-        if (c != null) key = AppState.cellKey(c);
+        if (c != null) key = CellStatsManager.cellKey(c);
     } catch (Throwable ignored) {
     }
     return key;
@@ -1508,16 +1508,16 @@ private static String operatorName(CellRecord5 tp) {
 }
 
 /** 卡名（缺省为 "卡"）加运营商。 */
-public static String cardLabel(CellInfo2 c) {
+public static String cardLabel(CellSnapshot c) {
     // A null or empty simName becomes 卡, and the trimmed operator is appended after a space when
     // present; resolveCardName matches names against this label.
-    String name = c.simName != null && !c.simName.isEmpty() ? c.simName : "卡";
-    String operator = c.operator == null ? "" : c.operator.trim();
+    String name = c.slotName != null && !c.slotName.isEmpty() ? c.slotName : "卡";
+    String operator = c.operatorName == null ? "" : c.operatorName.trim();
     return !operator.isEmpty() ? name + " " + operator : name;
 }
 
 /** 把 "站号-小区号" 拆开；只报了 PCI 或格式不对时为 null。 */
-public static String[] parseSiteAndCell(CellInfo2 c) {
+public static String[] parseSiteAndCell(CellSnapshot c) {
     if (c == null) return null;
     String idText = c.getCellIdLong();
     if (isBlank(idText)) return null;
@@ -1544,8 +1544,8 @@ public static String otherOperatorsSummary(String operator) {
         if (operators[i].equals(operator)) continue;
         int count = 0;
         for (int j = 0; j < cells.size(); j++) {
-            if (!isBlank(operator) && (((MergedPoint) cells.get(j)).hasOperator(operator)
-                    || !((MergedPoint) cells.get(j)).hasOperator(operators[i]))) continue;
+            if ((!isBlank(operator) && ((MergedPoint) cells.get(j)).hasOperator(operator))
+                    || !((MergedPoint) cells.get(j)).hasOperator(operators[i])) continue;
             count++;
         }
         if (count > 0) {

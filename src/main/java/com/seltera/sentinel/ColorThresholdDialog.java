@@ -87,7 +87,7 @@ public final class ColorThresholdDialog {
     LinearLayout row = UiFactory.createRow(context);
     // 16 is `Gravity.CENTER_VERTICAL`.
     row.setGravity(16);
-    int levelColor = BandThresholds.getColor(key, level);
+    int levelColor = BandThresholds.getLevelColor(key, level);
     View swatch = new View(context);
     swatch.setBackground(UiFactory.roundedBox(levelColor, 8.0F, UiFactory.BORDER_COLOR, 0.5F));
     LinearLayout.LayoutParams swatchParams = new LinearLayout.LayoutParams(UiFactory.dp(28.0F), UiFactory.dp(28.0F));
@@ -98,7 +98,7 @@ public final class ColorThresholdDialog {
     TextView title = UiFactory.createText(context, bandName, 13.5F, UiFactory.TEXT_PRIMARY);
     UiFactory.boldify(title);
     textColumn.addView(title);
-    TextView hint = UiFactory.createNoteCard(context, "点色块换颜色，右侧框改数值", UiFactory.TEXT_SECONDARY);
+    View hint = UiFactory.createNoteCard(context, "点色块换颜色，右侧框改数值", UiFactory.TEXT_SECONDARY);
     textColumn.addView(hint);
     // Width 0 with weight 1 lets the text column fill the space between the swatch and the input
     // box.
@@ -283,7 +283,7 @@ public final class ColorThresholdDialog {
     TextView title = UiFactory.createText(context, "覆盖区间", 19.0F, UiFactory.TEXT_PRIMARY);
     UiFactory.boldify(title);
     layout.addView(title);
-    TextView intro = UiFactory.createNoteCard(context, "数值从优到差必须递减；档数可改。改的是地图与图例的着色，改完立即生效。", UiFactory.TEXT_SECONDARY);
+    View intro = UiFactory.createNoteCard(context, "数值从优到差必须递减；档数可改。改的是地图与图例的着色，改完立即生效。", UiFactory.TEXT_SECONDARY);
     layout.addView(intro);
     layout.addView(UiFactory.createVerticalSpacer(context, 8.0F));
     LinearLayout tabRow = UiFactory.createRow(context);
@@ -309,7 +309,7 @@ public final class ColorThresholdDialog {
       layout.addView(row);
     }
     layout.addView(UiFactory.createVerticalSpacer(context, 6.0F));
-    TextView rsrpNote = UiFactory.createOptionalNoteCard(context, "最上面一档是「大于等于最上面的数值」，最下面一档是「小于上一档的数值」；中间每档取相邻两个数值之间。", UiFactory.TEXT_SECONDARY);
+    View rsrpNote = UiFactory.createOptionalNoteCard(context, "最上面一档是「大于等于最上面的数值」，最下面一档是「小于上一档的数值」；中间每档取相邻两个数值之间。", UiFactory.TEXT_SECONDARY);
     layout.addView(rsrpNote);
     layout.addView(UiFactory.createVerticalSpacer(context, 10.0F));
     LinearLayout buttonRow = UiFactory.createRow(context);

@@ -204,12 +204,12 @@ public class ComparePage extends FormPage {
     private String summaryKey = "";
     // 小区表行数变动（或切换数据源）才重建。
     private String cellKey = "";
-    // 实时每卡一份 SeriesData，对齐卡槽列表顺序。
-    private SeriesData liveSeries[] = new SeriesData[0];
-    // 回放每条记录一份 SeriesData，对齐文件记录顺序。
-    private SeriesData readonlySeries[] = new SeriesData[0];
+    // 实时每卡一份 CardSeries，对齐卡槽列表顺序。
+    private CardSeries liveSeries[] = new CardSeries[0];
+    // 回放每条记录一份 CardSeries，对齐文件记录顺序。
+    private CardSeries readonlySeries[] = new CardSeries[0];
     /**
-     * ScanStats per file item, in file order, built by SignalStats.buildCells. Its size sets the
+     * ScanStats per file item, in file order, built by SignalStats.buildReplayStats. Its size sets the
      * replay row count, with a minimum of one.
      */
     private List readonlyReports = new ArrayList();
@@ -339,12 +339,12 @@ public class ComparePage extends FormPage {
         // 图例行：4G / 5G 色块 + 说明。
         legendRow = UiFactory.createRow(context);
         legendRow.setPadding(0, UiFactory.dp(8), 0, 0);
-        swatch4g = LegendColors.createSwatch(context, false);
+        swatch4g = NetworkUtils.makeSwatch(context, false);
         legendRow.addView(swatch4g);
         label4g = UiFactory.createText(context, "4G", 10.5f, UiFactory.TEXT_SECONDARY);
         label4g.setPadding(UiFactory.dp(3), 0, UiFactory.dp(10), 0);
         legendRow.addView(label4g);
-        swatch5g = LegendColors.createSwatch(context, true);
+        swatch5g = NetworkUtils.makeSwatch(context, true);
         legendRow.addView(swatch5g);
         label5g = UiFactory.createText(context, "5G", 10.5f, UiFactory.TEXT_SECONDARY);
         label5g.setPadding(UiFactory.dp(3), 0, UiFactory.dp(10), 0);
@@ -387,7 +387,7 @@ public class ComparePage extends FormPage {
         summaryData.setLineSpacing(UiFactory.dp(1), 1f);
         modeCard.addView(summaryData);
         // 告警 / 无数据原因：有内容时才显示。
-        summaryNote = UiFactory.createText(context, "", 10.5f, UiFactory.labelColor);
+        summaryNote = UiFactory.createText(context, "", 10.5f, UiFactory.WARN);
         summaryNote.setPadding(0, UiFactory.dp(5), 0, 0);
         summaryNote.setVisibility(View.GONE);
         modeCard.addView(summaryNote);
@@ -431,7 +431,7 @@ public class ComparePage extends FormPage {
         rangeRow.addView(rangeLeft);
         rangeSeek = new SeekBar(context);
         // A range of 0 to 1000 makes the seek position a per-mille fraction. That is the same
-        // scale RangeMath.ratioPermille returns in updateRangeBar.
+        // scale TimeRange.ratioPermille returns in updateRangeBar.
         rangeSeek.setMax(1000);
         rangeRow.addView(rangeSeek, new LinearLayout.LayoutParams(0, -2, 1f));
         rangeRight = UiFactory.createText(context, "", 9.5f, UiFactory.TEXT_SECONDARY);
@@ -448,7 +448,7 @@ public class ComparePage extends FormPage {
         // updateRangeBar and onWindowSelected touch them.
         rangeSeek.setOnSeekBarChangeListener(new SeekBarListener(this));
 
-        chart.setListener(new ChartReadyListener(this));
+        chart.setListener(new KaReadyListener(this));
 
         chartStatus = UiFactory.createText(context, "", 10.5f, UiFactory.TEXT_SECONDARY);
         chartStatus.setPadding(0, UiFactory.dp(7), 0, 0);
@@ -467,39 +467,39 @@ public class ComparePage extends FormPage {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < merged.size(); i++) {
             ScanStats stat = (ScanStats) merged.get(i);
-            if (stat.durationMs > 0L) {
+            if (stat.totalMs > 0L) {
                 String prefix = slotDisplayName(i, stat, slotOf(live, i)) + "：";
                 if (DiagPointSwitch.sinrEnabled) {
-                    if (stat.bytesA > 0L) {
+                    if (stat.lteMs > 0L) {
                         // sinrNote may produce nothing. The line is then just the prefix ending in
                         // the full-width colon, and appendLine drops it.
-                        appendLine(b, prefix + SignalStats.sinrNote(stat, 1));
+                        appendLine(b, prefix + SignalStats.describeSinr(stat, 1));
                     }
-                    if (stat.bytesB > 0L) {
-                        appendLine(b, prefix + SignalStats.sinrNote(stat, 2));
+                    if (stat.nrMs > 0L) {
+                        appendLine(b, prefix + SignalStats.describeSinr(stat, 2));
                     }
                     // This fires only when neither leg has a usable SINR sample but invalid ones
                     // were counted.
-                    if (stat.lteSinrCount == 0 && stat.nrSinrCount == 0 && stat.invalidSinrCount > 0) {
+                    if (stat.lteSinrCount == 0 && stat.nrSinrCount == 0 && (stat.lteSinrInvalidCount + stat.nrSinrInvalidCount) > 0) {
                         appendLine(b, prefix + "整条 SINR 通道本机恒报 0/-1（摆设字段），本表给不出均值 → 改看 RSRP");
                     }
                 }
                 // The missing SS-RSRP note needs three things: time on the second leg, no NR RSRP
                 // samples, and at least one round counted as missing.
-                if (DiagPointSwitch.rsrpEnabled && stat.nrRsrpCount == 0 && stat.bytesB > 0L
-                        && stat.missingSsRsrpRounds > 0) {
-                    appendLine(b, prefix + "5G 的 SS-RSRP 本机未上报（" + stat.missingSsRsrpRounds
+                if (DiagPointSwitch.rsrpEnabled && stat.nrRsrpCount == 0 && stat.nrMs > 0L
+                        && stat.nsaRsrpMissingCount > 0) {
+                    appendLine(b, prefix + "5G 的 SS-RSRP 本机未上报（" + stat.nsaRsrpMissingCount
                             + " 轮），故 5G 平均覆盖为空（不用 LTE 锚点值顶）");
                 }
-                if (DiagPointSwitch.rsrpEnabled && stat.lteRsrpCount == 0 && stat.bytesA > 0L) {
+                if (DiagPointSwitch.rsrpEnabled && stat.lteRsrpCount == 0 && stat.lteMs > 0L) {
                     appendLine(b, prefix + "4G 侧 RSRP 本机未上报，故 4G 平均覆盖为空");
                 }
                 // With no second-leg time, the explanation depends on the card's nrEnabled flag. A
                 // null flag or a missing snapshot yields no line.
-                if (stat.bytesB <= 0L) {
+                if (stat.nrMs <= 0L) {
                     CellSnapshot snap = slotOf(live, i);
-                    if (snap != null && snap.nrEnabled != null) {
-                        appendLine(b, prefix + (snap.nrEnabled.booleanValue()
+                    if (snap != null && snap.nrAllowed != null) {
+                        appendLine(b, prefix + (snap.nrAllowed.booleanValue()
                                 ? "5G 开关＝开（允许驻留），5G 占比为 0 是这段期间未驻留 NR（无 5G 覆盖或未满足重选条件）"
                                 : "5G 开关＝关（本机仅 4G/3G/2G），5G 占比为 0 是设置使然，不是覆盖问题"));
                     }
@@ -536,7 +536,7 @@ public class ComparePage extends FormPage {
         // The tracker counts as started once SignalStats.getStartMs() is positive. With neither
         // that nor recording there is nothing to time, so only the meaning of the dash is
         // returned.
-        boolean running = mgr.recording;
+        boolean running = mgr.paused;
         boolean hasTracker = SignalStats.getStartMs() > 0L;
         if (!running && !hasTracker) {
             return "表中「—」＝没统计（不是 0）";
@@ -592,7 +592,7 @@ public class ComparePage extends FormPage {
         // This first pass only checks whether any card has a positive duration.
         boolean any = false;
         for (int i = 0; i < merged.size(); i++) {
-            if (((ScanStats) merged.get(i)).durationMs > 0L) {
+            if (((ScanStats) merged.get(i)).totalMs > 0L) {
                 any = true;
                 break;
             }
@@ -608,7 +608,7 @@ public class ComparePage extends FormPage {
             if (b.length() > 0) b.append("\n");
             b.append(slotDisplayName(i, stat, slotOf(live, i)));
             b.append("：");
-            b.append(stat.durationMs > 0L ? SignalStats.describeStats(stat) : "暂无数据");
+            b.append(stat.totalMs > 0L ? SignalStats.describeDurations(stat) : "暂无数据");
         }
         if (b.length() == 0) b.append("还没有统计数据");
         return b.toString();
@@ -647,7 +647,7 @@ public class ComparePage extends FormPage {
                 if (h == null) h = "";
                 cell = UiFactory.createText(context, h, 10, UiFactory.TEXT_SECONDARY);
             } else {
-                cell = UiFactory.createValueText(context, "—", 10, UiFactory.TEXT_PRIMARY);
+                cell = UiFactory.createMonoText(context, "—", 10, UiFactory.TEXT_PRIMARY);
             }
             // Passing -1 as leftColumn matches no column, so every cell is centred. The mode table
             // passes 0 to left-align the card name.
@@ -703,11 +703,11 @@ public class ComparePage extends FormPage {
     /** 获取展示插槽：优先 stat 的 detail，空时用 slotRef 的 describeSlot。 */
     private String slotDisplayName(int slot, ScanStats stat, CellSnapshot slotRef) {
         // A missing or empty detail falls back to the snapshot's describeSlot text.
-        String d = stat == null || stat.detail == null ? "" : stat.detail;
+        String d = stat == null || stat.label == null ? "" : stat.label;
         if (d.isEmpty() && slotRef != null) d = slotRef.describeSlot();
-        if (stat != null && stat.typeCode >= 0) {
+        if (stat != null && stat.slotIndex >= 0) {
             // 统计项自带槽位号时按它编号。
-            return CellularUsageTracker.buildCardLabel(stat.typeCode + 1, d);
+            return CellularUsageTracker.buildCardLabel(stat.slotIndex + 1, d);
         }
         // Without a typeCode, only row 0 is card 1. Every other row index is labelled card 2, so a
         // third row would also read 2.
@@ -722,14 +722,14 @@ public class ComparePage extends FormPage {
             case COL_SLOT: return UiFactory.TEXT_PRIMARY;
             // Share and cell-count columns dim when the leg has no bytes or no cells. Average
             // columns are coloured by the rsrpColor / sinrColor thresholds, and NaN averages dim.
-            case COL_4G_SHARE: return stat.bytesA > 0 ? UiFactory.TEXT_PRIMARY : UiFactory.TEXT_SECONDARY;
+            case COL_4G_SHARE: return stat.lteMs > 0 ? UiFactory.TEXT_PRIMARY : UiFactory.TEXT_SECONDARY;
             case COL_4G_CELLS: return countValue(stat, 1) > 0 ? UiFactory.TEXT_PRIMARY : UiFactory.TEXT_SECONDARY;
-            case COL_4G_COVER: return rsrpColor(stat.getLatencyAverage());
-            case COL_4G_SINR: return sinrColor(stat.getJitterAverage());
-            case COL_5G_SHARE: return stat.bytesB > 0 ? UiFactory.TEXT_PRIMARY : UiFactory.TEXT_SECONDARY;
+            case COL_4G_COVER: return rsrpColor(avg(stat.lteRsrpSum, stat.lteRsrpCount));
+            case COL_4G_SINR: return sinrColor(avg(stat.lteSinrSum, stat.lteSinrCount));
+            case COL_5G_SHARE: return stat.nrMs > 0 ? UiFactory.TEXT_PRIMARY : UiFactory.TEXT_SECONDARY;
             case COL_5G_CELLS: return countValue(stat, 2) > 0 ? UiFactory.TEXT_PRIMARY : UiFactory.TEXT_SECONDARY;
-            case COL_5G_RSRP: return rsrpColor(stat.getLossAverage());
-            case COL_5G_SINR: return sinrColor(stat.getErrorAverage());
+            case COL_5G_RSRP: return rsrpColor(avg(stat.nrRsrpSum, stat.nrRsrpCount));
+            case COL_5G_SINR: return sinrColor(avg(stat.nrSinrSum, stat.nrSinrCount));
             default: return UiFactory.TEXT_PRIMARY;
         }
     }
@@ -739,9 +739,9 @@ public class ComparePage extends FormPage {
         // Unlike countValue, this returns a dash rather than 0 when the card has no duration or no
         // tracker exists. That keeps "not measured" distinct from zero.
         CellularUsageTracker a = activeSignalStats();
-        if (stat == null || stat.durationMs <= 0) return "—";
+        if (stat == null || stat.totalMs <= 0) return "—";
         if (a == null) return "—";
-        return String.valueOf(a.countUniqueEntries(stat.label, mode));
+        return String.valueOf(a.countUniqueEntries(stat.key, mode));
     }
 
     /**
@@ -757,14 +757,14 @@ public class ComparePage extends FormPage {
             case COL_SLOT: return slotDisplayName(slot, stat, slotRef);
             // Each share divides that leg's bytes field by getTotal, formatted by
             // SignalStats.formatPercent.
-            case COL_4G_SHARE: return SignalStats.formatPercent(stat.bytesA, stat.getTotal());
+            case COL_4G_SHARE: return SignalStats.formatPercent(stat.lteMs, stat.lteNrDuration());
             case COL_4G_CELLS: return describeCellCount(stat, 1);
-            case COL_4G_COVER: return SignalStats.formatRounded(stat.getLatencyAverage());
-            case COL_4G_SINR: return SignalStats.formatOneDecimal(stat.getJitterAverage());
-            case COL_5G_SHARE: return SignalStats.formatPercent(stat.bytesB, stat.getTotal());
+            case COL_4G_COVER: return SignalStats.formatRounded(avg(stat.lteRsrpSum, stat.lteRsrpCount));
+            case COL_4G_SINR: return SignalStats.formatOneDecimal(avg(stat.lteSinrSum, stat.lteSinrCount));
+            case COL_5G_SHARE: return SignalStats.formatPercent(stat.nrMs, stat.lteNrDuration());
             case COL_5G_CELLS: return describeCellCount(stat, 2);
-            case COL_5G_RSRP: return SignalStats.formatRounded(stat.getLossAverage());
-            case COL_5G_SINR: return SignalStats.formatOneDecimal(stat.getErrorAverage());
+            case COL_5G_RSRP: return SignalStats.formatRounded(avg(stat.nrRsrpSum, stat.nrRsrpCount));
+            case COL_5G_SINR: return SignalStats.formatOneDecimal(avg(stat.nrSinrSum, stat.nrSinrCount));
             default: return "—";
         }
     }
@@ -792,9 +792,9 @@ public class ComparePage extends FormPage {
         else b.append("　已滑到历史（点「回到最新」跳回，点图放大）");
         b.append("　").append(DiagPointSwitch.describeState(mgr.isServiceRunning()));
         for (int i = 0; i < series.size(); i++) {
-            // The per-card point count is the length of each snapshot's sinrList.
+            // The per-card point count is the length of each snapshot's timeList.
             CellSnapshot s = ((CellStateTracker) series.get(i)).signalHistory;
-            b.append("　[").append(cellPrefix(s)).append("] ").append(s.sinrList.size()).append(" 点");
+            b.append("　[").append(cellPrefix(s)).append("] ").append(s.timeList.size()).append(" 点");
         }
         return b.toString();
     }
@@ -805,7 +805,7 @@ public class ComparePage extends FormPage {
         // Returns 0 for a null stat or a missing tracker, which summaryColor reads as "dim this
         // cell".
         if (stat == null || a == null) return 0;
-        return a.countUniqueEntries(stat.label, mode);
+        return a.countUniqueEntries(stat.key, mode);
     }
 
     /** 退出回放，回到实时。 */
@@ -815,7 +815,7 @@ public class ComparePage extends FormPage {
         readonlyFile = null;
         readonlyHead = "";
         readonlyWarn = "";
-        readonlySeries = new SeriesData[0];
+        readonlySeries = new CardSeries[0];
         readonlyReports = new ArrayList();
         readonlyAgg = null;
         mixedCarriers = false;
@@ -942,7 +942,7 @@ public class ComparePage extends FormPage {
             return "回放数据：" + readonlyHead + "　（与上面的制式占用表是同一份文件）";
         }
         CellStatsManager mgr = CellStatsManager.getInstance();
-        boolean running = mgr != null && mgr.recording;
+        boolean running = mgr != null && mgr.paused;
         if (!running && SignalStats.getStartMs() <= 0L) {
             return "表中「—」＝没统计（不是 0）";
         }
@@ -956,7 +956,7 @@ public class ComparePage extends FormPage {
         StringBuilder b = new StringBuilder();
         RecordGroup file = readonlyFile;
         // Series come from the file in replay and from the live cache otherwise.
-        SeriesData[] series = file != null ? readonlySeries : liveSeries;
+        CardSeries[] series = file != null ? readonlySeries : liveSeries;
         if (series.length == 0) {
             b.append(file != null ? "这份文件里没有可画的卡" : "等待读取卡槽…");
         } else if (sameWindow && series.length > 1) {
@@ -968,7 +968,7 @@ public class ComparePage extends FormPage {
                 if (i > 0) b.append("　");
                 b.append(i + 1);
                 b.append(' ');
-                b.append(series[i].label);
+                b.append(series[i].title);
             }
         }
         // Replay checks what the file contains, while live mode checks the global switches.
@@ -981,8 +981,8 @@ public class ComparePage extends FormPage {
         }
         // Swatch colours are reapplied on every call, so they follow whatever LegendColors
         // currently returns.
-        swatch4g.setBackgroundColor(LegendColors.color4g());
-        swatch5g.setBackgroundColor(LegendColors.color5g());
+        swatch4g.setBackgroundColor(NetworkUtils.getPrimaryColor());
+        swatch5g.setBackgroundColor(NetworkUtils.getSecondaryColor());
         return b.toString();
     }
 
@@ -1039,9 +1039,9 @@ public class ComparePage extends FormPage {
         // The window width is read after readonlyAll is cleared. Dragging out of full-file view
         // therefore switches to the selected window width instead of the file span.
         long windowDur = currentWindowMs();
-        // RangeMath.interpolate turns the 0..1000 progress into a window start inside the file
+        // TimeRange.interpolate turns the 0..1000 progress into a window start inside the file
         // range, given the window width.
-        long newStart = RangeMath.interpolate(readonlyStart, readonlyEnd, windowDur, progress);
+        long newStart = TimeRange.interpolate(readonlyStart, readonlyEnd, windowDur, progress);
         chart.moveTo(newStart, windowDur);
         // With readonlyAll now false, the pill for the current windowMs lights and the full-file
         // pill goes dark.
@@ -1099,7 +1099,7 @@ public class ComparePage extends FormPage {
         StringBuilder b = new StringBuilder();
         boolean any = false;
         for (int i = 0; i < readonlyReports.size(); i++) {
-            if (((ScanStats) readonlyReports.get(i)).durationMs > 0L) any = true;
+            if (((ScanStats) readonlyReports.get(i)).totalMs > 0L) any = true;
         }
         if (!any) {
             return "这份文件里没有可算的时长（点太稀或时间戳都一样）。";
@@ -1111,7 +1111,7 @@ public class ComparePage extends FormPage {
             // it.
             b.append(slotDisplayName(i, stat, null));
             b.append("：");
-            b.append(stat.durationMs > 0L ? SignalStats.describeStats(stat) : "文件里没有这张卡的数据");
+            b.append(stat.totalMs > 0L ? SignalStats.describeDurations(stat) : "文件里没有这张卡的数据");
         }
         return b.toString();
     }
@@ -1137,8 +1137,8 @@ public class ComparePage extends FormPage {
         if (chart.isFollowingLatest()) b.append("　跟随数据末端（拖动图区或下方时间条回看）");
         else b.append("　已滑到中间（点「回到最新」跳回末端，或用时间条定位）");
         for (int i = 0; i < readonlySeries.length; i++) {
-            b.append("　[").append(readonlySeries[i].label).append("] ")
-                    .append(readonlySeries[i].pointCount).append(" 点");
+            b.append("　[").append(readonlySeries[i].title).append("] ")
+                    .append(readonlySeries[i].size).append(" 点");
         }
         return b.toString();
     }
@@ -1151,21 +1151,21 @@ public class ComparePage extends FormPage {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < readonlyReports.size(); i++) {
             ScanStats stat = (ScanStats) readonlyReports.get(i);
-            if (stat.durationMs > 0L) {
+            if (stat.totalMs > 0L) {
                 String prefix = slotDisplayName(i, stat, null) + "：";
                 if (DiagPointSwitch.rsrpEnabled) {
-                    if (stat.bytesA > 0L && stat.lteRsrpCount == 0) {
+                    if (stat.lteMs > 0L && stat.lteRsrpCount == 0) {
                         appendLine(b, prefix + "4G 侧在文件里没有有效 RSRP");
                     }
-                    if (stat.bytesB > 0L && stat.nrRsrpCount == 0) {
+                    if (stat.nrMs > 0L && stat.nrRsrpCount == 0) {
                         appendLine(b, prefix + "5G 侧在文件里没有有效 RSRP（老版本记录没有 NR 那两列，或当时没上报 SS-RSRP）");
                     }
                 }
                 if (DiagPointSwitch.sinrEnabled) {
-                    if (stat.bytesA > 0L && stat.lteSinrCount == 0) {
+                    if (stat.lteMs > 0L && stat.lteSinrCount == 0) {
                         appendLine(b, prefix + "4G 侧在文件里没有有效 SINR");
                     }
-                    if (stat.bytesB > 0L && stat.nrSinrCount == 0) {
+                    if (stat.nrMs > 0L && stat.nrSinrCount == 0) {
                         appendLine(b, prefix + "5G 侧在文件里没有有效 SINR");
                     }
                 }
@@ -1225,6 +1225,11 @@ public class ComparePage extends FormPage {
         return span <= 0L ? windowMs : span;
     }
 
+    /** Mean of a ScanStats sum, NaN when nothing was counted. */
+    private static double avg(long sum, int count) {
+        return count > 0 ? (double) sum / count : Double.NaN;
+    }
+
     private static int rsrpColor(double v) {
         // NaN means no average and is dimmed. Otherwise the value is rounded before the threshold
         // colour lookup, for example -95.6 becomes -96.
@@ -1266,7 +1271,7 @@ public class ComparePage extends FormPage {
         body.addView(UiFactory.createVerticalSpacer(context, 6));
 
         body.addView(UiFactory.createText(context,
-                "默认路径：" + StoragePaths.getDisplayPath(GeoLogRecorder.getRecordDir(context)), 10.5f, UiFactory.TEXT_SECONDARY));
+                "默认路径：" + FileStore.getDisplayPath(GeoLogRecorder.getRecordDir(context)), 10.5f, UiFactory.TEXT_SECONDARY));
         body.addView(UiFactory.createVerticalSpacer(context, 8));
 
         // Files are shown in the order GeoLogRecorder returns them; the hint text describes that
@@ -1364,14 +1369,14 @@ public class ComparePage extends FormPage {
         long t = chart.getCurrentTime();
         // The chart's current time is converted back to a 0..1000 position, and setProgress is
         // skipped when the thumb is already there.
-        int permille = RangeMath.ratioPermille(readonlyStart, readonlyEnd, windowDur, t);
+        int permille = TimeRange.ratioPermille(readonlyStart, readonlyEnd, windowDur, t);
         if (rangeSeek.getProgress() != permille) rangeSeek.setProgress(permille);
         setRich(rangeLeft, t > 0 ? clockFmt.format(new Date(chart.getWindowStart())) : "");
         setRich(rangeRight, t > 0 ? clockFmt.format(new Date(t)) : "");
         // hasRange decides whether there is anything to drag. In full-file mode the window already
         // covers the whole span, so the tip explains how to switch to a shorter window.
         setRich(rangeTip,
-                RangeMath.hasRange(readonlyStart, readonlyEnd, windowDur)
+                TimeRange.hasRange(readonlyStart, readonlyEnd, windowDur)
                         ? "拖动 = 在整份记录里前后回看（在图上左右划也能拖）。两端是这一窗的起止时刻。"
                         : "当前窗口是「全程」，整段已经在一屏里 —— 选 1 / 5 / 10 分钟，或者直接拖这条：会切到逐段窗口回看。");
     }
@@ -1393,7 +1398,7 @@ public class ComparePage extends FormPage {
         // Note colour is secondary for the plain live hint, labelColor while a load error is
         // shown, and accent while in replay.
         replayNote.setTextColor(readonlyFile == null
-                ? (fileMessage.isEmpty() ? UiFactory.TEXT_SECONDARY : UiFactory.labelColor)
+                ? (fileMessage.isEmpty() ? UiFactory.TEXT_SECONDARY : UiFactory.WARN)
                 : UiFactory.ACCENT);
     }
 
@@ -1402,9 +1407,9 @@ public class ComparePage extends FormPage {
         // Cached series objects are reused while the card count stays the same. Any change
         // replaces the whole array with fresh objects.
         if (liveSeries.length == items.size()) return;
-        liveSeries = new SeriesData[items.size()];
+        liveSeries = new CardSeries[items.size()];
         for (int i = 0; i < liveSeries.length; i++) {
-            liveSeries[i] = new SeriesData();
+            liveSeries[i] = new CardSeries();
         }
     }
 
@@ -1458,10 +1463,10 @@ public class ComparePage extends FormPage {
         ensureSliceCount(live);
         for (int i = 0; i < liveSeries.length; i++) {
             CellSnapshot g = ((CellStateTracker) live.get(i)).signalHistory;
-            // Each card's series is refilled from the snapshot's time, RSRP, NR RSRP, NR SINR,
-            // SINR, gap and mode lists, labelled with describeSlot and cellPrefix.
-            SeriesData.fillFromLists(liveSeries[i], g.describeSlot(), cellPrefix(g), g.timeList, g.rsrpList,
-                    g.nrRsrpList, g.nrSinrList, g.sinrList, g.gapList, g.modeList, g.flagged, 1000);
+            // Each card's series is refilled from the snapshot's 4G/5G RSRP, 4G/5G SINR, time,
+            // cell-key and flag lists, labelled with describeSlot and cellPrefix.
+            CardSeries.fillFromLists(liveSeries[i], g.describeSlot(), cellPrefix(g), g.rsrpLteList, g.rsrpNrList,
+                    g.sinrLteList, g.sinrNrList, g.timeList, g.cellKeyList, g.flagList, g.noSignalStable, 1000);
         }
         // Live mode re-feeds the chart on every pass, using the global switches, the selected
         // window and the empty-state hint from sparklineStatus.
@@ -1470,11 +1475,11 @@ public class ComparePage extends FormPage {
         chartStatus.setText(sparklineStatus(mgr, live));
         // The status switches to labelColor when both parameters are off, since nothing is being
         // recorded.
-        chartStatus.setTextColor(DiagPointSwitch.isAnyEnabled() ? UiFactory.TEXT_SECONDARY : UiFactory.labelColor);
+        chartStatus.setTextColor(DiagPointSwitch.isAnyEnabled() ? UiFactory.TEXT_SECONDARY : UiFactory.WARN);
     }
 
     @Override
-    public String getPageKey() {
+    public String getTitle() {
         return "compare";
     }
 
@@ -1490,7 +1495,7 @@ public class ComparePage extends FormPage {
             return;
         }
         if (!file.isValid()) {
-            fileMessage = "读不了这份文件：" + file.err;
+            fileMessage = "读不了这份文件：" + file.error;
             stop();
             return;
         }
@@ -1499,7 +1504,7 @@ public class ComparePage extends FormPage {
         readonlyWarn = file.source;
         // Stats and the usage tracker are both built from file.items, so the two tables describe
         // the same records.
-        readonlyReports = SignalStats.buildCells(file.items);
+        readonlyReports = SignalStats.buildReplayStats(file.items);
         readonlyAgg = CellularUsageTracker.fromReplayBatches(file.items);
         boolean anyNr = false;
         boolean noCarrier = false;
@@ -1513,16 +1518,16 @@ public class ComparePage extends FormPage {
             }
         }
         mixedCarriers = anyNr && noCarrier;
-        readonlySeries = new SeriesData[file.items.size()];
+        readonlySeries = new CardSeries[file.items.size()];
         boolean rsrp = false;
         boolean sinr = false;
         for (int i = 0; i < file.items.size(); i++) {
             CellSnapshot3 item = (CellSnapshot3) file.items.get(i);
-            readonlySeries[i] = new SeriesData();
-            // There is one series per item, filled by SeriesData.fillFromCell. readonlyRsrp
+            readonlySeries[i] = new CardSeries();
+            // There is one series per item, filled by CardSeries.fillFromCell. readonlyRsrp
             // becomes true if any item hasTimingInfo or hasSecondaryCarrier, and readonlySinr if
             // any item hasNeighbourInfo or hasBandInfo.
-            SeriesData.fillFromCell(readonlySeries[i], item);
+            CardSeries.fillFromCell(readonlySeries[i], item);
             rsrp |= item.hasTimingInfo() || item.hasSecondaryCarrier();
             sinr |= item.hasNeighbourInfo() || item.hasBandInfo();
         }
@@ -1552,7 +1557,7 @@ public class ComparePage extends FormPage {
     }
 
     @Override
-    public boolean handlesBack() {
+    public boolean isEnabled() {
         return false;
     }
 

@@ -1,17 +1,17 @@
 /*
- * Runnable that starts the stored CarrierAggregationProbe by calling runProbe() when it runs.
+ * Runnable that starts the stored CellFormatter by calling runProbe() when it runs.
  */
 package com.seltera.sentinel;
 
 class CompletionTask implements Runnable
 {
 
-/** 外部 DiagnosticView 引用 */
-final DiagnosticView owner;
+/** 外部 DiagnosisScreen 引用 */
+final DiagnosisScreen owner;
 
-final CarrierAggregationProbe callback;
+final CellFormatter callback;
 
-CompletionTask(DiagnosticView view, CarrierAggregationProbe probe)
+CompletionTask(DiagnosisScreen view, CellFormatter probe)
 {
 owner = view;
 callback = probe;

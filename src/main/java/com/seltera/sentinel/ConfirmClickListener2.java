@@ -24,6 +24,6 @@ class ConfirmClickListener2 implements View.OnClickListener {
         // Does nothing while the dark theme is active, so in that case neither the dialog nor the
         // action is touched.
         if (ThemeManager.isDarkTheme()) return;
-        ThemeSwitcher.applyThemeAndDismiss(context, dialog, 0, action);
+        SettingsScreen.applyThemeAndDismiss(context, dialog, 0, action);
     }
 }

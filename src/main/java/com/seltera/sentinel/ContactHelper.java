@@ -263,7 +263,7 @@ public final class ContactHelper {
         close.setPadding(0, UiFactory.dp(10), 0, UiFactory.dp(10));
         close.setBackground(UiFactory.roundedBox(
             UiFactory.PANEL_COLOR, 999f, UiFactory.BORDER_COLOR, 0.5f));
-        close.setOnClickListener(new DismissClickListener6(sheet));
+        close.setOnClickListener(new DismissClickListener(sheet));
         panel.addView(close, new LinearLayout.LayoutParams(-1, -2));
 
         sheet.setContentView(panel);

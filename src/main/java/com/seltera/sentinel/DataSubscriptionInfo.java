@@ -203,13 +203,13 @@ public final class DataSubscriptionInfo {
             // the lookup throws, is swallowed, and control falls through to the specifier text.
             java.lang.reflect.Method getSubIds = NetworkCapabilities.class.getMethod("getSubscriptionIds");
             Object result = getSubIds.invoke(caps);
-            if (result instanceof int[])
+            if (result instanceof java.util.Set && !((java.util.Set<?>) result).isEmpty())
             {
-                int[] ids = (int[]) result;
+                Object first = ((java.util.Set<?>) result).iterator().next();
                 // 只看第一个订阅ID，大于0才返回
-                if (ids.length > 0 && ids[0] > 0)
+                if (first instanceof Integer && (Integer) first > 0)
                 {
-                    return ids[0];
+                    return (Integer) first;
                 }
             }
         } catch (Throwable ignore) {}

@@ -6,10 +6,10 @@ package com.seltera.sentinel;
 
 class DeferredApplyTask implements Runnable {
     final ProbeTaskRunnable session;
-    final AnalysisState state;
+    final ScanReport2 state;
     final CellGroup callback;
 
-    DeferredApplyTask(ProbeTaskRunnable session, AnalysisState state, CellGroup callback) {
+    DeferredApplyTask(ProbeTaskRunnable session, ScanReport2 state, CellGroup callback) {
         this.session=session;
         this.state=state;
         this.callback=callback;
@@ -18,12 +18,12 @@ class DeferredApplyTask implements Runnable {
     @Override
     public void run() {
         // Cleared even when the result is dropped.
-        session.owner.lastError = false;
+        session.owner.scoringPending = false;
         if (DiagSession.getCurrent() == session.request) {
-            session.owner.activeRound = state;
-            session.owner.downUrl = session.request;
-            session.owner.upUrl = callback;
-            session.owner.applyResult();
+            session.owner.cachedScore = state;
+            session.owner.scoringSession = session.request;
+            session.owner.scoreModel = callback;
+            session.owner.rebuild();
         }
     }
 }

@@ -1,19 +1,19 @@
 /*
- * Raw Comparator that orders CellRecord objects by count, largest first, by swapping the arguments
+ * Raw Comparator that orders CellRecord objects by dwell time sumDwellMs, largest first, by swapping the arguments
  * to Long.compare. The owner is only stored, and elements of any other type fail the cast.
  */
 package com.seltera.sentinel;
 
 import java.util.Comparator;
 
-/** 按 count 从大到小排序。 */
+/** 按占用时长从大到小排序。 */
 class DescendingComparator implements Comparator {
-    final DiagnosticView owner;
+    final DiagnosisScreen owner;
 
-    DescendingComparator(DiagnosticView owner) { this.owner = owner; }
+    DescendingComparator(DiagnosisScreen owner) { this.owner = owner; }
 
     public int compareByCount(CellRecord first, CellRecord second) {
-        return Long.compare(second.count, first.count);
+        return Long.compare(second.sumDwellMs, first.sumDwellMs);
     }
 
     @Override

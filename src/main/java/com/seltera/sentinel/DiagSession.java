@@ -148,7 +148,7 @@ public final class DiagSession {
      * At most one round runs at a time; startRound sets it only when a SpeedTest was created, and
      * checkRoundDone, stopManually or the overrun path in onSample clear it after finishRound.
      */
-    private volatile SpeedRound activeRound;
+    private volatile SpeedTestRun activeRound;
     /**
      * Tick time of the previous collected tick; while firstSampleSeen is false the next tick only
      * seeds it, which keeps the switch wait out of the observed time when phase 2 starts.
@@ -191,7 +191,7 @@ public final class DiagSession {
      * Per-tick position counters filled by sampleLocation and published in the position section of
      * buildReport.
      */
-    public final PositionStats positionStats = new PositionStats();
+    public final SignalStats2 positionStats = new SignalStats2();
     public volatile String     locationNote = "";
     /**
      * Every round attempted, in order, including ones whose speed test never started; the averages
@@ -465,7 +465,7 @@ public final class DiagSession {
             // Reached only while a round is still active 20 s after the deadline: its speed test
             // is cancelled, finishRound keeps the partial values with a note, and the phase then
             // ends as in the branch above.
-            SpeedRound round = session.activeRound;
+            SpeedTestRun round = session.activeRound;
             SpeedTest parent = round.parent;
             if (parent != null) parent.cancel();
             if (round.note.isEmpty()) round.note = "\u5230\u65f6\u4ecd\u672a\u7ed3\u675f\uff0c\u5df2\u5f3a\u5236\u505c\u6b62\uff08\u53d6\u503c\u53ef\u80fd\u4e0d\u5b8c\u6574\uff09";
@@ -629,11 +629,11 @@ public final class DiagSession {
     /** Finishes the active round once its speed test is done. */
     private void checkRoundDone(long now) {
         // A round stays active while its SpeedTest is not done. The now argument is not used.
-        SpeedRound round = activeRound;
+        SpeedTestRun round = activeRound;
         if (round != null) {
             SpeedTest parent = round.parent;
             if (parent != null) {
-                if (!parent.done) return;
+                if (!parent.finished) return;
                 finishRound(round);
                 activeRound = null;
             }
@@ -649,8 +649,8 @@ public final class DiagSession {
             hasLocationPermission = false;
         }
         try {
-            LocationTracker recorderRef = CellStatsManager.getInstance().recorder;
-            locationEnabled = recorderRef != null && recorderRef.currentFix().providerEnabled;
+            GnssSink recorderRef = CellStatsManager.getInstance().recorder;
+            locationEnabled = recorderRef != null && recorderRef.getSnapshot().locationEnabled;
         } catch (Throwable ex) {
             locationEnabled = false;
         }
@@ -693,7 +693,7 @@ public final class DiagSession {
         long wallNow = System.currentTimeMillis();
         // Read once before the loop, so all cards in a tick share one fix and positionStats counts
         // each tick once rather than once per card.
-        LocationFix liveFix = sampleLocation(wallNow);
+        GnssSnapshot liveFix = sampleLocation(wallNow);
         for (int i = 0; i < list.size(); i++) {
             CellStateTracker entry = (CellStateTracker) list.get(i);
             if (entry == null) continue;
@@ -715,17 +715,17 @@ public final class DiagSession {
             // summary.finished is set whenever this card carries data and is never cleared here,
             // so after a dual-card run both cards can be flagged.
             if (air.dataOnThisCard) summary.finished = true;
-            Boolean connected = air.connectedFlag;
+            Boolean connected = air.dataOnThisCard;
             if (connected != null) {
                 summary.connected = connected;
-                summary.lastUpdate = air.updateTime;
+                summary.lastUpdate = air.lastSeenMs;
             }
             // Observed time grows by the interval for every card present, with or without radio
             // data; finish subtracts it from the span to get the gap.
             summary.endTime += dtStamp;
             sampleCount++;
             // A stale tick adds observed time and a stale count, but no row and no cell dwell.
-            if (!air.hasRadioData) {
+            if (!air.hasResult) {
                 // No fresh radio reading on this tick: counted as stale.
                 summary.count++;
                 continue;
@@ -733,45 +733,45 @@ public final class DiagSession {
             // kind goes into sampleIndex and decides in fillCells whether neighbors are bucketed;
             // only kinds 1 and 2 are.
             int kind = SignalStats.classifyTech(air);
-            DiagSample row = new DiagSample();
+            CellRecord5 row = new CellRecord5();
             row.timestamp = elapsedRowMs;
             row.sampleIndex = kind;
-            row.valid = air.validFlag;
-            row.source = air.sourceName != null && !air.sourceName.isEmpty() ? air.sourceName : "\u2014";
+            row.valid = air.complete;
+            row.rat = air.servingCellName != null && !air.servingCellName.isEmpty() ? air.servingCellName : "\u2014";
             fillLocation(row, liveFix, wallNow);
             fillCells(row, air, kind);
-            boolean fourPresent = SignalStats.isLteCellIdentified(air);
+            boolean fourPresent = SignalStats.hasLteChannel(air);
             boolean fivePresent = SignalStats.hasNrSignal(air);
             // The LTE fields are filled only for an identified LTE cell; recordCell, formatRadio
             // and buildReport treat a negative cellId as no LTE cell.
             if (fourPresent) {
-                row.cellId = air.pci;
-                row.lacValue = air.earfcn;
-                row.recordTime = air.ci;
-                row.networkName = cellLabel(air.pci, air.earfcn, air);
-                row.lteRsrp = SignalStats.pickRsrp(air, 1);
-                row.lteSinr = SignalStats.pickSinr(air, 1);
-                row.lteRsrq = SignalStats.pickRsrq(air, 1);
+                row.cellId = air.servingPci;
+                row.lacValue = air.servingEarfcn;
+                row.recordTime = air.servingTimestamp;
+                row.networkName = cellLabel(air.servingPci, air.servingEarfcn, air);
+                row.rsrp = SignalStats.pickRsrp(air, 1);
+                row.sinr = SignalStats.pickSinr(air, 1);
+                row.rsrq = SignalStats.pickRsrq(air, 1);
                 row.extra1 = air.getEcgiText();
-                row.bandValue = air.tac;
-                row.extra3 = air.bandName != null ? air.bandName : "";
-                row.yValue = air.band;
-                row.rank = air.bandwidthKhz;
+                row.bandValue = air.servingChannel;
+                row.extra3 = air.servingCgi != null ? air.servingCgi : "";
+                row.yValue = air.servingBand;
+                row.channel = air.servingBandwidth;
             }
             // The NR block is independent of the LTE one, so a row can carry both chains;
             // radioLabel then shows LTE+NR for an LTE source.
             if (fivePresent) {
                 row.pciValue = air.nrPci;
-                row.earfcn = air.nrArfcn;
-                row.tacTime = air.nrNci;
-                row.operatorName = cellLabel(air.nrPci, air.nrArfcn, air);
+                row.earfcn = air.nrEarfcn;
+                row.tacTime = air.nrTimestamp;
+                row.operatorName = cellLabel(air.nrPci, air.nrEarfcn, air);
                 row.extra2 = air.getCellIdDisplay();
-                row.levelValue = air.nrTac;
-                row.extra4 = air.nrBandName != null ? air.nrBandName : "";
+                row.levelValue = air.nrChannel;
+                row.extra4 = air.nrCgi != null ? air.nrCgi : "";
                 row.zValue = air.nrBand;
-                row.nrRsrp = SignalStats.pickRsrp(air, 2);
-                row.nrSinr = SignalStats.pickSinr(air, 2);
-                row.nrRsrq = SignalStats.pickRsrq(air, 2);
+                row.cqi = SignalStats.pickRsrp(air, 2);
+                row.rssi = SignalStats.pickSinr(air, 2);
+                row.ber = SignalStats.pickRsrq(air, 2);
             }
             // The row is stored, then folded into the dwell statistics once per chain; each call
             // updates that chain's key and returns early when the chain has no cell.
@@ -784,15 +784,15 @@ public final class DiagSession {
     /** Site name for a PCI/EARFCN from the offline DB, nearest to the current fix if there is one; empty if unknown. */
     private static String cellLabel(int pci, int earfcn, CellSnapshot air) {
         CellStatsManager manager = CellStatsManager.getInstance();
-        CellImport agg = manager.aggregator;
+        ActiveSession agg = manager.aggregator;
         // Empty when no offline data is loaded or the PCI is negative. The fix is read again here
         // rather than passed in from the tick.
         if (agg == null || agg.isEmpty() || pci < 0) return "";
         try {
-            LocationTracker recorderRef = manager.recorder;
-            LocationFix fix = recorderRef == null ? null : recorderRef.currentFix();
-            double lat = (fix != null && fix.isUsable) ? fix.latitude : Double.NaN;
-            double lon = (fix != null && fix.isUsable) ? fix.longitude : Double.NaN;
+            GnssSink recorderRef = manager.recorder;
+            GnssSnapshot fix = recorderRef == null ? null : recorderRef.getSnapshot();
+            double lat = (fix != null && fix.hasFix) ? fix.latitude : Double.NaN;
+            double lon = (fix != null && fix.hasFix) ? fix.longitude : Double.NaN;
             // Without a usable fix the lookup uses PCI and channel alone; with one it asks for the
             // match nearest the position. Any failure in the lookup gives an empty name.
             SiteInfo site = Double.isNaN(lat) ? agg.findCell(pci, earfcn) : agg.findCellNear(pci, earfcn, lat, lon);
@@ -804,42 +804,42 @@ public final class DiagSession {
     }
 
     /** Tech label; "LTE+NR" when an LTE sample also carries NR. */
-    public static String radioLabel(DiagSample row) {
+    public static String radioLabel(CellRecord5 row) {
         if (row == null) return "\u2014";
-        String source = row.source == null || row.source.isEmpty() ? "\u2014" : row.source;
+        String source = row.rat == null || row.rat.isEmpty() ? "\u2014" : row.rat;
         // Example: source LTE with pciValue 57 gives LTE+NR; source NR, or a negative pciValue,
         // returns the source unchanged.
         return row.pciValue >= 0 && "LTE".equals(source) ? "LTE+NR" : source;
     }
 
     /** Copy the tick's position fix into the sample. */
-    private static void fillLocation(DiagSample row, LocationFix fix, long wallNow) {
+    private static void fillLocation(CellRecord5 row, GnssSnapshot fix, long wallNow) {
         // Without a usable fix the row keeps its defaults; buildReport writes position keys only
         // when latitude is not NaN.
-        if (fix == null || !fix.isUsable) return;
+        if (fix == null || !fix.hasFix) return;
         row.latitude    = fix.latitude;
         row.longitude   = fix.longitude;
-        row.provider    = fix.provider != null ? fix.provider : "";
+        row.provider    = fix.fixProvider != null ? fix.fixProvider : "";
         // Fix age is wall time minus the fix timestamp, clamped at 0; a missing timestamp gives
         // -1, which buildReport leaves out. Example: a fix at 9500 read at 10000 is 500 ms old.
-        row.fixTime     = fix.timestamp > 0L ? Math.max(0L, wallNow - fix.timestamp) : -1L;
+        row.updateTime     = fix.fixTimeMillis > 0L ? Math.max(0L, wallNow - fix.fixTimeMillis) : -1L;
         // Each optional value is copied only when present, so missing ones keep the row's defaults
         // and are left out of the report.
-        Integer accuracy = fix.getAccuracy();
+        Integer accuracy = fix.reportedAccuracy();
         if (accuracy != null) row.speed = accuracy;
         Double speedKmh  = fix.getSpeedKmh();
         if (speedKmh != null && !speedKmh.isNaN()) row.accuracy = speedKmh;
-        Integer bearing  = fix.getAltitude();
-        if (bearing != null) row.bearing = bearing;
+        Integer bearing  = fix.getHeading();
+        if (bearing != null) row.altitude = bearing;
     }
 
     /** Reads the current fix and updates the position statistics for this tick. */
-    private LocationFix sampleLocation(long wallNow) {
-        LocationTracker recorderRef = CellStatsManager.getInstance().recorder;
-        LocationFix fix = recorderRef == null ? null : recorderRef.currentFix();
+    private GnssSnapshot sampleLocation(long wallNow) {
+        GnssSink recorderRef = CellStatsManager.getInstance().recorder;
+        GnssSnapshot fix = recorderRef == null ? null : recorderRef.getSnapshot();
         // maxValue counts ticks without a usable fix and minValue ticks with one; buildReport
         // publishes them as noFixRounds and fixRounds.
-        if (fix == null || !fix.isUsable) {
+        if (fix == null || !fix.hasFix) {
             positionStats.maxValue++;
             return fix;
         }
@@ -847,12 +847,12 @@ public final class DiagSession {
         // For a fix with a timestamp, the age goes into totalSum with validCount as its count,
         // totalTime keeps the largest age, and lastValue counts ages above the tracker's stale
         // threshold.
-        long timestamp = fix.timestamp > 0L ? Math.max(0L, wallNow - fix.timestamp) : -1L;
+        long timestamp = fix.fixTimeMillis > 0L ? Math.max(0L, wallNow - fix.fixTimeMillis) : -1L;
         if (timestamp >= 0L) {
             positionStats.totalSum += timestamp;
             positionStats.validCount++;
             if (timestamp > positionStats.totalTime) positionStats.totalTime = timestamp;
-            if (timestamp > LocationTracker.staleThresholdMs()) positionStats.lastValue++;
+            if (timestamp > GnssSink.refreshThresholdMs()) positionStats.lastValue++;
         }
         // minSample and maxSample take the first latitude and longitude and are written only while
         // minSample is NaN; meanSample and stdSample are overwritten every tick and so end as the
@@ -865,7 +865,7 @@ public final class DiagSession {
         positionStats.stdSample  = fix.longitude;
         // Ticks are counted per provider, with a fixed placeholder name when the provider is
         // missing or empty.
-        String provider = fix.provider != null && !fix.provider.isEmpty() ? fix.provider : "\u672a\u77e5";
+        String provider = fix.fixProvider != null && !fix.fixProvider.isEmpty() ? fix.fixProvider : "\u672a\u77e5";
         Integer count = (Integer) positionStats.byKey.get(provider);
         positionStats.byKey.put(provider, count == null ? 1 : count + 1);
         // sampleCount and rateCount both count ticks that have a speed; totalRate sums those
@@ -881,7 +881,7 @@ public final class DiagSession {
     }
 
     /** Folds one sample into the card's per-cell dwell stats and serving-cell switch log. */
-    private void recordCell(TrafficSummary summary, boolean lte, DiagSample row, long timestamp, long nowMillis) {
+    private void recordCell(TrafficSummary summary, boolean lte, CellRecord5 row, long timestamp, long nowMillis) {
         // Called twice per row, LTE first and then NR; summary.cellId and summary.carrier hold the
         // last LTE and NR keys.
         int rawId = lte ? row.cellId : row.pciValue;
@@ -910,9 +910,9 @@ public final class DiagSession {
         // A cell seen for the first time takes its identity from this row; later rows fill the
         // name only while it is empty and refresh the optional fields only when they carry a
         // value.
-        CellDwell cellInfo = (CellDwell) summary.byKey.get(key);
+        CellInfo6 cellInfo = (CellInfo6) summary.byKey.get(key);
         if (cellInfo == null) {
-            cellInfo = new CellDwell();
+            cellInfo = new CellInfo6();
             cellInfo.plmn = lte ? "4G" : "5G";
             cellInfo.lac = rawId;
             cellInfo.cid = cellId;
@@ -936,17 +936,17 @@ public final class DiagSession {
         int elea = lte ? row.yValue : row.zValue;
         if (elea > 0) cellInfo.pci = elea;
         // Bandwidth is recorded for LTE only.
-        if (lte && row.rank > 0) cellInfo.channel = row.rank;
+        if (lte && row.channel > 0) cellInfo.channel = row.channel;
         // Dwell grows by the tick interval and signal counts rows; firstSeen is overwritten on
         // every row, so it ends as the time of the last row.
         cellInfo.timestamp += timestamp;
         cellInfo.signal++;
-        cellInfo.firstSeen = nowMillis;
+        cellInfo.lastTimestamp = nowMillis;
         // RSRP and SINR sums with their sample counts.
-        Integer sig = lte ? row.lteRsrp : row.nrRsrp;
+        Integer sig = lte ? row.rsrp : row.cqi;
         // RSRP and SINR keep separate counts because either can be missing: lastSeen sums RSRP
         // with sampleTotal as its count, and sampleCount sums SINR with errorTotal as its count.
-        Integer err = lte ? row.lteSinr : row.nrSinr;
+        Integer err = lte ? row.sinr : row.rssi;
         if (sig != null) {
             cellInfo.lastSeen += sig;
             cellInfo.sampleTotal++;
@@ -958,18 +958,18 @@ public final class DiagSession {
     }
 
     /** Neighbor RSRPs, plus the serving LTE cell, split into two frequency classes. */
-    private static void fillCells(DiagSample row, CellSnapshot air, int kind) {
+    private static void fillCells(CellRecord5 row, CellSnapshot air, int kind) {
         // Nothing is filled when there are no neighbors or kind is not 1 or 2, so row.bands and
         // row.channels keep their defaults.
-        if (air == null || air.neighborCells == null || air.neighborCells.isEmpty()) return;
+        if (air == null || air.unregisteredCells == null || air.unregisteredCells.isEmpty()) return;
         if (kind != 1 && kind != 2) return;
         // Each array has room for every neighbor plus the serving cell, so the bounds checks below
         // never drop a value.
-        int[] scr1 = new int[air.neighborCells.size() + 1];
-        int[] scr2 = new int[air.neighborCells.size() + 1];
-        boolean pin1 = SignalStats.isLteCellIdentified(air);
-        int servingEnum = pin1 ? air.pci : -1;
-        int lockedUl = pin1 ? air.earfcn : -1;
+        int[] scr1 = new int[air.unregisteredCells.size() + 1];
+        int[] scr2 = new int[air.unregisteredCells.size() + 1];
+        boolean pin1 = SignalStats.hasLteChannel(air);
+        int servingEnum = pin1 ? air.servingPci : -1;
+        int lockedUl = pin1 ? air.servingEarfcn : -1;
         Integer servingRsrp = SignalStats.pickRsrp(air, 1);
         // -1000 marks a missing serving RSRP; the serving cell is added only with a positive
         // channel and a value above -999.
@@ -977,12 +977,12 @@ public final class DiagSession {
         int count1 = 0;
         int count2 = 0;
         if (lockedUl > 0 && servingDl > -999) {
-            int lockHzTag = bucketOf(BandClassifier.earfcnToFrequency(lockedUl));
+            int lockHzTag = bucketOf(BandTable.earfcnToFrequency(lockedUl));
             if (lockHzTag == 1) scr1[count1++] = servingDl;
             else if (lockHzTag == 2) scr2[count2++] = servingDl;
         }
-        for (int i = 0; i < air.neighborCells.size(); i++) {
-            NeighborCell neighbor = (NeighborCell) air.neighborCells.get(i);
+        for (int i = 0; i < air.unregisteredCells.size(); i++) {
+            CellEntry neighbor = (CellEntry) air.unregisteredCells.get(i);
             if (neighbor == null) continue;
             int pho = neighbor.earfcn;
             if (pho <= 0) continue;
@@ -996,7 +996,7 @@ public final class DiagSession {
             if (rsrp >= 0 || rsrp < -140) continue;
             // Bucket 1 goes to the first array and bucket 2 to the second; any other bucket is
             // dropped.
-            int tag2 = bucketOf(BandClassifier.earfcnToFrequency(neighbor.earfcn));
+            int tag2 = bucketOf(BandTable.earfcnToFrequency(neighbor.earfcn));
             if (tag2 == 1) {
                 if (count1 < scr1.length) scr1[count1++] = rsrp;
             } else if (tag2 == 2) {
@@ -1017,13 +1017,13 @@ public final class DiagSession {
     public int phase() { return phaseDone; }
 
     /** Most recent business round, or null. */
-    public SpeedRound lastRound() {
+    public SpeedTestRun lastRound() {
         // Includes rounds whose speed test never started.
         int last = rounds.size() - 1;
-        return last >= 0 ? (SpeedRound) rounds.get(last) : null;
+        return last >= 0 ? (SpeedTestRun) rounds.get(last) : null;
     }
 
-    public SpeedRound activeRoundOrNull() { return activeRound; }
+    public SpeedTestRun activeRoundOrNull() { return activeRound; }
 
     /** True while waiting for the user to switch the data card. */
     public boolean isWaiting() { return waitingForSwitch; }
@@ -1085,7 +1085,7 @@ public final class DiagSession {
         // A round counts when it has a download or an upload value; rounds whose speed test never
         // started have neither.
         int total = 0;
-        for (SpeedRound round : (List<SpeedRound>) rounds) {
+        for (SpeedTestRun round : (List<SpeedTestRun>) rounds) {
             if (round.accuracy == null && round.speed == null) continue;
             total++;
         }
@@ -1095,7 +1095,7 @@ public final class DiagSession {
     public double averageLatency() {
         double sum = 0.0;
         int count = 0;
-        for (SpeedRound round : (List<SpeedRound>) rounds) {
+        for (SpeedTestRun round : (List<SpeedTestRun>) rounds) {
             // latitude on a round holds the rounded latencyAvg set by finishRound; the result is
             // NaN when no round has one.
             Double value = round.latitude;
@@ -1115,7 +1115,7 @@ public final class DiagSession {
     private double averageMetric(boolean down) {
         double sum = 0.0;
         int count = 0;
-        for (SpeedRound round : (List<SpeedRound>) rounds) {
+        for (SpeedTestRun round : (List<SpeedTestRun>) rounds) {
             Double value = down ? round.accuracy : round.speed;
             if (value == null) continue;
             sum += value;
@@ -1135,7 +1135,7 @@ public final class DiagSession {
         if (endAt - now < TAIL_MS) return;          // tail reserved
         // Example: with endAt 21 s away no round starts, while at 23 s one does and may run past
         // endAt, which onSample allows for 20 s.
-        SpeedRound round = new SpeedRound();
+        SpeedTestRun round = new SpeedTestRun();
         // The counter grows even when the speed test cannot be created, so a failed attempt still
         // gets a number.
         round.kind = ++roundCounter;
@@ -1164,7 +1164,7 @@ public final class DiagSession {
         parent.start();
     }
 
-    private void finishRound(SpeedRound round) {
+    private void finishRound(SpeedTestRun round) {
         // With no parent the round was already finished or never started, so a second call changes
         // nothing.
         SpeedTest parent = round.parent;
@@ -1237,10 +1237,10 @@ public final class DiagSession {
     }
 
     /** Frequency class of a frequency. */
-    private static int bucketOf(double mhz) { return BandClassifier.classifyCarrier(mhz); }
+    private static int bucketOf(double mhz) { return BandTable.classifyCarrier(mhz); }
 
     /** Tech of a cell dwell entry. */
-    public static String cellRat(CellDwell cell) {
+    public static String cellRat(CellInfo6 cell) {
         // plmn holds the 4G or 5G label set by recordCell.
         return cell == null ? "\u2014" : cell.plmn;
     }
@@ -1268,15 +1268,15 @@ public final class DiagSession {
     }
 
     /** RSRP/SINR per chain of a sample. */
-    public static String formatRadio(DiagSample value) {
+    public static String formatRadio(CellRecord5 value) {
         if (value == null) return "\u2014";
         StringBuilder out = new StringBuilder();
         // A chain is printed only when its PCI is non-negative; a row with neither chain gives a
         // dash.
-        if (value.cellId >= 0) out.append("4G ").append(formatPairInt(value.lteRsrp, value.lteSinr));
+        if (value.cellId >= 0) out.append("4G ").append(formatPairInt(value.rsrp, value.sinr));
         if (value.pciValue >= 0) {
             if (out.length() > 0) out.append(" \u00b7 ");
-            out.append("5G ").append(formatPairInt(value.nrRsrp, value.nrSinr));
+            out.append("5G ").append(formatPairInt(value.cqi, value.rssi));
         }
         return out.length() == 0 ? "\u2014" : out.toString();
     }
@@ -1379,7 +1379,7 @@ public final class DiagSession {
                 jsonCard.put("staleRounds", summary.count);
                 jsonCard.put("dwellMs", summary.getTotalBytes());
                 JSONArray jsonCells = new JSONArray();
-                for (CellDwell cell : (Collection<CellDwell>) summary.byKey.values()) {
+                for (CellInfo6 cell : (Collection<CellInfo6>) summary.byKey.values()) {
                     JSONObject jsonCell = new JSONObject();
                     jsonCell.put("rat", cell.plmn);
                     jsonCell.put("pci", cell.lac);
@@ -1411,31 +1411,31 @@ public final class DiagSession {
                 }
                 jsonCard.put("switches", jsonSwitches);
                 JSONArray jsonSamples = new JSONArray();
-                for (DiagSample row : (List<DiagSample>) summary.items) {
+                for (CellRecord5 row : (List<CellRecord5>) summary.items) {
                     JSONObject jsonSample = new JSONObject();
                     jsonSample.put("t", row.timestamp);
-                    jsonSample.put("rat", row.source);
+                    jsonSample.put("rat", row.rat);
                     // LTE keys are written only for rows with an LTE cell; ci and nrNci sit
                     // outside the chain blocks and are written whenever they are positive.
                     if (row.cellId >= 0) {
                         jsonSample.put("pci", row.cellId);
                         jsonSample.put("earfcn", row.lacValue);
-                        putDoubleOrNull(jsonSample, "lteRsrp", row.lteRsrp == null ? Double.NaN : row.lteRsrp.doubleValue());
-                        putDoubleOrNull(jsonSample, "lteSinr", row.lteSinr == null ? Double.NaN : row.lteSinr.doubleValue());
-                        putDoubleOrNull(jsonSample, "lteRsrq", row.lteRsrq == null ? Double.NaN : row.lteRsrq.doubleValue());
+                        putDoubleOrNull(jsonSample, "lteRsrp", row.rsrp == null ? Double.NaN : row.rsrp.doubleValue());
+                        putDoubleOrNull(jsonSample, "lteSinr", row.sinr == null ? Double.NaN : row.sinr.doubleValue());
+                        putDoubleOrNull(jsonSample, "lteRsrq", row.rsrq == null ? Double.NaN : row.rsrq.doubleValue());
                         if (row.bandValue >= 0) jsonSample.put("tac", row.bandValue);
                         if (row.yValue > 0) jsonSample.put("band", row.yValue);
                         if (!row.extra3.isEmpty()) jsonSample.put("bandName", row.extra3);
-                        if (row.rank > 0) jsonSample.put("bwKhz", row.rank);
+                        if (row.channel > 0) jsonSample.put("bwKhz", row.channel);
                         if (!row.extra1.isEmpty()) jsonSample.put("cellKey", row.extra1);
                     }
                     if (row.recordTime > 0L) jsonSample.put("ci", row.recordTime);
                     if (row.pciValue >= 0) {
                         jsonSample.put("nrPci", row.pciValue);
                         jsonSample.put("nrArfcn", row.earfcn);
-                        putDoubleOrNull(jsonSample, "nrRsrp", row.nrRsrp == null ? Double.NaN : row.nrRsrp.doubleValue());
-                        putDoubleOrNull(jsonSample, "nrSinr", row.nrSinr == null ? Double.NaN : row.nrSinr.doubleValue());
-                        putDoubleOrNull(jsonSample, "nrRsrq", row.nrRsrq == null ? Double.NaN : row.nrRsrq.doubleValue());
+                        putDoubleOrNull(jsonSample, "nrRsrp", row.cqi == null ? Double.NaN : row.cqi.doubleValue());
+                        putDoubleOrNull(jsonSample, "nrSinr", row.rssi == null ? Double.NaN : row.rssi.doubleValue());
+                        putDoubleOrNull(jsonSample, "nrRsrq", row.ber == null ? Double.NaN : row.ber.doubleValue());
                         if (row.levelValue >= 0) jsonSample.put("nrTac", row.levelValue);
                         if (row.zValue > 0) jsonSample.put("nrBand", row.zValue);
                         if (!row.extra4.isEmpty()) jsonSample.put("nrBandName", row.extra4);
@@ -1450,11 +1450,11 @@ public final class DiagSession {
                     if (!Double.isNaN(row.latitude)) {
                         jsonSample.put("lat", roundTo(row.latitude, 6));
                         jsonSample.put("lon", roundTo(row.longitude, 6));
-                        if (row.fixTime >= 0L) jsonSample.put("fixAgeMs", row.fixTime);
+                        if (row.updateTime >= 0L) jsonSample.put("fixAgeMs", row.updateTime);
                         if (!row.provider.isEmpty()) jsonSample.put("posSrc", row.provider);
                         if (!Double.isNaN(row.speed)) jsonSample.put("accM", roundTo(row.speed, 1));
                         if (!Double.isNaN(row.accuracy)) jsonSample.put("spdKmh", roundTo(row.accuracy, 1));
-                        if (!Double.isNaN(row.bearing)) jsonSample.put("brgDeg", roundTo(row.bearing, 0));
+                        if (!Double.isNaN(row.altitude)) jsonSample.put("brgDeg", roundTo(row.altitude, 0));
                     }
                     jsonSamples.put(jsonSample);
                 }
@@ -1477,7 +1477,7 @@ public final class DiagSession {
                 if (summary == null) continue;
                 int roundTotal = 0;
                 int roundOk = 0;
-                for (SpeedRound round : (List<SpeedRound>) rounds) {
+                for (SpeedTestRun round : (List<SpeedTestRun>) rounds) {
                     // Rounds are matched to a card by slot: a card with a negative slot gets 0
                     // rounds, and rounds with slot -1 count toward no card.
                     if (summary.index < 0 || round.cellId != summary.index) continue;
@@ -1496,7 +1496,7 @@ public final class DiagSession {
             }
             jsonBusiness.put("perCard", jsonBusinessCards);
             JSONArray jsonRounds = new JSONArray();
-            for (SpeedRound round : (List<SpeedRound>) rounds) {
+            for (SpeedTestRun round : (List<SpeedTestRun>) rounds) {
                 JSONObject jsonRound = new JSONObject();
                 jsonRound.put("no", round.kind);
                 jsonRound.put("t", round.startMillis);
@@ -1526,7 +1526,7 @@ public final class DiagSession {
             jsonGps.put("noFixRounds", positionStats.maxValue);
             jsonGps.put("speedRounds", positionStats.sampleCount);
             jsonGps.put("staleRounds", positionStats.lastValue);
-            jsonGps.put("staleOverMs", LocationTracker.staleThresholdMs());
+            jsonGps.put("staleOverMs", GnssSink.refreshThresholdMs());
             jsonGps.put("maxFixAgeMs", positionStats.totalTime);
             // The average fix age can be null and is then written as JSON null.
             Long fixAge = positionStats.getAverageTime();

@@ -50,8 +50,8 @@ public final class DiagnosisPageBuilder {
      */
     private static void appendCardBody(Context context, LinearLayout container, ResultSummary summary, String title, boolean docsMode) {
         if (title != null && !title.isEmpty()) {
-            TextView titleView = UiFactory.label(context, title, 12.5f, UiFactory.TEXT_PRIMARY);
-            UiFactory.bold(titleView);
+            TextView titleView = UiFactory.createText(context, title, 12.5f, UiFactory.TEXT_PRIMARY);
+            UiFactory.boldify(titleView);
             LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
             titleParams.setMargins(0, UiFactory.dp(10), 0, 0);
             titleView.setLayoutParams(titleParams);
@@ -61,11 +61,11 @@ public final class DiagnosisPageBuilder {
         // An invalid summary shows only its title as a warning. Returning here stops score, issues
         // and dimension rows from being built for it.
         if (!summary.valid) {
-            container.addView(UiFactory.notice(context, summary.title, UiFactory.WARN));
+            container.addView(UiFactory.createNoteCard(context, summary.title, UiFactory.WARN));
             return;
         }
 
-        LinearLayout scoreRow = UiFactory.row(context);
+        LinearLayout scoreRow = UiFactory.createRow(context);
         // Bottom gravity sets the smaller grade text on the foot of the 34-size score, and the
         // grade's 5dp bottom margin lifts it slightly.
         scoreRow.setGravity(Gravity.BOTTOM);
@@ -75,11 +75,11 @@ public final class DiagnosisPageBuilder {
 
         // The score and the grade next to it are both coloured by the grade text summary.summary,
         // so they always share one colour.
-        TextView scoreView = UiFactory.label(context, summary.getScoreText(), 34f, gradeColor(context, summary.summary));
-        UiFactory.bold(scoreView);
+        TextView scoreView = UiFactory.createText(context, summary.getScoreText(), 34f, gradeColor(context, summary.summary));
+        UiFactory.boldify(scoreView);
         scoreRow.addView(scoreView);
 
-        TextView gradeView = UiFactory.label(context, " " + summary.summary, 15f, gradeColor(context, summary.summary));
+        TextView gradeView = UiFactory.createText(context, " " + summary.summary, 15f, gradeColor(context, summary.summary));
         LinearLayout.LayoutParams gradeParams = new LinearLayout.LayoutParams(-2, -2);
         gradeParams.setMargins(UiFactory.dp(6), 0, 0, UiFactory.dp(5));
         scoreRow.addView(gradeView, gradeParams);
@@ -89,41 +89,31 @@ public final class DiagnosisPageBuilder {
         // adds no line at all.
         String rounded = DiagnosisScorer.joinDimensions(summary, "　·　");
         if (rounded.length() > 0) {
-            container.addView(UiFactory.label(context, rounded, 11.5f, UiFactory.TEXT_SECONDARY));
+            container.addView(UiFactory.createText(context, rounded, 11.5f, UiFactory.TEXT_SECONDARY));
         }
 
         addExperimentRows(context, container, summary);
 
-        container.addView(UiFactory.spacer(context, 10f));
+        container.addView(UiFactory.createVerticalSpacer(context, 10f));
         // Passing null as block leaves out the bold block heading; the issue header and the
         // numbered level-1 issues still appear.
         addIssueList(context, container, summary, null);
 
-        StringBuilder issueTail = new StringBuilder();
-        if (summary.noticeCount > 0) {
-            issueTail.append("另有 ");
-            issueTail.append(summary.noticeCount);
-            issueTail.append(" 项值得关注");
-        }
-        if (issueTail.length() > 0) {
-            container.addView(UiFactory.label(context, issueTail.toString(), 10.5f, UiFactory.TEXT_SECONDARY));
-        }
-
-        container.addView(UiFactory.spacer(context, 8f));
+        container.addView(UiFactory.createVerticalSpacer(context, 8f));
         container.addView(UiFactory.createDivider(context, UiFactory.TILE_BORDER));
-        container.addView(UiFactory.spacer(context, 8f));
+        container.addView(UiFactory.createVerticalSpacer(context, 8f));
 
         // The three dimension rows are fixed in this order (lteTerm, rsrpTerm, sinrTerm) and get
         // Chinese ordinal prefixes, with 6dp spacers only between rows.
         addDimensionRow(context, container, "一、", summary.lteTerm);
-        container.addView(UiFactory.spacer(context, 6f));
+        container.addView(UiFactory.createVerticalSpacer(context, 6f));
         addDimensionRow(context, container, "二、", summary.rsrpTerm);
-        container.addView(UiFactory.spacer(context, 6f));
+        container.addView(UiFactory.createVerticalSpacer(context, 6f));
         addDimensionRow(context, container, "三、", summary.sinrTerm);
 
-        if (summary.footnote != null && !summary.footnote.isEmpty()) {
-            container.addView(UiFactory.spacer(context, 8f));
-            container.addView(UiFactory.label(context, summary.footnote, 10.5f, UiFactory.TEXT_SECONDARY));
+        if (summary.detailA != null && !summary.detailA.isEmpty()) {
+            container.addView(UiFactory.createVerticalSpacer(context, 8f));
+            container.addView(UiFactory.createText(context, summary.detailA, 10.5f, UiFactory.TEXT_SECONDARY));
         }
     }
 
@@ -140,7 +130,7 @@ public final class DiagnosisPageBuilder {
      */
     public static LinearLayout createCardPageOpt(Context context, ResultSummary summary, Runnable onDocs, boolean docsMode) {
         LinearLayout card = UiFactory.createCard(context);
-        addSectionHeader(context, card, RuleTable.text("text.title"), onDocs);
+        addSectionHeader(context, card, RuleTable.getText("text.title"), onDocs);
         appendCardBody(context, card, summary, null, docsMode);
         return card;
     }
@@ -154,8 +144,8 @@ public final class DiagnosisPageBuilder {
         // instead of a result.
         if (group == null || group.primary == null) {
             LinearLayout empty = UiFactory.createCard(context);
-            addSectionHeader(context, empty, RuleTable.text("text.title"), onDocs);
-            empty.addView(UiFactory.notice(context, "结论没有算出来（这一步没跑）。", UiFactory.WARN));
+            addSectionHeader(context, empty, RuleTable.getText("text.title"), onDocs);
+            empty.addView(UiFactory.createNoteCard(context, "结论没有算出来（这一步没跑）。", UiFactory.WARN));
             return empty;
         }
         // A single-cell group reuses the plain card, so both paths render that case the same way.
@@ -163,37 +153,37 @@ public final class DiagnosisPageBuilder {
             return createCardPageOpt(context, group.primary, onDocs, docsMode);
         }
         LinearLayout card = UiFactory.createCard(context);
-        addSectionHeader(context, card, RuleTable.text("text.title"), onDocs);
+        addSectionHeader(context, card, RuleTable.getText("text.title"), onDocs);
         // buildPhaseSummary returns an empty string for incomplete groups, so this line appears
         // only after a complete multi-card run.
         String mcomp = buildPhaseSummary(group);
         if (mcomp != null && !mcomp.isEmpty()) {
-            card.addView(UiFactory.spacer(context, 6f));
-            card.addView(UiFactory.label(context, mcomp, 10.5f, UiFactory.TEXT_SECONDARY));
+            card.addView(UiFactory.createVerticalSpacer(context, 6f));
+            card.addView(UiFactory.createText(context, mcomp, 10.5f, UiFactory.TEXT_SECONDARY));
         }
         for (int i = 0; i < group.cells.size(); i++) {
             // Dividers go between cells and never before the first one.
             if (i > 0) {
-                card.addView(UiFactory.spacer(context, 8f));
+                card.addView(UiFactory.createVerticalSpacer(context, 8f));
                 card.addView(UiFactory.createDivider(context, UiFactory.TILE_BORDER));
             }
             ResultSummary cell = group.cells.get(i);
             // Each cell body is titled with its slotLabel so the cells can be told apart inside
             // the one shared card.
-            appendCardBody(context, card, cell, group.cells.get(i).slotLabel, docsMode);
+            appendCardBody(context, card, cell, group.cells.get(i).detailB, docsMode);
         }
         // The carrier line is nested under plmn: it is shown only when the plmn notice is shown.
         if (group.plmn != null && !group.plmn.isEmpty()) {
-            card.addView(UiFactory.spacer(context, 8f));
-            card.addView(UiFactory.notice(context, group.plmn, UiFactory.WARN));
+            card.addView(UiFactory.createVerticalSpacer(context, 8f));
+            card.addView(UiFactory.createNoteCard(context, group.plmn, UiFactory.WARN));
             if (group.carrier != null && !group.carrier.isEmpty()) {
-                card.addView(UiFactory.label(context, group.carrier, 10.5f, UiFactory.TEXT_SECONDARY));
+                card.addView(UiFactory.createText(context, group.carrier, 10.5f, UiFactory.TEXT_SECONDARY));
             }
         }
         // The group-level footnote is taken from the primary summary and placed after all cells.
-        if (group.primary.footnote != null && !group.primary.footnote.isEmpty()) {
-            card.addView(UiFactory.spacer(context, 8f));
-            card.addView(UiFactory.label(context, group.primary.footnote, 10.5f, UiFactory.TEXT_SECONDARY));
+        if (group.primary.detailA != null && !group.primary.detailA.isEmpty()) {
+            card.addView(UiFactory.createVerticalSpacer(context, 8f));
+            card.addView(UiFactory.createText(context, group.primary.detailA, 10.5f, UiFactory.TEXT_SECONDARY));
         }
         return card;
     }
@@ -206,16 +196,16 @@ public final class DiagnosisPageBuilder {
      */
     static String[][] buildTableRows(ScoreResult dimension, int dimIndex) {
         List<String[]> items = new ArrayList<>();
-        items.add(new String[]{RuleTable.text("text.tbl_dim_sec_how"),
-                dimension.title + "　" + Math.round(dimension.score) + RuleTable.text("text.score_unit") + "（" + dimension.summary + "）\n"
+        items.add(new String[]{RuleTable.getText("text.tbl_dim_sec_how"),
+                dimension.title + "　" + Math.round(dimension.score) + RuleTable.getText("text.score_unit") + "（" + dimension.summary + "）\n"
                         + RuleTable.format("text.tbl_dim_how", "a",
-                                String.valueOf(DiagnosisScorer.toPercent(DiagnosisScorer.weightOf(dimIndex))))});
+                                String.valueOf(DiagnosisScorer.toPercentInt(DiagnosisScorer.weightAt(dimIndex))))});
         if (!dimension.items.isEmpty()) {
             StringBuilder metrics = new StringBuilder();
             // Metric lines are separated by newlines. Detailed items show location and score,
             // other items only the city, and a non-empty operator goes on its own indented line
             // below.
-            for (MetricResult item : dimension.items) {
+            for (ScoreResult2 item : dimension.items) {
                 if (metrics.length() > 0) {
                     metrics.append('\n');
                 }
@@ -229,7 +219,7 @@ public final class DiagnosisPageBuilder {
                     metrics.append("\n　").append(item.operator);
                 }
             }
-            items.add(new String[]{RuleTable.text("text.tbl_dim_sec_metrics"), metrics.toString()});
+            items.add(new String[]{RuleTable.getText("text.tbl_dim_sec_metrics"), metrics.toString()});
         }
         return items.toArray(new String[0][]);
     }
@@ -245,7 +235,7 @@ public final class DiagnosisPageBuilder {
         if (op != null && !op.isEmpty() && !"—".equals(op)) {
             title.append(op).append(" · ");
         }
-        title.append(dimension.title).append("　").append(RuleTable.text("text.tbl_dim_title"));
+        title.append(dimension.title).append("　").append(RuleTable.getText("text.tbl_dim_title"));
         return title.toString();
     }
 
@@ -255,24 +245,24 @@ public final class DiagnosisPageBuilder {
      * right.
      */
     private static void addDimensionRow(Context context, LinearLayout parent, String indent, ScoreResult dimension) {
-        LinearLayout row = UiFactory.row(context);
+        LinearLayout row = UiFactory.createRow(context);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        TextView title = UiFactory.label(context, indent + dimension.title, 12.5f, UiFactory.TEXT_PRIMARY);
-        UiFactory.bold(title);
+        TextView title = UiFactory.createText(context, indent + dimension.title, 12.5f, UiFactory.TEXT_PRIMARY);
+        UiFactory.boldify(title);
         row.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
         // With data, the row shows the score text and grade in the grade's colour. Without data,
         // it shows the no-data text, followed by the detail after a colon when there is one.
         if (dimension.hasData) {
-            TextView value = UiFactory.label(context, dimension.getScoreText(), 15f, gradeColor(context, dimension.summary));
-            UiFactory.bold(value);
+            TextView value = UiFactory.createText(context, dimension.scoreText(), 15f, gradeColor(context, dimension.summary));
+            UiFactory.boldify(value);
             row.addView(value);
-            row.addView(UiFactory.label(context, " " + dimension.summary, 11.5f, gradeColor(context, dimension.summary)));
+            row.addView(UiFactory.createText(context, " " + dimension.summary, 11.5f, gradeColor(context, dimension.summary)));
         } else {
-            String noData = RuleTable.text("text.no_data");
+            String noData = RuleTable.getText("text.no_data");
             if (dimension.detail != null && !dimension.detail.isEmpty()) {
                 noData = noData + "：" + dimension.detail;
             }
-            row.addView(UiFactory.label(context, noData, 11.5f, UiFactory.TEXT_SECONDARY));
+            row.addView(UiFactory.createText(context, noData, 11.5f, UiFactory.TEXT_SECONDARY));
         }
         parent.addView(row);
 
@@ -282,24 +272,24 @@ public final class DiagnosisPageBuilder {
             return;
         }
         for (int i = 0; i < dimension.items.size(); i++) {
-            MetricResult item = dimension.items.get(i);
-            LinearLayout itemRow = UiFactory.row(context);
+            ScoreResult2 item = dimension.items.get(i);
+            LinearLayout itemRow = UiFactory.createRow(context);
             itemRow.setGravity(Gravity.CENTER_VERTICAL);
             LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(-1, -2);
             itemParams.setMargins(UiFactory.dp(14), UiFactory.dp(3), 0, 0);
             itemRow.setLayoutParams(itemParams);
-            // The weights 0.34, 0.36 and 0.30 add up to 1 and share the row among label, city, and
-            // district plus score. The last column stays empty for items without detail, and its
-            // colour falls back to textPrimary unless item.score equals a grade text.
-            itemRow.addView(UiFactory.label(context, item.label, 11f, UiFactory.TEXT_SECONDARY),
+            // The weights 0.34, 0.36 and 0.30 add up to 1 and share the row among label, value, and
+            // unit plus grade. The last column stays empty for items without detail, and its
+            // colour follows the grade text.
+            itemRow.addView(UiFactory.createText(context, item.label, 11f, UiFactory.TEXT_SECONDARY),
                     new LinearLayout.LayoutParams(0, -2, 0.34f));
-            itemRow.addView(UiFactory.label(context, item.city, 11f, item.withDetail ? UiFactory.TEXT_PRIMARY : UiFactory.TEXT_SECONDARY),
+            itemRow.addView(UiFactory.createText(context, item.city, 11f, item.withDetail ? UiFactory.TEXT_PRIMARY : UiFactory.TEXT_SECONDARY),
                     new LinearLayout.LayoutParams(0, -2, 0.36f));
-            itemRow.addView(UiFactory.label(context, item.withDetail ? item.district + "　" + item.score : "", 11f, gradeColor(context, item.score)),
+            itemRow.addView(UiFactory.createText(context, item.withDetail ? item.province + "　" + item.district : "", 11f, gradeColor(context, item.district)),
                     new LinearLayout.LayoutParams(0, -2, 0.30f));
             parent.addView(itemRow);
             if (item.operator != null && !item.operator.isEmpty()) {
-                TextView operator = UiFactory.label(context, item.operator, 10f, UiFactory.TEXT_SECONDARY);
+                TextView operator = UiFactory.createText(context, item.operator, 10f, UiFactory.TEXT_SECONDARY);
                 operator.setLineSpacing(UiFactory.dp(1.5f), 1f);
                 LinearLayout.LayoutParams operatorParams = new LinearLayout.LayoutParams(-1, -2);
                 operatorParams.setMargins(UiFactory.dp(14), UiFactory.dp(1), 0, 0);
@@ -323,19 +313,19 @@ public final class DiagnosisPageBuilder {
      */
     private static void addExperimentRows(Context context, LinearLayout container, ResultSummary summary) {
         boolean hasGame = summary.primaryCell != null && summary.primaryCell.withDetail;
-        boolean hasVideo = summary.tertiaryCell != null && summary.tertiaryCell.withDetail;
+        boolean hasVideo = summary.thirdCell != null && summary.thirdCell.withDetail;
         if (!hasGame && !hasVideo) {
             return;
         }
-        container.addView(UiFactory.spacer(context, 10f));
+        container.addView(UiFactory.createVerticalSpacer(context, 10f));
         if (hasGame) {
-            container.addView(createExperimentRow(context, RuleTable.text("text.exper_game"), summary.primaryCell.score,
-                    summary.primaryCell.city + " " + summary.primaryCell.district, RuleTable.text("text.exper_by_lat"), summary.primaryCell.operator));
+            container.addView(createExperimentRow(context, RuleTable.getText("text.exper_game"), summary.primaryCell.district,
+                    summary.primaryCell.city + " " + summary.primaryCell.province, RuleTable.getText("text.exper_by_lat"), summary.primaryCell.operator));
         }
         if (hasVideo) {
             // The video row passes an empty operator, so it never gets an operator line.
-            container.addView(createExperimentRow(context, RuleTable.text("text.exper_video"), summary.tertiaryCell.score,
-                    summary.tertiaryCell.city + " " + summary.tertiaryCell.district, RuleTable.text("text.exper_by_down"), ""));
+            container.addView(createExperimentRow(context, RuleTable.getText("text.exper_video"), summary.thirdCell.district,
+                    summary.thirdCell.city + " " + summary.thirdCell.province, RuleTable.getText("text.exper_by_down"), ""));
         }
     }
 
@@ -349,19 +339,19 @@ public final class DiagnosisPageBuilder {
         sectionParams.setMargins(0, UiFactory.dp(6), 0, 0);
         section.setLayoutParams(sectionParams);
 
-        LinearLayout row = UiFactory.row(context);
+        LinearLayout row = UiFactory.createRow(context);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        row.addView(UiFactory.label(context, title, 12f, UiFactory.TEXT_PRIMARY),
+        row.addView(UiFactory.createText(context, title, 12f, UiFactory.TEXT_PRIMARY),
                 new LinearLayout.LayoutParams(0, -2, 0.30f));
-        TextView value = UiFactory.label(context, score, 12.5f, gradeColor(context, score));
-        UiFactory.bold(value);
+        TextView value = UiFactory.createText(context, score, 12.5f, gradeColor(context, score));
+        UiFactory.boldify(value);
         row.addView(value, new LinearLayout.LayoutParams(0, -2, 0.20f));
-        row.addView(UiFactory.label(context, location + "　" + label, 10.5f, UiFactory.TEXT_SECONDARY),
+        row.addView(UiFactory.createText(context, location + "　" + label, 10.5f, UiFactory.TEXT_SECONDARY),
                 new LinearLayout.LayoutParams(0, -2, 0.50f));
         section.addView(row);
 
         if (operator != null && !operator.isEmpty()) {
-            TextView operatorView = UiFactory.label(context, operator, 10f, UiFactory.TEXT_SECONDARY);
+            TextView operatorView = UiFactory.createText(context, operator, 10f, UiFactory.TEXT_SECONDARY);
             operatorView.setLineSpacing(UiFactory.dp(1.5f), 1f);
             LinearLayout.LayoutParams operatorParams = new LinearLayout.LayoutParams(-1, -2);
             operatorParams.setMargins(UiFactory.dp(14), UiFactory.dp(1), 0, 0);
@@ -379,10 +369,10 @@ public final class DiagnosisPageBuilder {
         if (label == null || label.isEmpty()) {
             return UiFactory.TEXT_PRIMARY;
         }
-        String gradeA = RuleTable.text("text.grade_优");
-        String gradeB = RuleTable.text("text.grade_良");
-        String gradeC = RuleTable.text("text.grade_中");
-        String gradeD = RuleTable.text("text.grade_差");
+        String gradeA = RuleTable.getText("text.grade_优");
+        String gradeB = RuleTable.getText("text.grade_良");
+        String gradeC = RuleTable.getText("text.grade_中");
+        String gradeD = RuleTable.getText("text.grade_差");
         if (label.equals(gradeA)) {
             return UiFactory.GOOD;
         }
@@ -400,18 +390,18 @@ public final class DiagnosisPageBuilder {
 
     /**
      * The title row takes all spare width. The docs link is added only when a callback is given
-     * and UiFactory.docsEnabled is set.
+     * and UiFactory.showExtras is set.
      */
     private static void addSectionHeader(Context context, LinearLayout parent, String text, Runnable onDocs) {
-        LinearLayout row = UiFactory.row(context);
+        LinearLayout row = UiFactory.createRow(context);
         row.setGravity(Gravity.CENTER_VERTICAL);
 
-        TextView title = UiFactory.label(context, text, 13f, UiFactory.TEXT_PRIMARY);
-        UiFactory.bold(title);
+        TextView title = UiFactory.createText(context, text, 13f, UiFactory.TEXT_PRIMARY);
+        UiFactory.boldify(title);
         row.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
 
-        if (onDocs != null && UiFactory.docsEnabled) {
-            row.addView(UiFactory.linkButton(context, "诊断说明", onDocs));
+        if (onDocs != null && UiFactory.showExtras) {
+            row.addView(UiFactory.createActionChip(context, "诊断说明", onDocs));
         }
         parent.addView(row);
     }
@@ -446,21 +436,21 @@ public final class DiagnosisPageBuilder {
         containerParams.setMargins(0, UiFactory.dp(8), 0, 0);
         container.setLayoutParams(containerParams);
 
-        LinearLayout header = UiFactory.row(context);
+        LinearLayout header = UiFactory.createRow(context);
         header.setGravity(Gravity.TOP);
 
-        TextView text = UiFactory.label(context, num + "、" + item.title, 12f, UiFactory.BAD);
-        UiFactory.bold(text);
+        TextView text = UiFactory.createText(context, num + "、" + item.title, 12f, UiFactory.BAD);
+        UiFactory.boldify(text);
         header.addView(text, new LinearLayout.LayoutParams(0, -2, 1f));
 
         if (item.count > 0) {
-            header.addView(UiFactory.badge(context, item.count + " 处",
-                    UiFactory.blend(UiFactory.BAD, UiFactory.CARD_BACKGROUND, 0.18f), UiFactory.BAD));
+            header.addView(UiFactory.createTag(context, item.count + " 处",
+                    UiFactory.blendColors(UiFactory.BAD, UiFactory.CARD_BACKGROUND, 0.18f), UiFactory.BAD));
         }
         container.addView(header);
 
         if (item.description != null && !item.description.isEmpty()) {
-            TextView suggestion = UiFactory.label(context, item.description, 10.5f, UiFactory.TEXT_SECONDARY);
+            TextView suggestion = UiFactory.createText(context, item.description, 10.5f, UiFactory.TEXT_SECONDARY);
             suggestion.setLineSpacing(UiFactory.dp(1.5f), 1f);
             LinearLayout.LayoutParams suggestionParams = new LinearLayout.LayoutParams(-1, -2);
             suggestionParams.setMargins(0, UiFactory.dp(2), 0, 0);
@@ -476,8 +466,8 @@ public final class DiagnosisPageBuilder {
      */
     private static void addIssueList(Context context, LinearLayout parent, ResultSummary summary, String block) {
         if (block != null && !block.isEmpty()) {
-            TextView label = UiFactory.label(context, block, 12.5f, UiFactory.TEXT_PRIMARY);
-            UiFactory.bold(label);
+            TextView label = UiFactory.createText(context, block, 12.5f, UiFactory.TEXT_PRIMARY);
+            UiFactory.boldify(label);
             parent.addView(label);
         }
         int countC = 0;
@@ -487,11 +477,11 @@ public final class DiagnosisPageBuilder {
             }
         }
         if (countC == 0) {
-            parent.addView(UiFactory.label(context, RuleTable.text("text.issue_none"), 12.5f, UiFactory.GOOD));
+            parent.addView(UiFactory.createText(context, RuleTable.getText("text.issue_none"), 12.5f, UiFactory.GOOD));
         } else {
-            TextView head = UiFactory.label(context, RuleTable.format("text.issue_head", "n", countC),
+            TextView head = UiFactory.createText(context, RuleTable.format("text.issue_head", "n", countC),
                     12.5f, UiFactory.TEXT_PRIMARY);
-            UiFactory.bold(head);
+            UiFactory.boldify(head);
             parent.addView(head);
         }
         int cIdx = 0;
@@ -503,8 +493,8 @@ public final class DiagnosisPageBuilder {
             cIdx++;
             parent.addView(createIssueView(context, cIdx, item));
         }
-        if (summary.noticeCount > 0) {
-            parent.addView(UiFactory.label(context, "另有 " + summary.noticeCount + " 项值得关注",
+        if (summary.secondCount > 0) {
+            parent.addView(UiFactory.createText(context, "另有 " + summary.secondCount + " 项值得关注",
                     10.5f, UiFactory.TEXT_SECONDARY));
         }
     }
@@ -519,7 +509,7 @@ public final class DiagnosisPageBuilder {
         if (group == null || group.primary == null) {
             LinearLayout empty = UiFactory.createCard(context);
             body.addView(empty);
-            empty.addView(UiFactory.notice(context, "问题清单没有算出来（这一步没跑）。", UiFactory.WARN));
+            empty.addView(UiFactory.createNoteCard(context, "问题清单没有算出来（这一步没跑）。", UiFactory.WARN));
             return body;
         }
         if (!group.isMulti()) {
@@ -536,7 +526,7 @@ public final class DiagnosisPageBuilder {
                 params.setMargins(0, UiFactory.dp(8), 0, 0);
             }
             body.addView(page, params);
-            addIssueList(context, page, cell, cell.slotLabel);
+            addIssueList(context, page, cell, cell.detailB);
         }
         return body;
     }
@@ -564,7 +554,7 @@ public final class DiagnosisPageBuilder {
      * Falls back to a fixed unknown-operator text, so this never returns null or empty.
      */
     private static String operatorName(ResultSummary cell) {
-        String name = OperatorNames.nameOf(cell.carrierKey);
+        String name = ActiveSession.carrierName(cell.mode);
         return name == null || name.isEmpty() ? "运营商未知" : name;
     }
 
@@ -579,7 +569,7 @@ public final class DiagnosisPageBuilder {
         if (weak == null) {
             return null;
         }
-        if (weak.score >= RuleTable.number("score.band.良")) {
+        if (weak.score >= RuleTable.getNumber("score.band.良")) {
             return null;
         }
         String suggestion = DiagnosisScorer.dimensionFixText(weak);
@@ -599,17 +589,17 @@ public final class DiagnosisPageBuilder {
         // A simSlot of 2 or more selects the two-card wording with the other card's label, which
         // has its own fallback; otherwise the one-card wording is used.
         if (group.simSlot >= 2) {
-            String other = (group.label != null && !group.label.isEmpty()) ? group.label : "另一张卡";
+            String other = (group.pk != null && !group.pk.isEmpty()) ? group.pk : "另一张卡";
             text = RuleTable.format("text.multi_phase_two", "a", op, "b", other);
         } else {
             text = RuleTable.format("text.multi_phase_one", "a", op);
         }
         // A non-positive updatedAt leaves out the wait sentence. Otherwise the value is divided by
         // 1000 and printed with one decimal under Locale.US, so 1500 reads "1.5".
-        if (group.updatedAt <= 0) {
+        if (group.timestamp <= 0) {
             return text;
         }
-        return text + String.format(Locale.US, "中间等切卡 %.1f 秒（不计入观测时长）。", group.updatedAt / 1000d);
+        return text + String.format(Locale.US, "中间等切卡 %.1f 秒（不计入观测时长）。", group.timestamp / 1000d);
     }
 
     /**
@@ -618,39 +608,39 @@ public final class DiagnosisPageBuilder {
      */
     public static LinearLayout createDetailPage(Context context, CellGroup group, Runnable onDocs) {
         LinearLayout card = UiFactory.createCard(context);
-        addSectionHeader(context, card, RuleTable.text("text.title"), onDocs);
+        addSectionHeader(context, card, RuleTable.getText("text.title"), onDocs);
 
         if (group == null || group.primary == null) {
-            card.addView(UiFactory.notice(context, "结论没有算出来（这一步没跑）。", UiFactory.WARN));
+            card.addView(UiFactory.createNoteCard(context, "结论没有算出来（这一步没跑）。", UiFactory.WARN));
             return card;
         }
 
         String summary = buildPhaseSummary(group);
         if (summary != null && !summary.isEmpty()) {
-            card.addView(UiFactory.spacer(context, 6f));
-            card.addView(UiFactory.label(context, summary, 10.5f, UiFactory.TEXT_SECONDARY));
+            card.addView(UiFactory.createVerticalSpacer(context, 6f));
+            card.addView(UiFactory.createText(context, summary, 10.5f, UiFactory.TEXT_SECONDARY));
         }
 
-        card.addView(UiFactory.spacer(context, 8f));
+        card.addView(UiFactory.createVerticalSpacer(context, 8f));
 
         // The inner column gets the full summed width inside a horizontal scroll view, so the
         // columns keep their set widths and scroll sideways instead of shrinking on narrow
         // screens.
-        float tableWidth = UiFactory.totalWidth(detailColumnWidths);
+        float tableWidth = UiFactory.sumWidths(detailColumnWidths);
         LinearLayout tableBody = UiFactory.createVerticalLayout(context);
-        HorizontalScrollView scrollView = UiFactory.horizontalScroll(context);
+        HorizontalScrollView scrollView = UiFactory.createHScroll(context);
         scrollView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         scrollView.addView(tableBody, new FrameLayout.LayoutParams(UiFactory.dp(tableWidth), -2));
 
         // Two header rows: the five-column row on top, then the eight-column row naming the four
         // dimensions and leaving blanks under slot, operator, result and fix.
-        UiFactory.addHeaderRow(tableBody, context, new String[]{RuleTable.text("text.col_slot"), RuleTable.text("text.col_op"),
-                RuleTable.text("text.col_score"), RuleTable.text("text.col_result"), RuleTable.text("text.col_fix")},
+        UiFactory.addHeaderRow(tableBody, context, new String[]{RuleTable.getText("text.col_slot"), RuleTable.getText("text.col_op"),
+                RuleTable.getText("text.col_score"), RuleTable.getText("text.col_result"), RuleTable.getText("text.col_fix")},
                 summaryColumnWidths);
-        UiFactory.addSpanning(tableBody, UiFactory.spacer(context, 2f), tableWidth);
-        UiFactory.addHeaderRow(tableBody, context, new String[]{"", "", RuleTable.text("text.dim_cover"),
-                RuleTable.text("text.sub_sinr"), RuleTable.text("text.dim_lat"),
-                RuleTable.text("text.dim_rate"), "", ""}, detailColumnWidths);
+        UiFactory.addFixedWidthView(tableBody, UiFactory.createVerticalSpacer(context, 2f), tableWidth);
+        UiFactory.addHeaderRow(tableBody, context, new String[]{"", "", RuleTable.getText("text.dim_cover"),
+                RuleTable.getText("text.sub_sinr"), RuleTable.getText("text.dim_lat"),
+                RuleTable.getText("text.dim_rate"), "", ""}, detailColumnWidths);
 
         // A single group yields one row, built from primary; a multi group yields one row per
         // entry of cells.
@@ -660,34 +650,34 @@ public final class DiagnosisPageBuilder {
             // Odd rows get zebra shading. A divider precedes every row, including the first, so
             // the first row is also set apart from the headers.
             boolean zebra = p % 2 == 1;
-            UiFactory.addSpanning(tableBody, UiFactory.createDivider(context, UiFactory.TILE_BORDER), tableWidth);
+            UiFactory.addFixedWidthView(tableBody, UiFactory.createDivider(context, UiFactory.TILE_BORDER), tableWidth);
             addTableRow(tableBody, context, cellData, zebra);
         }
 
         card.addView(scrollView);
-        card.addView(UiFactory.spacer(context, 2f));
-        card.addView(UiFactory.label(context, RuleTable.text("text.tbl_dim_hint"), 10f, UiFactory.TEXT_SECONDARY));
+        card.addView(UiFactory.createVerticalSpacer(context, 2f));
+        card.addView(UiFactory.createText(context, RuleTable.getText("text.tbl_dim_hint"), 10f, UiFactory.TEXT_SECONDARY));
 
         // Invalid cells get a warning line with their slot prefix. Valid cells get the formatted
         // footer with the rounded score, the grade and the four fixed weights as percents.
         for (int p = 0; p < totalPoints; p++) {
             ResultSummary cellData = group.isMulti() ? group.cells.get(p) : group.primary;
             if (!cellData.valid) {
-                String prefix = cellData.slotLabel != null && !cellData.slotLabel.isEmpty() ? cellData.slotLabel + "：" : "";
-                card.addView(UiFactory.spacer(context, 6f));
-                card.addView(UiFactory.label(context, prefix + cellData.title, 10.5f, UiFactory.WARN));
+                String prefix = cellData.detailB != null && !cellData.detailB.isEmpty() ? cellData.detailB + "：" : "";
+                card.addView(UiFactory.createVerticalSpacer(context, 6f));
+                card.addView(UiFactory.createText(context, prefix + cellData.title, 10.5f, UiFactory.WARN));
                 continue;
             }
-            String slotName = cellData.slotLabel != null && !cellData.slotLabel.isEmpty() ? cellData.slotLabel : "本次";
-            card.addView(UiFactory.spacer(context, 6f));
-            card.addView(UiFactory.label(context, RuleTable.format("text.tbl_foot",
+            String slotName = cellData.detailB != null && !cellData.detailB.isEmpty() ? cellData.detailB : "本次";
+            card.addView(UiFactory.createVerticalSpacer(context, 6f));
+            card.addView(UiFactory.createText(context, RuleTable.format("text.tbl_foot",
                     "card", slotName,
                     "n", String.valueOf(Math.round(cellData.score)),
                     "g", cellData.summary,
-                    "a", String.valueOf(DiagnosisScorer.toPercent(DiagnosisScorer.coverWeight)),
-                    "b", String.valueOf(DiagnosisScorer.toPercent(DiagnosisScorer.qualityWeight)),
-                    "c", String.valueOf(DiagnosisScorer.toPercent(DiagnosisScorer.latencyWeight)),
-                    "d", String.valueOf(DiagnosisScorer.toPercent(DiagnosisScorer.rateWeight))), 10f, UiFactory.TEXT_SECONDARY));
+                    "a", String.valueOf(DiagnosisScorer.toPercentInt(DiagnosisScorer.coverWeight)),
+                    "b", String.valueOf(DiagnosisScorer.toPercentInt(DiagnosisScorer.qualityWeight)),
+                    "c", String.valueOf(DiagnosisScorer.toPercentInt(DiagnosisScorer.latencyWeight)),
+                    "d", String.valueOf(DiagnosisScorer.toPercentInt(DiagnosisScorer.rateWeight))), 10f, UiFactory.TEXT_SECONDARY));
         }
         return card;
     }
@@ -714,8 +704,8 @@ public final class DiagnosisPageBuilder {
         // Valid cells show their comparisons, or the no-result text when there are none. Invalid
         // cells show their title and get no suggestion.
         if (cell.valid) {
-            String comparisons = cell.getComparisons();
-            summaryText = comparisons.isEmpty() ? RuleTable.text("text.tbl_result_none") : comparisons;
+            String comparisons = cell.buildComparisonText();
+            summaryText = comparisons.isEmpty() ? RuleTable.getText("text.tbl_result_none") : comparisons;
         } else {
             summaryText = cell.title;
         }
@@ -727,7 +717,7 @@ public final class DiagnosisPageBuilder {
             if (cell.valid) {
                 suggestion = fixSuggestion(cell);
                 if (suggestion == null) {
-                    suggestion = RuleTable.text("text.tbl_fix_allok");
+                    suggestion = RuleTable.getText("text.tbl_fix_allok");
                 }
             }
             if (!suggestion.isEmpty()) {
@@ -749,7 +739,7 @@ public final class DiagnosisPageBuilder {
         // Numbering is used only when the result column has more than one line; a single line
         // stays unnumbered in both columns.
         boolean multi = sb.size() > 1;
-        ScoreResult[] dimensions = cell.getDimensions();
+        ScoreResult[] dimensions = cell.getComparisons();
         String[] cellTexts = new String[8];
         int[] cellColors = new int[8];
         android.view.View.OnClickListener[] listeners = new android.view.View.OnClickListener[8];
@@ -768,7 +758,7 @@ public final class DiagnosisPageBuilder {
         for (int i = 0; i < dimensions.length; i++) {
             int col = i + 2;
             ScoreResult dimension = dimensions[i];
-            cellTexts[col] = dimension.hasData ? String.valueOf(Math.round(dimension.score)) : RuleTable.text("text.no_data");
+            cellTexts[col] = dimension.hasData ? String.valueOf(Math.round(dimension.score)) : RuleTable.getText("text.no_data");
             cellColors[col] = dimension.hasData ? gradeColor(context, dimension.summary) : UiFactory.TEXT_SECONDARY;
             if (dimension.hasData) {
                 listeners[col] = createRowClickListener(context, cell, i);
@@ -784,7 +774,7 @@ public final class DiagnosisPageBuilder {
         cellTexts[7] = joinNumbered(fx, multi, idx);
         cellColors[7] = UiFactory.TEXT_PRIMARY;
 
-        UiFactory.addDataRow(tableBody, context, cellTexts, detailColumnWidths, cellColors, zebra, listeners);
+        UiFactory.addCellRowWithListeners(tableBody, context, cellTexts, detailColumnWidths, cellColors, zebra, listeners);
     }
 
     /**
@@ -792,7 +782,7 @@ public final class DiagnosisPageBuilder {
      * earlier dimension on a tie. The method returns null when no dimension has data.
      */
     private static ScoreResult findWeakestDimension(ResultSummary cell) {
-        ScoreResult[] dimensions = cell.getDimensions();
+        ScoreResult[] dimensions = cell.getComparisons();
         ScoreResult best = null;
         for (int i = 0; i < dimensions.length; i++) {
             ScoreResult current = dimensions[i];

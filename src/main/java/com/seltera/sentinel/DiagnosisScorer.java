@@ -1,5 +1,5 @@
 /*
- * Turns an AnalysisState into scored reports. buildResult is the entry point: it returns a
+ * Turns an ScanReport2 into scored reports. buildResult is the entry point: it returns a
  * CellGroup holding an overall ResultSummary from buildReport, one report per card that has cover
  * or SINR samples, and a two-card rate-gap note from addShareGapNote. Each report is filled in a
  * fixed order. Summed sample counters feed coverage and quality, and speed runs plus a stored ping
@@ -36,7 +36,7 @@ public final class DiagnosisScorer {
 
     /** 找本次可用的 ping 结果：早于本次会话开始的不认；指定了卡时要求 ping 打在这张卡上，
      *  否则要求本次恰好只有一张卡有样本且 ping 打在它上面。找不到返回 null。 */
-    private static PingRecord findLatencyProbe(AnalysisState state, CellAnalysis singleCell) {
+    private static PingRecord findLatencyProbe(ScanReport2 state, CellStats singleCell) {
         // The context comes from the CellStatsManager singleton. Without it no ping record can be
         // loaded, and fillLatency falls back to the average latency of the speed runs.
         Context context = CellStatsManager.getInstance().appContext;
@@ -44,38 +44,38 @@ public final class DiagnosisScorer {
         PingRecord p = PingRecord.load(context);
         if (p == null || !p.hasData()) return null;
         // 早于本次会话开始的 ping 属于上一次，不认。
-        final DiagSession s = state.session;
+        final DiagSession s = state.cell;
         // A measuredAt of zero or less is treated as unknown and accepted. For example, with a
         // session start of 1000, a ping at 900 is rejected while a ping at 0 passes.
-        if (s != null && p.measuredAt > 0 && p.measuredAt < s.startAt) return null;
+        if (s != null && p.recordedAt > 0 && p.recordedAt < s.startAt) return null;
         if (singleCell != null) {
             // A negative card id on either side means the ping cannot be matched, so it is dropped
             // rather than assigned to a card.
-            if (singleCell.cardId < 0 || p.cardId < 0) return null;
-            return p.cardId == singleCell.cardId ? p : null;
+            if (singleCell.slotIndex < 0 || p.slotIndex < 0) return null;
+            return p.slotIndex == singleCell.slotIndex ? p : null;
         }
         // 整体报告：只有恰好一张卡有样本时，ping 才算它的。
-        int probed = 0; CellAnalysis single = null;
+        int probed = 0; CellStats single = null;
         // A card counts as probed if it has any cover or SINR sample; buildReport and buildResult
         // use the same test.
-        for (int i = 0; i < state.cells.size(); i++) {
-            CellAnalysis c = state.cells.get(i);
-            if (c.coverSamples > 0 || c.sinrSamples > 0) { probed++; single = c; }
+        for (int i = 0; i < state.groups.size(); i++) {
+            CellStats c = state.groups.get(i);
+            if (c.totalSamples > 0 || c.packetCount > 0) { probed++; single = c; }
         }
         // With two or more probed cards the ping is dropped, even when its card id matches one of
         // them.
-        if (probed != 1 || single == null || single.cardId < 0 || p.cardId < 0) return null;
-        return p.cardId == single.cardId ? p : null;
+        if (probed != 1 || single == null || single.slotIndex < 0 || p.slotIndex < 0) return null;
+        return p.slotIndex == single.slotIndex ? p : null;
     }
 
     /** 顶部"没有诊断结论"说明：没有诊断数据 / 诊断过程出错 / 规则表未就绪；都不是时返回 null。 */
-    private static String diagnosisNote(AnalysisState state) {
+    private static String diagnosisNote(ScanReport2 state) {
         // The checks run in order: missing state, then a recorded error, then a rule table without
         // numbers. The first one that matches supplies the note, and buildResult calls this again
         // to decide whether to build per-card reports.
         if (state == null) return "还没有可用的诊断数据。";
         // 诊断过程出错：各项没结论，不能当成"查了，没问题"。
-        if (state.error != null && !state.error.isEmpty())
+        if (state.rawLabel != null && !state.rawLabel.isEmpty())
             return "诊断过程出错了，所以下面每一项都没有结论。这不是「查了没问题」。";
         if (!RuleTable.hasNumbers())
             return "规则表没装上（" + RuleTable.getLoadStatus() + "），判据阈值取不到值，给不出结论。";
@@ -83,18 +83,18 @@ public final class DiagnosisScorer {
     }
 
     // 速率折线按制式选："5g" 或 "4g"；整体报告取样本最多的那张卡。
-    private static String detectRadioGen(AnalysisState state, CellAnalysis singleCell) {
+    private static String detectRadioGen(ScanReport2 state, CellStats singleCell) {
         // A rat value of 2 selects the 5g curves; any other value, including an unknown one, falls
         // to 4g.
-        if (singleCell != null) return singleCell.rat == 2 ? "5g" : "4g";
-        CellAnalysis s = null;
-        for (int i = 0; state != null && i < state.cells.size(); i++) {
-            CellAnalysis c = state.cells.get(i);
+        if (singleCell != null) return singleCell.mode == 2 ? "5g" : "4g";
+        CellStats s = null;
+        for (int i = 0; state != null && i < state.groups.size(); i++) {
+            CellStats c = state.groups.get(i);
             // The strict comparison keeps the first card on ties, and cards with only SINR samples
             // are ignored. With no cover samples at all the result is "4g".
-            if (c.coverSamples > 0 && (s == null || c.coverSamples > s.coverSamples)) s = c;
+            if (c.totalSamples > 0 && (s == null || c.totalSamples > s.totalSamples)) s = c;
         }
-        return s != null && s.rat == 2 ? "5g" : "4g";
+        return s != null && s.mode == 2 ? "5g" : "4g";
     }
 
     /** 0~1 的比例换成整数百分比；NaN 返回 0。 */
@@ -105,90 +105,90 @@ public final class DiagnosisScorer {
         return (int) Math.round(v * 100);
     }
 
-    private static boolean sameCell(SpeedTestRun p, CellAnalysis c) {
+    private static boolean sameCell(SpeedTestRun p, CellStats c) {
         // A negative id on either side never matches, so unattributed runs are never credited to a
         // single card.
-        return p.cardId >= 0 && c.cardId >= 0 && p.cardId == c.cardId;
+        return p.cellId >= 0 && c.slotIndex >= 0 && p.cellId == c.slotIndex;
     }
 
     private static ResultSummary createReport() {
         // The quality dimension takes its name from the SINR sub-item text. dimensionFixText later
         // builds fix keys from these names.
         ResultSummary d = new ResultSummary();
-        d.cover.name = RuleTable.getText("text.dim_cover");
-        d.quality.name = RuleTable.getText("text.sub_sinr");
-        d.latency.name = RuleTable.getText("text.dim_lat");
-        d.rate.name = RuleTable.getText("text.dim_rate");
+        d.lteTerm.title = RuleTable.getText("text.dim_cover");
+        d.nrTerm.title = RuleTable.getText("text.sub_sinr");
+        d.rsrpTerm.title = RuleTable.getText("text.dim_lat");
+        d.sinrTerm.title = RuleTable.getText("text.dim_rate");
         return d;
     }
 
-    private static void accumulateSample(CounterSnapshot o, CellAnalysis c) {
-        o.coverSamples += c.coverSamples;
-        o.coverSum += c.coverSum;
-        o.coverLossSamples += c.coverLossSamples;
-        o.sinrSamples += c.sinrSamples;
-        o.sinrSum += c.sinrSum;
-        o.sinrLossSamples += c.sinrLossSamples;
+    private static void accumulateSample(CounterSnapshot o, CellStats c) {
+        o.rxBytes += c.totalSamples;
+        o.txBytes += c.sumSignal;
+        o.rxPackets += c.weakCount;
+        o.txPackets += c.packetCount;
+        o.startTime += c.packetSum;
+        o.endTime += c.errorCount;
     }
 
-    private static void collectIssues(AnalysisState state, ResultSummary d, CellAnalysis singleCell) {
+    private static void collectIssues(ScanReport2 state, ResultSummary d, CellStats singleCell) {
         // Deduplication is keyed by groupKey when present, otherwise by key. Results that share a
         // groupKey therefore yield one issue, taken from the first of them in list order.
         Set<String> seen = new LinkedHashSet<String>();
         List<ProbeResult> all = new ArrayList<ProbeResult>();
-        if (singleCell != null) all.addAll(singleCell.results);
-        else for (int i = 0; i < state.cells.size(); i++) all.addAll(state.cells.get(i).results);
+        if (singleCell != null) all.addAll(singleCell.records);
+        else for (int i = 0; i < state.groups.size(); i++) all.addAll(state.groups.get(i).records);
         int ok = 0, fail = 0, warn = 0;
         for (int i = 0; i < all.size(); i++) {
             ProbeResult pr = all.get(i);
             // Status 4 only raises okCount and never produces an issue.
-            if (pr.status == 4) { ok++; continue; }              // 4 只进 ok 计数
-            if (pr.status == 2) fail++;
+            if (pr.code == 4) { ok++; continue; }              // 4 只进 ok 计数
+            if (pr.code == 2) fail++;
             // Status 3 is counted as a warning but is filtered out of the issue list by the next
             // check.
-            if (pr.status == 3) warn++;
-            if (pr.status != 1 && pr.status != 2) continue;      // 只有 1 和 2 进问题列表
+            if (pr.code == 3) warn++;
+            if (pr.code != 1 && pr.code != 2) continue;      // 只有 1 和 2 进问题列表
             String k = (pr.groupKey != null && !pr.groupKey.isEmpty()) ? pr.groupKey : pr.key;
             if (k == null || k.isEmpty() || !seen.add(k)) continue;
             IssueItem it = new IssueItem();
-            it.kind = pr.status; it.key = pr.key; it.detail = pr.detail;
-            it.unranked = pr.rank < 0;
-            it.issue = RuleTable.getText("issue." + pr.key);
+            it.level = pr.code; it.key = pr.key; it.detail = pr.detail;
+            it.pinned = pr.level < 0;
+            it.title = RuleTable.getText("issue." + pr.key);
             // When no text exists for the key itself, the group's text is used, so every member of
             // a group can share one description.
-            if (it.issue.isEmpty() && pr.groupKey != null && !pr.groupKey.isEmpty()) it.issue = RuleTable.getText("issue." + pr.groupKey);
+            if (it.title.isEmpty() && pr.groupKey != null && !pr.groupKey.isEmpty()) it.title = RuleTable.getText("issue." + pr.groupKey);
             it.fix = RuleTable.getText("fix." + pr.key);
             if (it.fix.isEmpty() && pr.groupKey != null && !pr.groupKey.isEmpty()) it.fix = RuleTable.getText("fix." + pr.groupKey);
             // References are counted against the card's own findings for a per-card report, and
             // against the state's findings for the overall report.
-            it.refCount = countMatchingRefs(singleCell != null ? singleCell.findings : state.findings, pr.key);
+            it.count = countMatchingRefs(singleCell != null ? singleCell.tags : state.tags, pr.key);
             // Status 1 items are inserted at the front, so they precede status 2 items and appear
             // in reverse order of encounter. For example, results 2(A), 1(B), 1(C) give the list
             // [C, B, A].
-            if (pr.status == 1) d.issues.add(0, it); else d.issues.add(it);
+            if (pr.code == 1) d.cells.add(0, it); else d.cells.add(it);
         }
-        d.failCount = fail;
+        d.firstCount = fail;
         // 整体报告另把不属于某张卡的结果计入 warn 和总数。
-        d.warnCount = (singleCell != null ? 0 : state.globalResults.size()) + warn;
-        d.totalCount = all.size() + (singleCell != null ? 0 : state.globalResults.size());
-        d.okCount = ok;
+        d.secondCount = (singleCell != null ? 0 : state.extras.size()) + warn;
+        d.thirdCount = all.size() + (singleCell != null ? 0 : state.extras.size());
+        d.fourthCount = ok;
     }
 
-    public static ResultSummary buildReport(AnalysisState state) {
+    public static ResultSummary buildReport(ScanReport2 state) {
         ResultSummary d = createReport();
         // 没测数据 / 诊断出错：给一句说明，各项保持"无"（不是真"没问题"）
         String note = diagnosisNote(state);
         // Returning here leaves every dimension unavailable and the issue list empty, so the
         // report reads as "no conclusion" rather than "no problem".
-        if (note != null) { d.note = note; return d; }
-        d.summary = CellDiagnostics.describeReport(state);
+        if (note != null) { d.title = note; return d; }
+        d.detailA = CellDiagnostics.describeReport(state);
 
         // 汇总所有卡的样本。
         CounterSnapshot o = new CounterSnapshot();
         // Raw sums and counts are added across cards, so the average is weighted by sample count.
         // For example, 10 samples summing -1000 and 30 summing -2700 give -92.5, not the mean of
         // the card averages (-95).
-        for (int i = 0; i < state.cells.size(); i++) accumulateSample(o, state.cells.get(i));
+        for (int i = 0; i < state.groups.size(); i++) accumulateSample(o, state.groups.get(i));
         fillCoverAndSinr(d, o);
         // A null card means every speed run in the session is used, with no card matching.
         fillMetrics(d, state, null);
@@ -197,28 +197,28 @@ public final class DiagnosisScorer {
         // dimension they set.
         computeOverall(d);
         collectIssues(state, d, null);
-        CellAnalysis probed = null; int probedCount = 0;
-        for (int i = 0; i < state.cells.size(); i++) {
-            CellAnalysis c = state.cells.get(i);
-            if (c.coverSamples <= 0 && c.sinrSamples <= 0) continue;
+        CellStats probed = null; int probedCount = 0;
+        for (int i = 0; i < state.groups.size(); i++) {
+            CellStats c = state.groups.get(i);
+            if (c.totalSamples <= 0 && c.packetCount <= 0) continue;
             probedCount++; probed = c;
         }
         // The overall report gets a card id only when exactly one card was probed, the same rule
         // findLatencyProbe uses to accept a ping.
-        if (probedCount == 1 && probed != null) d.cardId = probed.cardId;
+        if (probedCount == 1 && probed != null) d.selected = probed.slotIndex;
         return d;
     }
 
-    private static ResultSummary buildCellReport(AnalysisState state, CellAnalysis c) {
+    private static ResultSummary buildCellReport(ScanReport2 state, CellStats c) {
         ResultSummary d = createReport();
-        d.cardLabel = CellDiagnostics.describeCard(c);
-        d.cardId = c.cardId; d.summary = "";
-        d.carrierId = c.carrierId;
-        CellRecord3 cellRecord = c.currentCell();
+        d.detailB = CellDiagnostics.describeCard(c);
+        d.selected = c.slotIndex; d.detailA = "";
+        d.mode = c.rank;
+        CellRecord cellRecord = c.strongestCell();
         // cellKey and rat are copied only when the current cell has a non-empty key.
         // addShareGapNote compares these fields between two cards.
-        if (cellRecord != null && cellRecord.cellKey != null && !cellRecord.cellKey.isEmpty()) {
-            d.cellKey = cellRecord.cellKey; d.rat = cellRecord.rat;
+        if (cellRecord != null && cellRecord.label != null && !cellRecord.label.isEmpty()) {
+            d.note = cellRecord.label; d.level = cellRecord.generation;
         }
 
         CounterSnapshot o = new CounterSnapshot();
@@ -231,25 +231,25 @@ public final class DiagnosisScorer {
         return d;
     }
 
-    public static CellGroup buildResult(AnalysisState state) {
+    public static CellGroup buildResult(ScanReport2 state) {
         CellGroup d = new CellGroup();
-        DiagSession s = state == null ? null : state.session;
+        DiagSession s = state == null ? null : state.cell;
         // Dual-phase fields are copied before any scoring, and null labels become empty strings.
-        if (s != null && DiagSession.isDualPhase(s.mode)) {
-            d.dualPhase = true;
-            d.phaseOneValue = s.phaseOneValue; d.phaseOneLabel = s.phaseOneLabel != null ? s.phaseOneLabel : ""; d.phaseTwoValue = s.phaseTwoValue; d.phaseTwoLabel = s.phaseTwoLabel != null ? s.phaseTwoLabel : "";
-            d.phaseSummary = s.phaseSummary(); d.phaseMode = s.phaseMode;
+        if (s != null && DiagSession.isDualPhase(s.testCode)) {
+            d.complete = true;
+            d.cid = s.phase1Slot; d.name = s.phase1Card != null ? s.phase1Card : ""; d.lac = s.otherSlot; d.pk = s.otherCard != null ? s.otherCard : "";
+            d.timestamp = s.switchWaitMs; d.simSlot = s.phase();
         }
         // The overall report is always built, so a diagnosis note still reaches the caller through
         // it.
-        d.overall = buildReport(state);
+        d.primary = buildReport(state);
         // Repeating the buildReport check stops per-card reports and the share-gap note whenever
         // there is no conclusion. It also ensures state is non-null before the loop.
         if (diagnosisNote(state) != null) return d;
-        for (int i = 0; i < state.cells.size(); i++) {
-            CellAnalysis c = state.cells.get(i);
+        for (int i = 0; i < state.groups.size(); i++) {
+            CellStats c = state.groups.get(i);
             // Cards without any cover or SINR sample get no report of their own.
-            if (c.coverSamples <= 0 && c.sinrSamples <= 0) continue;
+            if (c.totalSamples <= 0 && c.packetCount <= 0) continue;
             d.cells.add(buildCellReport(state, c));
         }
         // This runs after the per-card list is complete, because it acts only when exactly two
@@ -285,54 +285,54 @@ public final class DiagnosisScorer {
     }
 
     private static void fillCoverAndSinr(ResultSummary d, CounterSnapshot o) {
-        long coverSamples = o.coverSamples;
-        long coverSum = o.coverSum;
-        long coverLoss = o.coverLossSamples;
-        long sinrSamples = o.sinrSamples;
-        long sinrSum = o.sinrSum;
-        long sinrLoss = o.sinrLossSamples;
+        long coverSamples = o.rxBytes;
+        long coverSum = o.txBytes;
+        long coverLoss = o.rxPackets;
+        long sinrSamples = o.txPackets;
+        long sinrSum = o.startTime;
+        long sinrLoss = o.endTime;
 
         ScoreResult2 cover = new ScoreResult2();
-        cover.name = RuleTable.getText("text.sub_cover");
-        cover.unit = RuleTable.getText("text.unit_cover");
+        cover.label = RuleTable.getText("text.sub_cover");
+        cover.province = RuleTable.getText("text.unit_cover");
 
         if (coverSamples > 0) {
             // The long sum is cast to double so the average keeps its fraction.
             double avgCover = coverSum / (double) coverSamples;
-            cover.available = true;
-            cover.value = avgCover;
-            cover.grade = gradeText("cover", avgCover);
-            cover.display = String.format(Locale.US, "%.1f", avgCover);
+            cover.withDetail = true;
+            cover.weight = avgCover;
+            cover.district = gradeText("cover", avgCover);
+            cover.city = String.format(Locale.US, "%.1f", avgCover);
             // The loss ratio is turned into a percentage; for example, 25 loss samples out of 200
             // give 12.5.
             cover.score = coverScore(avgCover, coverLoss * 100.0 / coverSamples);
-        } else cover.display = "没有可用样本";
-        d.cover.items.add(cover);
+        } else cover.city = "没有可用样本";
+        d.lteTerm.items.add(cover);
         // The dimension score is the single sub-item's penalised score, and its grade is
         // recomputed from that score. The item grade comes from the raw curve value, so the two
         // grades can differ.
-        if (cover.available) { d.cover.available = true; d.cover.score = cover.score; d.cover.grade = gradeLabel(cover.score); }
+        if (cover.withDetail) { d.lteTerm.hasData = true; d.lteTerm.score = cover.score; d.lteTerm.summary = gradeLabel(cover.score); }
 
         ScoreResult2 q = new ScoreResult2();
-        q.name = RuleTable.getText("text.sub_sinr");
-        q.unit = RuleTable.getText("text.unit_sinr");
+        q.label = RuleTable.getText("text.sub_sinr");
+        q.province = RuleTable.getText("text.unit_sinr");
         if (sinrSamples > 0) {
             double avgSinr = sinrSum / (double) sinrSamples;
             // Quality follows the same rule as coverScore: the curve score minus the loss penalty,
             // clamped to 0..100.
             double sinrScore = clampPercent(scoreFromCurve("sinr", avgSinr) - penaltyFor(sinrLoss * 100.0 / sinrSamples));
-            q.available = true;
-            q.value = avgSinr;
-            q.grade = gradeText("sinr", avgSinr);
-            q.display = String.format(Locale.US, "%.1f", avgSinr);
+            q.withDetail = true;
+            q.weight = avgSinr;
+            q.district = gradeText("sinr", avgSinr);
+            q.city = String.format(Locale.US, "%.1f", avgSinr);
             q.score = sinrScore;
-        } else q.display = "没有可用样本";
-        d.quality.items.add(q);
-        if (q.available) { d.quality.available = true; d.quality.score = q.score; d.quality.grade = gradeLabel(q.score); }
+        } else q.city = "没有可用样本";
+        d.nrTerm.items.add(q);
+        if (q.withDetail) { d.nrTerm.hasData = true; d.nrTerm.score = q.score; d.nrTerm.summary = gradeLabel(q.score); }
     }
 
-    private static void fillMetrics(ResultSummary d, AnalysisState state, CellAnalysis singleCell) {
-        DiagSession s = state.session;
+    private static void fillMetrics(ResultSummary d, ScanReport2 state, CellStats singleCell) {
+        DiagSession s = state.cell;
         // l4Ms and l4Count accumulate upMbps, rpmSum and rpmCount accumulate latencyMs, and the
         // downlink pair accumulates downMbps.
         double l4Ms = 0, rpmSum = 0, downlinkMbps = 0, uplinkMbps = 0;
@@ -340,19 +340,19 @@ public final class DiagnosisScorer {
         int crossOnCount = 0, crossOffCount = 0, crossOnCount2 = 0;
         String crossOffName = null;
         if (s != null) {
-            for (int i = 0; i < s.speedRuns.size(); i++) {
-                SpeedTestRun p = s.speedRuns.get(i);
+            for (int i = 0; i < s.rounds.size(); i++) {
+                SpeedTestRun p = (SpeedTestRun) s.rounds.get(i);
                 // A run counts as having data if any one of its three measurements is present.
-                boolean hasD = p.downMbps != null || p.upMbps != null || p.latencyMs != null;
+                boolean hasD = p.accuracy != null || p.speed != null || p.latitude != null;
                 if (singleCell != null && !sameCell(p, singleCell)) {
                     // 别的卡上的测试：记下是哪张卡，归不到卡的另计。
                     if (hasD) {
                         // Both ids are known, so the run belongs to another known card.
                         // crossOffName keeps that card's name, and becomes empty once two
                         // different names have been seen.
-                        if (singleCell.cardId >= 0 && p.cardId >= 0) {
+                        if (singleCell.slotIndex >= 0 && p.cellId >= 0) {
                             crossOnCount++;
-                            String pn = findCardName(state, p.cardId);
+                            String pn = findCardName(state, p.cellId);
                             if (crossOffName == null) crossOffName = pn;
                             else if (!crossOffName.equals(pn)) crossOffName = "";
                         } else {
@@ -363,9 +363,9 @@ public final class DiagnosisScorer {
                     }
                     continue;
                 }
-                if (p.downMbps != null) { downlinkMbps += p.downMbps; downlinkCount++; }
-                if (p.upMbps != null) { l4Ms += p.upMbps; l4Count++; }
-                if (p.latencyMs != null) { rpmSum += p.latencyMs; rpmCount++; }
+                if (p.accuracy != null) { downlinkMbps += p.accuracy; downlinkCount++; }
+                if (p.speed != null) { l4Ms += p.speed; l4Count++; }
+                if (p.latitude != null) { rpmSum += p.latitude; rpmCount++; }
                 // crossOffCount counts runs with data that were used here: all such runs for the
                 // overall report, or the matching ones for a card.
                 if (hasD) crossOffCount++;
@@ -387,52 +387,52 @@ public final class DiagnosisScorer {
         fillThroughput(d, singleCell, gen, l4Ms, l4Count, downlinkMbps, downlinkCount, emptyNote);
     }
 
-    private static void fillLatency(ResultSummary d, AnalysisState state, CellAnalysis singleCell, double rpmSum, int rpmCount) {
+    private static void fillLatency(ResultSummary d, ScanReport2 state, CellStats singleCell, double rpmSum, int rpmCount) {
         ScoreResult2 l4 = new ScoreResult2();
-        l4.name = RuleTable.getText("text.sub_lat");
-        l4.unit = RuleTable.getText("text.unit_lat");
-        d.latency.items.add(l4);
+        l4.label = RuleTable.getText("text.sub_lat");
+        l4.province = RuleTable.getText("text.unit_lat");
+        d.rsrpTerm.items.add(l4);
         // The item is also kept on the report, so later code can reach latency directly.
-        d.latencyItem = l4;
+        d.primaryCell = l4;
         // 优先用 ping 结果，没有时用测试记录里的延迟均值。
         PingRecord hint = findLatencyProbe(state, singleCell);
         if (hint != null) {
-            l4.available = true;
+            l4.withDetail = true;
             // When a ping is accepted, the speed-run latencies are ignored entirely.
-            l4.value = hint.latencyMs;
-            l4.grade = gradeText("lat", l4.value);
-            l4.display = String.format(Locale.US, "%.0f", hint.latencyMs);
-            l4.source = describeLatencySource(hint);
+            l4.weight = hint.avgRtt;
+            l4.district = gradeText("lat", l4.weight);
+            l4.city = String.format(Locale.US, "%.0f", hint.avgRtt);
+            l4.operator = describeLatencySource(hint);
         } else if (rpmCount > 0) {
             double avgL4 = rpmSum / rpmCount;
-            l4.available = true;
-            l4.value = avgL4;
-            l4.grade = gradeText("lat", avgL4);
-            l4.display = String.format(Locale.US, "%.0f", avgL4);
-            l4.source = RuleTable.format("text.lat_src_diag", "n", String.valueOf(rpmCount));
+            l4.withDetail = true;
+            l4.weight = avgL4;
+            l4.district = gradeText("lat", avgL4);
+            l4.city = String.format(Locale.US, "%.0f", avgL4);
+            l4.operator = RuleTable.format("text.lat_src_diag", "n", String.valueOf(rpmCount));
         } else {
-            l4.display = RuleTable.getText("text.lat_none");
+            l4.city = RuleTable.getText("text.lat_none");
         }
         // Latency has no loss penalty: its score is the clamped curve score, and it is copied back
         // to the item.
-        if (l4.available) { d.latency.available = true; d.latency.score = clampPercent(scoreFromCurve("lat", l4.value)); d.latency.grade = gradeLabel(d.latency.score); l4.score = d.latency.score; }
-        else d.latency.note = RuleTable.getText("text.lat_none");
+        if (l4.withDetail) { d.rsrpTerm.hasData = true; d.rsrpTerm.score = clampPercent(scoreFromCurve("lat", l4.weight)); d.rsrpTerm.summary = gradeLabel(d.rsrpTerm.score); l4.score = d.rsrpTerm.score; }
+        else d.rsrpTerm.detail = RuleTable.getText("text.lat_none");
     }
 
     private static String describeLatencySource(PingRecord hint) {
         String line;
         // If every sent ping got a reply, the plain wording is used; otherwise the wording that
         // also reports the total sent.
-        if (hint.replyCount >= hint.totalCount) {
+        if (hint.recv >= hint.total) {
             line = RuleTable.format("text.lat_src_ping",
                     "host", (hint.host != null && !hint.host.isEmpty()) ? hint.host : "—",
-                    "n", String.valueOf(hint.replyCount), "when", hint.whenText());
+                    "n", String.valueOf(hint.recv), "when", hint.describeAge());
         } else {
             line = RuleTable.format("text.lat_src_ping_some",
                     "host", (hint.host != null && !hint.host.isEmpty()) ? hint.host : "—",
-                    "total", String.valueOf(hint.totalCount),
-                    "n", String.valueOf(hint.replyCount),
-                    "when", hint.whenText());
+                    "total", String.valueOf(hint.total),
+                    "n", String.valueOf(hint.recv),
+                    "when", hint.describeAge());
         }
         // 探测时在 Wi-Fi 上：在说明后追加提示。
         if (hint.onWifi) line += RuleTable.getText("text.lat_src_ping_wifi");
@@ -440,50 +440,50 @@ public final class DiagnosisScorer {
     }
 
     // 上行按制式选折线（"up4g"/"up5g"），下行用 "video" 折线；速率维度分取两者可用项的均值。
-    private static void fillThroughput(ResultSummary d, CellAnalysis singleCell, String gen,
+    private static void fillThroughput(ResultSummary d, CellStats singleCell, String gen,
                                        double l4Ms, int l4Count,
                                        double downlinkMbps, int downlinkCount, String emptyNote) {
         ScoreResult2 video = new ScoreResult2(), browse = new ScoreResult2();
-        video.name = RuleTable.getText("text.sub_up");
-        video.unit = RuleTable.getText("text.unit_rate");
-        browse.name = RuleTable.getText("text.sub_down");
-        browse.unit = RuleTable.getText("text.unit_rate");
+        video.label = RuleTable.getText("text.sub_up");
+        video.province = RuleTable.getText("text.unit_rate");
+        browse.label = RuleTable.getText("text.sub_down");
+        browse.province = RuleTable.getText("text.unit_rate");
         // NaN marks a direction with no data, so the averaging below can skip it.
         double vScore = Double.NaN, bScore = Double.NaN;
         if (l4Count > 0) {
             double avgV = l4Ms / l4Count;
             vScore = clampPercent(scoreFromCurve("up" + gen, avgV));
-            video.available = true; video.value = avgV; video.grade = gradeText("up" + gen, avgV);
-            video.display = String.format(Locale.US, "%.1f", avgV); video.score = vScore;
-        } else video.display = emptyNote;
+            video.withDetail = true; video.weight = avgV; video.district = gradeText("up" + gen, avgV);
+            video.city = String.format(Locale.US, "%.1f", avgV); video.score = vScore;
+        } else video.city = emptyNote;
         if (downlinkCount > 0) {
             double avgB = downlinkMbps / downlinkCount;
             // Downlink always uses the "video" curve, whatever the generation.
             bScore = clampPercent(scoreFromCurve("video", avgB));
-            browse.available = true; browse.value = avgB; browse.grade = gradeText("video", avgB);
-            browse.display = String.format(Locale.US, "%.1f", avgB); browse.score = bScore;
-        } else browse.display = emptyNote;
-        d.rate.items.add(video); d.rate.items.add(browse);
-        d.uploadItem = video;
+            browse.withDetail = true; browse.weight = avgB; browse.district = gradeText("video", avgB);
+            browse.city = String.format(Locale.US, "%.1f", avgB); browse.score = bScore;
+        } else browse.city = emptyNote;
+        d.sinrTerm.items.add(video); d.sinrTerm.items.add(browse);
+        d.secondCell = video;
         // addShareGapNote reads these two fields, not the order of the items list.
-        d.downloadItem = browse;
+        d.thirdCell = browse;
 
         double sum = 0; int cnt = 0;
         if (!Double.isNaN(vScore)) { sum += vScore; cnt++; }
         if (!Double.isNaN(bScore)) { sum += bScore; cnt++; }
         // For example, scores of 60 and 80 give 70, and a single available score is used as it is.
         // With neither available, only a per-card report gets the empty note.
-        if (cnt > 0) { d.rate.available = true; d.rate.score = clampPercent(sum / cnt); d.rate.grade = gradeLabel(d.rate.score); }
-        else if (singleCell != null) d.rate.note = emptyNote;
+        if (cnt > 0) { d.sinrTerm.hasData = true; d.sinrTerm.score = clampPercent(sum / cnt); d.sinrTerm.summary = gradeLabel(d.sinrTerm.score); }
+        else if (singleCell != null) d.sinrTerm.detail = emptyNote;
     }
 
-    private static String findCardName(AnalysisState state, int cardId) {
-        if (state == null || state.cells == null) return "";
-        for (int i = 0; i < state.cells.size(); i++) {
-            CellAnalysis c = state.cells.get(i);
+    private static String findCardName(ScanReport2 state, int cardId) {
+        if (state == null || state.groups == null) return "";
+        for (int i = 0; i < state.groups.size(); i++) {
+            CellStats c = state.groups.get(i);
             // The first card with that id wins, and a null name becomes empty, which makes
             // fillMetrics use its generic label.
-            if (c != null && c.cardId == cardId) return c.name != null ? c.name : "";
+            if (c != null && c.slotIndex == cardId) return c.name != null ? c.name : "";
         }
         return "";
     }
@@ -494,16 +494,16 @@ public final class DiagnosisScorer {
         // weight 0.2 give (24 + 12) / 0.5 = 72. A NaN weight makes usableW NaN, so the check below
         // fails and no score is set.
         double weighted = 0, usableW = 0;
-        ScoreResult[] ds = d.dimensions();
+        ScoreResult[] ds = d.getComparisons();
         for (int i = 0; i < ds.length; i++) {
-            if (!ds[i].available) continue;
+            if (!ds[i].hasData) continue;
             double w = weightAt(i);
             weighted += ds[i].score * w;
             usableW += w;
         }
-        if (usableW > 0) { d.score = clampPercent(weighted / usableW); d.hasScore = true; }
-        d.grade = gradeLabel(d.score);
-        if (!d.hasScore) d.note = "这一段没有可用的覆盖读数，也没有业务测试数据。";
+        if (usableW > 0) { d.score = clampPercent(weighted / usableW); d.valid = true; }
+        d.summary = gradeLabel(d.score);
+        if (!d.valid) d.title = "这一段没有可用的覆盖读数，也没有业务测试数据。";
     }
 
     static double coverScore(double avgRsrp, double lossPct) {
@@ -535,7 +535,7 @@ public final class DiagnosisScorer {
 
     /** 第 dimIndex 个维度的权重（覆盖、质量、延迟、速率）；越界返回 NaN。 */
     static double weightAt(int dimIndex) {
-        // This order must match the order of ResultSummary.dimensions(), which computeOverall
+        // This order must match the order of ResultSummary.getComparisons(), which computeOverall
         // indexes with the same i.
         double[] w = {coverWeight, qualityWeight, latencyWeight, rateWeight};
         if (dimIndex < 0 || dimIndex >= 4) return Double.NaN;
@@ -566,20 +566,20 @@ public final class DiagnosisScorer {
     }
 
     static String dimensionFixText(ScoreResult d) {
-        if (d == null || d.name == null || d.name.isEmpty()) return "";
-        return RuleTable.getText("fix.dim_" + d.name);
+        if (d == null || d.title == null || d.title.isEmpty()) return "";
+        return RuleTable.getText("fix.dim_" + d.title);
     }
 
     /** 把有分的维度拼成"名称 文本"列表，用 separator 隔开。无可用维度返回空串。*/
     static String joinDimensions(ResultSummary report, String separator) {
         if (report == null) return "";
-        ScoreResult[] candidates = report.dimensions();
+        ScoreResult[] candidates = report.getComparisons();
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < candidates.length; i++) {
-            if (!candidates[i].available) continue;
+            if (!candidates[i].hasData) continue;
             // The separator goes only between entries, never before the first.
             if (out.length() > 0) out.append(separator);
-            out.append(candidates[i].name).append(" ").append(candidates[i].scoreText());
+            out.append(candidates[i].title).append(" ").append(candidates[i].scoreText());
         }
         return out.toString();
     }
@@ -624,32 +624,32 @@ public final class DiagnosisScorer {
         if (d.cells.size() != 2) return;
         ResultSummary a = d.cells.get(0), b = d.cells.get(1);
         // A carrierId or rat of 0 is treated as unknown and ends the comparison.
-        if (a.carrierId == 0 || b.carrierId == 0 || a.carrierId == b.carrierId || a.cellKey.isEmpty() || !a.cellKey.equals(b.cellKey)
-                || a.rat == 0 || a.rat != b.rat) return;         // 只比同一小区、同制式、不同运营商的两张卡
+        if (a.mode == 0 || b.mode == 0 || a.mode == b.mode || a.note.isEmpty() || !a.note.equals(b.note)
+                || a.level == 0 || a.level != b.level) return;         // 只比同一小区、同制式、不同运营商的两张卡
         double thr = RuleTable.getNumber("share_rate_gap_pct");
         // A missing or non-positive threshold turns the note off.
         if (Double.isNaN(thr) || thr <= 0) return;
-        ScoreResult2[] am = {a.downloadItem, a.uploadItem}, bm = {b.downloadItem, b.uploadItem};   // 下行、上行
+        ScoreResult2[] am = {a.thirdCell, a.secondCell}, bm = {b.thirdCell, b.secondCell};   // 下行、上行
         double worstPct = 0; String worstW = null; double worstA = 0, worstBv = 0;
         for (int i = 0; i < am.length; i++) {
-            if (am[i] == null || bm[i] == null || !am[i].available || !bm[i].available
-                    || am[i].value <= 0 || bm[i].value <= 0) continue;
+            if (am[i] == null || bm[i] == null || !am[i].withDetail || !bm[i].withDetail
+                    || am[i].weight <= 0 || bm[i].weight <= 0) continue;
             // The gap is measured against the smaller value; for example, 40 and 25 give 15 / 25 =
             // 60 %.
-            double gap = (Math.max(am[i].value, bm[i].value) - Math.min(am[i].value, bm[i].value))
-                    / Math.min(am[i].value, bm[i].value);
+            double gap = (Math.max(am[i].weight, bm[i].weight) - Math.min(am[i].weight, bm[i].weight))
+                    / Math.min(am[i].weight, bm[i].weight);
             double pct = gap * 100;
             // Only the largest gap above the threshold is kept. Download is checked first, so it
             // wins a tie.
-            if (pct > thr && pct > worstPct) { worstPct = pct; worstW = am[i].name; worstA = am[i].value; worstBv = bm[i].value; }
+            if (pct > thr && pct > worstPct) { worstPct = pct; worstW = am[i].label; worstA = am[i].weight; worstBv = bm[i].weight; }
         }
         if (worstW == null) return;
         // The headline quotes the threshold, not the measured gap; a threshold of 30 shows as
         // "30".
         d.plmn = RuleTable.format("text.share_rate_gap", "pct", formatNumber(thr));
         d.carrier = RuleTable.format("text.share_gap_why",
-                "cell", a.cellKey, "rat", a.rat == 2 ? "5G" : "4G",
-                "a", a.cardLabel, "b", b.cardLabel, "what", worstW,
+                "cell", a.note, "rat", a.level == 2 ? "5G" : "4G",
+                "a", a.detailB, "b", b.detailB, "what", worstW,
                 "va", String.format(Locale.US, "%.1f", worstA), "vb", String.format(Locale.US, "%.1f", worstBv),
                 "gap", String.valueOf(Math.round(worstPct)));
     }

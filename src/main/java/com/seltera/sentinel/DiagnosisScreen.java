@@ -142,7 +142,7 @@ public class DiagnosisScreen extends FormPage {
      * cachedScore and scoreModel belong to scoringSession only; scoringPending marks a scoring
      * thread already started for that session, so scoreAsync never starts two for one session.
      */
-    AnalysisState cachedScore;
+    ScanReport2 cachedScore;
     DiagSession scoringSession;
     boolean scoringPending;
     CellGroup scoreModel;
@@ -153,7 +153,7 @@ public class DiagnosisScreen extends FormPage {
      * Intentionally empty; all refresh work happens in stop.
      */
     @Override
-    public void start() {
+    public void start2() {
     }
 
     /**
@@ -208,8 +208,8 @@ public class DiagnosisScreen extends FormPage {
         slotRow.addView(slot1Button, UiFactory.createMarginParams());
         slotRow.addView(slot2Button, UiFactory.createMarginParams());
         // Each slot button gets its own listener instance holding this screen.
-        slot1Button.setOnClickListener(new DecrementClickListener(this));
-        slot2Button.setOnClickListener(new ToggleClickListener4(this));
+        slot1Button.setOnClickListener(new TabClickListener(this, 0));
+        slot2Button.setOnClickListener(new TabClickListener(this, 1));
 
         hintText = UiFactory.createText(context, "", 11f, UiFactory.WARN);
         LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-1, -2);
@@ -262,13 +262,13 @@ public class DiagnosisScreen extends FormPage {
             aggregateButton.setOnClickListener(new ActionClickListener5(this));
         }
 
-        // Tapping this text is handled by ToggleClickListener5; its label is set by
+        // Tapping this text is handled by ToggleClickListener4; its label is set by
         // updateOutputToggle according to reportExpanded.
         toggleOutputButton = UiFactory.createText(context, "", 12f, UiFactory.ACCENT);
         int togglePadding = UiFactory.dp(10);
         toggleOutputButton.setPadding(togglePadding, togglePadding, togglePadding, togglePadding);
         toggleOutputButton.setBackground(UiFactory.solidRound(UiFactory.PANEL_COLOR, 8f));
-        toggleOutputButton.setOnClickListener(new ToggleClickListener5(this));
+        toggleOutputButton.setOnClickListener(new ToggleClickListener4(this));
 
         LinearLayout.LayoutParams outputParams = new LinearLayout.LayoutParams(-1, -2);
         outputParams.setMargins(0, UiFactory.dp(10), 0, 0);
@@ -304,7 +304,7 @@ public class DiagnosisScreen extends FormPage {
     public void stop() {
         refreshState();
         refreshCarrierLabel();
-        AppState.getInstance().getCurrentCell();
+        CellStatsManager.getInstance().getCurrentCell();
     }
 
     @Override
@@ -419,7 +419,7 @@ public class DiagnosisScreen extends FormPage {
     }
 
     final void requestPermissions() {
-        DurationDialog.show6(context, new StartResultHandler(this));
+        DurationDialog.show(context, new StartResultHandler(this));
     }
 
     /**
@@ -489,8 +489,9 @@ public class DiagnosisScreen extends FormPage {
      * A non-positive import time means no import time is known.
      */
     private String importTimeLabel() {
-        long importedAt = CellParamTable.importedAt();
-        return importedAt > 0L ? "导入于 " + TimeFormat.format(importedAt) : "导入时间未知";
+        ActiveSession table = CellStatsManager.getInstance().aggregator;
+        long importedAt = table == null ? 0L : table.loadedAt;
+        return importedAt > 0L ? "导入于 " + new TimeFormatter(0L).formatTimestamp(importedAt) : "导入时间未知";
     }
 
     /**
@@ -555,7 +556,7 @@ public class DiagnosisScreen extends FormPage {
         aggregateButton.setTextColor(UiFactory.TEXT_SECONDARY);
         reportExpanded = true;
         updateOutputToggle();
-        final CarrierAggregationProbe probe = new CarrierAggregationProbe(context, new HostCallbackBridge(this));
+        final CellFormatter probe = new CellFormatter(context, new HostCallbackBridge(this));
         new Thread(new CompletionTask(this, probe), "ca-probe").start();
     }
 
@@ -842,7 +843,7 @@ public class DiagnosisScreen extends FormPage {
      * with a group title only when there is more than one group, and each cell followed by an
      * optional detail line.
      */
-    private void addCellSection(AnalysisState state) {
+    private void addCellSection(ScanReport2 state) {
         ViewGroup card = UiFactory.createCard(context);
         contentLayout.addView(card);
         card.addView(makeSectionHeader("占用小区及距离"));
@@ -857,7 +858,7 @@ public class DiagnosisScreen extends FormPage {
         float[] weights = {0.5f, 1.6f, 0.62f, 0.72f, 0.72f, 0.84f};
         int rowCount = 0;
         for (int gi = 0; gi < state.groups.size(); gi++) {
-            CellAnalysis g = (CellAnalysis) state.groups.get(gi);
+            CellStats g = (CellStats) state.groups.get(gi);
             List list = sortedCells(g);
             if (list.isEmpty()) continue;
 
@@ -874,29 +875,29 @@ public class DiagnosisScreen extends FormPage {
             card.addView(UiFactory.createSegmentRow(context,
                     new String[]{"制式", "小区", "占用", "RSRP", "SINR", "距离"}, weights));
             for (int i = 0; i < list.size(); i++) {
-                CellRecord3 r = (CellRecord3) list.get(i);
+                CellRecord r = (CellRecord) list.get(i);
                 rowCount++;
                 // RSRP is averaged only when timeoutTotal is above zero, and SINR only when
                 // totalCount is; otherwise the column shows a dash and the color helper gets null.
                 // Example: an average of -97.6 rounds to -98.
-                Integer rsrp = r.timeoutTotal > 0 ? Integer.valueOf((int) Math.round(r.getAvgU())) : null;
-                Double sinrAvg = r.totalCount > 0 ? Double.valueOf(r.getAvgY()) : null;
+                Integer rsrp = r.timeoutTotal > 0 ? Integer.valueOf((int) Math.round(r.getAvgUnits())) : null;
+                Double sinrAvg = r.totalCount > 0 ? Double.valueOf(r.getAvgValue()) : null;
                 Integer sinr = sinrAvg == null ? null : Integer.valueOf((int) Math.round(sinrAvg.doubleValue()));
 
                 String distanceText;
-                // NaN means no distance was computed. r.sinr adds a marker: 2 gives ⚠ and the bad
+                // NaN means no distance was computed. r.stateCode adds a marker: 2 gives ⚠ and the bad
                 // color, 1 gives a dot and the warn color.
                 if (Double.isNaN(r.distanceAvg)) {
                     distanceText = "—";
                 } else {
                     distanceText = Math.round(r.distanceAvg) + " m"
-                            + (r.sinr == 2 ? " ⚠" : (r.sinr == 1 ? " ·" : ""));
+                            + (r.stateCode == 2 ? " ⚠" : (r.stateCode == 1 ? " ·" : ""));
                 }
 
                 String[] cells = {
                         r.getGeneration(),
                         r.getDisplayName(),
-                        DiagSession.formatDuration(r.sumK),
+                        DiagSession.formatDuration(r.sumDwellMs),
                         rsrp == null ? "—" : String.valueOf(rsrp),
                         sinrAvg == null ? "—" : String.format(Locale.US, "%.1f", sinrAvg),
                         distanceText,
@@ -907,7 +908,7 @@ public class DiagnosisScreen extends FormPage {
                 colors[2] = UiFactory.TEXT_PRIMARY;
                 colors[3] = UiFactory.rsrpColor(rsrp);
                 colors[4] = UiFactory.sinrColor(sinr);
-                colors[5] = (r.sinr == 2 ? UiFactory.BAD : (r.sinr == 1 ? UiFactory.WARN : UiFactory.TEXT_SECONDARY));
+                colors[5] = (r.stateCode == 2 ? UiFactory.BAD : (r.stateCode == 1 ? UiFactory.WARN : UiFactory.TEXT_SECONDARY));
 
                 card.addView(UiFactory.createCellRowPlain(context, cells, weights, colors, false));
 
@@ -924,7 +925,7 @@ public class DiagnosisScreen extends FormPage {
                 if (!sub.isEmpty()) {
                     card.addView(UiFactory.createText(context,
                             "　· " + r.getDisplayName() + "：" + sub, 10f, Double.isNaN(r.distanceAvg)
-                                    ? UiFactory.TEXT_SECONDARY : (r.sinr == 2 ? UiFactory.BAD : UiFactory.TEXT_SECONDARY)));
+                                    ? UiFactory.TEXT_SECONDARY : (r.stateCode == 2 ? UiFactory.BAD : UiFactory.TEXT_SECONDARY)));
                 }
             }
         }
@@ -1052,7 +1053,7 @@ public class DiagnosisScreen extends FormPage {
         }
         // The stale limit is divided with integer division, so any fraction of a second is dropped
         // from the label.
-        line2.append("　超 ").append(GnssSink.staleLimitMs() / 1000L).append(" 秒的 ")
+        line2.append("　超 ").append(GnssSink.refreshThresholdMs() / 1000L).append(" 秒的 ")
                 .append(session.positionStats.lastValue).append(" 拍");
         card.addView(UiFactory.createText(context, line2.toString(), 10.5f, UiFactory.TEXT_SECONDARY));
 
@@ -1107,7 +1108,7 @@ public class DiagnosisScreen extends FormPage {
      * Falls back to a one-based slot name when the card has no description, and replaces ASCII
      * spaces with the ideographic space U+3000.
      */
-    private String cardLabel(TestRound c) {
+    private String cardLabel(TrafficSummary c) {
         if (c == null) return "—";
         String name = c.description;
         if (name == null || name.isEmpty()) name = "卡槽" + (c.index + 1);
@@ -1118,12 +1119,12 @@ public class DiagnosisScreen extends FormPage {
      * The count sums cells and neighbours over all groups and is 0 when there is no analysis yet.
      * The round count comes from DiagSession.getCurrent and not from the session being shown.
      */
-    private View buildDetailToggle(AnalysisState state) {
+    private View buildDetailToggle(ScanReport2 state) {
         int cells = 0;
         if (state != null) {
             for (int i = 0; i < state.groups.size(); i++) {
-                cells += ((CellAnalysis) state.groups.get(i)).cells.size()
-                        + ((CellAnalysis) state.groups.get(i)).neighbours.size();
+                cells += ((CellStats) state.groups.get(i)).cells.size()
+                        + ((CellStats) state.groups.get(i)).neighbours.size();
             }
         }
         DiagSession session = DiagSession.getCurrent();
@@ -1150,7 +1151,7 @@ public class DiagnosisScreen extends FormPage {
      * Copies into a new list before sorting, so the group's own lists keep their order; the order
      * comes from DescendingComparator.
      */
-    private List sortedCells(CellAnalysis g) {
+    private List sortedCells(CellStats g) {
         List list = new ArrayList();
         list.addAll(g.cells);
         list.addAll(g.neighbours);
@@ -1165,7 +1166,7 @@ public class DiagnosisScreen extends FormPage {
     private String residenceSummary(DiagSession session) {
         StringBuilder sb = new StringBuilder();
         for (String key : (List<String>) session.cardOrder) {
-            TestRound c = (TestRound) session.cardStats.get(key);
+            TrafficSummary c = (TrafficSummary) session.cardStats.get(key);
             if (c == null) continue;
             if (sb.length() > 0) sb.append('\n');
             sb.append(cardLabel(c)).append(" 驻留：").append(DiagSession.cardCells(c));
@@ -1178,7 +1179,7 @@ public class DiagnosisScreen extends FormPage {
      */
     private long sumUnobserved(DiagSession session) {
         long sum = 0;
-        for (TestRound c : (Collection<TestRound>) session.cardStats.values()) sum += c.totalBytes;
+        for (TrafficSummary c : (Collection<TrafficSummary>) session.cardStats.values()) sum += c.totalBytes;
         return sum;
     }
 
@@ -1227,21 +1228,21 @@ public class DiagnosisScreen extends FormPage {
      */
     private String locationSummary(DiagSession session) {
         StringBuilder sb = new StringBuilder();
-        LocationFix fix = AppState.getInstance().recorder == null ? null : AppState.getInstance().recorder.currentFix();
-        if (fix == null || !fix.isUsable) {
+        GnssSnapshot fix = CellStatsManager.getInstance().recorder == null ? null : CellStatsManager.getInstance().recorder.getSnapshot();
+        if (fix == null || !fix.hasFix) {
             sb.append("位置：未定位　").append(session.positionStats.maxValue)
                     .append(" 拍无位置");
             if (session.positionStats.maxValue > 0) sb.append("（").append(session.locationNote).append("）");
         } else {
             // age is -1 when the fix has no timestamp; -1 is never above the stale limit, so such
             // a fix is never flagged as stale.
-            long age = fix.timestamp > 0 ? Math.max(0, System.currentTimeMillis() - fix.timestamp) : -1;
+            long age = fix.fixTimeMillis > 0 ? Math.max(0, System.currentTimeMillis() - fix.fixTimeMillis) : -1;
             sb.append("位置 ").append(String.format(Locale.US, "%.6f, %.6f", fix.latitude, fix.longitude));
-            Integer accuracy = fix.getAccuracy();
-            sb.append("　").append(fix.provider.isEmpty() ? "来源未知" : fix.provider)
+            Integer accuracy = fix.reportedAccuracy();
+            sb.append("　").append(fix.fixProvider.isEmpty() ? "来源未知" : fix.fixProvider)
                     .append("　精度 ").append(accuracy == null ? "未上报" : (accuracy + " m"))
                     .append("　").append(age < 0 ? "无时间戳" : (age / 1000.0 + " 秒前"));
-            if (age > GnssSink.staleLimitMs()) sb.append("　⚠ 位置陈旧");
+            if (age > GnssSink.refreshThresholdMs()) sb.append("　⚠ 位置陈旧");
         }
         sb.append('\n');
         sb.append("速度 ");
@@ -1294,7 +1295,7 @@ public class DiagnosisScreen extends FormPage {
         if (cellListLayout == null) return;
 
         for (String key : (List<String>) session.cardOrder) {
-            TestRound c = (TestRound) session.cardStats.get(key);
+            TrafficSummary c = (TrafficSummary) session.cardStats.get(key);
             if (c == null) continue;
 
             TextView row = (TextView) cardRowsByKey.get(key);
@@ -1303,7 +1304,7 @@ public class DiagnosisScreen extends FormPage {
                 cardRowsByKey.put(key, row);
                 cellListLayout.addView(row);
             }
-            RadioSample latest = c.items.isEmpty() ? null : (RadioSample) c.items.get(c.items.size() - 1);
+            CellRecord5 latest = c.items.isEmpty() ? null : (CellRecord5) c.items.get(c.items.size() - 1);
             String radio = DiagSession.radioLabel(latest);
             String text = cardLabel(c) + "\u3000" + radio + "\u3000" + DiagSession.formatRadio(latest)
                     + "\u3000样本 " + c.items.size();
@@ -1385,8 +1386,8 @@ public class DiagnosisScreen extends FormPage {
     }
 
     // Returns the cached analysis for this session, or starts scoring it in the background and returns null.
-    private AnalysisState scoreAsync(DiagSession session) {
-        AnalysisState cached = cachedScore;
+    private ScanReport2 scoreAsync(DiagSession session) {
+        ScanReport2 cached = cachedScore;
         // A finished result for this same session is returned without any new work.
         if (cached != null && scoringSession == session) {
             return cached;
@@ -1402,7 +1403,7 @@ public class DiagnosisScreen extends FormPage {
         scoreModel = null;
         scoringSession = session;
         scoringPending = true;
-        Thread thread = new Thread(new ScoringTask(this, session), "ai-diag-score");
+        Thread thread = new Thread(new ProbeTaskRunnable(this, session), "ai-diag-score");
         // A daemon thread does not keep the process alive while it is still scoring.
         thread.setDaemon(true);
         thread.start();
@@ -1415,7 +1416,7 @@ public class DiagnosisScreen extends FormPage {
      * and the full-report button.
      */
     private void showResultView(DiagSession session) {
-        AnalysisState state = scoreAsync(session);
+        ScanReport2 state = scoreAsync(session);
         if (state == null) {
             ViewGroup promptCard = UiFactory.createCard(context);
             contentLayout.addView(promptCard);
@@ -1517,7 +1518,7 @@ public class DiagnosisScreen extends FormPage {
         }
 
         for (String key : (List<String>) session.cardOrder) {
-            TestRound c = (TestRound) session.cardStats.get(key);
+            TrafficSummary c = (TrafficSummary) session.cardStats.get(key);
             if (c == null) continue;
 
             String cardTitle = (c.description == null || c.description.isEmpty())

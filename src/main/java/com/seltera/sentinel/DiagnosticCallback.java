@@ -1,5 +1,5 @@
 /*
- * Status callback for DiagnosticView: onStart marks the check finished and restores the button,
+ * Status callback for DiagnosisScreen: onStart marks the check finished and restores the button,
  * and onMessage appends log lines to the output.
  */
 package com.seltera.sentinel;
@@ -7,14 +7,14 @@ package com.seltera.sentinel;
 import android.widget.Toast;
 
 /**
- * DiagnosticView 的 StatusCallback：
+ * DiagnosisScreen 的 StatusCallback：
  *   · onStart：自检跑完 → 重置 busy → 按钮复位为"重新自检" → Toast 引导查输出
  *   · onMessage：每条日志行追加到缓冲 → 输出区 setText → ready=true
  */
 class DiagnosticCallback implements StatusCallback {
-    final DiagnosticView owner;
+    final DiagnosisScreen owner;
 
-    DiagnosticCallback(DiagnosticView owner) {
+    DiagnosticCallback(DiagnosisScreen owner) {
         this.owner = owner;
     }
 

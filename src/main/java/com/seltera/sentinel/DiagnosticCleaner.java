@@ -1,11 +1,11 @@
 /*
  * Finds, sizes and deletes the app's diagnostic output files, old installer packages and
- * fixed-named leftover cache directories. A lazily built, cached list of CleanupItem targets links
+ * fixed-named leftover cache directories. A lazily built, cached list of FileCollector targets links
  * each type key to its directories and name pattern. findTarget looks a target up,
  * collectOlderThan or findDuplicates picks files from it, and deleteFiles or deleteUserFiles
  * removes them, returning a {deleted, failed, bytes} triple that describeDeleteResult turns into
  * text. A file's age comes from a yyyyMMdd_HHmmss stamp in its name, falling back to lastModified.
- * The age-based selectors always skip RecordStorage.currentFile. Retention days are kept as text
+ * The age-based selectors always skip SampleLogger.currentFile. Retention days are kept as text
  * in ConfigPrefs and applied by sweepExpiredSamples, which startRetainSweep runs on its own
  * thread.
  */
@@ -85,9 +85,9 @@ public final class DiagnosticCleaner {
     public static void sortByTime(List targets) {
         if (targets == null) return;
         try {
-            // Any exception from TimeComparator2, including a cast failure on a list element, is
+            // Any exception from FileDateComparator, including a cast failure on a list element, is
             // swallowed, and the list keeps whatever order the sort left it in.
-            Collections.sort(targets, new TimeComparator2());
+            Collections.sort(targets, new FileDateComparator());
         } catch (Throwable ignore) {
             // 排序失败不影响核心功能
         }
@@ -190,9 +190,9 @@ public final class DiagnosticCleaner {
         if (cutoffMs <= 0) return "";
         // If findTarget returns null, collectOlderThan yields an empty selection and the method
         // returns "".
-        FileSelection expired = collectOlderThan(findTarget(TYPE_SAMPLE), cutoffMs);
+        TrackSummary expired = collectOlderThan(findTarget(TYPE_SAMPLE), cutoffMs);
         if (expired.isEmpty()) return "";
-        return describeDeleteResult(deleteFiles(expired.files), "过期采样数据");
+        return describeDeleteResult(deleteFiles(expired.items), "过期采样数据");
     }
 
     /** 在后台线程执行采样数据保留清理。 */
@@ -200,7 +200,7 @@ public final class DiagnosticCleaner {
         // The application context is handed to the thread, so the caller's own Context is not kept
         // alive by it. ctx must be non-null.
         Context appContext = ctx.getApplicationContext();
-        new Thread(new RetainSweepTask(appContext), "sample-retain-sweep").start();
+        new Thread(new SilentStartTask(appContext), "sample-retain-sweep").start();
     }
 
     /** 删成功记 1 处，否则记 0。 */
@@ -562,7 +562,7 @@ public final class DiagnosticCleaner {
             File f = children[j];
             if (f == null || !f.isFile()) continue;
             String name = f.getName();
-            if (prefix != null && !name.startsWith(prefix)) continue;
+            if (prefix != null && !name.startsWith(prefix) && !name.contains("_" + prefix)) continue;
             if (suffix != null && !name.endsWith(suffix)) continue;
             summary.count++;
             summary.durationMs += f.length();
@@ -588,20 +588,20 @@ public final class DiagnosticCleaner {
         List targets = new ArrayList();
         // The scene-diagnosis and geo targets pass null for both name patterns, and only the
         // call-context target passes a non-null last argument.
-        targets.add(new CleanupItem(TYPE_REPORT, "诊断报告",
+        targets.add(new FileCollector(TYPE_REPORT, "诊断报告",
                 "AI 诊断每跑一轮存一份，含结论与原始读数。默认在 Documents/网优大师/ 下。",
                 ReportStore.listReportDirs(), "网优大师诊断报告_", ".html", true, null));
-        targets.add(new CleanupItem(TYPE_SAMPLE, "采样数据（CSV）",
+        targets.add(new FileCollector(TYPE_SAMPLE, "采样数据（CSV）",
                 "逐秒记录的服务小区与信号。按「设置 → 数据保留时间」自动清理（默认 7 天），正在写的这份不删。",
                 FileStore.getAllDirs("采样数据"), "samples_", ".csv", true, null));
-        targets.add(new CleanupItem(TYPE_SCENE_DIAG, "场景诊断导出",
+        targets.add(new FileCollector(TYPE_SCENE_DIAG, "场景诊断导出",
                 "场景诊断导出的 TXT 报告与 CSV 明细。",
                 FileStore.getAllDirs("场景诊断"), null, null, true, null));
-        targets.add(new CleanupItem(TYPE_CALL_CONTEXT, "通话现场记录",
+        targets.add(new FileCollector(TYPE_CALL_CONTEXT, "通话现场记录",
                 "通话过程中的事件与信号快照。",
                 FileStore.getAllDirs("通话现场"), "callctx_", ".csv", true,
                 "通话现场记录里有通话对象号码，删除后不可恢复。"));
-        targets.add(new CleanupItem(TYPE_GEO, "地理数据（KML）",
+        targets.add(new FileCollector(TYPE_GEO, "地理数据（KML）",
                 "导出的轨迹文件，给 Google Earth / GIS 软件用。",
                 FileStore.getAllDirs("地理数据"), null, null, true, null));
         cachedTargets = targets;
@@ -609,19 +609,19 @@ public final class DiagnosticCleaner {
     }
 
     /** 按类型标识查找清理目标，找不到返回 null。 */
-    public static CleanupItem findTarget(String type) {
+    public static FileCollector findTarget(String type) {
         // This is a linear scan. A null type returns null, because equals(null) is false.
         List targets = getTargets();
         for (int i = 0; i < targets.size(); i++) {
-            if (((CleanupItem) targets.get(i)).type.equals(type)) {
-                return (CleanupItem) targets.get(i);
+            if (((FileCollector) targets.get(i)).category.equals(type)) {
+                return (FileCollector) targets.get(i);
             }
         }
         return null;
     }
 
     /** 列出有效时间早于 cutoffMs 的文件（跳过正在写入的文件）。 */
-    public static List listExpiredFiles(CleanupItem target, long cutoffMs) {
+    public static List listExpiredFiles(FileCollector target, long cutoffMs) {
         // Unlike collectOlderThan, a cutoffMs <= 0 matches nothing here, and no byte or mismatch
         // counts are kept.
         List expired = new ArrayList();
@@ -637,7 +637,7 @@ public final class DiagnosticCleaner {
     }
 
     /**
-     * 判断文件是否为当前正在录制目标 {@link RecordStorage#currentFile}，
+     * 判断文件是否为当前正在录制目标 {@link SampleLogger#currentFile}，
      * 是则返回 true（调用方应跳过，不做清理）。
      */
     public static boolean isCurrentFile(File f) {
@@ -645,7 +645,7 @@ public final class DiagnosticCleaner {
         // The field is read once into a local, so a concurrent change cannot slip in between the
         // null check and the comparison. The comparison uses absolute path strings, not canonical
         // paths.
-        File current = RecordStorage.currentFile;
+        File current = SampleLogger.currentFile;
         if (current != null && current.getAbsolutePath().equals(f.getAbsolutePath())) {
             return true;
         }
@@ -733,19 +733,19 @@ public final class DiagnosticCleaner {
     }
 
     /** 取选中文件的前 limit 个。 */
-    public static List takeFirst(FileSelection selection, int limit) {
+    public static List takeFirst(TrackSummary selection, int limit) {
         List out = new ArrayList();
         if (selection == null) return out;
         // The result holds the first min(limit, size) files. A limit <= 0 gives an empty list.
-        // selection.files must be non-null.
-        for (int i = 0; i < selection.files.size() && i < limit; i++) {
-            out.add((File) selection.files.get(i));
+        // selection.items must be non-null.
+        for (int i = 0; i < selection.items.size() && i < limit; i++) {
+            out.add((File) selection.items.get(i));
         }
         return out;
     }
 
     /** 收集早于 days 天前零点的文件；days <= 0 时不限时间。 */
-    public static FileSelection collectOlderThanDays(CleanupItem target, int days) {
+    public static TrackSummary collectOlderThanDays(FileCollector target, int days) {
         // days <= 0 passes a cutoff of 0, which collectOlderThan reads as no limit. days = 3 cuts
         // at local midnight three days ago.
         return collectOlderThan(target, days <= 0 ? 0 : daysAgoStartMillis(days));
@@ -755,8 +755,8 @@ public final class DiagnosticCleaner {
      * 找出文件名时间戳相同的重复文件：每个时间戳保留最先扫到的一份，
      * 其余收入结果。
      */
-    public static FileSelection findDuplicates(CleanupItem target) {
-        FileSelection result = new FileSelection();
+    public static TrackSummary findDuplicates(FileCollector target) {
+        TrackSummary result = new TrackSummary();
         if (target == null) return result;
         HashMap firstByTime = new HashMap();
         List candidates = new ArrayList();
@@ -768,9 +768,9 @@ public final class DiagnosticCleaner {
                 // Only the top level of each target directory is read here.
                 if (f == null || !f.isFile() || !target.matchesName(f.getName())) continue;
                 long ts = parseTimestampFromName(f.getName());
-                // When confirm is set, files without a name stamp are not even candidates. Either
+                // When requireTimestamp is set, files without a name stamp are not even candidates. Either
                 // way they are never reported, because the second pass skips them.
-                if (target.confirm && ts <= 0) continue;
+                if (target.requireTimestamp && ts <= 0) continue;
                 candidates.add(f);
                 if (ts > 0) {
                     String key = String.valueOf(ts);
@@ -790,8 +790,8 @@ public final class DiagnosticCleaner {
             // Comparing paths keeps the retained first copy out of the result. Example: three
             // files with the same stamp yield two entries.
             if (first != null && !first.getAbsolutePath().equals(f.getAbsolutePath())) {
-                result.files.add(f);
-                result.totalBytes += f.length();
+                result.items.add(f);
+                result.durationMs += f.length();
             }
         }
         return result;
@@ -801,28 +801,28 @@ public final class DiagnosticCleaner {
      * 收集有效时间早于 cutoffMs 的文件（cutoffMs <= 0 表示不限时间）。
      * 正在写入的文件跳过并计数；文件名时间与 lastModified 相差超过一天的也计数。
      */
-    public static FileSelection collectOlderThan(CleanupItem target, long cutoffMs) {
-        FileSelection result = new FileSelection();
+    public static TrackSummary collectOlderThan(FileCollector target, long cutoffMs) {
+        TrackSummary result = new TrackSummary();
         if (target == null) return result;
         List all = target.collectFiles();
         for (int i = 0; i < all.size(); i++) {
             File f = (File) all.get(i);
             if (isCurrentFile(f)) {
-                result.skippedActiveCount++;
+                result.version++;
                 continue;
             }
             long ts = getFileTimestamp(f);
             // Files with no usable time (ts <= 0) are never selected, even with no cutoff.
             if (ts > 0 && (cutoffMs <= 0 || ts < cutoffMs)) {
-                result.files.add(f);
-                result.totalBytes += f.length();
+                result.items.add(f);
+                result.durationMs += f.length();
                 long nameTs = parseTimestampFromName(f.getName());
                 if (nameTs > 0) {
                     long lastModified = f.lastModified();
                     // Files whose name stamp and lastModified differ by more than one day
                     // (86,400,000 ms) are only counted. They stay selected.
                     if (lastModified > 0 && Math.abs(lastModified - nameTs) > 86400000L) {
-                        result.timeMismatchCount++;
+                        result.pointCount++;
                     }
                 }
             }

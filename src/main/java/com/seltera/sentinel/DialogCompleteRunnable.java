@@ -15,10 +15,10 @@ class DialogCompleteRunnable implements Runnable {
     @Override
     public void run() {
         params.dialog.dismiss();
-        // onConfirm may be null; the reopened dialog is then given null as well.
-        if (params.onConfirm != null) params.onConfirm.run();
+        // callback may be null; the reopened dialog is then given null as well.
+        if (params.callback != null) params.callback.run();
         // 确认后再按同一项弹一遍阈值 Dialog
         ConfirmClickListener4 p = params;
-        Messages.showThresholdDialog(p.context, p.text, p.onConfirm);
+        ColorThresholdDialog.showThresholdDialog(p.context, p.key, p.callback);
     }
 }

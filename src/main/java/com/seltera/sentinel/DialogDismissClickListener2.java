@@ -38,6 +38,6 @@ class DialogDismissClickListener2 implements View.OnClickListener {
         if (same) return;
         // The current dialog is dismissed before the new one is built for the target.
         issueDlg.dismiss();
-        Messages.showThresholdDialog(context, target, onConfirm);
+        ColorThresholdDialog.showThresholdDialog(context, target, onConfirm);
     }
 }

@@ -7,10 +7,10 @@ import android.app.Dialog;
 import android.view.View;
 
     class DialogDismissListener implements View.OnClickListener {
-        final TestRecordPanel owner;
+        final CellInfoPanel owner;
         private final Dialog dlg;
 
-        DialogDismissListener(TestRecordPanel owner, Dialog dlg) {
+        DialogDismissListener(CellInfoPanel owner, Dialog dlg) {
             this.owner = owner;
             this.dlg = dlg;
         }

@@ -23,6 +23,6 @@ class DialogDismissListener2 implements View.OnClickListener {
     @Override public void onClick(View v) {
         // The dialog is dismissed before parseFile is called.
         dialog.dismiss();
-        panel.parseFile(item.file);
+        panel.parseFile(item.outputFile);
     }
 }

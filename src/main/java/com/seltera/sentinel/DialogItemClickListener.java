@@ -9,11 +9,11 @@ import android.app.Dialog;
 import android.view.View;
 
 class DialogItemClickListener implements View.OnClickListener {
-    final DiagSession2 host;
+    final CellInfoPanel host;
     final Dialog dialog;
-    final SiteCandidate item;
+    final MeasureRecord item;
 
-    DialogItemClickListener(DiagSession2 host, Dialog dialog, SiteCandidate item) {
+    DialogItemClickListener(CellInfoPanel host, Dialog dialog, MeasureRecord item) {
         this.host = host;
         this.dialog = dialog;
         this.item = item;

@@ -1,5 +1,5 @@
 /*
- * Self-rescheduling label refresh for a dialog. Each run sets the label from Prefs.summaryText and
+ * Self-rescheduling label refresh for a dialog. Each run sets the label from Prefs.getReceiverStatus and
  * posts itself again two seconds later, stopping the first time the dialog is found not showing.
  */
 package com.seltera.sentinel;
@@ -28,7 +28,7 @@ class DialogRefreshTask implements Runnable {
     @Override
     public void run() {
         if (!dialog.isShowing()) return; // 弹窗关了，停刷新
-        label.setText(Prefs.summaryText(context));
+        label.setText(Prefs.getReceiverStatus(context));
         // One initial post starts the loop. Posting the same task again while it runs creates a
         // second parallel loop.
         handler.postDelayed(this, 2000L);

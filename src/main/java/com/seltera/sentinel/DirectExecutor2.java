@@ -9,9 +9,9 @@ import java.util.concurrent.Executor;
 // 在调用线程上直接执行任务。
 class DirectExecutor2 implements Executor {
 
-    final CarrierAggregationProbe probe;
+    final CellFormatter probe;
 
-    DirectExecutor2(CarrierAggregationProbe carrierAggregationProbe) {
+    DirectExecutor2(CellFormatter carrierAggregationProbe) {
         this.probe = carrierAggregationProbe;
     }
 

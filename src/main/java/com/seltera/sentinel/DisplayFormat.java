@@ -48,53 +48,53 @@ public class DisplayFormat {
 
     /** 工参里是否有该小区的承建方记录。 */
     static boolean hasBandInfo(CellSnapshot c) {
-        ActiveSession s = AppState.getInstance().aggregator;
+        ActiveSession s = CellStatsManager.getInstance().aggregator;
         if (s == null || s.sites.isEmpty()) return false;
         // The result is true only when a site is found and its model text is non-empty.
-        SiteResult sr = s.findSite(c);
-        return sr.site != null && sr.site.model != null && !sr.site.model.isEmpty();
+        SiteResult sr = s.siteFor(c);
+        return sr.site != null && sr.site.operatorName != null && !sr.site.operatorName.isEmpty();
     }
 
     /** 小区视角：只读工参。有记录显示承建方 + 共享信息；工参里无此小区时给出提示，无工参或无小区号时返回空字符串。 */
     static String operatorLabel(CellSnapshot c) {
-        ActiveSession s = AppState.getInstance().aggregator;
+        ActiveSession s = CellStatsManager.getInstance().aggregator;
         if (s == null || s.sites.isEmpty()) return "";
         String cid = c.getCellIdLong();
         // Cell ids that are missing or start with "PCI" produce an empty label and are never
         // looked up.
         if (cid == null || cid.isEmpty() || cid.startsWith("PCI")) return "";
-        SiteResult sr = s.findSite(c);
+        SiteResult sr = s.siteFor(c);
         if (sr.site == null) return "承建方：工参里无此小区（" + cid + "）";
-        String m = sr.site.model == null ? "" : sr.site.model;
+        String m = sr.site.operatorName == null ? "" : sr.site.operatorName;
         StringBuilder sb = new StringBuilder();
         if (m.isEmpty()) {
             sb.append("承建方：工参未标注");
         } else {
             sb.append("承建方：").append(m);
-            if (sr.site.brand != null && !sr.site.brand.isEmpty()) {
-                sb.append("（").append(sr.site.brand).append("）");
+            if (sr.site.operatorTag != null && !sr.site.operatorTag.isEmpty()) {
+                sb.append("（").append(sr.site.operatorTag).append("）");
             }
         }
         // Sharing info is appended even when the model is not annotated.
-        if (sr.site.osVersion != null && !sr.site.osVersion.isEmpty()) {
-            sb.append("　共享：").append(sr.site.osVersion);
+        if (sr.site.jointSharing != null && !sr.site.jointSharing.isEmpty()) {
+            sb.append("　共享：").append(sr.site.jointSharing);
         }
         return sb.toString();
     }
 
     /** 按数据来源给出说明（ss 直读 / cell 上报 / 本机未上报）。 */
     static String stateNote(CellSnapshot c) {
-        // sourceKind is checked before ratName, so an NR cell with a known source still gets the
+        // bandwidthSource is checked before servingCellName, so an NR cell with a known source still gets the
         // source note.
-        if ("ss".equals(c.sourceKind)) return "ServiceState 直读（可信）";
-        if ("cell".equals(c.sourceKind)) return "CellIdentity 上报";
-        if ("NR".equals(c.ratName)) return "NR SA 下无 API 提供，非本机故障";
+        if ("ss".equals(c.bandwidthSource)) return "ServiceState 直读（可信）";
+        if ("cell".equals(c.bandwidthSource)) return "CellIdentity 上报";
+        if ("NR".equals(c.servingCellName)) return "NR SA 下无 API 提供，非本机故障";
         return "本机未上报";
     }
 
     /** 小区号；没有时显示 —。 */
     static String formatCellId(CellSnapshot c) {
-        if (c != null && c.cellNumber > 0) return String.valueOf(c.cellNumber);
+        if (c != null && c.servingTimestamp > 0) return String.valueOf(c.servingTimestamp);
         return "—";
     }
 
@@ -112,23 +112,23 @@ public class DisplayFormat {
 
     static int colorFor(CellSnapshot c, boolean scanRunning) {
         // Checks run in order. A stopped scan is always grey and an unreported cell is always
-        // warned. Next comes active query, and after that lastSeenMs is compared as a duration
+        // warned. Next comes active query, and after that unchangedMs is compared as a duration
         // against 8000 ms.
         if (!scanRunning) return UiFactory.TEXT_SECONDARY;
-        if (!c.reportedThisRound) return UiFactory.WARN;
-        if (c.activeQuery) return UiFactory.GOOD;
-        if (c.lastSeenMs < 8000) return UiFactory.TEXT_SECONDARY;
+        if (!c.hasResult) return UiFactory.WARN;
+        if (c.fromCache) return UiFactory.GOOD;
+        if (c.unchangedMs < 8000) return UiFactory.TEXT_SECONDARY;
         return UiFactory.WARN;
     }
 
     /** 生成单小区状态文字（含主动查询模式、刷新频率、数值稳定度）。 */
     static String refreshStatus(CellSnapshot c, boolean scanRunning) {
-        // A createdMs of 0 means no reading has happened yet.
-        if (c.createdMs == 0) return "刷新：等待首次读取";
+        // A lastSeenMs of 0 means no reading has happened yet.
+        if (c.lastSeenMs == 0) return "刷新：等待首次读取";
         if (!scanRunning) {
             // Math.max keeps the age at zero or more if the clock moves backwards; this "just now"
             // window is 3 s, wider than formatAge's 1 s.
-            long adtMs = Math.max(0, System.currentTimeMillis() - c.createdMs);
+            long adtMs = Math.max(0, System.currentTimeMillis() - c.lastSeenMs);
             String ago;
             if (adtMs < 3000) ago = "刚刚";
             else if (adtMs < 60000) ago = (adtMs / 1000) + " 秒前";
@@ -136,18 +136,18 @@ public class DisplayFormat {
             else ago = (adtMs / 3600000) + " 小时前";
             return "已停止读取　以下为 " + ago + " 的数据";
         }
-        if (!c.reportedThisRound) {
+        if (!c.hasResult) {
             return "刷新：本轮未上报小区信息（" + operatorName(c) + "）　服务小区各字段已清空，不再沿用上一轮的值";
         }
         String stable;
-        // lastSeenMs is read as how long the value has held: 45000 gives "已稳定 45 秒" and 120000
+        // unchangedMs is how long the value has held: 45000 gives "已稳定 45 秒" and 120000
         // gives "2 分钟".
-        long st = c.lastSeenMs;
+        long st = c.unchangedMs;
         if (st < 1200) stable = "读数刚变化";
         else if (st < 60000) stable = "读数已稳定 " + (st / 1000) + " 秒";
         else stable = "读数已稳定 " + (st / 60000) + " 分钟";
-        String kind = c.activeMetric ? "主指标源：主动查询" : "主指标源：推送缓存";
-        if (c.activeQuery) {
+        String kind = c.lteFresh ? "主指标源：主动查询" : "主指标源：推送缓存";
+        if (c.fromCache) {
             // Rounds to one decimal of a second: 1234 ms becomes round(12.34) = 12, then 1.2 s;
             // the suffix is omitted when the interval is 0 or less.
             String iv = c.measuredIntervalMs > 0 ? "（实测 " + Math.round(c.measuredIntervalMs / 100.0) / 10.0 + " 秒/次）" : "";
@@ -165,10 +165,10 @@ public class DisplayFormat {
     static String operatorName(CellSnapshot c) {
         // An empty or null description falls back to CellInfoMonitor's explanation of why no cell
         // was reported.
-        if (c.cellDescription == null || c.cellDescription.isEmpty()) {
+        if (c.failReason == null || c.failReason.isEmpty()) {
             return CellInfoMonitor.describeNoCellReason(c);
         }
-        return c.cellDescription;
+        return c.failReason;
     }
 
     static String formatInteger(Integer v) {

@@ -39,7 +39,7 @@ public final class DrawerPanel {
     final Dialog dialog;
     private final LinearLayout content;
     /**
-     * Key compared against FileCollector.category and passed to findTargetByType. When no
+     * Key compared against FileCollector.category and passed to findTarget. When no
      * collector matches it, the sections fall back to an empty file list, the "全部" label and no
      * duplicates button.
      */
@@ -160,7 +160,7 @@ public final class DrawerPanel {
         // The history note switches to the warn colour whenever ReportStore.getStorageState()
         // returns anything other than 0.
         this.content.addView(UiFactory.createNoteCard(this.context, historyTitle, ReportStore.getStorageState() == 0 ? UiFactory.TEXT_SECONDARY : UiFactory.WARN));
-        List targets = DiagnosticCleaner.getCleanTargets();
+        List targets = DiagnosticCleaner.getTargets();
         LinearLayout targetList = UiFactory.createVerticalLayout(this.context);
         // One tappable row per clean target, in the order getCleanTargets returns them.
         for (int i = 0; i < targets.size(); i++)
@@ -195,8 +195,8 @@ public final class DrawerPanel {
      * when no target matches category.
      */
     private void addDuplicateSection() {
-        FileCollector collector = DiagnosticCleaner.findTargetByType(this.category);
-        DiagnosticCleaner.TrackSummary duplicates = DiagnosticCleaner.findDuplicates(collector);
+        FileCollector collector = DiagnosticCleaner.findTarget(this.category);
+        TrackSummary duplicates = DiagnosticCleaner.findDuplicates(collector);
         if (duplicates.isEmpty())
             return;
         // The size in the note is the summary's durationMs run through formatBytes. The file list
@@ -237,7 +237,7 @@ public final class DrawerPanel {
         section.addView(UiFactory.createText(this.context,
                 "点一行切换勾选。「全选」只作用于当前这一类、且不包含正在写盘的那一份。",
                 10.5F, UiFactory.TEXT_SECONDARY));
-        FileCollector collector = DiagnosticCleaner.findTargetByType(this.category);
+        FileCollector collector = DiagnosticCleaner.findTarget(this.category);
         List fileList;
         if (collector == null)
             fileList = new ArrayList();
@@ -282,7 +282,7 @@ public final class DrawerPanel {
     }
 
     /**
-     * Offers threshold chips, then asks analyzeFiles for the current category's files older than
+     * Offers threshold chips, then asks collectOlderThan for the current category's files older than
      * the start of the chosen day. It either explains why nothing qualifies or lists what would
      * go, adding a delete button. In the messages, the summary's version field is shown as the
      * number of files left out because they are being written. pointCount is shown as the number
@@ -316,8 +316,8 @@ public final class DrawerPanel {
             chip.setOnClickListener(new SelectIndexListener(this, days));
             chips.addView(chip, UiFactory.createMarginParams());
         }
-        FileCollector collector = DiagnosticCleaner.findTargetByType(this.category);
-        DiagnosticCleaner.TrackSummary oldFiles = DiagnosticCleaner.analyzeFiles(collector,
+        FileCollector collector = DiagnosticCleaner.findTarget(this.category);
+        TrackSummary oldFiles = DiagnosticCleaner.collectOlderThan(collector,
                 DiagnosticCleaner.daysAgoStartMillis(this.olderThanDays));
         String text;
         // The empty-result messages are checked in a fixed order. Files left out because they are
@@ -337,7 +337,7 @@ public final class DrawerPanel {
             builder.append("将删除 ").append(oldFiles.summary()).append("：\n");
             // Lists at most 8 files, each with its time and short name. If itemCount is 11, eight
             // lines are printed, followed by "…另有 3 份".
-            List<File> firstList = DiagnosticCleaner.firstFiles(oldFiles, 8);
+            List<File> firstList = DiagnosticCleaner.takeFirst(oldFiles, 8);
             for (int j = 0; j < firstList.size(); j++) {
                 builder.append("· ").append(formatTime(DiagnosticCleaner.getFileTimestamp(firstList.get(j))))
                         .append("　").append(shortName(firstList.get(j))).append("\n");
@@ -419,7 +419,7 @@ public final class DrawerPanel {
      * header shows "暂无数据" whenever the total count is 0, regardless of the byte total.
      */
     private String summary() {
-        List targets = DiagnosticCleaner.getCleanTargets();
+        List targets = DiagnosticCleaner.getTargets();
         int i = 0;
         long l = 0L;
         for (int j = 0; j < targets.size(); j++) {
@@ -472,10 +472,10 @@ public final class DrawerPanel {
      * source text as an extra note when it is non-null. Only the delete button's
      * SummaryDialogClickListener receives the summary. Cancel receives just the dialog.
      */
-    void confirmDelete(final DiagnosticCleaner.TrackSummary summary) {
+    void confirmDelete(final TrackSummary summary) {
         if ((summary == null) || (summary.isEmpty()))
             return;
-        FileCollector collector = DiagnosticCleaner.findTargetByType(this.category);
+        FileCollector collector = DiagnosticCleaner.findTarget(this.category);
         final Dialog confirmDialog = new Dialog(this.context);
         confirmDialog.requestWindowFeature(1);
         LinearLayout layout = UiFactory.createVerticalLayout(this.context);
@@ -494,7 +494,7 @@ public final class DrawerPanel {
         layout.addView(UiFactory.createNoteCard(this.context,
                 "共 " + size + "。删掉之后没有回收站，恢复不了。",
                 UiFactory.WARN));
-        List firstList = DiagnosticCleaner.firstFiles(summary, 5);
+        List firstList = DiagnosticCleaner.takeFirst(summary, 5);
         StringBuilder builder = new StringBuilder();
         for (int j = 0; j < firstList.size(); j++)
             builder.append("· ").append(shortName((File) firstList.get(j))).append("\n");
@@ -508,7 +508,7 @@ public final class DrawerPanel {
         buttonsParams.setMargins(0, UiFactory.dp(14.0F), 0, 0);
         buttons.setLayoutParams(buttonsParams);
         TextView cancelButton = UiFactory.createButton(this.context, "取消", 1);
-        cancelButton.setOnClickListener(new DismissDialogClickListener(this, confirmDialog));
+        cancelButton.setOnClickListener(new DialogDismissClickListener(confirmDialog));
         buttons.addView(cancelButton, new LinearLayout.LayoutParams(0, -2, 1.0F));
         TextView deleteButton = UiFactory.createButton(this.context, "删除", 2);
         deleteButton.setTextColor(UiFactory.BAD);
@@ -540,7 +540,7 @@ public final class DrawerPanel {
             Toast.makeText(this.context, "先勾几份要删的（点一行就能勾中）", Toast.LENGTH_LONG).show();
             return;
         }
-        DiagnosticCleaner.TrackSummary summary = new DiagnosticCleaner.TrackSummary();
+        TrackSummary summary = new TrackSummary();
         summary.items.addAll(selectedFiles);
         for (int i = 0; i < selectedFiles.size(); i++)
             summary.durationMs += ((File) selectedFiles.get(i)).length();
@@ -652,7 +652,7 @@ public final class DrawerPanel {
      * own list do not reach the task. The summary's version value is passed along as
      * earlierInstances. The toast is shown on the calling thread before the worker starts.
      */
-    void deleteInBackground(DiagnosticCleaner.TrackSummary summary) {
+    void deleteInBackground(TrackSummary summary) {
         final List<File> fileList = new ArrayList<>(summary.items);
         final int earlierInstances = summary.version;
         Toast.makeText(this.context, "正在删除 " + fileList.size() + " 份…", Toast.LENGTH_SHORT).show();
@@ -663,9 +663,9 @@ public final class DrawerPanel {
      * Shows at most 6 entries, each with its timestamp and parent directory rather than its file
      * name, then a count of any remaining entries.
      */
-    private String describeFiles(DiagnosticCleaner.TrackSummary summary) {
+    private String describeFiles(TrackSummary summary) {
         StringBuilder builder = new StringBuilder();
-        List<File> firstList = DiagnosticCleaner.firstFiles(summary, 6);
+        List<File> firstList = DiagnosticCleaner.takeFirst(summary, 6);
         for (int j = 0; j < firstList.size(); j++) {
             File file = firstList.get(j);
             builder.append("· ").append(formatTime(DiagnosticCleaner.getFileTimestamp(file))).append("　").append(parentDir(file)).append("\n");
@@ -681,7 +681,7 @@ public final class DrawerPanel {
      */
     private String categoryLabel(String type) {
         String str;
-        FileCollector collector = DiagnosticCleaner.findTargetByType(type);
+        FileCollector collector = DiagnosticCleaner.findTarget(type);
         if (collector == null)
             str = "全部";
         else
@@ -693,7 +693,7 @@ public final class DrawerPanel {
      * Appended straight to content, just below the duplicate note. ItemClickListener receives the
      * duplicate summary computed in this render.
      */
-    private void addCleanDuplicatesButton(DiagnosticCleaner.TrackSummary summary) {
+    private void addCleanDuplicatesButton(TrackSummary summary) {
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, -2);
         buttonParams.setMargins(0, UiFactory.dp(8.0F), 0, 0);
         TextView button = UiFactory.createButton(this.context,

@@ -131,7 +131,7 @@ public final class DurationDialog {
             footer.addView(back, backParams);
         }
         View cancel = UiFactory.createButton(context, "取消", 1);
-        cancel.setOnClickListener(new CancelClickListener(this));
+        cancel.setOnClickListener(new DismissClickListener8(this));
         footer.addView(cancel, new LinearLayout.LayoutParams(0, -2, 1.0F));
         root.addView(footer);
     }
@@ -176,7 +176,7 @@ public final class DurationDialog {
         for (int i = 0; i < DiagSession.TEST_NAMES.length; i++) {
             // Only option 2 can be blocked. It then shows the error as its subtitle, gets warning
             // styling and is wired to ToastClickListener with the error instead of
-            // TestSelectListener.
+            // IndexSelectListener2.
             boolean dualCard = i == 2 && error != null;
             boolean selected = i == testIndex;
             View card = buildOptionCard(context,
@@ -190,7 +190,7 @@ public final class DurationDialog {
             if (dualCard) {
                 card.setOnClickListener(new ToastClickListener(this, error));
             } else {
-                card.setOnClickListener(new TestSelectListener(this, i));
+                card.setOnClickListener(new IndexSelectListener2(this, i));
             }
             root.addView(card);
         }
@@ -255,7 +255,7 @@ public final class DurationDialog {
         LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(-1, -2);
         confirmParams.setMargins(0, UiFactory.dp(14.0F), 0, 0);
         confirm.setLayoutParams(confirmParams);
-        confirm.setOnClickListener(new StartClickListener(this));
+        confirm.setOnClickListener(new ClickDelegate2(this));
         root.addView(confirm);
         refreshHint();
     }

@@ -15,6 +15,6 @@ class EmptyFileToast implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(this.task.context, "文件是空的", Toast.LENGTH_LONG).show();
+        Toast.makeText(this.task.activity, "文件是空的", Toast.LENGTH_LONG).show();
     }
 }

@@ -8,9 +8,9 @@ package com.seltera.sentinel;
 import java.util.Comparator;
 
 class EntryComparator implements Comparator<NetworkSnapshot> {
-    final CellStats outer;
+    final CellularUsageTracker outer;
 
-    EntryComparator(CellStats cellStats) {
+    EntryComparator(CellularUsageTracker cellStats) {
         this.outer = cellStats;
     }
 

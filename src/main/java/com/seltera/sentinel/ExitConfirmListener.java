@@ -1,5 +1,5 @@
 /*
- * Handles the confirm button of an exit dialog: it clears both record-session flags, stops the
+ * Handles the confirm button of an exit dialog: it clears the keep-alive and recording flags, stops the
  * keep-alive service and location recording, releases session resources, then finishes
  * MainActivity.
  */
@@ -16,10 +16,10 @@ class ExitConfirmListener implements DialogInterface.OnClickListener {
     }
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.recordSession.waitingForSwitch = false;
-        activity.recordSession.phaseDone = false;
+        activity.state.enabled = false;
+        activity.state.paused = false;
         KeepAliveService.stop(activity);
-        GeoRecorder.stopSilently();
+        GeoLogRecorder.stopRecording();
         activity.releaseSessionResources();
         activity.finish();
     }

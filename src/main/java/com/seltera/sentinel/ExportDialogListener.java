@@ -11,12 +11,12 @@ import android.view.View;
 import java.io.File;
 
 class ExportDialogListener implements View.OnClickListener {
-    final TestRecordPanel owner;
+    final CellInfoPanel owner;
     private final Dialog dlg;
     private final boolean useful;
     private final File f;
 
-    ExportDialogListener(TestRecordPanel owner, Dialog dlg, boolean useful, File f) {
+    ExportDialogListener(CellInfoPanel owner, Dialog dlg, boolean useful, File f) {
         this.owner = owner;
         this.dlg = dlg;
         this.useful = useful;

@@ -596,7 +596,7 @@ public class FeedbackActivity extends Activity {
         TextView ok = UiFactory.createButton(this, "好，关掉", 0);
         LinearLayout.LayoutParams okLp = new LinearLayout.LayoutParams(-1, -2);
         okLp.topMargin = UiFactory.dp(18.0f);
-        ok.setOnClickListener(new FinishClickListener(this));
+        ok.setOnClickListener(new FeedbackCloseListener2(this));
         layout.addView(ok, okLp);
         ScrollView scroll = UiFactory.createScroll(this);
         scroll.addView(layout);

@@ -1,6 +1,6 @@
 /*
  * Gathers files that fit one naming rule from a list of directories, skipping non-files, repeated
- * paths and repeated filename timestamps, then hands the list to FileTimes.sortFiles. summarize
+ * paths and repeated filename timestamps, then hands the list to DiagnosticCleaner.sortByTime. summarize
  * runs the same collection and totals the file count, bytes and distinct parent directories into a
  * TrackGroupSummary.
  */
@@ -29,7 +29,7 @@ public final class FileCollector {
     final boolean requireTimestamp;
     public final String source;
 
-    FileCollector(String label, String category, String version,
+    FileCollector(String category, String label, String version,
                   List directories,
                   String filenamePrefix,
                   String filenameSuffix,
@@ -46,7 +46,7 @@ public final class FileCollector {
     }
 
     /**
-     * 收集符合本类命名的文件列表，经 FileTimes.sortFiles 排序后返回。
+     * 收集符合本类命名的文件列表，经 DiagnosticCleaner.sortByTime 排序后返回。
      */
     public List collectFiles() {
         List result = new ArrayList();
@@ -61,7 +61,7 @@ public final class FileCollector {
                 File f = entries[i];
                 if (f == null || !f.isFile()) continue;
                 if (!matchesName(f.getName())) continue;
-                long ts = FileTimes.parseTimestamp(f.getName());
+                long ts = DiagnosticCleaner.parseTimestampFromName(f.getName());
                 // A timestamp of 0 or less counts as none; such files bypass the timestamp check
                 // below and are kept unless requireTimestamp is set.
                 if (requireTimestamp && ts <= 0) continue;
@@ -77,15 +77,15 @@ public final class FileCollector {
                 result.add(f);
             }
         }
-        FileTimes.sortFiles(result);
+        DiagnosticCleaner.sortByTime(result);
         return result;
     }
 
     boolean matchesName(String name) {
         if (name == null) return false;
         // A null prefix or suffix places no constraint, so a collector with both null accepts
-        // every name.
-        if (namePrefix != null && !name.startsWith(namePrefix)) return false;
+        // every name. The prefix may follow a user's name tag ("<tag>_samples_…").
+        if (namePrefix != null && !name.startsWith(namePrefix) && !name.contains("_" + namePrefix)) return false;
         if (nameSuffix != null && !name.endsWith(nameSuffix)) return false;
         return true;
     }

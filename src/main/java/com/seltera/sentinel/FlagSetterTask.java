@@ -12,6 +12,6 @@ class FlagSetterTask implements Runnable {
 
     @Override
     public void run() {
-        owner.owner.importState.finished = true;
+        owner.activity.importFinished = true;
     }
 }

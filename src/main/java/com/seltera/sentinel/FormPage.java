@@ -98,4 +98,7 @@ public abstract class FormPage implements ContentPanel {
 
     /** 默认返回 true；子类按需覆盖。 */
     public boolean isEnabled() { return true; }
+
+    /** Whether the host refreshes this page on its tick; true unless a page says otherwise. */
+    public boolean isAutoRefresh() { return true; }
 }

@@ -10,7 +10,7 @@ import android.content.Context;
 import android.text.InputType;
 import android.widget.LinearLayout;
 
-public abstract class FtpConfigPanel extends FormPage {
+public abstract class FtpConfigPanel extends ParamEditorPage {
 
     protected FtpConfigPanel(Context context, String title, String remData, String remLabel, String remHint) {
         super(context, title);

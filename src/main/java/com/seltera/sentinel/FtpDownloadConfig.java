@@ -10,5 +10,5 @@ public class FtpDownloadConfig extends FtpConfigPanel {
   public FtpDownloadConfig(Context context) {
     super(context, "FTP 下载", "ftp.down.path", "远端文件路径", "如 /download/test100m.bin");
   }
-  @Override public String getKey() { return "ftp_down"; }
+  @Override public String getTitle() { return "ftp_down"; }
 }

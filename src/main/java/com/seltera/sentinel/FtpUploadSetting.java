@@ -12,7 +12,7 @@ public class FtpUploadSetting extends FtpConfigPanel {
                 "远端目录 / 文件名", "如 /upload/20260918.bin");
     }
 
-    @Override public String typeId() {
+    @Override public String getTitle() {
         return "ftp_up";
     }
 }

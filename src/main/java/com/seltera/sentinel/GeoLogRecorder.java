@@ -6,7 +6,7 @@
  * CellSnapshot2 added to one of two CellSnapshot3 groups tagged version 1 or 2. The groups are
  * then counted, sorted by time and summarized. mergeFiles calls parseFile on every input and folds
  * each sample into a TreeMap keyed by timestamp, so equal times share one output row. fillRow
- * places the values into the columnHeaders layout. File work is delegated to RecordStorage.
+ * places the values into the columnHeaders layout. File work is delegated to SampleLogger.
  */
 package com.seltera.sentinel;
 
@@ -423,16 +423,16 @@ public final class GeoLogRecorder {
         }
         state = RecordState.REC;
         lastSampleTime = 0L;
-        RecordStorage.resume();
+        SampleLogger.resume();
         return true;
     }
 
     /**
-     * When RecordStorage cannot open the file, it returns null and leaves every field as it was.
+     * When SampleLogger cannot open the file, it returns null and leaves every field as it was.
      * Unlike startRecordingNamed it does not stop an earlier recording or reset pointCount.
      */
     public static synchronized File startRecording(Context context, File dir, String prefix) {
-        File file = RecordStorage.openAppend(context, dir, prefix);
+        File file = SampleLogger.openAppend(context, dir, prefix);
         if (file == null) {
             return null;
         }
@@ -453,12 +453,12 @@ public final class GeoLogRecorder {
      * card, matching the first 21 entries of columnHeaders. The four location fields are empty
      * when there is no usable location.
      */
-    private static String buildCsvRow(long now, LocationFix fix, CellSnapshot s1, CellSnapshot s2) {
+    private static String buildCsvRow(long now, GnssSnapshot fix, CellSnapshot s1, CellSnapshot s2) {
         // A new formatter is made on every call because SimpleDateFormat is not thread-safe.
         SimpleDateFormat tf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
         String time = tf.format(new Date(now));
         StringBuilder sb = new StringBuilder();
-        boolean located = fix != null && fix.isUsable;
+        boolean located = fix != null && fix.hasFix;
         appendCsvField(sb, time, true);
         appendCsvField(sb, located ? formatDouble(fix.latitude, 6) : "", true);
         appendCsvField(sb, located ? formatDouble(fix.longitude, 6) : "", true);
@@ -474,7 +474,7 @@ public final class GeoLogRecorder {
     }
 
     public static int getStoredCount() {
-        return RecordStorage.sampleCount;
+        return SampleLogger.sampleCount;
     }
 
     /**
@@ -569,7 +569,7 @@ public final class GeoLogRecorder {
     }
 
     public static synchronized File startRecordingNamed(Context ctx, String name, String ts) {
-        // Ends any current recording first, so RecordStorage is closed before the new file is
+        // Ends any current recording first, so SampleLogger is closed before the new file is
         // created.
         stopRecording();
         appContext = ctx == null ? null : ctx.getApplicationContext();
@@ -579,7 +579,7 @@ public final class GeoLogRecorder {
         lastLocation = "";
 
         lastSampleTime = 0L;
-        File f = RecordStorage.createSampleFile(ctx, name, ts);
+        File f = SampleLogger.createSampleFile(ctx, name, ts);
         // If no file can be created, the state stays IDLE with no current file, and the counters
         // are already reset.
         if (f == null) {
@@ -607,10 +607,10 @@ public final class GeoLogRecorder {
 
     public static synchronized File stopRecording() {
         // Returns the file that was being recorded, or null if none; the state becomes IDLE before
-        // RecordStorage is closed.
+        // SampleLogger is closed.
         File f = currentFile;
         state = RecordState.IDLE;
-        RecordStorage.stopAndClose();
+        SampleLogger.stopAndClose();
         csvWriter = null;
         currentFile = null;
         lastSampleTime = 0L;
@@ -623,7 +623,7 @@ public final class GeoLogRecorder {
         return columnHeaders.length - fromEnd;
     }
 
-    public static void onSample(List<CellSnapshot> cells, LocationFix fix, long ts) {
+    public static void onSample(List cells, GnssSnapshot fix, long ts) {
         // Samples that arrive while paused or idle only reset lastSampleTime.
         if (state != RecordState.REC) {
             lastSampleTime = 0L;
@@ -729,17 +729,17 @@ public final class GeoLogRecorder {
         // Writes eight fields in card-column order. A null snapshot still writes eight empty
         // fields, so the second card's block stays aligned.
         String st = "";
-        String slot = s == null || s.rsrp == null ? "" : String.valueOf(s.rsrp);
+        String slot = s == null || s.lteRsrp == null ? "" : String.valueOf(s.lteRsrp);
         appendCsvField(sb, slot, true);
         // SINR is written only when the snapshot also reports an RSRP; NR SINR only when it passes
         // isValidMeasure; PCI only when it is at least 0.
-        appendCsvField(sb, s != null && s.sinr != null && s.hasRsrp() ? String.valueOf(s.sinr) : "", true);
-        appendCsvField(sb, s == null ? "" : nullToEmpty(s.networkType), true);
-        appendCsvField(sb, s == null || s.pci < 0 ? "" : String.valueOf(s.pci), true);
+        appendCsvField(sb, s != null && s.lteSinr != null && s.hasRsrp() ? String.valueOf(s.lteSinr) : "", true);
+        appendCsvField(sb, s == null ? "" : nullToEmpty(s.servingCellName), true);
+        appendCsvField(sb, s == null || s.servingPci < 0 ? "" : String.valueOf(s.servingPci), true);
         appendCsvField(sb, s == null ? "" : nullToEmpty(s.getCellIdLong()), true);
-        appendCsvField(sb, s == null || s.nrRsrp == null ? "" : String.valueOf(s.nrRsrp), true);
-        appendCsvField(sb, s != null && isValidMeasure(s.nrSinr) ? String.valueOf(s.nrSinr) : "", true);
-        appendCsvField(sb, s == null ? st : nullToEmpty(s.operatorCode), addComma);
+        appendCsvField(sb, s == null || s.nrSsRsrp == null ? "" : String.valueOf(s.nrSsRsrp), true);
+        appendCsvField(sb, s != null && isValidMeasure(s.nrSsSinr) ? String.valueOf(s.nrSsSinr) : "", true);
+        appendCsvField(sb, s == null ? st : nullToEmpty(s.operatorName), addComma);
     }
 
     private static Integer parseChargeState(String v) {
@@ -774,7 +774,7 @@ public final class GeoLogRecorder {
     }
 
     public static File getBaseDir() {
-        return RecordStorage.currentFile;
+        return SampleLogger.currentFile;
     }
 
     /**
@@ -802,7 +802,7 @@ public final class GeoLogRecorder {
     }
 
     public static File getRecordDir(Context context) {
-        return RecordStorage.getLogDir(context);
+        return SampleLogger.getLogDir(context);
     }
 
     private static void fillRow(String[] a, int version, CellSnapshot2 c, String source) {
@@ -846,7 +846,7 @@ public final class GeoLogRecorder {
         if (g.cells.isEmpty()) {
             return;
         }
-        Collections.sort(g.cells, new SampleTimeComparator());
+        Collections.sort(g.cells, new SnapshotTimeComparator());
         // After the time sort, the first and last cells give the group's time range.
         g.startMillis = g.cells.get(0).timestampMs;
         g.endMillis = g.cells.get(g.cells.size() - 1).timestampMs;
@@ -1107,7 +1107,7 @@ public final class GeoLogRecorder {
         state = RecordState.PAUSED;
         lastSampleTime = 0L;
 
-        RecordStorage.pause();
+        SampleLogger.pause();
     }
 
     /**

@@ -1,21 +1,21 @@
 /*
- * Forwards each GNSS measurement event to LocationTracker.onMeasurements; status changes are
+ * Forwards each GNSS measurement event to GnssSink.onMeasurements; status changes are
  * ignored.
  */
 package com.seltera.sentinel;
 
 import android.location.GnssMeasurementsEvent;
 
-/** 把 GNSS 测量数据交给 LocationTracker 处理。 */
+/** 把 GNSS 测量数据交给 GnssSink 处理。 */
 class GnssMeasurementsCallback extends GnssMeasurementsEvent.Callback {
-    final LocationTracker owner;
-    GnssMeasurementsCallback(LocationTracker owner) {
+    final GnssSink owner;
+    GnssMeasurementsCallback(GnssSink owner) {
         this.owner = owner;
     }
 
     @Override
     public void onGnssMeasurementsReceived(GnssMeasurementsEvent event) {
-        owner.onMeasurements(event);
+        owner.applyMeasurements(event);
     }
 
     @Override

@@ -117,13 +117,13 @@ public class GnssSink {
     }
 
     /**
-     * Builds a fresh SatelliteInfo for each satellite, tallies used-in-fix count, signal strength
+     * Builds a fresh LocationFixState for each satellite, tallies used-in-fix count, signal strength
      * and per-constellation counts, then overwrites the snapshot's list and counters so nothing
      * from an earlier status survives; unknown constellation types count only towards
      * satelliteCount.
      */
     final void applyGnssStatus(GnssStatus status) {
-        List<SatelliteInfo> satellites = new ArrayList<>();
+        List<LocationFixState> satellites = new ArrayList<>();
         int usedInFix = 0;
         int gps = 0;
         int beidou = 0;
@@ -135,7 +135,7 @@ public class GnssSink {
         float maxCn0 = 0.0F;
         float cn0Sum = 0.0F;
         for (int index = 0; index < status.getSatelliteCount(); index++) {
-            SatelliteInfo satellite = new SatelliteInfo();
+            LocationFixState satellite = new LocationFixState();
             satellite.svid = status.getSvid(index);
             satellite.constellationType = status.getConstellationType(index);
             satellite.cn0DbHz = status.getCn0DbHz(index);
@@ -398,9 +398,9 @@ public class GnssSink {
     /**
      * Counts satellites with C/N0 above zero, used only as the divisor for the mean.
      */
-    private int countWithSignal(List<SatelliteInfo> satellites) {
+    private int countWithSignal(List<LocationFixState> satellites) {
         int count = 0;
-        for (SatelliteInfo satellite : satellites) {
+        for (LocationFixState satellite : satellites) {
             if (satellite.cn0DbHz > 0.0F) {
                 count++;
             }

@@ -24,22 +24,22 @@ public class GnssSnapshot {
     public boolean hasAccuracy;
     public float speed;
     public boolean hasSpeed;
-    public float altitude;
+    public double altitude;
     public boolean hasAltitude;
-    public float heading;
-    public boolean hasHeading;
-    public long fixTimeMs;
+    public float bearing;
+    public boolean hasBearing;
+    public long fixTimeMillis;
 
     // ===== 定位状态 =====
-    public String provider = "";
+    public String fixProvider = "";
     public long ttffMs;
-    public int usedSat;
-    public int totalSat;
+    public int usedInFixCount;
+    public int satelliteCount;
     /**
      * Starts as NaN rather than 0, so an unset HDOP can be told apart from a real reading.
      */
-    public float hdop = Float.NaN;
-    public float pdop;
+    public float meanCn0DbHz = Float.NaN;
+    public float meanAgcDb;
     public float vdop;
     public float speedAcc;
     public boolean hasSpeedAcc;
@@ -49,16 +49,16 @@ public class GnssSnapshot {
     public long lastFixMs;
 
     // ===== 各系卫星数 =====
-    public int gps;
-    public int bds;
-    public int glo;
-    public int gal;
-    public int qzss;
-    public int navic;
-    public int sbas;
+    public int gpsCount;
+    public int beidouCount;
+    public int glonassCount;
+    public int galileoCount;
+    public int qzssCount;
+    public int irnssCount;
+    public int sbasCount;
 
     public boolean isDifferential;
-    public boolean isUsable;
+    public boolean hasAgc;
     public boolean isSatReady;
     public boolean isTracking;
     public int fixSrc;
@@ -78,10 +78,39 @@ public class GnssSnapshot {
     public int arfcn;
     public boolean powerSave;
 
-    public final List satellites = new ArrayList<>();
+    public float maxCn0DbHz;
+    public int multipathSuspectCount;
+    public boolean locationEnabled;
+    public float verticalAccuracy;
+    public boolean hasVerticalAccuracy;
+    public boolean hasGpsAltitude;
+    public double gpsAltitude;
+    public float gpsVerticalAccuracy;
+    public boolean hasGpsVerticalAccuracy;
+    public long gpsAltitudeElapsedMillis;
+    public long gpsAltitudeFixTime;
+    public boolean gpsProviderEnabled;
+    public boolean fineLocationGranted;
+    public boolean coarseLocationGranted;
+    public long lastDeliveryMillis;
+    public String lastDeliveryProvider = "";
+    public long lastDeliveredFixTime;
+    public long lastGpsDeliveryMillis;
+    public long lastNetworkDeliveryMillis;
+    public long lastFusedDeliveryMillis;
+    public long lastCacheReadMillis;
+    public String lastCacheProvider = "";
+    public int pollCount;
+    public int requestCount;
+    public int requestReturnedCount;
+    public int requestEmptyCount;
+    public int requestErrorCount;
+    public int requestTimeoutCount;
+
+    public final List<LocationFixState> satellites = new ArrayList<>();
 
     // ===== 格式化辅助 =====
-    public Integer getAccuracy() {
+    public Integer reportedAccuracy() {
         return (hasAccuracy && accuracy > 0) ? Math.round(accuracy) : null;
     }
 
@@ -89,7 +118,7 @@ public class GnssSnapshot {
      * Only the flag is checked, so a zero or negative altitude is still returned, rounded.
      */
     public Integer getAltitude() {
-        return hasAltitude ? Math.round(altitude) : null;
+        return hasAltitude ? (int) Math.round(altitude) : null;
     }
 
     public Integer getSpeedAccuracy() {
@@ -107,7 +136,7 @@ public class GnssSnapshot {
      * A heading of 0 or below gives null even when hasHeading is set.
      */
     public Integer getHeading() {
-        return (hasHeading && heading > 0) ? Math.round(heading) : null;
+        return (hasBearing && bearing > 0) ? Math.round(bearing) : null;
     }
 
     /** 各系卫星数描述（如 "GPS 8  北斗 12  Galileo 6"），无卫星返回空串。 */
@@ -115,26 +144,26 @@ public class GnssSnapshot {
         // Each positive count adds its label, the number and two spaces, and trim drops the
         // trailing spaces: gps 8 and gal 6 give "GPS 8  Galileo 6".
         StringBuilder sb = new StringBuilder();
-        if (gps > 0) {
-            sb.append("GPS ").append(gps).append("  ");
+        if (gpsCount > 0) {
+            sb.append("GPS ").append(gpsCount).append("  ");
         }
-        if (bds > 0) {
-            sb.append("北斗 ").append(bds).append("  ");
+        if (beidouCount > 0) {
+            sb.append("北斗 ").append(beidouCount).append("  ");
         }
-        if (glo > 0) {
-            sb.append("GLONASS ").append(glo).append("  ");
+        if (glonassCount > 0) {
+            sb.append("GLONASS ").append(glonassCount).append("  ");
         }
-        if (gal > 0) {
-            sb.append("Galileo ").append(gal).append("  ");
+        if (galileoCount > 0) {
+            sb.append("Galileo ").append(galileoCount).append("  ");
         }
-        if (qzss > 0) {
-            sb.append("QZSS ").append(qzss).append("  ");
+        if (qzssCount > 0) {
+            sb.append("QZSS ").append(qzssCount).append("  ");
         }
-        if (navic > 0) {
-            sb.append("NavIC ").append(navic).append("  ");
+        if (irnssCount > 0) {
+            sb.append("NavIC ").append(irnssCount).append("  ");
         }
-        if (sbas > 0) {
-            sb.append("SBAS ").append(sbas).append("  ");
+        if (sbasCount > 0) {
+            sb.append("SBAS ").append(sbasCount).append("  ");
         }
         return sb.toString().trim();
     }

@@ -1,19 +1,19 @@
 /*
- * Forwards every satellite status update unchanged to LocationTracker.onSatellites.
+ * Forwards every satellite status update unchanged to GnssSink.onSatellites.
  */
 package com.seltera.sentinel;
 
 import android.location.GnssStatus;
 
-/** 把卫星状态交给 LocationTracker 处理。 */
+/** 把卫星状态交给 GnssSink 处理。 */
 class GnssStatusCallback extends GnssStatus.Callback {
-    final LocationTracker owner;
-    GnssStatusCallback(LocationTracker owner) {
+    final GnssSink owner;
+    GnssStatusCallback(GnssSink owner) {
         this.owner = owner;
     }
 
     @Override
     public void onSatelliteStatusChanged(GnssStatus status) {
-        owner.onSatellites(status);
+        owner.applyGnssStatus(status);
     }
 }

@@ -8,7 +8,7 @@ package com.seltera.sentinel;
 final class GridCellKey {
     final long key;   // 小区身份编成的一个数（timestamp、pci、earfcn、是否 NR）
     final int latIndex, lngIndex;   // 网格编号
-    GridCellKey(CellInfo4 cell, boolean located, double x, double y) {
+    GridCellKey(CellEntry cell, boolean located, double x, double y) {
         // Packs timestamp into bits 0-27, pci into 28-38, earfcn into 39-59 and the NR flag into
         // bit 60; higher bits of each field are dropped, so values differing only there produce
         // the same key.

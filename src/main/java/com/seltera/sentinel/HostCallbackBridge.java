@@ -1,5 +1,5 @@
 /*
- * Forwards ResultListener callbacks to DiagnosticView's uiHandler: onFinish posts a
+ * Forwards ResultListener callbacks to DiagnosisScreen's uiHandler: onFinish posts a
  * ScanResetRunnable, and onError posts a LogAppender carrying the message.
  */
 package com.seltera.sentinel;
@@ -7,10 +7,10 @@ package com.seltera.sentinel;
 class HostCallbackBridge implements ResultListener
 {
 
-/** 外部 DiagnosticView 引用 */
-final DiagnosticView owner;
+/** 外部 DiagnosisScreen 引用 */
+final DiagnosisScreen owner;
 
-HostCallbackBridge(DiagnosticView view)
+HostCallbackBridge(DiagnosisScreen view)
 {
 owner = view;
 }

@@ -42,7 +42,7 @@ class ImportConfirmListener implements View.OnClickListener {
         // The load must happen before the refresh calls and the counts below, or they would
         // reflect the data from before the import.
         CollectManager.loadFromFile(result);
-        CollectManager.setShowEnabled(owner.ctx, true);
+        CollectManager.setShowEnabled(owner.context, true);
         owner.setLabelSelected(owner.simulateImportButton, true, UiFactory.SHADE, "模拟工参");
         owner.updateMapOverlays();
         owner.refreshContent();

@@ -15,7 +15,7 @@ class ImportFailureNotifier implements Runnable {
   
   @Override
   public void run() {
-    this.host.page.state.importFailed = true;
-    Toast.makeText(this.host.page, "上次导入的工参读不出来，请重新导入一次", 1).show();
+    this.host.activity.importFailed = true;
+    Toast.makeText(this.host.activity, "上次导入的工参读不出来，请重新导入一次", 1).show();
   }
 }

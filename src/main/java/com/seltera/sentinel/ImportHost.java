@@ -17,8 +17,8 @@ class ImportHost implements Runnable {
     @Override
     public void run() {
         WorkbookStore.syncMirrors();
-        CellImport pending = activity.loadLastImport();
-        if (pending != null && !pending.isDone()) {
+        ActiveSession pending = activity.loadLastImport();
+        if (pending != null && !pending.isEmpty()) {
             activity.uiHandler.post(new StateUpdateTask(this, pending));
             return;
         }

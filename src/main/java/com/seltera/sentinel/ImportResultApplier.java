@@ -10,10 +10,10 @@ import java.util.List;
 class ImportResultApplier implements Runnable {
 
     final ReportBuilderRunnable owner;
-    final CellRecord4 result;
+    final CellSampleBuffer result;
     final List rows;
 
-    ImportResultApplier(ReportBuilderRunnable owner, CellRecord4 result, List rows) {
+    ImportResultApplier(ReportBuilderRunnable owner, CellSampleBuffer result, List rows) {
         this.owner = owner;
         this.result = result;
         this.rows = rows;
@@ -34,7 +34,7 @@ class ImportResultApplier implements Runnable {
         // Reset before the range check so a queued tab opens at most once; an index outside the
         // anomaly label range is dropped.
         owner.owner.pendingTab = -1;
-        if (tab >= 0 && tab < CellAnomalyDetector.ANOMALY_TYPE_LABELS.length) {
+        if (tab >= 0 && tab < RecordTables.ANOMALY_TYPE_LABELS.length) {
             owner.owner.showIssueDialog(tab);
         }
     }

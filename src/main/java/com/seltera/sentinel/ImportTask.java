@@ -37,23 +37,23 @@ class ImportTask implements Runnable {
             // 状态文字的拼装也放这里——它只依赖 session，本身不碰 UI，拼好再 post。
             StringBuilder message = new StringBuilder();
             message.append(sourceName.isEmpty() ? "工参" : sourceName)
-                   .append("：").append(session.siteCount()).append(" 站 / ").append(session.cells.size()).append(" 小区");
-            if (session.convertedCount > 0) {
-                message.append("，").append(session.convertedCount).append(" 条 GCJ-02 已换算到 WGS-84");
+                   .append("：").append(session.distinctIdCount()).append(" 站 / ").append(session.sites.size()).append(" 小区");
+            if (session.gcjConverted > 0) {
+                message.append("，").append(session.gcjConverted).append(" 条 GCJ-02 已换算到 WGS-84");
             }
-            if (!session.warnings.isEmpty()) {
-                message.append("\n").append(session.warnings.size()).append(" 条提示：");
+            if (!session.messages.isEmpty()) {
+                message.append("\n").append(session.messages.size()).append(" 条提示：");
                 // At most three warnings are listed; five warnings, for example, print the count
                 // 5, three lines, then a final ellipsis line.
-                for (int i = 0; i < Math.min(3, session.warnings.size()); i++) {
-                    message.append("\n· ").append((String) session.warnings.get(i));
+                for (int i = 0; i < Math.min(3, session.messages.size()); i++) {
+                    message.append("\n· ").append((String) session.messages.get(i));
                 }
-                if (session.warnings.size() > 3) message.append("\n· …");
+                if (session.messages.size() > 3) message.append("\n· …");
             }
             // hasFeature runs only for a non-empty session. An empty session adds neither the
             // cache location nor the not-saved notice.
             if (!session.isEmpty() && activity.hasFeature(text)) {
-                message.append("\n").append(CacheFiles.describeLocation());
+                message.append("\n").append(WorkbookStore.describeLocation());
             } else if (!session.isEmpty()) {
                 // 工参没写进缓存，提示下次启动要重新导入。
                 message.append("\n（工参没能存下来，下次启动需要重新导入）");

@@ -5,9 +5,9 @@
 package com.seltera.sentinel;
 
 class IntroHelpClick implements Runnable {
-    final DiagnosticView view;
+    final DiagnosisScreen view;
 
-    IntroHelpClick(DiagnosticView diagnosticView) {
+    IntroHelpClick(DiagnosisScreen diagnosticView) {
         this.view = diagnosticView;
     }
 

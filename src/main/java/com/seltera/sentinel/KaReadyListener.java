@@ -5,16 +5,16 @@
 package com.seltera.sentinel;
 
 class KaReadyListener implements CompletionListener {
-    final ChannelPanel owner;
+    final ComparePage owner;
 
-    KaReadyListener(ChannelPanel owner) {
+    KaReadyListener(ComparePage owner) {
         this.owner = owner;
     }
 
     @Override
     public void onDone() {
-        if (owner.replayFile == null) return;   // 已无回放文件时不再处理
-        owner.updateTimeline();
-        ChannelPanel.setTextIfChanged(owner.chartSummary, owner.buildChartRangeText());
+        if (owner.readonlyFile == null) return;   // 已无回放文件时不再处理
+        owner.updateRangeBar();
+        ComparePage.setRich(owner.chartStatus, owner.rangeStatusText());
     }
 }

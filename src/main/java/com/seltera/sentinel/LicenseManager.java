@@ -505,6 +505,7 @@ public final class LicenseManager {
 
     private static void parseCredential(Context ctx, String cred) {
         parseError = null;
+        cred = cred.trim();
         String validationCred = cred;
         // The V2 prefix is optional and matched in any case; text without either prefix is decoded
         // as it stands.
@@ -1065,7 +1066,7 @@ public final class LicenseManager {
                 + "说明：" + describeState().replace("\n", " ") + "\n"
                 + "云端：" + ActivationHelper.getCloudStatus(ctx) + "\n"
                 + "服务器：" + ActivationHelper.getServerAddress(ctx) + "\n"
-                + "App 版本：" + ContactHelper.getAppVersion(ctx) + "\n"
+                + "App 版本：" + ContactHelper.getVersionName(ctx) + "\n"
                 + "机型：" + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL + "\n"
                 + "手机号：" + (ActivationHelper.getPhoneNumber(ctx).isEmpty() ? "（未填）" : ActivationHelper.getPhoneNumber(ctx)) + "\n"
                 + "时间：" + formatDate(System.currentTimeMillis());

@@ -1,6 +1,6 @@
 /*
  * Counts the non-empty lines after the first line of a UTF-8 file and publishes the count to
- * RecordStorage.sampleCount.
+ * SampleLogger.sampleCount.
  */
 package com.seltera.sentinel;
 
@@ -35,7 +35,7 @@ class LineCountTask implements Runnable {
                 current = reader.readLine();
             }
             // Any open or read failure skips this assignment, so the previous count stays.
-            RecordStorage.sampleCount = count;
+            SampleLogger.sampleCount = count;
         } catch (Throwable ignored) {
         } finally {
             try {

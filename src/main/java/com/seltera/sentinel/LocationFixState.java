@@ -7,16 +7,16 @@ package com.seltera.sentinel;
  * 定位状态。
  */
 public class LocationFixState {
-    public boolean hasFix;
-    public float accuracy;
-    public boolean hasVelocity;
-    public boolean hasAltitude;
-    public int fixType;
-    public int satellitesUsed;
-    public float hdop;
-    public float pdop;
+    public boolean usedInFix;
+    public float cn0DbHz;
+    public boolean hasAlmanac;
+    public boolean hasEphemeris;
+    public int svid;
+    public int constellationType;
+    public float elevationDegrees;
+    public float azimuthDegrees;
 
-    public boolean hasValidAccuracy() {
-        return accuracy > 0;
+    public boolean hasSignal() {
+        return cn0DbHz > 0;
     }
 }

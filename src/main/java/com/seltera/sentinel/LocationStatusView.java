@@ -123,11 +123,11 @@ public class LocationStatusView extends FormPage {
         // Changes to the other readings leave the key unchanged, so they never force a table
         // rebuild.
         StringBuilder builder = new StringBuilder();
-        builder.append(satellite.satellitesUsed);
+        builder.append(satellite.constellationType);
         builder.append("/");
-        builder.append(satellite.fixType);
+        builder.append(satellite.svid);
         builder.append("/");
-        builder.append(satellite.hasFix ? "1" : "0");
+        builder.append(satellite.usedInFix ? "1" : "0");
         return builder.toString();
     }
 
@@ -135,23 +135,23 @@ public class LocationStatusView extends FormPage {
     public void stop() {
         // If there is no recorder, or it has no current fix, the method returns early and every
         // row keeps its previous text.
-        LocationTracker tracker = AppState.getInstance().recorder;
-        LocationFix fix = null;
+        GnssSink tracker = CellStatsManager.getInstance().recorder;
+        GnssSnapshot fix = null;
         if (tracker != null) {
-            fix = tracker.currentFix();
+            fix = tracker.getSnapshot();
         }
         if (fix == null) {
             return;
         } else {
             // 定位开关
-            this.locationSwitchView.setText(fix.isSatelliteOk ? "已开启" : "已关闭（单元格数据也会受影响）");
+            this.locationSwitchView.setText(fix.locationEnabled ? "已开启" : "已关闭（单元格数据也会受影响）");
             // 定位结果
-            this.fixStatusView.setText(fix.isUsable ? "已定位" : "未定位");
+            this.fixStatusView.setText(fix.hasFix ? "已定位" : "未定位");
             // 经纬度
-            this.latitudeView.setText(fix.isUsable ? TextFormat.formatDouble(Double.valueOf(fix.latitude), 6) : "—");
-            this.longitudeView.setText(fix.isUsable ? TextFormat.formatDouble(Double.valueOf(fix.longitude), 6) : "—");
+            this.latitudeView.setText(fix.hasFix ? DisplayFormat.formatDouble(Double.valueOf(fix.latitude), 6) : "—");
+            this.longitudeView.setText(fix.hasFix ? DisplayFormat.formatDouble(Double.valueOf(fix.longitude), 6) : "—");
             // 位置
-            if (fix.isUsable) {
+            if (fix.hasFix) {
                 AddressResolver.refreshShortAddress(this.context, fix.latitude, fix.longitude);
                 String shortAddress = AddressResolver.getShortAddress();
                 // Shows the short address when it is non-empty. Otherwise, a non-empty full
@@ -167,30 +167,30 @@ public class LocationStatusView extends FormPage {
                 this.positionView.setText("—");
             }
             // 海拔
-            this.altitudeView.setText(fix.isUsable ? TextFormat.formatDouble(Double.valueOf(fix.geoidHeight), 1) + " m" : "—");
+            this.altitudeView.setText(fix.hasFix ? DisplayFormat.formatDouble(Double.valueOf(fix.altitude), 1) + " m" : "—");
             // 精度/速度/方位角
-            Integer accuracy = fix.isUsable ? fix.getAccuracy() : null;
-            Double speed = fix.isUsable ? fix.getSpeedKmh() : null;
-            Integer heading = fix.isUsable ? fix.getAltitude() : null;
+            Integer accuracy = fix.hasFix ? fix.reportedAccuracy() : null;
+            Double speed = fix.hasFix ? fix.getSpeedKmh() : null;
+            Integer heading = fix.hasFix ? fix.getHeading() : null;
             this.accuracyView.setText(accuracy == null ? "未上报" : accuracy + " m");
-            this.speedView.setText(speed == null ? "未上报" : TextFormat.formatDouble(speed, 1) + " km/h");
+            this.speedView.setText(speed == null ? "未上报" : DisplayFormat.formatDouble(speed, 1) + " km/h");
             this.headingView.setText(heading != null ? heading + "°" : "未上报");
             // 定位时间 + 来源
-            this.fixTimeView.setText(TextFormat.formatClock(fix.timestamp));
-            this.sourceView.setText(fix.provider.isEmpty() ? "—" : fix.provider);
+            this.fixTimeView.setText(DisplayFormat.formatClock(fix.fixTimeMillis));
+            this.sourceView.setText(fix.fixProvider.isEmpty() ? "—" : fix.fixProvider);
             // 可见卫星/参与定位/系统构成
-            this.visibleSatView.setText(String.valueOf(fix.satellitesInView));
-            this.usedSatView.setText(String.valueOf(fix.satellitesUsed));
+            this.visibleSatView.setText(String.valueOf(fix.satelliteCount));
+            this.usedSatView.setText(String.valueOf(fix.usedInFixCount));
             // Four used satellites are the threshold for goodColor; fewer than four shows
             // warnColor.
-            this.usedSatView.setTextColor(fix.satellitesUsed >= 4 ? UiFactory.GOOD : UiFactory.WARN);
+            this.usedSatView.setTextColor(fix.usedInFixCount >= 4 ? UiFactory.GOOD : UiFactory.WARN);
             this.constellationView.setText(fix.describeSatellites().isEmpty() ? "—" : fix.describeSatellites());
             // 平均/最强 C/N0
-            this.avgCn0View.setText(fix.hdop > 0f ? TextFormat.formatFloat(Float.valueOf(fix.hdop), 1) + " dB-Hz" : "—");
-            this.maxCn0View.setText(fix.maxCn0 > 0f ? TextFormat.formatFloat(Float.valueOf(fix.maxCn0), 1) + " dB-Hz" : "—");
+            this.avgCn0View.setText(fix.meanCn0DbHz > 0f ? DisplayFormat.formatFloat(Float.valueOf(fix.meanCn0DbHz), 1) + " dB-Hz" : "—");
+            this.maxCn0View.setText(fix.maxCn0DbHz > 0f ? DisplayFormat.formatFloat(Float.valueOf(fix.maxCn0DbHz), 1) + " dB-Hz" : "—");
             // AGC + 多径
-            this.agcGainView.setText(fix.isStale ? TextFormat.formatFloat(Float.valueOf(fix.pdop), 1) + " dB" : "本机未上报");
-            this.multipathView.setText(fix.isStale ? (fix.fixQuality > 0 ? "检测到 " + fix.fixQuality + " 路" : "无") : "本机未上报");
+            this.agcGainView.setText(fix.hasAgc ? DisplayFormat.formatFloat(Float.valueOf(fix.meanAgcDb), 1) + " dB" : "本机未上报");
+            this.multipathView.setText(fix.hasAgc ? (fix.multipathSuspectCount > 0 ? "检测到 " + fix.multipathSuspectCount + " 路" : "无") : "本机未上报");
             // 卫星集合签名，变化时重建明细表
             StringBuilder keyBuilder = new StringBuilder();
             for (LocationFixState satellite : (List<LocationFixState>) fix.satellites) {
@@ -217,12 +217,12 @@ public class LocationStatusView extends FormPage {
                     for (LocationFixState satellite : (List<LocationFixState>) fix.satellites) {
                         // hasValidAccuracy decides whether the C/N0 cell shows a value coloured by
                         // signalColor or a grey dash.
-                        boolean hasSignal = satellite.hasValidAccuracy();
+                        boolean hasSignal = satellite.hasSignal();
                         int[] colors = new int[]{
                                 UiFactory.TEXT_PRIMARY, UiFactory.TEXT_PRIMARY,
                                 UiFactory.TEXT_SECONDARY, UiFactory.TEXT_SECONDARY,
-                                hasSignal ? signalColor(satellite.accuracy) : UiFactory.TEXT_SECONDARY,
-                                satellite.hasFix ? UiFactory.GOOD : UiFactory.TEXT_SECONDARY
+                                hasSignal ? signalColor(satellite.cn0DbHz) : UiFactory.TEXT_SECONDARY,
+                                satellite.usedInFix ? UiFactory.GOOD : UiFactory.TEXT_SECONDARY
                         };
                         // dataRow fills this array with the six created cells. Only the last four
                         // are kept, because the system and SVID columns come from fields in the
@@ -230,14 +230,14 @@ public class LocationStatusView extends FormPage {
                         TextView[] cells = new TextView[6];
                         View row = UiFactory.createCellRowWithViews(this.context,
                                 new String[]{
-                                        LocationTracker.constellationName(satellite.satellitesUsed),
-                                        String.valueOf(satellite.fixType),
-                                        TextFormat.formatFloat(Float.valueOf(satellite.pdop), 0) + "°",
-                                        TextFormat.formatFloat(Float.valueOf(satellite.hdop), 0) + "°",
-                                        hasSignal ? TextFormat.formatFloat(Float.valueOf(satellite.accuracy), 1) : "—",
-                                        satellite.hasFix ? "是" : "—"
+                                        GnssSink.constellationLabel(satellite.constellationType),
+                                        String.valueOf(satellite.svid),
+                                        DisplayFormat.formatFloat(Float.valueOf(satellite.azimuthDegrees), 0) + "°",
+                                        DisplayFormat.formatFloat(Float.valueOf(satellite.elevationDegrees), 0) + "°",
+                                        hasSignal ? DisplayFormat.formatFloat(Float.valueOf(satellite.cn0DbHz), 1) : "—",
+                                        satellite.usedInFix ? "是" : "—"
                                 },
-                                columnWeights, colors, satellite.hasFix, cells);
+                                columnWeights, colors, satellite.usedInFix, cells);
                         table.addView(row);
                         // Rows are appended in satellite order, so index i in detailViews matches
                         // index i in fix.satellites until the next rebuild.
@@ -251,13 +251,13 @@ public class LocationStatusView extends FormPage {
             // The value signature uses the same rounding as the displayed cells, so a change too
             // small to alter the shown text does not trigger a rewrite.
             for (LocationFixState satellite : (List<LocationFixState>) fix.satellites) {
-                detailBuilder.append(TextFormat.formatFloat(Float.valueOf(satellite.pdop), 0));
+                detailBuilder.append(DisplayFormat.formatFloat(Float.valueOf(satellite.azimuthDegrees), 0));
                 detailBuilder.append(',');
-                detailBuilder.append(TextFormat.formatFloat(Float.valueOf(satellite.hdop), 0));
+                detailBuilder.append(DisplayFormat.formatFloat(Float.valueOf(satellite.elevationDegrees), 0));
                 detailBuilder.append(',');
-                detailBuilder.append(TextFormat.formatFloat(Float.valueOf(satellite.accuracy), 1));
+                detailBuilder.append(DisplayFormat.formatFloat(Float.valueOf(satellite.cn0DbHz), 1));
                 detailBuilder.append(',');
-                detailBuilder.append(satellite.hasFix ? '1' : '0');
+                detailBuilder.append(satellite.usedInFix ? '1' : '0');
                 detailBuilder.append('|');
             }
             String detailSignature = detailBuilder.toString();
@@ -269,14 +269,14 @@ public class LocationStatusView extends FormPage {
                 for (int index = 0; index < count; index++) {
                     LocationFixState satellite = (LocationFixState) fix.satellites.get(index);
                     TextView[] rowViews = (TextView[]) this.detailViews.get(index);
-                    rowViews[0].setText(TextFormat.formatFloat(Float.valueOf(satellite.pdop), 0) + "°");
-                    rowViews[1].setText(TextFormat.formatFloat(Float.valueOf(satellite.hdop), 0) + "°");
+                    rowViews[0].setText(DisplayFormat.formatFloat(Float.valueOf(satellite.azimuthDegrees), 0) + "°");
+                    rowViews[1].setText(DisplayFormat.formatFloat(Float.valueOf(satellite.elevationDegrees), 0) + "°");
                     // Repeats the text and colour rules used when the row was built, so a
                     // refreshed cell looks the same as a newly built one.
-                    rowViews[2].setText(satellite.hasValidAccuracy() ? TextFormat.formatFloat(Float.valueOf(satellite.accuracy), 1) : "—");
-                    rowViews[2].setTextColor(satellite.hasValidAccuracy() ? signalColor(satellite.accuracy) : UiFactory.TEXT_SECONDARY);
-                    rowViews[3].setText(satellite.hasFix ? "是" : "—");
-                    rowViews[3].setTextColor(satellite.hasFix ? UiFactory.GOOD : UiFactory.TEXT_SECONDARY);
+                    rowViews[2].setText(satellite.hasSignal() ? DisplayFormat.formatFloat(Float.valueOf(satellite.cn0DbHz), 1) : "—");
+                    rowViews[2].setTextColor(satellite.hasSignal() ? signalColor(satellite.cn0DbHz) : UiFactory.TEXT_SECONDARY);
+                    rowViews[3].setText(satellite.usedInFix ? "是" : "—");
+                    rowViews[3].setTextColor(satellite.usedInFix ? UiFactory.GOOD : UiFactory.TEXT_SECONDARY);
                 }
             }
             return;

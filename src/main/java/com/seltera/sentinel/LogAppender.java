@@ -1,6 +1,6 @@
 /*
  * Appends one message line to the owner's log buffer, shows the whole buffer in the log view, and
- * sets the owner's dirty flag.
+ * sets the owner's ready flag.
  */
 package com.seltera.sentinel;
 
@@ -10,7 +10,7 @@ class LogAppender implements Runnable {
     LogAppender(HostCallbackBridge owner, String message) { this.owner = owner; this.message = message; }
     @Override public void run() {
         owner.owner.logBuffer.append(message).append('\n');
-        owner.owner.logView.setText(owner.owner.logBuffer.toString());
-        owner.owner.dirty = true;
+        owner.owner.outputText.setText(owner.owner.logBuffer.toString());
+        owner.owner.ready = true;
     }
 }

@@ -43,7 +43,7 @@ class MainActivityActions implements RecorderControl {
             Toast.makeText(activity, "分享失败：" + e, Toast.LENGTH_LONG).show();
         }
     }
-    @Override public long getElapsedTime() { return CacheFiles.getLastModified(); }
+    @Override public long getElapsedTime() { return WorkbookStore.getLastModified(); }
     @Override public void start() { activity.openWorkparamPicker(); }
     @Override public void setRecording(boolean on) { activity.setChromeHidden(on); }
     @Override public void stop() { activity.resetToFirstPage(); }

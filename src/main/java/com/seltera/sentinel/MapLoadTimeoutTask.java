@@ -1,7 +1,7 @@
 /*
  * Delayed check that marks the map load as timed out unless the zoom has already settled. While
  * the map view is hidden, the task reposts itself every 9 seconds, counting on the controller's
- * timeoutRetries. After 40 hidden checks it stops without setting any flag.
+ * loadCount. After 40 hidden checks it stops without setting any flag.
  */
 package com.seltera.sentinel;
 
@@ -26,11 +26,11 @@ class MapLoadTimeoutTask implements Runnable {
         if (controller.mapView != null && !controller.mapView.isShown()) {
             // The retry counter lives on the controller, so reposts of this same instance share
             // one budget.
-            if (++controller.timeoutRetries <= 40) controller.mapView.postDelayed(this, 9_000);
+            if (++controller.loadCount <= 40) controller.mapView.postDelayed(this, 9_000);
             return;
         }
         // Both flags are set together here, and nothing in this class clears them.
-        controller.loadTimedOut = true;
+        controller.loadTimeoutFired = true;
         controller.needsFallback = true;
         Log.w("SentinelMap", "底图加载超时: onMapLoaded=" + controller.mapLoaded +
 

@@ -6,7 +6,7 @@ package com.seltera.sentinel;
 
 import java.util.Map;
 
-class MapValueSource implements CoordAccessor {
+class MapValueSource implements CoordinateReader {
 
     final Map valuesByKey;
 

@@ -13,4 +13,6 @@ public class Measurement {
 
     /** 所属下标（0 起算）；-1 表示没有对应下标。 */
     public int cellIndex = -1;
+    public int accuracy = -1;
+    public boolean hasAccuracy;
 }

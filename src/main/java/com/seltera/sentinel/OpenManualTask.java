@@ -35,7 +35,7 @@ class OpenManualTask implements Runnable {
         } catch (Throwable t) {
             activity.errorMessage = "打不开手册文件：" + t;
             final String err = activity.errorMessage;
-            activity.mainHandler.post(new TextDispatchRunnable(this, err));
+            activity.mainHandler.post(new TextForwardTask(this, err));
             return;
         }
         activity.mainHandler.post(new ProgressHider(this));

@@ -1,5 +1,5 @@
 /*
- * When clicked, hands the session bound at construction to the owning DiagnosticView's
+ * When clicked, hands the session bound at construction to the owning DiagnosisScreen's
  * stopDiagnosis.
  */
 package com.seltera.sentinel;
@@ -7,10 +7,10 @@ package com.seltera.sentinel;
 import android.view.View;
 
 class OptionClickListener2 implements View.OnClickListener {
-    final DiagnosticView owner;
+    final DiagnosisScreen owner;
     final DiagSession item;
 
-    OptionClickListener2(DiagnosticView owner, DiagSession item) {
+    OptionClickListener2(DiagnosisScreen owner, DiagSession item) {
         this.owner = owner;
         this.item = item;
     }

@@ -4,7 +4,7 @@
  * before the other window is added at the same screen position, so the overlay appears to expand
  * and collapse in place. updateVisibility uses the stored switch and the overlay permission to
  * decide whether to create, refresh or remove the windows. refreshContent copies the round count,
- * cell id and RSRP from AppState into whichever views exist. Window calls sit in catch blocks, so
+ * cell id and RSRP from CellStatsManager into whichever views exist. Window calls sit in catch blocks, so
  * a failed add or remove resets the fields instead of throwing.
  */
 package com.seltera.sentinel;
@@ -338,11 +338,11 @@ public final class OverlayController {
     }
 
     public void refreshContent() {
-        AppState st = AppState.getInstance();
-        CellInfo2 main = st.getCurrentCell();
-        // In continuous mode the count is RecordStorage.sampleCount; otherwise it is the AppState
+        CellStatsManager st = CellStatsManager.getInstance();
+        CellSnapshot main = st.getCurrentCell();
+        // In continuous mode the count is SampleLogger.sampleCount; otherwise it is the CellStatsManager
         // round count.
-        int round = st.continuousMode ? RecordStorage.sampleCount : st.roundCount;
+        int round = st.continuousMode ? SampleLogger.sampleCount : st.roundCount;
 
         // --- 小球 ---
         if (bubbleBackground != null && bubbleView != null) {
@@ -393,9 +393,9 @@ public final class OverlayController {
                 // the brackets.
                 cellText = "小区：" + (cid == null || cid.length() == 0 ? "—" : cid)
                         + (slot == null || slot.length() == 0 ? "" : "（" + slot + "）");
-                if (main.rsrpValue != null) {
-                    signalText = "RSRP：" + main.rsrpValue + " dBm";
-                    if (panelSignal != null) panelSignal.setTextColor(UiFactory.rsrpColor(main.rsrpValue));
+                if (main.lteRsrp != null) {
+                    signalText = "RSRP：" + main.lteRsrp + " dBm";
+                    if (panelSignal != null) panelSignal.setTextColor(UiFactory.rsrpColor(main.lteRsrp));
                 } else {
                     signalText = "信号：—";
                 }
@@ -406,7 +406,7 @@ public final class OverlayController {
             setTextIfChanged(panelDetail, cellText);
             // Without an RSRP value the colour goes back to the secondary text colour; otherwise
             // the last RSRP colour would stay on the dash text.
-            if (main == null || main.rsrpValue == null) {
+            if (main == null || main.lteRsrp == null) {
                 if (panelSignal != null) panelSignal.setTextColor(UiFactory.TEXT_SECONDARY);
             }
             setTextIfChanged(panelSignal, signalText);

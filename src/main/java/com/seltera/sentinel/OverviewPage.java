@@ -48,10 +48,10 @@ public class OverviewPage extends FormPage {
 
     final ChartView chartView;
     /**
-     * A single instance reused on every refresh; SeriesData.fillFromLists refills it in place
+     * A single instance reused on every refresh; CardSeries.fillFromLists refills it in place
      * before it is handed to chartView.setData.
      */
-    private final SeriesData chartData = new SeriesData();
+    private final CardSeries chartData = new CardSeries();
     private TextView rsrpToggle, sinrToggle, chartHint;
     private final TextView historyText;
 
@@ -270,18 +270,18 @@ public class OverviewPage extends FormPage {
         }
         String core = tag + DiagPointSwitch.describeState(serviceRunning);
         // Fewer than two timestamps are treated as "still waiting for samples".
-        if (snap == null || snap.timeHistory == null || snap.timeHistory.size() < 2) {
+        if (snap == null || snap.timeList == null || snap.timeList.size() < 2) {
             return core + "　等待采样…";
         }
         // 60000 ms is the 60-second window named in the chart's section title; older samples are
         // skipped.
         long cutoff = System.currentTimeMillis() - 60000;
         List<String> recent = new ArrayList<>();
-        for (int i = 0; i < snap.timeHistory.size(); i++) {
-            if (snap.timeHistory.get(i) < cutoff) continue;
+        for (int i = 0; i < snap.timeList.size(); i++) {
+            if (snap.timeList.get(i) < cutoff) continue;
             // labelHistory may be shorter than timeHistory; an index past its end counts as an
             // unlabelled sample.
-            String label = i < snap.labelHistory.size() ? snap.labelHistory.get(i) : null;
+            String label = i < snap.cellKeyList.size() ? snap.cellKeyList.get(i) : null;
             if (label == null || label.isEmpty()) continue;
             // Only consecutive duplicates collapse. Labels A, A, B, B, A become [A, B, A], which
             // is reported as 2 switches, so returning to an earlier cell counts as a change.
@@ -362,9 +362,9 @@ public class OverviewPage extends FormPage {
         TextView v = signalValues[idx];
         Integer val; boolean sinrUnmeasured = false;
         switch (idx) {
-            case 0: val = snap.rsrpValue; break;
-            case 1: val = snap.rsrqValue; break;
-            default: val = snap.sinrValue; sinrUnmeasured = snap.sinrUnmeasured; break;
+            case 0: val = snap.lteRsrp; break;
+            case 1: val = snap.lteRsrq; break;
+            default: val = snap.lteSinr; sinrUnmeasured = snap.noSignalStable; break;
         }
         // SINR shows N/A, smaller and grey, when it is flagged unmeasured or has a value while
         // hasRsrp() is false. For example, SINR 12 with no RSRP shows N/A, while SINR null with
@@ -392,26 +392,26 @@ public class OverviewPage extends FormPage {
         CellStatsManager mgr = CellStatsManager.getInstance();
         CellSnapshot snap = mgr.getCurrentCell();
         if (snap == null) return;
-        // Name fallback chain: operatorCode, then cellIdText, then CellSnapshot.operatorName
-        // applied to networkTypeName.
-        String op = snap.operatorCode != null && !snap.operatorCode.isEmpty()
-                ? snap.operatorCode : snap.cellIdText;
-        if (op == null || op.isEmpty()) op = CellSnapshot.operatorName(snap.networkTypeName);
+        // Name fallback chain: operatorName, then networkOperatorName, then CellSnapshot.operatorName
+        // applied to operatorCode.
+        String op = snap.operatorName != null && !snap.operatorName.isEmpty()
+                ? snap.operatorName : snap.networkOperatorName;
+        if (op == null || op.isEmpty()) op = CellSnapshot.operatorName(snap.operatorCode);
         operatorName.setText(op);
         // The badge prefers radioType, then rsrpText, and shows "no service" when both are empty.
-        operatorBadge.setText(snap.radioType != null && !snap.radioType.isEmpty() ? snap.radioType : (snap.rsrpText.isEmpty() ? "无服务" : snap.rsrpText));
-        operatorBadge.setBackground(UiFactory.solidRound(UiFactory.carrierColor(snap.networkTypeName), 999));
-        operatorLogo.setOperatorName(snap.networkTypeName);
+        operatorBadge.setText(snap.servingCellName != null && !snap.servingCellName.isEmpty() ? snap.servingCellName : (snap.dataNetworkText.isEmpty() ? "无服务" : snap.dataNetworkText));
+        operatorBadge.setBackground(UiFactory.solidRound(UiFactory.carrierColor(snap.operatorCode), 999));
+        operatorLogo.setOperatorName(snap.operatorCode);
         // A negative mcc means unknown, and then the MNC is not shown either.
-        plmnLine.setText("PLMN " + (snap.networkTypeName.isEmpty() ? "—" : snap.networkTypeName)
+        plmnLine.setText("PLMN " + (snap.operatorCode.isEmpty() ? "—" : snap.operatorCode)
                 + "　MCC/MNC " + (snap.mcc < 0 ? "—" : snap.mcc + "/" + snap.mnc));
         // The SIM status line is filled from tacText, with "not reported" when it is null or
         // empty.
-        simStatus.setText("SIM 卡状态：" + (snap.tacText == null || snap.tacText.isEmpty() ? "本机未上报" : snap.tacText));
+        simStatus.setText("SIM 卡状态：" + (snap.simStateText == null || snap.simStateText.isEmpty() ? "本机未上报" : snap.simStateText));
         regStatus.setText("网络注册：" + snap.getRegText());
         dataService.setText("数据业务：" + snap.getDataCardText());
         // green only when the state is known and data is on this card
-        dataService.setTextColor(snap.regStatus < 0 || !snap.dataOnThisCard
+        dataService.setTextColor(snap.regStatusCode < 0 || !snap.dataOnThisCard
                 ? UiFactory.TEXT_SECONDARY : UiFactory.GOOD);
 
         bindSignal(0, snap);
@@ -421,8 +421,8 @@ public class OverviewPage extends FormPage {
         boolean alive = mgr.isServiceRunning();
         signalSummary.setText(DisplayFormat.refreshStatus(snap, alive));
         signalSummary.setTextColor(DisplayFormat.colorFor(snap, alive));
-        if (snap.cellNote.isEmpty()) { cellNote.setVisibility(View.GONE); }
-        else { cellNote.setText(snap.cellNote); cellNote.setVisibility(View.VISIBLE); }
+        if (snap.sharingNote.isEmpty()) { cellNote.setVisibility(View.GONE); }
+        else { cellNote.setText(snap.sharingNote); cellNote.setVisibility(View.VISIBLE); }
         String built = DisplayFormat.operatorLabel(snap);
         // Logs only when the builder line differs from the last one logged; -1 for wbCells means
         // no aggregator exists.
@@ -446,10 +446,10 @@ public class OverviewPage extends FormPage {
 
         // True when nrActive is set even if radioType is "LTE", or when radioType is "NR"; it
         // selects NR rather than LTE fields for the serving-cell rows.
-        boolean nrMode = snap.nrActive || "NR".equals(snap.radioType);
+        boolean nrMode = snap.hasNr || "NR".equals(snap.servingCellName);
 
         // 服务小区 rows show "—" while the cell identity isn't reported
-        boolean reported = snap.identityReported;
+        boolean reported = snap.servingValid;
         // The cell id is read only when the identity is reported.
         String cellId = reported ? snap.getCellIdLong() : "";
         if (!reported) {
@@ -469,16 +469,16 @@ public class OverviewPage extends FormPage {
             pci.setText(snap.nrPci >= 0 ? String.valueOf(snap.nrPci) : "—");
             // ARFCN and frequency need values above 0, while PCI and TAC accept 0; negative values
             // mean unknown.
-            arfcn.setText(snap.nrArfcn > 0 ? String.valueOf(snap.nrArfcn) : "—");
-            frequency.setText(snap.downlinkMhz > 0 ? DisplayFormat.formatDouble(snap.downlinkMhz, 2) + " MHz" : "—");
-            band.setText(DisplayFormat.formatOperator(snap.bandName, snap.bandNumber, true, snap.bandNote));
-            tac.setText(snap.nrTac >= 0 ? String.valueOf(snap.nrTac) : "—");
+            arfcn.setText(snap.nrEarfcn > 0 ? String.valueOf(snap.nrEarfcn) : "—");
+            frequency.setText(snap.nrDistance > 0 ? DisplayFormat.formatDouble(snap.nrDistance, 2) + " MHz" : "—");
+            band.setText(DisplayFormat.formatOperator(snap.nrCgi, snap.nrBand, true, snap.nrTechnology));
+            tac.setText(snap.nrChannel >= 0 ? String.valueOf(snap.nrChannel) : "—");
         } else {
-            pci.setText(snap.ltePci >= 0 ? String.valueOf(snap.ltePci) : "—");
-            arfcn.setText(snap.lteChannel > 0 ? String.valueOf(snap.lteChannel) : "—");
-            frequency.setText(snap.lteMhz > 0 ? DisplayFormat.formatDouble(snap.lteMhz, 2) + " MHz" : "—");
-            band.setText(DisplayFormat.formatOperator(snap.lteBandName, snap.lteBandNumber, false, snap.lteBandNote));
-            tac.setText(snap.lteTac >= 0 ? String.valueOf(snap.lteTac) : "—");
+            pci.setText(snap.servingPci >= 0 ? String.valueOf(snap.servingPci) : "—");
+            arfcn.setText(snap.servingEarfcn > 0 ? String.valueOf(snap.servingEarfcn) : "—");
+            frequency.setText(snap.servingDistance > 0 ? DisplayFormat.formatDouble(snap.servingDistance, 2) + " MHz" : "—");
+            band.setText(DisplayFormat.formatOperator(snap.servingCgi, snap.servingBand, false, snap.servingTechnology));
+            tac.setText(snap.servingChannel >= 0 ? String.valueOf(snap.servingChannel) : "—");
         }
 
         // Restyled on every refresh so the toggles follow the static DiagPointSwitch flags even
@@ -489,26 +489,26 @@ public class OverviewPage extends FormPage {
         sourceTag = CellStatsManager.cellKey(snap);
         // Copies the parallel history lists, capped at MAX_SAMPLES, into the reused chartData
         // before the chart is given it.
-        SeriesData.fillFromLists(chartData, snap.describeSlot(), cellTag(snap),
-                snap.rssiHistory, snap.rsrpHistory, snap.rsrqHistory, snap.sinrHistory,
-                snap.timeHistory, snap.labelHistory, snap.flagHistory,
-                snap.sinrUnmeasured, MAX_SAMPLES);
+        CardSeries.fillFromLists(chartData, snap.describeSlot(), cellTag(snap),
+                snap.rsrpLteList, snap.rsrpNrList, snap.sinrLteList, snap.sinrNrList,
+                snap.timeList, snap.cellKeyList, snap.flagList,
+                snap.noSignalStable, MAX_SAMPLES);
         chartView.setData(chartData, chartStatusText(mgr));
         historyText.setText(buildHistoryText(snap, mgr));
         historyText.setTextColor(DiagPointSwitch.isAnyEnabled() ? UiFactory.TEXT_SECONDARY : UiFactory.WARN);
 
         // service-cell parameters (supplementary)
-        bandwidth.setText(snap.bandwidthKhz > 0 ? BandTable.formatFrequency(snap.bandwidthKhz) : "本机未上报");
+        bandwidth.setText(snap.servingBandwidth > 0 ? BandTable.formatFrequency(snap.servingBandwidth) : "本机未上报");
         bandwidthSource.setText(DisplayFormat.stateNote(snap));
-        connState.setText(snap.connectionText.isEmpty() ? "—" : snap.connectionText);
+        connState.setText(snap.servingStatus.isEmpty() ? "—" : snap.servingStatus);
         ciNci.setText(DisplayFormat.formatCellId(snap));
         mccMnc.setText(snap.mcc < 0 ? "—" : snap.mcc + " / " + snap.mnc);
-        extraPlmn.setText(snap.extraPlmnText.isEmpty() ? "无" : snap.extraPlmnText);
+        extraPlmn.setText(snap.additionalPlmns.isEmpty() ? "无" : snap.additionalPlmns);
         // The NSA test (NR active with an LTE radio type) must come before the plain nrActive
         // test, or NSA would be labelled SA.
-        if (snap.nrActive && "LTE".equals(snap.radioType)) {
+        if (snap.hasNr && "LTE".equals(snap.servingCellName)) {
             primaryCellNote.setText("NSA：本页显示 LTE 锚点，NR 小区见下方");
-        } else if (snap.nrActive) {
+        } else if (snap.hasNr) {
             primaryCellNote.setText("SA / NR 独立承载，本页即 NR 小区");
         } else {
             primaryCellNote.setText("仅 LTE，无 NR 小区");
@@ -518,53 +518,53 @@ public class OverviewPage extends FormPage {
         regState.setText(snap.getRegText());
         // The detail, when present, is appended in full-width parentheses after the state; an
         // empty state shows "—" and drops the detail.
-        voiceDomain.setText(snap.voiceState.isEmpty() ? "—" : snap.voiceState + (snap.voiceDetail.isEmpty() ? "" : "（" + snap.voiceDetail + "）"));
-        dataDomain.setText(snap.dataState.isEmpty() ? "—" : snap.dataState + (snap.dataDetail.isEmpty() ? "" : "（" + snap.dataDetail + "）"));
+        voiceDomain.setText(snap.voiceRegStatus.isEmpty() ? "—" : snap.voiceRegStatus + (snap.voiceRegNetworkType.isEmpty() ? "" : "（" + snap.voiceRegNetworkType + "）"));
+        dataDomain.setText(snap.regStatus.isEmpty() ? "—" : snap.regStatus + (snap.regNetworkType.isEmpty() ? "" : "（" + snap.regNetworkType + "）"));
         channelNumber.setText(snap.channelNumber > 0 ? String.valueOf(snap.channelNumber) : "未上报");
-        cellBandwidths.setText(formatFrequencyList(snap.bandwidthList));
+        cellBandwidths.setText(formatFrequencyList(snap.cellBandwidths));
         duplexMode.setText(snap.duplexMode.isEmpty() ? "—" : snap.duplexMode);
-        carrierAgg.setText(snap.carrierAggEnabled ? "已启用" : "未启用");
+        carrierAgg.setText(snap.carrierAggregationActive ? "已启用" : "未启用");
         // Hides or shows the whole carrier-aggregation row, not just its value.
-        setRowVisible(carrierAgg, snap.carrierAggVisible);
+        setRowVisible(carrierAgg, snap.carrierAggregationReported);
         availableServices.setText(snap.availableServices.isEmpty() ? "—" : snap.availableServices);
-        registeredPlmn.setText(snap.registeredPlmn.isEmpty() ? "—" : snap.registeredPlmn);
-        searchStatus.setText(snap.searching ? "搜网中" : "已稳定驻留");
-        networkCountry.setText(snap.networkCountry.isEmpty() ? "—" : snap.networkCountry);
+        registeredPlmn.setText(snap.plmnText.isEmpty() ? "—" : snap.plmnText);
+        searchStatus.setText(snap.isSearching ? "搜网中" : "已稳定驻留");
+        networkCountry.setText(snap.networkCountryIso.isEmpty() ? "—" : snap.networkCountryIso);
         // A negative simOperatorId means unknown; otherwise the id is shown with the optional
         // detail in parentheses.
-        simOperatorId.setText(snap.simOperatorId < 0 ? "—" : snap.simOperatorId + (snap.simOperatorDetail.isEmpty() ? "" : "（" + snap.simOperatorDetail + "）"));
-        dataConnState.setText((snap.dataConnState.isEmpty() ? "—" : snap.dataConnState)
-                + (snap.dataSwitchOn ? "　数据开关已开" : "　数据开关已关"));
+        simOperatorId.setText(snap.simCarrierId < 0 ? "—" : snap.simCarrierId + (snap.simCarrierName.isEmpty() ? "" : "（" + snap.simCarrierName + "）"));
+        dataConnState.setText((snap.dataStateText.isEmpty() ? "—" : snap.dataStateText)
+                + (snap.dataEnabled ? "　数据开关已开" : "　数据开关已关"));
 
         // NR
-        boolean showNr = snap.nrActive || snap.ssRsrp != null || snap.csiRsrp != null || "NR".equals(snap.radioType);
+        boolean showNr = snap.hasNr || snap.nrSsRsrp != null || snap.nrCsiRsrp != null || "NR".equals(snap.servingCellName);
         nrSection.setVisibility(showNr ? View.VISIBLE : View.GONE);
         // Null-checked before use.
         if (nrHeader != null) nrHeader.setVisibility(showNr ? View.VISIBLE : View.GONE);
-        nrTac.setText(snap.nrTac >= 0 ? String.valueOf(snap.nrTac) : "—");
+        nrTac.setText(snap.nrChannel >= 0 ? String.valueOf(snap.nrChannel) : "—");
         nrPci.setText(snap.nrPci >= 0 ? String.valueOf(snap.nrPci) : "—");
-        nrCi.setText(snap.nrCellId > 0 ? String.valueOf(snap.nrCellId) : "—");
+        nrCi.setText(snap.nrTimestamp > 0 ? String.valueOf(snap.nrTimestamp) : "—");
         // A non-positive NCI shows "—" in both the raw and the split rows.
-        nciSplit.setText(snap.nrCellId > 0 ? CellSnapshot.formatGnbCell(snap.nrCellId) : "—");
-        nrArfcn.setText(snap.nrArfcn > 0 ? String.valueOf(snap.nrArfcn) : "—");
-        nrBand.setText(DisplayFormat.formatOperator(snap.bandName, snap.bandNumber, true, snap.bandNote));
-        nrDownlinkFreq.setText(snap.downlinkMhz > 0 ? DisplayFormat.formatDouble(snap.downlinkMhz, 2) + " MHz" : "—");
-        ssRsrp.setText(DisplayFormat.formatInteger(snap.ssRsrp));
-        ssRsrq.setText(DisplayFormat.formatInteger(snap.ssRsrq));
-        ssSinr.setText(DisplayFormat.formatInteger(snap.ssSinr));
-        csiRsrp.setText(DisplayFormat.formatInteger(snap.csiRsrp));
-        csiRsrq.setText(DisplayFormat.formatInteger(snap.csiRsrq));
-        csiSinr.setText(DisplayFormat.formatInteger(snap.csiSinr));
+        nciSplit.setText(snap.nrTimestamp > 0 ? CellSnapshot.formatGnbCell(snap.nrTimestamp) : "—");
+        nrArfcn.setText(snap.nrEarfcn > 0 ? String.valueOf(snap.nrEarfcn) : "—");
+        nrBand.setText(DisplayFormat.formatOperator(snap.nrCgi, snap.nrBand, true, snap.nrTechnology));
+        nrDownlinkFreq.setText(snap.nrDistance > 0 ? DisplayFormat.formatDouble(snap.nrDistance, 2) + " MHz" : "—");
+        ssRsrp.setText(DisplayFormat.formatInteger(snap.nrSsRsrp));
+        ssRsrq.setText(DisplayFormat.formatInteger(snap.nrSsRsrq));
+        ssSinr.setText(DisplayFormat.formatInteger(snap.nrSsSinr));
+        csiRsrp.setText(DisplayFormat.formatInteger(snap.nrCsiRsrp));
+        csiRsrq.setText(DisplayFormat.formatInteger(snap.nrCsiRsrq));
+        csiSinr.setText(DisplayFormat.formatInteger(snap.nrCsiSinr));
         // A null CQI list shows "—"; otherwise at most 16 values are joined.
-        csiCqi.setText(snap.csiCqiList == null ? "—" : joinValues(snap.csiCqiList));
+        csiCqi.setText(snap.csiCqi == null ? "—" : joinValues(snap.csiCqi));
 
         fiveGSwitch.setText(snap.getSwitchText());
         // fiveGEnabled has three states: null is grey, true is good colour, false is warning
         // colour.
-        fiveGSwitch.setTextColor(snap.fiveGEnabled == null ? UiFactory.TEXT_SECONDARY : snap.fiveGEnabled ? UiFactory.GOOD : UiFactory.WARN);
-        fiveGA.setText(snap.cqiText.isEmpty() ? "终端未上报" : snap.cqiText);
+        fiveGSwitch.setTextColor(snap.nrAllowed == null ? UiFactory.TEXT_SECONDARY : snap.nrAllowed ? UiFactory.GOOD : UiFactory.WARN);
+        fiveGA.setText(snap.nrMode.isEmpty() ? "终端未上报" : snap.nrMode);
         // Green only when the text starts with "5G-A".
-        fiveGA.setTextColor(snap.cqiText.startsWith("5G-A") ? UiFactory.GOOD : UiFactory.TEXT_SECONDARY);
+        fiveGA.setTextColor(snap.nrMode.startsWith("5G-A") ? UiFactory.GOOD : UiFactory.TEXT_SECONDARY);
     }
 
     /**

@@ -18,14 +18,14 @@ class PairCallback implements ResultCallback2 {
     // Success without data counts as failure.
     if (success && data != null) {
       this.owner.newPairCode = data.optString(SealedStrings.decodedString18, "");
-      this.owner.pairStatus = "把上面这 6 位数字念给新手机。";
-      this.owner.pairStatusColor = UiFactory.GOOD;
+      this.owner.pairMsg = "把上面这 6 位数字念给新手机。";
+      this.owner.pairMsgColor = UiFactory.GOOD;
     } else {
       // A null or empty message falls back to fixed retry text.
-      this.owner.pairStatus = message == null || message.isEmpty()
+      this.owner.pairMsg = message == null || message.isEmpty()
           ? "生成失败，请检查网络后重试。"
           : message;
-      this.owner.pairStatusColor = UiFactory.BAD;
+      this.owner.pairMsgColor = UiFactory.BAD;
     }
     this.owner.refreshRecovery();
   }

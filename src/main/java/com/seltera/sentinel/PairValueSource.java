@@ -1,6 +1,6 @@
 package com.seltera.sentinel;
 
-class PairValueSource implements CoordAccessor {
+class PairValueSource implements CoordinateReader {
 
     @Override
     public double readLatitude(Object a) {

@@ -69,7 +69,7 @@ public abstract class ParamEditorPage extends FormPage {
     }
 
     @Override
-    public void refresh() {
+    public void stop() {
         refreshStatus();
     }
 

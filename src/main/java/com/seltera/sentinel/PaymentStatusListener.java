@@ -36,7 +36,7 @@ class PaymentStatusListener implements ResultCallback2 {
                 screen.statusText.setTextColor(UiFactory.GOOD);
                 if (key.isEmpty()) {
                     // 还没拿到密钥，稍后再查一次
-                    screen.mainHandler.postDelayed(new PaySuccessRunnable(this), 800);
+                    screen.mainHandler.postDelayed(new RefreshRunnable3(screen), 800);
                     return;
                 }
                 ActivationHelper.activate(screen.activity, key, new ActivationCallback(this, key));

@@ -7,11 +7,11 @@ package com.seltera.sentinel;
 import android.widget.Toast;
 
 class PaymentSuccessTask implements Runnable {
-    final ReadTask outer;
-    final ReadResult result;
+    final ImportTask outer;
+    final ActiveSession result;
     final String message;
 
-    PaymentSuccessTask(ReadTask outer, ReadResult result, String message) {
+    PaymentSuccessTask(ImportTask outer, ActiveSession result, String message) {
         this.outer = outer;
         this.result = result;
         this.message = message;
@@ -19,8 +19,8 @@ class PaymentSuccessTask implements Runnable {
 
     @Override
     public void run() {
-        outer.activity.session.connected = true;
-        outer.activity.session.pending = result;
+        outer.activity.importFinished = true;
+        outer.activity.state.aggregator = result;
         Toast.makeText(outer.activity, message, Toast.LENGTH_LONG).show();
         if (outer.activity.panel != null && outer.activity.panel.isShowing()) {
             outer.activity.panel.refreshContent();

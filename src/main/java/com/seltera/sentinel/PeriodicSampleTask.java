@@ -20,10 +20,10 @@ public void run()
 if (!owner.listening)
 	return;
 
-owner.pollAll();
+owner.pollAllCells();
 
 if (owner.listener != null)
-	owner.listener.onTick();
+	owner.listener.onComplete();
 
 owner.onCycleEnd();
 

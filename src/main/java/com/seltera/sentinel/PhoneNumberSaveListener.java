@@ -15,8 +15,8 @@ class PhoneNumberSaveListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        LicenseApi.savePhoneNumber(owner.activity, owner.phoneInput.getText().toString());
-        owner.phoneInput.setText(LicenseApi.getPhoneNumber(owner.activity));
+        ActivationHelper.savePhoneNumber(owner.activity, owner.phoneInput.getText().toString());
+        owner.phoneInput.setText(ActivationHelper.getPhoneNumber(owner.activity));
         SentinelLicenseView.hideKeyboard(owner.activity, owner.phoneInput);
         owner.showOrderMessage("手机号已保存。联网后会上报给管理端；换手机时凭订单号找回授权也要用它。", UiFactory.GOOD);
     }

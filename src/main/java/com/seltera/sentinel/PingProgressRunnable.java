@@ -6,9 +6,9 @@ package com.seltera.sentinel;
  * It reposts itself every 500 ms and stops only when the session is finished.
  */
 class PingProgressRunnable implements Runnable {
-    final PingSession pinger;
+    final PingTest pinger;
 
-    PingProgressRunnable(PingSession pinger) {
+    PingProgressRunnable(PingTest pinger) {
         this.pinger = pinger;
     }
 

@@ -109,7 +109,7 @@ public final class PingRecord {
     /**
      * 写入一次。只有两个槽位一致时才记下槽位、sub 与卡标识，否则一律留空。
      */
-    public static void save(Context context, PingSession session, int slotIndex, int currentSlot,
+    public static void save(Context context, PingTest session, int slotIndex, int currentSlot,
                             String cardId, String iccid, int subId) {
         // A null context or session writes nothing and leaves any earlier record as it was.
         if (context == null || session == null) return;

@@ -4,9 +4,9 @@
 package com.seltera.sentinel;
 
 class PingStartTask implements Runnable {
-    final PingSession pinger;
+    final PingTest pinger;
 
-    PingStartTask(PingSession pinger) {
+    PingStartTask(PingTest pinger) {
         this.pinger = pinger;
     }
 

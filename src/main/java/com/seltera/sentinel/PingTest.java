@@ -28,6 +28,9 @@ import java.util.regex.Pattern;
  */
 public final class PingTest {
 
+    /** 系统 ping 程序的默认路径。 */
+    static final String PING_PATH = "/system/bin/ping";
+
     /** 输出框保留的滚动行数，满了就把最老的丢掉。 */
     private static final int MAX_LINES = 600;
 
@@ -107,7 +110,7 @@ public final class PingTest {
     /** 主线程 Handler：所有 UI 回调都排到这里。 */
     final Handler handler = new Handler(Looper.getMainLooper());
     /** 测试开始时排上，finish() 时移除。 */
-    private final Runnable pingRunnable = new PingTicker(this);
+    private final Runnable pingRunnable = new PingProgressRunnable(this);
 
     private PingTest(Context context, String host, int payloadSize, int count) {
         // 单例会长期持有 context，只取 ApplicationContext，避免把 Activity 留在内存里。
@@ -183,8 +186,10 @@ public final class PingTest {
 
     final void runPing() {
         // 调系统自带的 ping：-c 发包数；-s 数据大小；-i 1 秒间隔；-W 2 秒等回复
+        // 程序路径取设置 ping.path，默认 /system/bin/ping
+        String path = context == null ? PING_PATH : ConfigPrefs.getString2(context, "ping.path", PING_PATH);
         String[] cmd = new String[]{
-                "/system/bin/ping", "-c", String.valueOf(count), "-s", String.valueOf(payloadSize),
+                path, "-c", String.valueOf(count), "-s", String.valueOf(payloadSize),
                 "-i", "1", "-W", String.valueOf(2), host
         };
 
@@ -228,7 +233,7 @@ public final class PingTest {
             // partial numbers are saved.
             failed = true;
             sent = 0; received = 0; lost = 0;
-            finish("无法执行 /system/bin/ping：" + t);
+            finish("无法执行 " + path + "：" + t);
         }
     }
 

@@ -6,10 +6,10 @@ package com.seltera.sentinel;
 class ProgressForwarder implements RangeListener
 {
 
-/** 外部 ExportRunnable 引用 */
-final ExportRunnable owner;
+/** 外部 DownloadTask 引用 */
+final DownloadTask owner;
 
-ProgressForwarder(ExportRunnable runnable)
+ProgressForwarder(DownloadTask runnable)
 {
 owner = runnable;
 }

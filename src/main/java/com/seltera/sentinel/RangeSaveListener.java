@@ -31,7 +31,7 @@ class RangeSaveListener implements View.OnClickListener {
 
     @Override
     public void onClick(View target) {
-        int[] values = Messages.readThresholds(context, items, position);
+        int[] values = ColorThresholdDialog.readThresholds(context, items, position);
         // A null result ends the click with nothing saved and the dialog left open.
         if (values == null) {
             return;
@@ -47,6 +47,6 @@ class RangeSaveListener implements View.OnClickListener {
         if (onDone != null) {
             onDone.run();
         }
-        Messages.showThresholdDialog(context, mode, onDone);
+        ColorThresholdDialog.showThresholdDialog(context, mode, onDone);
     }
 }

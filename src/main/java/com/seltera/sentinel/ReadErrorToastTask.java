@@ -7,10 +7,10 @@ package com.seltera.sentinel;
 import android.widget.Toast;
 
 class ReadErrorToastTask implements Runnable {
-    final ReadTask outer;
+    final ImportTask outer;
     final Throwable throwable;
 
-    ReadErrorToastTask(ReadTask outer, Throwable throwable) {
+    ReadErrorToastTask(ImportTask outer, Throwable throwable) {
         this.outer = outer;
         this.throwable = throwable;
     }

@@ -84,7 +84,7 @@ public final class RecordStore {
     long now = System.currentTimeMillis();
     // A file last written more than six hours ago stays on disk, but its stored entry is cleared.
     if (!isWithinResumeWindow(lastModified, now)) {
-      LogSink.appendLine("上次记录的文件还在（"
+      RunLog.appendLine("上次记录的文件还在（"
               + file.getName()
               + "，最后写入 "
               + formatElapsed(lastModified, now)
@@ -102,7 +102,7 @@ public final class RecordStore {
     File resumed =
         GeoLogRecorder.startRecording(ctx, file, prefix);
     if (resumed == null) {
-      LogSink.appendLine("续写记录失败：文件打不开 "
+      RunLog.appendLine("续写记录失败：文件打不开 "
               + file.getAbsolutePath());
       return null;
     }
@@ -115,7 +115,7 @@ public final class RecordStore {
       GeoLogRecorder.pauseRecording();
     }
     CellStatsManager.init(ctx);
-    LogSink.appendLine("续写同一次记录：" + resumed.getName()
+    RunLog.appendLine("续写同一次记录：" + resumed.getName()
             + "（上次写到 "
             + formatElapsed(lastModified, now)
             + "前"

@@ -1,10 +1,10 @@
 /*
  * Turns the cells of an ActiveSession into station records, runs five checks over them and
- * collects every finding as a ProblemInfo in a CellRecord4; it also offers a separate clustering
+ * collects every finding as a CellRecord2 in a CellSampleBuffer; it also offers a separate clustering
  * of stations that share a TAC. analyzeForOperator first calls buildSites, which groups cells by a
  * key of site id plus rounded coordinates and fills several counters. The TAC, altitude and geo
  * checks then read that station list, while the PCI-reuse and close-site check works on the raw
- * cells. filterForSites narrows an already computed CellRecord4 to chosen site ids and measures
+ * cells. filterForSites narrows an already computed CellSampleBuffer to chosen site ids and measures
  * distances to a track. All state lives in the objects passed in or created per call; the class
  * itself holds only constants.
  */
@@ -32,7 +32,7 @@ public final class RecordTables {
     public static final int TYPE_TAC_CONFLICT = 0;
     /**
      * The codes double as indexes into ANOMALY_TYPE_LABELS and into the per-type arrays of
-     * CellRecord4, so they must stay within 0..TYPE_COUNT-1 and follow the label order.
+     * CellSampleBuffer, so they must stay within 0..TYPE_COUNT-1 and follow the label order.
      */
     public static final int TYPE_PCI_REUSE = 1;
     public static final int TYPE_ALTITUDE = 2;
@@ -75,7 +75,7 @@ public final class RecordTables {
     /**
      * 按全工参口径分析，不区分运营商。
      */
-    public static CellRecord4 analyze(ActiveSession session) {
+    public static CellSampleBuffer analyze(ActiveSession session) {
         // Operator 0 maps to a null whitelist in operatorWhitelist, so every station takes part.
         return analyzeForOperator(session, 0);
     }
@@ -89,12 +89,12 @@ public final class RecordTables {
      * @param currentOperator 当前识别到的运营商（1/2/3/4），识别不到给 0 即全表对比
      * @return 异常集；null 或空会话时返回空结果
      */
-    public static CellRecord4 analyzeForOperator(ActiveSession session, int currentOperator) {
+    public static CellSampleBuffer analyzeForOperator(ActiveSession session, int currentOperator) {
         // A null or cell-less session gets this empty result back as-is, with lastAddTime left at
         // its default.
-        CellRecord4 result = new CellRecord4();
+        CellSampleBuffer result = new CellSampleBuffer();
         long t0 = System.currentTimeMillis();
-        if (session == null || session.cells.isEmpty()) {
+        if (session == null || session.sites.isEmpty()) {
             return result;
         }
         try {
@@ -103,7 +103,7 @@ public final class RecordTables {
             List sites = buildSites(session, result);
             result.totalCount = sites.size();
             // 全表小区数
-            result.gsmCount = session.cells.size();
+            result.gsmCount = session.sites.size();
 
             // A null whitelist means no operator filter; only the TAC check takes it, and the
             // other checks always cover every station or cell.
@@ -122,7 +122,7 @@ public final class RecordTables {
             // Counted after all checks over the same station list, so the value is exactly the
             // number of stations with a location.
             for (int i = 0, n = sites.size(); i < n; i++) {
-                if (((CellValue) sites.get(i)).hasLocation()) result.cdmaCount++;
+                if (((CellAggregate) sites.get(i)).hasLocation()) result.cdmaCount++;
             }
         } catch (final Throwable ignored) {
         }
@@ -137,10 +137,10 @@ public final class RecordTables {
      * 按站号集合筛出涉及这些站的异常（甲、乙任一站号命中即保留），并记下异常点到轨迹点的最近距离。
      * 站号集合为空时原样复制全部异常。
      */
-    public static CellRecord4 filterForSites(CellRecord4 source, Set siteNames, List trackPoints, String label) {
+    public static CellSampleBuffer filterForSites(CellSampleBuffer source, Set siteNames, List trackPoints, String label) {
         // Builds a new result rather than editing source; counters, the operator summary and type
         // states are copied unchanged, so they still describe the whole table.
-        CellRecord4 result = new CellRecord4();
+        CellSampleBuffer result = new CellSampleBuffer();
         result.lastAddTime = source.lastAddTime;
         result.totalCount = source.totalCount;
         result.wcdmaCount = source.wcdmaCount;
@@ -151,42 +151,42 @@ public final class RecordTables {
         result.wifiCount = source.wifiCount;
         result.unknownCount = source.unknownCount;
         result.operatorName = source.operatorName;
-        result.filterLabel = label == null ? "" : label;
+        result.networkType = label == null ? "" : label;
         for (int i = 0; i < TYPE_COUNT; i++) {
-            result.typeStates[i] = source.typeStates[i];
+            result.typeFull[i] = source.typeFull[i];
         }
         // A null or empty set switches filtering off; filterSiteCount then records 0 or the set
         // size.
-        result.filtered = siteNames != null && !siteNames.isEmpty();
-        result.filterSiteCount = siteNames == null ? 0 : siteNames.size();
+        result.isFull = siteNames != null && !siteNames.isEmpty();
+        result.lteRecords = siteNames == null ? 0 : siteNames.size();
         for (int i = 0; i < TYPE_COUNT; i++) {
             // The source totals are kept as unfilteredTotals so a filtered view can still show how
             // many records existed before narrowing.
-            result.unfilteredTotals[i] = source.typeTotals[i];
+            result.typeHitCounts[i] = source.countByType[i];
         }
         // Without a filter, every record list, total and overflow entry is copied straight across
         // and no track distances are computed.
-        if (!result.filtered) {
+        if (!result.isFull) {
             for (int type = 0; type < TYPE_COUNT; type++) {
                 result.recordsByType[type].addAll(source.recordsByType[type]);
-                result.typeTotals[type] = source.typeTotals[type];
-                result.overflowCounts[type] = source.overflowCounts[type];
-                result.overflowNames[type] = source.overflowNames[type];
+                result.countByType[type] = source.countByType[type];
+                result.lteCountByType[type] = source.lteCountByType[type];
+                result.nrCountByType[type] = source.nrCountByType[type];
             }
             return result;
         }
         for (int type = 0; type < TYPE_COUNT; type++) {
             for (Iterator it = source.recordsByType[type].iterator(); it.hasNext(); ) {
-                ProblemInfo rec = (ProblemInfo) it.next();
+                CellRecord2 rec = (CellRecord2) it.next();
                 // A record is kept when the base site name of either plmn or carrier is in the
                 // set, e.g. plmn "S100-2" matches the entry "S100". Station-level records leave
                 // carrier unset, and baseSiteName turns that into an empty string that never
                 // matches.
                 if (!isOperatorIn(siteNames, rec.plmn) && !isOperatorIn(siteNames, rec.carrier)) continue;
-                // trackDistance is written onto the same ProblemInfo object that source holds, so
+                // trackDistance is written onto the same CellRecord2 object that source holds, so
                 // the source record sees the value too; it is NaN when there are no usable track
                 // points.
-                rec.trackDistance = minDistanceTo(trackPoints, rec.latitude, rec.longitude);
+                rec.accuracy = minDistanceTo(trackPoints, rec.latitude, rec.longitude);
                 result.addRecord(rec);
             }
         }
@@ -196,13 +196,13 @@ public final class RecordTables {
     /**
      * 按“站号@取整坐标”把活动会话里的小区聚合成站点表；无坐标的小区按站号聚合，无站号又无坐标的跳过。
      */
-    private static List buildSites(ActiveSession session, CellRecord4 result) {
+    private static List buildSites(ActiveSession session, CellSampleBuffer result) {
         // byKey finds an existing station for a key, while sites keeps the stations in first-seen
         // order, which the later checks and reports follow.
         Map byKey = new HashMap();
         List sites = new ArrayList();
-        for (int i = 0, n = session.cells.size(); i < n; i++) {
-            NeighborCell c = (NeighborCell) session.cells.get(i);
+        for (int i = 0, n = session.sites.size(); i < n; i++) {
+            SiteInfo c = (SiteInfo) session.sites.get(i);
             // nrCount counts every cell without coordinates, including the ones dropped on the
             // next lines.
             if (!c.hasCoordinates()) result.nrCount++;
@@ -217,15 +217,15 @@ public final class RecordTables {
             String key = name + "@" + (c.hasCoordinates()
                     ? (Math.round(c.latitude / 0.0045) + ":" + Math.round(c.longitude / 0.0045))
                     : "nopos");
-            CellValue site = (CellValue) byKey.get(key);
+            CellAggregate site = (CellAggregate) byKey.get(key);
             if (site == null) {
-                site = new CellValue();
+                site = new CellAggregate();
                 site.cellKey = name;
                 byKey.put(key, site);
                 sites.add(site);
             }
             // index counts the cells folded into the station; TAC records print it.
-            site.index++;
+            site.count++;
             site.operators.add(operatorOf(c));
             // A single invalid cell is enough to mark the whole station inactive.
             if (!c.isValid()) site.active = false;
@@ -249,7 +249,7 @@ public final class RecordTables {
             }
         }
         for (int i = 0, n = sites.size(); i < n; i++) {
-            CellValue site = (CellValue) sites.get(i);
+            CellAggregate site = (CellAggregate) sites.get(i);
             // After grouping, wifiCount counts stations for which hasCells holds, and unknownCount
             // counts stations with a usable median height.
             if (site.hasCells()) result.wifiCount++;
@@ -282,7 +282,7 @@ public final class RecordTables {
      * @param cell 邻近小区
      * @return "移动"/"联通"/"电信"/"电联共享"/"广电"；不认识给空串
      */
-    public static String operatorOf(NeighborCell cell) {
+    public static String operatorOf(SiteInfo cell) {
         // A null cell or null suffix is read as an empty string and yields "".
         String p = cell == null ? "" : cell.suffix;
         if (p == null) p = "";
@@ -320,12 +320,12 @@ public final class RecordTables {
      * TAC 插花：本站 2 km 内有邻站，但没有一个邻站的同制式 TAC（5G 比 5G、4G 比 4G）与本站有交集。
      * 本站无坐标或该制式无 TAC 的不查；指定运营商时本站和邻站都只取该运营商口径内的站。
      */
-    private static void detectTacConflicts(List cells, CellRecord4 result, Set allowed) {
+    private static void detectTacConflicts(List cells, CellSampleBuffer result, Set allowed) {
         // Only stations that are located and pass hasCells are indexed, so stations without TAC
         // data never appear as neighbours.
         GeoGrid tacGrid = new GeoGrid(0.02, new PointAccessor());
         for (int i = 0, n = cells.size(); i < n; i++) {
-            CellValue c = (CellValue) cells.get(i);
+            CellAggregate c = (CellAggregate) cells.get(i);
             if (c.hasCells() && c.hasLocation()) tacGrid.insert(c);
         }
 
@@ -336,7 +336,7 @@ public final class RecordTables {
             String network = networks[pass];
             String label = "NR".equals(network) ? "5G" : "4G";
             for (int i = 0, n = cells.size(); i < n; i++) {
-                CellValue c = (CellValue) cells.get(i);
+                CellAggregate c = (CellAggregate) cells.get(i);
                 if (!c.hasRatCells(network) || !c.hasLocation()) continue;
                 // With an operator whitelist, both the checked station and its neighbours must
                 // pass intersects(allowed); a null whitelist disables both filters.
@@ -344,7 +344,7 @@ public final class RecordTables {
                 List near = tacGrid.findNearby(c, c.latitude, c.longitude, TAC_CHECK_RADIUS_M);
                 List nearCand = new ArrayList(near.size());
                 for (int j = 0, m = near.size(); j < m; j++) {
-                    CellValue nb = (CellValue) near.get(j);
+                    CellAggregate nb = (CellAggregate) near.get(j);
                     if (allowed != null && !nb.intersects(allowed)) continue;
                     nearCand.add(nb);
                 }
@@ -357,7 +357,7 @@ public final class RecordTables {
                 // neighbour with {4101,4103} clears it.
                 boolean conflict = true;
                 for (int j = 0, m = nearCand.size(); j < m; j++) {
-                    CellValue nb = (CellValue) nearCand.get(j);
+                    CellAggregate nb = (CellAggregate) nearCand.get(j);
                     if (nb.hasRatCells(network) && shareAnyElement(c.cellIdsFor(network),
                             nb.cellIdsFor(network))) {
                         conflict = false;
@@ -369,14 +369,14 @@ public final class RecordTables {
                 // missing, so the reader can see why none matched.
                 StringBuilder nbList = new StringBuilder();
                 for (int j = 0, m = nearCand.size(); j < m; j++) {
-                    CellValue nb = (CellValue) nearCand.get(j);
+                    CellAggregate nb = (CellAggregate) nearCand.get(j);
                     if (nbList.length() > 0) nbList.append("、");
                     nbList.append(nb.cellKey.isEmpty() ? "(无站号)" : nb.cellKey);
                     nbList.append(nb.hasRatCells(network) ? "(" + nb.formatCellIds(network)
                             + ")" : "(未填" + label + " TAC)");
                 }
 
-                ProblemInfo rec = new ProblemInfo();
+                CellRecord2 rec = new CellRecord2();
                 rec.code = TYPE_TAC_CONFLICT;
                 rec.cellId = network;
                 // plmn holds the station id, which is the field filterForSites matches on.
@@ -389,7 +389,7 @@ public final class RecordTables {
                 rec.rssi = c.minLevel;
                 rec.snr = c.maxLevel;
                 rec.label = label + "口径：本站 TAC=" + c.formatCellIds(network) + "（"
-                        + c.index + " 个小区），2 km 内 " + nearCand.size() + " 个站无一相同："
+                        + c.count + " 个小区），2 km 内 " + nearCand.size() + " 个站无一相同："
                         + nbList + "\n"
                         + "判据：周边 2 km 内任一邻站的" + label + " TAC 与本站有交集即正常（4G/5G 分开比）。";
                 result.addRecord(rec);
@@ -401,14 +401,14 @@ public final class RecordTables {
      * 超高/超低站：站点挂高（小区挂高中位数）与两层 1 km 邻站（邻站及邻站的邻站）的平均挂高比，
      * ≥ 2 倍判超高、≤ 0.5 倍判超低。两层邻站不足 {@link #MIN_ALTITUDE_PEERS} 个的站不判。
      */
-    private static void detectAltitudeOutliers(List cells, CellRecord4 result) {
+    private static void detectAltitudeOutliers(List cells, CellSampleBuffer result) {
         // Only stations with a median height and a location take part, both as subjects and as
         // peers.
         List avgCells = new ArrayList();
         GeoGrid grid = new GeoGrid(0.012, new PairValueSource());
         Map indexOf = new HashMap();
         for (int i = 0, n = cells.size(); i < n; i++) {
-            CellValue c = (CellValue) cells.get(i);
+            CellAggregate c = (CellAggregate) cells.get(i);
             if (Double.isNaN(c.median())) continue;
             if (!c.hasLocation()) continue;
             // indexOf maps each station back to its position in avgCells, so neighbour lists can
@@ -420,20 +420,20 @@ public final class RecordTables {
         // 先扫出每站 1 km 内的邻站下标，两层对比时直接查表
         List neighborIdx = new ArrayList();
         for (int i = 0, n = avgCells.size(); i < n; i++) {
-            CellValue c = (CellValue) avgCells.get(i);
+            CellAggregate c = (CellAggregate) avgCells.get(i);
             List near = new ArrayList();
             List cand = grid.findNearby(c, c.latitude, c.longitude, ALTITUDE_NEIGHBOR_RADIUS_M);
             for (int j = 0, m = cand.size(); j < m; j++) {
                 // The lookup always finds an entry, because the grid holds only stations that were
                 // added to avgCells.
-                near.add(indexOf.get((CellValue) cand.get(j)));
+                near.add(indexOf.get((CellAggregate) cand.get(j)));
             }
             neighborIdx.add(near);
         }
         // For each station the peer set is its neighbours within 1 km plus their own neighbours
         // within 1 km, so a peer can sit up to about 2 km away through a chain.
         for (int a = 0, count = avgCells.size(); a < count; a++) {
-            CellValue c = (CellValue) avgCells.get(a);
+            CellAggregate c = (CellAggregate) avgCells.get(a);
             double cellMedian = c.median();
             // 两层邻站：邻站及邻站的邻站，不含本站
             Map cellKeys = new HashMap();
@@ -442,14 +442,14 @@ public final class RecordTables {
                 int idx = ((Integer) aNeighbors.get(i)).intValue();
                 // The map is keyed by index, so a station reached through both layers, or through
                 // several first-layer neighbours, is counted once.
-                cellKeys.put(Integer.valueOf(idx), (CellValue) avgCells.get(idx));
+                cellKeys.put(Integer.valueOf(idx), (CellAggregate) avgCells.get(idx));
                 List bNeighbors = (List) neighborIdx.get(idx);
                 for (int j = 0, k = bNeighbors.size(); j < k; j++) {
                     int bj = ((Integer) bNeighbors.get(j)).intValue();
                     // Second-layer entries pointing back at the station itself are dropped, so it
                     // never averages against itself.
                     if (bj == a) continue;
-                    cellKeys.put(Integer.valueOf(bj), (CellValue) avgCells.get(bj));
+                    cellKeys.put(Integer.valueOf(bj), (CellAggregate) avgCells.get(bj));
                 }
             }
             // With fewer than MIN_ALTITUDE_PEERS distinct peers the station is not judged.
@@ -458,7 +458,7 @@ public final class RecordTables {
             double sum = 0;
             Iterator values = cellKeys.values().iterator();
             while (values.hasNext()) {
-                CellValue nb = (CellValue) values.next();
+                CellAggregate nb = (CellAggregate) values.next();
                 double v = nb.median();
                 sum += v;
                 if (altList.length() > 0) altList.append(" ");
@@ -474,7 +474,7 @@ public final class RecordTables {
             if (avgOfInt > 0 && cellMedian >= avgOfInt * HIGH_ALTITUDE_RATIO) kind = "超高";
             else if (avgOfInt > 0 && cellMedian <= avgOfInt * LOW_ALTITUDE_RATIO) kind = "超低";
             if (kind == null) continue;
-            ProblemInfo rec = new ProblemInfo();
+            CellRecord2 rec = new CellRecord2();
             rec.code = TYPE_ALTITUDE;
             rec.plmn = c.cellKey;
             rec.latitude = c.latitude;
@@ -501,12 +501,12 @@ public final class RecordTables {
      * PCI 复用：同频点同 PCI 的两个宏站小区相距不足 3 km，过近会互相干扰。
      * 超近站：同频点两个不同站址相距不足 200 m，同站小区不算，同一站对只报一条。
      */
-    private static void detectFrequencyConflicts(ActiveSession session, CellRecord4 result) {
+    private static void detectFrequencyConflicts(ActiveSession session, CellSampleBuffer result) {
         // Candidates are the cells that pass the filters below; the same list feeds both the
         // PCI-reuse and the close-site passes.
         List candidates = new ArrayList();
-        for (int i = 0, n = session.cells.size(); i < n; i++) {
-            NeighborCell c = (NeighborCell) session.cells.get(i);
+        for (int i = 0, n = session.sites.size(); i < n; i++) {
+            SiteInfo c = (SiteInfo) session.sites.get(i);
             // Cells for which isValid returns true are left out here.
             if (c.isValid()) continue;
             if (!c.hasCoordinates()) continue;
@@ -524,7 +524,7 @@ public final class RecordTables {
 
         Map byChannelPci = new HashMap();
         for (int i = 0, n = candidates.size(); i < n; i++) {
-            NeighborCell c = (NeighborCell) candidates.get(i);
+            SiteInfo c = (SiteInfo) candidates.get(i);
             int pci = c.mobileNetworkCode;
             if (pci < 0) continue;
             // The key packs mobileCountryCode above bit 20 and the PCI-like mobileNetworkCode
@@ -543,9 +543,9 @@ public final class RecordTables {
             // Every unordered pair inside a group is compared once (j starts after i), so a group
             // of n cells costs n(n−1)/2 distance calls.
             for (int i = 0, n = group.size(); i < n; i++) {
-                NeighborCell a = (NeighborCell) group.get(i);
+                SiteInfo a = (SiteInfo) group.get(i);
                 for (int j = i + 1; j < n; j++) {
-                    NeighborCell b = (NeighborCell) group.get(j);
+                    SiteInfo b = (SiteInfo) group.get(j);
                     double d = CoordTransform.distance(a.latitude, a.longitude, b.latitude, b.longitude);
                     if (d >= PCI_REUSE_MIN_DISTANCE_M) continue;
                     // Once 5000 records of this type are stored, further hits only add to the
@@ -554,7 +554,7 @@ public final class RecordTables {
                         result.countOnly(TYPE_PCI_REUSE, a.name);
                         continue;
                     }
-                    ProblemInfo rec = new ProblemInfo();
+                    CellRecord2 rec = new CellRecord2();
                     rec.code = TYPE_PCI_REUSE;
                     rec.cellId = a.name;
                     rec.plmn = cellSiteKey(a);
@@ -590,16 +590,16 @@ public final class RecordTables {
         // Each mobileCountryCode value gets its own grid, so nearby lookups only return cells with
         // that same value.
         for (int i = 0, n = candidates.size(); i < n; i++) {
-            NeighborCell c = (NeighborCell) candidates.get(i);
+            SiteInfo c = (SiteInfo) candidates.get(i);
             GeoGrid grid = (GeoGrid) regionGrids.get(Integer.valueOf(c.mobileCountryCode));
             if (grid == null) {
-                grid = new GeoGrid(0.003, new NeighborCellPointAdapter());
+                grid = new GeoGrid(0.003, new SiteCoordinateReader());
                 regionGrids.put(Integer.valueOf(c.mobileCountryCode), grid);
             }
             grid.insert(c);
         }
         for (int i = 0, n = candidates.size(); i < n; i++) {
-            NeighborCell a = (NeighborCell) candidates.get(i);
+            SiteInfo a = (SiteInfo) candidates.get(i);
             List near = ((GeoGrid) regionGrids.get(Integer.valueOf(a.mobileCountryCode)))
                     .findNearby(a, a.latitude, a.longitude, SAME_SITE_MAX_DISTANCE_M);
             // The key is built the same way as the station key in buildSites, so cells that
@@ -614,7 +614,7 @@ public final class RecordTables {
             String aId = aIdBuilder.toString();
             int aSite = indexOfKey(aId, siteIds);
             for (int j = 0, m = near.size(); j < m; j++) {
-                NeighborCell b = (NeighborCell) near.get(j);
+                SiteInfo b = (SiteInfo) near.get(j);
                 StringBuilder bIdBuilder = new StringBuilder();
                 String bPrimaryId = b.primaryId;
                 bIdBuilder.append(bPrimaryId == null ? "" : bPrimaryId.trim())
@@ -645,7 +645,7 @@ public final class RecordTables {
                     result.countOnly(TYPE_SAME_SITE, a.name);
                     continue;
                 }
-                ProblemInfo rec = new ProblemInfo();
+                CellRecord2 rec = new CellRecord2();
                 rec.code = TYPE_SAME_SITE;
                 rec.cellId = a.name;
                 rec.plmn = cellSiteKey(a);
@@ -672,7 +672,7 @@ public final class RecordTables {
      * Builds "siteId-cellId" labels; an empty or null primaryId becomes the "(无站号)" placeholder
      * and a null secondaryId an empty tail, e.g. "S100-3" or "(无站号)-3".
      */
-    private static String cellSiteKey(NeighborCell cell) {
+    private static String cellSiteKey(SiteInfo cell) {
         return (cell.primaryId == null || cell.primaryId.isEmpty()
                 ? "(无站号)"
                 : cell.primaryId) + "-" + (cell.secondaryId == null ? "" : cell.secondaryId);
@@ -682,7 +682,7 @@ public final class RecordTables {
      * 经纬度异常：站点落在四分位围栏（中间 50% 外扩 max(3×IQR, {@value #DEFAULT_SPREAD_DEG}°)）之外，
      * 或以本站为圆心 20 km 内没有任何其它站。有坐标的站少于 8 个时不用围栏，只查 20 km 邻站。
      */
-    private static void detectGeoOutliers(List cells, CellRecord4 result) {
+    private static void detectGeoOutliers(List cells, CellSampleBuffer result) {
         // With fewer than two stations there is nothing to compare against.
         if (cells.size() < 2) return;
 
@@ -694,7 +694,7 @@ public final class RecordTables {
         double[] lngs = new double[cells.size()];
         int count = 0;
         for (int i = 0, n = cells.size(); i < n; i++) {
-            CellValue c = (CellValue) cells.get(i);
+            CellAggregate c = (CellAggregate) cells.get(i);
             if (!c.hasLocation()) {
                 // wcdmaCount counts the stations without a location, which this check skips.
                 result.wcdmaCount++;
@@ -729,10 +729,10 @@ public final class RecordTables {
         // 网格索引，按 20 km 半径查邻站
         GeoGrid weightGrid = new GeoGrid(0.04, new PointValueGetter());
         for (int index = 0, size = located.size(); index < size; index++) {
-            weightGrid.insert((CellValue) located.get(index));
+            weightGrid.insert((CellAggregate) located.get(index));
         }
         for (int i = 0, n = located.size(); i < n; i++) {
-            CellValue c = (CellValue) located.get(i);
+            CellAggregate c = (CellAggregate) located.get(i);
             StringBuilder why = new StringBuilder();
             // The fence test comes first: a station outside the fence is reported even if it has
             // neighbours, and the 20 km test only runs for stations inside it.
@@ -759,7 +759,7 @@ public final class RecordTables {
                 why.append("经纬度疑似异常：以本站为圆心 20 km 内没有任何其它站点（全表 ")
                         .append(count).append(" 站）。\n");
             }
-            ProblemInfo rec = new ProblemInfo();
+            CellRecord2 rec = new CellRecord2();
             rec.code = TYPE_GEO_OUTLIER;
             rec.plmn = c.cellKey;
             rec.latitude = c.latitude;
@@ -787,7 +787,7 @@ public final class RecordTables {
                 : String.format(Locale.US, "%.2f km", meters / METERS_PER_KM);
     }
 
-    private static String describeCell(NeighborCell cell) {
+    private static String describeCell(SiteInfo cell) {
         // Joins site key, optional suffix, name, frequency, PCI, height (from latency) and
         // position into one line; an empty name is shown as "?".
         StringBuilder sb = new StringBuilder(cellSiteKey(cell));
@@ -802,7 +802,7 @@ public final class RecordTables {
     }
 
     // 两个小区在下标表里的有序对键（小下标在高 32 位）
-    private static long pairKey(IdentityHashMap ids, NeighborCell a, NeighborCell b) {
+    private static long pairKey(IdentityHashMap ids, SiteInfo a, SiteInfo b) {
         // Both cells must be in ids. The smaller id goes into the high 32 bits and the larger is
         // masked to 32 bits, so ids 5 and 2 give 2<<32|5 in either order.
         int first = (Integer) ids.get(a);
@@ -827,7 +827,7 @@ public final class RecordTables {
         return sorted[lo] * (1 - frac) + sorted[lo + 1] * frac;
     }
 
-    private static boolean isSameAddress(NeighborCell a, NeighborCell b) {
+    private static boolean isSameAddress(SiteInfo a, SiteInfo b) {
         // True only when both rounded coordinate buckets match and the trimmed site ids are equal,
         // with two empty ids counting as equal.
         String aId = a.primaryId == null ? "" : a.primaryId.trim();
@@ -868,14 +868,14 @@ public final class RecordTables {
         if (allowed == null) return "识别不到当前卡运营商，按全工参口径参检";
         int match = 0, untagged = 0;
         for (int i = 0, n = cells.size(); i < n; i++) {
-            CellValue c = (CellValue) cells.get(i);
+            CellAggregate c = (CellAggregate) cells.get(i);
             // match counts stations admitted by the whitelist and untagged counts stations holding
             // at least one cell without an operator suffix; the two counts overlap.
             if (c.intersects(allowed)) match++;
             if (c.operators.contains("")) untagged++;
         }
-        return ActiveSession.operatorLabel(currentOperator) + "口径：参检站点 " + match + " 个"
-                + "（名称含" + ActiveSession.operatorLabel(currentOperator) + "/电联共享或未标归属；"
+        return ActiveSession.carrierName(currentOperator) + "口径：参检站点 " + match + " 个"
+                + "（名称含" + ActiveSession.carrierName(currentOperator) + "/电联共享或未标归属；"
                 + "工参无运营商列，归属按小区名称认，未标归属的 " + untagged + " 个站剔不掉，一并参检）";
     }
 
@@ -902,15 +902,15 @@ public final class RecordTables {
         // A null session or null cell list gives an empty list; any later failure returns the
         // clusters built so far.
         List sites = new ArrayList();
-        if (session == null || session.cells == null) return sites;
+        if (session == null || session.sites == null) return sites;
         try {
             // 站址键 = 站号@取整坐标
             //   siteTac[siteKey][0 /*lte*/ 1 /*nr*/]：站内唯一 TAC，出现多个不同 TAC 时记 -2
             Map siteTac = new HashMap();
             //   sums[siteKey][0=lat 1=lng 2=altitude 3=accuracy 4=n]
             Map sums = new HashMap();
-            for (int index = 0, n = session.cells.size(); index < n; index++) {
-                NeighborCell cell = (NeighborCell) session.cells.get(index);
+            for (int index = 0, n = session.sites.size(); index < n; index++) {
+                SiteInfo cell = (SiteInfo) session.sites.get(index);
                 // The key below matches the station key of buildSites, but unlocated cells are
                 // skipped here, so only located stations cluster.
                 String primaryId = cell.primaryId == null ? "" : cell.primaryId.trim();
@@ -1005,8 +1005,8 @@ public final class RecordTables {
                         }
                         // A station with no same-TAC station within reach is dropped.
                         if (group.size() < 2) continue;
-                        ProblemSite site = new ProblemSite();
-                        // ProblemSite fields are reused: sampleCount holds the TAC, label the RAT
+                        RouteSummary site = new RouteSummary();
+                        // RouteSummary fields are reused: sampleCount holds the TAC, label the RAT
                         // and failCount the station count, while meanRtt, jitter, lossPct and
                         // score hold the mean latitude, longitude, altitude and accuracy.
                         site.sampleCount = tac;

@@ -6,7 +6,7 @@ package com.seltera.sentinel;
 import android.view.View;
 
 class RefreshClickListener implements View.OnClickListener {
-    final DiagnosticView panel;
-    RefreshClickListener(DiagnosticView p) { panel = p; }
+    final DiagnosisScreen panel;
+    RefreshClickListener(DiagnosisScreen p) { panel = p; }
     @Override public void onClick(View v) { panel.startSelfCheck(); }
 }

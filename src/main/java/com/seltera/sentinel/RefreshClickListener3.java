@@ -1,14 +1,14 @@
 /*
- * Click handler that flips the SINR diagnostic-point switch, then calls stop on its ChannelPanel.
+ * Click handler that flips the SINR diagnostic-point switch, then calls stop on its ComparePage.
  */
 package com.seltera.sentinel;
 
 import android.view.View;
 
 class RefreshClickListener3 implements View.OnClickListener {
-    final ChannelPanel owner;
+    final ComparePage owner;
 
-    RefreshClickListener3(ChannelPanel owner) {
+    RefreshClickListener3(ComparePage owner) {
         this.owner = owner;
     }
 

@@ -4,9 +4,9 @@
 package com.seltera.sentinel;
 
 class RefreshRunnable3 implements Runnable {
-  final PaymentPage host;
+  final SentinelLicenseView host;
 
-  RefreshRunnable3(PaymentPage host) {
+  RefreshRunnable3(SentinelLicenseView host) {
     this.host = host;
   }
   

@@ -27,13 +27,13 @@ class ReplayToggleListener implements View.OnClickListener {
     public void onClick(View v) {
         // The new value is derived from the stored one, so repeated clicks alternate; the color is
         // read back after saving rather than taken from next.
-        boolean next = !Prefs.isLiveRelayEnabled(context);
+        boolean next = !Prefs.isRealtimeEnabled(context);
         Prefs.setLiveRelayEnabled(context, next);
         st.setText(SettingsScreen.getRelayStatus(context));
-        st.setTextColor(Prefs.isLiveRelayEnabled(context)
+        st.setTextColor(Prefs.isRealtimeEnabled(context)
                 ? UiFactory.GOOD
                 : UiFactory.TEXT_PRIMARY);
-        detail.setText(Prefs.getLiveRelayDetail(context));
+        detail.setText(Prefs.getReceiverStatus(context));
         String msg = next
                 ? "实时回传：开（开始记录后逐轮发往接收端）"
                 : "实时回传：关（队列里没发出去的不再发）";

@@ -1,5 +1,5 @@
 /*
- * Builds a plain-text report from a CellStatsManager and the static RecordStorage fields, adding
+ * Builds a plain-text report from a CellStatsManager and the static SampleLogger fields, adding
  * sections in a fixed order: status header, one block per SIM tracker with a fixed-width cell
  * table, recent change history, WLAN, location, and capability flags. The helper methods below
  * turn null, zero or blank values into placeholder text. Table columns are padded by display
@@ -32,9 +32,9 @@ public class ReportBuilder {
         CellSnapshot snappedCmd = m.getCurrentCell();
         sb.append("状态读取：").append(live ? "进行中" : "已停止");
         // The last-round timestamp is added only when reading has stopped and the snapshot has a
-        // positive createdMs; a createdMs of zero or less means no usable round.
-        if (!live && snappedCmd != null && snappedCmd.createdMs > 0) {
-            sb.append("（以下为 ").append(fmt.format(new Date(snappedCmd.createdMs)))
+        // positive lastSeenMs; a lastSeenMs of zero or less means no usable round.
+        if (!live && snappedCmd != null && snappedCmd.lastSeenMs > 0) {
+            sb.append("（以下为 ").append(fmt.format(new Date(snappedCmd.lastSeenMs)))
                     .append(" 的最后一轮数据）");
         }
         sb.append("\n");
@@ -45,9 +45,9 @@ public class ReportBuilder {
         // File name and row count are shown whenever a current file exists, whatever the paused
         // flag says; the snapshot-only note appears only when there is no file and paused is
         // false.
-        if (RecordStorage.currentFile != null) {
-            sb.append("　文件 ").append(RecordStorage.currentFile.getName())
-                    .append("　已写 ").append(RecordStorage.sampleCount).append(" 行");
+        if (SampleLogger.currentFile != null) {
+            sb.append("　文件 ").append(SampleLogger.currentFile.getName())
+                    .append("　已写 ").append(SampleLogger.sampleCount).append(" 行");
         } else if (!m.paused) {
             sb.append("（本次没有落盘，这份报告只是当前这一瞬的快照）");
         }
@@ -69,44 +69,44 @@ public class ReportBuilder {
             sb.append("======== SIM ").append(i + 1).append("：")
                     .append(t.networkTypeName).append(" ========").append("\n");
 
-            sb.append("运营商        : ").append(s.operatorCode)
-                    .append(" / PLMN ").append(s.networkTypeName).append("\n");
-            sb.append("SIM 状态      : ").append(s.tacText)
+            sb.append("运营商        : ").append(s.operatorName)
+                    .append(" / PLMN ").append(s.operatorCode).append("\n");
+            sb.append("SIM 状态      : ").append(s.simStateText)
                     .append("　MCC/MNC ").append(s.mcc).append("/").append(s.mnc).append("\n");
             sb.append("注册状态      : ").append(s.hasSignal ? "已注册" : "未注册")
                     .append(s.isPrimary ? " 漫游" : "").append("\n");
-            sb.append("数据/语音制式 : ").append(s.rsrpText).append(" / ").append(s.rsrqText).append("\n");
+            sb.append("数据/语音制式 : ").append(s.dataNetworkText).append(" / ").append(s.voiceNetworkText).append("\n");
 
             sb.append("5G 真实类型   : ").append(orNotReported(s.sinrText)).append("\n");
             sb.append("NR 状态       : ").append(orNotReported(s.bandText)).append("\n");
-            sb.append("ENDC 可用     : ").append(s.endcAvailable).append("\n");
+            sb.append("ENDC 可用     : ").append(s.nsa).append("\n");
 
             sb.append("--- 服务小区 ---").append("\n");
-            sb.append("制式          : ").append(orNotReported(s.radioTech)).append("\n");
-            sb.append("PCI           : ").append(s.pci).append("\n");
-            sb.append("EARFCN/ARFCN  : ").append(s.arfcn).append("\n");
-            sb.append("频段          : ").append(orNotReported(s.band)).append("\n");
+            sb.append("制式          : ").append(orNotReported(s.servingCellName)).append("\n");
+            sb.append("PCI           : ").append(s.servingPci).append("\n");
+            sb.append("EARFCN/ARFCN  : ").append(s.servingEarfcn).append("\n");
+            sb.append("频段          : ").append(orNotReported(s.servingCgi)).append("\n");
             // formatDecimal treats exactly 0 as missing and prints "-"; otherwise 1815.0 with two
             // digits prints "1815.00".
-            sb.append("下行频率      : ").append(formatDecimal(s.downlinkFreq, 2)).append(" MHz\n");
-            sb.append("带宽          : ").append(orNotReported(BandTable.formatFrequency(s.bandwidthMhz))).append("\n");
-            sb.append("TAC           : ").append(s.tac).append("\n");
-            sb.append("CI/NCI        : ").append(s.ci).append("\n");
-            sb.append("RSRP          : ").append(formatInteger(s.rsrp)).append(" dBm\n");
-            sb.append("RSRQ          : ").append(formatInteger(s.rsrq)).append(" dB\n");
-            sb.append("SINR          : ").append(formatInteger(s.sinr)).append(" dB\n");
-            sb.append("RSSI          : ").append(formatInteger(s.rssi)).append(" dBm\n");
+            sb.append("下行频率      : ").append(formatDecimal(s.servingDistance, 2)).append(" MHz\n");
+            sb.append("带宽          : ").append(orNotReported(BandTable.formatFrequency(s.servingBandwidth))).append("\n");
+            sb.append("TAC           : ").append(s.servingChannel).append("\n");
+            sb.append("CI/NCI        : ").append(s.servingTimestamp).append("\n");
+            sb.append("RSRP          : ").append(formatInteger(s.lteRsrp)).append(" dBm\n");
+            sb.append("RSRQ          : ").append(formatInteger(s.lteRsrq)).append(" dB\n");
+            sb.append("SINR          : ").append(formatInteger(s.lteSinr)).append(" dB\n");
+            sb.append("RSSI          : ").append(formatInteger(s.lteRssi)).append(" dBm\n");
             sb.append("level         : ").append(formatInteger(s.signalLevel)).append("\n");
-            sb.append("CQI           : ").append(s.hasCqi ? formatInteger(s.cqi) : "本机未上报").append("\n");
+            sb.append("CQI           : ").append(s.cqiValid ? formatInteger(s.lteCqi) : "本机未上报").append("\n");
             // When TA is present the raw value and a rounded metre figure are shown, e.g. taValue
             // 3 gives 3 × 78.12 = 234.36, printed as 234 m.
-            sb.append("TA            : ").append(s.hasTa ? s.taValue + " 单位 ≈ " + Math.round(s.taValue * 78.12) + " m" : "无效 / 本机未上报").append("\n");
-            sb.append("NR SS         : ").append(formatInteger(s.ssRsrp)).append(" / ")
-                    .append(formatInteger(s.ssRsrq)).append(" / ").append(formatInteger(s.ssSinr)).append("\n");
-            sb.append("NR CSI        : ").append(formatInteger(s.csiRsrp)).append(" / ")
-                    .append(formatInteger(s.csiRsrq)).append(" / ").append(formatInteger(s.csiSinr)).append("\n");
+            sb.append("TA            : ").append(s.taValid ? s.lteTimingAdvance + " 单位 ≈ " + Math.round(s.lteTimingAdvance * 78.12) + " m" : "无效 / 本机未上报").append("\n");
+            sb.append("NR SS         : ").append(formatInteger(s.nrSsRsrp)).append(" / ")
+                    .append(formatInteger(s.nrSsRsrq)).append(" / ").append(formatInteger(s.nrSsSinr)).append("\n");
+            sb.append("NR CSI        : ").append(formatInteger(s.nrCsiRsrp)).append(" / ")
+                    .append(formatInteger(s.nrCsiRsrq)).append(" / ").append(formatInteger(s.nrCsiSinr)).append("\n");
 
-            sb.append("\n--- 全部小区（服务 + 邻区），共 ").append(s.allCells.size()).append(" 个 ---\n");
+            sb.append("\n--- 全部小区（服务 + 邻区），共 ").append(s.cells.size()).append(" 个 ---\n");
             // The header widths 6/6/8/10/8/7/7 match the row padding below, so each header sits
             // over its column; the last column is left unpadded.
             sb.append(padToWidth("类型", 6));
@@ -117,7 +117,7 @@ public class ReportBuilder {
             sb.append(padToWidth("RSRP", 7));
             sb.append(padToWidth("RSRQ", 7));
             sb.append("SINR").append("\n");
-            for (CellInfo4 it : s.allCells) {
+            for (CellEntry it : s.cells) {
                 String band = "-";
                 // A positive cellType becomes the band label, with prefix "n" only when cellName
                 // is exactly "NR" and "B" otherwise, e.g. 78 gives "n78" or "B78"; zero or less
@@ -130,11 +130,11 @@ public class ReportBuilder {
                 sb.append(padToWidth(String.valueOf(it.pci), 8));
                 sb.append(padToWidth(String.valueOf(it.earfcn), 10));
                 sb.append(padToWidth(band, 8));
-                // The last three columns are filled from it.rssi, it.ta and it.ci in that order,
+                // The last three columns are filled from it.rssi, it.ta and it.pMax in that order,
                 // each passed through formatInteger.
                 sb.append(padToWidth(formatInteger(it.rssi), 7));
                 sb.append(padToWidth(formatInteger(it.ta), 7));
-                sb.append(formatInteger(it.ci)).append("\n");
+                sb.append(formatInteger(it.pMax)).append("\n");
             }
             sb.append("\n");
         }
@@ -167,7 +167,7 @@ public class ReportBuilder {
         WifiSnapshot w = m.settings;
         sb.append("======== WLAN ========").append("\n");
         if (w != null) {
-            sb.append("状态        : ").append(orNotReported(w.state)).append("\n");
+            sb.append("状态        : ").append(orNotReported(w.stateName)).append("\n");
             // Connection details need both a real RSSI and a positive frequency; Integer.MIN_VALUE
             // marks an RSSI that was never set.
             if (w.rssi != Integer.MIN_VALUE && w.frequency > 0) {
@@ -177,7 +177,7 @@ public class ReportBuilder {
                 sb.append("频率/信道   : ").append(w.frequency).append(" MHz / CH").append(w.channel)
                         .append("　").append(w.channelWidth).append("\n");
                 sb.append("协商速率    : ").append(w.linkSpeed).append(" Mbps")
-                        .append("（Tx ").append(w.txRate).append(" / Rx ").append(w.rxRate).append("）").append("\n");
+                        .append("（Tx ").append(w.txLinkSpeed).append(" / Rx ").append(w.rxLinkSpeed).append("）").append("\n");
                 sb.append("IP/网关     : ").append(orNotReported(w.ipAddress))
                         .append(" / ").append(orNotReported(w.gateway)).append("\n");
             } else {
@@ -185,11 +185,11 @@ public class ReportBuilder {
             }
             // The AP total is the full scanResults size, even though the table below stops after a
             // fixed number of rows.
-            sb.append("周边 AP     : ").append(w.scanResults.size())
-                    .append("（2.4G ").append(w.count24g).append(" / 5G ").append(w.count5g).append("）").append("\n");
+            sb.append("周边 AP     : ").append(w.results.size())
+                    .append("（2.4G ").append(w.count24).append(" / 5G ").append(w.count5).append("）").append("\n");
             sb.append(String.format(Locale.US, "%-28s %-6s %-6s %-7s%n", "SSID", "信道", "频段", "RSSI"));
             int apLines = 0;
-            for (RankedItem sr : w.scanResults) {
+            for (RankedItem sr : w.results) {
                 // The check runs before the increment, so rows are printed while apLines is 0
                 // through 30, which gives at most 31 rows.
                 if (apLines++ > 30) break;
@@ -208,29 +208,29 @@ public class ReportBuilder {
 
         // With no recorder the section prints the no-data line; with a recorder, a null snapshot()
         // result does the same.
-        LocationFix fix = (m.recorder == null) ? null : m.recorder.snapshot();
+        GnssSnapshot fix = (m.recorder == null) ? null : m.recorder.getSnapshot();
         sb.append("======== 定位 / GNSS ========").append("\n");
         if (fix == null) {
             sb.append("（无数据）").append("\n");
         } else {
-            sb.append("定位开关    : ").append(fix.isSatelliteOk ? "开" : "关").append("\n");
-            sb.append("定位结果    : ").append(fix.isUsable ? "已定位" : "未定位").append("\n");
+            sb.append("定位开关    : ").append(fix.locationEnabled ? "开" : "关").append("\n");
+            sb.append("定位结果    : ").append(fix.hasFix ? "已定位" : "未定位").append("\n");
             // Coordinates, height, speed and bearing appear only for a usable fix, and each
             // nullable getter gets its own not-reported text.
-            if (fix.isUsable) {
+            if (fix.hasFix) {
                 sb.append("经纬度      : ").append(String.format(Locale.US, "%.6f, %.6f", fix.latitude, fix.longitude)).append("\n");
-                sb.append("海拔/精度   : ").append(String.format(Locale.US, "%.1f m / %s", fix.geoidHeight,
-                        fix.getAccuracy() == null ? "精度未上报" : fix.getAccuracy() + " m")).append("\n");
+                sb.append("海拔/精度   : ").append(String.format(Locale.US, "%.1f m / %s", fix.altitude,
+                        fix.reportedAccuracy() == null ? "精度未上报" : fix.reportedAccuracy() + " m")).append("\n");
                 sb.append("速度/方位   : ").append(fix.getSpeedKmh() == null ? "速度未上报" : String.format(Locale.US, "%.1f km/h", fix.getSpeedKmh()))
-                        .append(" / ").append(fix.getAltitude() == null ? "方位未上报" : fix.getAltitude() + "°").append("\n");
+                        .append(" / ").append(fix.getHeading() == null ? "方位未上报" : fix.getHeading() + "°").append("\n");
             }
-            sb.append("可见/参与   : ").append(fix.satellitesInView).append(" / ").append(fix.satellitesUsed).append("\n");
+            sb.append("可见/参与   : ").append(fix.satelliteCount).append(" / ").append(fix.usedInFixCount).append("\n");
             sb.append("系统构成    : ").append(fix.describeSatellites()).append("\n");
-            sb.append("C/N0 均值/峰: ").append(String.format(Locale.US, "%.1f / %.1f dB-Hz", fix.hdop, fix.cn0Peak)).append("\n");
+            sb.append("C/N0 均值/峰: ").append(String.format(Locale.US, "%.1f / %.1f dB-Hz", fix.meanCn0DbHz, fix.maxCn0DbHz)).append("\n");
             // This row is filled only when isStale is true; otherwise it prints the not-reported
             // text.
-            sb.append("AGC / 多径  : ").append(fix.isStale
-                    ? String.format(Locale.US, "%.1f dB / %d 路", fix.pdop, fix.fixQuality) : "本机未上报").append("\n");
+            sb.append("AGC / 多径  : ").append(fix.hasAgc
+                    ? String.format(Locale.US, "%.1f dB / %d 路", fix.meanAgcDb, fix.multipathSuspectCount) : "本机未上报").append("\n");
         }
         sb.append("\n");
 
@@ -239,13 +239,13 @@ public class ReportBuilder {
         // The capability lines need a current snapshot, but the three lines after this block are
         // fixed text and are always added.
         if (cap != null) {
-            sb.append("CellInfo          : ").append(cap.hasCellInfo ? "有" : "无").append("\n");
-            sb.append("邻区列表          : ").append(cap.hasNeighbors ? cap.neighborCount + " 个" : "无").append("\n");
-            sb.append("TA                : ").append(cap.hasTa ? "有" : "无").append("\n");
-            sb.append("CQI               : ").append(cap.hasCqi ? "有" : "无").append("\n");
-            sb.append("NR CSI            : ").append(cap.hasCsi ? "有" : "无").append("\n");
+            sb.append("CellInfo          : ").append(cap.hasResult ? "有" : "无").append("\n");
+            sb.append("邻区列表          : ").append(cap.hasUnregistered ? cap.unregisteredCount + " 个" : "无").append("\n");
+            sb.append("TA                : ").append(cap.taValid ? "有" : "无").append("\n");
+            sb.append("CQI               : ").append(cap.cqiValid ? "有" : "无").append("\n");
+            sb.append("NR CSI            : ").append(cap.csiValid ? "有" : "无").append("\n");
             // Any bandwidthMhz above zero counts as reported.
-            sb.append("带宽              : ").append(cap.bandwidthMhz > 0 ? "有" : "无").append("\n");
+            sb.append("带宽              : ").append(cap.servingBandwidth > 0 ? "有" : "无").append("\n");
         }
         sb.append("PRB 利用率        : 无（Android 无 API，属基站侧指标）").append("\n");
         sb.append("上行干扰电平      : 无（同上）").append("\n");

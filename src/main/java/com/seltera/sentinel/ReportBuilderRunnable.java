@@ -1,6 +1,6 @@
 /*
  * Computes anomaly results for a session and operator index, clusters its cells and builds a
- * station summary from the rows. It merges these into one CellRecord4 and posts it with the
+ * station summary from the rows. It merges these into one CellSampleBuffer and posts it with the
  * clusters to the panel's chip frame for ImportResultApplier.
  */
 package com.seltera.sentinel;
@@ -29,12 +29,12 @@ class ReportBuilderRunnable implements Runnable {
 
     @Override
     public void run() {
-        final CellRecord4 cells = CellAnomalyDetector.analyzeForOperator(session, index);
-        final List occupants = CellAnomalyDetector.clusterCells(session);
-        final ScanBucket5 summary = CellInfoPanel.buildStationSummary(session, rows);
+        final CellSampleBuffer cells = RecordTables.analyzeForOperator(session, index);
+        final List occupants = RecordTables.clusterCells(session);
+        final ScanBucket summary = CellInfoPanel.buildStationSummary(session, rows);
         // The summary's keys and entries filter the raw analysis; prefix is added on a second line
         // only when it is non-empty, e.g. label A with prefix B becomes "A\nB".
-        final CellRecord4 engine = CellAnomalyDetector.filterResult(
+        final CellSampleBuffer engine = RecordTables.filterForSites(
                 cells,
                 summary.seenKeys,
                 summary.entries,

@@ -35,7 +35,7 @@ import java.util.Locale;
 
 public final class ReportHistoryDialog {
     /**
-     * Holds one entry per distinct timestamp label, sorted by ReportComparator. loadReports clears
+     * Holds one entry per distinct timestamp label, sorted by DescendingComparator3. loadReports clears
      * and refills it and rebuild reads it, so it only reflects the latest refresh.
      */
     private final List<ReportFile> reports = new ArrayList<ReportFile>();
@@ -106,14 +106,14 @@ public final class ReportHistoryDialog {
         buttons.setLayoutParams(bp);
 
         TextView no = UiFactory.createButton(context, "取消", 1);
-        no.setOnClickListener(new CancelDeleteClick(this, ask));
+        no.setOnClickListener(new DialogDismissListener5(this, ask));
         buttons.addView(no, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         TextView yes = UiFactory.createButton(context, "删除", 2);
         yes.setTextColor(UiFactory.BAD);
         // The item travels inside the handler, so confirming always acts on the card the prompt
         // was opened from.
-        yes.setOnClickListener(new ConfirmDeleteClick(this, ask, item));
+        yes.setOnClickListener(new DialogDismissListener6(this, ask, item));
         LinearLayout.LayoutParams yp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         yp.setMargins(UiFactory.dp(8), 0, 0, 0);
         buttons.addView(yes, yp);
@@ -200,12 +200,12 @@ public final class ReportHistoryDialog {
         String label = state == 2 ? "去开「所有文件」权限"
                 : state == 1 ? "授权存储" : "重新检查";
         TextView grant = UiFactory.createButton(context, label, 2);
-        grant.setOnClickListener(new PermissionActionClick(this));
+        grant.setOnClickListener(new ActionClickListener10(this));
         row.addView(grant, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView refresh = UiFactory.createButton(context, "刷新", 1);
-        refresh.setOnClickListener(new RefreshClick(this));
+        refresh.setOnClickListener(new ToastClickListener2(this));
         LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rp.setMargins(UiFactory.dp(8), 0, 0, 0);
@@ -410,7 +410,7 @@ public final class ReportHistoryDialog {
         lp.setMargins(0, UiFactory.dp(16), 0, 0);
         bottom.setLayoutParams(lp);
         TextView close = UiFactory.createButton(context, "关闭", 1);
-        close.setOnClickListener(new CloseDialogClick(this));
+        close.setOnClickListener(new DismissClickListener9(this));
         bottom.addView(close, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         content.addView(bottom);
     }
@@ -448,7 +448,7 @@ public final class ReportHistoryDialog {
             }
         }
         // Sorting runs once, after all directories have been merged.
-        Collections.sort(reports, new ReportComparator(this));
+        Collections.sort(reports, new DescendingComparator3(this));
     }
 
     /** 弹出历史报告对话框。 */

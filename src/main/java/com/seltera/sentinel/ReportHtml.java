@@ -227,7 +227,7 @@ public final class ReportHtml {
                 m.put("grade", r.summary != null ? r.summary : "");
                 int issues = 0;
                 for (int i = 0; i < r.cells.size(); i++) {
-                    if (r.cells.get(i).severity == 1) issues++;
+                    if (r.cells.get(i).level == 1) issues++;
                 }
                 m.put("issues", issues);
             }
@@ -388,12 +388,12 @@ public final class ReportHtml {
         appendExperience(sb, RuleTable.getText("text.exper_game"),
                 s.primaryCell, RuleTable.getText("text.exper_by_lat"));
         appendExperience(sb, RuleTable.getText("text.exper_video"),
-                s.tertiaryCell, RuleTable.getText("text.exper_by_down"));
+                s.thirdCell, RuleTable.getText("text.exper_by_down"));
 
         // 2) 短板：没有就写一句，有就逐条列出
         int issueCount = 0;
         for (int i = 0; i < s.cells.size(); i++) {
-            if (s.cells.get(i).severity == 1) issueCount++;
+            if (s.cells.get(i).level == 1) issueCount++;
         }
         if (issueCount == 0) {
             sb.append("<p class=\"okline\">").append(escapeHtml(RuleTable.getText("text.issue_none"))).append("</p>\n");
@@ -407,7 +407,7 @@ public final class ReportHtml {
         }
         // 另有几项值得关注的提示
         StringBuilder ded = new StringBuilder();
-        if (s.countD > 0) ded.append("另有 ").append(s.countD).append(" 项值得关注");
+        if (s.secondCount > 0) ded.append("另有 ").append(s.secondCount).append(" 项值得关注");
         if (ded.length() > 0) {
             sb.append("<p class=\"sum\">").append(escapeHtml(ded.toString())).append("</p>\n");
         }
@@ -471,14 +471,14 @@ public final class ReportHtml {
     private static void appendCard(StringBuilder sb, ResultSummary r) {
         for (int i = 0; i < r.cells.size(); i++) {
             IssueItem c = r.cells.get(i);
-            if (c.severity != 1) continue;
+            if (c.level != 1) continue;
             sb.append("<li><b>").append(escapeHtml(c.title)).append("</b>");
-            if (c.fixCount > 0) {
-                sb.append(" <span class=\"badge\">").append(c.fixCount).append(" 处</span>");
+            if (c.count > 0) {
+                sb.append(" <span class=\"badge\">").append(c.count).append(" 处</span>");
             }
-            String why = c.why;
+            String why = c.description;
             if (why != null && !why.isEmpty()) {
-                sb.append("<div class=\"why\">").append(escapeHtml(c.why)).append("</div>");
+                sb.append("<div class=\"why\">").append(escapeHtml(c.description)).append("</div>");
             }
             String detail = c.detail;
             if (detail != null && !detail.isEmpty()) {

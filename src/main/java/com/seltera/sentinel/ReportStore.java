@@ -1,6 +1,6 @@
 /*
  * Stores diagnostic reports as UTF-8 HTML files named prefix + yyyyMMdd_HHmmss stamp + .html, and
- * hands every directory and storage-state question to StoragePaths. Files are written only through
+ * hands every directory and storage-state question to FileStore. Files are written only through
  * writeReportText and read through readFileUtf8 or readHead; all three log and return false or
  * null instead of throwing. copyPrivateReportsToShared copies reports between two StoragePaths
  * directories. migrateLegacyReports turns old JSON archives into HTML through ReportHtml. Both
@@ -58,32 +58,32 @@ public final class ReportStore {
     private ReportStore() {}
 
     /** 报告目录 */
-    public static File getReportDir() { return StoragePaths.getOrCreateDir(""); }
+    public static File getReportDir() { return FileStore.getOrCreateDir(""); }
 
-    public static File getPrivateReportDir() { return StoragePaths.getDefaultDownloadDir(); }
+    public static File getPrivateReportDir() { return FileStore.getDefaultDownloadDir(); }
 
-    public static File getSharedReportDir() { return StoragePaths.getExternalAppDir(); }
+    public static File getSharedReportDir() { return FileStore.getExternalAppDir(); }
 
-    public static File getPrivateDirForCopy() { return StoragePaths.getDocumentsRoot(); }
+    public static File getPrivateDirForCopy() { return FileStore.getDocumentsRoot(); }
 
-    public static boolean isExternalAvailable() { return StoragePaths.isPublicWritable(); }
+    public static boolean isExternalAvailable() { return FileStore.isPublicWritable(); }
 
-    public static String getRootPath() { return StoragePaths.getStorageLabel(); }
+    public static String getRootPath() { return FileStore.getStorageLabel(); }
 
-    public static boolean isStorageReady(Context ctx) { return StoragePaths.requestAllFilesAccess(ctx); }
+    public static boolean isStorageReady(Context ctx) { return FileStore.requestAllFilesAccess(ctx); }
 
-    public static void refreshReportDirs() { StoragePaths.resetWritableCache(); }
+    public static void refreshReportDirs() { FileStore.resetWritableCache(); }
 
     /** 存储状态（STATE_* 常量） */
-    public static int getStorageState() { return StoragePaths.getStorageMode(); }
+    public static int getStorageState() { return FileStore.getStorageMode(); }
 
-    public static String getRootDirName() { return StoragePaths.getLegacyPermission(); }
+    public static String getRootDirName() { return FileStore.getLegacyPermission(); }
 
     /**
-     * The history title comes from StoragePaths.getStorageHint, given a base title and a hint
+     * The history title comes from FileStore.getStorageHint, given a base title and a hint
      * about exporting reports.
      */
-    public static String getHistoryTitle() { return StoragePaths.getStorageHint("历史报告", "想长期留存，可以在列表里用「导出」把它存到别处。"); }
+    public static String getHistoryTitle() { return FileStore.getStorageHint("历史报告", "想长期留存，可以在列表里用「导出」把它存到别处。"); }
 
     /**
      * 把私有目录里的报告复制到公共目录（公共目录已有同名文件的跳过）。
@@ -125,9 +125,9 @@ public final class ReportStore {
     }
 
     /** 所有候选存放目录，供扫描用 */
-    public static List listReportDirs() { return StoragePaths.getAllDirs(""); }
+    public static List listReportDirs() { return FileStore.getAllDirs(""); }
 
-    public static String readReportText(File f) { return StoragePaths.readText(f); }
+    public static String readReportText(File f) { return FileStore.getDisplayPath(f); }
 
     /** 给定时间，该时间戳的报告文件对象 */
     public static File buildReportFile(long timeMs) { return getReportFileByStamp(formatTimestamp(timeMs)); }

@@ -116,7 +116,7 @@ public class ReportViewActivity extends Activity {
             showError("报告文件不在了。可能是被清理软件删掉、或者外部存储被拔了。");
             return;
         }
-        String html = TextFiles.readFileUtf8(report);
+        String html = ReportStore.readFileUtf8(report);
         if (html == null || html.isEmpty()) {
             showError("这份报告读不出来（文件可能损坏、或写到一半被中断）："
                     + report.getName());

@@ -8,9 +8,9 @@ import android.view.View;
 
 class ResetClickListener implements View.OnClickListener {
 
-    final DiagnosticView diagnosticView;
+    final DiagnosisScreen diagnosticView;
 
-    ResetClickListener(DiagnosticView view) {
+    ResetClickListener(DiagnosisScreen view) {
         this.diagnosticView = view;
     }
 

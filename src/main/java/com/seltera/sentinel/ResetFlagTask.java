@@ -13,6 +13,6 @@ class ResetFlagTask implements Runnable {
         try {
             CallContextRecorder.flushToFile();
         } catch (Throwable e) {}
-        CallContextRecorder.exporting = false;
+        CallContextRecorder.exportRunning = false;
     }
 }

@@ -31,6 +31,6 @@ class ResetRangeListener implements View.OnClickListener {
         if (onDone != null) {
             onDone.run();
         }
-        Messages.showThresholdDialog(context, mode, onDone);
+        ColorThresholdDialog.showThresholdDialog(context, mode, onDone);
     }
 }

@@ -7,9 +7,9 @@ import android.view.View;
 
 class ResultClickListener implements View.OnClickListener {
 
-    final DiagnosticView diagView;
+    final DiagnosisScreen diagView;
 
-    ResultClickListener(DiagnosticView diagView) {
+    ResultClickListener(DiagnosisScreen diagView) {
         this.diagView = diagView;
     }
 

@@ -20,7 +20,7 @@ public final class ResultSummary {
     public ScoreResult2 primaryCell;
     public ScoreResult2 secondCell;
     public ScoreResult2 thirdCell;
-    public final List cells = new ArrayList<>();
+    public final List<IssueItem> cells = new ArrayList<>();
     public int firstCount;
     public int secondCount;
     public int thirdCount;

@@ -1,5 +1,5 @@
 /*
- * Runnable that calls retryBaseMap on its CellInfoPanel when run.
+ * Runnable that calls switchBaseMapLayer on its CellInfoPanel when run.
  */
 package com.seltera.sentinel;
 
@@ -10,7 +10,7 @@ class RetryBaseMapTask implements Runnable {
 
     @Override
     public void run() {
-        panel.retryBaseMap();
+        panel.switchBaseMapLayer();
     }
     final CellInfoPanel panel;
 }

@@ -8,9 +8,9 @@ import android.content.Context;
 import android.view.View;
 
 class SameFrameToggleListener implements View.OnClickListener {
-    final ChannelPanel owner;
+    final ComparePage owner;
     final Context context;
-    SameFrameToggleListener(ChannelPanel owner, Context context) {
+    SameFrameToggleListener(ComparePage owner, Context context) {
         this.owner = owner;
         this.context = context;
     }

@@ -10,9 +10,9 @@ import android.view.View;
 // 切换 sameWindow 并存进配置
 class SameWindowToggleListener implements View.OnClickListener {
     final Context context;
-    final ChannelPanel owner;
+    final ComparePage owner;
 
-    SameWindowToggleListener(ChannelPanel owner, Context context) {
+    SameWindowToggleListener(ComparePage owner, Context context) {
         this.owner = owner;
         this.context = context;
     }

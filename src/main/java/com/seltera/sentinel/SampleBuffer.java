@@ -79,23 +79,23 @@ public final class SampleBuffer {
         // 无效样本标记为 0，仍然写入
         int t;
         byte signalFlags = 0;
-        if (!cell.isValid) {
+        if (!cell.complete) {
             t = 0;
         } else {
             int family = SignalStats.classifyTech(cell);
             // Any family other than 1 or 2 is stored as 3, so a valid sample never gets kind 0.
             t = family == 1 ? 1 : family == 2 ? 2 : 3;
-            if (SignalStats.isLteCellIdentified(cell)) signalFlags |= 1;
+            if (SignalStats.hasLteChannel(cell)) signalFlags |= 1;
             if (SignalStats.hasNrSignal(cell)) signalFlags |= 2;
         }
         kinds[i] = (byte) t;
         flags[i] = signalFlags;
         // alerted is only ever set here, never cleared in this class, so it stays true once any
         // flagged cell was added.
-        if (cell.flagged) alerted = true;
+        if (cell.noSignalStable) alerted = true;
         if ((signalFlags & 1) != 0) {
-            primaryA[i] = cell.primaryValueA; primaryB[i] = cell.primaryValueB;
-            nameIdA[i] = CallContextRecorder.getOrAddTagIndex(cell.getEcgiText()); nameIdB[i] = CallContextRecorder.getOrAddTagIndex(cell.nameB);
+            primaryA[i] = cell.servingEarfcn; primaryB[i] = cell.servingPci;
+            nameIdA[i] = CallContextRecorder.getOrAddTagIndex(cell.getEcgiText()); nameIdB[i] = CallContextRecorder.getOrAddTagIndex(cell.servingCgi);
             // A missing RSRP or SINR reading is stored as -32768, so the short column can tell it
             // apart from a real value.
             Integer r = SignalStats.pickRsrp(cell, 1); minA[i] = r == null ? -32768 : (short) r.intValue();
@@ -104,9 +104,9 @@ public final class SampleBuffer {
             primaryA[i] = -1; primaryB[i] = -1; nameIdA[i] = -1; nameIdB[i] = -1; minA[i] = -32768; minB[i] = -32768;
         }
         if ((signalFlags & 2) != 0) {
-            secondaryA[i] = cell.secondaryValueA; secondaryB[i] = cell.secondaryValueB;
+            secondaryA[i] = cell.nrEarfcn; secondaryB[i] = cell.nrPci;
             // For NR the C index comes from getCellKey(cell) and not from a name field.
-            nameIdC[i] = CallContextRecorder.getOrAddTagIndex(CallContextRecorder.getCellKey(cell));                    nameIdD[i] = CallContextRecorder.getOrAddTagIndex(cell.nameD);
+            nameIdC[i] = CallContextRecorder.getOrAddTagIndex(CallContextRecorder.getCellKey(cell));                    nameIdD[i] = CallContextRecorder.getOrAddTagIndex(cell.nrCgi);
             Integer r = SignalStats.pickRsrp(cell, 2); maxA[i] = r == null ? -32768 : (short) r.intValue();
             Integer sn = SignalStats.pickSinr(cell, 2); maxB[i] = sn == null ? -32768 : (short) sn.intValue();
         } else {

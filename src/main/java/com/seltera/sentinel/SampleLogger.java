@@ -47,7 +47,7 @@ public final class SampleLogger {
     }
 
     public static int getSampleIndex(Context ctx) {
-        return StoragePaths.moveMatchingFiles("采样数据", null, ".csv");
+        return FileStore.moveMatchingFiles("采样数据", null, ".csv");
     }
 
     // 所有候选目录里的 .csv 采样文件，按绝对路径去重后排序
@@ -67,7 +67,7 @@ public final class SampleLogger {
                 }
             }
         }
-        Collections.sort(out, new SampleFileComparator());
+        Collections.sort(out, new FileDateComparator());
         return out;
     }
 
@@ -84,7 +84,7 @@ public final class SampleLogger {
     /**
      * Runs on the executor thread. Returns quietly when no writer is open or the snapshot is null.
      */
-    static synchronized void writeSample(CellSnapshot cell, LocationFix gnss, int level,
+    static synchronized void writeSample(CellSnapshot cell, GnssSnapshot gnss, int level,
                                          int charging) {
         if (writer == null) return;
         if (cell == null) return;
@@ -159,12 +159,12 @@ public final class SampleLogger {
     }
 
     /**
-     * Falls back in this order: the StoragePaths directory, the app's external files root, its
+     * Falls back in this order: the FileStore directory, the app's external files root, its
      * external Documents directory, and finally the internal files directory. The last three use a
      * "logs" subfolder. The chosen directory is created if it is missing.
      */
     public static File getLogDir(Context ctx) {
-        File dir = StoragePaths.getOrCreateDir("采样数据");
+        File dir = FileStore.getOrCreateDir("采样数据");
         if (dir == null) {
             File appExt = null;
             try {
@@ -228,7 +228,7 @@ public final class SampleLogger {
     }
 
     // 暂停期间 submit 直接丢，不读传感器也不进队列
-    public static void submitSample(final CellSnapshot cell, final LocationFix gnss) {
+    public static void submitSample(final CellSnapshot cell, final GnssSnapshot gnss) {
         if (!active) return;
         if (paused) return;
         CellStatsManager ss = CellStatsManager.getInstance();
@@ -243,16 +243,16 @@ public final class SampleLogger {
      */
     private static List collectSearchDirs(Context ctx) {
         List out = new ArrayList();
-        List all = StoragePaths.getAllDirs("采样数据");
+        List all = FileStore.getAllDirs("采样数据");
         for (Object obj : all) {
             File dir = (File) obj;
             if (dir != null && !containsFile(out, dir)) {
                 out.add(dir);
             }
         }
-        // When StoragePaths has no app directory, the Context's external files directory is used.
+        // When FileStore has no app directory, the Context's external files directory is used.
         // The "logs" and "采样" subfolders under it are added whether or not they exist.
-        File app = StoragePaths.getExternalAppDir();
+        File app = FileStore.getExternalAppDir();
         if (app == null) {
             try {
                 app = ctx.getExternalFilesDir(null);
@@ -311,59 +311,59 @@ public final class SampleLogger {
     }
 
     // 拼一行采样 CSV（含行尾换行）
-    private static String formatSampleRow(CellSnapshot cell, LocationFix gnss, int level,
+    private static String formatSampleRow(CellSnapshot cell, GnssSnapshot gnss, int level,
                                           int charging) {
         // Created for each row because SimpleDateFormat is not thread-safe.
         SimpleDateFormat stampFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
         StringBuilder line = new StringBuilder();
         // A createdMs of 0 or less falls back to the current time.
-        appendCsvField(line, stampFmt.format(new Date(cell.createdMs > 0 ? cell.createdMs : System.currentTimeMillis())), true);
+        appendCsvField(line, stampFmt.format(new Date(cell.lastSeenMs > 0 ? cell.lastSeenMs : System.currentTimeMillis())), true);
         // The slot is shown 1-based; simIndex 0 becomes "卡槽1".
         appendCsvField(line, cell.simIndex >= 0 ? "卡槽" + (cell.simIndex + 1) : "", true);
+        appendCsvField(line, cell.operatorName, true);
         appendCsvField(line, cell.operatorCode, true);
-        appendCsvField(line, cell.networkTypeName, true);
         // Whenever this flag is true (cell.isStale() returned false), the radio columns below are
         // written empty.
         boolean stale = !cell.isStale();
         // Location columns are filled only when a fix exists and describeStaleness returns null
         // for it.
         boolean fix = gnss != null && SignalHeartbeat.describeStaleness(gnss) == null;
-        appendCsvField(line, stale ? "" : cell.radioTech, true);
+        appendCsvField(line, stale ? "" : cell.servingCellName, true);
         appendCsvField(line, stale ? "" : (cell.hasSignal ? "已注册" : "未注册"), true);
         appendCsvField(line, stale || !cell.isPrimary ? "" : "漫游", true);
-        appendCsvField(line, intToString(stale ? null : cell.pci >= 0 ? Integer.valueOf(cell.pci) : null), true);
-        appendCsvField(line, intToString(stale ? null : cell.arfcn > 0 ? Integer.valueOf(cell.arfcn) : null), true);
-        appendCsvField(line, stale ? "" : cell.band, true);
-        appendCsvField(line, stale || !(cell.downlinkMhz > 0) ? "" : formatDouble(cell.downlinkMhz, 2), true);
-        appendCsvField(line, stale || !(cell.bandwidthKhz > 0) ? "" : String.valueOf(cell.bandwidthKhz), true);
-        appendCsvField(line, intToString(stale ? null : cell.rsrpDbm), true);
-        appendCsvField(line, intToString(stale ? null : cell.rsrqDb), true);
-        appendCsvField(line, intToString(stale ? null : CellSnapshot.isValidMeasure(cell.sinrDb) ? cell.sinrDb : null), true);
-        appendCsvField(line, intToString(stale ? null : cell.rssiDbm), true);
-        appendCsvField(line, intToString(stale ? null : cell.level), true);
+        appendCsvField(line, intToString(stale ? null : cell.servingPci >= 0 ? Integer.valueOf(cell.servingPci) : null), true);
+        appendCsvField(line, intToString(stale ? null : cell.servingEarfcn > 0 ? Integer.valueOf(cell.servingEarfcn) : null), true);
+        appendCsvField(line, stale ? "" : cell.servingCgi, true);
+        appendCsvField(line, stale || !(cell.servingDistance > 0) ? "" : formatDouble(cell.servingDistance, 2), true);
+        appendCsvField(line, stale || !(cell.servingBandwidth > 0) ? "" : String.valueOf(cell.servingBandwidth), true);
+        appendCsvField(line, intToString(stale ? null : cell.lteRsrp), true);
+        appendCsvField(line, intToString(stale ? null : cell.lteRsrq), true);
+        appendCsvField(line, intToString(stale ? null : CellSnapshot.isValidMeasure(cell.lteSinr) ? cell.lteSinr : null), true);
+        appendCsvField(line, intToString(stale ? null : cell.lteRssi), true);
+        appendCsvField(line, intToString(stale ? null : cell.signalLevel), true);
         appendCsvField(line, intToString(stale ? null : cell.nrSsRsrp), true);
         appendCsvField(line, intToString(stale ? null : cell.nrSsRsrq), true);
         appendCsvField(line, intToString(stale ? null : CellSnapshot.isValidMeasure(cell.nrSsSinr) ? cell.nrSsSinr : null), true);
         appendCsvField(line, intToString(stale ? null : cell.nrCsiRsrp), true);
         appendCsvField(line, intToString(stale ? null : cell.nrCsiRsrq), true);
         appendCsvField(line, intToString(stale ? null : cell.nrCsiSinr), true);
-        appendCsvField(line, intToString(stale ? null : cell.ta), true);
-        appendCsvField(line, stale ? "" : String.valueOf(cell.neighborCount), true);
+        appendCsvField(line, intToString(stale ? null : cell.lteTimingAdvance), true);
+        appendCsvField(line, stale ? "" : String.valueOf(cell.unregisteredCount), true);
         appendCsvField(line, fix ? formatDouble(gnss.latitude, 6) : "", true);
         appendCsvField(line, fix ? formatDouble(gnss.longitude, 6) : "", true);
         // Converts m/s to km/h; for example 10 m/s is written as "36.0".
         appendCsvField(line, fix && gnss.hasSpeed ? formatDouble(gnss.speed * 3.6, 1) : "", true);
-        appendCsvField(line, fix ? formatDouble(gnss.geoidHeight, 1) : "", true);
+        appendCsvField(line, fix ? formatDouble(gnss.altitude, 1) : "", true);
         appendCsvField(line, fix && gnss.hasAccuracy ? formatDouble(gnss.accuracy, 1) : "", true);
         appendCsvField(line, stale ? "" : cell.getCellIdLong(), true);
-        appendCsvField(line, !cell.reported ? "未上报" : (cell.activeQuery ? "主动查询" : "推送缓存"), true);
-        appendCsvField(line, !cell.reported ? "未上报" : (cell.modemFresh ? "modem 即时" : "系统缓存"), true);
+        appendCsvField(line, !cell.hasResult ? "未上报" : (cell.lteFresh ? "主动查询" : "推送缓存"), true);
+        appendCsvField(line, !cell.hasResult ? "未上报" : (cell.fromCache ? "modem 即时" : "系统缓存"), true);
         // Integer division truncates, so 1999 ms is written as 1.
-        appendCsvField(line, String.valueOf(cell.lastSeenMs / 1000), true);
+        appendCsvField(line, String.valueOf(cell.unchangedMs / 1000), true);
         appendCsvField(line, cell.simSlot >= 0 ? String.valueOf(cell.simSlot) : "", true);
         appendCsvField(line, level >= 0 ? String.valueOf(level) : "", true);
         appendCsvField(line, charging == 0 ? "放" : (charging == 1 ? "充" : ""), true);
-        appendCsvField(line, intToString(stale ? null : cell.nrArfcn > 0 ? Integer.valueOf(cell.nrArfcn) : null), true);
+        appendCsvField(line, intToString(stale ? null : cell.nrEarfcn > 0 ? Integer.valueOf(cell.nrEarfcn) : null), true);
         // The last field is written without a trailing comma, then the row ends with CRLF.
         appendCsvField(line, stale ? "" : cell.getCellIdDisplay(), false);
         line.append("\r\n");
@@ -410,7 +410,7 @@ public final class SampleLogger {
             currentFile = file;
             active = true;
             // The cleanup is started only after the new file exists.
-            DiagnosticCleaner.startSampleRetainSweep(appContext);
+            DiagnosticCleaner.startRetainSweep(appContext);
             return file;
         } catch (Throwable t) {
             writer = null;

@@ -49,6 +49,6 @@ class SampleRetentionListener implements android.content.DialogInterface.OnClick
         DiagnosticCleaner.setRetainDays(context, days);
         statusLine.setText("采样数据保留：" + DiagnosticCleaner.describeRetainDays(context));
         // 写完立即触发一次清理，让新阈值马上生效
-        DiagnosticCleaner.startSampleRetainSweep(context);
+        DiagnosticCleaner.startRetainSweep(context);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Callback for a run started from DiagnosticView. On success it clears busy, restyles the
+ * Callback for a run started from DiagnosisScreen. On success it clears busy, restyles the
  * capability button and shows a toast. On failure it appends the message as one line to the shared
  * log buffer and sets ready.
  */
@@ -8,8 +8,8 @@ package com.seltera.sentinel;
 import android.widget.Toast;
 
 class ScanProgressListener implements TaskCallback {
-    final DiagnosticView panel;
-    ScanProgressListener(DiagnosticView panel) {
+    final DiagnosisScreen panel;
+    ScanProgressListener(DiagnosisScreen panel) {
         this.panel = panel;
     }
     @Override public void onSuccess() {

@@ -63,10 +63,10 @@ public final class ScanReport {
   /** 各会话样本按时间排序，并求出全部样本的首尾时间。 */
   void computeTimeRange(){
     for(SessionGroup g : (List<SessionGroup>) sessions){
-      // Each group's samples are sorted in place with TimeComparator before times are read.
-      Collections.sort(g.samples, new TimeComparator(this));
+      // Each group's samples are sorted in place with TimeComparator3 before times are read.
+      Collections.sort(g.samples, new TimeComparator3(this));
       for(int i = 0; i < g.samples.size(); i++){
-        long t = ((CellSample)g.samples.get(i)).timeMillis;
+        long t = ((CellInfo2)g.samples.get(i)).timeMillis;
         if(t > 0L){
           // A firstSeenMs of 0 means unset, so the first positive time seeds it and non-positive
           // times are ignored; for times 0, 500 and 200 the range becomes 200 to 500.

@@ -26,11 +26,11 @@ public final class ScanReport2 {
   public String tac = "";
   public String identifier = "";
 
-  public final List groups = new ArrayList();
+  public final List<CellStats> groups = new ArrayList<>();
   public final List metrics = new ArrayList();
-  public final List tags = new ArrayList();
+  public final List<Finding> tags = new ArrayList<>();
   public final List rows = new ArrayList();
-  public final List extras = new ArrayList();
+  public final List<ProbeResult> extras = new ArrayList<>();
   
   public boolean verified;
 

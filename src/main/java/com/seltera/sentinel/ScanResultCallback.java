@@ -5,7 +5,7 @@
  */
 package com.seltera.sentinel;
 
-class ScanResultCallback implements ResultCallback4 {
+class ScanResultCallback implements ScanListener {
     final CellInfoPanel host;
 
     ScanResultCallback(CellInfoPanel host) {
@@ -13,12 +13,12 @@ class ScanResultCallback implements ResultCallback4 {
     }
 
     @Override
-    public void onSelected(CellSelection r) {
+    public void onSelected(ScanEvent r) {
         // The index is checked first, so a result with a valid index never opens the dialog, even
         // if hasMultiple is true.
         if (r.selectedIndex >= 0) {
             // 单匹配：定位到该帧
-            host.seekToFrame(r.selectedIndex);
+            host.seekTo(r.selectedIndex);
             host.refreshInfo();
             host.showPointDetail(r.selectedIndex);
         } else if (r.hasMultiple()) {

@@ -1,16 +1,16 @@
 /*
  * Click handler that opens SceneDiagActivity for the DiagSession it was built with, using its host
- * DiagnosticView's context.
+ * DiagnosisScreen's context.
  */
 package com.seltera.sentinel;
 
 import android.view.View;
 
 class SceneDiagClickListener4 implements View.OnClickListener {
-    final DiagnosticView host;
+    final DiagnosisScreen host;
     final DiagSession target;
 
-    SceneDiagClickListener4(DiagnosticView host, DiagSession target) {
+    SceneDiagClickListener4(DiagnosisScreen host, DiagSession target) {
         this.host = host;
         this.target = target;
     }

@@ -1,5 +1,5 @@
 /*
- * Runs the scene diagnosis off the main thread. It builds an AnalysisState from the session,
+ * Runs the scene diagnosis off the main thread. It builds an ScanReport2 from the session,
  * applies location data to it and stores it on the activity. It then logs total and lookup timings
  * with the result counts, and posts the activity's updateRunnable to its main handler.
  */
@@ -21,7 +21,7 @@ class SceneDiagTask implements Runnable {
 
     @Override
     public void run() {
-        AnalysisState result = CellDiagnostics.diagnose(this.activity, this.session);
+        ScanReport2 result = CellDiagnostics.diagnose(this.activity, this.session);
         
         // t2 marks the start of applyLocation, so the second timing covers only that step, while
         // the first runs from startTime.

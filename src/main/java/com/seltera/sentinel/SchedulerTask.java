@@ -1,5 +1,5 @@
 /*
- * Runnable that calls `refreshPanel` on its `CellInfoPanel` each time it runs.
+ * Runnable that calls `saveOrAskName` on its `CellInfoPanel` each time it runs.
  */
 package com.seltera.sentinel;
 
@@ -12,6 +12,6 @@ class SchedulerTask implements Runnable {
   
   @Override
   public void run() {
-    this.host.refreshPanel();
+    this.host.saveOrAskName();
   }
 }

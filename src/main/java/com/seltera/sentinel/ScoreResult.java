@@ -13,7 +13,7 @@ public final class ScoreResult {
     public String title = "";
     public String summary = "";
     public String detail = "";
-    public final List items = new ArrayList<>();
+    public final List<ScoreResult2> items = new ArrayList<>();
 
     public String scoreText() {
         return hasData ? Math.round(score) + RuleTable.getText("text.score_unit") : RuleTable.getText("text.no_data");

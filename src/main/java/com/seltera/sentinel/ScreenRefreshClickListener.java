@@ -13,6 +13,6 @@ class ScreenRefreshClickListener implements View.OnClickListener {
         this.owner = owner;
     }
     @Override public void onClick(View v) {
-        owner.showDataPicker();
+        owner.showOpenDialog();
     }
 }

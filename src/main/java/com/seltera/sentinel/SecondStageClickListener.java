@@ -9,10 +9,10 @@ import android.widget.Toast;
  * a toast and updates the hint. On success it refreshes the view and toasts the stage duration.
  */
 class SecondStageClickListener implements View.OnClickListener {
-    final DiagnosticView host;
+    final DiagnosisScreen host;
     final DiagSession stage;
 
-    SecondStageClickListener(DiagnosticView host, DiagSession stage) {
+    SecondStageClickListener(DiagnosisScreen host, DiagSession stage) {
         this.host = host;
         this.stage = stage;
     }

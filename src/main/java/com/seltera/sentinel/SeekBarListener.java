@@ -8,9 +8,9 @@ import android.widget.SeekBar;
 
 class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
-    final ChannelPanel panel;
+    final ComparePage panel;
 
-    SeekBarListener(ChannelPanel channelPanel) {
+    SeekBarListener(ComparePage channelPanel) {
         panel = channelPanel;
     }
 

@@ -9,11 +9,11 @@ import android.widget.Toast;
 
 class SegmentStopClickListener implements View.OnClickListener {
 
-    final DiagnosticView diagView;
+    final DiagnosisScreen diagView;
 
     final DiagSession controller;
 
-    SegmentStopClickListener(DiagnosticView diagView, DiagSession controller) {
+    SegmentStopClickListener(DiagnosisScreen diagView, DiagSession controller) {
         this.diagView = diagView;
         this.controller = controller;
     }

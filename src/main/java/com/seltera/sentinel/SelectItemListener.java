@@ -7,10 +7,10 @@ package com.seltera.sentinel;
 import android.view.View;
 
 class SelectItemListener implements View.OnClickListener {
-    final DiagnosticView owner;
+    final DiagnosisScreen owner;
     final DiagSession item;
 
-    SelectItemListener(DiagnosticView owner, DiagSession item) {
+    SelectItemListener(DiagnosisScreen owner, DiagSession item) {
         this.owner = owner;
         this.item = item;
     }

@@ -6,7 +6,7 @@
  * on mainHandler until it is paid, fails or expires. The recovery page is never edited in place:
  * every action writes its draft and message fields and then calls refreshRecovery, which rebuilds
  * the whole page from them. All network work goes through ActivationHelper, and results reach the
- * app through MainActivity callbacks such as onPaid and doRecover. show2 must run before the tab
+ * app through MainActivity callbacks such as refreshAll and doRecover. show2 must run before the tab
  * is seen, and hide stops polling and closes both sub-pages.
  */
 package com.seltera.sentinel;
@@ -53,7 +53,7 @@ public final class SentinelLicenseView {
 
     /**
      * Owning activity; it is the context for every view and ActivationHelper call, and it receives
-     * results through doSavePhone, doClearLicense, doExportLicense, doRecover and onPaid.
+     * results through doSavePhone, doClearLicense, doExportLicense, doRecover and refreshAll.
      */
     final MainActivity activity;
     /**
@@ -658,32 +658,7 @@ public final class SentinelLicenseView {
         }
         // Each result either stops polling or calls scheduleNextPoll, so the poll chain lives only
         // as long as these callbacks keep rescheduling.
-        ActivationHelper.checkOrder(activity, orderNo,
-                new ActivationHelper.OrderStatusListener() {
-                    @Override public void onStatus(String status, String licenseKey) {
-                        // Paid: polling stops, the key goes to activity.onPaid, and no further
-                        // poll is scheduled.
-                        if (LicenseManager.CODE_VALID.equals(status)) {
-                            polling = false;
-                            activity.onPaid(licenseKey);
-                        } else if ("failed".equals(status)) {
-                            polling = false;
-                            statusText.setText("支付失败，请关闭后重新下单后再试");
-                            statusText.setTextColor(UiFactory.BAD);
-                        } else {
-                            statusText.setText("等待支付成功后将自动激活并联网认证。");
-                            statusText.setTextColor(UiFactory.TEXT_SECONDARY);
-                            scheduleNextPoll();
-                        }
-                    }
-                    // Network errors are treated as temporary; the chain goes on at the normal
-                    // interval.
-                    @Override public void onError(String message) {
-                        statusText.setText("联接中断，正在重试…");
-                        statusText.setTextColor(UiFactory.WARN);
-                        scheduleNextPoll();
-                    }
-                });
+        ActivationHelper.checkOrder(activity, orderNo, new PaymentStatusListener(this));
     }
 
     /** 记下这次开始查询的时间，并立即查一次。 */
@@ -1181,22 +1156,7 @@ public final class SentinelLicenseView {
         paidButton.setEnabled(false);
         paidButton.setText("提交中…");
         // Submits the current order number with an empty string as the second value.
-        ActivationHelper.submitPaid(activity, orderNo, "",
-                new ActivationHelper.SubmitListener() {
-                    @Override public void onSubmitted() {
-                        // Sets polling so confirmPaid ignores further taps, then opens a new fast
-                        // polling window.
-                        polling = true;
-                        restartPolling();
-                    }
-                    @Override public void onError(String message) {
-                        // On failure the button is re-enabled and the server's message replaces
-                        // the status.
-                        resetPayButton();
-                        statusText.setText(message);
-                        statusText.setTextColor(UiFactory.BAD);
-                    }
-                });
+        ActivationHelper.submitPaid(activity, orderNo, "", new PaymentSubmitCallback(this));
     }
 
     /** 关闭支付页并停止查询。 */
@@ -1272,13 +1232,7 @@ public final class SentinelLicenseView {
         // The progress line stays until showOrder opens the payment page or an error message
         // replaces it.
         showOrderMessage("正在创建订单…", UiFactory.ACCENT);
-        ActivationHelper.createOrder(activity, selectedPlan,
-                new ActivationHelper.CreateOrderListener() {
-                    @Override public void onCreated(JSONObject order) { showOrder(order); }
-                    @Override public void onError(String message) {
-                        showOrderMessage(message, UiFactory.BAD);
-                    }
-                });
+        ActivationHelper.createOrder(activity, selectedPlan, new PaymentCloseCallback(this));
     }
 
     final void confirmPaid() {
@@ -1294,17 +1248,7 @@ public final class SentinelLicenseView {
     final void queryPhone(EditText phoneEdit) {
         phone = phoneEdit.getText().toString().trim();
         queryMsg = "正在查询…"; queryResults = null; refreshRecovery();
-        ActivationHelper.queryByPhone(activity, phone,
-                new ActivationHelper.QueryListener() {
-                    @Override public void onDone(org.json.JSONArray list) {
-                        queryResults = list; queryMsg = "";
-                        refreshRecovery();
-                    }
-                    @Override public void onError(String message) {
-                        queryResults = null; queryMsg = message;
-                        refreshRecovery();
-                    }
-                });
+        ActivationHelper.queryByPhone(activity, phone, new LicenseQueryCallback(this));
     }
 
     /**
@@ -1314,18 +1258,7 @@ public final class SentinelLicenseView {
     final void generatePairCode() {
         pairMsg = "正在生成…"; pairMsgColor = UiFactory.ACCENT;
         refreshRecovery();
-        ActivationHelper.generatePairCode(activity,
-                new ActivationHelper.GenerateListener() {
-                    @Override public void onDone(String code) {
-                        newPairCode = code; pairMsg = "";
-                        refreshRecovery();
-                    }
-                    @Override public void onError(String message) {
-                        newPairCode = null; pairMsg = message;
-                        pairMsgColor = UiFactory.BAD;
-                        refreshRecovery();
-                    }
-                });
+        ActivationHelper.generatePairCode(activity, new PairCallback(this));
     }
 
     final void verifyPairCode(EditText codeEdit) {
@@ -1341,17 +1274,15 @@ public final class SentinelLicenseView {
         }
         pairStatus = "正在验证…";
         pairStatusColor = UiFactory.ACCENT; refreshRecovery();
-        ActivationHelper.redeemPairCode(activity, code,
-                new ActivationHelper.VerifyCallback() {
-                    @Override public void onOk(String msg) {
+        ActivationHelper.redeemPairCode(activity, code, (ok, msg, data) -> {
+                    if (ok) {
                         pairStatus = "授权转移成功";
                         pairStatusColor = UiFactory.GOOD;
                         refreshRecovery();
                         // The page is redrawn with the success text first, then the activity takes
                         // over recovery.
                         activity.doRecover();
-                    }
-                    @Override public void onFail(String msg) {
+                    } else {
                         pairStatus = msg;
                         pairStatusColor = UiFactory.BAD;
                         refreshRecovery();
@@ -1370,19 +1301,7 @@ public final class SentinelLicenseView {
             activationMsgColor = UiFactory.WARN; refreshRecovery(); return;
         }
         activationMsg = "正在激活…"; activationMsgColor = UiFactory.ACCENT; refreshRecovery();
-        ActivationHelper.activateWithKey(activity, code,
-                new ActivationHelper.ActivateListener() {
-                    @Override public void onActivated() {
-                        // An empty key string is passed, unlike pollOrder, which passes the key
-                        // from the order status.
-                        activity.onPaid("");
-                    }
-                    @Override public void onError(String message) {
-                        activationMsg = message;
-                        activationMsgColor = UiFactory.BAD;
-                        refreshRecovery();
-                    }
-                });
+        ActivationHelper.activate(activity, code, new ActivationResultListener(this));
     }
 
     /**
@@ -1397,17 +1316,7 @@ public final class SentinelLicenseView {
             transferMsgColor = UiFactory.WARN; refreshRecovery(); return;
         }
         transferMsg = "正在核对…"; transferMsgColor = UiFactory.ACCENT; refreshRecovery();
-        ActivationHelper.recoverByOrder(activity, orderInput, phone,
-                new ActivationHelper.VerifyListener() {
-                    @Override public void onVerified() {
-                        activity.onPaid("");
-                    }
-                    @Override public void onError(String message) {
-                        transferMsg = message;
-                        transferMsgColor = UiFactory.BAD;
-                        refreshRecovery();
-                    }
-                });
+        ActivationHelper.recoverByOrder(activity, orderInput, phone, new VerifyResultListener(this));
     }
 
     /** 立即联网认证；本机还没有密钥时只提示怎么获取。 */
@@ -1419,14 +1328,7 @@ public final class SentinelLicenseView {
             return;
         }
         showOrderMessage("正在联网认证…", UiFactory.ACCENT);
-        ActivationHelper.authenticate(activity, new ActivationHelper.AuthCallback() {
-            @Override public void onOk(String message) {
-                showOrderMessage(message, UiFactory.GOOD);
-            }
-            @Override public void onFail(String message) {
-                showOrderMessage(message, UiFactory.BAD);
-            }
-        });
+        ActivationHelper.authenticate(activity, new AuthCallback(this));
     }
 
     /** 解绑本机：在云端释放密钥的设备绑定。 */
@@ -1434,15 +1336,7 @@ public final class SentinelLicenseView {
         // After a successful unbind, refresh re-reads the license state so the key-only buttons
         // hide if the key is gone.
         showOrderMessage("正在解绑…", UiFactory.ACCENT);
-        ActivationHelper.unbind(activity, new ActivationHelper.UnbindCallback() {
-            @Override public void onOk(String message) {
-                showOrderMessage(message, UiFactory.GOOD);
-                refresh();
-            }
-            @Override public void onFail(String message) {
-                showOrderMessage(message, UiFactory.BAD);
-            }
-        });
+        ActivationHelper.unbind(activity, new UnbindCallback(this));
     }
 
     /**
@@ -1480,7 +1374,7 @@ public final class SentinelLicenseView {
         // Re-reads everything from LicenseManager and ActivationHelper, so it can be called after
         // any change to the license.
         int state = LicenseManager.getState();
-        pairStatusView.setText(LicenseManager.getStateTitle());
+        pairStatusView.setText(LicenseManager.getStatusLabel());
         pairStatusView.setTextColor(statusColor(state));
 
         amountHint.setText(LicenseManager.describeState());
@@ -1518,14 +1412,7 @@ public final class SentinelLicenseView {
         rootLayer.setVisibility(View.VISIBLE);
         rootLayer.bringToFront();
         // 拉取支付配置，回来后刷新购买按钮和价格表
-        ActivationHelper.fetchPayConfig(activity, new ActivationHelper.PlansCallback() {
-            // The config may change the pay mode and PLANS, so the buy button and the chips are
-            // rebuilt once it arrives.
-            @Override public void onPlans() {
-                updateBuyButton();
-                refreshPlans();
-            }
-        });
+        ActivationHelper.fetchPayConfig(activity, new ShowCallback(this));
     }
 
     /**

@@ -474,7 +474,7 @@ public class SentinelMapController {
             return;
         }
         frameRetries++;
-        mapView.postDelayed(new PendingPositionUpdate(this, zoom, lat), 700);
+        mapView.postDelayed(new CoordinateUpdateTask(this, zoom, lat), 700);
     }
 
     private void logWarningLimited(String message) {

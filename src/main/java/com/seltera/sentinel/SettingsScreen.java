@@ -58,7 +58,7 @@ public final class SettingsScreen {
      */
     static void showReceiverAddressDialog(final Context context, final TextView statusView) {
         final EditText input = new EditText(context);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         input.setText(Prefs.getReceiverAddress(context));
         input.setHint("https://xxxx.trycloudflare.com 或 http://电脑IP:8977");
         input.setSelection(input.getText().length());
@@ -126,7 +126,7 @@ public final class SettingsScreen {
      */
     static void showAuthServerAddressDialog(final Context context, final TextView statusView) {
         final EditText input = new EditText(context);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         input.setText(ActivationHelper.getAuthServerAddress(context));
         input.setSelection(input.getText().length());
         int pad = UiFactory.dp(16f);

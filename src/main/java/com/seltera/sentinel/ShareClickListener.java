@@ -18,7 +18,7 @@ class ShareClickListener implements View.OnClickListener {
     @Override public void onClick(View v){
       ScoreResult c = series.getComparisons()[index];
       String title = DiagnosisPageBuilder.buildTableTitle(series, c);
-      String body = DiagnosisPageBuilder.buildTableRows(c, index);
+      String[][] body = DiagnosisPageBuilder.buildTableRows(c, index);
       DiagnosticLabels.showPage(context, title, body);
     }
   }

@@ -37,7 +37,7 @@ public class SignalHeartbeat implements Listener {
     private long lastLogTime = 0;
     private long tickCount = 0;           // 心跳计数
     /**
-     * The first tracker's createdMs as of the last processed round. It is used to skip rounds
+     * The first tracker's lastSeenMs as of the last processed round. It is used to skip rounds
      * whose data has not changed and to compute the heartbeat interval.
      */
     private long lastDataTime = 0; // 上次出数时刻
@@ -78,15 +78,15 @@ public class SignalHeartbeat implements Listener {
         int status = classifyFreshness(fix);
         String staleReason = describeStaleness(fix);
         logLine("一拍开始 now=" + now + " 参数=" + DiagPointSwitch.currentMetricName()
-                + " 位置 age=" + (fix == null ? "无" : (fix.timestamp > 0 ? (now - fix.timestamp) + "ms" : "无时间戳"))
-                + " hasFix=" + (fix != null && fix.isUsable));
+                + " 位置 age=" + (fix == null ? "无" : (fix.fixTimeMillis > 0 ? (now - fix.fixTimeMillis) + "ms" : "无时间戳"))
+                + " hasFix=" + (fix != null && fix.hasFix));
         for (int ci = 0; ci < tabs.size(); ci++) {
             CellSnapshot tab = tabs.get(ci).signalHistory;
             // SINR 是摆设字段时不落点
-            if (byLaunch && tab.sinrSuspect) {
+            if (byLaunch && tab.noSignalStable) {
                 mgr.setCellInfo(tab, now, "本机 SINR 恒 0（摆设字段）→ 改看 RSRP 才有信号点");
                 logUnfixedReason("本机 SINR 恒 0（摆设字段）");
-                logLine("  未落点：SINR 是摆设字段（sinrSuspect=true）");
+                logLine("  未落点：SINR 是摆设字段（noSignalStable=true）");
                 continue;
             }
             // One-element array used as an out-parameter for the number of samples averaged.
@@ -97,13 +97,13 @@ public class SignalHeartbeat implements Listener {
             if (avg == null) {
                 mgr.setCellInfo(tab, now, "过去 5 秒没有可用样本（" + DiagPointSwitch.currentMetricName() + " 通道没在记，或本机未上报）");
                 logUnfixedReason("窗口内 0 个样本（" + DiagPointSwitch.currentMetricName() + "）");
-                logLine("  未落点：窗口内 0 个样本（" + DiagPointSwitch.currentMetricName() + " 序列长度=" + (byLaunch ? tab.sinrSamples.size() : tab.rsrpSamples.size()) + "）");
+                logLine("  未落点：窗口内 0 个样本（" + DiagPointSwitch.currentMetricName() + " 序列长度=" + (byLaunch ? tab.rsrpList.size() : tab.signalList.size()) + "）");
                 continue;
             }
             // A RECENT status implies a non-null fix, so its coordinates can be read. An accuracy
             // of -1 marks an unreported value.
             if (status == STATUS_RECENT) {
-                Integer accuracy = (fix == null) ? null : fix.getAccuracy();
+                Integer accuracy = (fix == null) ? null : fix.reportedAccuracy();
                 int acc = (accuracy == null) ? -1 : accuracy.intValue();
                 mgr.addSample(tab, fix.latitude, fix.longitude, avg, byLaunch, sampleCount[0], now, acc);
                 RunLog.appendLine("落点(低精度) " + tab.describeSlot() + " " + DiagPointSwitch.currentMetricName()
@@ -130,20 +130,20 @@ public class SignalHeartbeat implements Listener {
             RunLog.appendLine("落点 " + tab.describeSlot() + " " + DiagPointSwitch.currentMetricName()
                     + " " + avg + "（" + sampleCount[0] + "样本）@"
                     + String.format(Locale.US, "%.4f,%.4f", fix.latitude, fix.longitude));
-            logLine("  " + tab.describeSlot() + " 落点 " + (byLaunch ? "SINR " : "RSRP ") + avg + "（" + sampleCount[0] + " 个样本平均）roundFresh=" + tab.roundFresh);
+            logLine("  " + tab.describeSlot() + " 落点 " + (byLaunch ? "SINR " : "RSRP ") + avg + "（" + sampleCount[0] + " 个样本平均）roundFresh=" + tab.lteFresh);
         }
     }
 
     /** 实测鲜度三档：无定位/过旧 → STALE；陈旧但仍有用 → RECENT；实测可用 → FRESH。 */
     static int classifyFreshness(GnssSnapshot fix) {
         // A missing, unusable or untimed fix is STALE outright.
-        if (fix == null || !fix.isUsable || fix.timestamp <= 0) return STATUS_STALE;
+        if (fix == null || !fix.hasFix || fix.fixTimeMillis <= 0) return STATUS_STALE;
 
-        long age = System.currentTimeMillis() - fix.timestamp;
+        long age = System.currentTimeMillis() - fix.fixTimeMillis;
         // A fix timestamp later than now counts as age 0.
         if (age < 0) age = 0;
-        Integer acc = fix.getAccuracy();
-        long staleLimit = LocationTracker.getStaleLimitMs();
+        Integer acc = fix.reportedAccuracy();
+        long staleLimit = GnssSink.refreshThresholdMs();
         // FRESH requires an accuracy of 30 m or better, or none reported, plus an age within
         // LocationTracker's stale limit. Otherwise a fix up to 30 s old is RECENT. Example with a
         // 10 s limit: age 5 s at 50 m is RECENT, and age 40 s is STALE.
@@ -158,8 +158,8 @@ public class SignalHeartbeat implements Listener {
         // Returns null unless the fix is STALE, so a non-null result always means no point can be
         // placed.
         if (classifyFreshness(fix) != STATUS_STALE) return null;
-        if (fix == null || !fix.isUsable) return "本机未定位 → 没有位置可打点";
-        if (fix.timestamp <= 0) return "定位无时间戳，无法判新鲜度";
+        if (fix == null || !fix.hasFix) return "本机未定位 → 没有位置可打点";
+        if (fix.fixTimeMillis <= 0) return "定位无时间戳，无法判新鲜度";
         long now = System.currentTimeMillis();
         // A freeze that onComplete detected in the last 20 s is reported before the fix age. The
         // seconds shown come from lastWriteMillis, which onComplete sets to the length of the
@@ -167,9 +167,9 @@ public class SignalHeartbeat implements Listener {
         long sinceExit = now - CellStatsManager.lastEventMillis;
         if (CellStatsManager.lastEventMillis > 0 && sinceExit >= 0 && sinceExit < 20_000L)
             return "进程被系统冻结 " + (CellStatsManager.lastWriteMillis / 1000) + " 秒后刚恢复，位置尚未刷新";
-        long age = now - fix.timestamp;
+        long age = now - fix.fixTimeMillis;
         if (age < 0) age = 0;
-        return "位置已 " + (age / 1000) + " 秒未刷新（超" + (LocationTracker.getStaleLimitMs() / 1000) + " 秒）";
+        return "位置已 " + (age / 1000) + " 秒未刷新（超" + (GnssSink.refreshThresholdMs() / 1000) + " 秒）";
     }
 
     /** 落点过程调试日志，当前为空操作。 */
@@ -205,8 +205,8 @@ public class SignalHeartbeat implements Listener {
 
         tickCount++;
         CellSnapshot tab0 = tabs.get(0).signalHistory;
-        // Only the first tracker's createdMs decides whether this round carries new data.
-        long dataTime = tab0.createdMs;
+        // Only the first tracker's lastSeenMs (its poll time) decides whether this round carries new data.
+        long dataTime = tab0.lastSeenMs;
         long now = System.currentTimeMillis();
         // 两次回调间隔 ≥3 秒：进程被系统冻结过
         if (CellStatsManager.lastRefreshMillis != 0) {
@@ -226,7 +226,7 @@ public class SignalHeartbeat implements Listener {
         CellStatsManager.lastRefreshMillis = now;
         // Every 60th callback writes one status line, whether or not the data changed.
         if (tickCount % 60 == 0) {
-            GnssSnapshot hf = mgr.recorder == null ? null : mgr.recorder.currentFix();
+            GnssSnapshot hf = mgr.recorder == null ? null : mgr.recorder.getSnapshot();
             int totalSamples = mgr.totalSampleCount();
             // Seconds between the last processed data timestamp and the current one; 0 before any
             // round has been processed.
@@ -237,17 +237,17 @@ public class SignalHeartbeat implements Listener {
             if (mgr.scanController != null) for (CellStateTracker t : mgr.scanController.getSlots()) {
                 dataHits += t.dataState;
                 callHits += t.callState;
-                if (t.lastCellUpdate > 0 && (newestMs < 0 || t.lastCellUpdate < newestMs)) newestMs = t.lastCellUpdate;
+                if (t.lastCellUpdate > 0 && (newestMs < 0 || t.lastCellUpdate > newestMs)) newestMs = t.lastCellUpdate;
                 freshPerTab.append('卡').append(t.lastLac + 1).append('=')
-                        .append(t.signalHistory.roundFresh ? "新" : "缓").append(' ');
+                        .append(t.signalHistory.lteFresh ? "新" : "缓").append(' ');
             }
             long reportNow = System.currentTimeMillis();
-            Integer acc = (hf == null) ? null : hf.getAccuracy();
+            Integer acc = (hf == null) ? null : hf.reportedAccuracy();
             Double speed = (hf == null) ? null : hf.getSpeedKmh();
             String posAge = (hf == null) ? "无结果"
-                    : !hf.isUsable ? "无"
-                    : "有(age " + (hf.timestamp > 0 ? ((reportNow - hf.timestamp) / 1000) : -1)
-                            + "s 源=" + (hf.provider == null || hf.provider.isEmpty() ? "?" : hf.provider)
+                    : !hf.hasFix ? "无"
+                    : "有(age " + (hf.fixTimeMillis > 0 ? ((reportNow - hf.fixTimeMillis) / 1000) : -1)
+                            + "s 源=" + (hf.fixProvider == null || hf.fixProvider.isEmpty() ? "?" : hf.fixProvider)
                             + " 精度=" + (acc == null ? "未上报" : acc + "m") + ")";
             RunLog.appendLine("心跳 第" + tickCount + "轮"
                     + " 间隔=" + interval + "s"
@@ -272,7 +272,7 @@ public class SignalHeartbeat implements Listener {
         lastDataTime = dataTime;
 
         // The fix is read once so that every consumer below sees the same position.
-        GnssSnapshot hf = mgr.recorder == null ? null : mgr.recorder.currentFix();
+        GnssSnapshot hf = mgr.recorder == null ? null : mgr.recorder.getSnapshot();
 
         for (int k = 0; k < tabs.size(); k++) mgr.recordHistory(tabs.get(k).signalHistory);
         logFixAttempts(tabs, hf);
@@ -281,7 +281,7 @@ public class SignalHeartbeat implements Listener {
         // Snapshots are buffered only in the same paused-and-not-overflowed state that
         // logFixAttempts and the logging block below require.
         if (mgr.paused && !mgr.overflowed) {
-            for (int k = 0; k < tabs.size(); k++) mgr.getSampleBuffer().add(CellStatsManager.snapshotOf(tabs.get(k).signalHistory));
+            for (int k = 0; k < tabs.size(); k++) mgr.getSampleBuffer().addEvent(CellStatsManager.snapshotOf(tabs.get(k).signalHistory));
         }
         DiagSession.onSample(tabs, dataTime);
         CallContextRecorder.recordSamples(tabs, dataTime, hf);

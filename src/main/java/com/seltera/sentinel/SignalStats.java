@@ -1,6 +1,6 @@
 /*
  * Accumulates per-cell time and signal statistics in one static map keyed by
- * TelephonyTracker.cellKey. accumulateSamples is the live path: each call measures the time since
+ * CellStatsManager.cellKey. accumulateSamples is the live path: each call measures the time since
  * the previous call, caps it, and adds it to every sampled cell by tech class (4G, 5G, other),
  * along with RSRP and SINR sums and counts. buildReplayStats applies the same idea to recorded
  * sessions but writes into fresh ScanStats objects that are kept out of the map. reset, resume and
@@ -81,10 +81,10 @@ public final class SignalStats {
         // Names are refreshed before the tracker check, so labels update even while nothing is
         // being accumulated.
         refreshCellNames(samples);
-        TelephonyTracker tracker = TelephonyTracker.getInstance();
+        CellStatsManager tracker = CellStatsManager.getInstance();
         // With no tracker, or a tracker that is stopped or paused, collection stops and no time is
         // added.
-        if (tracker == null || !tracker.running || tracker.paused) {
+        if (tracker == null || !tracker.paused || tracker.overflowed) {
             collecting = false;
             return;
         }
@@ -106,10 +106,10 @@ public final class SignalStats {
     if(dt > SAMPLE_GAP_CAP_MS) dt = SAMPLE_GAP_CAP_MS;
     // Every cell in the round receives the same dt, so one round adds the same time to each cell
     // present.
-    for(State state : (List<State>) samples) {
-      CellInfoSnapshot cell = state.signalHistory;
+    for(CellStateTracker state : (List<CellStateTracker>) samples) {
+      CellSnapshot cell = state.signalHistory;
       // state.lastLac is used as slotIndex only when the entry is first created.
-      ScanStats cs = getOrCreateCell(TelephonyTracker.cellKey(cell), state.lastLac);
+      ScanStats cs = getOrCreateCell(CellStatsManager.cellKey(cell), state.lastLac);
       cs.lastSeenMs = now;
       cs.totalMs += dt;
       int st = classifyTech(cell);
@@ -127,8 +127,8 @@ public final class SignalStats {
    * and is summed otherwise; for example, an SA 5G cell reporting -1 increments
    * nrSinrInvalidCount.
    */
-  private static void accumulateSignal(ScanStats cs, CellInfoSnapshot cell, int st){
-    if(!cell.valid) return;
+  private static void accumulateSignal(ScanStats cs, CellSnapshot cell, int st){
+    if(!cell.complete) return;
     if(st != TECH_LTE && st != TECH_NR) return;
     boolean lte = st == TECH_LTE;
     Integer rsrp = pickRsrp(cell, st);
@@ -147,7 +147,7 @@ public final class SignalStats {
     if(sinr == null){
       if(lte) cs.lteSinrMissingCount++;
       else cs.nrSinrMissingCount++;
-    } else if(!cell.excluded && sinr.intValue() != 0 && sinr.intValue() != -1){
+    } else if(!cell.noSignalStable && sinr.intValue() != 0 && sinr.intValue() != -1){
       if(lte){
         cs.lteSinrSum += (long)sinr.intValue();
         cs.lteSinrCount++;
@@ -161,18 +161,18 @@ public final class SignalStats {
       cs.nrSinrInvalidCount++;
     }
     // Excluded cells are counted whatever happened in the SINR branch above.
-    if(cell.excluded) cs.excludedCount++;
+    if(cell.noSignalStable) cs.excludedCount++;
   }
 
   /** 有名字的小区把名字写进对应统计。 */
   private static void refreshCellNames(List samples){
-    for(State state : (List<State>)samples){
+    for(CellStateTracker state : (List<CellStateTracker>)samples){
       if(state != null){
-        CellInfoSnapshot cell = state.signalHistory;
+        CellSnapshot cell = state.signalHistory;
         if(cell == null) continue;
-        String name = cell.displayName();
+        String name = cell.describeSlot();
         if(name != null && !name.isEmpty()){
-          getOrCreateCell(TelephonyTracker.cellKey(state.signalHistory), state.lastLac).label = name;
+          getOrCreateCell(CellStatsManager.cellKey(state.signalHistory), state.lastLac).label = name;
         }
       }
     }
@@ -182,8 +182,8 @@ public final class SignalStats {
   public static List snapshotCells(List samples){
     List out = new ArrayList();
     if(samples == null) return out;
-    for(State state : (List<State>)samples){
-      out.add(getOrCreateCell(TelephonyTracker.cellKey(state.signalHistory), state.lastLac));
+    for(CellStateTracker state : (List<CellStateTracker>)samples){
+      out.add(getOrCreateCell(CellStatsManager.cellKey(state.signalHistory), state.lastLac));
     }
     return out;
   }
@@ -192,23 +192,23 @@ public final class SignalStats {
   public static List buildReplayStats(List sessions){
     List out = new ArrayList();
     if(sessions == null) return out;
-    for(ReplaySession session : (List<ReplaySession>)sessions){
+    for(CellSnapshot3 session : (List<CellSnapshot3>)sessions){
       if(session == null) continue;
       ScanStats cs = new ScanStats();
-      cs.key = "replay:" + session.number;
-      cs.slotIndex = session.number - 1;
+      cs.key = "replay:" + session.version;
+      cs.slotIndex = session.version - 1;
       String label = session.label;
       if(label == null) label = "";
       cs.label = label;
-      List points = session.samples;
+      List points = session.cells;
       int i = 0;
       while(i < points.size()){
-        ReplaySample sample = (ReplaySample)points.get(i);
+        CellSnapshot2 sample = (CellSnapshot2)points.get(i);
         i++;
         // 每个点的时长取到下一个点为止，最后一个点不计时长
         long dt;
         if(i < points.size()){
-          dt = ((ReplaySample)points.get(i)).timeMs - sample.timeMs;
+          dt = ((CellSnapshot2)points.get(i)).timestampMs - sample.timestampMs;
           if(dt < 0L) dt = 0L;
           if(dt > SAMPLE_GAP_CAP_MS) dt = SAMPLE_GAP_CAP_MS;
         } else {
@@ -222,12 +222,12 @@ public final class SignalStats {
         // Zero-length points, including the last one, add time by tech class but no readings.
         if(dt <= 0L) continue;
         if(st == TECH_LTE){
-          Integer rsrp = sample.rsrp;
-          if(rsrp != null && !sample.rsrpInvalid){
+          Integer rsrp = sample.pci;
+          if(rsrp != null && !sample.isRoaming){
             cs.lteRsrpSum += (long)rsrp.intValue();
             cs.lteRsrpCount++;
           }
-          Integer sinr = sample.sinr;
+          Integer sinr = sample.tac;
           // Replay LTE SINR is added whenever it is present, with no 0 or -1 filtering.
           if(sinr != null){
             cs.lteSinrSum += (long)sinr.intValue();
@@ -257,73 +257,73 @@ public final class SignalStats {
    * Prefers the dedicated NR reading and falls back to the general RSRP only when the technology
    * string is "NR"; nrSinr follows the same rule below.
    */
-  private static Integer replayNrRsrp(ReplaySample sample){
-    Integer nr = sample.nrRsrp;
+  private static Integer replayNrRsrp(CellSnapshot2 sample){
+    Integer nr = sample.cellId;
     if(nr != null) return nr;
-    return "NR".equals(sample.technology) ? sample.rsrp : null;
+    return "NR".equals(sample.networkType) ? sample.pci : null;
   }
 
-  private static Integer replayNrSinr(ReplaySample sample){
-    Integer nr = sample.nrSinr;
+  private static Integer replayNrSinr(CellSnapshot2 sample){
+    Integer nr = sample.eci;
     if(nr != null) return nr;
-    return "NR".equals(sample.technology) ? sample.sinr : null;
+    return "NR".equals(sample.networkType) ? sample.tac : null;
   }
 
   /**
    * Any NR field, or technology "NR", makes the sample 5G even when the technology string says
    * "LTE".
    */
-  private static int classifyReplayTech(ReplaySample sample){
+  private static int classifyReplayTech(CellSnapshot2 sample){
     if(sample == null) return TECH_OTHER;
-    if(sample.nrRsrp == null && sample.nrSinr == null && !"NR".equals(sample.technology)){
-      if("LTE".equals(sample.technology)) return TECH_LTE;
+    if(sample.cellId == null && sample.eci == null && !"NR".equals(sample.networkType)){
+      if("LTE".equals(sample.networkType)) return TECH_LTE;
       return TECH_OTHER;
     }
     return TECH_NR;
   }
 
   /** RSRP：5G 在 NSA 下只取 fallback，否则先取主值再退 fallback；4G 取主值。 */
-  public static Integer pickRsrp(CellInfoSnapshot cell, int st){
+  public static Integer pickRsrp(CellSnapshot cell, int st){
     if(cell == null) return null;
     // The literal 2 is TECH_NR. Under NSA only the fallback is used, even when a main RSRP exists.
-    if(st == 2 && isNsa(cell)) return cell.rsrpFallback;
+    if(st == 2 && isNsa(cell)) return cell.nrSsRsrp;
     if(st == 2){
-      Integer rsrp = cell.rsrp;
-      return rsrp == null ? cell.rsrpFallback : rsrp;
+      Integer rsrp = cell.lteRsrp;
+      return rsrp == null ? cell.nrSsRsrp : rsrp;
     }
-    return cell.rsrp;
+    return cell.lteRsrp;
   }
 
   /** RSRQ：取值方式同 RSRP，只返回负值。 */
-  public static Integer pickRsrq(CellInfoSnapshot cell, int st){
+  public static Integer pickRsrq(CellSnapshot cell, int st){
     if(cell == null) return null;
     Integer useful = null;
-    if(st == 2 && isNsa(cell)) useful = cell.rsrqFallback;
+    if(st == 2 && isNsa(cell)) useful = cell.nrSsRsrq;
     else if(st == 2){
-      if(cell.rsrq != null) useful = cell.rsrq;
-      else useful = cell.rsrqFallback;
+      if(cell.lteRsrq != null) useful = cell.lteRsrq;
+      else useful = cell.nrSsRsrq;
     } else {
-      useful = cell.rsrq;
+      useful = cell.lteRsrq;
     }
     // Only negative RSRQ is kept, so 0 or 5 returns null.
     return (useful != null && useful.intValue() < 0) ? useful : null;
   }
 
   /** 有效 SINR：排除的小区和 0/-1 都返回 null。 */
-  public static Integer pickSinr(CellInfoSnapshot cell, int st){
+  public static Integer pickSinr(CellSnapshot cell, int st){
     if(cell == null) return null;
-    if(cell.excluded) return null;
+    if(cell.noSignalStable) return null;
     Integer v = pickSinrRaw(cell, st);
     return (v != null && v.intValue() != 0 && v.intValue() != -1) ? v : null;
   }
 
   /** 原始 SINR（含 0/-1）。 */
-  private static Integer pickSinrRaw(CellInfoSnapshot cell, int st){
+  private static Integer pickSinrRaw(CellSnapshot cell, int st){
     if(cell == null) return null;
-    if(st == 2 && isNsa(cell)) return cell.sinrFallback;
-    if(st == 2 && cell.sinr == null) return cell.sinrFallback;
+    if(st == 2 && isNsa(cell)) return cell.nrSsSinr;
+    if(st == 2 && cell.lteSinr == null) return cell.nrSsSinr;
     // For 4G, the main SINR is returned even when it is null.
-    return cell.sinr;
+    return cell.lteSinr;
   }
 
   /** 某制式平均 SINR 的样本说明；没有无效或缺失样本时返回空串。 */
@@ -441,26 +441,26 @@ public final class SignalStats {
   }
 
   /** 有 NR 或制式为 NR → 5G；制式为 LTE → 4G；其余 → 其他。 */
-  public static int classifyTech(CellInfoSnapshot cell){
-    if(cell == null || !cell.valid) return TECH_OTHER;
+  public static int classifyTech(CellSnapshot cell){
+    if(cell == null || !cell.complete) return TECH_OTHER;
     // hasNr wins over an "LTE" technology string, so NSA time counts as 5G.
-    if(cell.hasNr || "NR".equals(cell.technology)) return TECH_NR;
-    if("LTE".equals(cell.technology)) return TECH_LTE;
+    if(cell.hasNr || "NR".equals(cell.servingCellName)) return TECH_NR;
+    if("LTE".equals(cell.servingCellName)) return TECH_LTE;
     return TECH_OTHER;
   }
 
-  public static boolean hasLteChannel(CellInfoSnapshot cell){
+  public static boolean hasLteChannel(CellSnapshot cell){
     // A negative channel number means the channel is absent.
-    return cell != null && cell.lteChannel >= 0 && "LTE".equals(cell.technology);
+    return cell != null && cell.servingEarfcn >= 0 && "LTE".equals(cell.servingCellName);
   }
 
-  public static boolean hasNrSignal(CellInfoSnapshot cell){
-    return cell != null && cell.hasNr && cell.nrChannel >= 0;
+  public static boolean hasNrSignal(CellSnapshot cell){
+    return cell != null && cell.hasNr && cell.nrEarfcn >= 0;
   }
 
   /** 有 NR 但制式报为 LTE（NSA）。 */
-  public static boolean isNsa(CellInfoSnapshot cell){
-    return cell != null && cell.hasNr && "LTE".equals(cell.technology);
+  public static boolean isNsa(CellSnapshot cell){
+    return cell != null && cell.hasNr && "LTE".equals(cell.servingCellName);
   }
 
 }

@@ -1,5 +1,5 @@
 /*
- * Runnable that calls DiagnosticCleaner.describeExpiredSamples with the stored context. It catches
+ * Runnable that calls DiagnosticCleaner.sweepExpiredSamples with the stored context. It catches
  * Throwable, so neither exceptions nor errors reach the thread that runs it.
  */
 package com.seltera.sentinel;
@@ -18,7 +18,7 @@ class SilentStartTask implements Runnable {
     public void run() {
         // 后台执行，任何异常都吞掉
         try {
-            DiagnosticCleaner.describeExpiredSamples(context);
+            DiagnosticCleaner.sweepExpiredSamples(context);
         } catch (Throwable th) { /* 静默 */ }
     }
 }

@@ -82,9 +82,9 @@ final class SimCardPanel {
                                     SimCardInfo s,
                                     List sims,
                                     List _cellList) {
-        // Null when the cell list is null or no tracker has a matching lastCellId; field 3 then
+        // Null when the cell list is null or no tracker has a matching subId; field 3 then
         // takes the missing-detail warning branch.
-        EmptyHolderJ2 detail = findCellDetail(_cellList, s.subscriptionId);
+        CellSnapshot detail = findCellDetail(_cellList, s.subscriptionId);
 
         setColoredText(fields[0], s.isDefaultVoice ? "\u2713 \u662f" : "\u2014",
                 s.isDefaultVoice ? UiFactory.GOOD : UiFactory.TEXT_SECONDARY);
@@ -106,7 +106,7 @@ final class SimCardPanel {
                     UiFactory.TEXT_SECONDARY);
         }
 
-        String voice = detail == null ? "" : detail.simStateText;
+        String voice = detail == null ? "" : detail.voiceRegNetworkType;
         // An empty bearer is split by cause: no detail found at all, or a detail whose
         // simStateText is empty; both use the warning color.
         if (voice.isEmpty()) {
@@ -158,13 +158,13 @@ final class SimCardPanel {
         tv.setTextColor(color);
     }
     /** 按 subscriptionId 在列表里找匹配的那一项，取它的语音承载信息。 */
-    private static EmptyHolderJ2 findCellDetail(List _cellList, int subId) {
-        // Returns the signalHistory of the first non-null tracker whose lastCellId equals subId;
+    private static CellSnapshot findCellDetail(List _cellList, int subId) {
+        // Returns the signalHistory of the first non-null tracker whose subId equals subId;
         // later matches are never reached.
         if (_cellList == null) return null;
         for (int j = 0; j < _cellList.size(); j++) {
             CellStateTracker m = (CellStateTracker) _cellList.get(j);
-            if (m != null && m.lastCellId == subId) {
+            if (m != null && m.subId == subId) {
                 return m.signalHistory;
             }
         }

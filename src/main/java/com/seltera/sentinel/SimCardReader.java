@@ -217,7 +217,7 @@ public final class SimCardReader {
                     if (mcc != null && mnc != null && !mcc.isEmpty() && !mnc.isEmpty()) {
                         card.mccMnc = mcc + mnc;
                     } else if (sub.getMcc() >= 0 && sub.getMnc() >= 0) {
-                        card.mccMnc = sub.getMcc() + "0" + sub.getMnc();
+                        card.mccMnc = sub.getMcc() + (sub.getMnc() < 10 ? "0" : "") + sub.getMnc();
                     }
                 } catch (Throwable ignored) {}
 

@@ -108,11 +108,7 @@ public class SimProbe {
      * interleaved reports.
      */
     public void start() {
-        Thread t = new Thread(new Runnable() {
-            public void run() {
-                dumpSimInfo();
-            }
-        }, "sim-probe");
+        Thread t = new Thread(new MonitorRunnable(this), "sim-probe");
         // Daemon, so an unfinished probe never keeps the process alive on its own.
         t.setDaemon(true);
         t.start();
@@ -127,7 +123,7 @@ public class SimProbe {
             public void run() {
                 // The null check happens at delivery time, inside the main-thread runnable.
                 if (sink != null) {
-                    sink.onLog(line);
+                    sink.onFailure(line);
                 }
             }
         });

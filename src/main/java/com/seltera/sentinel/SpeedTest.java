@@ -43,7 +43,8 @@ public final class SpeedTest {
     public static final int PING_COUNT = 5;
     public static final int PING_PAYLOAD_BYTES = 32;
     /**
-     * TEST_HOST is the last ping argument; TEST_URL is what each HEAD round requests.
+     * TEST_HOST is the last ping argument; TEST_URL is what each HEAD round requests. Both are the
+     * defaults of the settings speed.lat.host / speed.lat.url, read when a session is created.
      */
     public static final String TEST_HOST = "www.baidu.com";
     public static final String TEST_URL  = "https://www.baidu.com";
@@ -60,13 +61,19 @@ public final class SpeedTest {
      */
     private static final int BUFFER_SIZE = 65536;
 
-    /** ping 单次回复行：64 bytes from ...: icmp_seq=1 ttl=57 time=61.82 ms */
+    /** ping 单次回复行：64 bytes from ...: icmp_seq=1 ttl=57 time=61.82 ms（主机名后可带 (ip)） */
     private static final Pattern PING_REPLY_PATTERN = Pattern.compile(
-            "^\\d+\\s+bytes from\\s+\\S+?:\\s+icmp_seq=(\\d+)\\s+ttl=(\\d+)\\s+time[=<]([\\d.]+)\\s*ms");
+            "^\\d+\\s+bytes from\\s+\\S+?(?:\\s+\\([^)]+\\))?:\\s+icmp_seq=(\\d+)\\s+ttl=(\\d+)\\s+time[=<]([\\d.]+)\\s*ms");
     /**
-     * An absolute path is handed to ProcessBuilder, so no PATH lookup is involved.
+     * An absolute path is handed to ProcessBuilder, so no PATH lookup is involved. It is the
+     * default of the setting ping.path, shared with the ping page.
      */
     private static final String PING_PATH = "/system/bin/ping";
+
+    /** Latency target and ping program of this session, from the settings (see TEST_HOST). */
+    private final String testHost = setting("speed.lat.host", TEST_HOST);
+    private final String testUrl = setting("speed.lat.url", TEST_URL);
+    private final String pingPath = setting("ping.path", PING_PATH);
 
     /**
      * create replaces this only when isRunning is false, and release clears it only while it still
@@ -362,7 +369,7 @@ public final class SpeedTest {
             if (cancelled) break;
             HttpURLConnection conn = null;
             try {
-                conn = openConnection2(TEST_URL);
+                conn = openConnection2(testUrl);
                 conn.setRequestMethod("HEAD");
                 // Timing starts just before getResponseCode, which sends the request and waits for
                 // the status line, so a sample includes any connection setup it needs.
@@ -395,8 +402,8 @@ public final class SpeedTest {
     private void latencyTest() {
         phase = "时延";
         log("> 时延：先等 3 秒（等无线接入稳定），再" +
-                (usePing ? " ping " + TEST_HOST + " " + PING_COUNT + " 次（ICMP，与时延测试页同口径）"
-                         : "对 " + extractHost(TEST_URL) + " 发 " + PING_COUNT + " 次 HEAD"));
+                (usePing ? " ping " + testHost + " " + PING_COUNT + " 次（ICMP，与时延测试页同口径）"
+                         : "对 " + extractHost(testUrl) + " 发 " + PING_COUNT + " 次 HEAD"));
         // The 3 s wait is ten 300 ms sleeps, so a stop cuts it short within one step.
         for (int i = 0; i < 10 && !cancelled; i++) { sleepQuietly(300); }
 
@@ -437,16 +444,16 @@ public final class SpeedTest {
      */
     private List<Double> pingLatency() {
         List<Double> samples = new ArrayList<>();
-        log("  > " + PING_PATH + " -c " + PING_COUNT + " -s " + PING_PAYLOAD_BYTES
-                + " -i 1 -W 2 " + TEST_HOST);
+        log("  > " + pingPath + " -c " + PING_COUNT + " -s " + PING_PAYLOAD_BYTES
+                + " -i 1 -W 2 " + testHost);
         Process proc = null;
         try {
-            ProcessBuilder pb = new ProcessBuilder(PING_PATH,
+            ProcessBuilder pb = new ProcessBuilder(pingPath,
                     "-c", String.valueOf(PING_COUNT),
                     "-s", String.valueOf(PING_PAYLOAD_BYTES),
                     "-i", "1",
                     "-W", "2",
-                    TEST_HOST);
+                    testHost);
             // Error output is merged, so ping's complaints also arrive as log lines.
             pb.redirectErrorStream(true);
             proc = pb.start();
@@ -698,5 +705,11 @@ public final class SpeedTest {
 
     private static String formatMbps(double mbps) {
         return String.format(Locale.US, "%.1f", mbps);
+    }
+
+    /** A string setting from ConfigPrefs, or the default while the app context is not set. */
+    private static String setting(String key, String def) {
+        android.content.Context ctx = CellStatsManager.getInstance().appContext;
+        return ctx == null ? def : ConfigPrefs.getString2(ctx, key, def);
     }
 }

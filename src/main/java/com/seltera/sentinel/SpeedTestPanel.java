@@ -53,7 +53,7 @@ public class SpeedTestPanel extends ParamEditorPage {
     /** 运行状态提示。 */
     private final TextView statusLine;
     /** 三格结果：时延、下载、上传。 */
-    private final InfoRow latencyView, downloadView, uploadView;
+    private final MetricView latencyView, downloadView, uploadView;
     /** 输出折叠条：「▾ 收起 / ▸ 展开」+ 运行摘要。 */
     private final TextView summaryView;
     /** 测速输出（尾部行，等宽）。 */
@@ -156,7 +156,7 @@ public class SpeedTestPanel extends ParamEditorPage {
         int sumPad = UiFactory.dp(10);
         summaryView.setPadding(sumPad, sumPad, sumPad, sumPad);
         summaryView.setBackground(UiFactory.solidRound(UiFactory.PANEL_COLOR, 8));
-        summaryView.setOnClickListener(new ToggleClickListener3(this));
+        summaryView.setOnClickListener(new SummaryClickListener(this));
         LinearLayout.LayoutParams summaryParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         summaryParams.setMargins(0, UiFactory.dp(4), 0, 0);
@@ -183,7 +183,7 @@ public class SpeedTestPanel extends ParamEditorPage {
         // Fills every text before the page is shown; the initial tracker values force the summary
         // and log to be written here.
         refresh();
-        finishLayout();
+        buildStatusView();
     }
 
     /**
@@ -215,7 +215,7 @@ public class SpeedTestPanel extends ParamEditorPage {
         CellSnapshot phone = cellStats.getCurrentCell();
         // Both fallback strings begin with the prefixes refresh checks to color the line as
         // unknown, so the texts must stay in step.
-        if (phone != null && phone.regStatus < 0) return "本机未上报（系统没回答当前数据卡）";
+        if (phone != null && phone.regStatusCode < 0) return "本机未上报（系统没回答当前数据卡）";
         return "未知";
     }
 

@@ -7,9 +7,9 @@ package com.seltera.sentinel;
 import android.widget.Toast;
 
 class StartResultHandler implements TripleIntListener {
-    final DiagnosticView owner;
+    final DiagnosisScreen owner;
 
-    StartResultHandler(DiagnosticView view) {
+    StartResultHandler(DiagnosisScreen view) {
         owner = view;
     }
 

@@ -1,5 +1,5 @@
 /*
- * Runnable that resets the controller of the MonitorRunnable's owner.
+ * Runnable that tells the MonitorRunnable's owner's sink that the survey has ended.
  */
 package com.seltera.sentinel;
 
@@ -12,6 +12,6 @@ class StopRunnable implements Runnable {
 
     @Override
     public void run() {
-        holder.owner.controller.reset();
+        holder.owner.sink.onSuccess();
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Click handler that inverts the panel's outputExpanded flag; it requests no redraw itself.
+ * Click handler that inverts the panel's outputExpanded flag and redraws the panel.
  */
 package com.seltera.sentinel;
 
@@ -14,5 +14,6 @@ class SummaryClickListener implements View.OnClickListener {
 
     @Override public void onClick(View view) {
         owner.outputExpanded = !owner.outputExpanded;
+        owner.refresh();
     }
 }

@@ -1,19 +1,19 @@
 /*
- * Runnable that calls releasefile() on its TaskPath when run; the TestRecordPanel owner is only
+ * Runnable that calls releasefile() on its RecorderControl when run; the CellInfoPanel owner is only
  * stored.
  */
 package com.seltera.sentinel;
 
 class TaskRunnable implements Runnable {
-    final TestRecordPanel owner;
-    final TaskPath taskPath;
+    final CellInfoPanel owner;
+    final RecorderControl taskPath;
 
-    TaskRunnable(TestRecordPanel owner, TaskPath taskPath) {
+    TaskRunnable(CellInfoPanel owner, RecorderControl taskPath) {
         this.owner = owner;
         this.taskPath = taskPath;
     }
 
     @Override public void run(){
-      taskPath.releasefile();
+      taskPath.release();
     }
   }

@@ -42,7 +42,7 @@ public class TelephonyStateListener extends TelephonyCallback
 
     @Override
     public void onCellInfoChanged(List<CellInfo> list) {
-        CellInfoMonitor.countEvent(this.state, 1);
+        CellInfoMonitor.recordEvent(this.state, 1);
         notifyListener();
     }
 
@@ -57,7 +57,7 @@ public class TelephonyStateListener extends TelephonyCallback
             } catch (Throwable th) {
             }
         }
-        CellInfoMonitor.countEvent(this.state, 3);
+        CellInfoMonitor.recordEvent(this.state, 3);
         notifyListener();
     }
 
@@ -67,13 +67,13 @@ public class TelephonyStateListener extends TelephonyCallback
             // Stores the whole ServiceState text, not a single field.
             this.state.simOperator = serviceState.toString();
         }
-        CellInfoMonitor.countEvent(this.state, 2);
+        CellInfoMonitor.recordEvent(this.state, 2);
         notifyListener();
     }
 
     @Override
     public void onSignalStrengthsChanged(SignalStrength signalStrength) {
-        CellInfoMonitor.countEvent(this.state, 0);
+        CellInfoMonitor.recordEvent(this.state, 0);
         notifyListener();
     }
 }

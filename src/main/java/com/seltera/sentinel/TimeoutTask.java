@@ -4,9 +4,9 @@
 package com.seltera.sentinel;
 
 class TimeoutTask implements Runnable {
-    final PingSession pinger;
+    final PingTest pinger;
 
-    TimeoutTask(PingSession pinger) {
+    TimeoutTask(PingTest pinger) {
         this.pinger = pinger;
     }
 

@@ -7,15 +7,15 @@ package com.seltera.sentinel;
 import android.view.View;
 
 class ToggleClickListener4 implements View.OnClickListener {
-	final DiagnosticView host;
+	final DiagnosisScreen host;
 
-	ToggleClickListener4(DiagnosticView view) {
+	ToggleClickListener4(DiagnosisScreen view) {
         this.host = view;
     }
 
 	@Override
 	public void onClick(View v) {
 		host.reportExpanded = !host.reportExpanded;
-		host.render();
+		host.updateOutputToggle();
 	}
 }

@@ -20,9 +20,9 @@ class ToggleSimulatorVisibility implements Runnable {
 
     @Override
     public void run() {
-        boolean show = SimDriveTest.isShowEnabled(context);
+        boolean show = CollectManager.isShowEnabled(context);
         // Writes the negation of the value read above.
-        SimDriveTest.setShowEnabled(context, !show);
+        CollectManager.setShowEnabled(context, !show);
         host.updateMapOverlays();
         host.refreshContent();
         // The toast text is chosen from the flag as read before the toggle.

@@ -4,14 +4,14 @@
 package com.seltera.sentinel;
 
 class ToggleTask implements Runnable {
-    final DiagSession2 host;
+    final CellInfoPanel host;
 
-    ToggleTask(DiagSession2 host) {
+    ToggleTask(CellInfoPanel host) {
         this.host = host;
     }
 
     @Override
     public void run() {
-        host.setFullscreen(!host.fullScreen);
+        host.setFullScreen(!host.fullScreen);
     }
 }

@@ -38,24 +38,24 @@ public class ToolboxPage extends FormPage {
     {
         MenuEntry item = ToolboxMenu.getItem(number);
 
-        LinearLayout card = UiFactory.createCard(activity);
+        LinearLayout card = UiFactory.createCard(context);
 
         // 上行：工具名占满剩余宽度，"打开 ›"钉在右边。
-        LinearLayout head = UiFactory.createRow(activity);
+        LinearLayout head = UiFactory.createRow(context);
         head.setGravity(Gravity.CENTER_VERTICAL);
-        TextView title = UiFactory.createText(activity, item.key, 15, UiFactory.TEXT_PRIMARY);
+        TextView title = UiFactory.createText(context, item.key, 15, UiFactory.TEXT_PRIMARY);
         UiFactory.boldify(title);
         // Width 0 with weight 1 gives the title all the width left after the "打开 ›" text, so a
         // long name wraps inside its share instead of pushing the hint off the row.
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         head.addView(title, titleParams);
-        head.addView(UiFactory.createText(activity, "打开 ›", 12, UiFactory.ACCENT));
+        head.addView(UiFactory.createText(context, "打开 ›", 12, UiFactory.ACCENT));
         card.addView(head);
 
         // 副标题只在 showExtras 打开时显示。
         if (UiFactory.showExtras)
         {
-            TextView sub = UiFactory.createText(activity, item.label, 11, UiFactory.TEXT_SECONDARY);
+            TextView sub = UiFactory.createText(context, item.label, 11, UiFactory.TEXT_SECONDARY);
             // Adds 1.5 dp of extra spacing between wrapped subtitle lines.
             sub.setLineSpacing(UiFactory.dp(1.5f), 1.0f);
             LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -286,7 +286,7 @@ public final class TrackKmlExporter {
             share.putExtra(Intent.EXTRA_SUBJECT, info.file.getName());
             // The file is exposed through the URI from FileShareProvider, and the read-grant flag
             // lets the chosen app open it.
-            share.putExtra(Intent.EXTRA_STREAM, FileShareProvider.getShareUri(info.file));
+            share.putExtra(Intent.EXTRA_STREAM, FileShareProvider.getUriForFile(info.file));
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Intent chooser = Intent.createChooser(share, "导出 KML 轨迹");
             // NEW_TASK is needed because startActivity from a non-Activity context requires it.

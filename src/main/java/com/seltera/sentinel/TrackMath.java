@@ -22,7 +22,7 @@ public final class TrackMath {
     /**
      * 在连续时间轴上算累计距离：取相邻两个有坐标的点之间的距离累加。
      *
-     * <p>速度过滤：相邻有效点之间的距离超过 {@code maxSpeedKmh} × 间隔秒数时丢弃该段距离；
+     * <p>速度过滤：相邻有效点之间的距离超过 {@code maxSpeedKmh} ÷ 3.6 × 间隔秒数（米）时丢弃该段距离；
      * 间隔不为正时上限为 1000。
      *
      * @param timeMillis 与 lats/lngs 对齐的时间数组，用来算两点相隔多久
@@ -41,10 +41,10 @@ public final class TrackMath {
                 if (lastValid >= 0) {
                     double d = CoordTransform.distance(lats[lastValid], lngs[lastValid], lats[i], lngs[i]);
                     long dtMs = timeMillis[i] - timeMillis[lastValid];
-                    // Example: maxSpeedKmh 120 and dtMs 3000 give a limit of 120 × 3.0 = 360,
-                    // which is compared with d. A zero or negative time step, such as a repeated
+                    // Example: maxSpeedKmh 120 and dtMs 3000 give a limit of 120 / 3.6 × 3.0 =
+                    // 100 m, which is compared with d. A zero or negative time step, such as a repeated
                     // or backwards timestamp, uses the fixed 1000 instead.
-                    double limitMeters = (dtMs > 0L) ? (maxSpeedKmh * (dtMs / 1000.0)) : 1000.0;
+                    double limitMeters = (dtMs > 0L) ? (maxSpeedKmh / 3.6 * (dtMs / 1000.0)) : 1000.0;
                     if (d <= limitMeters) {
                         acc += d;
                     }

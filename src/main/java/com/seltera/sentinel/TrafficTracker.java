@@ -30,7 +30,7 @@ public final class TrafficTracker {
         List parts = new ArrayList();
         if (list != null) {
             for (Object o : list) {
-                CellEntry2 e = (CellEntry2) o;
+                CellRecord4 e = (CellRecord4) o;
                 parts.add(e.note + ":" + e.cellKey);
             }
         }
@@ -99,9 +99,9 @@ public final class TrafficTracker {
         // A null cellKey is counted under the empty key.
         String key = (cellKey != null) ? cellKey : "";
 
-        CellEntry2 e = (CellEntry2) entries.get(key);
+        CellRecord4 e = (CellRecord4) entries.get(key);
         if (e == null) {
-            e = new CellEntry2(key);
+            e = new CellRecord4(key);
             entries.put(key, e);
         }
         if (e.firstSeenMillis == 0L) {
@@ -127,7 +127,7 @@ public final class TrafficTracker {
     public List getSortedEntries() {
         List list = new ArrayList(entries.values());
         for (Object o : list) {
-            CellEntry2 e = (CellEntry2) o;
+            CellRecord4 e = (CellRecord4) o;
             // Example: an entry with 6000 of 8000 counted ms gets signal 75.0. With no counted
             // time every share is 0.0.
             e.signal = totalBytes <= 0 ? 0.0 : (e.lastSeenMillis * 100.0) / totalBytes;
@@ -142,7 +142,7 @@ public final class TrafficTracker {
     public List getSignificantEntries() {
         List out = new ArrayList();
         for (Object o : getSortedEntries()) {
-            CellEntry2 e = (CellEntry2) o;
+            CellRecord4 e = (CellRecord4) o;
             // The comparison is strict, so an entry at exactly 50% is left out. Because the shares
             // sum to 100, at most one entry can qualify.
             if (e.signal > MIN_SHARE_PERCENT) {

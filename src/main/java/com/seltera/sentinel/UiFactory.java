@@ -310,7 +310,7 @@ public class UiFactory {
     icon.setPadding(p, p, p, p);
     // A 29dp square with 6dp padding on every side leaves 17dp for the gear drawable.
     icon.setLayoutParams(new LinearLayout.LayoutParams(dp(29), dp(29)));
-    icon.setOnClickListener(new IconClickListener(onClick));
+    icon.setOnClickListener(new RunnableClickListener7(onClick));
     return icon;
   }
 

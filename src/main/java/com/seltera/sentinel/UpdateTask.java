@@ -1,14 +1,14 @@
 /*
- * Runnable that calls start on the RecorderControl it was built with, alongside its DiagSession2
+ * Runnable that calls start on the RecorderControl it was built with, alongside its CellInfoPanel
  * host.
  */
 package com.seltera.sentinel;
 
 class UpdateTask implements Runnable {
-    final DiagSession2 host;
+    final CellInfoPanel host;
     final RecorderControl task;
 
-    UpdateTask(DiagSession2 host, RecorderControl task) {
+    UpdateTask(CellInfoPanel host, RecorderControl task) {
         this.host = host;
         this.task = task;
     }

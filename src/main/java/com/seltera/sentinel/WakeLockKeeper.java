@@ -1,7 +1,7 @@
 /*
  * A five-second loop for KeepAliveService. It reacquires the wake lock when it is not held and
  * counts each reacquire in reclaimCount. It logs once per new reclaim by syncing notifyCount, then
- * refreshes the notification, activation, sampler and silent audio before reposting itself.
+ * refreshes the notification, activation, the floating overlay and silent audio before reposting itself.
  */
 package com.seltera.sentinel;
 
@@ -31,7 +31,7 @@ try
 if (service.reclaimCount != service.notifyCount)
 {
 service.notifyCount = service.reclaimCount;
-LogSink.appendLine("⚠ 系统收回后台唤醒锁 第 "
+RunLog.appendLine("⚠ 系统收回后台唤醒锁 第 "
 		+ service.reclaimCount + " 次（厂商省电策略，后台轮询会被压制）");
 }
 // 刷新常驻通知
@@ -39,7 +39,7 @@ service.postNotification();
 ActivationHelper.checkActivation(service);
 if (service.sampler != null)
 {
-service.sampler.sample();
+service.sampler.updateVisibility();
 }
 // 同步静音保活播放
 KeepAliveService.syncSilentAudio(service);

@@ -45,7 +45,7 @@ public class WifiScanner {
             WifiInfo ci = wm.getConnectionInfo();
             // A connection counts only when the network id is valid; otherwise all connection
             // fields keep their defaults.
-            if (ci != null && ci.getNetworkId() != WifiInfo.INVALID_NETWORK_ID) {
+            if (ci != null && ci.getNetworkId() != android.net.wifi.WifiConfiguration.INVALID_NETWORK_ID) {
                 snap.connected = true;
                 snap.ssid = stripSsidQuotes(ci.getSSID());
                 snap.bssid = ci.getBSSID() == null ? "" : ci.getBSSID();
@@ -159,7 +159,8 @@ public class WifiScanner {
         if (frequencyMHz == 2484) return 14;
         if (frequencyMHz >= 2412 && frequencyMHz <= 2472) return (frequencyMHz - 2407) / 5;
         if (frequencyMHz >= 5000 && frequencyMHz < 5900) return (frequencyMHz - 5000) / 5;
-        if (frequencyMHz >= 5925 && frequencyMHz <= 7125) return (frequencyMHz - 5950) / 5;
+        if (frequencyMHz == 5935) return 2;
+        if (frequencyMHz >= 5955 && frequencyMHz <= 7125) return (frequencyMHz - 5950) / 5;
         return -1;
     }
 
@@ -177,8 +178,8 @@ public class WifiScanner {
             case 4: return "802.11n (WiFi 4)";
             case 5: return "802.11ac (WiFi 5)";
             case 6: return "802.11ax (WiFi 6)";
-            case 7: return "802.11be (WiFi 7)";
-            case 8: return "802.11ad";
+            case 7: return "802.11ad";
+            case 8: return "802.11be (WiFi 7)";
             case 9: return "802.11ay";
             default: return "";
         }

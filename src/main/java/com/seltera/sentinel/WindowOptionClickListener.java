@@ -28,8 +28,8 @@ class WindowOptionClickListener implements View.OnClickListener {
                 "cmp." + "win",
                 String.valueOf(owner.windowMs));
         // While replaying a file, choosing a window also leaves the full-range view.
-        if (owner.replayFile != null) owner.fullRange = false;
-        owner.chart.refresh();
+        if (owner.readonlyFile != null) owner.readonlyAll = false;
+        owner.chart.resetToLatest();
         owner.stop();
     }
 }

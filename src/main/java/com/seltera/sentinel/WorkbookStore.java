@@ -1,8 +1,8 @@
 /*
- * Keeps one workbook.csv in the 工参 directory from StoragePaths.getOrCreateDir as the main copy,
+ * Keeps one workbook.csv in the 工参 directory from FileStore.getOrCreateDir as the main copy,
  * and treats the same file name in the external 工参 directory and in the private files directory as
  * secondary copies. getBestFile decides which file to use and hands a non-empty secondary copy to
- * StoragePaths.moveFile with the main file as the destination. readText, getLastModified and
+ * FileStore.moveFile with the main file as the destination. readText, getLastModified and
  * describeLocation all go through getBestFile, while writeText only ever writes the main file.
  * syncMirrors passes both secondary copies to moveFile.
  */
@@ -36,7 +36,7 @@ public final class WorkbookStore {
             if (src == null) continue;
             // Both copies are tried even after one succeeds, the external 工参 copy first, then the
             // private files copy.
-            if (StoragePaths.moveFile(src, dstFile)) any = true;
+            if (FileStore.moveFile(src, dstFile)) any = true;
         }
         return any;
     }
@@ -56,7 +56,7 @@ public final class WorkbookStore {
             if (!src.isFile() || src.length() <= 0) continue;
             // If there is no main location or the move fails, the secondary file itself is
             // returned so reading still works.
-            if (dstFile != null && StoragePaths.moveFile(src, dstFile)) return dstFile;
+            if (dstFile != null && FileStore.moveFile(src, dstFile)) return dstFile;
             return src;
         }
         // May be a missing or empty main file, or null; callers check isFile and length
@@ -66,7 +66,7 @@ public final class WorkbookStore {
 
     /** 应用目录下这份文件的地址；目录不可用返回 null。 */
     public static File getPublicFile() {
-        File shared = StoragePaths.getPrivateFilesDir();
+        File shared = FileStore.getPrivateFilesDir();
         return shared == null ? null : new File(shared, FILE_NAME);
     }
 
@@ -102,7 +102,7 @@ public final class WorkbookStore {
 
     /** 共享区域「工参」目录下这份文件的地址;存储不可用返回 null。 */
     public static File getSharedFile() {
-        File shared = StoragePaths.getExternalDir("工参");
+        File shared = FileStore.getExternalDir("工参");
         return shared == null ? null : new File(shared, FILE_NAME);
     }
 
@@ -149,7 +149,7 @@ public final class WorkbookStore {
      * 主存放位置（「工参」目录下）；不可用返回 null。
      */
     public static File getPrivateFile() {
-        File exDir = StoragePaths.getOrCreateDir("工参");
+        File exDir = FileStore.getOrCreateDir("工参");
         return exDir == null ? null : new File(exDir, FILE_NAME);
     }
 
@@ -158,10 +158,10 @@ public final class WorkbookStore {
         File f = getBestFile();
         // Null means no storage location at all; a non-null file may still not exist yet.
         if (f == null) return "工参暂时存不下来（存储不可用）。";
-        String where = StoragePaths.getDisplayPath(f);
-        // When StoragePaths.isPublicWritable is false, the text warns that the file is removed on
+        String where = FileStore.getDisplayPath(f);
+        // When FileStore.isPublicWritable is false, the text warns that the file is removed on
         // uninstall and suggests granting all-files access or exporting the file.
-        if (StoragePaths.isPublicWritable()) {
+        if (FileStore.isPublicWritable()) {
             return "工参已存到「" + where + "」—— 卸载、重装都不会丢。";
         }
         return "工参已存到「" + where + "」。注意：还没开「允许管理所有文件」，"

@@ -17,7 +17,7 @@ class ZoomClickListener2 implements View.OnClickListener {
     }
     @Override
     public void onClick(View v) {
-        if (chart.replayFile != null) {
+        if (chart.readonlyFile != null) {
             Toast.makeText(ctx,
                     "回放态不开放大窗（放大窗看的是实时数据）。在图上左右拖动即可回看整段历史。",
                     Toast.LENGTH_LONG).show();

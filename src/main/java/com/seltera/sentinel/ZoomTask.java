@@ -4,9 +4,9 @@
 package com.seltera.sentinel;
 
 class ZoomTask implements Runnable {
-    final DiagSession2 host;
+    final CellInfoPanel host;
 
-    ZoomTask(DiagSession2 host) {
+    ZoomTask(CellInfoPanel host) {
         this.host = host;
     }
 
