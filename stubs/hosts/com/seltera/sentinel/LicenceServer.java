@@ -4,7 +4,8 @@
  * protocol of ActivationHelper, SealedStrings and LicenseProtocol:
  * - every licence request (check, activate, unbind, pair codes, recovery) is refused;
  * - the pay config offers the plans in local-test mode; an order is created and stays unpaid until
- *   it times out (a test may set paid, from test code only; no key comes with it);
+ *   it times out, 30 minutes later unless a test shortens that (a test may also set paid, from
+ *   test code only; no key comes with it);
  * - feedback items are kept, and the answer gives the counts the feedback page shows.
  */
 package com.seltera.sentinel;
@@ -26,6 +27,8 @@ class LicenceServer extends LoopbackServer {
     final List<JSONObject> feedback = new CopyOnWriteArrayList<>();
     /** Set only by test code: orders count as paid from then on. */
     volatile boolean paid;
+    /** How long a new order can be paid. */
+    volatile long orderLifeSeconds = 30 * 60;
     private final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
 
     @Override
@@ -54,7 +57,7 @@ class LicenceServer extends LoopbackServer {
                         .put(LicenseProtocol.PLAN_ID, req.optString("planId"))
                         .put(LicenseProtocol.PAY_TYPE, LicenseProtocol.TEST)
                         .put(LicenseProtocol.PAY_URL, url() + "/pay/" + no)
-                        .put(LicenseProtocol.EXPIRE_AT, now + 30 * 60);
+                        .put(LicenseProtocol.EXPIRE_AT, now + orderLifeSeconds);
                 orders.put(no, order);
                 out = new JSONObject(order.toString()).put(SealedStrings.okKey, true);
                 break;

@@ -260,7 +260,7 @@ public final class CellFormatter {
         // One callback object and one executor serve every subscription, so the counter read after
         // the wait adds up events from all SIMs.
         ServiceStateCallback cb1 = new ServiceStateCallback(reporter);
-        DirectExecutor ex = new DirectExecutor(this);
+        DirectExecutor2 ex = new DirectExecutor2(this);
         // Counts successful registrations. It decides whether the wait happens and feeds the final
         // verdict.
         int regOk1 = 0;
@@ -292,7 +292,7 @@ public final class CellFormatter {
         log("");
         log("B2 被测 · 只挂 PhysicalChannelConfigListener（每条 = 一个物理载波）:");
         PhysicalChannelCallback cb2 = new PhysicalChannelCallback(reporter);
-        PhysicalChannelExecutor ex2 = new PhysicalChannelExecutor(this);
+        DirectExecutor3 ex2 = new DirectExecutor3(this);
         int regOk2 = 0;
         for (Object o : subscriptions) {
             SubscriptionInfo si = (SubscriptionInfo) o;

@@ -658,14 +658,14 @@ public class CellInfoPanel {
     private String describeCell(ActiveSession session) {
         CellStatsManager state = CellStatsManager.getInstance();
         CellSnapshot currentCell = state.getCurrentCell();
-        SiteInfo selectedSite = this.mapView.selectedCell();
-        String displayTitle = this.mapView.selectedSite();
+        SiteInfo selectedSite = this.mapView.getSelectedSite();
+        String displayTitle = this.mapView.getSelectedStationTitle();
         // The station summary needs both a title and a session with data; with an empty session
         // the code falls through to the later cases even if a title exists.
         if (displayTitle != null && session != null && !session.isEmpty()) {
             return buildStationInfo(session, displayTitle);
         }
-        if (this.mapView.isSelfSelected()) {
+        if (this.mapView.isServingCellMode()) {
             return buildCellDetails(currentCell);
         }
         StringBuilder sb = new StringBuilder();
@@ -1618,7 +1618,7 @@ public class CellInfoPanel {
             hideChipFlow();
             return;
         }
-        SiteInfo current = mapView.selectedCell();
+        SiteInfo current = mapView.getCurrentSite();
         // E.g. lastKey "A" with 3 cells and no current site gives "A|3|-".
         String key = lastKey + '|' + cells.size() + '|' + (current == null ? "-" : current.key());
         // Skips the rebuild only when the key matches and the row is still visible; if the row was
@@ -2012,14 +2012,14 @@ public class CellInfoPanel {
     final void refreshPlaybackInfo() {
         // Does nothing outside playback mode, so the track and index read below always come from
         // an active playback.
-        if (mapView == null || !mapView.hasReplay()) {
+        if (mapView == null || !mapView.isPlaybackMode()) {
             return;
         }
 
         setTextIfChanged(cellView, isPlaying ? "‖ 暂停" : "▶ 播放");
         setTextIfChanged(speedButton, "×" + playbackSpeed);
 
-        CellSnapshot3 state = mapView.getReplay();
+        CellSnapshot3 state = mapView.getPlaybackTrack();
         int index = mapView.getPlaybackIndex();
         // The index is zero-based, so it is shown plus one: index 9 of a 120-point track prints 第
         // 10/120 点. The clock time is appended only when the timestamp is positive.
@@ -2287,7 +2287,7 @@ public class CellInfoPanel {
         }
         // Playback and recording share this area: exactly one of headerRow and contentRow is
         // visible, and the hint badge follows contentRow.
-        boolean playback = mapView != null && mapView.hasReplay();
+        boolean playback = mapView != null && mapView.isPlaybackMode();
         setViewVisible(headerRow, !playback);
         setViewVisible(contentRow, playback);
         setViewVisible(hintBadge, playback);
@@ -2525,7 +2525,7 @@ public class CellInfoPanel {
         // The checks run in order: replay, no serving cell, lines switched off, none lit, then the
         // count line. Replay comes first because recorded data has only a neighbor count and no
         // per-neighbor identities.
-        if (mapView.hasReplay()) return "邻区连线：回放态不画（记录里只有「邻区数」一列，没有逐个邻区的身份与读数）";
+        if (mapView.isReplaying()) return "邻区连线：回放态不画（记录里只有「邻区数」一列，没有逐个邻区的身份与读数）";
         if (c == null) return "邻区连线：—";                          // 没主占用
         if (!mapView.isNeighborLinesShown())
             return "邻区连线：已关（本来可画 " + mapView.getAvailableNeighborLineCount() + " 条）　→ 点上方「地图管理」→「邻区连线」";
@@ -2808,7 +2808,7 @@ public class CellInfoPanel {
         // ▸ 视野
         double sightM = mapView.getViewRange();
         // A view range of 0 or less leaves out the view section entirely.
-        if (sightM > 0 && mapView.hasReplay()) { // 回放态
+        if (sightM > 0 && mapView.isReplaying()) { // 回放态
             appendSection(status, "视野 " + formatDistance2(sightM) + "（回放态：相机跟随回放进度，以回放点为心、半径 1 km 取景，不跟随手机位置）");
         } else if (sightM > 0) {
             // The default-range note appears only when the view is off by more than max(2 m, 1% of
@@ -3026,7 +3026,7 @@ public class CellInfoPanel {
     }
 
     private String mainCellLinkText() {
-        if (!mapView.isServingLinesShown()) {
+        if (!mapView.isMainLinkEnabled()) {
             return "主小区连线：已关　→ 点上方「地图管理」→「主小区连线」";
         }
         String diag = mapView.describeMainLink();
@@ -3063,7 +3063,7 @@ public class CellInfoPanel {
     private void refreshInfoPanel() {
         // Returns early until buildFooter has created the footer.
         if (footerLayout == null || mapView == null) return;
-        if (!mapView.hasReplay()) {
+        if (!mapView.hasPlayback()) {
             setViewVisible(footerLayout, false);
             return;
         }
@@ -3324,7 +3324,7 @@ public class CellInfoPanel {
     final void seekTo(int index) {
         // Missing tracks and out-of-range indices are ignored; a valid seek always pauses
         // playback.
-        if (mapView != null && mapView.hasReplay()) {
+        if (mapView != null && mapView.hasRecord()) {
             CellSnapshot3 track = mapView.getReplay();
             if (track != null && index >= 0 && index < track.cells.size()) {
                 isPlaying = false;
@@ -3338,7 +3338,7 @@ public class CellInfoPanel {
                     offset = 0L;
                 }
                 distanceDone = duration > 0L && offset > duration ? duration : offset;
-                mapView.setReplayIndex(index);
+                mapView.seekToIndex(index);
                 setProgressValue(duration > 0L ? (int) Math.round(distanceDone * 1000.0 / duration) : 0);
                 refreshPlaybackInfo();
                 refreshInfoPanel();
@@ -3617,7 +3617,7 @@ public class CellInfoPanel {
    */
   final long replayTotalTime() {
     MapView mapView = this.mapView;
-    if (mapView != null && mapView.hasReplay()) {
+    if (mapView != null && mapView.hasPlayback()) {
       return this.mapView.getReplay().getSpanMillis();
     }
     return 0L;

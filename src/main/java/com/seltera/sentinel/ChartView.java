@@ -1,6 +1,6 @@
 /*
  * Draws a signal trend chart for the last minute, ending at the clock time of each draw. onMeasure
- * sizes the height from how many of the RSRP/SINR switches in CurveSwitches are on. onDraw then
+ * sizes the height from how many of the RSRP/SINR switches in DiagPointSwitch are on. onDraw then
  * shows either a placeholder with toggle tags, when none are on, or a header timeline of cell
  * segments followed by one panel per enabled metric, each holding two curves. setData and refresh
  * swap the shared CardSeries and request a new layout only when the enabled count changes, because
@@ -53,10 +53,10 @@ public class ChartView extends View {
     private static final float RIGHT_INSET_DP = 54f;
 
     /**
-     * Reused on every timeline draw and filled by OperatorSegment.fillSegments, so no new list is
+     * Reused on every timeline draw and filled by NetSegment.fillSegments, so no new list is
      * allocated per frame; only drawTimeline and hasVisibleLabel read it.
      */
-    private final List<OperatorSegment> timelineSegments = new ArrayList<OperatorSegment>();
+    private final List<NetSegment> timelineSegments = new ArrayList<NetSegment>();
 
     // ============ 数据 ============
     private CardSeries cellData;
@@ -146,11 +146,11 @@ public class ChartView extends View {
         canvas.drawRoundRect(bg, UiFactory.dp(4f), UiFactory.dp(4f), chartPaint);
 
         // 按采样切出占用小区的分段
-        List<OperatorSegment> segments = timelineSegments;
+        List<NetSegment> segments = timelineSegments;
         CardSeries d = cellData;
         // When cellData is null, null arrays and size 0 are passed; the resulting list decides
         // everything below.
-        OperatorSegment.fillSegments(
+        NetSegment.fillSegments(
                 d == null ? null : d.timestamps,
                 d == null ? 0 : d.size,
                 d == null ? null : d.labels,
@@ -198,7 +198,7 @@ public class ChartView extends View {
         // Float.MAX_VALUE, so the newest visible labelled segment always passes the collision
         // test.
         for (int i = segments.size() - 1; i >= 0; i--) {
-            OperatorSegment seg = segments.get(i);
+            NetSegment seg = segments.get(i);
             boolean isCurrent = (i == segments.size() - 1);
 
             // timeToPos does not clip, so a segment straddling a window edge keeps its true ends;
@@ -495,11 +495,11 @@ public class ChartView extends View {
     }
 
     private boolean isRsrpOn() {
-        return CurveSwitches.rsrpEnabled;
+        return DiagPointSwitch.rsrpEnabled;
     }
 
     private boolean isSinrOn() {
-        return CurveSwitches.sinrEnabled;
+        return DiagPointSwitch.sinrEnabled;
     }
 
     /** 读 flag 有效则返真值，否则 "—" */
@@ -546,10 +546,10 @@ public class ChartView extends View {
      * 是否有带标签的段落在当前时间窗的可见范围内。
      * 用来区分「标不出来」是因为段太窄需要放大，还是窗口内根本没有小区标识。
      */
-    private boolean hasVisibleLabel(List<OperatorSegment> segs,
+    private boolean hasVisibleLabel(List<NetSegment> segs,
                                     float leftMargin, float usableWidth,
                                     long windowStart, long windowEnd) {
-        for (OperatorSegment seg : segs) {
+        for (NetSegment seg : segs) {
             String l = seg.label;
             if (l == null || l.isEmpty()) continue;
             float x1 = timeToPos(seg.startMs, leftMargin, usableWidth, windowStart, windowEnd);

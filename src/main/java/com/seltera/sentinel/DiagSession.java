@@ -795,7 +795,7 @@ public final class DiagSession {
             double lon = (fix != null && fix.hasFix) ? fix.longitude : Double.NaN;
             // Without a usable fix the lookup uses PCI and channel alone; with one it asks for the
             // match nearest the position. Any failure in the lookup gives an empty name.
-            SiteInfo site = Double.isNaN(lat) ? agg.findCell(pci, earfcn) : agg.findCellNear(pci, earfcn, lat, lon);
+            SiteInfo site = Double.isNaN(lat) ? agg.findByPci(pci, earfcn) : agg.findNearestByPci(pci, earfcn, lat, lon);
             String suffix = site != null ? site.suffix : null;
             return suffix != null ? suffix : "";
         } catch (Throwable ignored) {

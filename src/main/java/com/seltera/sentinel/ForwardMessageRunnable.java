@@ -17,6 +17,6 @@ class ForwardMessageRunnable implements Runnable {
 
     @Override
     public void run() {
-        probe.listener.onError(message);
+        probe.listener.onMessage(message);
     }
 }

@@ -22,7 +22,7 @@ final class GeoGridIndex
     GeoGridIndex(ActiveSession session)
     {
         this.source = session;
-        List sites = session.cells;
+        List sites = session.sites;
         for (int i = 0; i < sites.size(); i++)
         {
             SiteInfo site = (SiteInfo) sites.get(i);
@@ -37,7 +37,7 @@ final class GeoGridIndex
                 bucket = new ArrayList<>();
                 cellBuckets.put(key, bucket);
             }
-            // Indexes, not objects, are stored, so an index stays correct only while session.cells
+            // Indexes, not objects, are stored, so an index stays correct only while session.sites
             // keeps the same order and contents.
             bucket.add(i);
         }
@@ -80,7 +80,7 @@ final class GeoGridIndex
                 for (int i = 0; i < bucket.size(); i++)
                 {
                     // 桶里存的是下标，回原列表取
-                    SiteInfo site = (SiteInfo) source.cells.get((Integer) bucket.get(i));
+                    SiteInfo site = (SiteInfo) source.sites.get((Integer) bucket.get(i));
                     double distance = CoordTransform.distance(latitude, longitude,
                         site.latitude, site.longitude);
                     if (!Double.isNaN(distance) && distance <= radius)

@@ -283,6 +283,7 @@ public class MapView extends View {
     public boolean isSectorShown() { return sectorShown; }
     public boolean isNeighborLinesShown() { return neighborLinesShown; }
     public boolean isServingLinesShown() { return servingLinesShown; }
+    public boolean isMainLinkEnabled() { return servingLinesShown; }
     public boolean isTacShown() { return tacShown; }
     public boolean isFollowEnabled() { return followEnabled; }
 
@@ -391,8 +392,11 @@ public class MapView extends View {
     // ---- selection ----
 
     public SiteInfo selectedCell() { return selectedCell; }
+    public SiteInfo getSelectedSite() { return selectedCell; }
+    public SiteInfo getCurrentSite() { return selectedCell; }
 
     public String selectedSite() { return selectedStation; }
+    public String getSelectedStationTitle() { return selectedStation; }
 
     /** Station whose cells the chip row lists: the selected one, else the serving site's. */
     public String getCurrentCellKey() {
@@ -402,6 +406,7 @@ public class MapView extends View {
     }
 
     public boolean isSelfSelected() { return selfSelected; }
+    public boolean isServingCellMode() { return selfSelected; }
 
     /** Selects the phone itself and centres on it. */
     public void selectSelf() {
@@ -502,8 +507,16 @@ public class MapView extends View {
     }
 
     public boolean hasReplay() { return replay != null; }
+    public boolean hasPlayback() { return replay != null; }
+    public boolean hasRecord() { return replay != null; }
+    public boolean isPlaybackMode() { return replay != null; }
+    public boolean isReplaying() { return replay != null; }
+    public boolean isMapReady() { return replay != null; }
 
     public CellSnapshot3 getReplay() { return replay; }
+    public CellSnapshot3 getPlaybackTrack() { return replay; }
+
+    public void seekToIndex(int index) { setReplayIndex(index); }
 
     public void setReplayIndex(int index) {
         if (replay == null) return;

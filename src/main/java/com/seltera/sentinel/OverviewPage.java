@@ -431,7 +431,7 @@ public class OverviewPage extends FormPage {
             // log each distinct builder line once
             Log.i("SentinelBuilder", "承建方行=\"" + built + "\" key=" + snap.getCellIdLong()
                     + " wbCells=" + (CellStatsManager.getInstance().aggregator == null ? -1
-                            : CellStatsManager.getInstance().aggregator.cells.size()));
+                            : CellStatsManager.getInstance().aggregator.sites.size()));
         }
         if (built.isEmpty()) {
             builtLine.setVisibility(View.GONE);

@@ -1,5 +1,5 @@
 /*
- * Click handler that saves the typed phone number through LicenseApi, then reloads the field from
+ * Click handler that saves the typed phone number through ActivationHelper, then reloads the field from
  * the stored value so it shows what was kept, hides the keyboard and shows a confirmation.
  */
 package com.seltera.sentinel;

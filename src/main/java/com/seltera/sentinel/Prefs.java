@@ -47,6 +47,19 @@ public class Prefs extends ConfigPrefs {
                 + (relayStatus.isEmpty() ? "" : " · " + relayStatus));
     }
 
+    /** 记录中每张卡每轮一行（时间、卡、PLMN、制式、PCI、频点、RSRP、SINR、NR 同上、经纬度）；开着实时回传才排队 */
+    static void recordCellFix(Context ctx, CellSnapshot cell, GnssSnapshot fix) {
+        if (ctx == null || cell == null || !isRealtimeEnabled(ctx) || getReceiverAddress(ctx).isEmpty()) return;
+        boolean located = fix != null && fix.hasFix;
+        queueRelayRow(ctx, cell.lastSeenMs + "," + cell.describeSlot() + "," + cell.operatorCode + ","
+                + cell.servingCellName + "," + cell.servingPci + "," + cell.servingEarfcn + ","
+                + orEmpty(cell.lteRsrp) + "," + orEmpty(cell.lteSinr) + "," + cell.nrPci + "," + cell.nrEarfcn + ","
+                + orEmpty(cell.nrSsRsrp) + "," + orEmpty(cell.nrSsSinr) + ","
+                + (located ? fix.latitude + "," + fix.longitude : ",") + "\n");
+    }
+
+    private static String orEmpty(Integer v) { return v == null ? "" : String.valueOf(v); }
+
     /** 排进一行采样，后台线程把队列里的行一起发给接收端；失败的留在队列里下次再发 */
     private static void queueRelayRow(Context ctx, String row) {
         relayQueue.add(row);

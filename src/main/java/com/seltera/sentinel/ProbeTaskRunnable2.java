@@ -4,14 +4,14 @@ package com.seltera.sentinel;
  * Runnable that calls onFinish on the reporter reached through its ProbeOwner's checker.
  */
 class ProbeTaskRunnable2 implements Runnable {
-    final ProbeOwner owner;
+    final SelfCheckRunnable owner;
 
-    ProbeTaskRunnable2(ProbeOwner owner) {
+    ProbeTaskRunnable2(SelfCheckRunnable owner) {
         this.owner = owner;
     }
 
     @Override
     public void run() {
-        this.owner.checker.reporter.onFinish();
+        this.owner.probe.listener.onStart();
     }
 }

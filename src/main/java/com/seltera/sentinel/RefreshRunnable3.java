@@ -1,5 +1,5 @@
 /*
- * Runnable that calls `pollOrder` on its `PaymentPage` each time it runs.
+ * Runnable that calls `pollOrder` on its `SentinelLicenseView` (the payment page) each time it runs.
  */
 package com.seltera.sentinel;
 

@@ -472,7 +472,7 @@ public final class ReportHistoryDialog {
         TrackGroupSummary reportCount = DiagnosticCleaner.scanDiagnosticReports();
         TrackGroupSummary sampleCount = DiagnosticCleaner.scanSamples();
         TrackGroupSummary diagCount = DiagnosticCleaner.scanAiDiagnostics();
-        long totalBytes = reportCount.bytes + sampleCount.bytes + diagCount.bytes;
+        long totalBytes = reportCount.durationMs + sampleCount.durationMs + diagCount.durationMs;
 
         LinearLayout bar = UiFactory.createRow(context);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(

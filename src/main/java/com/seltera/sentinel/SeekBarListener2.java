@@ -16,7 +16,7 @@ class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (!fromUser) return; // 只响应用户手动拖动
-        if (panel.mapView == null || !panel.mapView.hasReplay()) return; // 地图未就绪时不处理
+        if (panel.mapView == null || !panel.mapView.isMapReady()) return; // 地图未就绪时不处理
         // Progress is read on a 0-1000 scale: a replayTotalTime() of 500 at progress 250 gives
         // distanceDone 125.
         panel.distanceDone = Math.round(panel.replayTotalTime() * (progress / 1000.0));

@@ -1,0 +1,159 @@
+package com.seltera.sentinel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static com.seltera.sentinel.ServicesTest.await;
+import static com.seltera.sentinel.ServicesTest.find;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+/** The 授权 page against the refusing licence/billing stand-in; the licence check stays in force. */
+@RunWith(RobolectricTestRunner.class)
+public class LicenceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private LicenceServer server;
+    private MainActivity main;
+    private View page;
+
+    @Before
+    public void openLicencePage() {
+        server = new LicenceServer();
+        ActivationHelper.clearActivation(app, server.url());
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        find(main.getWindow().getDecorView(), "授权").performClick();
+        page = main.licenseView.getRootView();
+        await(() -> server.requests.contains("/api/pay/config") && find(page, "…本机调试") != null);
+    }
+
+    @After
+    public void stopServer() {
+        main.licenseView.hide();
+        server.stop();
+    }
+
+    @Test
+    public void pageShowsTheUnofficialPackageStateAndTheDeviceCode() {
+        assertNotNull(find(main.getWindow().getDecorView(), "非官方安装包，授权不可用 · 点这里查看"));
+        assertNotNull(find(page, "非官方安装包"));
+        assertNotNull(find(page, "…设备码 " + LicenseManager.getDeviceCode(main)));
+        assertNotNull(find(page, "尚未激活"));
+        assertFalse(LicenseManager.isActive());
+    }
+
+    @Test
+    public void aTypedKeyIsSentToTheServerAndItsRefusalShown_anEmptyOneIsRefusedAtOnce() {
+        find(page, "打开找回 / 转移").performClick();
+        find(page, "用它激活这台手机").performClick();
+        assertNotNull(find(page, "请先填入密钥。"));
+        assertFalse(server.requests.contains("/api/activate"));
+
+        EditText key = hinted(page, "NWO2-XXXX-XXXX-XXXX-XXXX");
+        key.setText("NWO2-ABCD-EFGH-JKMN-PQRS");
+        find(page, "用它激活这台手机").performClick();
+        await(() -> find(page, "授权服务器拒绝了这台设备（本服务不签发授权）") != null);
+        assertTrue(server.requests.contains("/api/activate"));
+        assertEquals(LicenseManager.STATE_BAD_SIGNATURE, LicenseManager.getState());
+    }
+
+    @Test
+    public void anOrderWaitsForPaymentAndEndsUnpaidWhenItTimesOut() {
+        server.orderLifeSeconds = 1;
+        find(page, "生成支付二维码（本机调试，不会真收到钱）").performClick();
+        await(() -> server.requests.contains("/api/order/status") && find(page, "等待支付…") != null);
+        assertNotNull(find(page, "…模拟支付"));
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return find(page, "…订单已超时") != null;
+        });
+        assertFalse(LicenseManager.isActive());
+    }
+
+    @Test
+    public void aPaidOrderWithoutAKeyIsAskedAgain() {
+        find(page, "生成支付二维码（本机调试，不会真收到钱）").performClick();
+        await(() -> find(page, "等待支付…") != null);
+        server.paid = true;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        await(() -> find(page, "支付已确认！正在激活…") != null);
+        long asked = server.requests.stream().filter("/api/order/status"::equals).count();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        await(() -> server.requests.stream().filter("/api/order/status"::equals).count() > asked);
+        assertFalse(LicenseManager.isActive());
+    }
+
+    @Test
+    public void theCheckInTheBackgroundIsRefusedCountedAndCopiedWithTheLicenceInfo() {
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
+        int failures = ActivationHelper.consecutiveFailures;
+        ActivationHelper.checkActivation(main);
+        await(() -> ActivationHelper.consecutiveFailures == failures + 1);
+        assertTrue(server.requests.contains("/api/heartbeat"));
+        find(page, "复制授权信息").performClick();
+        ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        String info = clip.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(info.contains("状态：非官方安装包"));
+        assertTrue(info.contains("授权服务器拒绝了这台设备"));
+
+        // Called again every 5 s: after a failure it waits a minute before the next check.
+        long checks = server.requests.stream().filter("/api/check"::equals).count();
+        ActivationHelper.checkActivation(main);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        ActivationHelper.checkActivation(main);
+        await(() -> server.requests.stream().filter("/api/check"::equals).count() == checks + 1);
+    }
+
+    @Test
+    public void clearingAsksFirstAndTheThreeMenusStayLocked() {
+        main.licenseView.showClearDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("「双网对比」「网络测试」「AI 诊断」会立刻锁上"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(find(page, "已清除本机授权。"));
+        assertNotNull(find(page, "非官方安装包"));
+
+        find(page, "关闭").performClick();
+        View screen = main.getWindow().getDecorView();
+        for (String menu : new String[]{"双网对比", "网络测试", "AI 诊断"}) {
+            main.licenseView.hide();
+            find(screen, menu).performClick();
+            assertEquals("「" + menu + "」需要授权，先在「授权」页激活", ShadowToast.getTextOfLatestToast());
+            assertTrue(main.licenseView.isShowing());
+        }
+    }
+
+    private static EditText hinted(View v, String hint) {
+        if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = hinted(((ViewGroup) v).getChildAt(i), hint);
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+}
