@@ -41,13 +41,25 @@ import java.util.Locale;
 public class CellInfoPanel {
     private static final int RETRY_DELAY_MS = 300;
     private static final long SEEK_HOLD_MS = 120L;
+    /**
+     * Preference holding the ask-name flag as an int; buildControls reads it once and treats any
+     * nonzero value as on.
+     */
     private static final String CUSTOM_NAME_KEY = "rec.customname";
     private static final long HIDE_DELAY_MS = 2000L;
+    /**
+     * Tab captions are indexed by mode, and updateTab looks up the same index in tabButtons, so
+     * tabButtons must be built in this order.
+     */
     /**
      * Same five labels, in the same order, as the tab buttons built in the constructor, so
      * position i matches tab number i + 1.
      */
     private static final String[] categoryNames = new String[]{"工参管理", "log管理", "地图管理", "测量量", "站点拓扑专题检查"};
+    /**
+     * SPEED_STEPS holds the playback multipliers that cycleSpeed steps through; the default
+     * playbackSpeed of 4 is the second entry, so the first tap moves to 16.
+     */
     private static final long[] SPEED_STEPS = new long[]{1L, 4L, 16L, 60L, 120L, 240L};
     /**
      * Holds "5G", "4G" or an empty string, as set by refreshNetworkMode; it is empty when the
@@ -55,13 +67,20 @@ public class CellInfoPanel {
      */
     private String lastNetType = "";
     private final CardSeries series = new CardSeries();
+    // 切卡时要换上的另一张卡的记录
+    /**
+     * When non-null, refreshPlaybackInfo names its slotLabel in the hint and shows cardLabel with
+     * it; when null, cardLabel is emptied and hidden.
+     */
     private CellSnapshot3 cardInfo;
+    // UI
     /**
      * Root of the overlay. Children draw in the order they are added: base map at index 0, then
      * mapView, topBar, bottomCardView, anchorView, contentRow and footerLayout, so later views
      * cover earlier ones.
      */
     final FrameLayout chipFrame;
+    // 底图控制器（鉴权、底图切换等）
     SentinelMapController baseMap;
     final MapView mapView;
     private LinearLayout topBar;
@@ -76,7 +95,15 @@ public class CellInfoPanel {
     private View anchorView;
     TextView infoLabel;
     private final TextView hintLabel;
+    /**
+     * Holds the same-site cell chips that refreshChips rebuilds; its visibility is also part of
+     * the no-rebuild check.
+     */
     private final UiFactory.Flow chipFlow;
+    /**
+     * Only changed through setFullScreen, which skips applyFullScreen when the value does not
+     * change.
+     */
     boolean fullScreen;
     private TextView mapButton;
     private TextView gridButton;
@@ -107,15 +134,42 @@ public class CellInfoPanel {
      */
     private View[][] tabGroups;
     private boolean hasPending;
+    /**
+    * Cleared to false whenever a record is loaded or the card is switched.
+    */
     boolean isPlaying;
+    /**
+    * Reset to 0 together with the progress bar each time another record is shown.
+    */
+    /**
+     * Playback position as a time offset from the track's startTime, in the same units as
+     * CellSnapshot2.time; seekTo keeps it within 0..playbackDuration() when the duration is positive.
+     */
+    /**
+     * Formatted by formatDuration as milliseconds; for example, 125000 shows as 02:05 in the
+     * playback progress text.
+     */
     /**
      * Milliseconds since the replay record's startMillis, not an absolute time; syncPlayback adds
      * startMillis to get the position.
      */
     long distanceDone;
+    /**
+     * Shown as a multiplier on speedButton, so the default reads ×4.
+     */
     long playbackSpeed = 4L;
+    /**
+     * Read by refreshRecordingStatus to style askNameToggle and to add a note to the idle status
+     * text.
+     */
     boolean askNameOnSave;
     String cardName = "";
+    /**
+     * Bound to the main looper, so anything posted here runs on the UI thread.
+     */
+    /**
+     * Bound to the main looper, so anything posted through it runs on the UI thread.
+     */
     /**
      * Bound to the main looper so that hideRunnable and other posted work run on the UI thread.
      */
@@ -135,22 +189,59 @@ public class CellInfoPanel {
     private FrameLayout.LayoutParams footerParams;
     private TextView button5G;
     private TextView button4G;
+    /**
+     * When false (and exporting is false), the no-selection hint tells the user to enable 4G/5G in
+     * map management.
+     */
     private boolean has4G;
+    /**
+     * Read only in describeCell, where a true value suppresses the hint about ticking 4G/5G.
+     */
     private boolean exporting;
     private TextView followButton;
+    /**
+     * Key of the selection last shown by refreshInfo ("me", "site:…" or "cell:…"); it is null when
+     * nothing is selected, so the next selection always counts as new and scrolls the panel to the
+     * top.
+     */
     String lastKey;
     /**
      * -1 means no issue tab is waiting; otherwise it is the tab asked for while a topology check
      * runs.
      */
     int pendingTab = -1;
+    /**
+     * Starts at Integer.MIN_VALUE, which differs from the 0 that cardKey returns for a missing
+     * reading.
+     */
+    /**
+     * Integer.MIN_VALUE marks that no key has been recorded; checkTopology resets it to this value
+     * before starting a run.
+     */
     int lastKeyHash = Integer.MIN_VALUE;
     final Context context;
     final RecorderControl controller;
+    /**
+     * Starts empty; openBaseMapIfNeeded sets it to a note saying the grid was turned on because no
+     * base map is configured.
+     */
     private String keyHint = "";
     private String customName;
+    // 异常检查引擎
+    /**
+     * Source of the per-type issue lists and counters read by showIssueDialog; nothing is shown
+     * while it is null.
+     */
+    /**
+    * Null until check results exist; exportCsv reports "还没有核查结果" in that case.
+    */
     CellSampleBuffer checkEngine;
+    /**
+     * Result holders of the last topology check; both are set to null at the start of each new
+     * run.
+     */
     ActiveSession checkedTopology;
+    /** 拓扑检查状态 */
     /**
      * True while a topology check runs; checkTopology then only stores the requested tab instead
      * of starting a second check.
@@ -158,10 +249,22 @@ public class CellInfoPanel {
     boolean checking;
     List cachedItems;
     /**
+    * Runs on mainHandler; both record-changing paths remove it before showing a record, so no
+    * queued tick runs against the new one.
+    */
+    /**
+     * When seekTo pauses playback it removes any pending post of this runnable from mainHandler.
+     */
+    /**
+    * Kept as a single instance because removeCallbacks only cancels posts of this same Runnable
+    * object.
+    */
+    /**
      * Posted by togglePlayback to start playback and removed when playback pauses.
      */
     private final Runnable hideRunnable = new ProgressTicker(this);
     private TextView infoText1;
+    // ==================== 邻区底盘 ====================
     private String currentFileName;
     private TextView infoText2;
 
@@ -3444,6 +3547,8 @@ public class CellInfoPanel {
     final void setFullScreen(boolean on) {
         // Calling again with the current state does nothing, so the status message appears only on
         // a real change.
+        // Repeated calls with the same value do nothing, which avoids re-posting the map cycle in
+        // applyFullScreen.
         if (fullScreen == on) {
             return;
         }

@@ -555,7 +555,7 @@ public static void runSimulation(Context ctx, CellStatsManager app) {
         return;
     }
     // 导入的工参还没载入完时不判，避免把表里已有的小区重复采集。
-    if (!app.paramsLoaded) {
+    if (!app.started) {
         card.status = "工参还没载入完，这一拍先不判（免得把表里已有的小区重复采一遍）";
         return;
     }

@@ -261,6 +261,7 @@ public class DiagnosisScreen extends FormPage {
             scanCard.addView(aggregateButton, aggregateParams);
             aggregateButton.setOnClickListener(new ActionClickListener5(this));
         }
+        content.addView(scanCard);
 
         // Tapping this text is handled by ToggleClickListener4; its label is set by
         // updateOutputToggle according to reportExpanded.
@@ -272,6 +273,7 @@ public class DiagnosisScreen extends FormPage {
 
         LinearLayout.LayoutParams outputParams = new LinearLayout.LayoutParams(-1, -2);
         outputParams.setMargins(0, UiFactory.dp(10), 0, 0);
+        content.addView(toggleOutputButton, outputParams);
 
         // Monospace and selectable, so probe logs keep their column alignment and can be copied.
         outputText = UiFactory.createMonoText(context, "", 9.5f, UiFactory.TEXT_PRIMARY);
@@ -289,6 +291,7 @@ public class DiagnosisScreen extends FormPage {
         LinearLayout.LayoutParams outScrollParams = new LinearLayout.LayoutParams(-1, UiFactory.dp(240));
         outScrollParams.setMargins(0, UiFactory.dp(6), 0, 0);
         outputContainer.addView(outputScroll, outScrollParams);
+        content.addView(outputContainer);
 
         outputText.addOnLayoutChangeListener(new OutputLayoutChangeListener(this));
         // Applies the initial expanded state, setting both the container's visibility and the

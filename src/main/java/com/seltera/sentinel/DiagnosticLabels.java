@@ -33,6 +33,9 @@ import android.widget.TextView;
 
 /**
  * Help texts for the app's pages, looked up by page key, and the dialog that shows them.
+ * 诊断相关界面共用的「指标说明」与弹窗逻辑。
+ * Marked final and holds only static members, so it serves as a constant holder and is never
+ * subclassed.
  */
 public final class DiagnosticLabels {
 
@@ -68,6 +71,10 @@ public final class DiagnosticLabels {
     public static final String SPEED = "speed";
     public static final String FTP_UP = "ftp_up";
     public static final String FTP_DOWN = "ftp_down";
+    /**
+     * Page keys that callers pass as the key argument of both show methods, and that getPageItems
+     * and getPageTitle receive unchanged.
+     */
     public static final String CALL = "call";
     public static final String AI = "ai";
     public static final String CALL_DIAG = "calldiag";
@@ -144,6 +151,9 @@ public final class DiagnosticLabels {
     public static final String topicMap = "map";
 
     // Rows of {title, text} per page.
+    /**
+     * Each table takes its name from one topic key; for example, ftpUpItems goes with topicFtpUp.
+     */
     private static final String[][] overviewItems;
     private static final String[][] cellsItems;
     private static final String[][] locationItems;

@@ -8,6 +8,12 @@
 package com.seltera.sentinel;
 
 import android.app.Activity;
+import java.io.FileOutputStream;
+import android.content.pm.ResolveInfo;
+import android.content.pm.PackageManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -18,17 +24,29 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 public class MainActivity extends Activity {
     /** The modes in the order of their pills. */
     static final String[] MODES = {"概览", "双网对比", "网络测试", "AI 诊断", "地理化", "工具箱", "授权"};
     static final int MODE_LICENSE = 6;
+    static final int REQ_BACKGROUND_LOCATION = 7104;
+    static final int REQ_WORKPARAM = 7101;
+    static final int REQ_DOCUMENT = 7102;
 
     final Handler uiHandler = new Handler(Looper.getMainLooper());
     /** Pages of each mode, in the order of MODES. */
@@ -50,6 +68,7 @@ public class MainActivity extends Activity {
     TextView bannerView;
     /** SIM chips in the top bar, one per card. */
     LinearLayout simRow;
+    LinearLayout chrome;
     /** The 授权 layer over the page (status, activation, payment, recovery). */
     SentinelLicenseView licenseView;
 
@@ -74,6 +93,11 @@ public class MainActivity extends Activity {
         addPage("概览", new CellInfoView(this));
         addPage("概览", new LocationStatusView(this));
         addPage("概览", new CapabilityPanel(this));
+        addPage("网络测试", new PingTestView(this));
+        addPage("网络测试", new SpeedTestPanel(this));
+        addPage("网络测试", new FtpUploadSetting(this));
+        addPage("网络测试", new FtpDownloadConfig(this));
+        addPage("网络测试", new CallSettingsPanel(this));
         addPage("AI 诊断", new DiagnosisScreen(this));
     }
 
@@ -103,8 +127,9 @@ public class MainActivity extends Activity {
         return pageIndex >= 0 && pageIndex < list.size() ? list.get(pageIndex) : null;
     }
 
-    /** Key of the visible page, for the page help; null when there is none. */
+    /** Key of the visible page or layer, for the page help; null when there is none. */
     String currentPageHint() {
+        if (licenseView != null && licenseView.isShowing()) return "license";
         ContentPanel page = currentPage();
         return page == null ? null : pageKey(page);
     }
@@ -119,9 +144,28 @@ public class MainActivity extends Activity {
         bar.setBackgroundColor(UiFactory.CARD_BACKGROUND);
         this.titleView = UiFactory.createText(this, "网优大师 ▾", 15.0f, UiFactory.TEXT_PRIMARY);
         UiFactory.boldify(this.titleView);
+        this.titleView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MainActivity.this.showMenu();
+            }
+        });
         bar.addView(this.titleView, new LinearLayout.LayoutParams(0, -2, 1.0f));
         this.simRow = UiFactory.createRow(this);
         bar.addView(this.simRow, new LinearLayout.LayoutParams(-2, -2));
+        TextView help = UiFactory.createText(this, "本页说明", 12.5f, UiFactory.ACCENT);
+        help.setPadding(UiFactory.dp(8.0f), UiFactory.dp(6.0f), UiFactory.dp(8.0f), UiFactory.dp(6.0f));
+        help.setOnClickListener(new MainCopyClickListener(this));
+        // Help texts show only where UiFactory.showExtras is on, like every other help entry.
+        help.setVisibility(UiFactory.showExtras ? View.VISIBLE : View.GONE);
+        bar.addView(help);
+        ImageView gear = new ImageView(this);
+        gear.setImageResource(R.drawable.ic_gear);
+        gear.setColorFilter(UiFactory.ACCENT);
+        int p = UiFactory.dp(6.0f);
+        gear.setPadding(p, p, p, p);
+        gear.setOnClickListener(new MainClickListener(this));
+        bar.addView(gear, new LinearLayout.LayoutParams(UiFactory.dp(32.0f), UiFactory.dp(32.0f)));
         this.topBar = bar;
         return bar;
     }
@@ -130,22 +174,25 @@ public class MainActivity extends Activity {
         this.rootView = new FrameLayout(this);
         this.rootView.setBackgroundColor(UiFactory.BG_DARKEST);
         LinearLayout frame = UiFactory.createVerticalLayout(this);
-        frame.addView(buildTopBar());
+        // The chrome (top bar, banner, mode and sub-page pills) hides for the full-screen map.
+        this.chrome = UiFactory.createVerticalLayout(this);
+        frame.addView(this.chrome);
+        this.chrome.addView(buildTopBar());
         this.bannerView = UiFactory.createText(this, "", 12.0f, UiFactory.WARN);
         this.bannerView.setPadding(UiFactory.dp(12.0f), UiFactory.dp(6.0f), UiFactory.dp(12.0f), UiFactory.dp(6.0f));
         this.bannerView.setBackgroundColor(UiFactory.PANEL_COLOR);
         this.bannerView.setOnClickListener(new ModeClickListener(this, MODE_LICENSE));
-        frame.addView(this.bannerView);
+        this.chrome.addView(this.bannerView);
         HorizontalScrollView modeScroll = UiFactory.createHScroll(this);
         this.modeRow = UiFactory.createRow(this);
         this.modeRow.setPadding(UiFactory.dp(8.0f), UiFactory.dp(6.0f), UiFactory.dp(8.0f), UiFactory.dp(4.0f));
         modeScroll.addView(this.modeRow, new FrameLayout.LayoutParams(-2, -2));
-        frame.addView(modeScroll);
+        this.chrome.addView(modeScroll);
         this.subScroll = UiFactory.createHScroll(this);
         this.subRow = UiFactory.createRow(this);
         this.subRow.setPadding(UiFactory.dp(8.0f), UiFactory.dp(2.0f), UiFactory.dp(8.0f), UiFactory.dp(4.0f));
         this.subScroll.addView(this.subRow, new FrameLayout.LayoutParams(-2, -2));
-        frame.addView(this.subScroll);
+        this.chrome.addView(this.subScroll);
         this.pageContainer = new FrameLayout(this);
         frame.addView(this.pageContainer, new LinearLayout.LayoutParams(-1, 0, 1.0f));
         this.rootView.addView(frame, new FrameLayout.LayoutParams(-1, -1));
@@ -207,6 +254,128 @@ public class MainActivity extends Activity {
         this.bannerView.setVisibility(banner == null ? View.GONE : View.VISIBLE);
     }
 
+    // ── records: 工参 import and recording (RecorderControl through MainActivityActions) ──
+
+    /** Request codes of the two document pickers (工参 table, record CSV). */
+    static final int REQ_WORKPARAM = 7105;
+    static final int REQ_RECORD_CSV = 7106;
+
+    /** 导入工参: the system document picker; the result goes to an ImportTask (onActivityResult). */
+    void openWorkparamPicker() {
+        openPicker(REQ_WORKPARAM);
+    }
+
+    /** 浏览其他位置…: picks a record CSV for replay; the result goes to a CsvImportTask. */
+    void openDocumentPicker() {
+        openPicker(REQ_RECORD_CSV);
+    }
+
+    private void openPicker(int requestCode) {
+        android.content.Intent pick = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT);
+        pick.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+        pick.setType("*/*");
+        pick.putExtra(android.content.Intent.EXTRA_MIME_TYPES, new String[] {"text/csv", "text/comma-separated-values", "text/plain", "application/vnd.ms-excel"});
+        try {
+            startActivityForResult(pick, requestCode);
+        } catch (Throwable t) {
+            Toast.makeText(this, "本机没有可用的文件选择器", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** The picked document's display name, or the last segment of its Uri. */
+    private String displayName(Uri uri) {
+        try (android.database.Cursor c = getContentResolver().query(uri, new String[] {android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (c != null && c.moveToFirst() && c.getString(0) != null) return c.getString(0);
+        } catch (Throwable ignored) {
+        }
+        String last = uri.getLastPathSegment();
+        return last == null ? "" : last;
+    }
+
+    /** Reads the whole stream behind a picked document. */
+    byte[] readUriBytes(Uri uri) throws IOException {
+        InputStream in = getContentResolver().openInputStream(uri);
+        if (in == null) throw new IOException("打不开 " + uri);
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
+    }
+
+    /** UTF-8 when the bytes are valid UTF-8, else GBK (tables saved by Excel on a Chinese system). */
+    String decodeBytes(byte[] data) {
+        try {
+            return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(data)).toString();
+        } catch (CharacterCodingException e) {
+            return new String(data, Charset.forName("GBK"));
+        }
+    }
+
+    /** Keeps the imported table for the next start; true when it was saved. */
+    boolean hasFeature(String csvText) {
+        return WorkbookStore.writeText(csvText);
+    }
+
+    /** The table saved by the last import, parsed again; null when there is none. */
+    ActiveSession loadLastImport() {
+        String text = WorkbookStore.readText();
+        if (text == null || text.isEmpty()) return null;
+        return ActiveSession.parse(text, WorkbookStore.FILE_NAME);
+    }
+
+    /** Starts a named recording (CSM.paused = recording); null when no file could be opened. */
+    RecordTarget startCollection(String name) {
+        String stamp = FileNameUtil.formatTimestamp(System.currentTimeMillis());
+        File f = GeoLogRecorder.startRecordingNamed(this, name, stamp);
+        if (f == null) return null;
+        RecordStore.saveRecord(this, f, name, stamp);
+        state.paused = true;
+        state.overflowed = false;
+        RecordTarget t = new RecordTarget();
+        t.file = f;
+        t.prefix = name == null ? "" : name;
+        t.stamp = stamp;
+        return t;
+    }
+
+    /** Pauses the recording (CSM.overflowed = paused). */
+    void markRecordingPaused() {
+        GeoLogRecorder.pauseRecording();
+        RecordStore.setPaused(true);
+        state.overflowed = true;
+    }
+
+    /** Resumes a paused recording; false when it has already ended. */
+    boolean startRecording() {
+        if (!GeoLogRecorder.resumeRecording()) return false;
+        state.overflowed = false;
+        RecordStore.setPaused(false);
+        return true;
+    }
+
+    /** This version's installer name, which the launch sweep keeps. */
+    String buildExportFileName() {
+        try {
+            return "网优大师-v" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName + ".apk";
+        } catch (Throwable t) {
+            return null;
+        }
+    }
+
+    /** Ends the recording and forgets it for the resume at the next start. */
+    File stopRecording() {
+        File f = GeoLogRecorder.stopRecording();
+        state.paused = false;
+        state.overflowed = false;
+        RecordStore.clearRecord();
+        return f;
+    }
+
     // ── 授权 layer callbacks ──
 
     void showIntroDialog(String title, String[] lines, Object extra) {
@@ -231,6 +400,126 @@ public class MainActivity extends Activity {
         LicenseManager.refreshAndCheckChanged(this);
         licenseView.refresh();
         refreshTabs();
+    }
+
+    /** Hides the layers over the pages and brings the chrome back. */
+    void hideOverlays() {
+        if (licenseView.isShowing()) licenseView.hide();
+    }
+
+    /** The 「网优大师 ▾」 menu. */
+    void showMenu() {
+        final Dialog dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        LinearLayout layout = UiFactory.createVerticalLayout(this);
+        layout.setBackground(UiFactory.solidRound(UiFactory.CARD_BACKGROUND, 16f));
+        int pad = UiFactory.dp(16f);
+        layout.setPadding(pad, pad, pad, pad);
+        TextView title = UiFactory.createText(this, "网优大师 v" + ContactHelper.getVersionName(this), 16f, UiFactory.TEXT_PRIMARY);
+        UiFactory.boldify(title);
+        layout.addView(title);
+        addMenuRow(layout, "设置", new DismissAndOpenRunnable(this, dialog));
+        addMenuRow(layout, "问题反馈", new FeedbackLauncher(this, dialog));
+        addMenuRow(layout, "操作手册", new ManualOpenRunnable(this, dialog));
+        addMenuRow(layout, "版本与更新", new Runnable() {
+            @Override
+            public void run() {
+                dialog.dismiss();
+                ContactHelper.showUpdateDialog(MainActivity.this);
+            }
+        });
+        addMenuRow(layout, "关闭浮层，回到页面", new DismissThenRunnable(this, dialog));
+        layout.addView(UiFactory.createSectionTitle(this, "联系与反馈"));
+        layout.addView(ContactHelper.buildContactCard(this, true));
+        layout.addView(ContactHelper.buildContactCard(this, false));
+        ScrollView scroll = UiFactory.createScroll(this);
+        scroll.addView(layout);
+        dialog.setContentView(scroll);
+        dialog.show();
+        Window window = dialog.getWindow();
+        if (window != null) window.setBackgroundDrawable(new ColorDrawable(0));
+    }
+
+    private void addMenuRow(LinearLayout layout, String text, Runnable action) {
+        TextView row = UiFactory.createText(this, text, 14f, UiFactory.TEXT_PRIMARY);
+        row.setPadding(0, UiFactory.dp(12f), 0, UiFactory.dp(12f));
+        row.setOnClickListener(new RunnableClickListener4(this, action));
+        layout.addView(row, new LinearLayout.LayoutParams(-1, -2));
+    }
+
+    /** Full-screen map: the top bar, banner and pills go away. */
+    void setChromeHidden(boolean hidden) {
+        this.chrome.setVisibility(hidden ? View.GONE : View.VISIBLE);
+    }
+
+    void resetToFirstPage() {
+        hideOverlays();
+        navigateTo(0, 0);
+    }
+
+    /** The map page's theme button: the other theme, views rebuilt on the same page. */
+    void toggleTheme() {
+        ThemeManager.setTheme(this, ThemeManager.isDarkTheme() ? 1 : 0);
+        recreateUi();
+    }
+
+    /** 工参模板: writes the template CSV and shares it. */
+    void exportTemplate() {
+        try {
+            File f = new File(getCacheDir(), "工参模板.csv");
+            FileOutputStream out = new FileOutputStream(f);
+            out.write(ActiveSession.templateText().getBytes("UTF-8"));
+            out.close();
+            new MainActivityActions(this).writeFile(f, "分享工参模板");
+        } catch (Throwable t) {
+            Toast.makeText(this, "模板没写成：" + t.getMessage(), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** 工参导出: shares the stored table. */
+    void exportLastImport() {
+        File f = WorkbookStore.getBestFile();
+        if (f == null || !f.isFile() || f.length() == 0) {
+            Toast.makeText(this, "还没有导入过工参", Toast.LENGTH_LONG).show();
+            return;
+        }
+        new MainActivityActions(this).writeFile(f, "导出工参");
+    }
+
+    /** Lets every app that can take the share read its URI. */
+    void grantSharePermissions(Intent intent) {
+        Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        if (uri == null) uri = intent.getData();
+        if (uri == null) return;
+        for (ResolveInfo ri : getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
+            grantUriPermission(ri.activityInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+    }
+
+    /** 导入工参: the system file picker; the file is read in onActivityResult. */
+    void openWorkparamPicker() {
+        startActivityForResult(buildPicker(), REQ_WORKPARAM);
+    }
+
+    /** 浏览其他位置…: a recorded file from anywhere. */
+    void openDocumentPicker() {
+        startActivityForResult(buildPicker(), REQ_DOCUMENT);
+    }
+
+    private Intent buildPicker() {
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"text/csv", "text/comma-separated-values", "text/plain", "application/vnd.ms-excel"});
+        return intent;
+    }
+
+    void showSettingsDialog() {
+        SettingsScreen.showSettingsDialog(this, pollRunnable);
+    }
+
+    void requestBackgroundLocation() {
+        requestPermissions(new String[]{android.Manifest.permission.ACCESS_BACKGROUND_LOCATION}, REQ_BACKGROUND_LOCATION);
     }
 
     /** Re-runs the visible page's refresh (its stop()). */
@@ -300,10 +589,34 @@ public class MainActivity extends Activity {
     void recreateUi() {
         int mode = this.modeIndex;
         int sub = this.pageIndex;
+        buildPages();
         setContentView(buildContentView());
         applyWindowInsets();
         applyWindowStyle();
         navigateTo(mode, sub);
+    }
+
+    /** Back closes the 授权 layer first; on the pages it asks whether to go to the background or quit. */
+    @Override
+    public void onBackPressed() {
+        if (licenseView.isShowing()) {
+            licenseView.hide();
+            return;
+        }
+        new android.app.AlertDialog.Builder(this)
+                .setTitle("离开网优大师")
+                .setMessage("进入后台：继续读取与记录（常驻通知保活）。\n退出：停止读取与记录，关闭 App。")
+                .setPositiveButton("进入后台", new BackgroundClickListener(this))
+                .setNegativeButton("退出", new ExitConfirmListener(this))
+                .setNeutralButton("取消", null)
+                .show();
+    }
+
+    /** Stops the tick, the reading and the fixes before the activity finishes. */
+    void releaseSessionResources() {
+        uiHandler.removeCallbacksAndMessages(null);
+        if (state.scanController != null) state.scanController.stop();
+        if (state.recorder != null) state.recorder.stop();
     }
 
     private void applyWindowStyle() {
@@ -341,6 +654,10 @@ public class MainActivity extends Activity {
         state.appContext = this;
         LicenseManager.init(this);
         CellStatsManager.init(this);
+        // A recording less than 6 h old goes on in the same file.
+        RecordStore.resumeRecord(this);
+        // Housekeeping: legacy files moved, old installers removed, samples past retention swept.
+        new Thread(new CleanupTask(this), "cleanup").start();
         // The call self-check blocks for its callback waits (~47 s), so it runs off the main thread.
         Thread callProbe = new Thread(new DeferredStartTask(this, this), "call-probe");
         callProbe.setDaemon(true);
@@ -350,6 +667,8 @@ public class MainActivity extends Activity {
         applyWindowInsets();
         applyWindowStyle();
         navigateTo(0, 0);
+        // The site's version file is read at most every 6 h; a newer version is offered once.
+        UpdateManager.checkForUpdate(this, false, (update, error) -> UpdateManager.promptIfNewer(this));
     }
 
     @Override

@@ -74,12 +74,10 @@ public class CallDiagTest {
 
     @Before
     public void setUp() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(CellStatsManager.class, "instance", null);
         CellStatsManager.getInstance().appContext = app;
-        // The phone's shared storage volume, which the storage checks look for.
-        shadowOf(app.getSystemService(android.os.storage.StorageManager.class)).addStorageVolume(
-                new org.robolectric.shadows.StorageVolumeBuilder("primary", android.os.Environment.getExternalStorageDirectory(),
-                        "内部存储", android.os.Process.myUserHandle(), android.os.Environment.MEDIA_MOUNTED)
-                        .setIsPrimary(true).setIsEmulated(true).build());
+        // The phone's shared storage, which the storage checks look for.
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
         CallDiagActivity.cacheMap.clear();
         CallDiagActivity.statusText = "";
         CallLogProvider.rows.clear();
@@ -182,8 +180,10 @@ public class CallDiagTest {
     public void callSelfCheckReadsTheCallLog() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
         ShadowLog.clear();
-        Thread t = new Thread(new DeferredStartTask(null, app));
-        t.start();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Thread t = null;
+        for (Thread each : Thread.getAllStackTraces().keySet()) if ("call-probe".equals(each.getName())) t = each;
+        assertTrue("no self-check started at launch", t != null);
         // The check waits for telephony callbacks between stages; cut each wait short.
         while (t.isAlive()) {
             t.interrupt();

@@ -21,42 +21,66 @@ import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** AI 诊断: a scene diagnosis on the shadowed phone, its scored HTML report, the history and the scoring rules. */
 @RunWith(RobolectricTestRunner.class)
+// The session times itself with System.currentTimeMillis; instrumenting the app's classes puts
+// that clock on Robolectric's, so the run can be advanced instead of waited for.
+@Config(instrumentedPackages = "com.seltera.sentinel")
 public class DiagnosisTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity host;
     private DiagnosisScreen page;
+    private PhoneStandIn phone;
 
     @Before
     public void setUp() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(CellStatsManager.class, "instance", null);
         CellStatsManager.getInstance().appContext = app;
-        // The phone's shared storage volume, which the storage checks look for.
-        shadowOf(app.getSystemService(android.os.storage.StorageManager.class)).addStorageVolume(
-                new org.robolectric.shadows.StorageVolumeBuilder("primary", android.os.Environment.getExternalStorageDirectory(),
-                        "内部存储", android.os.Process.myUserHandle(), android.os.Environment.MEDIA_MOUNTED)
-                        .setIsPrimary(true).setIsEmulated(true).build());
+        // The phone's shared storage, which the storage checks look for.
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
         DiagSession.reset();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         page = new DiagnosisScreen(host);
         host.setContentView(page.getView());
     }
 
+    @After
+    public void tearDown() {
+        DiagSession s = DiagSession.getCurrent();
+        if (s != null) s.stopManually(app);
+        DiagSession.reset();
+        CellStatsManager m = CellStatsManager.getInstance();
+        if (m.scanController != null) m.scanController.stop();
+        if (m.recorder != null) m.recorder.stop();
+        if (phone != null) phone.stop();
+    }
+
+    /** The view showing exactly {@code text}, else the first one whose text starts with it. */
     private static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) return v;
+        View exact = find(v, text, true);
+        return exact != null ? exact : find(v, text, false);
+    }
+
+    private static View find(View v, String text, boolean exact) {
+        if (v instanceof TextView) {
+            String t = ((TextView) v).getText().toString();
+            if (exact ? t.equals(text) : t.startsWith(text)) return v;
+        }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = find(((ViewGroup) v).getChildAt(i), text);
+                View hit = find(((ViewGroup) v).getChildAt(i), text, exact);
                 if (hit != null) return hit;
             }
         }
@@ -125,13 +149,13 @@ public class DiagnosisTest {
 
     /** A 20 s scene diagnosis with the phone stand-in collecting once a second. */
     private DiagSession runScene() throws InterruptedException {
-        PhoneStandIn.install(app);
+        phone = PhoneStandIn.install(app);
         CellStatsManager.init(app);
         startScene("20");
         DiagSession s = DiagSession.getCurrent();
         assertNotNull(ShadowToast.getTextOfLatestToast(), s);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(24));
-        assertTrue(s.finished);
+        assertTrue("samples " + s.sampleTotal() + " elapsed " + s.elapsedMs() + " cards " + s.cardOrder, s.finished);
         awaitScoring();
         return s;
     }
@@ -180,6 +204,23 @@ public class DiagnosisTest {
     }
 
     @Test
+    public void fullReportScoresTheSessionAgain() throws Exception {
+        runScene();
+        click(page.getView(), "查看完整报告");
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(SceneDiagActivity.class.getName(), open.getComponent().getClassName());
+        SceneDiagActivity full = Robolectric.buildActivity(SceneDiagActivity.class, open).setup().get();
+        for (int i = 0; i < 600 && full.generating; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(full.generating);
+        assertEquals(2, full.report.groups.size());
+        String shown = text(full.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("规则表没装上"));
+    }
+
+    @Test
     public void durationBelowTenSecondsIsRefused() {
         startScene("5");
         assertEquals("时长要在 10 ~ 1800 秒之间", ShadowToast.getTextOfLatestToast());
@@ -188,7 +229,7 @@ public class DiagnosisTest {
 
     @Test
     public void simSurveyPrintsALinePerSim() throws Exception {
-        PhoneStandIn.install(app);
+        phone = PhoneStandIn.install(app);
         click(page.getView(), "卡能力勘察");
         for (int i = 0; i < 300 && page.busy; i++) {
             Thread.sleep(10);
@@ -209,6 +250,8 @@ public class DiagnosisTest {
         page.scoringPending = true;
         page.scoringSession = s;
         new ProbeTaskRunnable(page, s).run();
+        s.cardOrder.remove("bad");
+        s.cardStats.remove("bad");
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(page.scoringPending);
         assertEquals("诊断过程出错了，所以下面每一项都没有结论。这不是「查了没问题」。",
@@ -257,6 +300,7 @@ public class DiagnosisTest {
     @Test
     public void cardSaysHowManyMoreItemsDeserveAttentionOnce() {
         ResultSummary r = new ResultSummary();
+        r.valid = true;
         r.secondCount = 2;
         String shown = text(DiagnosisPageBuilder.createCardPage(host, r, null));
         assertEquals(shown, shown.indexOf("另有 2 项值得关注"), shown.lastIndexOf("另有 2 项值得关注"));

@@ -10,6 +10,7 @@ import static com.seltera.sentinel.ServicesTest.find;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,8 +45,17 @@ public class LicenceTest {
     @Before
     public void openLicencePage() {
         server = new LicenceServer();
-        ActivationHelper.clearActivation(app, server.url());
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Settings (the gear) › 修改授权服务器地址 points the app at the stand-in.
+        main.topBar.getChildAt(main.topBar.getChildCount() - 1).performClick();
+        Dialog settings = ShadowDialog.getLatestDialog();
+        find(settings.getWindow().getDecorView(), "修改授权服务器地址").performClick();
+        AlertDialog address = ShadowAlertDialog.getLatestAlertDialog();
+        ServicesTest.first(address.getWindow().getDecorView(), EditText.class).setText(server.url());
+        address.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(find(settings.getWindow().getDecorView(), server.url()));
+        settings.dismiss();
         find(main.getWindow().getDecorView(), "授权").performClick();
         page = main.licenseView.getRootView();
         await(() -> server.requests.contains("/api/pay/config") && find(page, "…本机调试") != null);
@@ -85,10 +97,7 @@ public class LicenceTest {
         find(page, "生成支付二维码（本机调试，不会真收到钱）").performClick();
         await(() -> server.requests.contains("/api/order/status") && find(page, "等待支付…") != null);
         assertNotNull(find(page, "…模拟支付"));
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return find(page, "…订单已超时") != null;
-        });
+        awaitTicking(() -> find(page, "…订单已超时") != null);
         assertFalse(LicenseManager.isActive());
     }
 
@@ -97,11 +106,9 @@ public class LicenceTest {
         find(page, "生成支付二维码（本机调试，不会真收到钱）").performClick();
         await(() -> find(page, "等待支付…") != null);
         server.paid = true;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        await(() -> find(page, "支付已确认！正在激活…") != null);
+        awaitTicking(() -> find(page, "支付已确认！正在激活…") != null);
         long asked = server.requests.stream().filter("/api/order/status"::equals).count();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        await(() -> server.requests.stream().filter("/api/order/status"::equals).count() > asked);
+        awaitTicking(() -> server.requests.stream().filter("/api/order/status"::equals).count() > asked);
         assertFalse(LicenseManager.isActive());
     }
 
@@ -144,6 +151,14 @@ public class LicenceTest {
             assertEquals("「" + menu + "」需要授权，先在「授权」页激活", ShadowToast.getTextOfLatestToast());
             assertTrue(main.licenseView.isShowing());
         }
+    }
+
+    /** Like await, letting the main looper's clock run a second each round (the order polls). */
+    private static void awaitTicking(BooleanSupplier cond) {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return cond.getAsBoolean();
+        });
     }
 
     private static EditText hinted(View v, String hint) {

@@ -1,28 +1,51 @@
 /*
- * MainActivity: the start and its frame.
+ * MainActivity: the start and its frame, the licence gate, settings and theme, back/exit with the
+ * keep-alive service, the floating overlay, the 「网优大师 ▾」 menu and sharing through
+ * FileShareProvider.
  */
 package com.seltera.sentinel;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
+import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
+import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     static TextView findText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
+        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) return (TextView) v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
@@ -33,14 +56,121 @@ public class MainActivityTest {
         return null;
     }
 
-    @Test
-    public void startsAndShowsItsModes() {
+    static void tap(View root, String text) {
+        TextView t = findText(root, text);
+        assertNotNull("no visible \"" + text + "\"", t);
+        t.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static View dialogRoot() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        return d.getWindow().getDecorView();
+    }
+
+    static MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        return activity;
+    }
+
+    @Test
+    public void startsAndShowsItsModes() {
+        MainActivity activity = start();
         View root = activity.getWindow().getDecorView();
         for (String mode : new String[]{"概览", "双网对比", "网络测试", "AI 诊断", "地理化", "工具箱", "授权"}) {
-            assertTrue(mode, findText(root, mode) != null);
+            assertNotNull(mode, findText(root, mode));
         }
-        assertTrue(findText(root, "网优大师 ▾") != null);
+        assertNotNull(findText(root, "网优大师 ▾"));
+    }
+
+    @Test
+    public void lockedModeWithoutLicenceShowsTheLicencePage() {
+        MainActivity activity = start();
+        tap(activity.getWindow().getDecorView(), "双网对比");
+        assertFalse(LicenseManager.isActive());
+        assertTrue(activity.licenseView.isShowing());
+        assertEquals(0, activity.modeIndex);
+    }
+
+    @Test
+    public void themeSwitchInSettingsKeepsThePage() {
+        MainActivity activity = start();
+        activity.onSubTabSelected(1);
+        String before = activity.currentPageHint();
+        activity.showSettingsDialog();
+        tap(dialogRoot(), "浅色");
+        assertFalse(ThemeManager.isDarkTheme());
+        assertEquals(0, activity.modeIndex);
+        assertEquals(1, activity.pageIndex);
+        assertEquals(before, activity.currentPageHint());
+        assertEquals(UiFactory.BG_DARKEST, ((android.graphics.drawable.ColorDrawable) activity.rootView.getBackground()).getColor());
+    }
+
+    @Test
+    public void backToBackgroundStartsTheServiceAndExitStopsIt() {
+        MainActivity activity = start();
+        Application app = RuntimeEnvironment.getApplication();
+        activity.onBackPressed();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(KeepAliveService.class.getName(), started.getComponent().getClassName());
+        assertTrue(activity.state.enabled);
+
+        activity.onBackPressed();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent stopped = shadowOf(app).getNextStoppedService();
+        assertEquals(KeepAliveService.class.getName(), stopped.getComponent().getClassName());
+        assertFalse(activity.state.enabled);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void overlayShowsWhenSwitchedOn() {
+        MainActivity activity = start();
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(true);
+        activity.showSettingsDialog();
+        tap(dialogRoot(), "悬浮运行：关");
+        assertTrue(OverlayController.isOverlayEnabled(app));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(KeepAliveService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(KeepAliveService.class, started).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        int overlays = 0;
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) overlays++;
+        }
+        assertEquals(1, overlays);
+    }
+
+    @Test
+    public void menuOpensEachEntry() {
+        MainActivity activity = start();
+        Application app = RuntimeEnvironment.getApplication();
+        View top = activity.getWindow().getDecorView();
+        tap(top, "网优大师 ▾");
+        tap(dialogRoot(), "问题反馈");
+        assertEquals(FeedbackActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        tap(top, "网优大师 ▾");
+        tap(dialogRoot(), "操作手册");
+        assertEquals(ManualViewerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        tap(top, "网优大师 ▾");
+        tap(dialogRoot(), "设置");
+        assertNotNull(findText(dialogRoot(), "外观"));
+        tap(top, "网优大师 ▾");
+        Dialog menu = ShadowDialog.getLatestDialog();
+        tap(dialogRoot(), "版本与更新");
+        assertTrue(ShadowDialog.getLatestDialog() != menu && ShadowDialog.getLatestDialog().isShowing());
+        activity.navigateTo(MainActivity.MODE_LICENSE, 0);
+        tap(top, "网优大师 ▾");
+        tap(dialogRoot(), "关闭浮层");
+        assertFalse(activity.licenseView.isShowing());
     }
 }

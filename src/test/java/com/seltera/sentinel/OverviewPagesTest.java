@@ -120,7 +120,6 @@ public class OverviewPagesTest {
     @Test
     public void capabilityPageShowsBothCards() {
         launch(true);
-        System.out.println("DBG sims " + SimCardReader.loadSims(activity).size() + " " + SimCardReader.loadSims(app).size());
         String text = show(3);
         assertEquals("capability", activity.currentPageHint());
         assertTrue(text, text.contains("VoLTE"));

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,9 +46,12 @@ public class ServicesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<LoopbackServer> servers = new ArrayList<>();
 
+    private final String site = AppConstants.SITE_BASE_URL;
+
     @After
     public void stopServers() {
         for (LoopbackServer s : servers) s.stop();
+        AppConstants.SITE_BASE_URL = site;
     }
 
     private <T extends LoopbackServer> T serve(T server) {
@@ -103,22 +108,20 @@ public class ServicesTest {
     // ─── update ───
 
     @Test
-    public void updateCheckOffersTheNewVersionDownloadsItAndOpensAnInstallerSession() throws Exception {
+    public void aNewerVersionIsOfferedAtLaunchDownloadedWithItsSha256CheckedAndHandedToTheInstaller() throws Exception {
         byte[] apk = "not really an apk, but 40 bytes of it...".getBytes("UTF-8");
         UpdateServer site = serve(new UpdateServer("9.9.9", apk));
         AppConstants.SITE_BASE_URL = site.url();
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        Activity host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.buildActivity(MainActivity.class).setup();
 
-        ContactHelper.showUpdateDialog(host);
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "检查更新").performClick();
-        await(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "…发现新版本 v9.9.9") != null);
+        await(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "发现新版本 v9.9.9") != null);
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "立即更新").performClick();
         PackageInstaller installer = app.getPackageManager().getPackageInstaller();
         await(() -> !installer.getAllSessions().isEmpty());
-
         File apkFile = new File(FileStore.getExternalDir("updates"), "网优大师-v9.9.9.apk");
         assertEquals(apk.length, apkFile.length());
+
         // The installer answers through the receiver the session was committed with.
         app.sendBroadcast(new Intent(app, InstallReceiver.class).setAction(UpdateManager.ACTION_INSTALL_STATUS)
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
@@ -127,11 +130,12 @@ public class ServicesTest {
 
     @Test
     public void aDownloadWhoseSha256DoesNotMatchIsDeletedAndNotInstalled() throws Exception {
+        Activity host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> !UpdateManager.checking);
         UpdateServer site = serve(new UpdateServer("9.9.9", new byte[5000]));
         site.sha256 = "00" + site.sha256.substring(2);
         AppConstants.SITE_BASE_URL = site.url();
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        Activity host = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         UpdateManager.checkForUpdate(host, true, (record, error) -> UpdateManager.startDownload(host, record));
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("下载失败"));
@@ -141,10 +145,11 @@ public class ServicesTest {
     }
 
     @Test
-    public void anOlderOrEqualVersionOnTheSiteIsNotOffered() throws Exception {
+    public void theSameVersionOnTheSiteIsNotOffered() throws Exception {
+        Activity host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> !UpdateManager.checking);
         UpdateServer site = serve(new UpdateServer(ContactHelper.getVersionName(app), new byte[10]));
         AppConstants.SITE_BASE_URL = site.url();
-        Activity host = Robolectric.buildActivity(MainActivity.class).setup().get();
         UpdateManager.checkForUpdate(host, true, (record, error) -> UpdateManager.showCheckResult(host, record, error));
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("已经是最新版本 v" + ContactHelper.getVersionName(app), ShadowToast.getTextOfLatestToast());
@@ -156,28 +161,43 @@ public class ServicesTest {
     @Test
     public void relayPostsEachRecordedRowWithTheKeyAndShowsA401ForAWrongKey() {
         RelayReceiver receiver = serve(new RelayReceiver("k-123"));
-        Prefs.setReceiverAddress(app, receiver.url());
-        Prefs.saveText(app, "k-123");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.showSettingsDialog();
+        View settings = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        type(settings, "修改接收端地址", receiver.url());
+        type(settings, "修改回传密钥", "k-123");
         CellSnapshot row = new CellSnapshot();
         row.operatorCode = "46000";
         row.servingPci = 321;
         row.lteRsrp = -95;
+        // One row per card and round while recording (SignalHeartbeat); nothing goes out while off.
         Prefs.recordCellFix(app, row, null);
-        assertTrue(Prefs.getReceiverStatus(app).contains("未开启"));
-
-        Prefs.setLiveRelayEnabled(app, true);
+        find(settings, "实时回传：关").performClick();
+        assertNotNull(find(settings, "实时回传：开"));
         Prefs.recordCellFix(app, row, null);
         await(() -> receiver.bodies.size() == 1);
         assertTrue(receiver.bodies.get(0).contains(",46000,"));
         assertTrue(receiver.bodies.get(0).contains(",321,"));
         assertTrue(receiver.bodies.get(0).contains(",-95,"));
 
-        Prefs.saveText(app, "wrong");
+        type(settings, "修改回传密钥", "wrong");
         Prefs.recordCellFix(app, row, null);
-        await(() -> Prefs.getReceiverStatus(app).contains("HTTP 401"));
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            return find(settings, "…HTTP 401") != null;
+        });
         assertEquals(1, receiver.bodies.size());
-        assertTrue(Prefs.getReceiverStatus(app).contains("待发 1 行"));
-        Prefs.setLiveRelayEnabled(app, false);
+        assertNotNull(find(settings, "…待发 1 行"));
+        find(settings, "实时回传：开").performClick();
+    }
+
+    /** Taps a settings button that opens an input dialog, types the value and saves it. */
+    private static void type(View settings, String button, String value) {
+        find(settings, button).performClick();
+        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+        first(input.getWindow().getDecorView(), EditText.class).setText(value);
+        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // ─── manual ───
