@@ -10,6 +10,10 @@
  * src/test/resources/robolectric.properties) gives each card's TelephonyManager its own list, as a
  * real dual-SIM modem does, and falls back to Robolectric's list for any other TelephonyManager.
  *
+ * The app measures ages with System.currentTimeMillis, which Robolectric only moves with its clock
+ * for classes it instruments: a test that changes readings and advances the clock should use
+ * @Config(instrumentedPackages = "com.seltera.sentinel").
+ *
  * Use: PhoneStandIn phone = PhoneStandIn.install(app); change phone.card1 / phone.card2 fields
  * (take effect at the next report, or call report()); PhoneStandIn.installNoSim(app) gives a phone
  * without SIM cards; phone.stop() ends the reports.

@@ -105,6 +105,8 @@ public class CellInfoPanel {
      * change.
      */
     boolean fullScreen;
+    /** Set by initOnce once the bar layout has been applied for the first show. */
+    private boolean layoutApplied;
     private TextView mapButton;
     private TextView gridButton;
     private TextView cellShapeButton;
@@ -1187,14 +1189,14 @@ public class CellInfoPanel {
     }
 
     /**
-     * The fullScreen flag is set before applyFullScreen runs, so repeated calls apply it only
+     * The layoutApplied flag is set before applyFullScreen runs, so repeated calls apply it only
      * once.
      */
     private void initOnce() {
-        if (fullScreen) {
+        if (layoutApplied) {
             return;
         }
-        fullScreen = true;
+        layoutApplied = true;
         applyFullScreen();
     }
 

@@ -46,7 +46,8 @@ public class CellSnapshot {
     public String plmnText = "";
     public String simStateText = "";
     /**
-     * A negative regStatus makes getDataCardText say the value was not reported.
+     * A negative regStatusCode (the active data subId) makes getDataCardText say the value was
+     * not reported.
      */
     public int regStatusCode = -1;
     public boolean dataOnThisCard;

@@ -36,7 +36,7 @@ public class GnssSnapshot {
     public int usedInFixCount;
     public int satelliteCount;
     /**
-     * Starts as NaN rather than 0, so an unset HDOP can be told apart from a real reading.
+     * Starts as NaN rather than 0, so an unset mean C/N0 can be told apart from a real reading.
      */
     public float meanCn0DbHz = Float.NaN;
     public float meanAgcDb;
@@ -133,7 +133,7 @@ public class GnssSnapshot {
     }
 
     /**
-     * A heading of 0 or below gives null even when hasHeading is set.
+     * A bearing of 0 or below gives null even when hasBearing is set.
      */
     public Integer getHeading() {
         return (hasBearing && bearing > 0) ? Math.round(bearing) : null;
@@ -142,7 +142,7 @@ public class GnssSnapshot {
     /** 各系卫星数描述（如 "GPS 8  北斗 12  Galileo 6"），无卫星返回空串。 */
     public String describeSatellites() {
         // Each positive count adds its label, the number and two spaces, and trim drops the
-        // trailing spaces: gps 8 and gal 6 give "GPS 8  Galileo 6".
+        // trailing spaces: gpsCount 8 and galileoCount 6 give "GPS 8  Galileo 6".
         StringBuilder sb = new StringBuilder();
         if (gpsCount > 0) {
             sb.append("GPS ").append(gpsCount).append("  ");

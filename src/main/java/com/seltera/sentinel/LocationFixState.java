@@ -1,5 +1,6 @@
 /*
- * Plain holder of fix status; hasValidAccuracy counts only a positive accuracy, so 0 means none.
+ * One satellite of a GNSS status (GnssSink.applyGnssStatus); hasSignal counts only a positive
+ * C/N0, so 0 means none.
  */
 package com.seltera.sentinel;
 

@@ -47,6 +47,7 @@ public class MainActivity extends Activity {
     static final int REQ_BACKGROUND_LOCATION = 7104;
     static final int REQ_WORKPARAM = 7101;
     static final int REQ_DOCUMENT = 7102;
+    static final int REQ_PERMISSIONS = 7103;
 
     final Handler uiHandler = new Handler(Looper.getMainLooper());
     /** Pages of each mode, in the order of MODES. */
@@ -93,6 +94,7 @@ public class MainActivity extends Activity {
         addPage("概览", new CellInfoView(this));
         addPage("概览", new LocationStatusView(this));
         addPage("概览", new CapabilityPanel(this));
+        addPage("双网对比", new ComparePage(this));
         addPage("网络测试", new PingTestView(this));
         addPage("网络测试", new SpeedTestPanel(this));
         addPage("网络测试", new FtpUploadSetting(this));
@@ -256,42 +258,6 @@ public class MainActivity extends Activity {
 
     // ── records: 工参 import and recording (RecorderControl through MainActivityActions) ──
 
-    /** Request codes of the two document pickers (工参 table, record CSV). */
-    static final int REQ_WORKPARAM = 7105;
-    static final int REQ_RECORD_CSV = 7106;
-
-    /** 导入工参: the system document picker; the result goes to an ImportTask (onActivityResult). */
-    void openWorkparamPicker() {
-        openPicker(REQ_WORKPARAM);
-    }
-
-    /** 浏览其他位置…: picks a record CSV for replay; the result goes to a CsvImportTask. */
-    void openDocumentPicker() {
-        openPicker(REQ_RECORD_CSV);
-    }
-
-    private void openPicker(int requestCode) {
-        android.content.Intent pick = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT);
-        pick.addCategory(android.content.Intent.CATEGORY_OPENABLE);
-        pick.setType("*/*");
-        pick.putExtra(android.content.Intent.EXTRA_MIME_TYPES, new String[] {"text/csv", "text/comma-separated-values", "text/plain", "application/vnd.ms-excel"});
-        try {
-            startActivityForResult(pick, requestCode);
-        } catch (Throwable t) {
-            Toast.makeText(this, "本机没有可用的文件选择器", Toast.LENGTH_LONG).show();
-        }
-    }
-
-    /** The picked document's display name, or the last segment of its Uri. */
-    private String displayName(Uri uri) {
-        try (android.database.Cursor c = getContentResolver().query(uri, new String[] {android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-            if (c != null && c.moveToFirst() && c.getString(0) != null) return c.getString(0);
-        } catch (Throwable ignored) {
-        }
-        String last = uri.getLastPathSegment();
-        return last == null ? "" : last;
-    }
-
     /** Reads the whole stream behind a picked document. */
     byte[] readUriBytes(Uri uri) throws IOException {
         InputStream in = getContentResolver().openInputStream(uri);
@@ -419,6 +385,13 @@ public class MainActivity extends Activity {
         UiFactory.boldify(title);
         layout.addView(title);
         addMenuRow(layout, "设置", new DismissAndOpenRunnable(this, dialog));
+        addMenuRow(layout, "数据管理", new Runnable() {
+            @Override
+            public void run() {
+                dialog.dismiss();
+                DrawerPanel.show(MainActivity.this);
+            }
+        });
         addMenuRow(layout, "问题反馈", new FeedbackLauncher(this, dialog));
         addMenuRow(layout, "操作手册", new ManualOpenRunnable(this, dialog));
         addMenuRow(layout, "版本与更新", new Runnable() {
@@ -654,6 +627,9 @@ public class MainActivity extends Activity {
         state.appContext = this;
         LicenseManager.init(this);
         CellStatsManager.init(this);
+        state.checkPermissions(this);
+        state.readBatteryState(this);
+        requestMissingPermissions();
         // A recording less than 6 h old goes on in the same file.
         RecordStore.resumeRecord(this);
         // Housekeeping: legacy files moved, old installers removed, samples past retention swept.
@@ -669,6 +645,32 @@ public class MainActivity extends Activity {
         navigateTo(0, 0);
         // The site's version file is read at most every 6 h; a newer version is offered once.
         UpdateManager.checkForUpdate(this, false, (update, error) -> UpdateManager.promptIfNewer(this));
+    }
+
+    /** Phone, location, phone numbers and (Android 13+) notifications, asked once at launch. */
+    private void requestMissingPermissions() {
+        ArrayList<String> missing = new ArrayList<String>();
+        String[] wanted = {android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.READ_PHONE_NUMBERS,
+                android.Manifest.permission.POST_NOTIFICATIONS};
+        for (String p : wanted) {
+            if (checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) missing.add(p);
+        }
+        if (!missing.isEmpty()) requestPermissions(missing.toArray(new String[0]), REQ_PERMISSIONS);
+    }
+
+    /** New grants: the reading picks up the SIMs and the location it may now see. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        state.checkPermissions(this);
+        if (state.scanController != null) state.scanController.reloadSubscriptions();
+        if (state.recorder != null) {
+            // Registered again, now with the location permission.
+            state.recorder.stop();
+            state.recorder.start();
+        }
+        refreshPage();
     }
 
     @Override

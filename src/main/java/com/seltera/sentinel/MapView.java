@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
@@ -228,12 +229,12 @@ public class MapView extends View {
     }
 
     public boolean isViewManuallyAdjusted() {
-        return manuallyAdjusted && System.currentTimeMillis() - lastManualMs < MANUAL_HOLD_MS;
+        return manuallyAdjusted && SystemClock.uptimeMillis() - lastManualMs < MANUAL_HOLD_MS;
     }
 
     private void markManual() {
         manuallyAdjusted = true;
-        lastManualMs = System.currentTimeMillis();
+        lastManualMs = SystemClock.uptimeMillis();
     }
 
     /** Tells the base map where the projection stands (GCJ-02, which the AMap camera uses). */

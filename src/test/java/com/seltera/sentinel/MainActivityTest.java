@@ -166,6 +166,10 @@ public class MainActivityTest {
         assertNotNull(findText(dialogRoot(), "外观"));
         tap(top, "网优大师 ▾");
         Dialog menu = ShadowDialog.getLatestDialog();
+        tap(dialogRoot(), "数据管理");
+        assertTrue(ShadowDialog.getLatestDialog() != menu && ShadowDialog.getLatestDialog().isShowing());
+        tap(top, "网优大师 ▾");
+        menu = ShadowDialog.getLatestDialog();
         tap(dialogRoot(), "版本与更新");
         assertTrue(ShadowDialog.getLatestDialog() != menu && ShadowDialog.getLatestDialog().isShowing());
         activity.navigateTo(MainActivity.MODE_LICENSE, 0);

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** 网络测试: speed test against the loopback peer, ping through the ping stand-in, FTP and call settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +36,7 @@ public class NetTestTest {
 
     @Before
     public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(CellStatsManager.class, "instance", null);
         CellStatsManager.getInstance().appContext = app;
         UiFactory.initDensity(app);
         host = Robolectric.buildActivity(Activity.class).setup().get();

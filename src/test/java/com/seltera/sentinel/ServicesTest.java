@@ -65,7 +65,7 @@ public class ServicesTest {
     public void feedbackSendsTextAndTwoImagesAndShowsTheUploadedCount() throws Exception {
         LicenceServer server = serve(new LicenceServer());
         ActivationHelper.clearActivation(app, server.url());
-        FeedbackActivity page = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        FeedbackActivity page = open(FeedbackActivity.class, "问题反馈");
         View root = page.getWindow().getDecorView();
         EditText text = first(root, EditText.class);
         text.setText("切到双卡页时信号条不动");
@@ -89,7 +89,7 @@ public class ServicesTest {
 
     @Test
     public void feedbackWithoutTextOrImageIsRefusedAndAFailedUploadKeepsTheForm() throws Exception {
-        FeedbackActivity page = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        FeedbackActivity page = open(FeedbackActivity.class, "问题反馈");
         View root = page.getWindow().getDecorView();
         find(root, "提交").performClick();
         assertEquals("写点内容，或者加一张截图再提交", ShadowToast.getTextOfLatestToast());
@@ -204,7 +204,7 @@ public class ServicesTest {
 
     @Test
     public void manualViewerOpensTheManualOrShowsWhyNot() {
-        ManualViewerActivity viewer = Robolectric.buildActivity(ManualViewerActivity.class).setup().get();
+        ManualViewerActivity viewer = open(ManualViewerActivity.class, "操作手册");
         await(() -> viewer.messageView.getVisibility() == View.GONE
                 || viewer.messageView.getText().toString().startsWith("打不开手册文件"));
         if (viewer.messageView.getVisibility() == View.GONE) {
@@ -217,14 +217,27 @@ public class ServicesTest {
 
     @Test
     public void contactCardFallsBackToCopyingTheNumberWhenNoAppOpensIt() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(app).checkActivities(true);
-        ContactHelper.buildContactCard(app, true).performClick();
+        find(main.getWindow().getDecorView(), "网优大师 ▾").performClick();
+        View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((View) find(menu, ContactHelper.QQ_NUMBER).getParent().getParent()).performClick();
         ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(ContactHelper.QQ_NUMBER, clip.getPrimaryClip().getItemAt(0).getText().toString());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("号码已复制"));
     }
 
     // ─── helpers ───
+
+    /** Opens the 「网优大师 ▾」 menu on the start screen, taps item and starts the activity it asks for. */
+    private static <T extends Activity> T open(Class<T> type, String item) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        find(main.getWindow().getDecorView(), "网优大师 ▾").performClick();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), item).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
 
     private static byte[] image() {
         Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
