@@ -71,10 +71,7 @@ public class MainActivityTest {
     }
 
     static MainActivity start() {
-        // A real phone knows which package runs under the app's uid (storage checks ask for it)
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
-        // and has a shared storage volume.
+        // A real phone has a shared storage volume (storage checks ask for it).
         ShadowEnvironment.addExternalDir("emulated/0");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
