@@ -13,26 +13,26 @@ import java.util.List;
  */
 public final class ArchiveInfo {
 
-    public String carrierName = "";
-    public String carrierCode = "";
-    public String regionName = "";
-    public final List entries = new ArrayList();
+    public String cardName = "";
+    public String cardKey = "";
+    public String fileName = "";
+    public final List records = new ArrayList();
 
-    public long timestamp;
-    public int lteCount;
-    public int nrCount;
+    public long startTime;
+    public int avoidedCount;
+    public int waterCount;
 
     public int size() {
-        return entries.size();
+        return records.size();
     }
 
     /**
      * Compares key with each entry's buildCellKey(); a null key never matches.
      */
-    public boolean containsDescriptor(final String key) {
-        for (int i = 0; i < entries.size(); i++) {
-            final CellRecord3 r = (CellRecord3) entries.get(i);
-            if (r.buildCellKey().equals(key)) {
+    public boolean containsKey(final String key) {
+        for (int i = 0; i < records.size(); i++) {
+            final CellRecord3 r = (CellRecord3) records.get(i);
+            if (r.key().equals(key)) {
                 return true;
             }
         }
@@ -40,14 +40,14 @@ public final class ArchiveInfo {
     }
 
     public boolean isEmpty() {
-        return entries.isEmpty();
+        return records.isEmpty();
     }
 
     /**
      * 按名称 + 规范化后的区块找第一条有坐标的记录。
      * @return 命中的记录，没命中返回 null
      */
-    public CellRecord3 findEntry(final String technology, final String rawData) {
+    public CellRecord3 findBySite(final String technology, final String rawData) {
         if (CollectManager.isBlank(technology)) {
             return null;
         }
@@ -55,11 +55,11 @@ public final class ArchiveInfo {
         // comparing. An entry without coordinates is skipped even when its name and region match,
         // and the first qualifying entry in list order wins.
         final String rat = CollectManager.normalizeRat(rawData);
-        for (int i = 0; i < entries.size(); i++) {
-            final CellRecord3 r = (CellRecord3) entries.get(i);
-            if (technology.equals(r.networkName)
-                    && rat.equals(CollectManager.normalizeRat(r.regionCode))
-                    && r.hasCoordinates()) {
+        for (int i = 0; i < records.size(); i++) {
+            final CellRecord3 r = (CellRecord3) records.get(i);
+            if (technology.equals(r.siteId)
+                    && rat.equals(CollectManager.normalizeRat(r.rat))
+                    && r.hasSiteCell()) {
                 return r;
             }
         }
@@ -73,10 +73,10 @@ public final class ArchiveInfo {
         // List.contains makes this quadratic in the entry count; a null networkName counts as one
         // distinct name.
         final List names = new ArrayList();
-        for (int i = 0; i < entries.size(); i++) {
-            final CellRecord3 r = (CellRecord3) entries.get(i);
-            if (!names.contains(r.networkName)) {
-                names.add(r.networkName);
+        for (int i = 0; i < records.size(); i++) {
+            final CellRecord3 r = (CellRecord3) records.get(i);
+            if (!names.contains(r.siteId)) {
+                names.add(r.siteId);
             }
         }
         return names.size();
@@ -89,10 +89,10 @@ public final class ArchiveInfo {
         // Keeps list order: for the names A, B, A it returns the first A and then B.
         final List result = new ArrayList();
         final List seen = new ArrayList();
-        for (int i = 0; i < entries.size(); i++) {
-            final CellRecord3 r = (CellRecord3) entries.get(i);
-            if (!seen.contains(r.networkName)) {
-                seen.add(r.networkName);
+        for (int i = 0; i < records.size(); i++) {
+            final CellRecord3 r = (CellRecord3) records.get(i);
+            if (!seen.contains(r.siteId)) {
+                seen.add(r.siteId);
                 result.add(r);
             }
         }

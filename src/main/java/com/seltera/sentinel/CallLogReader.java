@@ -27,7 +27,7 @@ final class CallLogReader {
         RouteSession out = new RouteSession();
         if (!canReadCallLog(context)) return out;
         out.readOk = true;
-        String[] cols = {CallLog.Calls._ID, CallLog.Calls.DATE, CallLog.Calls.DURATION, CallLog.Calls.TYPE};
+        String[] cols = {CallLog.Calls._ID, CallLog.Calls.DATE, CallLog.Calls.DURATION};
         Cursor c = null;
         try {
             c = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, cols, null, null,
@@ -46,7 +46,6 @@ final class CallLogReader {
                 e.firstSeen = c.getLong(0);
                 e.timeMillis = c.getLong(1);
                 e.durationMs = durSec * 1000L;
-                e.type = c.getInt(3);
                 out.calls.add(e);
             }
         } catch (Throwable t) {

@@ -35,7 +35,6 @@ public final class CellDiagnostics {
             c.alias = t.description;
             c.slotIndex = t.index;
             c.rank = ActiveSession.carrierOf(t.description);
-            c.durationMs = t.endTime;
             int nrRows = 0;
             for (int i = 0; i < t.items.size(); i++) {
                 CellRecord5 row = (CellRecord5) t.items.get(i);
@@ -67,12 +66,10 @@ public final class CellDiagnostics {
                 r.cellName = dwell.name;
                 r.label = dwell.plmn + ":" + dwell.cid + ":" + dwell.lac;
                 r.sumDwellMs = dwell.timestamp;
-                r.seenCount = dwell.signal;
                 r.timeoutTotal = (int) dwell.sampleTotal;
                 r.sumUnits = dwell.lastSeen;
                 r.totalCount = dwell.errorTotal;
                 r.sumValue = dwell.sampleCount;
-                if (dwell.channel > 0) r.frequencyKhz = dwell.channel;
                 measureDistance(r, t, table);
                 c.cells.add(r);
             }

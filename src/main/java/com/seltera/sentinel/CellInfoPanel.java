@@ -1683,7 +1683,7 @@ public class CellInfoPanel {
                 ArchiveInfo ai = CollectManager.parseCsvFile(f);
                 StringBuilder line = new StringBuilder(f.getName());
                 if (ai != null) {
-                    line.append("\n采集时间 ").append(CollectManager.formatDateTime(ai.timestamp))
+                    line.append("\n采集时间 ").append(CollectManager.formatDateTime(ai.startTime))
                             .append("　").append(ai.countDistinctNames()).append(" 站 / ")
                             .append(ai.size()).append(" 小区");
                     String ops = CollectManager.operatorSummary(ai);

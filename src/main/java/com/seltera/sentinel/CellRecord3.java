@@ -11,51 +11,51 @@ package com.seltera.sentinel;
  */
 public final class CellRecord3 {
 
-    public String source = "";
-    public String networkName = "";
-    public String cityName = "";
-    public String operatorName = "";
+    public String address = "";
+    public String siteId = "";
+    public String cellId = "";
+    public String operator = "";
 
-    public String regionCode = "";
+    public String rat = "";
     /**
      * A value of -1 marks an unknown channel, cell id or pci, and it appears as is in the fallback
      * key.
      */
-    public int channel = -1;
-    public int cellId = -1;
+    public int arfcn = -1;
+    public int tac = -1;
     public int pci = -1;
 
-    public String technology = "";
+    public String band = "";
 
-    public boolean hasMobile;
-    public boolean hasUnicom;
-    public boolean hasTelecom;
-    public boolean hasBroadcast;
+    public boolean mobile;
+    public boolean unicom;
+    public boolean telecom;
+    public boolean broadnet;
 
-    public long timestamp;
-    public String sourceType = "";
-    public String sourceId = "";
-    public Integer signalStrength;
-    public Integer signalQuality;
-    public Integer signalNoise;
+    public long time;
+    public String cardName = "";
+    public String cardKey = "";
+    public Integer rsrp;
+    public Integer rsrq;
+    public Integer sinr;
     /**
      * NaN marks a missing value; hasCoordinates checks only latitude and longitude, not the sample
      * fields.
      */
-    public double latitude = Double.NaN;
-    public double longitude = Double.NaN;
+    public double siteLat = Double.NaN;
+    public double siteLng = Double.NaN;
     public double accuracy = Double.NaN;
-    public double altitude = Double.NaN;
-    public double bearing = -1.0;
-    public double sampleLatitude = Double.NaN;
-    public double sampleLongitude = Double.NaN;
-    public double sampleAltitude = Double.NaN;
+    public double siteGcjLat = Double.NaN;
+    public double distanceM = -1.0;
+    public double phoneLat = Double.NaN;
+    public double phoneLng = Double.NaN;
+    public double siteGcjLng = Double.NaN;
 
-    public String sourceName = "";
+    public String operatorTag = "";
 
     /** 状态码：1=落水，2=不在库内水域 */
-    public int statusCode = 0;
-    public String statusDetail = "";
+    public int waterFlag = 0;
+    public String waterName = "";
 
     /**
      * 标记指定运营商存在（不覆盖已存在的）。
@@ -66,47 +66,47 @@ public final class CellRecord3 {
         // strings return false and change nothing, so each operator is counted at most once per
         // record.
         if ("移动".equals(operatorType)) {
-            if (hasMobile) return false;
-            hasMobile = true; return true;
+            if (mobile) return false;
+            mobile = true; return true;
         } else if ("联通".equals(operatorType)) {
-            if (hasUnicom) return false;
-            hasUnicom = true; return true;
+            if (unicom) return false;
+            unicom = true; return true;
         } else if ("电信".equals(operatorType)) {
-            if (hasTelecom) return false;
-            hasTelecom = true; return true;
+            if (telecom) return false;
+            telecom = true; return true;
         } else if ("广电".equals(operatorType)) {
-            if (hasBroadcast) return false;
-            hasBroadcast = true; return true;
+            if (broadnet) return false;
+            broadnet = true; return true;
         }
         return false;
     }
 
     /** 查询运营商类型是否存在 */
     public boolean hasOperator(final String operatorType) {
-        if ("移动".equals(operatorType)) return hasMobile;
-        if ("联通".equals(operatorType)) return hasUnicom;
-        if ("电信".equals(operatorType)) return hasTelecom;
-        if ("广电".equals(operatorType)) return hasBroadcast;
+        if ("移动".equals(operatorType)) return mobile;
+        if ("联通".equals(operatorType)) return unicom;
+        if ("电信".equals(operatorType)) return telecom;
+        if ("广电".equals(operatorType)) return broadnet;
         return false;
     }
 
     /** 经纬度是否都有效 */
-    public boolean hasCoordinates() {
-        return !Double.isNaN(latitude) && !Double.isNaN(longitude);
+    public boolean hasSiteCell() {
+        return !Double.isNaN(siteLat) && !Double.isNaN(siteLng);
     }
 
     /**
      * 小区 key：名称和城市都有效时按名称生成，否则用 区块|CID|信道。
      */
-    public String buildCellKey() {
+    public String key() {
         // The name key needs networkName and cityName to be non-blank and not just the dash after
         // trimming. Otherwise the key is the normalized regionCode followed by "|123|-1" for
         // cellId 123 with no channel.
-        if (!CollectManager.isBlank(networkName) && !CollectManager.isBlank(cityName)
-                && !"—".equals(networkName.trim()) && !"—".equals(cityName.trim())) {
-            return CollectManager.makeNameKey(regionCode, networkName, cityName);
+        if (!CollectManager.isBlank(siteId) && !CollectManager.isBlank(cellId)
+                && !"—".equals(siteId.trim()) && !"—".equals(cellId.trim())) {
+            return CollectManager.cellKey(rat, siteId, cellId);
         }
-        return CollectManager.normalizeRat(regionCode) + "|" + cellId + "|" + channel;
+        return CollectManager.normalizeRat(rat) + "|" + tac + "|" + arfcn;
     }
 
     /**
@@ -116,16 +116,16 @@ public final class CellRecord3 {
         final StringBuilder sb = new StringBuilder();
         // Names are joined through appendPlus in the order the flags are checked; with no flags
         // set the result is empty.
-        if (hasMobile) CollectManager.appendPlus(sb, "移动");
-        if (hasUnicom) CollectManager.appendPlus(sb, "联通");
-        if (hasTelecom) CollectManager.appendPlus(sb, "电信");
-        if (hasBroadcast) CollectManager.appendPlus(sb, "广电");
+        if (mobile) CollectManager.appendPlus(sb, "移动");
+        if (unicom) CollectManager.appendPlus(sb, "联通");
+        if (telecom) CollectManager.appendPlus(sb, "电信");
+        if (broadnet) CollectManager.appendPlus(sb, "广电");
         return sb.toString();
     }
 
     /** 由来源、名称、城市、运营商、区块生成标签。 */
-    public String buildFullKey() {
-        return CollectManager.buildCellLabel(source, networkName, cityName, operatorName, regionCode);
+    public String displayName() {
+        return CollectManager.buildPointLabel(address, siteId, cellId, operator, rat);
     }
 
     public String getCarrierName() {
@@ -135,20 +135,20 @@ public final class CellRecord3 {
         if (!ops.isEmpty()) {
             return ops;
         }
-        return CollectManager.isBlank(operatorName) ? "运营商未知" : operatorName.trim();
+        return CollectManager.isBlank(operator) ? "运营商未知" : operator.trim();
     }
 
     /**
      * 状态标签：落水 = "落水·{detail}"，不在库内水域 = "不在库内水域"，其余为 ""。
      */
-    public String getStatusLabel() {
+    public String waterLabel() {
         // Status 1 adds statusDetail only when it is non-empty; any code other than 1 or 2,
         // including the default 0, gives "".
-        if (statusCode == 1) {
-            return statusDetail != null && !statusDetail.isEmpty()
-                    ? "落水·" + statusDetail : "落水";
+        if (waterFlag == 1) {
+            return waterName != null && !waterName.isEmpty()
+                    ? "落水·" + waterName : "落水";
         }
-        if (statusCode == 2) return "不在库内水域";
+        if (waterFlag == 2) return "不在库内水域";
         return "";
     }
 }

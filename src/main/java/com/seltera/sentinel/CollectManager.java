@@ -180,7 +180,7 @@ public static List filterByOperator(List cells, String operator) {
     List out = new ArrayList();
     if (cells == null) return out;
     for (int i = 0; i < cells.size(); i++) {
-        MergedPoint mp = (MergedPoint) cells.get(i);
+        OperatorSet mp = (OperatorSet) cells.get(i);
         if (isBlank(operator) || mp.hasOperator(operator)) out.add(mp.record);
     }
     return out;
@@ -222,11 +222,11 @@ public static List collectMergedCells() {
         CardInfo card = (CardInfo) cards.get(i);
         if (card.archive == null) continue;
         for (int j = 0; j < card.archive.records.size(); j++) {
-            CellRecord5 cell = (CellRecord5) card.archive.records.get(j);
+            CellRecord3 cell = (CellRecord3) card.archive.records.get(j);
             String key = cell.key();
-            MergedPoint point = (MergedPoint) byKey.get(key);
+            OperatorSet point = (OperatorSet) byKey.get(key);
             if (point == null) {
-                point = new MergedPoint();
+                point = new OperatorSet();
                 point.record = cell;
                 point.key = key;
                 point.cardKey = cell.cardKey;
@@ -334,9 +334,9 @@ public static double minDistance(double lat, double lng, List points) {
     double min = Double.MAX_VALUE;
     if (points == null) return min;
     for (int i = 0; i < points.size(); i++) {
-        CellRecord5 p = (CellRecord5) points.get(i);
+        CellRecord3 p = (CellRecord3) points.get(i);
         if (p == null || Double.isNaN(p.siteLat) || Double.isNaN(p.siteLng)) continue;
-        double d = GeoMath.distance(lat, lng, p.siteLat, p.siteLng);
+        double d = CoordTransform.distance(lat, lng, p.siteLat, p.siteLng);
         if (!Double.isNaN(d) && d < min) min = d;
     }
     return min;
@@ -350,9 +350,9 @@ private static boolean isWithinRange(double lat, double lng, List points, boolea
     if (distance < MIN_DISTANCE_M) return false;
     // Without water checking, or before LocationHelper is ready, a well-spaced point is accepted
     // whatever lies there.
-    if (checkWater && LocationHelper.isReady()) {
+    if (checkWater && WaterBodyIndex.isLoaded()) {
         // 1 = 水域
-        return LocationHelper.classify(lat, lng) != 1;
+        return WaterBodyIndex.classify(lat, lng) != 1;
     }
     return true;
 }
@@ -362,9 +362,9 @@ private static boolean isFarFromAll(double lat, double lng, double distanceM, Li
     // With no known sites, every circle qualifies.
     if (points == null || points.isEmpty()) return true;
     for (int i = 0; i < points.size(); i++) {
-        CellRecord5 p = (CellRecord5) points.get(i);
+        CellRecord3 p = (CellRecord3) points.get(i);
         if (p == null || Double.isNaN(p.siteLat) || Double.isNaN(p.siteLng)) continue;
-        double d = GeoMath.distance(lat, lng, p.siteLat, p.siteLng);
+        double d = CoordTransform.distance(lat, lng, p.siteLat, p.siteLng);
         if (Double.isNaN(d)) continue;
         // Triangle-inequality prefilter: any point on a circle of radius distanceM around the
         // phone lies within d + distanceM of a site d away, so if that sum is below MIN_DISTANCE_M
@@ -394,9 +394,9 @@ private static EstimateResult fillEstimate(EstimateResult out, double lat, doubl
     out.radius = accuracy;
     // Water fields stay at their defaults when water is not checked or LocationHelper is not
     // ready.
-    if (checkWater && LocationHelper.isReady()) {
-        LocationOut lo = new LocationOut();
-        out.waterClass = LocationHelper.locate(lat, lng, lo);
+    if (checkWater && WaterBodyIndex.isLoaded()) {
+        CellInfo5 lo = new CellInfo5();
+        out.waterClass = WaterBodyIndex.classifyInto(lat, lng, lo);
         // 1 = 水域
         out.inWater = out.waterClass == 1;
         out.waterName = out.inWater ? lo.name : "";
@@ -421,7 +421,7 @@ private static double searchAngle(double lat, double lng, double seedAngle,
         // The first % can return a negative value for angles below zero; adding 360 and taking %
         // again maps it into 0 to 360.
         a = (a + 360.0) % 360.0;
-        double[] pos = GeoMath.destination(lat, lng, a, radiusM);
+        double[] pos = CoordTransform.destinationPoint(lat, lng, a, radiusM);
         if (isWithinRange(pos[0], pos[1], points, checkWater)) return a;
     }
     return Double.NaN;
@@ -437,11 +437,11 @@ private static double searchAngle(double lat, double lng, double seedAngle,
 public static EstimateResult estimateLocation(double lat, double lng, double seedAngle,
                                               double radiusM, List points, boolean checkWater) {
     EstimateResult out = new EstimateResult();
-    double[] seed = GeoMath.destination(lat, lng, seedAngle, radiusM);
+    double[] seed = CoordTransform.destinationPoint(lat, lng, seedAngle, radiusM);
     boolean stepShifted = false;
     // Records whether the seed point lies in water, so fillEstimate can report avoidedWater when a
     // later pass moves the site out of it.
-    if (checkWater && LocationHelper.classify(seed[0], seed[1]) == 1) {
+    if (checkWater && WaterBodyIndex.classify(seed[0], seed[1]) == 1) {
         stepShifted = true;
     }
     if (isWithinRange(seed[0], seed[1], points, checkWater)) {
@@ -452,7 +452,7 @@ public static EstimateResult estimateLocation(double lat, double lng, double see
     if (isFarFromAll(lat, lng, radiusM, points)) {
         double angle = searchAngle(lat, lng, seedAngle, radiusM, points, checkWater);
         if (!Double.isNaN(angle)) {
-            double[] pos = GeoMath.destination(lat, lng, angle, radiusM);
+            double[] pos = CoordTransform.destinationPoint(lat, lng, angle, radiusM);
             return fillEstimate(out, pos[0], pos[1], radiusM, checkWater, stepShifted);
         }
     }
@@ -460,20 +460,20 @@ public static EstimateResult estimateLocation(double lat, double lng, double see
     // and 2.46 times it, up to about 27.1 times.
     for (int i = 0; i < MAX_RADIUS_STEPS; i++) {
         double d = radiusM * Math.pow(RADIUS_STEP_FACTOR, i);
-        double[] pos = GeoMath.destination(lat, lng, seedAngle, d);
+        double[] pos = CoordTransform.destinationPoint(lat, lng, seedAngle, d);
         if (isWithinRange(pos[0], pos[1], points, checkWater)) {
             return fillEstimate(out, pos[0], pos[1], d, checkWater, stepShifted);
         }
     }
     // Second expanding pass, only when water is checked: at each radius the whole circle is
     // searched rather than the seed bearing alone.
-    if (checkWater && LocationHelper.isReady()) {
+    if (checkWater && WaterBodyIndex.isLoaded()) {
         for (int i = 0; i < MAX_RADIUS_STEPS; i++) {
             double d = radiusM * Math.pow(RADIUS_STEP_FACTOR, i);
             if (!isFarFromAll(lat, lng, d, points)) continue;
             double angle = searchAngle(lat, lng, seedAngle, d, points, checkWater);
             if (!Double.isNaN(angle)) {
-                double[] pos = GeoMath.destination(lat, lng, angle, d);
+                double[] pos = CoordTransform.destinationPoint(lat, lng, angle, d);
                 return fillEstimate(out, pos[0], pos[1], d, checkWater, stepShifted);
             }
         }
@@ -486,7 +486,7 @@ public static EstimateResult estimateLocation(double lat, double lng, double see
     double lastR = radiusM;
     for (int i = 0; i < MAX_RADIUS_STEPS; i++) {
         lastR = radiusM * Math.pow(RADIUS_STEP_FACTOR, i);
-        double[] pos = GeoMath.destination(lat, lng, seedAngle, lastR);
+        double[] pos = CoordTransform.destinationPoint(lat, lng, seedAngle, lastR);
         lastLat = pos[0];
         lastLng = pos[1];
         if (minDistance(lastLat, lastLng, points) >= MIN_DISTANCE_M) {
@@ -596,7 +596,7 @@ public static void runSimulation(Context ctx, CellStatsManager app) {
         return;
     }
     // gps.accuracy is passed as simulateCell's alt parameter and stored as the record's accuracy.
-    CellRecord5 tp = simulateCell(data, gps.latitude, gps.longitude, gps.accuracy, cur);
+    CellRecord3 tp = simulateCell(data, gps.latitude, gps.longitude, gps.accuracy, cur);
     if (tp == null) {
         card.status = "本轮 RSRP 读不到，估不出距离";
         return;
@@ -611,11 +611,11 @@ public static void runSimulation(Context ctx, CellStatsManager app) {
     startAddressLookup(ctx, tp);
 }
 
-private static void startAddressLookup(Context ctx, CellRecord5 p) {
+private static void startAddressLookup(Context ctx, CellRecord3 p) {
     // The worker gets the application context instead of ctx, so the thread keeps no reference to
     // the caller's context; as a daemon thread it does not keep the JVM alive.
     Context app = ctx.getApplicationContext();
-    Thread worker = new Thread(new AddressLookupTask(app, p), "sim-addr");
+    Thread worker = new Thread(new AddressSaveRunnable(app, p), "sim-addr");
     worker.setDaemon(true);
     worker.start();
 }
@@ -625,7 +625,7 @@ private static void startAddressLookup(Context ctx, CellRecord5 p) {
  *
  * @return 仿真出的点；无定位、RSRP 缺失或缺站号-小区号时为 null
  */
-public static CellRecord5 simulateCell(ArchiveInfo cell, double lat,
+public static CellRecord3 simulateCell(ArchiveInfo cell, double lat,
                                        double lng, double alt, CellSnapshot c) {
     if (c == null) return null;
     // With no archive given, the card for c gets a new empty archive via getOrCreateCellData,
@@ -637,7 +637,7 @@ public static CellRecord5 simulateCell(ArchiveInfo cell, double lat,
     // bucket holds metres, not an index: RSRP -95 falls in bucket 3 and gives 400 m, which becomes
     // the base radius of the estimate.
     if (bucket < 0) return null;
-    CellRecord5 tp = new CellRecord5();
+    CellRecord3 tp = new CellRecord3();
     tp.time = System.currentTimeMillis();
     tp.phoneLat = lat;
     tp.phoneLng = lng;
@@ -667,7 +667,7 @@ public static CellRecord5 simulateCell(ArchiveInfo cell, double lat,
     tp.cellId = siteCell[1];
     // Another cell of the same site and RAT, from this card or any other, shares one estimated
     // site, so all cells of a site plot at one position.
-    CellRecord5 prev = findPoint(cell, tp.siteId, tp.rat);
+    CellRecord3 prev = findPoint(cell, tp.siteId, tp.rat);
     if (prev != null) {
         // 同站已有估算，沿用其站址。
         tp.siteLat = prev.siteLat;
@@ -681,8 +681,8 @@ public static CellRecord5 simulateCell(ArchiveInfo cell, double lat,
         // A new site is seeded at the golden angle for this archive's record count, so successive
         // sites start on different bearings, and must keep MIN_DISTANCE_M from all known sites of
         // the same RAT; water is checked only when LocationHelper is ready.
-        EstimateResult result = estimateLocation(lat, lng, goldenAngle(cell.recordCount()), bucket,
-                collectPointsForCell(cell, tp.rat), LocationHelper.isReady());
+        EstimateResult result = estimateLocation(lat, lng, goldenAngle(cell.size()), bucket,
+                collectPointsForCell(cell, tp.rat), WaterBodyIndex.isLoaded());
         tp.siteLat = result.lat;
         tp.siteLng = result.lng;
         tp.distanceM = result.radius;
@@ -693,7 +693,7 @@ public static CellRecord5 simulateCell(ArchiveInfo cell, double lat,
         }
         if (result.inWater) cell.waterCount++;
         // GCJ coordinates are computed once here; reused sites copy them from prev.
-        double[] gp = GeoMath.toGcj(tp.siteLat, tp.siteLng);
+        double[] gp = CoordTransform.wgs84ToGcj02(tp.siteLat, tp.siteLng);
         tp.siteGcjLat = gp[0];
         tp.siteGcjLng = gp[1];
     }
@@ -719,17 +719,17 @@ private static List collectPointsForCell(ArchiveInfo cell, String rat) {
 }
 
 /** 先在本卡存档中按站号+制式找，再到其他卡找。 */
-private static CellRecord5 findPoint(ArchiveInfo cell, String siteId, String rat) {
+private static CellRecord3 findPoint(ArchiveInfo cell, String siteId, String rat) {
     // This card's own archive takes precedence; other cards are then searched in CELLS insertion
     // order and the first match is returned.
     if (cell != null) {
-        CellRecord5 found = cell.findBySite(siteId, rat);
+        CellRecord3 found = cell.findBySite(siteId, rat);
         if (found != null) return found;
     }
     for (Object value : CELLS.values()) {
         CardInfo card = (CardInfo) value;
         if (card == null || card.archive == null || card.archive == cell) continue;
-        CellRecord5 found = card.archive.findBySite(siteId, rat);
+        CellRecord3 found = card.archive.findBySite(siteId, rat);
         if (found != null) return found;
     }
     return null;
@@ -737,7 +737,7 @@ private static CellRecord5 findPoint(ArchiveInfo cell, String siteId, String rat
 
 private static boolean isInImportedData(ActiveSession active, CellSnapshot c, GnssSnapshot gps) {
     // Without an open session nothing counts as imported, so every cell is treated as new.
-    if (active == null || active.isClosed()) return false;
+    if (active == null || active.isEmpty()) return false;
     SiteResult site = active.siteFor(c);
     if (site != null && site.isMatch()) return true;
     CellSnapshot target = c;
@@ -745,10 +745,10 @@ private static boolean isInImportedData(ActiveSession active, CellSnapshot c, Gn
     int channel = target.servingEarfcn > 0 ? target.servingEarfcn : target.channelNumber;
     // The neighbour lookup is by PCI and channel near the phone, and the distance check below is
     // measured from the phone's location, not from an estimated site.
-    NeighborCell neighbor = active.findNeighbor(pci, channel, gps.latitude, gps.longitude);
+    SiteInfo neighbor = active.findNearestByPci(pci, channel, gps.latitude, gps.longitude);
     if (neighbor == null) return false;
     // 同 PCI/频点的导入小区在 MATCH_RADIUS_M 内即视为已在导入工参中。
-    double d = GeoMath.distance(gps.latitude, gps.longitude, neighbor.lat, neighbor.lng);
+    double d = CoordTransform.distance(gps.latitude, gps.longitude, neighbor.latitude, neighbor.longitude);
     // A NaN distance counts as no match. Example: a same-PCI cell 2.5 km away matches, while one
     // 3.5 km away does not.
     return !Double.isNaN(d) && d <= MATCH_RADIUS_M;
@@ -777,7 +777,7 @@ public static int countMatching(String cellKey, String operator) {
         CardInfo card = (CardInfo) value;
         if (card == null || card.archive == null) continue;
         for (int i = 0; i < card.archive.records.size(); i++) {
-            CellRecord5 tp = (CellRecord5) card.archive.records.get(i);
+            CellRecord3 tp = (CellRecord3) card.archive.records.get(i);
             if (tp == null) continue;
             if (cellKey.equals(tp.key()) && tp.markOperator(operator)) count++;
         }
@@ -791,7 +791,7 @@ private static void addPointsMatching(List points, List names, ArchiveInfo cell,
     // RATs both become 制式未知 and match each other.
     String target = normalizeRat(rat);
     for (int i = 0; i < cell.records.size(); i++) {
-        CellRecord5 p = (CellRecord5) cell.records.get(i);
+        CellRecord3 p = (CellRecord3) cell.records.get(i);
         if (p == null || !p.hasSiteCell()) continue;
         // Records failing hasSiteCell are skipped, and site IDs are compared with equals.
         if (target.equals(normalizeRat(p.rat)) && !names.contains(p.siteId)) {
@@ -844,7 +844,7 @@ public static String distanceLabel(int bucket) {
     return new String[]{"最近", "近", "中近", "中", "中远", "最远"}[bucket];
 }
 
-public static void setPointName(CellRecord5 point, String name) {
+public static void setPointName(CellRecord3 point, String name) {
     if (point == null) return;
     // Null becomes an empty address; the name is trimmed before storing.
     point.address = (name == null ? "" : name).trim();
@@ -939,7 +939,7 @@ static boolean isBlank(String value) {
 }
 
 /** 站址坐标可用：小区齐全、在经纬度范围内且不在 (0,0) 附近。 */
-public static boolean isValidCoord(CellRecord5 point) {
+public static boolean isValidCoord(CellRecord3 point) {
     // Rejects NaN, out-of-range values and points within 0.5 degrees of both zero latitude and
     // zero longitude, e.g. (0.3, -0.2) is rejected while (0.3, 10) passes.
     if (point == null || !point.hasSiteCell()) return false;
@@ -950,14 +950,14 @@ public static boolean isValidCoord(CellRecord5 point) {
     return !(Math.abs(lat) < 0.5 && Math.abs(lng) < 0.5);
 }
 
-private static long sortKey(MergedPoint point) {
+private static long sortKey(OperatorSet point) {
     // Records without a positive time sort last.
     long t = point == null || point.record == null ? 0 : point.record.time;
     return t <= 0 ? Long.MAX_VALUE : t;
 }
 
 /** 合并时是否用 candidate 取代 current：坐标可用优先，其次距离小，再次时间早。 */
-private static boolean isBetterPoint(CellRecord5 candidate, CellRecord5 current) {
+private static boolean isBetterPoint(CellRecord3 candidate, CellRecord3 current) {
     // Order of preference: usable coordinates, then smaller estimated distance with negative
     // distance counted as largest, then earlier positive time; on a full tie current is kept, so
     // the first file read wins.
@@ -990,8 +990,8 @@ private static String mergeText(String base, String add) {
     return base + "；" + text;
 }
 
-private static String[] toCsvRow(MergedPoint point) {
-    CellRecord5 p = point.record;
+private static String[] toCsvRow(OperatorSet point) {
+    CellRecord3 p = point.record;
     // Column order must match HEADERS: index i fills header number i + 1, for 29 columns.
     String[] row = new String[29];
     row[0] = formatDateTime(p.time);
@@ -1094,7 +1094,7 @@ public static String buildExportFileName(List merged) {
     // with time 0 are skipped and the current time is used only if none remain.
     long base = 0;
     for (int i = 0; merged != null && i < merged.size(); i++) {
-        long time = ((MergedPoint) merged.get(i)).record.time;
+        long time = ((OperatorSet) merged.get(i)).record.time;
         if (time <= 0) continue;
         if (base == 0 || time < base) base = time;
     }
@@ -1127,7 +1127,7 @@ public static void loadFromFile(ArchiveInfo imported) {
     exportName = imported == null || imported.fileName == null ? "" : imported.fileName.trim();
     if (imported == null) return;
     for (int i = 0; i < imported.records.size(); i++) {
-        CellRecord5 tp = (CellRecord5) imported.records.get(i);
+        CellRecord3 tp = (CellRecord3) imported.records.get(i);
         // Rows without a card key are grouped by card name, mapped to a live card key when one
         // matches.
         String key = isBlank(tp.cardKey) ? resolveCardName(tp.cardName) : tp.cardKey.trim();
@@ -1369,7 +1369,7 @@ public static ArchiveInfo parseCsvFile(File file) {
             // Lines with at least two fields, or as many as the header has, are read; columns
             // missing from a short row come back empty through safeField.
             if (arr.length >= columns || arr.length >= 2) {
-                CellRecord5 tp = new CellRecord5();
+                CellRecord3 tp = new CellRecord3();
                 tp.time = parseTime(safeField(arr, timeIdx));
                 tp.address = safeField(arr, nameIdx);
                 tp.siteId = safeField(arr, siteIdx);
@@ -1387,7 +1387,7 @@ public static ArchiveInfo parseCsvFile(File file) {
                 tp.siteGcjLng = parseDouble(safeField(arr, siteGcjLngIdx));
                 // Missing GCJ columns are recomputed from the site coordinates when those exist.
                 if (Double.isNaN(tp.siteGcjLat) && !Double.isNaN(tp.siteLat)) {
-                    double[] gp = GeoMath.toGcj(tp.siteLat, tp.siteLng);
+                    double[] gp = CoordTransform.wgs84ToGcj02(tp.siteLat, tp.siteLng);
                     tp.siteGcjLat = gp[0];
                     tp.siteGcjLng = gp[1];
                 }
@@ -1423,11 +1423,11 @@ public static ArchiveInfo parseCsvFile(File file) {
         if (!imported.records.isEmpty()) {
             // Archive identity comes from the first row, even though later rows may name other
             // cards.
-            imported.cardKey = ((CellRecord5) imported.records.get(0)).cardKey;
-            imported.cardName = ((CellRecord5) imported.records.get(0)).cardName;
+            imported.cardKey = ((CellRecord3) imported.records.get(0)).cardKey;
+            imported.cardName = ((CellRecord3) imported.records.get(0)).cardName;
         }
         for (int i = 0; i < imported.records.size(); i++) {
-            CellRecord5 tp = (CellRecord5) imported.records.get(i);
+            CellRecord3 tp = (CellRecord3) imported.records.get(i);
             // Blank site IDs become an em dash once all rows are read.
             if (tp.siteId.isEmpty()) tp.siteId = "\u2014";
         }
@@ -1481,7 +1481,7 @@ static String[] parseCsvLine(String line) {
 }
 
 /** 解析 "水域判定" 列：空=0，"落水[·名称]"=1，其他=2。 */
-private static void parseRemark(CellRecord5 tp, String remark) {
+private static void parseRemark(CellRecord3 tp, String remark) {
     if (tp == null) return;
     String text = remark == null ? "" : remark.trim();
     if (text.isEmpty()) {
@@ -1499,7 +1499,7 @@ private static void parseRemark(CellRecord5 tp, String remark) {
     }
 }
 
-private static String operatorName(CellRecord5 tp) {
+private static String operatorName(CellRecord3 tp) {
     if (tp.mobile) return "移动";
     if (tp.unicom) return "联通";
     if (tp.telecom) return "电信";
@@ -1544,8 +1544,8 @@ public static String otherOperatorsSummary(String operator) {
         if (operators[i].equals(operator)) continue;
         int count = 0;
         for (int j = 0; j < cells.size(); j++) {
-            if ((!isBlank(operator) && ((MergedPoint) cells.get(j)).hasOperator(operator))
-                    || !((MergedPoint) cells.get(j)).hasOperator(operators[i])) continue;
+            if ((!isBlank(operator) && ((OperatorSet) cells.get(j)).hasOperator(operator))
+                    || !((OperatorSet) cells.get(j)).hasOperator(operators[i])) continue;
             count++;
         }
         if (count > 0) {
@@ -1564,7 +1564,7 @@ public static String operatorSummary(ArchiveInfo cell) {
     if (cell == null || cell.records.isEmpty()) return "";
     boolean y = false, z = false, a = false, b = false;
     for (int i = 0; i < cell.records.size(); i++) {
-        CellRecord5 tp = (CellRecord5) cell.records.get(i);
+        CellRecord3 tp = (CellRecord3) cell.records.get(i);
         y |= tp.mobile;
         z |= tp.unicom;
         a |= tp.telecom;
@@ -1584,7 +1584,7 @@ public static String operatorSummary(ArchiveInfo cell) {
 public static int countDistinctCells(List merged) {
     List seen = new ArrayList();
     for (int i = 0; merged != null && i < merged.size(); i++) {
-        String key = ((MergedPoint) merged.get(i)).record.siteId;
+        String key = ((OperatorSet) merged.get(i)).record.siteId;
         if (seen.contains(key)) continue;
         seen.add(key);
     }
@@ -1604,7 +1604,7 @@ public static File writeCsv(File dir, String name, List merged) {
             // Header first from HEADERS, then one row per merged point in list order.
             writer.write(toCsvLine(HEADERS));
             for (int i = 0; i < merged.size(); i++) {
-                writer.write(toCsvLine(toCsvRow((MergedPoint) merged.get(i))));
+                writer.write(toCsvLine(toCsvRow((OperatorSet) merged.get(i))));
             }
         } finally {
             // The writer is closed even when a row fails; any failure makes the method return
@@ -1631,16 +1631,16 @@ public static MergeResult2 mergeFiles(File exportDir, List sourceFiles) {
             continue;
         }
         for (int j = 0; j < cell.records.size(); j++) {
-            CellRecord5 tp = (CellRecord5) cell.records.get(j);
+            CellRecord3 tp = (CellRecord3) cell.records.get(j);
             if (tp == null) continue;
             result.rowCount++;
             String key = tp.key();
-            MergedPoint point = (MergedPoint) merged.get(key);
+            OperatorSet point = (OperatorSet) merged.get(key);
             // Rows share a point by tp.key(); a later duplicate may replace the kept record per
             // isBetterPoint, and cardKey follows whichever record is kept.
             boolean isNew = point == null;
             if (isNew) {
-                point = new MergedPoint();
+                point = new OperatorSet();
                 point.key = key;
                 point.record = tp;
                 point.cardKey = tp.cardKey;
@@ -1672,8 +1672,8 @@ public static MergeResult2 mergeFiles(File exportDir, List sourceFiles) {
     // Sorted by the kept record's time, earliest first; points without a positive time go last.
     for (int i = 0; i < merged2.size(); i++) {
         for (int j = i + 1; j < merged2.size(); j++) {
-            if (sortKey((MergedPoint) merged2.get(j)) < sortKey((MergedPoint) merged2.get(i))) {
-                MergedPoint tmp = (MergedPoint) merged2.get(i);
+            if (sortKey((OperatorSet) merged2.get(j)) < sortKey((OperatorSet) merged2.get(i))) {
+                OperatorSet tmp = (OperatorSet) merged2.get(i);
                 merged2.set(i, merged2.get(j));
                 merged2.set(j, tmp);
             }
@@ -1682,7 +1682,7 @@ public static MergeResult2 mergeFiles(File exportDir, List sourceFiles) {
     result.cellCount = merged2.size();
     // Points whose kept record fails isValidCoord are counted but still written.
     for (int i = 0; i < merged2.size(); i++) {
-        if (!isValidCoord(((MergedPoint) merged2.get(i)).record)) result.invalidCoords++;
+        if (!isValidCoord(((OperatorSet) merged2.get(i)).record)) result.invalidCoords++;
     }
     // Nothing is written when no point was merged or no directory is given; outputFile then keeps
     // its default.

@@ -8,5 +8,4 @@ public final class LogEntry {
     public long timeMillis;
     public long durationMs;
     public long firstSeen;
-    public int type;
 }

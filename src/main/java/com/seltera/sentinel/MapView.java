@@ -814,7 +814,7 @@ public class MapView extends View {
         }
         if (servingLinesShown && servingSite != null && servingSite.hasCoordinates()) {
             paint.setStrokeWidth(2.5f * density);
-            paint.setColor(UiFactory.GOOD);
+            paint.setColor(UiFactory.WARN);
             c.drawLine(px, py, screenX(servingSite.longitude), screenY(servingSite.latitude), paint);
         }
     }

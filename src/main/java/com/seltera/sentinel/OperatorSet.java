@@ -7,12 +7,12 @@
 package com.seltera.sentinel;
 
 public final class OperatorSet {
-  public String prefix = "";
+  public String key = "";
   
-  public boolean selected = false;
+  public boolean noOperator = false;
   
-  public String name = "";
-  public String code = "";
+  public String cardNames = "";
+  public String cardKey = "";
   
   public boolean mobile;
   
@@ -20,8 +20,8 @@ public final class OperatorSet {
 
   public boolean telecom;
   
-  public boolean broadcast;
-  public CellRecord3 operatorInfo;
+  public boolean broadnet;
+  public CellRecord3 record;
 
   public boolean hasOperator(String operator) {
     if ("移动".equals(operator))
@@ -31,7 +31,7 @@ public final class OperatorSet {
     if ("电信".equals(operator))
       return this.telecom; 
     if ("广电".equals(operator))
-      return this.broadcast; 
+      return this.broadnet; 
     return false;
   }
 
@@ -43,7 +43,7 @@ public final class OperatorSet {
       CollectManager.appendPlus(builder, "联通"); 
     if (this.telecom)
       CollectManager.appendPlus(builder, "电信"); 
-    if (this.broadcast)
+    if (this.broadnet)
       CollectManager.appendPlus(builder, "广电"); 
     return builder.toString();
   }

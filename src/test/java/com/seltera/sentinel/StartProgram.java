@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -37,6 +38,7 @@ public class StartProgram {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PhoneStandIn phone = PhoneStandIn.install(app);
+        ShadowEnvironment.addExternalDir("emulated/0");
         LicenceServer licence = new LicenceServer();
         UpdateServer site = new UpdateServer(ContactHelper.getVersionName(app), new byte[]{'P', 'K'});
         RelayReceiver relay = new RelayReceiver("start-key");
