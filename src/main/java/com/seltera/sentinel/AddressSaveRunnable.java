@@ -23,7 +23,7 @@ class AddressSaveRunnable implements Runnable {
         // resolveAddress blocks this thread for up to its timeout, or returns a cached result for
         // the same coordinates.
         ReportText result = AddressResolver.resolveAddress(this.context,
-                this.point.latitude, this.point.longitude);
+                this.point.siteLat, this.point.siteLng);
         // On any failure the address is empty, so the point keeps its name and nothing is
         // exported.
         if (result.summary.isEmpty()) return;

@@ -526,6 +526,8 @@ public static void runSimulation(Context ctx, CellStatsManager app) {
     // lastRunAt is stamped before any check below, so millisSinceLastRun reflects the latest tick
     // even when nothing was collected.
     card.lastRunAt = SystemClock.elapsedRealtime();
+    // 水域库只在第一次用到时载入（失败后由采集页的「重新加载」重试）。
+    WaterBasinStore.load(ctx);
     // Spreads the operators of all cards' current cells onto already collected points before this
     // card is judged; the returned count is not used here.
     countSimulated(app);

@@ -12,6 +12,6 @@ class FlagSetterTask implements Runnable {
 
     @Override
     public void run() {
-        owner.activity.importFinished = true;
+        owner.activity.state.started = true;
     }
 }

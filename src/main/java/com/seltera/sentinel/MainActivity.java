@@ -1,23 +1,25 @@
 /*
- * The start screen. It builds its frame in code: a top bar, one pill per mode, one pill per
- * sub-page of the current mode, and the page container. Every page is a ContentPanel created in
- * buildPages; a 1 s tick calls the visible page's stop(), which is the pages' refresh.
+ * The start screen. It builds its frame in code: a top bar (the 「网优大师 ▾」 menu, SIM chips,
+ * page help, settings), the licence banner, one pill per mode, one pill per sub-page of the
+ * current mode, and the page container with the 授权 layer over it. Every page is a ContentPanel
+ * created in buildPages; a 1 s tick calls the visible page's stop(), which is the pages' refresh.
  * 双网对比, 网络测试 and AI 诊断 open only while LicenseManager says the licence is active;
  * otherwise they lead to 授权.
  */
 package com.seltera.sentinel;
 
 import android.app.Activity;
-import java.io.FileOutputStream;
-import android.content.pm.ResolveInfo;
-import android.content.pm.PackageManager;
-import android.content.Intent;
-import android.net.Uri;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +34,7 @@ import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -72,6 +75,12 @@ public class MainActivity extends Activity {
     LinearLayout chrome;
     /** The 授权 layer over the page (status, activation, payment, recovery). */
     SentinelLicenseView licenseView;
+    /** The 地理化 map layer over the page. */
+    CellInfoPanel panel;
+    /** The comparison page, which takes replay files. */
+    ComparePage detailPanel;
+    /** The last cell-parameter import could not be read back at launch. */
+    boolean importFailed;
 
     /** Calls the visible page's stop() (its refresh) once a second. */
     final Runnable tickRunnable = new Runnable() {
@@ -83,8 +92,8 @@ public class MainActivity extends Activity {
     };
 
     /**
-     * Creates every page and adds it to its mode. Pages keep their state over recreateUi; only
-     * views are rebuilt.
+     * Creates every page and adds it to its mode. recreateUi calls it again, so the pages are
+     * built with the new palette; their data lives in CellStatsManager and the stores.
      */
     private void buildPages() {
         pages.clear();
@@ -101,6 +110,8 @@ public class MainActivity extends Activity {
         addPage("网络测试", new FtpDownloadConfig(this));
         addPage("网络测试", new CallSettingsPanel(this));
         addPage("AI 诊断", new DiagnosisScreen(this));
+        addPage("地理化", new MapLayer(this));
+        addPage("工具箱", new ToolboxPage(this));
     }
 
     /** Adds a page to the mode named {@code mode}; its sub-page pill follows the pages before it. */
@@ -108,6 +119,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < MODES.length; i++) {
             if (MODES[i].equals(mode)) {
                 pages.get(i).add(page);
+                if (page instanceof ComparePage) detailPanel = (ComparePage) page;
                 View v = page.getView();
                 if (v instanceof ScrollView) {
                     // A swipe to the left shows the next sub-page, one to the right the previous one.
@@ -132,6 +144,7 @@ public class MainActivity extends Activity {
     /** Key of the visible page or layer, for the page help; null when there is none. */
     String currentPageHint() {
         if (licenseView != null && licenseView.isShowing()) return "license";
+        if (panel != null && panel.isShowing()) return "map";
         ContentPanel page = currentPage();
         return page == null ? null : pageKey(page);
     }
@@ -198,6 +211,9 @@ public class MainActivity extends Activity {
         this.pageContainer = new FrameLayout(this);
         frame.addView(this.pageContainer, new LinearLayout.LayoutParams(-1, 0, 1.0f));
         this.rootView.addView(frame, new FrameLayout.LayoutParams(-1, -1));
+        if (this.panel != null) this.panel.stopMap();
+        this.panel = new CellInfoPanel(this, new MainActivityActions(this));
+        this.rootView.addView(this.panel.getRootView(), new FrameLayout.LayoutParams(-1, -1));
         this.licenseView = new SentinelLicenseView(this);
         this.rootView.addView(this.licenseView.getRootView(), new FrameLayout.LayoutParams(-1, -1));
         for (int i = 0; i < MODES.length; i++) {
@@ -371,6 +387,12 @@ public class MainActivity extends Activity {
     /** Hides the layers over the pages and brings the chrome back. */
     void hideOverlays() {
         if (licenseView.isShowing()) licenseView.hide();
+        setChromeHidden(false);
+        if (panel.isShowing()) {
+            panel.hide();
+            // 地理化 has no page under its layer.
+            navigateTo(0, 0);
+        }
     }
 
     /** The 「网优大师 ▾」 menu. */
@@ -469,6 +491,29 @@ public class MainActivity extends Activity {
         }
     }
 
+    private String displayName(Uri uri) {
+        try (Cursor c = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (c != null && c.moveToFirst()) return c.getString(0);
+        } catch (Throwable ignored) {
+        }
+        String last = uri.getLastPathSegment();
+        return last == null ? "" : last;
+    }
+
+    /** A picked file is read off the main thread: a 工参 table, or a recording for the map or the comparison. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
+        Uri uri = data.getData();
+        if (requestCode == REQ_WORKPARAM) {
+            new Thread(new ImportTask(this, uri, displayName(uri))).start();
+        } else if (requestCode == REQ_DOCUMENT) {
+            boolean forCompare = detailPanel != null && currentPage() == detailPanel && !panel.isShowing();
+            new Thread(new CsvImportTask(this, uri, displayName(uri), forCompare)).start();
+        }
+    }
+
     /** 导入工参: the system file picker; the file is read in onActivityResult. */
     void openWorkparamPicker() {
         startActivityForResult(buildPicker(), REQ_WORKPARAM);
@@ -504,6 +549,7 @@ public class MainActivity extends Activity {
     /** Once a second: page refresh and licence banner. */
     void tick() {
         refreshPage();
+        if (this.panel.isShowing()) this.panel.refreshContent();
         refreshBanner();
     }
 
@@ -523,6 +569,9 @@ public class MainActivity extends Activity {
         this.modeIndex = mode;
         this.pageIndex = -1;
         onSubTabSelected(sub);
+        // 地理化 is the map layer over its empty page.
+        if (MODES[mode].equals("地理化")) this.panel.show3();
+        else if (this.panel.isShowing()) this.panel.hide();
     }
 
     /** Shows sub-page {@code i} of the current mode in the page container. */
@@ -572,8 +621,8 @@ public class MainActivity extends Activity {
     /** Back closes the 授权 layer first; on the pages it asks whether to go to the background or quit. */
     @Override
     public void onBackPressed() {
-        if (licenseView.isShowing()) {
-            licenseView.hide();
+        if (licenseView.isShowing() || panel.isShowing()) {
+            hideOverlays();
             return;
         }
         new android.app.AlertDialog.Builder(this)
@@ -590,6 +639,7 @@ public class MainActivity extends Activity {
         uiHandler.removeCallbacksAndMessages(null);
         if (state.scanController != null) state.scanController.stop();
         if (state.recorder != null) state.recorder.stop();
+        panel.stopMap();
     }
 
     private void applyWindowStyle() {
@@ -634,6 +684,8 @@ public class MainActivity extends Activity {
         RecordStore.resumeRecord(this);
         // Housekeeping: legacy files moved, old installers removed, samples past retention swept.
         new Thread(new CleanupTask(this), "cleanup").start();
+        // The last 工参 import is read back for the map and the diagnosis.
+        new Thread(new ImportHost(this), "import-restore").start();
         // The call self-check blocks for its callback waits (~47 s), so it runs off the main thread.
         Thread callProbe = new Thread(new DeferredStartTask(this, this), "call-probe");
         callProbe.setDaemon(true);
@@ -678,6 +730,7 @@ public class MainActivity extends Activity {
         super.onResume();
         this.uiHandler.removeCallbacks(this.tickRunnable);
         this.uiHandler.post(this.tickRunnable);
+        this.panel.resumeMap();
     }
 
     /** Leaving the foreground stops the reading unless a recording runs; coming back starts it again. */
@@ -697,5 +750,12 @@ public class MainActivity extends Activity {
     protected void onPause() {
         super.onPause();
         this.uiHandler.removeCallbacks(this.tickRunnable);
+        this.panel.pauseMap();
+    }
+
+    @Override
+    protected void onDestroy() {
+        this.panel.stopMap();
+        super.onDestroy();
     }
 }

@@ -782,9 +782,9 @@ public class MapView extends View {
         paint.setColor(UiFactory.SHADE);
         float half = 3f * density;
         for (Object o : simulatedCells) {
-            CellRecord5 cell = (CellRecord5) o;
-            if (Double.isNaN(cell.latitude) || Double.isNaN(cell.longitude)) continue;
-            float x = screenX(cell.longitude), y = screenY(cell.latitude);
+            CellRecord3 cell = (CellRecord3) o;
+            if (Double.isNaN(cell.siteLat) || Double.isNaN(cell.siteLng)) continue;
+            float x = screenX(cell.siteLng), y = screenY(cell.siteLat);
             c.drawRect(x - half, y - half, x + half, y + half, paint);
         }
     }

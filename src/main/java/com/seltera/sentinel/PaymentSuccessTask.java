@@ -19,7 +19,7 @@ class PaymentSuccessTask implements Runnable {
 
     @Override
     public void run() {
-        outer.activity.importFinished = true;
+        outer.activity.state.started = true;
         outer.activity.state.aggregator = result;
         Toast.makeText(outer.activity, message, Toast.LENGTH_LONG).show();
         if (outer.activity.panel != null && outer.activity.panel.isShowing()) {

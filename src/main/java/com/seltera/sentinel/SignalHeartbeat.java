@@ -297,5 +297,7 @@ public class SignalHeartbeat implements Listener {
             }
         }
         GeoLogRecorder.onSample(tabs, hf, dataTime);
+        // 模拟工参：开着采集时每拍判一次当前卡的驻留小区。
+        CollectManager.runSimulation(mgr.appContext, mgr);
     }
 }

@@ -6,6 +6,8 @@ package com.seltera.sentinel;
 
 import android.view.View;
 
+import java.util.List;
+
 class SimCollectToggleListener implements View.OnClickListener {
 
     final SimCollectActivity activity;
@@ -27,7 +29,7 @@ class SimCollectToggleListener implements View.OnClickListener {
             }
             this.activity.showToast("已开：本卡占用的小区不在工参里时自动采集");
         } else {
-            String mergedCells = CollectManager.collectMergedCells();
+            List mergedCells = CollectManager.collectMergedCells();
             int count = CollectManager.countDistinctCells(mergedCells);
             this.activity.showToast("已关（合计 " + count + " 站）");
         }

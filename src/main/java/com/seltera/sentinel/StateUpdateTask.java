@@ -15,7 +15,7 @@ class StateUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        owner.activity.importFinished = true;
+        owner.activity.state.started = true;
         owner.activity.state.aggregator = pendingResult;
         if (owner.activity.panel != null && owner.activity.panel.isShowing()) {
             owner.activity.panel.refreshContent();

@@ -478,6 +478,17 @@ public final class WaterBodyIndex {
                     bodyMaxLat = latQ;
                 }
             }
+            // A river matches by distance, so its box is widened by its limit (111320 m per degree
+            // of latitude, longitude scaled by the cosine of the box's latitude farthest from 0).
+            if (type == KIND_RIVER) {
+                int padLat = (int) Math.ceil(maxDistance / 111320.0 * COORD_SCALE);
+                double farLat = Math.max(Math.abs((double) bodyMinLat), Math.abs((double) bodyMaxLat)) / COORD_SCALE;
+                int padLon = (int) Math.ceil(padLat / Math.max(0.01, Math.cos(Math.toRadians(farLat))));
+                bodyMinLon -= padLon;
+                bodyMaxLon += padLon;
+                bodyMinLat -= padLat;
+                bodyMaxLat += padLat;
+            }
             newTypes[body] = type;
             newFlags[body] = flags;
             newRiverMax[body] = maxDistance;

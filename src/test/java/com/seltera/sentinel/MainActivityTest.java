@@ -180,4 +180,40 @@ public class MainActivityTest {
         tap(dialogRoot(), "关闭浮层");
         assertFalse(activity.licenseView.isShowing());
     }
+
+    @Test
+    public void sharedCsvGoesOutThroughTheProvider() throws Exception {
+        MainActivity activity = start();
+        Application app = RuntimeEnvironment.getApplication();
+        View top = activity.getWindow().getDecorView();
+        tap(top, "地理化");
+        tap(top, "工参管理");
+        tap(top, "工参模板");
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(FileShareProvider.AUTHORITY, uri.getAuthority());
+        assertEquals("text/csv", app.getContentResolver().getType(uri));
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            assertEquals(ActiveSession.templateText(), new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+    }
+
+    @Test
+    public void keepAliveTakesBackItsWakeLockAndReleasesItWhenStopped() {
+        org.robolectric.android.controller.ServiceController<KeepAliveService> c =
+                Robolectric.buildService(KeepAliveService.class).create();
+        KeepAliveService service = c.get();
+        assertTrue(KeepAliveService.isRunning());
+        assertTrue(service.wakeLock.isHeld());
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        // The system takes the lock (vendor power saving); the 5 s loop takes it again.
+        service.wakeLock.release();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertTrue(service.wakeLock.isHeld());
+        assertEquals(1, service.reclaimCount);
+        c.destroy();
+        assertFalse(KeepAliveService.isRunning());
+        assertFalse(service.wakeLock.isHeld());
+    }
 }

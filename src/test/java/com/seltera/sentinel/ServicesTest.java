@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -38,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 /** Feedback upload, update check and install, real-time relay, manual viewer and contact cards. */
@@ -159,36 +160,44 @@ public class ServicesTest {
     // ─── real-time relay ───
 
     @Test
-    public void relayPostsEachRecordedRowWithTheKeyAndShowsA401ForAWrongKey() {
+    public void relayPostsTheRowsOfARecordingWithTheKeyAndShowsA401ForAWrongKey() {
         RelayReceiver receiver = serve(new RelayReceiver("k-123"));
+        ReflectionHelpers.setStaticField(CellStatsManager.class, "instance", null);
+        FileStore.resetWritableCache();
+        ShadowEnvironment.addExternalDir("emulated");
+        PhoneStandIn phone = PhoneStandIn.install(app);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.showSettingsDialog();
-        View settings = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        type(settings, "修改接收端地址", receiver.url());
-        type(settings, "修改回传密钥", "k-123");
-        CellSnapshot row = new CellSnapshot();
-        row.operatorCode = "46000";
-        row.servingPci = 321;
-        row.lteRsrp = -95;
-        // One row per card and round while recording (SignalHeartbeat); nothing goes out while off.
-        Prefs.recordCellFix(app, row, null);
-        find(settings, "实时回传：关").performClick();
-        assertNotNull(find(settings, "实时回传：开"));
-        Prefs.recordCellFix(app, row, null);
-        await(() -> receiver.bodies.size() == 1);
-        assertTrue(receiver.bodies.get(0).contains(",46000,"));
-        assertTrue(receiver.bodies.get(0).contains(",321,"));
-        assertTrue(receiver.bodies.get(0).contains(",-95,"));
+        try {
+            main.showSettingsDialog();
+            View settings = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            type(settings, "修改接收端地址", receiver.url());
+            type(settings, "修改回传密钥", "k-123");
+            find(settings, "实时回传：关").performClick();
+            assertNotNull(find(settings, "实时回传：开"));
 
-        type(settings, "修改回传密钥", "wrong");
-        Prefs.recordCellFix(app, row, null);
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            return find(settings, "…HTTP 401") != null;
-        });
-        assertEquals(1, receiver.bodies.size());
-        assertNotNull(find(settings, "…待发 1 行"));
-        find(settings, "实时回传：开").performClick();
+            main.startCollection("relay");
+            await(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return receiver.bodies.size() >= 2;
+            });
+            String rows = String.join("", receiver.bodies);
+            assertTrue(rows, rows.contains(",46000,") && rows.contains(",123,"));
+            assertTrue(rows, rows.contains(",46001,"));
+
+            type(settings, "修改回传密钥", "wrong");
+            await(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return find(settings, "…HTTP 401") != null;
+            });
+            assertTrue(receiver.refused > 0);
+            find(settings, "实时回传：开").performClick();
+        } finally {
+            main.stopRecording();
+            CellStatsManager m = CellStatsManager.getInstance();
+            if (m.scanController != null) m.scanController.stop();
+            if (m.recorder != null) m.recorder.stop();
+            phone.stop();
+        }
     }
 
     /** Taps a settings button that opens an input dialog, types the value and saves it. */
