@@ -599,12 +599,15 @@ public class MainActivity extends Activity {
         final int next = pageIndex + dir;
         if (next < 0 || next >= list.size()) return;
         ContentPanel page = currentPage();
-        UiFactory.slideOut(page == null ? null : page.getView(), this.rootView, dir, new Runnable() {
+        // The old sub-page slides out, the new one slides in from the side the swipe came from.
+        int w = this.pageContainer.getWidth();
+        float offset = -dir * (w > 0 ? w * 0.32f : UiFactory.dp(140f));
+        UiFactory.slideOut(page == null ? null : page.getView(), this.rootView, dir, new SlideInRunnable(new Runnable() {
             @Override
             public void run() {
                 MainActivity.this.onSubTabSelected(next);
             }
-        });
+        }, this.pageContainer, offset, null));
     }
 
     /** Rebuilds every view with the current UiFactory palette and shows the same page again. */

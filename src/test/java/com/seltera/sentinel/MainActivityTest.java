@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -215,5 +216,20 @@ public class MainActivityTest {
         c.destroy();
         assertFalse(KeepAliveService.isRunning());
         assertFalse(service.wakeLock.isHeld());
+    }
+
+    @Test
+    public void swipeLeftShowsTheNextSubPage() {
+        MainActivity activity = start();
+        View page = activity.pageContainer.getChildAt(0);
+        long t = android.os.SystemClock.uptimeMillis();
+        float[][] path = {{600, 400}, {450, 405}, {250, 410}, {200, 410}};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < path.length; i++) {
+            page.dispatchTouchEvent(MotionEvent.obtain(t, t + 40 * i, actions[i], path[i][0], path[i][1], 0));
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1, activity.pageIndex);
+        assertEquals("cells", activity.currentPageHint());
     }
 }
