@@ -390,7 +390,7 @@ public class MainActivity extends Activity {
         setChromeHidden(false);
         if (panel.isShowing()) {
             panel.hide();
-            // 地理化 has no page under its layer.
+            // Under the 地理化 layer there is only the empty MapLayer page.
             navigateTo(0, 0);
         }
     }
@@ -546,11 +546,15 @@ public class MainActivity extends Activity {
         if (page != null) page.stop();
     }
 
-    /** Once a second: page refresh and licence banner. */
+    /** Once a second: page refresh, map layer, licence banner and screen-on while recording. */
     void tick() {
-        refreshPage();
+        // A page that says it is not auto-refreshed (能力) refreshes only when shown or asked.
+        ContentPanel page = currentPage();
+        if (!(page instanceof FormPage) || ((FormPage) page).isAutoRefresh()) refreshPage();
         if (this.panel.isShowing()) this.panel.refreshContent();
         refreshBanner();
+        // 记录时屏幕常亮: only while a recording runs (paused = recording, overflowed = paused).
+        ScreenOnHelper.setKeepScreenOn(this, ScreenOnHelper.isKeepScreenOn(this) && state.paused && !state.overflowed);
     }
 
     /** Shows mode {@code mode} with its sub-page {@code sub}; locked modes lead to 授权 without a licence. */

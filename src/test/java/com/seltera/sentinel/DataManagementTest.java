@@ -68,10 +68,8 @@ public class DataManagementTest {
         dataFile("采样数据", "samples_" + stamp(DAY) + ".csv", DAY);
         dataFile("采样数据", "京沪线_samples_" + stamp(2 * DAY) + ".csv", 2 * DAY);
         dataFile("通话现场", "callctx_" + stamp(DAY) + ".csv", DAY);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        DrawerPanel.show(activity);
-        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View root = openDataManagement().getWindow().getDecorView();
 
         assertEquals("2 份", countOf(root, "采样数据（CSV）").split(" · ")[0]);
         assertEquals("1 份", countOf(root, "通话现场记录").split(" · ")[0]);
@@ -84,9 +82,7 @@ public class DataManagementTest {
         File a = dataFile("采样数据", "samples_" + stamp(DAY) + ".csv", DAY);
         File b = dataFile("采样数据", "samples_" + stamp(2 * DAY) + ".csv", 2 * DAY);
         File c = dataFile("采样数据", "samples_" + stamp(3 * DAY) + ".csv", 3 * DAY);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        DrawerPanel.show(activity);
-        Dialog panel = ShadowDialog.getLatestDialog();
+        Dialog panel = openDataManagement();
 
         click(panel, "采样数据（CSV）");
         click(panel, a.getName());
@@ -150,6 +146,16 @@ public class DataManagementTest {
     }
 
     // ---- view helpers ----
+
+    /** 网优大师 ▾ → 数据管理 on a freshly started MainActivity. */
+    static Dialog openDataManagement() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View title = find(activity.getWindow().getDecorView(), "网优大师 ▾");
+        title.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(ShadowDialog.getLatestDialog(), "数据管理");
+        return ShadowDialog.getLatestDialog();
+    }
 
     static List<String> texts(View v) {
         List<String> out = new ArrayList<>();

@@ -189,8 +189,10 @@ public class RecordsTest {
         assertTrue(lines.get(1), lines.get(1).startsWith("2024-01-01 10:00:00.000,31.864000,117.281000,,,-90,12,LTE,123,"));
         assertTrue(lines.get(1), lines.get(1).contains(",-80,12,LTE,456,"));
 
+        assertNull(find(activity.getWindow().getDecorView(), "退出回放"));
         tap(activity, "立即回放这份合并记录");
-        waitFor(() -> "切到卡1　3 点".equals(ShadowToast.getTextOfLatestToast()));
+        // the map switches to replay: its playback bar shows
+        waitFor(() -> find(activity.getWindow().getDecorView(), "退出回放") != null);
     }
 
     @Test

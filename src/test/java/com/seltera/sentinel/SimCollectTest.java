@@ -85,7 +85,7 @@ public class SimCollectTest {
     }
 
     @Test
-    public void switchedOnFromTheToolboxCollectsASiteIntoAnArchive() {
+    public void switchedOnFromTheToolboxCollectsASiteIntoAnArchive() throws Exception {
         MainActivity main = MainActivityTest.start();
         MainActivityTest.tap(main.getWindow().getDecorView(), "工具箱");
         // The whole card takes the tap (title → its row → the card).
@@ -97,6 +97,10 @@ public class SimCollectTest {
         assertEquals(SimCollectActivity.class.getName(), intent.getComponent().getClassName());
         SimCollectActivity page = Robolectric.buildActivity(SimCollectActivity.class, intent).setup().get();
         // Restoring the last import at launch (none here) has finished, so cells are judged.
+        for (int i = 0; i < 100 && !CellStatsManager.getInstance().started; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(CellStatsManager.getInstance().started);
         MainActivityTest.tap(page.getWindow().getDecorView(), "采集：关");
         assertTrue(CollectManager.isCollectEnabled(app));
