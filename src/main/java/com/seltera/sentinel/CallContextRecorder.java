@@ -243,7 +243,7 @@ public final class CallContextRecorder {
 
     // --- CSV 写盘 ---
 
-    /** 现场记录输出目录；首选 StoragePaths 给出的「通话现场」目录，取不到则退回 App 自己的目录 */
+    /** 现场记录输出目录；首选 FileStore 给出的「通话现场」目录，取不到则退回 App 自己的目录 */
     private static File getExportDir(Context context) {
         File d = FileStore.getOrCreateDir("通话现场");
         if (d == null) {

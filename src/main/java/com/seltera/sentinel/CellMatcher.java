@@ -83,12 +83,12 @@ public final class CellMatcher {
     }
 
     /**
-     * Any value of zero or below returns false before CellImport.isSameGroup is consulted.
+     * Any value of zero or below returns false before ActiveSession.sameCell is consulted.
      */
     public static boolean isValidCellPair(final int curMnc, final int curCu) {
         if (curMnc <= 0 || curCu <= 0) {
             return false;
         }
-        return CellImport.isSameGroup(curMnc, curCu);
+        return ActiveSession.sameCell(curMnc, curCu);
     }
 }

@@ -36,8 +36,8 @@ public class SiteInfo {
         return !ipv4.isEmpty() || !ipv6.isEmpty() || !dns.isEmpty();
     }
 
-    /** High-speed railway cell (高铁 column says yes). */
+    /** Open to China Mobile (共享-移动 says yes). */
     public boolean isMobileNetwork() {
-        return ActiveSession.yesNoFlag(networkClass) == 2;
+        return ActiveSession.sharingFlag(this, ActiveSession.CARRIER_MOBILE) == 2;
     }
 }

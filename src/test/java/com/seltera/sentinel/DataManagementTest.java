@@ -92,7 +92,8 @@ public class DataManagementTest {
         assertTrue(texts(confirm.getWindow().getDecorView()).contains("删除 2 份采样数据（CSV）？"));
         click(confirm, "删除");
 
-        waitFor(() -> !a.exists() && !c.exists());
+        waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("已删除"));
+        assertFalse(a.exists() || c.exists());
         assertTrue(b.exists());
         assertEquals("已删除 2 份数据 · 释放 " + DiagnosticCleaner.formatBytes(2 * 22), ShadowToast.getTextOfLatestToast());
     }
