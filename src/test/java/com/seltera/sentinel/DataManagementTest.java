@@ -13,8 +13,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -29,8 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-/** 数据管理 (DrawerPanel), the retention sweep, the KML export and the text report. */
+/** 数据管理 (DrawerPanel), the retention sweep and the KML export. */
 @RunWith(RobolectricTestRunner.class)
 public class DataManagementTest {
     static final long DAY = 86400000L;
@@ -39,9 +38,7 @@ public class DataManagementTest {
     public void freshStorage() throws Exception {
         // Each test runs with new app directories; the app caches its target list and the
         // writable check for the life of the process.
-        Field f = DiagnosticCleaner.class.getDeclaredField("cachedTargets");
-        f.setAccessible(true);
-        f.set(null, null);
+        ReflectionHelpers.setStaticField(DiagnosticCleaner.class, "cachedTargets", null);
         FileStore.resetWritableCache();
         CellStatsManager.getInstance().appContext = app();
         // The phone's shared storage, which the storage checks look for.
