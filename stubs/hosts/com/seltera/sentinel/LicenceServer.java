@@ -3,7 +3,8 @@
  * project cannot reach. It answers at the address set in Settings › 修改授权服务器地址 with the
  * protocol of ActivationHelper, SealedStrings and LicenseProtocol:
  * - every licence request (check, activate, unbind, pair codes, recovery) is refused;
- * - the pay config offers the plans in local-test mode; an order is created and stays unpaid until
+ * - the pay config offers the plans in local-test mode; an order (local test, or with a plain
+ *   square as its payment code when a test asks for one) is created and stays unpaid until
  *   it times out, 30 minutes later unless a test shortens that (a test may also set paid, from
  *   test code only; no key comes with it);
  * - feedback items are kept, and the answer gives the counts the feedback page shows.
@@ -27,6 +28,8 @@ class LicenceServer extends LoopbackServer {
     final List<JSONObject> feedback = new CopyOnWriteArrayList<>();
     /** Set only by test code: orders count as paid from then on. */
     volatile boolean paid;
+    /** Pay type of new orders: local test; a test may ask for a real payment code (MINT). */
+    volatile String payType = LicenseProtocol.TEST;
     /** How long a new order can be paid. */
     volatile long orderLifeSeconds = 30 * 60;
     private final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
@@ -55,9 +58,12 @@ class LicenceServer extends LoopbackServer {
                 String no = "T" + (1000 + orders.size());
                 JSONObject order = new JSONObject().put(LicenseProtocol.ORDER_NO, no)
                         .put(LicenseProtocol.PLAN_ID, req.optString("planId"))
-                        .put(LicenseProtocol.PAY_TYPE, LicenseProtocol.TEST)
+                        .put(LicenseProtocol.PAY_TYPE, payType)
+                        .put(LicenseProtocol.PRICE_TEXT, "¥68.00")
                         .put(LicenseProtocol.PAY_URL, url() + "/pay/" + no)
                         .put(LicenseProtocol.EXPIRE_AT, now + orderLifeSeconds);
+                // A plain square stands in for the payment code's picture.
+                if (LicenseProtocol.MINT.equals(payType)) order.put(LicenseProtocol.QR_IMAGE, square());
                 orders.put(no, order);
                 out = new JSONObject(order.toString()).put(SealedStrings.okKey, true);
                 break;
@@ -90,6 +96,13 @@ class LicenceServer extends LoopbackServer {
                 return refuse(out, "授权服务器拒绝了这台设备（本服务不签发授权）");
         }
         return new Object[]{200, out.toString()};
+    }
+
+    private static String square() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 32,
+                java.awt.image.BufferedImage.TYPE_BYTE_GRAY), "png", png);
+        return java.util.Base64.getEncoder().encodeToString(png.toByteArray());
     }
 
     private static Object[] refuse(JSONObject out, String message) throws Exception {

@@ -188,6 +188,12 @@ final class ActivationHelper {
     // ═══════════ 授权 ═══════════
 
     static void authenticate(Context ctx, ResultCallback2 callback) {
+        // 上一次同步还没结束：直接回一个失败结果
+        if (syncing) {
+            mainHandler.post(new SyncBusyNotifier(callback));
+            return;
+        }
+        syncing = true;
         send(ctx, "manual", "/api/check", body(ctx), false, new TimestampedCallback(callback));
     }
 

@@ -78,6 +78,7 @@ public final class CellDiagnostics {
                 c.tags.add(finding(session.startAt + sw.timestampMs, "handover_often"));
             }
             judge(c, t);
+            Collections.sort(c.records, new RankedRowComparator());
             state.groups.add(c);
         }
         if (state.rows.isEmpty()) state.extras.add(result(3, 0, "position_none", "position", session.locationNote));

@@ -1,6 +1,7 @@
 /*
  * Answer to CellInfoMonitor's active cell-info request: keeps the list on the slot with the
- * reply time and clears the pending flag, so the next request may go out.
+ * reply time and clears the pending flag, so the next request may go out. Each reply counts in
+ * the slot's callState, one that carries cells also in dataState (the heartbeat's 查询=a/b).
  */
 package com.seltera.sentinel;
 
@@ -25,10 +26,13 @@ class CellInfoUpdateCallback extends TelephonyManager.CellInfoCallback {
         slot.lastCellUpdate = now;
         slot.lastPollTime = now;
         slot.requestPending = false;
+        slot.callState++;
+        if (cellInfo != null && !cellInfo.isEmpty()) slot.dataState++;
     }
 
     @Override
     public void onError(int errorCode, Throwable detail) {
         slot.requestPending = false;
+        slot.callState++;
     }
 }

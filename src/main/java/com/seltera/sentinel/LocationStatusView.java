@@ -154,8 +154,8 @@ public class LocationStatusView extends FormPage {
             if (fix.hasFix) {
                 AddressResolver.refreshShortAddress(this.context, fix.latitude, fix.longitude);
                 String shortAddress = AddressResolver.getShortAddress();
-                // Shows the short address when it is non-empty. Otherwise, a non-empty full
-                // address is wrapped in the not-obtained message, and if both are empty the
+                // Shows the short address when it is non-empty. Otherwise, the lookup's error
+                // text (fullAddress) is wrapped in the not-obtained message, and if both are empty the
                 // resolving placeholder stays until a later refresh.
                 if (!shortAddress.isEmpty()) {
                     this.positionView.setText(shortAddress);

@@ -435,10 +435,18 @@ public class MainActivity extends Activity {
         if (window != null) window.setBackgroundDrawable(new ColorDrawable(0));
     }
 
-    private void addMenuRow(LinearLayout layout, String text, Runnable action) {
+    /** A menu row; NavStats counts the taps of each of the six entries, in the order of the rows. */
+    private void addMenuRow(LinearLayout layout, String text, final Runnable action) {
+        final int index = layout.getChildCount() - 1;
         TextView row = UiFactory.createText(this, text, 14f, UiFactory.TEXT_PRIMARY);
         row.setPadding(0, UiFactory.dp(12f), 0, UiFactory.dp(12f));
-        row.setOnClickListener(new RunnableClickListener4(this, action));
+        row.setOnClickListener(new RunnableClickListener4(this, new Runnable() {
+            @Override
+            public void run() {
+                NavStats.recordMenuClick(MainActivity.this, index);
+                action.run();
+            }
+        }));
         layout.addView(row, new LinearLayout.LayoutParams(-1, -2));
     }
 

@@ -1,7 +1,7 @@
 /*
- * Runs the address lookup off the caller's thread, then publishes short and full address and
- * clears inFlight together under AddressResolver.LOCK, so readers holding the lock never see half
- * an update.
+ * Runs the address lookup off the caller's thread, then publishes the short address and the
+ * lookup's error text (fullAddress, shown as 未取到（…） on the 定位 page) and clears inFlight
+ * together under AddressResolver.LOCK, so readers holding the lock never see half an update.
  */
 package com.seltera.sentinel;
 
@@ -25,7 +25,7 @@ class ReverseGeocodeTask implements Runnable {
         ReportText r = AddressResolver.resolveAddress(context, latitude, longitude);
         synchronized (AddressResolver.LOCK) {
             AddressResolver.shortAddress = r.detail.isEmpty() ? "" : r.detail;
-            AddressResolver.fullAddress = r.summary;
+            AddressResolver.fullAddress = r.title;
             // Cleared last, inside the lock, so another lookup can be started once the new
             // addresses are visible.
             AddressResolver.inFlight = false;

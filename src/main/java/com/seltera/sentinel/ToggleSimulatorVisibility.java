@@ -26,7 +26,7 @@ class ToggleSimulatorVisibility implements Runnable {
         host.updateMapOverlays();
         host.refreshContent();
         // The toast text is chosen from the flag as read before the toggle.
-        host.showToast(!show
+        host.showToast(show
             ? "模拟工参已隐藏（数据还在，再点一下回来）"
             : "模拟工参已显示");
     }

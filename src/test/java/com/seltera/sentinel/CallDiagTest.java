@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /** 通话问题: call diagnosis over the phone's call log, and the launch-time call self-check. */
@@ -114,7 +116,26 @@ public class CallDiagTest {
     }
 
     private CallDiagActivity openAndWait() throws Exception {
-        CallDiagActivity a = Robolectric.buildActivity(CallDiagActivity.class).setup().get();
+        return waitFor(Robolectric.buildActivity(CallDiagActivity.class).setup().get());
+    }
+
+    /** AI 诊断 › 开始诊断 › 感知诊断 › 通话问题, as a user opens it. */
+    private CallDiagActivity openFromThePage() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        DiagnosisScreen page = new DiagnosisScreen(host);
+        host.setContentView(page.getView());
+        ServicesTest.find(page.getView(), "开始诊断").performClick();
+        for (String option : new String[]{"感知诊断", "通话问题"}) {
+            View v = ServicesTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), option);
+            while (!v.hasOnClickListeners()) v = (View) v.getParent();
+            v.performClick();
+        }
+        Intent open = shadowOf(host).getNextStartedActivity();
+        assertEquals(CallDiagActivity.class.getName(), open.getComponent().getClassName());
+        return waitFor(Robolectric.buildActivity(CallDiagActivity.class, open).setup().get());
+    }
+
+    private static CallDiagActivity waitFor(CallDiagActivity a) throws Exception {
         for (int i = 0; i < 200 && a.diagRunning; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -129,7 +150,7 @@ public class CallDiagTest {
         // Samples only inside the call and up to a minute after it: a window that ignores the
         // call's start time would miss them all.
         writeCallContext(T1 + 10_000L, T1 + 170_000L);
-        CallDiagActivity a = openAndWait();
+        CallDiagActivity a = openFromThePage();
 
         assertEquals(2, a.callResults.size());
         CollectionStats first = a.callResults.get(0);

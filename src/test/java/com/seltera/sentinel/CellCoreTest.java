@@ -12,8 +12,12 @@ import android.telephony.TelephonyManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -146,6 +150,17 @@ public class CellCoreTest {
         run(3);
         assertEquals(2, history.size());
         assertEquals(321, ((SignalRecord) history.get(1)).pci);
+    }
+
+    /** The heartbeat's minute line counts the answered cell-info queries (查询=with cells/all). */
+    @Test
+    public void heartbeatLineCountsTheAnsweredQueries() throws Exception {
+        run(60);
+        String log = new String(Files.readAllBytes(RunLog.getLogFile().toPath()), StandardCharsets.UTF_8);
+        Matcher m = Pattern.compile("心跳 第60轮.* 查询=(\\d+)/(\\d+)").matcher(log);
+        assertTrue(log, m.find());
+        assertTrue(m.group(0), Integer.parseInt(m.group(2)) > 0);
+        assertEquals(m.group(2), m.group(1));
     }
 
     @Test

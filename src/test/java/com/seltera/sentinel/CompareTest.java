@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -140,6 +143,31 @@ public class CompareTest {
 
     // ---- jobs ----
 
+    /** Start of the record (2026-05-01); its stamps are written and read back in the local zone. */
+    private static final long T0 = 1777600800000L;
+
+    /** A 10-minute record of two cards, one row a second; card 1 stays on cell A except 3 s on cell B at minute 2. */
+    private static String recordText() {
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        StringBuilder b = new StringBuilder("时间,纬度,经度,卡1_RSRP,卡1_SINR,卡1_制式,卡1_小区,卡1_频点,卡1_运营商,"
+                + "卡2_RSRP,卡2_NR_RSRP,卡2_NR_SINR,卡2_制式,卡2_小区,卡2_NR_小区,卡2_NR_频点,卡2_运营商\n");
+        for (int s = 0; s < 600; s++) {
+            String cell = s >= 120 && s < 123 ? "B" : "A";
+            b.append(fmt.format(new Date(T0 + s * 1000L))).append(",39.9,116.4,")
+                    .append(-90 - (s % 10)).append(",12,LTE,").append(cell).append(",1650,移动,")
+                    .append(",-85,15,NR,C,C,627264,联通\n");
+        }
+        return b.toString();
+    }
+
+    private static void waitForReplay(ComparePage page) throws InterruptedException {
+        for (int i = 0; i < 100 && page.readonlyFile == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull("file not loaded", page.readonlyFile);
+    }
+
     /** Live: the phone's two cards (card 1 on LTE at -95 dBm, card 2 on NR at -88 dBm) while recording. */
     @Test
     public void liveComparisonFillsTablesAndChartFromThePhone() {
@@ -170,30 +198,16 @@ public class CompareTest {
         File dir = GeoLogRecorder.getRecordDir(app);
         dir.mkdirs();
         File csv = new File(dir, "geolog_test.csv");
-        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        long t0 = fmt.parse("2026-05-01 10:00:00").getTime();
-        StringBuilder b = new StringBuilder("时间,纬度,经度,卡1_RSRP,卡1_SINR,卡1_制式,卡1_小区,卡1_频点,卡1_运营商,"
-                + "卡2_RSRP,卡2_NR_RSRP,卡2_NR_SINR,卡2_制式,卡2_小区,卡2_NR_小区,卡2_NR_频点,卡2_运营商\n");
-        // 10 minutes, one row a second; card 1 stays on cell A except 3 s on cell B at minute 2
-        for (int s = 0; s < 600; s++) {
-            String cell = s >= 120 && s < 123 ? "B" : "A";
-            b.append(fmt.format(new Date(t0 + s * 1000L))).append(",39.9,116.4,")
-                    .append(-90 - (s % 10)).append(",12,LTE,").append(cell).append(",1650,移动,")
-                    .append(",-85,15,NR,C,C,627264,联通\n");
-        }
+        long t0 = T0;
         try (FileOutputStream out = new FileOutputStream(csv)) {
-            out.write(b.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(recordText().getBytes(StandardCharsets.UTF_8));
         }
 
         ComparePage page = new ComparePage(host);
         page.stop();
         click(page.getView(), "加载数据文件");
         click(dialogView(), "geolog_test.csv");
-        for (int i = 0; i < 100 && page.readonlyFile == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertNotNull("file not loaded", page.readonlyFile);
+        waitForReplay(page);
         View root = page.getView();
         assertTrue(page.readonlyFile.isValid());
 
@@ -212,8 +226,40 @@ public class CompareTest {
         assertEquals(expected, page.chart.getCurrentTime());
         assertFalse(page.readonlyAll);
 
+        // a drag to the right scrolls the window back in time; 回到最新 returns to the end
+        page.chart.layout(0, 0, 1080, 1200);
+        long t = SystemClock.uptimeMillis();
+        page.chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 300, 0));
+        page.chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 500, 300, 0));
+        page.chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 700, 300, 0));
+        page.chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 700, 300, 0));
+        assertTrue(page.chart.getCurrentTime() < expected);
+        click(root, "回到最新");
+        assertEquals(end, page.chart.getCurrentTime());
+
         click(root, "退出回放");
         assertEquals(null, page.readonlyFile);
+    }
+
+    /** 浏览其他位置…: MainActivity's document picker hands a record file from elsewhere to the comparison page. */
+    @Test
+    public void browseElsewhereLoadsAPickedRecordIntoReplay() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ComparePage page = activity.detailPanel;
+        // the page is behind the licence: shown here the way MainActivity shows it once that is active
+        activity.modeIndex = 1;
+        activity.onSubTabSelected(0);
+        Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Adrive.csv");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri,
+                new ByteArrayInputStream(recordText().getBytes(StandardCharsets.UTF_8)));
+        click(page.getView(), "加载数据文件");
+        click(dialogView(), "浏览其他位置");
+        ShadowActivity.IntentForResult req = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, req.intent.getAction());
+        shadowOf(activity).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        waitForReplay(page);
+        assertTrue(page.readonlyFile.isValid());
+        assertEquals("100.0%", rowStartingWith(page.getView(), "卡2").get(4).trim());
     }
 
     /** Tapping the comparison chart opens the zoom screen; a pinch narrows its window. */

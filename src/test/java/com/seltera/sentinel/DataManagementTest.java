@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -96,6 +98,23 @@ public class DataManagementTest {
     }
 
     @Test
+    public void cleanTempFilesRemovesOldInstallersOnly() throws Exception {
+        Dialog panel = openDataManagement();
+        File updates = FileStore.getExternalDir("updates");
+        updates.mkdirs();
+        File old = new File(updates, "网优大师-v1.0.6.apk");
+        File current = new File(updates, "网优大师-v1.0.7.apk");
+        Files.write(old.toPath(), new byte[10]);
+        Files.write(current.toPath(), new byte[10]);
+
+        click(panel, "清理临时件");
+
+        assertFalse(old.exists());
+        assertTrue(current.exists());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("清掉安装包 1 个"));
+    }
+
+    @Test
     public void launchSweepsSamplesOlderThanTheRetentionDays() throws Exception {
         File old = dataFile("采样数据", "samples_" + stamp(9 * DAY) + ".csv", 9 * DAY);
         File oldTagged = dataFile("采样数据", "京沪线_samples_" + stamp(8 * DAY) + ".csv", 8 * DAY);
@@ -104,6 +123,22 @@ public class DataManagementTest {
         Robolectric.buildActivity(MainActivity.class).setup();
 
         waitFor(() -> !old.exists() && !oldTagged.exists());
+        assertTrue(recent.exists());
+    }
+
+    @Test
+    public void retentionSetInSettingsSweepsAtOnce() throws Exception {
+        File old = dataFile("采样数据", "samples_" + stamp(3 * DAY) + ".csv", 3 * DAY);
+        File recent = dataFile("采样数据", "samples_" + stamp(DAY) + ".csv", DAY);
+        MainActivity activity = MainActivityTest.start();
+        MainActivityTest.tap(activity.getWindow().getDecorView(), "网优大师 ▾");
+        MainActivityTest.tap(MainActivityTest.dialogRoot(), "设置");
+        MainActivityTest.tap(MainActivityTest.dialogRoot(), "修改保留时间");
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(ask).getView()).setText("2");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> !old.exists());
         assertTrue(recent.exists());
     }
 

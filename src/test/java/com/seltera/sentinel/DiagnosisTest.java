@@ -242,6 +242,42 @@ public class DiagnosisTest {
     }
 
     @Test
+    public void aggregationSurveyPrintsTheFedCellsIntoTheOutputBox() throws Exception {
+        phone = PhoneStandIn.install(app);
+        click(page.getView(), "聚合状态勘察");
+        finish("ca-probe");
+        assertEquals("勘察完成，结果见下方输出窗", ShadowToast.getTextOfLatestToast());
+        String out = page.outputText.getText().toString();
+        assertTrue(out, out.startsWith("══ 载波聚合（4G+ / 5GA）可读性自检 ══"));
+        assertTrue(out, out.contains("槽1 subId=1：LTE PCI 123 EARFCN 1650  连接状态=PRIMARY(1)"));
+        assertTrue(out, out.contains("槽2 subId=2：NR PCI 456 ARFCN 627264  连接状态=PRIMARY(1)"));
+    }
+
+    @Test
+    public void selfCheckPrintsTheFedSimsAndEachWayIntoTheOutputBox() throws Exception {
+        phone = PhoneStandIn.install(app);
+        click(page.getView(), "开始自检");
+        finish("net-probe");
+        String out = page.outputText.getText().toString();
+        assertTrue(out, out.contains("卡槽1  subId=1  中国移动 (4600)   ← 默认数据卡"));
+        assertTrue(out, out.contains("卡槽2  subId=2  中国联通 (4601)"));
+        assertTrue(out, out.contains("【5】手动切换的入口"));
+    }
+
+    /** Lets the page's probe thread run to its end, cutting its waits for telephony callbacks short. */
+    private void finish(String threadName) throws InterruptedException {
+        Thread probe = null;
+        for (Thread each : Thread.getAllStackTraces().keySet()) if (threadName.equals(each.getName())) probe = each;
+        assertNotNull("no " + threadName, probe);
+        while (probe.isAlive()) {
+            probe.interrupt();
+            probe.join(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(page.busy);
+    }
+
+    @Test
     public void aFailedDiagnosisEndsScoringWithItsNote() throws Exception {
         startScene("20");
         DiagSession s = DiagSession.getCurrent();

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -93,7 +94,8 @@ public class LicenceTest {
 
     @Test
     public void anOrderWaitsForPaymentAndEndsUnpaidWhenItTimesOut() {
-        server.orderLifeSeconds = 1;
+        // Two seconds (the server counts whole seconds): the first query still finds it open.
+        server.orderLifeSeconds = 2;
         find(page, "生成支付二维码（本机调试，不会真收到钱）").performClick();
         await(() -> server.requests.contains("/api/order/status") && find(page, "等待支付…") != null);
         assertNotNull(find(page, "…模拟支付"));
@@ -113,11 +115,55 @@ public class LicenceTest {
     }
 
     @Test
-    public void theCheckInTheBackgroundIsRefusedCountedAndCopiedWithTheLicenceInfo() {
+    public void aClaimedPaymentWaitsForTheAdminAndStaysUnpaid() {
+        server.payType = LicenseProtocol.MINT;
+        find(page, "生成支付二维码（本机调试，不会真收到钱）").performClick();
+        await(() -> server.requests.contains("/api/order/status") && find(page, "…扫码支付") != null);
+        find(page, "我已完成支付").performClick();
+        // The claim is sent, the button greys out and the order is asked again: still unpaid.
+        awaitTicking(() -> server.requests.contains("/api/order/paid")
+                && server.requests.lastIndexOf("/api/order/status") > server.requests.indexOf("/api/order/paid")
+                && find(page, "…已收到你的付款声明") != null);
+        assertFalse(find(page, "已提交，等管理员确认").isEnabled());
+        assertFalse(LicenseManager.isActive());
+    }
+
+    @Test
+    public void theRecoveryWaysReachTheServerAndShowItsRefusal() {
+        // The phone saved on the page fills the recovery page's phone fields.
+        hinted(page, "手机号（填了才能在换手机后凭订单找回）").setText("13900001111");
+        find(page, "保存").performClick();
+        assertEquals("13900001111", ActivationHelper.getSavedPhone(main));
+        assertNotNull(find(page, "…手机号已保存"));
+        find(page, "打开找回 / 转移").performClick();
+
+        hinted(page, "6 位数字").setText("12345");
+        find(page, "转到这台手机").performClick();
+        assertNotNull(find(page, "…配对码是 6 位数字"));
+        hinted(page, "6 位数字").setText("123456");
+        find(page, "转到这台手机").performClick();
+        await(() -> server.requests.contains("/api/pair/redeem") && find(page, "授权服务器拒绝了这台设备（本服务不签发授权）") != null);
+
+        find(page, "用它找回").performClick();
+        assertNotNull(find(page, "订单号和手机号都要填。"));
+        hinted(page, "订单号").setText("T1000");
+        find(page, "用它找回").performClick();
+        await(() -> server.requests.contains("/api/recover/order"));
+
+        find(page, "查询").performClick();
+        await(() -> server.requests.contains("/api/recover/phone") && find(page, "正在查询…") == null);
+        // Each of the three sections shows the refusal under its own button.
+        assertEquals(3, count(page, "授权服务器拒绝了这台设备（本服务不签发授权）"));
+        assertFalse(LicenseManager.isActive());
+    }
+
+    @Test
+    public void theBackgroundCheckIsRefusedCountedAndCopiedWithTheLicenceInfo() {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
         int failures = ActivationHelper.consecutiveFailures;
-        ActivationHelper.checkActivation(main);
-        await(() -> ActivationHelper.consecutiveFailures == failures + 1);
+        // The keep-alive service checks every 5 s.
+        ServiceController<KeepAliveService> service = Robolectric.buildService(KeepAliveService.class).create();
+        await(() -> ActivationHelper.consecutiveFailures == failures + 1 && !ActivationHelper.syncing);
         assertTrue(server.requests.contains("/api/heartbeat"));
         find(page, "复制授权信息").performClick();
         ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -125,12 +171,14 @@ public class LicenceTest {
         assertTrue(info.contains("状态：非官方安装包"));
         assertTrue(info.contains("授权服务器拒绝了这台设备"));
 
-        // Called again every 5 s: after a failure it waits a minute before the next check.
+        // After a failure it waits a minute before the next check.
         long checks = server.requests.stream().filter("/api/check"::equals).count();
-        ActivationHelper.checkActivation(main);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
-        ActivationHelper.checkActivation(main);
-        await(() -> server.requests.stream().filter("/api/check"::equals).count() == checks + 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        await(() -> server.requests.stream().filter("/api/check"::equals).count() == checks + 1
+                && !ActivationHelper.syncing);
+        assertEquals(checks + 1, server.requests.stream().filter("/api/check"::equals).count());
+        service.destroy();
     }
 
     @Test
@@ -159,6 +207,15 @@ public class LicenceTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return cond.getAsBoolean();
         });
+    }
+
+    private static int count(View v, String text) {
+        int n = v instanceof android.widget.TextView && v.getVisibility() == View.VISIBLE
+                && text.equals(((android.widget.TextView) v).getText().toString()) ? 1 : 0;
+        if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) n += count(((ViewGroup) v).getChildAt(i), text);
+        }
+        return n;
     }
 
     private static EditText hinted(View v, String hint) {

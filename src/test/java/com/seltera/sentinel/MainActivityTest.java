@@ -1,7 +1,7 @@
 /*
- * MainActivity: the start and its frame, the licence gate, settings and theme, back/exit with the
- * keep-alive service, the floating overlay, the 「网优大师 ▾」 menu and sharing through
- * FileShareProvider.
+ * MainActivity: the start and its frame, the licence gate, back/exit with the keep-alive service,
+ * the floating overlay, the 「网优大师 ▾」 menu and sharing through FileShareProvider. The theme
+ * switch in settings is in UiFoundationTest.
  */
 package com.seltera.sentinel;
 
@@ -98,20 +98,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void themeSwitchInSettingsKeepsThePage() {
-        MainActivity activity = start();
-        activity.onSubTabSelected(1);
-        String before = activity.currentPageHint();
-        activity.showSettingsDialog();
-        tap(dialogRoot(), "浅色");
-        assertFalse(ThemeManager.isDarkTheme());
-        assertEquals(0, activity.modeIndex);
-        assertEquals(1, activity.pageIndex);
-        assertEquals(before, activity.currentPageHint());
-        assertEquals(UiFactory.BG_DARKEST, ((android.graphics.drawable.ColorDrawable) activity.rootView.getBackground()).getColor());
-    }
-
-    @Test
     public void backToBackgroundStartsTheServiceAndExitStopsIt() {
         MainActivity activity = start();
         Application app = RuntimeEnvironment.getApplication();
@@ -154,6 +140,51 @@ public class MainActivityTest {
     }
 
     @Test
+    public void screenStaysOnOnlyWhileRecordingAndWhileSwitchedOn() {
+        MainActivity activity = start();
+        int keep = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        assertEquals(0, activity.getWindow().getAttributes().flags & keep);
+        assertNotNull(activity.startCollection("screen"));
+        try {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals(keep, activity.getWindow().getAttributes().flags & keep);
+            activity.showSettingsDialog();
+            tap(dialogRoot(), "记录时屏幕常亮：开");
+            assertNotNull(findText(dialogRoot(), "记录时屏幕常亮：关"));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals(0, activity.getWindow().getAttributes().flags & keep);
+        } finally {
+            activity.stopRecording();
+        }
+    }
+
+    @Test
+    public void oneTapKeepAliveDoesTheNextMissingStepEachTap() {
+        MainActivity activity = start();
+        Application app = RuntimeEnvironment.getApplication();
+        activity.showSettingsDialog();
+        View settings = dialogRoot();
+        try {
+            tap(settings, "一键后台保活设置");
+            assertTrue(AudioKeepAlive.isEnabled(app));
+            tap(settings, "一键后台保活设置");
+            assertEquals(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                    shadowOf(app).getNextStartedActivity().getAction());
+            shadowOf((android.os.PowerManager) app.getSystemService(Context.POWER_SERVICE))
+                    .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+            tap(settings, "一键后台保活设置");
+            assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                    shadowOf(app).getNextStartedActivity().getAction());
+            ShadowSettings.setCanDrawOverlays(true);
+            tap(settings, "一键后台保活设置");
+            assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                    shadowOf(app).getNextStartedActivity().getAction());
+        } finally {
+            AudioKeepAlive.stop();
+        }
+    }
+
+    @Test
     public void menuOpensEachEntry() {
         MainActivity activity = start();
         Application app = RuntimeEnvironment.getApplication();
@@ -179,6 +210,8 @@ public class MainActivityTest {
         tap(top, "网优大师 ▾");
         tap(dialogRoot(), "关闭浮层");
         assertFalse(activity.licenseView.isShowing());
+        // Each of the six entries was counted once.
+        assertEquals("[1,1,1,1,1,1]", NavStats.countsAsJson(app).toString());
     }
 
     @Test

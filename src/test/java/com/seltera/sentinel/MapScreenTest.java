@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.content.Intent;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,11 +21,13 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -35,10 +40,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The map screen 地理化: the CellInfoPanel layer MainActivity shows, its buttons, and MapView's rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -263,6 +270,24 @@ public class MapScreenTest {
     }
 
     @Test
+    public void simulatedArchiveImportsOntoTheMapAndItsLayerToggles() throws Exception {
+        File f = new File(CollectManager.getImportDir(app), "sim工参_20240101_100000.csv");
+        Files.write(f.toPath(), ("采集时间,站号,小区号,制式,站址纬度,站址经度,移动\r\n"
+                + "2024-01-01 10:00:00,100,1,LTE,39.9060,116.4074,是\r\n").getBytes(StandardCharsets.UTF_8));
+        openTab("工参管理");
+        clickOnPanel("模拟工参导入");
+        findContaining(ShadowDialog.getLatestDialog().getWindow().getDecorView(), f.getName()).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("已导入 1 站 / 1 小区"));
+        assertTrue(ReflectionHelpers.<Boolean>getField(panel.mapView, "simulatedVisible"));
+
+        openTab("地图管理");
+        clickOnPanel("模拟工参");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("模拟工参已隐藏"));
+        assertFalse(ReflectionHelpers.<Boolean>getField(panel.mapView, "simulatedVisible"));
+        ((java.util.Map) ReflectionHelpers.getStaticField(CollectManager.class, "CELLS")).clear();
+    }
+
+    @Test
     public void fullScreenHidesTheBarsAndTheActivityChrome() {
         clickOnPanel("全屏");
         assertTrue(panel.fullScreen);
@@ -282,21 +307,23 @@ public class MapScreenTest {
     }
 
     @Test
-    public void recordingStartsAndStopsThroughTheActivity() {
-        clickOnPanel("● 开始记录");
-        assertTrue(GeoLogRecorder.isActive());
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("开始记录"));
-        idle(3);
-        clickOnPanel("■ 停止");
-        assertFalse(GeoLogRecorder.isActive());
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已停止"));
-    }
-
-    @Test
-    public void importButtonOpensTheDocumentPicker() {
-        openTab("工参管理");
-        clickOnPanel("导入工参");
-        assertNotNull(shadowOf(activity).getNextStartedActivity());
+    public void recordFromElsewhereIsBrowsedIntoReplay() throws Exception {
+        Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Arun.csv");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(
+                ("时间,纬度,经度,卡1_RSRP,卡1_SINR,卡1_PCI\n2026-01-01 10:00:00,39.9,116.4,-90,10,123\n"
+                        + "2026-01-01 10:00:02,39.9001,116.4,-91,10,123\n").getBytes(StandardCharsets.UTF_8)));
+        openTab("log管理");
+        clickOnPanel("数据导入");
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "浏览其他位置…");
+        ShadowActivity.IntentForResult req = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, req.intent.getAction());
+        shadowOf(activity).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        for (int i = 0; i < 50 && !panel.mapView.hasReplay(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(panel.mapView.hasReplay());
+        assertEquals(2, panel.mapView.getReplay().getCellCount());
     }
 
     @Test

@@ -82,6 +82,11 @@ public class RecordsTest {
         waitFor(() -> CellStatsManager.getInstance().aggregator != null);
         assertEquals(3, CellStatsManager.getInstance().aggregator.sites.size());
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("工参.csv：2 站 / 3 小区"));
+        // 工参导出 (beside 导入工参) shares the stored table
+        tap(activity, "工参导出");
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(3, ActiveSession.parse(new String(readAll(activity, shared), StandardCharsets.UTF_8), "x.csv").sites.size());
 
         CellStatsManager.getInstance().aggregator = null;
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -166,6 +171,28 @@ public class RecordsTest {
         assertTrue(lines.get(1), lines.get(1).contains(",卡槽1,中国移动,46000,LTE,已注册,,123,1650,"));
         assertTrue(lines.get(2), lines.get(2).contains(",卡槽2,中国联通,46001,NR,"));
         assertNull(RecordStore.getRecordFile(activity));
+    }
+
+    @Test
+    public void recordingGoesOnInTheSameFileAfterARestart() throws Exception {
+        MainActivity activity = openMap();
+        tap(activity, "● 开始记录");
+        run(2);
+        int before = written(4);
+        File file = SampleLogger.currentFile;
+        // the process dies: the writer is gone, the stored record stays (last written on the app's clock)
+        GeoLogRecorder.stopRecording();
+        assertTrue(file.setLastModified(org.robolectric.shadows.ShadowSystem.currentTimeMillis()));
+        tearDown();
+        setUp();
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        run(2);
+
+        assertEquals(file, SampleLogger.currentFile);
+        assertTrue(GeoLogRecorder.isRecording());
+        written(4);
+        assertTrue(Files.readAllLines(file.toPath(), StandardCharsets.UTF_8).size() > before + 1);
     }
 
     @Test

@@ -147,11 +147,13 @@ public class ServicesTest {
 
     @Test
     public void theSameVersionOnTheSiteIsNotOffered() throws Exception {
-        Activity host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> !UpdateManager.checking);
         UpdateServer site = serve(new UpdateServer(ContactHelper.getVersionName(app), new byte[10]));
         AppConstants.SITE_BASE_URL = site.url();
-        UpdateManager.checkForUpdate(host, true, (record, error) -> UpdateManager.showCheckResult(host, record, error));
+        // Settings › 检查更新
+        host.showSettingsDialog();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "检查更新").performClick();
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("已经是最新版本 v" + ContactHelper.getVersionName(app), ShadowToast.getTextOfLatestToast());
         assertTrue(RemoteConfig.compareVersions("1.0.10", "1.0.9") > 0);

@@ -2,7 +2,8 @@
  * 基站数据库采集: collection switched on from the toolbox collects a simulated site into an archive
  * while the shadowed phone dwells on a cell; the archive list opens an archive's detail; archives
  * merge with duplicates removed by cell key; a site estimated in the placeholder lake is moved out
- * of it; then the estimate rules (RSRP → distance, spacing from known sites) and the river fault.
+ * of it; then the estimate rules (RSRP → distance, spacing from known sites), the river fault and
+ * the other-operator count with an unknown SIM.
  */
 package com.seltera.sentinel;
 
@@ -181,6 +182,15 @@ public class SimCollectTest {
         assertEquals(400.0, CoordTransform.distance(lat, lng, e.lat, e.lng), 1.0);
         // A point 111 m beside the placeholder river (limit 200 m) is in it.
         assertEquals(WaterBodyIndex.STATUS_INSIDE, WaterBodyIndex.classify(39.951, 116.40));
+    }
+
+    @Test
+    public void otherOperatorsCountOnlyTheirOwnCellsWhenTheSimIsUnknown() throws Exception {
+        CollectManager.loadFromFile(CollectManager.parseCsvFile(archive("sim工参_20240101_100000.csv", 1000L,
+                "2024-01-01 10:00:00,100,1,LTE,39.9100,116.4000,400,-95,是,",
+                "2024-01-01 10:01:00,200,1,LTE,39.9200,116.4000,400,-95,,是")));
+        assertEquals("移动 1 小区；联通 1 小区", CollectManager.otherOperatorsSummary(""));
+        assertEquals("联通 1 小区", CollectManager.otherOperatorsSummary("移动"));
     }
 
     @Test

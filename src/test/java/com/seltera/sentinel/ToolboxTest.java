@@ -39,9 +39,18 @@ public class ToolboxTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Starts the tool's activity with the intent ToolboxMenu.launchItem sends. */
-    private <T extends Activity> T openTool(Class<T> type) {
-        return Robolectric.buildActivity(type, new Intent(app, type)).setup().get();
+    /** MainActivity → 工具箱 → the tool's card; the activity is started with the intent the card sent. */
+    private <T extends Activity> T openTool(String card, Class<T> type) {
+        MainActivity main = MainActivityTest.start();
+        MainActivityTest.tap(main.getWindow().getDecorView(), "工具箱");
+        // The whole card takes the tap (title → its row → the card).
+        ((View) findText(main.getWindow().getDecorView(), card).getParent().getParent()).performClick();
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static void texts(View v, List<String> out) {
@@ -89,7 +98,7 @@ public class ToolboxTest {
     public void altimeterReportsHeightChangeBetweenTwoPressures() {
         Sensor baro = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
         sensors().addSensor(baro);
-        AltimeterActivity a = openTool(AltimeterActivity.class);
+        AltimeterActivity a = openTool("高度计", AltimeterActivity.class);
         for (int i = 0; i < PressureMath.sampleLimit; i++) feed(baro, 1013.25f);
         findText(a.getWindow().getDecorView(), "设为起始").performClick();
         assertTrue(allText(a), allText(a).contains("+0.0 m"));
@@ -101,12 +110,35 @@ public class ToolboxTest {
     }
 
     @Test
+    public void altimeterWithoutBarometerUsesGnssAltitude() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        AltimeterActivity a = openTool("高度计", AltimeterActivity.class);
+        fix(50.0);
+        findText(a.getWindow().getDecorView(), "设为起始").performClick();
+        fix(58.0);
+        assertTrue(allText(a), allText(a).contains("+8.0 m"));
+        assertTrue(allText(a), allText(a).contains("来源：卫星高程"));
+    }
+
+    private void fix(double altitude) {
+        android.location.Location loc = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        loc.setLatitude(31.23);
+        loc.setLongitude(121.47);
+        loc.setAltitude(altitude);
+        loc.setTime(System.currentTimeMillis());
+        loc.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
+        // Fixes are asked for once a second.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    }
+
+    @Test
     public void compassShowsBearingOfSensorEvents() {
         Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         Sensor mag = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
         sensors().addSensor(acc);
         sensors().addSensor(mag);
-        CompassActivity a = openTool(CompassActivity.class);
+        CompassActivity a = openTool("罗盘", CompassActivity.class);
         // Lying flat; magnetic north along the phone's -x axis, so its top points east.
         feed(acc, 0f, 0f, 9.81f);
         feed(mag, -20f, 0f, -40f);
@@ -117,7 +149,7 @@ public class ToolboxTest {
 
     @Test
     public void frequencyCalculatorConvertsChannelsAndRejectsBadEntries() {
-        FreqActivity a = openTool(FreqActivity.class);
+        FreqActivity a = openTool("频点与频率", FreqActivity.class);
         View root = a.getWindow().getDecorView();
         EditText channel = inputs(root, new ArrayList<>()).get(0);
         TextView lookup = findText(root, "查询");
@@ -151,7 +183,7 @@ public class ToolboxTest {
 
     @Test
     public void rateTableListsTheCarriers() {
-        RateTableActivity a = openTool(RateTableActivity.class);
+        RateTableActivity a = openTool("网络速率对照表", RateTableActivity.class);
         String shown = allText(a);
         for (String carrier : new String[]{"移动 4G", "移动 5G", "联通 4G", "电信 5G", "广电 5G"}) {
             assertTrue(carrier, shown.contains(carrier));

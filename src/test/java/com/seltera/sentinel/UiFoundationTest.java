@@ -38,6 +38,8 @@ public class UiFoundationTest {
         TextView oldTitle = MainActivityTest.findText(activity.getWindow().getDecorView(), "网优大师 ▾");
         int darkColor = oldTitle.getCurrentTextColor();
         assertTrue(ThemeManager.isDarkTheme());
+        activity.onSubTabSelected(1);
+        String page = activity.currentPageHint();
 
         // Settings → 外观 → 浅色
         activity.showSettingsDialog();
@@ -47,6 +49,9 @@ public class UiFoundationTest {
 
         assertFalse(dialog.isShowing());
         assertFalse(ThemeManager.isDarkTheme());
+        // The views are rebuilt on the same page.
+        assertEquals(1, activity.pageIndex);
+        assertEquals(page, activity.currentPageHint());
         TextView newTitle = MainActivityTest.findText(activity.getWindow().getDecorView(), "网优大师 ▾");
         assertNotNull(newTitle);
         assertEquals(UiFactory.TEXT_PRIMARY, newTitle.getCurrentTextColor());
