@@ -195,6 +195,10 @@ public class DiagnosisTest {
         ReportViewActivity viewer = Robolectric.buildActivity(ReportViewActivity.class, open).setup().get();
         WebView web = findType(viewer.getWindow().getDecorView(), WebView.class);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("规则表没装上"));
+        click(viewer.getWindow().getDecorView(), "导出 / 分享");
+        Intent send = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(report.getName(), send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         View card = find(history, "查看详细报告");
         while (!card.isLongClickable()) card = (View) card.getParent();

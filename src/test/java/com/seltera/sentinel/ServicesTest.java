@@ -114,9 +114,11 @@ public class ServicesTest {
         UpdateServer site = serve(new UpdateServer("9.9.9", apk));
         AppConstants.SITE_BASE_URL = site.url();
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        await(() -> !UpdateManager.checking);
         Robolectric.buildActivity(MainActivity.class).setup();
 
-        await(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "发现新版本 v9.9.9") != null);
+        await(() -> ShadowDialog.getLatestDialog() != null
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "发现新版本 v9.9.9") != null);
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "立即更新").performClick();
         PackageInstaller installer = app.getPackageManager().getPackageInstaller();
         await(() -> !installer.getAllSessions().isEmpty());
