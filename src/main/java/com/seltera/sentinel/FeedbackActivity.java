@@ -124,9 +124,9 @@ public class FeedbackActivity extends Activity {
      * Colours the window background and the system bars from UiKit and matches the bar icon style
      * to the theme; any exception is swallowed so the screen still opens.
      */
-    private void applyWindowStyle() {
+    static void applyWindowStyle(Activity activity) {
         try {
-            Window win = getWindow();
+            Window win = activity.getWindow();
             win.setBackgroundDrawable(new ColorDrawable(UiFactory.BG_DARKEST));
             win.setStatusBarColor(UiFactory.CARD_BACKGROUND);
             win.setNavigationBarColor(UiFactory.CARD_BACKGROUND);
@@ -625,6 +625,6 @@ public class FeedbackActivity extends Activity {
         ThemeManager.loadTheme(this);
         setContentView(buildContentView());
         applyWindowInsets();
-        applyWindowStyle();
+        applyWindowStyle(this);
     }
 }

@@ -629,7 +629,7 @@ public class MainActivity extends Activity {
         buildPages();
         setContentView(buildContentView());
         applyWindowInsets();
-        applyWindowStyle();
+        FeedbackActivity.applyWindowStyle(this);
         navigateTo(mode, sub);
     }
 
@@ -655,21 +655,6 @@ public class MainActivity extends Activity {
         if (state.scanController != null) state.scanController.stop();
         if (state.recorder != null) state.recorder.stop();
         panel.stopMap();
-    }
-
-    private void applyWindowStyle() {
-        try {
-            Window win = getWindow();
-            win.setBackgroundDrawable(new ColorDrawable(UiFactory.BG_DARKEST));
-            win.setStatusBarColor(UiFactory.CARD_BACKGROUND);
-            win.setNavigationBarColor(UiFactory.CARD_BACKGROUND);
-            View decor = win.getDecorView();
-            int flags = decor.getSystemUiVisibility();
-            boolean light = !ThemeManager.isDarkTheme();
-            // Light status and navigation bars only when the light theme is active
-            decor.setSystemUiVisibility(light ? flags | 16 | 8192 : (-8209) & flags & (-17));
-        } catch (Throwable th) {
-        }
     }
 
     private void applyWindowInsets() {
@@ -708,7 +693,7 @@ public class MainActivity extends Activity {
         buildPages();
         setContentView(buildContentView());
         applyWindowInsets();
-        applyWindowStyle();
+        FeedbackActivity.applyWindowStyle(this);
         navigateTo(0, 0);
         // The site's version file is read at most every 6 h; a newer version is offered once.
         UpdateManager.checkForUpdate(this, false, (update, error) -> UpdateManager.promptIfNewer(this));
