@@ -62,19 +62,7 @@ public class CompassActivity extends Activity implements SensorEventListener {
     private View buildContentView() {
         LinearLayout root = UiFactory.createVerticalLayout(this);
         root.setBackgroundColor(UiFactory.BG_DARKEST);
-        LinearLayout bar = UiFactory.createRow(this);
-        bar.setPadding(UiFactory.dp(10), UiFactory.dp(8), UiFactory.dp(10), UiFactory.dp(8));
-        TextView back = UiFactory.createText(this, "← 返回", 13, UiFactory.ACCENT);
-        back.setOnClickListener(new CompassBackListener(this));
-        bar.addView(back);
-        TextView title = UiFactory.createText(this, "罗盘", 13, UiFactory.TEXT_PRIMARY);
-        UiFactory.boldify(title);
-        title.setGravity(Gravity.CENTER);
-        bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
-        TextView close = UiFactory.createText(this, "关闭", 12.5f, UiFactory.TEXT_SECONDARY);
-        close.setOnClickListener(new CompassCloseClickListener(this));
-        bar.addView(close);
-        root.addView(bar);
+        root.addView(UiFactory.createTopBar(this, "罗盘", new CompassBackListener(this), new CompassCloseClickListener(this)));
 
         LinearLayout body = UiFactory.createVerticalLayout(this);
         int pad = UiFactory.dp(14);

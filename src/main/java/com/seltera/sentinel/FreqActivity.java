@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.InputType;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -41,19 +40,7 @@ public class FreqActivity extends Activity {
     private View buildContentView() {
         LinearLayout root = UiFactory.createVerticalLayout(this);
         root.setBackgroundColor(UiFactory.BG_DARKEST);
-        LinearLayout bar = UiFactory.createRow(this);
-        bar.setPadding(UiFactory.dp(10), UiFactory.dp(8), UiFactory.dp(10), UiFactory.dp(8));
-        TextView back = UiFactory.createText(this, "← 返回", 13, UiFactory.ACCENT);
-        back.setOnClickListener(new FreqBackListener(this));
-        bar.addView(back);
-        TextView title = UiFactory.createText(this, "频点与频率", 13, UiFactory.TEXT_PRIMARY);
-        UiFactory.boldify(title);
-        title.setGravity(Gravity.CENTER);
-        bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
-        TextView close = UiFactory.createText(this, "关闭", 12.5f, UiFactory.TEXT_SECONDARY);
-        close.setOnClickListener(new FreqCloseClickListener(this));
-        bar.addView(close);
-        root.addView(bar);
+        root.addView(UiFactory.createTopBar(this, "频点与频率", new FreqBackListener(this), new FreqCloseClickListener(this)));
 
         ScrollView scroll = UiFactory.createScroll(this);
         LinearLayout body = UiFactory.createVerticalLayout(this);

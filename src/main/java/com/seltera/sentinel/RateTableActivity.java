@@ -7,7 +7,6 @@ package com.seltera.sentinel;
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -30,19 +29,7 @@ public class RateTableActivity extends Activity {
     private View buildContentView() {
         LinearLayout root = UiFactory.createVerticalLayout(this);
         root.setBackgroundColor(UiFactory.BG_DARKEST);
-        LinearLayout bar = UiFactory.createRow(this);
-        bar.setPadding(UiFactory.dp(10), UiFactory.dp(8), UiFactory.dp(10), UiFactory.dp(8));
-        TextView back = UiFactory.createText(this, "← 返回", 13, UiFactory.ACCENT);
-        back.setOnClickListener(new FinishClick(this));
-        bar.addView(back);
-        TextView title = UiFactory.createText(this, "网络速率对照表", 13, UiFactory.TEXT_PRIMARY);
-        UiFactory.boldify(title);
-        title.setGravity(Gravity.CENTER);
-        bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
-        TextView close = UiFactory.createText(this, "关闭", 12.5f, UiFactory.TEXT_SECONDARY);
-        close.setOnClickListener(new RateTableCloseListener(this));
-        bar.addView(close);
-        root.addView(bar);
+        root.addView(UiFactory.createTopBar(this, "网络速率对照表", new FinishClick(this), new RateTableCloseListener(this)));
 
         ScrollView scroll = UiFactory.createScroll(this);
         LinearLayout body = UiFactory.createVerticalLayout(this);

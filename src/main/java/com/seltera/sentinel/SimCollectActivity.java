@@ -11,7 +11,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.LinearLayout;
@@ -68,19 +67,7 @@ public class SimCollectActivity extends Activity {
     private LinearLayout buildContentView() {
         LinearLayout root = UiFactory.createVerticalLayout(this);
         root.setBackgroundColor(UiFactory.BG_DARKEST);
-        LinearLayout bar = UiFactory.createRow(this);
-        bar.setPadding(UiFactory.dp(10), UiFactory.dp(8), UiFactory.dp(10), UiFactory.dp(8));
-        TextView back = UiFactory.createText(this, "← 返回", 13, UiFactory.ACCENT);
-        back.setOnClickListener(new SimCollectCloseListener(this));
-        bar.addView(back);
-        TextView title = UiFactory.createText(this, "基站数据库采集", 13, UiFactory.TEXT_PRIMARY);
-        UiFactory.boldify(title);
-        title.setGravity(Gravity.CENTER);
-        bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
-        TextView close = UiFactory.createText(this, "关闭", 12.5f, UiFactory.TEXT_SECONDARY);
-        close.setOnClickListener(new SimCollectDismissListener(this));
-        bar.addView(close);
-        root.addView(bar);
+        root.addView(UiFactory.createTopBar(this, "基站数据库采集", new SimCollectCloseListener(this), new SimCollectDismissListener(this)));
 
         ScrollView scroll = UiFactory.createScroll(this);
         LinearLayout body = UiFactory.createVerticalLayout(this);

@@ -921,6 +921,24 @@ public class UiFactory {
   }
 
   /** Section header — bold primary label with top and 8dp bottom margin. */
+  /** The top bar of a tool screen: "← 返回" on the left, the bold title in the middle, "关闭" on the right. */
+  public static LinearLayout createTopBar(Context context, String title, View.OnClickListener onBack,
+      View.OnClickListener onClose) {
+    LinearLayout bar = createRow(context);
+    bar.setPadding(dp(10), dp(8), dp(10), dp(8));
+    TextView back = createText(context, "← 返回", 13, ACCENT);
+    back.setOnClickListener(onBack);
+    bar.addView(back);
+    TextView titleView = createText(context, title, 13, TEXT_PRIMARY);
+    boldify(titleView);
+    titleView.setGravity(Gravity.CENTER);
+    bar.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1f));
+    TextView close = createText(context, "关闭", 12.5f, TEXT_SECONDARY);
+    close.setOnClickListener(onClose);
+    bar.addView(close);
+    return bar;
+  }
+
   public static LinearLayout createSectionTitle(Context context, String title) {
     LinearLayout row = createRow(context);
     TextView label = createText(context, title, 15f, TEXT_PRIMARY);
