@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -163,6 +164,7 @@ final class ActivationHelper {
         if (t instanceof ConnectException) return "连不上授权服务器（" + url + "）";
         if (t instanceof SocketTimeoutException) return "授权服务器没有响应（超时）";
         if (t instanceof UnknownHostException) return "解析不了授权服务器地址";
+        if (t instanceof MalformedURLException) return "连不上授权服务器：地址写得不对（" + url + "），要以 http:// 或 https:// 开头";
         if (t instanceof JSONException) return "授权服务器返回的内容看不懂";
         return t.getMessage() == null ? String.valueOf(t) : t.getMessage();
     }

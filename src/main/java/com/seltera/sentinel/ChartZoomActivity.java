@@ -108,7 +108,7 @@ public class ChartZoomActivity extends Activity {
         chart.render(series, DiagPointSwitch.rsrpEnabled, DiagPointSwitch.sinrEnabled, -1L);
         LinearLayout bottom = UiFactory.createRow(this);
         TextView earliest = UiFactory.createButton(this, "最早", 1);
-        earliest.setOnClickListener(new ChartSeekClickListener(this, chart.getMinTime()));
+        earliest.setOnClickListener(v -> new ChartSeekClickListener(this, chart.getMinTime()).onClick(v));
         bottom.addView(earliest);
         TextView latest = UiFactory.createButton(this, "回到最新", 1);
         latest.setOnClickListener(new ChartZoomResetListener(this));

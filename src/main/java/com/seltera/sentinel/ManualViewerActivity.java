@@ -148,6 +148,7 @@ public class ManualViewerActivity extends Activity {
     /** 把手册复制到下载目录 */
     void exportManual() {
         File dir = FileStore.getDefaultDownloadDir();
+        if (!dir.isDirectory()) dir.mkdirs();
         File dst = new File(dir, "网优大师操作手册.pdf");
         try (InputStream in = getAssets().open(MANUAL_ASSET); OutputStream out = new FileOutputStream(dst)) {
             byte[] buf = new byte[65536];

@@ -3,7 +3,8 @@
  * section title; subclasses add cards with addSection2 and inputs with addInputField or
  * addInputWithToggle. Each input is prefilled from ConfigPrefs and gets a TextWatcherAdapter for
  * its key. buildStatusView adds a status line whose text depends on savedAt, and refresh
- * re-renders that line.
+ * re-renders that line. start2 reloads every input from ConfigPrefs, so pages that share keys
+ * (FTP 上传 / FTP 下载) show what the other one stored.
  */
 package com.seltera.sentinel;
 
@@ -30,13 +31,25 @@ public abstract class ParamEditorPage extends FormPage {
      */
     long savedAt;
 
+    /** Each input with its key and default value, for start2. */
+    private final java.util.Map<EditText, String[]> inputs = new java.util.LinkedHashMap<>();
+
     protected ParamEditorPage(Context context, String title) {
         super(context);
         this.content.addView(UiFactory.createSectionTitle(context, title));
     }
 
-    private void watchText(EditText editText, String key) {
+    private void watchText(EditText editText, String key, String defaultValue) {
         editText.addTextChangedListener(new TextWatcherAdapter(this, key));
+        inputs.put(editText, new String[]{key, defaultValue});
+    }
+
+    @Override
+    public void start2() {
+        for (java.util.Map.Entry<EditText, String[]> e : inputs.entrySet()) {
+            String stored = ConfigPrefs.getString2(this.context, e.getValue()[0], e.getValue()[1]);
+            if (!stored.equals(e.getKey().getText().toString())) e.getKey().setText(stored);
+        }
     }
 
     /**
@@ -96,7 +109,7 @@ public abstract class ParamEditorPage extends FormPage {
         // The stored value, or defaultValue when none is stored, is set before the watcher is
         // attached, so this first setText is not seen by it.
         input.setText(ConfigPrefs.getString2(this.context, key, defaultValue));
-        watchText(input, key);
+        watchText(input, key, defaultValue);
         card.addView(UiFactory.createTitledCard(this.context, label, input));
         return input;
     }
@@ -107,7 +120,7 @@ public abstract class ParamEditorPage extends FormPage {
         // until PasswordVisibilityToggle changes it; the stored default here is empty.
         EditText input = UiFactory.createInput(this.context, hint, 129);
         input.setText(ConfigPrefs.getString2(this.context, key, ""));
-        watchText(input, key);
+        watchText(input, key, "");
         ViewGroup row = UiFactory.createRow(this.context);
         // Zero width with weight 1 lets the label take the free space and pushes the toggle to the
         // end of the row.

@@ -45,7 +45,7 @@ public class RateTableActivity extends Activity {
             UiFactory.boldify(head);
             card.addView(head);
             card.addView(UiFactory.createKeyValueRow(this, "典型下行 / 上行", b.typDl + " / " + b.typUl));
-            card.addView(UiFactory.createKeyValueRow(this, "理论峰值下行 / 上行", b.peakDl + " / " + b.peakUl));
+            card.addView(UiFactory.createKeyValueRow(this, "理论峰值", "下行 " + b.peakDl + " · 上行 " + b.peakUl));
             card.addView(UiFactory.createText(this, b.note, 11, UiFactory.TEXT_SECONDARY));
             body.addView(card);
         }

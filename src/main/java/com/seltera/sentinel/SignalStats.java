@@ -197,7 +197,7 @@ public final class SignalStats {
       ScanStats cs = new ScanStats();
       cs.key = "replay:" + session.version;
       cs.slotIndex = session.version - 1;
-      String label = session.label;
+      String label = session.source;
       if(label == null) label = "";
       cs.label = label;
       List points = session.cells;

@@ -48,7 +48,7 @@ final class SimCardPanel {
         }
         for (int i = 0; i < sims.size(); i++) {
             SimCardInfo s = (SimCardInfo) sims.get(i);
-            LinearLayout card = UiFactory.createRow(ctx);
+            LinearLayout card = UiFactory.createCard(ctx);
             TextView head = UiFactory.createText(ctx, s.describe(), 13f, UiFactory.ACCENT);
             card.addView(UiFactory.boldify(head));
             // fields[k] is the value view for LABELS[k]; setColoredText ignores any null entry.

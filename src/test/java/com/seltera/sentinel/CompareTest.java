@@ -211,8 +211,9 @@ public class CompareTest {
         View root = page.getView();
         assertTrue(page.readonlyFile.isValid());
 
-        // mode table from the file: card 1 all 4G, card 2 all 5G
-        assertEquals("100.0%", rowStartingWith(root, "卡1").get(1).trim());
+        // mode table from the file: card 1 all 4G on 移动, card 2 all 5G on 联通 (the 卡N_运营商 columns)
+        assertEquals("100.0%", rowStartingWith(root, "卡1 移动").get(1).trim());
+        rowStartingWith(root, "卡2 联通");
         // cell table: 4G on channel 1650 → cells A and B (2), one stay under 5 s (B)
         List<String> cells = rowStartingWith(root, "4G", "1650");
         assertEquals("2", cells.get(3).trim());

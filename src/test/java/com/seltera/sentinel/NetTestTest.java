@@ -160,17 +160,21 @@ public class NetTestTest {
         assertTrue(text, text.contains("已结束（目标无法解析）"));
     }
 
-    /** FTP upload/download and call pages keep what is typed, and show it again on a new page. */
+    /** FTP upload/download and call pages keep what is typed; both FTP pages, built once, show the shared server when shown. */
     @Test
     public void ftpAndCallSettingsPersist() {
         FtpUploadSetting up = new FtpUploadSetting(host);
+        FtpDownloadConfig down = new FtpDownloadConfig(host);
         List<EditText> f = inputs(up.getView(), new ArrayList<>());
         f.get(0).setText("ftp.example.com");
         f.get(f.size() - 1).setText("/upload/a.bin");
-        FtpDownloadConfig down = new FtpDownloadConfig(host);
         List<EditText> d = inputs(down.getView(), new ArrayList<>());
+        down.start2();
         assertEquals("ftp.example.com", d.get(0).getText().toString());   // shared server field
+        d.get(0).append(".cn");
         d.get(d.size() - 1).setText("/download/b.bin");
+        up.start2();
+        assertEquals("ftp.example.com.cn", f.get(0).getText().toString());
         CallSettingsPanel call = new CallSettingsPanel(host);
         inputs(call.getView(), new ArrayList<>()).get(0).setText("10086");
 

@@ -224,6 +224,9 @@ public class ServicesTest {
             assertNotNull(find(viewer.getWindow().getDecorView(), "1 / " + viewer.pageCount));
         }
         assertTrue(new File(app.getCacheDir(), "manual.pdf").length() > 0);
+        // 导出 on a fresh install, whose download folder does not exist yet
+        find(viewer.getWindow().getDecorView(), "导出").performClick();
+        assertTrue(new File(FileStore.getDefaultDownloadDir(), "网优大师操作手册.pdf").length() > 0);
     }
 
     // ─── contact ───
