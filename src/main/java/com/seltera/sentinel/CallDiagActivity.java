@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -70,6 +71,7 @@ public class CallDiagActivity extends Activity {
         header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
         TextView help = UiFactory.createButton(this, "说明", 1);
         help.setOnClickListener(new CallDiagClickListener(this));
+        help.setVisibility(UiFactory.showExtras ? View.VISIBLE : View.GONE);
         header.addView(help);
         TextView close = UiFactory.createButton(this, "关闭", 1);
         close.setOnClickListener(new FinishClickListener2(this));

@@ -26,6 +26,7 @@ public final class CellDiagnostics {
         ActiveSession table = manager == null ? null : manager.aggregator;
         double rsrpLoss = RuleTable.getNumber("diag.cover_loss_rsrp");
         double sinrLoss = RuleTable.getNumber("diag.sinr_loss_db");
+        java.util.Set<Long> fixTimes = new java.util.HashSet<>();
         for (int k = 0; k < session.cardOrder.size(); k++) {
             TrafficSummary t = (TrafficSummary) session.cardStats.get(session.cardOrder.get(k));
             if (t == null) continue;
@@ -53,7 +54,8 @@ public final class CellDiagnostics {
                     c.packetSum += sinr;
                     if (sinr < sinrLoss) { c.errorCount++; c.tags.add(finding(at, "sinr_poor")); }
                 }
-                if (!Double.isNaN(row.latitude) && !Double.isNaN(row.longitude)) state.rows.add(row);
+                // Each tick's fix is on every card's row of that tick: count it once.
+                if (!Double.isNaN(row.latitude) && !Double.isNaN(row.longitude) && fixTimes.add(row.timestamp)) state.rows.add(row);
             }
             c.mode = nrRows * 2 > t.items.size() ? 2 : 1;
             for (Object o : t.byKey.values()) {

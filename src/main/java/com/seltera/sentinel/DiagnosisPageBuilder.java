@@ -477,7 +477,9 @@ public final class DiagnosisPageBuilder {
             }
         }
         if (countC == 0) {
-            parent.addView(UiFactory.createText(context, RuleTable.getText("text.issue_none"), 12.5f, UiFactory.GOOD));
+            // Without the rule table this text is empty and nothing is added.
+            String none = RuleTable.getText("text.issue_none");
+            if (!none.isEmpty()) parent.addView(UiFactory.createText(context, none, 12.5f, UiFactory.GOOD));
         } else {
             TextView head = UiFactory.createText(context, RuleTable.format("text.issue_head", "n", countC),
                     12.5f, UiFactory.TEXT_PRIMARY);
@@ -514,8 +516,9 @@ public final class DiagnosisPageBuilder {
         }
         if (!group.isMulti()) {
             LinearLayout page = UiFactory.createCard(context);
-            body.addView(page);
             addIssueList(context, page, group.primary, null);
+            // A list with nothing to show leaves no empty card.
+            if (page.getChildCount() > 0) body.addView(page);
             return body;
         }
         for (int i = 0; i < group.cells.size(); i++) {

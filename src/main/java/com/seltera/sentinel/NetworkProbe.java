@@ -279,7 +279,7 @@ public class NetworkProbe {
             // Slot indices start at 0, so slot 0 is shown as 卡槽1.
             log("  卡槽" + (si.getSimSlotIndex() + 1)
                     + "  subId=" + subId + "  " + si.getCarrierName()
-                    + " (" + si.getMcc() + si.getMnc() + ")"
+                    + " (" + si.getMccString() + si.getMncString() + ")"
                     + (subId == defaultSubId ? "   ← 默认数据卡" : ""));
         }
         log("  默认数据卡 subId=" + defaultSubId);

@@ -343,10 +343,11 @@ public final class ReportHistoryDialog {
     /** 重新扫描报告目录并重建界面。 */
     final void refresh() {
         ReportStore.refreshReportDirs();
-        // Conversion runs before loadReports, so any files it writes are picked up by the same
-        // scan. The count is the sum of both helpers, and rebuild shows it only when it is
-        // positive.
-        convertedCount = ReportStore.copyPrivateReportsToShared() + ReportStore.migrateLegacyReports();
+        // Moving and conversion run before loadReports, so any files they write are picked up by
+        // the same scan. The count is of converted JSON reports only, and rebuild shows it only
+        // when it is positive.
+        ReportStore.copyPrivateReportsToShared();
+        convertedCount = ReportStore.migrateLegacyReports();
         // Kept as a field, but rebuild, the permission bar and requestStoragePermission query
         // ReportStore again instead of reading it.
         permissionState = ReportStore.getStorageState();

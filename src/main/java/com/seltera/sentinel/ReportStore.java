@@ -2,8 +2,8 @@
  * Stores diagnostic reports as UTF-8 HTML files named prefix + yyyyMMdd_HHmmss stamp + .html, and
  * hands every directory and storage-state question to FileStore. Files are written only through
  * writeReportText and read through readFileUtf8 or readHead; all three log and return false or
- * null instead of throwing. copyPrivateReportsToShared copies reports between two StoragePaths
- * directories. migrateLegacyReports turns old JSON archives into HTML through ReportHtml. Both
+ * null instead of throwing. copyPrivateReportsToShared moves reports from the app folder to
+ * Documents. migrateLegacyReports turns old JSON archives into HTML through ReportHtml. Both
  * decide which files are theirs purely by the file-name pattern, and both return how many files
  * they wrote.
  */
@@ -62,9 +62,9 @@ public final class ReportStore {
 
     public static File getPrivateReportDir() { return FileStore.getDefaultDownloadDir(); }
 
-    public static File getSharedReportDir() { return FileStore.getExternalAppDir(); }
+    public static File getSharedReportDir() { return FileStore.getDocumentsRoot(); }
 
-    public static File getPrivateDirForCopy() { return FileStore.getDocumentsRoot(); }
+    public static File getPrivateDirForCopy() { return FileStore.getExternalAppDir(); }
 
     public static boolean isExternalAvailable() { return FileStore.isPublicWritable(); }
 
@@ -86,8 +86,8 @@ public final class ReportStore {
     public static String getHistoryTitle() { return FileStore.getStorageHint("历史报告", "想长期留存，可以在列表里用「导出」把它存到别处。"); }
 
     /**
-     * 把私有目录里的报告复制到公共目录（公共目录已有同名文件的跳过）。
-     * 仅在存储状态为 {@link #STATE_NONE} 时做。返回复制成功的份数。
+     * 把私有目录里的报告搬到公共目录（复制成功后删掉私有那份；公共目录已有同名文件的跳过）。
+     * 仅在存储状态为 {@link #STATE_NONE} 时做。返回搬成功的份数。
      */
     public static int copyPrivateReportsToShared() {
         // In any other state no file is touched, so a 0 result can mean either nothing to copy or
@@ -118,6 +118,8 @@ public final class ReportStore {
             String text = readFileUtf8(f);
             if (text != null && writeReportText(target, text)) {
                 copied++;
+                // Moved, not copied: a report the user deletes from the shared folder stays deleted.
+                f.delete();
             }
         }
         if (copied > 0) Log.i("ReportStore", "私有目录报告搬到公共目录：" + copied + " 份");

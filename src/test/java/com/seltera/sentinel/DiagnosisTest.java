@@ -65,6 +65,7 @@ public class DiagnosisTest {
         if (m.scanController != null) m.scanController.stop();
         if (m.recorder != null) m.recorder.stop();
         if (phone != null) phone.stop();
+        FileStore.resetWritableCache();
     }
 
     /** The view showing exactly {@code text}, else the first one whose text starts with it. */
@@ -185,6 +186,9 @@ public class DiagnosisTest {
 
     @Test
     public void reportHistoryListsOpensAndDeletesTheReport() throws Exception {
+        // Documents is writable: the report lands there, and the history moves app-folder reports to it.
+        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                android.os.Process.myUid(), app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
         File report = runScene().reportFile;
         click(page.getView(), "历史报告");
         View history = dialogView();
@@ -205,11 +209,12 @@ public class DiagnosisTest {
         card.performLongClick();
         click(dialogView(), "删除");
         assertFalse(report.exists());
+        assertFalse(text(history), text(history).contains(report.getName()));
     }
 
     @Test
     public void fullReportScoresTheSessionAgain() throws Exception {
-        runScene();
+        DiagSession s = runScene();
         click(page.getView(), "查看完整报告");
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(SceneDiagActivity.class.getName(), open.getComponent().getClassName());
@@ -220,6 +225,8 @@ public class DiagnosisTest {
         }
         assertFalse(full.generating);
         assertEquals(2, full.report.groups.size());
+        // Both cards sample each tick with the one fix: one position per tick.
+        assertEquals(((TrafficSummary) s.cardStats.get(s.cardOrder.get(0))).items.size(), full.report.rows.size());
         String shown = text(full.getWindow().getDecorView());
         assertTrue(shown, shown.contains("规则表没装上"));
     }
@@ -263,8 +270,8 @@ public class DiagnosisTest {
         click(page.getView(), "开始自检");
         finish("net-probe");
         String out = page.outputText.getText().toString();
-        assertTrue(out, out.contains("卡槽1  subId=1  中国移动 (4600)   ← 默认数据卡"));
-        assertTrue(out, out.contains("卡槽2  subId=2  中国联通 (4601)"));
+        assertTrue(out, out.contains("卡槽1  subId=1  中国移动 (46000)   ← 默认数据卡"));
+        assertTrue(out, out.contains("卡槽2  subId=2  中国联通 (46001)"));
         assertTrue(out, out.contains("【5】手动切换的入口"));
     }
 
