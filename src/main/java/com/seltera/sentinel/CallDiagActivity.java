@@ -94,7 +94,12 @@ public class CallDiagActivity extends Activity {
         footer.addView(again, leftParams);
         TextView export = UiFactory.createButton(this, "导出 CSV", 1);
         export.setOnClickListener(new CallDiagClickListener2(this));
-        footer.addView(export, new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout.LayoutParams midParams = new LinearLayout.LayoutParams(0, -2, 1);
+        midParams.setMargins(0, 0, UiFactory.dp(8), 0);
+        footer.addView(export, midParams);
+        TextView exportScene = UiFactory.createButton(this, "导出通话现场", 1);
+        exportScene.setOnClickListener(v -> exportCallContext());
+        footer.addView(exportScene, new LinearLayout.LayoutParams(0, -2, 1));
         root.addView(footer, new LinearLayout.LayoutParams(-1, -2));
         getWindow().getDecorView().setOnApplyWindowInsetsListener(new InsetsListener(this, root));
         getWindow().getDecorView().requestApplyInsets();
@@ -135,6 +140,7 @@ public class CallDiagActivity extends Activity {
                 + callResults.size() + " 通" + (reusedCount > 0 ? "（" + reusedCount + " 通沿用上次结果）" : "");
         body.addView(UiFactory.createText(this, head, 11f, UiFactory.TEXT_SECONDARY));
         if (samples != null) body.addView(UiFactory.createText(this, samples.buildSummary(), 10.5f, UiFactory.TEXT_SECONDARY));
+        body.addView(UiFactory.createText(this, CallContextRecorder.getSummary(), 10.5f, UiFactory.TEXT_SECONDARY));
         if (callResults.isEmpty()) {
             body.addView(UiFactory.createNoteCard(this, "通话记录里没有接通过的电话。", UiFactory.TEXT_SECONDARY));
         }
@@ -189,12 +195,26 @@ public class CallDiagActivity extends Activity {
             Toast.makeText(this, "写文件失败：" + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
             return;
         }
+        shareCsv(file, "导出通话诊断");
+    }
+
+    /** 通话现场记录器内存里的全部采样导出成 CSV 并分享。 */
+    void exportCallContext() {
+        File file = CallContextRecorder.exportCsv(this);
+        if (file == null) {
+            Toast.makeText(this, "通话现场导出失败（存储或权限）", Toast.LENGTH_LONG).show();
+            return;
+        }
+        shareCsv(file, "导出通话现场");
+    }
+
+    private void shareCsv(File file, String title) {
         try {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/csv");
             intent.putExtra(Intent.EXTRA_STREAM, FileShareProvider.getUriForFile(file));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startActivity(Intent.createChooser(intent, "导出通话诊断"));
+            startActivity(Intent.createChooser(intent, title));
         } catch (Throwable error) {
             Toast.makeText(this, "已存到 " + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
         }

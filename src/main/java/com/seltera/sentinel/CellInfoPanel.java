@@ -1040,6 +1040,18 @@ public class CellInfoPanel {
                 row.setOnClickListener(new ExportDialogListener(
                         this, dialog, exportMode, file));
                 dialogLayout.addView(row, rowLayout);
+                // A recorded sample file can also go out as a KML track, one placemark per PCI.
+                if (exportMode && GeoLogRecorder.containsWord(file.getName(), "samples_")) {
+                    TextView kml = UiFactory.createText(context, "↳ 转 KML 轨迹并分享", 11.5f, UiFactory.ACCENT);
+                    kml.setPadding(rowPadding, UiFactory.dp(6.0f), rowPadding, UiFactory.dp(6.0f));
+                    kml.setBackground(UiFactory.roundedBox(
+                            UiFactory.PANEL_COLOR, 16.0f, UiFactory.ACCENT, 0.5f));
+                    kml.setOnClickListener(v -> {
+                        dialog.dismiss();
+                        TrackKmlExporter.shareTrack(context, file);
+                    });
+                    dialogLayout.addView(kml, rowLayout);
+                }
             }
         }
 

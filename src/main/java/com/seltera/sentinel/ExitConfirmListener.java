@@ -20,6 +20,7 @@ class ExitConfirmListener implements DialogInterface.OnClickListener {
         activity.state.paused = false;
         KeepAliveService.stop(activity);
         GeoLogRecorder.stopRecording();
+        CallContextRecorder.stopRecording();
         activity.releaseSessionResources();
         activity.finish();
     }

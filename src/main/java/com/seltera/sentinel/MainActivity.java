@@ -315,6 +315,8 @@ public class MainActivity extends Activity {
         String stamp = FileNameUtil.formatTimestamp(System.currentTimeMillis());
         File f = GeoLogRecorder.startRecordingNamed(this, name, stamp);
         if (f == null) return null;
+        // 通话现场 records beside it under the same name: <name>_callctx_<stamp>.csv
+        CallContextRecorder.startRecording(this, name, stamp);
         RecordStore.saveRecord(this, f, name, stamp);
         state.paused = true;
         state.overflowed = false;
@@ -328,6 +330,7 @@ public class MainActivity extends Activity {
     /** Pauses the recording (CSM.overflowed = paused). */
     void markRecordingPaused() {
         GeoLogRecorder.pauseRecording();
+        CallContextRecorder.pause();
         RecordStore.setPaused(true);
         state.overflowed = true;
     }
@@ -335,6 +338,7 @@ public class MainActivity extends Activity {
     /** Resumes a paused recording; false when it has already ended. */
     boolean startRecording() {
         if (!GeoLogRecorder.resumeRecording()) return false;
+        CallContextRecorder.resume();
         state.overflowed = false;
         RecordStore.setPaused(false);
         return true;
@@ -352,6 +356,7 @@ public class MainActivity extends Activity {
     /** Ends the recording and forgets it for the resume at the next start. */
     File stopRecording() {
         File f = GeoLogRecorder.stopRecording();
+        CallContextRecorder.stopRecording();
         state.paused = false;
         state.overflowed = false;
         RecordStore.clearRecord();
@@ -424,6 +429,16 @@ public class MainActivity extends Activity {
             }
         });
         addMenuRow(layout, "关闭浮层，回到页面", new DismissThenRunnable(this, dialog));
+        // 采集报告: the plain-text report of what is being read now, shared as text.
+        addMenuRow(layout, "分享采集报告", new Runnable() {
+            @Override
+            public void run() {
+                dialog.dismiss();
+                Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                        .putExtra(Intent.EXTRA_TEXT, ReportBuilder.buildReport(MainActivity.this, state));
+                startActivity(Intent.createChooser(send, "分享采集报告"));
+            }
+        });
         layout.addView(UiFactory.createSectionTitle(this, "联系与反馈"));
         layout.addView(ContactHelper.buildContactCard(this, true));
         layout.addView(ContactHelper.buildContactCard(this, false));

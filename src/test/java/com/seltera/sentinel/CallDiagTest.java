@@ -187,6 +187,21 @@ public class CallDiagTest {
     }
 
     @Test
+    public void callContextSummaryIsShownAndItsExportWritesAndSharesACsv() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        CallContextRecorder.clearStats();
+        CallContextRecorder.recordSamples(List.of(new CellStateTracker()), T1, null);
+        CallDiagActivity a = openAndWait();
+        assertTrue(allText(a), allText(a).contains("网络侧记录器：1 张卡共 1 条"));
+        ServicesTest.find(a.getWindow().getDecorView(), "导出通话现场").performClick();
+        Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/csv", send.getType());
+        File[] out = FileStore.getOrCreateDir(FileStore.CALL_SCENE_DIR).listFiles((d, n) -> n.startsWith("callctx_"));
+        assertEquals(1, out.length);
+        assertEquals(2, java.nio.file.Files.readAllLines(out[0].toPath(), StandardCharsets.UTF_8).size());
+    }
+
+    @Test
     public void withoutCallLogPermissionThePageAsksForIt() {
         shadowOf(app).denyPermissions(Manifest.permission.READ_CALL_LOG);
         CallDiagActivity a = Robolectric.buildActivity(CallDiagActivity.class).setup().get();

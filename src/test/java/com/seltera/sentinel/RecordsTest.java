@@ -65,6 +65,7 @@ public class RecordsTest {
     @After
     public void tearDown() {
         GeoLogRecorder.stopRecording();
+        CallContextRecorder.stopRecording();
         CellStatsManager m = CellStatsManager.getInstance();
         if (m.scanController != null) m.scanController.stop();
         if (m.recorder != null) m.recorder.stop();
@@ -171,6 +172,9 @@ public class RecordsTest {
         assertTrue(lines.get(1), lines.get(1).contains(",卡槽1,中国移动,46000,LTE,已注册,,123,1650,"));
         assertTrue(lines.get(2), lines.get(2).contains(",卡槽2,中国联通,46001,NR,"));
         assertNull(RecordStore.getRecordFile(activity));
+        // 通话现场 recorded along with it, under the same name and stamp
+        File callContext = new File(FileStore.getOrCreateDir(FileStore.CALL_SCENE_DIR), file.getName().replace("samples_", "callctx_"));
+        assertTrue(Files.readAllLines(callContext.toPath(), StandardCharsets.UTF_8).size() > 1);
     }
 
     @Test
@@ -223,10 +227,32 @@ public class RecordsTest {
     }
 
     @Test
-    public void textReportNamesTheServingCells() {
+    public void sampleFileIsSharedAsAKmlTrackWithAPlacemarkPerPci() throws Exception {
+        MainActivity activity = openMap();
+        File dir = GeoLogRecorder.getRecordDir(activity);
+        File a = record(dir, "samples_20240101_100000.csv", "卡槽1", -90, 123);
+        Files.write(a.toPath(), "2024-01-01 10:00:05.000,卡槽1,LTE,456,1650,-95,12,31.865000,117.282000,1-2\r\n"
+                .getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
+        tap(activity, "log管理");
+        tap(activity, "数据导出");
+        tap(activity, "↳ 转 KML 轨迹并分享");
+
+        File[] kml = FileStore.getOrCreateDir(FileStore.GEO_DATA_DIR).listFiles((d, n) -> n.endsWith(".kml"));
+        assertEquals(1, kml.length);
+        String text = new String(Files.readAllBytes(kml[0].toPath()), StandardCharsets.UTF_8);
+        assertEquals(2, text.split("<Placemark>", -1).length - 1);
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void textReportFromTheMenuNamesTheServingCells() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         run(3);
-        String report = ReportBuilder.buildReport(activity, CellStatsManager.getInstance());
+        tap(activity, "网优大师 ▾");
+        tap(activity, "分享采集报告");
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", send.getType());
+        String report = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(report, report.contains("PCI           : 123\n"));
         assertTrue(report, report.contains("PCI           : 456\n"));
         assertTrue(report, report.contains("本地记录：未记录"));
