@@ -94,7 +94,7 @@ public final class SampleBuffer {
         // flagged cell was added.
         if (cell.noSignalStable) alerted = true;
         if ((signalFlags & 1) != 0) {
-            primaryA[i] = cell.servingEarfcn; primaryB[i] = cell.servingPci;
+            primaryA[i] = cell.servingPci; primaryB[i] = cell.servingEarfcn;
             nameIdA[i] = CallContextRecorder.getOrAddTagIndex(cell.getEcgiText()); nameIdB[i] = CallContextRecorder.getOrAddTagIndex(cell.servingCgi);
             // A missing RSRP or SINR reading is stored as -32768, so the short column can tell it
             // apart from a real value.
@@ -104,7 +104,7 @@ public final class SampleBuffer {
             primaryA[i] = -1; primaryB[i] = -1; nameIdA[i] = -1; nameIdB[i] = -1; minA[i] = -32768; minB[i] = -32768;
         }
         if ((signalFlags & 2) != 0) {
-            secondaryA[i] = cell.nrEarfcn; secondaryB[i] = cell.nrPci;
+            secondaryA[i] = cell.nrPci; secondaryB[i] = cell.nrEarfcn;
             // For NR the C index comes from getCellKey(cell) and not from a name field.
             nameIdC[i] = CallContextRecorder.getOrAddTagIndex(CallContextRecorder.getCellKey(cell));                    nameIdD[i] = CallContextRecorder.getOrAddTagIndex(cell.nrCgi);
             Integer r = SignalStats.pickRsrp(cell, 2); maxA[i] = r == null ? -32768 : (short) r.intValue();

@@ -35,8 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystem;
 
 /** 通话问题: call diagnosis over the phone's call log, and the launch-time call self-check. */
 @RunWith(RobolectricTestRunner.class)
@@ -199,6 +201,31 @@ public class CallDiagTest {
         File[] out = FileStore.getOrCreateDir(FileStore.CALL_SCENE_DIR).listFiles((d, n) -> n.startsWith("callctx_"));
         assertEquals(1, out.length);
         assertEquals(2, java.nio.file.Files.readAllLines(out[0].toPath(), StandardCharsets.UTF_8).size());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.seltera.sentinel")
+    public void aCallDuringARecordingOnOneCellShowsOneCellAndNoHandover() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        FileStore.resetWritableCache();
+        CallContextRecorder.clearStats();
+        PhoneStandIn phone = PhoneStandIn.install(app);
+        try {
+            MainActivity main = RecordsTest.openMap();
+            RecordsTest.tap(main, "● 开始记录");
+            long callAt = ShadowSystem.currentTimeMillis();
+            RecordsTest.run(6);
+            RecordsTest.written(12);
+            RecordsTest.tap(main, "■ 停止");
+            CallLogProvider.rows.clear();
+            CallLogProvider.rows.add(new Object[]{12L, callAt, 6L, CallLog.Calls.OUTGOING_TYPE});
+            String page = allText(openFromThePage());
+            assertTrue(page, page.contains("占用小区 1 个"));
+            assertTrue(page, page.contains("切换 0 次"));
+        } finally {
+            CellStatsManager.getInstance().scanController.stop();
+            phone.stop();
+        }
     }
 
     @Test

@@ -174,7 +174,10 @@ public class RecordsTest {
         assertNull(RecordStore.getRecordFile(activity));
         // 通话现场 recorded along with it, under the same name and stamp
         File callContext = new File(FileStore.getOrCreateDir(FileStore.CALL_SCENE_DIR), file.getName().replace("samples_", "callctx_"));
-        assertTrue(Files.readAllLines(callContext.toPath(), StandardCharsets.UTF_8).size() > 1);
+        String rowsOfCalls = String.join("\n", Files.readAllLines(callContext.toPath(), StandardCharsets.UTF_8));
+        // PCI under 4G_PCI / 5G_PCI, the channel under 频点
+        assertTrue(rowsOfCalls, rowsOfCalls.contains(",4G,123,1650,"));
+        assertTrue(rowsOfCalls, rowsOfCalls.contains(",456,627264,"));
     }
 
     @Test
