@@ -100,6 +100,7 @@ public class AltimeterActivity extends Activity implements SensorEventListener, 
             sensorManager.registerListener(this, barometer, SensorManager.SENSOR_DELAY_UI);
         } else if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             try {
+                locationDenied = false;
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, this, Looper.getMainLooper());
                 lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             } catch (RuntimeException e) {
