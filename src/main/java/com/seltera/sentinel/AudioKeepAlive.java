@@ -178,9 +178,15 @@ public final class AudioKeepAlive {
                 } catch (Throwable ignored) {
                     return;
                 }
-                // A negative count is an error code from write; the thread ends without touching
-                // running or the track, which stop() still releases.
+                // A negative count is an error code from write; if this track is still the current
+                // one, the thread clears running and releases it so a later start() can play again.
                 if (written < 0) {
+                    synchronized (AudioKeepAlive.class) {
+                        if (track == audioTrack) {
+                            thread = null;
+                            stop();
+                        }
+                    }
                     return; // 轨道失效
                 }
             }
