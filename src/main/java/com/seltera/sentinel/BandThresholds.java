@@ -67,6 +67,8 @@ public final class BandThresholds {
     private static volatile boolean loaded;
     private static volatile BandSet rsrpBands;
     private static volatile BandSet sinrBands;
+    /** Only read and written under the class lock, while the first load is in progress. */
+    private static boolean loading;
 
     private BandThresholds() {}
 
@@ -268,10 +270,10 @@ public final class BandThresholds {
     private static void ensureLoaded() {
         if (loaded) return;
         synchronized (BandThresholds.class) {
-            if (loaded) return;
+            if (loaded || loading) return;
             // Set before anything is read, so the save made during migration reaches bandsFor,
-            // finds loaded true and uses the field it just set instead of loading again.
-            loaded = true;
+            // finds loading true and uses the field it just set instead of loading again.
+            loading = true;
             BandSet r = null, si = null;
             Context ctx = null;
             // If this throws or gives no context, both sets come from the defaults and storage is
@@ -291,6 +293,7 @@ public final class BandThresholds {
             if (si == null) si = defaultBands(KIND_SINR);
             rsrpBands = r;
             sinrBands = si;
+            loaded = true;
         }
     }
 
