@@ -217,12 +217,14 @@ public final class CallContextRecorder {
         if (slot < 0) {
             return list;
         }
-        for (Iterator it = subStats.values().iterator(); it.hasNext(); ) {
-            SampleBuffer s = (SampleBuffer) it.next();
-            // Matches on startId, which recordSamples fills from lastLac or simIndex, not on
-            // simSlot.
-            if (s.startId == slot) {
-                list.add(s);
+        synchronized (subStats) {
+            for (Iterator it = subStats.values().iterator(); it.hasNext(); ) {
+                SampleBuffer s = (SampleBuffer) it.next();
+                // Matches on startId, which recordSamples fills from lastLac or simIndex, not on
+                // simSlot.
+                if (s.startId == slot) {
+                    list.add(s);
+                }
             }
         }
         return list;
@@ -385,7 +387,9 @@ public final class CallContextRecorder {
     public static List getAllSubStats() {
         // The list is new, but its elements are the live buffers, so later samples show up in
         // them.
-        return new ArrayList(subStats.values());
+        synchronized (subStats) {
+            return new ArrayList(subStats.values());
+        }
     }
 
     public static SampleBuffer getOrCreateSubStats(String cellKey) {
@@ -461,11 +465,12 @@ public final class CallContextRecorder {
         // Any open recording is flushed and closed first, so calling this twice never leaves two
         // writers open.
         stopRecording(); // 收尾上次记录
+        Writer w = null;
         try {
             File dir = getExportDir(context);
             String name = FileNameUtil.buildCsvName(subStrings, "callctx", buildType);
             File out = new File(dir, name);
-            Writer w = new OutputStreamWriter(new FileOutputStream(out), Charset.forName("UTF-8"));
+            w = new OutputStreamWriter(new FileOutputStream(out), Charset.forName("UTF-8"));
             w.write('\uFEFF');
             w.write(CSV_HEADER);
             w.flush();
@@ -479,6 +484,12 @@ public final class CallContextRecorder {
             return out;
         } catch (Throwable t) {
             // On failure the recorder is left not recording, with the mark reset.
+            if (w != null) {
+                try {
+                    w.close();
+                } catch (Throwable ignored) {
+                }
+            }
             writer = null;
             file = null;
             lastWrittenTime = 0L;
