@@ -407,9 +407,9 @@ public final class CallProbe {
 
         // ── 结论 ──
         log("  ── 路 B 的判定 ──");
-        // The success branch is chosen from csOk and dOk; baseOk is consulted only in the else
-        // branch.
-        if (csOk > 0 && dOk > 0) {
+        // The success branch requires all four stages to have registered at least once; baseOk is
+        // also reported in the else branch.
+        if (baseOk > 0 && csOk > 0 && dOk > 0 && iOk > 0) {
             log("  → 四个监听全部注册成功。注册得上 ≠ 收得到：");
             log("     它们只在事件发生时推一次，所以「0 次回调」在这一轮是正常的 ——");
             log("     要证明它真的能给数据，必须真的打一通电话再挂断（见下一步验证）。");
