@@ -317,7 +317,7 @@ public class CellInfoMonitor {
                     snapshot.sinrValid = false;
                 } else {
                     snapshot.lteSinr = servingCell.pMax;
-                    snapshot.sinrValid = true;
+                    snapshot.sinrValid = false;
                 }
             }
             // RSSI/CQI/TA 已由 SignalStrength 填充时不覆盖
