@@ -1441,8 +1441,11 @@ public class CellInfoPanel {
 				sb.append(csvEscape(p.label != null ? p.label.replace('\n', '；') : "")).append('\n');
 			}
 			java.io.FileOutputStream out = new java.io.FileOutputStream(f);
-			out.write(sb.toString().getBytes("UTF-8"));
-			out.close();
+			try {
+				out.write(sb.toString().getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
 			// Called only after the stream is closed, so the handed-over file is complete.
 			controller.writeFile(f, "导出" + RecordTables.ANOMALY_TYPE_LABELS[type] + "明细");
 		} catch (Throwable e) {

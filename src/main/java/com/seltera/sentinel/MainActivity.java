@@ -486,8 +486,11 @@ public class MainActivity extends Activity {
         try {
             File f = new File(getCacheDir(), "工参模板.csv");
             FileOutputStream out = new FileOutputStream(f);
-            out.write(ActiveSession.templateText().getBytes("UTF-8"));
-            out.close();
+            try {
+                out.write(ActiveSession.templateText().getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
             new MainActivityActions(this).writeFile(f, "分享工参模板");
         } catch (Throwable t) {
             Toast.makeText(this, "模板没写成：" + t.getMessage(), Toast.LENGTH_LONG).show();
