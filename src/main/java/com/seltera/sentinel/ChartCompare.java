@@ -77,7 +77,7 @@ public class ChartCompare extends View {
     private boolean showSinr = false;
     /**
      * The values used when onMeasure last ran, compared in setData so requestLayout runs only when
-     * the panel count, compare mode or axis mode changes.
+     * the panel count, card count, compare mode or axis mode changes.
      */
     private boolean multiCard = false;
     private boolean sharedAxis = false;
@@ -111,6 +111,7 @@ public class ChartCompare extends View {
      * layout.
      */
     private int lastRowCount = -1;
+    private int lastCardCount = -1;
 
     /**
      * Paints are configured once in the constructor; labelPaint, valuePaint and dotPaint are
@@ -1142,7 +1143,7 @@ public class ChartCompare extends View {
 
     /**
      * Replaces all data and display switches in one call, then redraws; a relayout is requested
-     * only when the panel count, compare mode or shared-axis mode changed.
+     * only when the panel count, card count, compare mode or shared-axis mode changed.
      */
     public void setData(CardSeries[] nextCards, boolean nextRsrp, boolean nextSinr,
                         boolean nextMulti, boolean nextSharedAxis,
@@ -1161,10 +1162,11 @@ public class ChartCompare extends View {
         if (followLatest && latest > 0) currentTime = latest;
         clampTime(latest);
         int rowCount = visiblePanelCount();
-        boolean layoutChanged = rowCount != lastRowCount
+        boolean layoutChanged = rowCount != lastRowCount || cards.length != lastCardCount
                 || nextMulti != lastMultiCard || nextSharedAxis != lastSharedAxis;
         if (layoutChanged) {
             lastRowCount = rowCount;
+            lastCardCount = cards.length;
             lastMultiCard = nextMulti;
             lastSharedAxis = nextSharedAxis;
             requestLayout();
@@ -1373,12 +1375,14 @@ public class ChartCompare extends View {
     }
 
     /**
-     * Turns following back on; currentTime jumps to the newest sample on the next onDraw, so the
-     * listener is called before that jump happens.
+     * Turns following back on; currentTime jumps to the newest sample before the listener is
+     * called.
      */
     public void resetToLatest() {
         followLatest = true;
-        clampTime(latestTime());
+        long latest = latestTime();
+        if (latest > 0) currentTime = latest;
+        clampTime(latest);
         notifyListener();
         invalidate();
     }
