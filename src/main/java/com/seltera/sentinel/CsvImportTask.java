@@ -32,9 +32,12 @@ class CsvImportTask implements Runnable {
             // Because the name is fixed, each import overwrites the previous temp file.
             File tmp = new File(activity.getCacheDir(), "geolog_import.csv");
             FileOutputStream fos = new FileOutputStream(tmp);
-            fos.write(bytes);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(bytes);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             final RecordGroup parsed = GeoLogRecorder.parseFileNamed(tmp, sheetName);
             activity.uiHandler.post(new CallbackDispatchTask2(this, parsed));
         } catch (Throwable t) {

@@ -243,7 +243,7 @@ public final class FileStore {
                 probe = new File(dir, PROBE_FILE_PREFIX + "_" + (++probeCounter));
             }
             FileOutputStream o = new FileOutputStream(probe);
-            o.write('0'); o.close();
+            try{ o.write('0'); }finally{ o.close(); }
             boolean d = probe.delete();
             return d || !probe.exists();    // 删除失败但文件已不在也算通过
         }catch(Throwable t){ return false; }
