@@ -352,10 +352,10 @@ public class DiagnosisScreen extends FormPage {
         // place, so the next reading is again taken silently.
         if (lastDataSub == -1) {
             lastDataSub = info.actualSubId;
-        } else if (info.actualSubId != lastDataSub) {
+        } else if (Math.max(0, info.actualSubId) != lastDataSub) {
             if (carrierText.isShown() && isWindowFocused()) {
                 int prev = lastDataSub;
-                lastDataSub = info.actualSubId;
+                lastDataSub = Math.max(0, info.actualSubId);
                 // When the previous carrier was zero (none), the toast says only where data now
                 // goes instead of naming a switch from nothing.
                 if (prev > 0) {
