@@ -23,10 +23,10 @@ final class DisconnectCauseCallback extends TelephonyCallback
 
     @Override public void onCallDisconnectCauseChanged(int cause, int preciseCause) {
         callCount.incrementAndGet();
-        // The cause and the precise cause both pass through the same formatter, so they print in
-        // one style.
+        // The cause passes through the disconnect-cause formatter; the precise cause uses a
+        // different code table, so it prints as its raw value.
         String message = "  [DisconnectCause] \u539f\u56e0=" + CallProbe.formatDisconnectCause(cause) +
-            "\u3000\u7cbe\u786e\u539f\u56e0=" + CallProbe.formatDisconnectCause(preciseCause) +
+            "\u3000\u7cbe\u786e\u539f\u56e0=" + preciseCause +
             "\u3000@" + new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date());
         logger.onFailure(message);
         Log.i("CallProbe", message);
