@@ -187,7 +187,9 @@ public final class FileStore {
             out.close(); out = null;
             in.close();  in = null;
             // 用大小核对是否完整复制
-            return src.length() == dst.length();
+            if(src.length() == dst.length()) return true;
+            try{ if(dst.exists()) dst.delete(); }catch(Throwable ig){}
+            return false;
         }catch(Throwable t){
             Log.w("PublicStore","搬迁失败 "+src+" → "+dst+"："+t);
             // A partial target is removed after an exception, so a later moveMatchingFiles run
