@@ -982,9 +982,8 @@ public final class GeoLogRecorder {
         // The output goes into the record folder, so listRecordFiles can show it when its name
         // contains "geolog" after an underscore or at the start.
         File out = new File(getRecordDir(context), FileNameUtil.buildCsvName(base, "geolog", FileNameUtil.formatTimestamp(System.currentTimeMillis())));
-        try {
-            OutputStreamWriter w = new OutputStreamWriter(
-                new FileOutputStream(out), Charset.forName("UTF-8"));
+        try (OutputStreamWriter w = new OutputStreamWriter(
+                new FileOutputStream(out), Charset.forName("UTF-8"))) {
             // The byte-order mark is stripped again by readLines, and the header contains
             // "卡1_RSRP", so a merged file parses again in record format.
             w.write('\ufeff');
