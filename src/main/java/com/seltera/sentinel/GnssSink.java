@@ -297,7 +297,7 @@ public class GnssSink {
         for (GnssMeasurement measurement : event.getMeasurements()) {
             try {
                 float agc = (float) measurement.getAutomaticGainControlLevelDb();
-                if (!Float.isNaN(agc)) {
+                if (measurement.hasAutomaticGainControlLevelDb() && !Float.isNaN(agc)) {
                     double agcValue = agc;
                     // Values beyond ±1E30, including infinities produced by the float cast, are
                     // left out of the mean.
@@ -611,11 +611,11 @@ public class GnssSink {
         if (now - lastFixRequestMillis <= REQUEST_GAP_MS) return;
         lastFixRequestMillis = now;
         snapshot.requestCount++;
+        // Shared between the timeout runnable, the result consumer and the error path; whichever
+        // runs first sets it, so a timeout is counted only when no result or error has come yet.
+        final boolean[] settled = {false};
         try {
             CancellationSignal signal = new CancellationSignal();
-            // Shared between the timeout runnable and the result consumer; whichever runs first
-            // sets it, so a timeout is counted only when no result has come back yet.
-            final boolean[] settled = {false};
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -641,6 +641,7 @@ public class GnssSink {
                         }
                     });
         } catch (Throwable t) {
+            settled[0] = true;
             snapshot.requestErrorCount++;
         }
     }
@@ -777,9 +778,9 @@ public class GnssSink {
                 continue;
             }
             snapshot.requestCount++;
+            final boolean[] settled = {false};
             try {
                 CancellationSignal signal = new CancellationSignal();
-                final boolean[] settled = {false};
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -804,6 +805,7 @@ public class GnssSink {
                             }
                         });
             } catch (Throwable t) {
+                settled[0] = true;
                 snapshot.requestErrorCount++;
             }
         }
