@@ -133,6 +133,7 @@ public class ManualViewerActivity extends Activity {
             bitmap.eraseColor(Color.WHITE);
             page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
             pageView.setBitmap(bitmap);
+            messageView.setVisibility(View.GONE);
             currentPage = index;
             pageLabel.setText((index + 1) + " / " + pageCount);
             if (animate) {
