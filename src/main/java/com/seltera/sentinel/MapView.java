@@ -621,7 +621,14 @@ public class MapView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent e) {
         pinch.onTouchEvent(e);
-        if (e.getPointerCount() > 1) return true;
+        if (e.getPointerCount() > 1) {
+            if (e.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+                int keep = e.getActionIndex() == 0 ? 1 : 0;
+                lastX = e.getX(keep);
+                lastY = e.getY(keep);
+            }
+            return true;
+        }
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downX = lastX = e.getX();

@@ -72,6 +72,14 @@ public class ZoomChart extends ChartCompare {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         scaleDetector.onTouchEvent(event);
+        if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+            // The finger that stays starts a fresh drag, so the window does not jump to it.
+            int keep = event.getActionIndex() == 0 ? 1 : 0;
+            MotionEvent down = MotionEvent.obtain(event.getDownTime(), event.getEventTime(),
+                    MotionEvent.ACTION_DOWN, event.getX(keep), event.getY(keep), 0);
+            super.onTouchEvent(down);
+            down.recycle();
+        }
         // 双指缩放时不当拖动处理
         if (scaleDetector.isInProgress() || event.getPointerCount() > 1) return true;
         boolean handled = super.onTouchEvent(event);
