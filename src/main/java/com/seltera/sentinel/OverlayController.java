@@ -234,6 +234,7 @@ public final class OverlayController {
                     WindowManager.LayoutParams.WRAP_CONTENT));
         } catch (Throwable ignored) {
             // 面板挂不上时退回小泡泡
+            panelView = null;
             showBubble();
         }
     }
