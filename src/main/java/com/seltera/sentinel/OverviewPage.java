@@ -444,14 +444,14 @@ public class OverviewPage extends FormPage {
             builtLine.setVisibility(View.VISIBLE);
         }
 
-        // True when nrActive is set even if radioType is "LTE", or when radioType is "NR"; it
-        // selects NR rather than LTE fields for the serving-cell rows.
-        boolean nrMode = snap.hasNr || "NR".equals(snap.servingCellName);
+        // True when nrActive is set and radioType is not "LTE" (NSA keeps the LTE anchor), or when
+        // radioType is "NR"; it selects NR rather than LTE fields for the serving-cell rows.
+        boolean nrMode = (snap.hasNr && !"LTE".equals(snap.servingCellName)) || "NR".equals(snap.servingCellName);
 
         // 服务小区 rows show "—" while the cell identity isn't reported
         boolean reported = snap.servingValid;
         // The cell id is read only when the identity is reported.
-        String cellId = reported ? snap.getCellIdLong() : "";
+        String cellId = reported ? (nrMode ? snap.getCellIdLong() : snap.getEcgiText()) : "";
         if (!reported) {
             siteCellId.setText("本机未上报（" + DisplayFormat.operatorName(snap) + "）");
             siteCellId.setTextColor(UiFactory.WARN);
