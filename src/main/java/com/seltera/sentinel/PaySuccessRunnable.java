@@ -15,9 +15,9 @@ class PaySuccessRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.listener.page.hideProgress();
-        this.listener.page.refreshNetworkMode();
-        this.listener.page.showStatus("支付成功。" + AccountStatus.describeState(), UiFactory.GOOD);
-        this.listener.page.owner.showResult();
+        this.listener.screen.hideProgress();
+        this.listener.screen.refreshNetworkMode();
+        this.listener.screen.showStatus("支付成功。" + AccountStatus.describeState(), UiFactory.GOOD);
+        this.listener.screen.owner.showResult();
     }
 }
