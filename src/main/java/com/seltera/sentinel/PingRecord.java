@@ -206,8 +206,9 @@ public final class PingRecord {
         if (monoAt > 0L) {
             long now = SystemClock.elapsedRealtime();
             // Elapsed realtime restarts at boot, so a current value below monoAt means the device
-            // rebooted after the save and the monotonic difference has no meaning.
-            if (now >= monoAt) {
+            // rebooted after the save and the monotonic difference has no meaning. A wall-clock age
+            // longer than the current uptime also means the save came before this boot.
+            if (now >= monoAt && (recordedAt <= 0L || System.currentTimeMillis() - recordedAt <= now)) {
                 usingSystemTime = false;
                 return now - monoAt;
             }
