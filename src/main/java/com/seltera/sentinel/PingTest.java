@@ -229,8 +229,9 @@ public final class PingTest {
             }
             finish(why);
         } catch (Throwable t) {
-            // Any throwable, including failure to launch the binary, zeroes the counters so no
-            // partial numbers are saved.
+            if (stopRequested) { finish("已手动结束"); return; }
+            // Any other throwable, including failure to launch the binary, zeroes the counters so
+            // no partial numbers are saved.
             failed = true;
             sent = 0; received = 0; lost = 0;
             finish("无法执行 " + path + "：" + t);
