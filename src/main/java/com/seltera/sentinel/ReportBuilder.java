@@ -187,7 +187,10 @@ public class ReportBuilder {
             // fixed number of rows.
             sb.append("周边 AP     : ").append(w.results.size())
                     .append("（2.4G ").append(w.count24).append(" / 5G ").append(w.count5).append("）").append("\n");
-            sb.append(String.format(Locale.US, "%-28s %-6s %-6s %-7s%n", "SSID", "信道", "频段", "RSSI"));
+            sb.append(padToWidth("SSID", 30));
+            sb.append(padToWidth("信道", 6));
+            sb.append(padToWidth("频段", 6));
+            sb.append("RSSI").append("\n");
             int apLines = 0;
             for (RankedItem sr : w.results) {
                 // The check runs before the increment, so rows are printed while apLines is 0
