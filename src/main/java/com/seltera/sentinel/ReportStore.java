@@ -232,8 +232,8 @@ public final class ReportStore {
             byte[] buf = new byte[maxBytes];
             // One read may return fewer than maxBytes even for a longer file; then the marker may
             // be missing and the method falls back to a full read.
-            int n = fis.read(buf);
-            fis.close();
+            int n;
+            try { n = fis.read(buf); } finally { fis.close(); }
             if (n <= 0) return "";
             // Cutting at maxBytes can split a multi-byte UTF-8 character at the end; the decoder
             // replaces it, which is harmless when the marker lies earlier.
@@ -257,9 +257,12 @@ public final class ReportStore {
             // than appending.
             Writer wr = new OutputStreamWriter(new FileOutputStream(f),
                     java.nio.charset.Charset.forName("UTF-8"));
-            wr.write(text);
-            wr.flush();
-            wr.close();
+            try {
+                wr.write(text);
+                wr.flush();
+            } finally {
+                wr.close();
+            }
             return true;
         } catch (Throwable t) {
             android.util.Log.w("ReportStore", "写不了 " + f + "：" + t);
@@ -278,8 +281,11 @@ public final class ReportStore {
             StringBuilder sb = new StringBuilder();
             char[] buf = new char[8192];
             int n;
-            while ((n = rr.read(buf)) > 0) sb.append(buf, 0, n);
-            rr.close();
+            try {
+                while ((n = rr.read(buf)) > 0) sb.append(buf, 0, n);
+            } finally {
+                rr.close();
+            }
             return sb.toString();
         } catch (Throwable t) {
             android.util.Log.w("ReportStore", "读不了 " + f + "：" + t);
