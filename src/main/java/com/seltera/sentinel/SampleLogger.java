@@ -298,7 +298,7 @@ public final class SampleLogger {
             currentFile = file;
             active = true;
         } catch (Throwable t) {
-            writer = null;
+            closeWriter();
             currentFile = null;
             active = false;
             RunLog.appendLine("续写采集文件失败：" + t);
@@ -413,7 +413,7 @@ public final class SampleLogger {
             DiagnosticCleaner.startRetainSweep(appContext);
             return file;
         } catch (Throwable t) {
-            writer = null;
+            closeWriter();
             currentFile = null;
             active = false;
             RunLog.appendLine("采集文件打开失败：" + t);
