@@ -172,6 +172,7 @@ public class SentinelMapController {
             controller.aMap = controller.mapView.getMap();
             if (controller.aMap == null) {
                 Log.w(TAG, "高德 getMap() 返回 null，底图退回经纬网格");
+                controller.destroy();
                 return null;
             }
             controller.aMap.getUiSettings().setAllGesturesEnabled(false);
@@ -195,6 +196,10 @@ public class SentinelMapController {
             return controller;
         } catch (Throwable t) {
             Log.w(TAG, "高德底图创建失败，退回经纬网格背景", t);
+            try {
+                controller.destroy();
+            } catch (Throwable ignore) {
+            }
             return null;
         }
     }
