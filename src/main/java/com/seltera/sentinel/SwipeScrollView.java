@@ -78,7 +78,10 @@ class SwipeScrollView extends ScrollView{
         // Excluded touches are never intercepted, so the child under the finger receives the whole
         // gesture.
         if(excludedTouch) return false;
+        // A horizontal gesture is taken over one move after it is decided, so a child that scrolls
+        // sideways by itself (a table, a seek bar, the chart) can claim it first.
         if(swipeDirection == 0) detectDirection(e);
+        else if(swipeDirection == 2) return true;
         return super.onInterceptTouchEvent(e);
     }
 

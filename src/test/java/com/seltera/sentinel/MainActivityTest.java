@@ -250,18 +250,44 @@ public class MainActivityTest {
         assertFalse(service.wakeLock.isHeld());
     }
 
-    @Test
-    public void swipeLeftShowsTheNextSubPage() {
-        MainActivity activity = start();
-        View page = activity.pageContainer.getChildAt(0);
+    static void swipeLeft(View page, float x, float y) {
         long t = android.os.SystemClock.uptimeMillis();
-        float[][] path = {{600, 400}, {450, 405}, {250, 410}, {200, 410}};
+        float[][] path = {{x, y}, {x - 150, y + 5}, {x - 350, y + 10}, {x - 400, y + 10}};
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         for (int i = 0; i < path.length; i++) {
             page.dispatchTouchEvent(MotionEvent.obtain(t, t + 40 * i, actions[i], path[i][0], path[i][1], 0));
         }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    static View firstClickable(View v) {
+        if (v.isClickable() && v.isShown() && v.getWidth() > 0) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = firstClickable(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void swipeLeftShowsTheNextSubPage() {
+        MainActivity activity = start();
+        swipeLeft(activity.pageContainer.getChildAt(0), 600, 400);
         assertEquals(1, activity.pageIndex);
         assertEquals("cells", activity.currentPageHint());
+    }
+
+    @Test
+    public void swipeLeftThatStartsOnAButtonShowsTheNextSubPageToo() {
+        MainActivity activity = start();
+        View page = activity.pageContainer.getChildAt(0);
+        View button = firstClickable(((ViewGroup) page).getChildAt(0));
+        int[] at = new int[2], origin = new int[2];
+        button.getLocationInWindow(at);
+        page.getLocationInWindow(origin);
+        swipeLeft(page, at[0] - origin[0] + button.getWidth() / 2f, at[1] - origin[1] + button.getHeight() / 2f);
+        assertEquals(1, activity.pageIndex);
     }
 }
