@@ -400,6 +400,7 @@ public final class TrackKmlExporter {
                 w.write("</coordinates></LineString>\n</Placemark>\n");
             }
             w.write("</Document>\n</kml>\n");
+            w.close();
         } finally {
             try {
                 w.close();
