@@ -158,8 +158,15 @@ public class UiFactory {
     // (width 0). Example: a width of 1000 px with direction +1 gives -320, a move to the left;
     // direction -1 gives +320.
     final float target = -direction * (w > 0 ? w * 0.32f : dp(140f));
-    // Reset any in-flight animation before starting the slide.
+    // Reset any in-flight animation before starting the slide. A cancelled slide skips its end
+    // action, so any hint bar it left in the parent is removed here.
     view.animate().cancel();
+    if (swipeHintParent != null) {
+      for (int i = swipeHintParent.getChildCount() - 1; i >= 0; i--) {
+        View child = swipeHintParent.getChildAt(i);
+        if (child.getBackground() instanceof FadeGradientDrawable) swipeHintParent.removeView(child);
+      }
+    }
     view.setAlpha(1f);
     view.setTranslationX(0f);
     // The hint bar is added before the animation starts. It is null when no parent was given.
