@@ -382,14 +382,17 @@ public final class UpdateManager {
             info.status = RemoteConfig.getUpdateUrl();
             info.source = "服务端";
             SharedPreferences prefs = getPrefs(context);
-            if (info.status.isEmpty()) {
+            boolean fromCache = info.status.isEmpty();
+            if (fromCache) {
                 info.status = prefs.getString(KEY_URL, "");
             }
             if (info.status.isEmpty()) {
                 return null;
             }
-            info.timestamp = parseLongOrZero(prefs.getString(KEY_SIZE, "0"));
-            info.note = prefs.getString(KEY_SHA, "");
+            // The cached size and checksum belong to the cached file and version.
+            boolean sameVersion = fromCache || serverVersion.equals(prefs.getString(KEY_VER, ""));
+            info.timestamp = sameVersion ? parseLongOrZero(prefs.getString(KEY_SIZE, "0")) : 0L;
+            info.note = sameVersion ? prefs.getString(KEY_SHA, "") : "";
             if (info.address.isEmpty()) {
                 info.address = prefs.getString(KEY_NOTE, "");
             }
@@ -593,9 +596,10 @@ public final class UpdateManager {
         int sessionId = installer.createSession(params);
         OutputStream out = null;
         InputStream in = null;
+        PackageInstaller.Session session = null;
         try {
             in = new FileInputStream(apk);
-            PackageInstaller.Session session = installer.openSession(sessionId);
+            session = installer.openSession(sessionId);
             out = session.openWrite("base.apk", 0L, apk.length());
             byte[] buf = new byte[65536];
             while (true) {
@@ -627,6 +631,12 @@ public final class UpdateManager {
                 } catch (Throwable ignored) {
                 }
             }
+            if (session != null) {
+                try {
+                    session.close();
+                } catch (Throwable ignored) {
+                }
+            }
             try {
                 installer.abandonSession(sessionId);
             } catch (Throwable ignored) {
@@ -635,6 +645,10 @@ public final class UpdateManager {
         }
         try {
             in.close();
+        } catch (Throwable ignored) {
+        }
+        try {
+            session.close();
         } catch (Throwable ignored) {
         }
     }

@@ -148,6 +148,26 @@ public class ServicesTest {
     }
 
     @Test
+    public void aVersionTheServerAnnouncesAfterTheCachedSiteOneIsNotCheckedAgainstTheOldSha256() throws Exception {
+        Activity host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> !UpdateManager.checking);
+        AppConstants.SITE_BASE_URL = serve(new UpdateServer("9.9.9", new byte[5000])).url();
+        UpdateManager.checkForUpdate(host, true, (record, error) -> { });
+        await(() -> UpdateManager.resolveUpdateInfo(app) != null);
+        UpdateServer next = serve(new UpdateServer("9.9.10", new byte[6000]));
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        try {
+            RemoteConfig.latestVersion = "9.9.10";
+            RemoteConfig.updateUrl = next.url() + "/files/app.apk";
+            UpdateManager.startDownload(host, UpdateManager.resolveUpdateInfo(app));
+            await(() -> !app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
+        } finally {
+            RemoteConfig.latestVersion = "";
+            RemoteConfig.updateUrl = "";
+        }
+    }
+
+    @Test
     public void theSameVersionOnTheSiteIsNotOffered() throws Exception {
         MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> !UpdateManager.checking);
