@@ -5,7 +5,7 @@
  * shared flat coordinate array, publishing them and setting loaded only at the end. classifyInto,
  * and the classify, queryPoint and checkCoverage wrappers, read that state: polygons are tested by
  * ray casting on scaled integers, rivers by distance in metres to their polyline. All state is
- * static; load, clear and setLoadError are synchronized, the readers are not.
+ * static; load, clear, setLoadError and classifyInto are synchronized, the other readers are not.
  */
 package com.seltera.sentinel;
 
@@ -102,6 +102,7 @@ public final class WaterBodyIndex {
      */
     public static synchronized boolean load(InputStream stream) {
         if (stream == null) {
+            loaded = false;
             loadError = "没有拿到水域库文件";
             return false;
         }
@@ -181,7 +182,7 @@ public final class WaterBodyIndex {
         return result;
     }
 
-    public static int classifyInto(double lat, double lon, CellInfo5 out) {
+    public static synchronized int classifyInto(double lat, double lon, CellInfo5 out) {
         if (!loaded) {
             if (out != null) {
                 out.code = STATUS_OUTSIDE;
