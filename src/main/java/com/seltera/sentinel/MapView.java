@@ -343,7 +343,7 @@ public class MapView extends View {
         servingSite = r.site;
         if (servingSite == null) servingSite = session.findByPci(serving.servingPci, serving.servingEarfcn);
         double lat = hasFix() ? fix.latitude : Double.NaN, lng = hasFix() ? fix.longitude : Double.NaN;
-        long now = System.currentTimeMillis();
+        long now = SystemClock.elapsedRealtime();
         for (CellEntry e : serving.cells) {
             if (e.isServing || e.pci < 0) continue;
             neighborLookups++;

@@ -14,6 +14,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.SystemClock;
 
 import java.util.Collections;
 import java.util.List;
@@ -114,7 +115,7 @@ public class WifiScanner {
                         } catch (Throwable ignored) {}
                     }
                     // 当前时间减去扫描时间戳（微秒换算为毫秒），不小于 0
-                    item.timestamp = Math.max(0, (System.currentTimeMillis()
+                    item.timestamp = Math.max(0, (SystemClock.elapsedRealtime()
                             - sr.timestamp / 1000));
                     // 标记当前已连接 AP
                     if (snap.connected && item.subtitle.equalsIgnoreCase(snap.bssid))
