@@ -83,10 +83,10 @@ class ZoomImageView extends View {
 
     void resetZoom() {
         // Scale goes back to 1, so onSizeChanged can fit the image if the view is not laid out
-        // yet. If it is laid out, updateFitScale replaces 1 only when it falls outside half to
-        // twice the fit.
+        // yet. If it is laid out, the scale is set to the fit here and the image is centred.
         scale = 1f; offsetX = 0; offsetY = 0;
         updateFitScale();
+        if (bitmap != null && getWidth() > 0) { scale = fitScale; clampOffsets(); }
         invalidate();
     }
 
