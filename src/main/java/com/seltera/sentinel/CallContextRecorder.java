@@ -366,7 +366,7 @@ public final class CallContextRecorder {
         // Reads CellStatsManager's own recording flag, not writer; a null manager counts as not
         // recording.
         CellStatsManager manager = CellStatsManager.getInstance();
-        boolean recording = manager != null && manager.paused;
+        boolean recording = manager != null && manager.recording;
         StringBuilder sb = new StringBuilder();
         if (recording) {
             sb.append("正在记录 → 主界面退到后台也继续读、继续记（正在通话、停在本页都不影响）。");

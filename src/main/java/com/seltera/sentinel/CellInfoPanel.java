@@ -2069,13 +2069,13 @@ public class CellInfoPanel {
         long last = ests.isEmpty() ? 0 : ((Measurement) ests.get(ests.size() - 1)).timestamp;
         // Only one note is added, in priority order. A drop note is shown if the drop is newer
         // than the last point and under 2000 ms old; otherwise a stopped-service note, then a
-        // not-recording-or-overflowed note. For example, a drop at 10500 with the last point at
+        // not-recording-or-paused note. For example, a drop at 10500 with the last point at
         // 10000 and the clock at 11200 is 700 ms old and shows its label.
         if (dropped.value > last && System.currentTimeMillis() - dropped.value < 2000) {
             sb.append("；上一拍未落点：").append(dropped.label);
         } else if (!s.isServiceRunning()) {
             sb.append("；已停止读取，信号点定格");
-        } else if (!s.paused || s.overflowed) {
+        } else if (!s.recording || s.paused) {
             sb.append("；未在记录（打点与「开始记录」同起同停），信号点定格");
         }
         return sb.toString();
@@ -2978,8 +2978,8 @@ public class CellInfoPanel {
         appendSection(status, DiagPointSwitch.describeState(tracker.isServiceRunning()));
 
         // 录盘状态
-        appendSection(status, !tracker.paused ? "未记录（不落盘）"
-                : tracker.overflowed ? "已暂停（文件留着）" : "记录中（落盘）");
+        appendSection(status, !tracker.recording ? "未记录（不落盘）"
+                : tracker.paused ? "已暂停（文件留着）" : "记录中（落盘）");
 
         // The neighbor line holds signal points, the serving-cell link and neighbor lines, in that
         // order.
@@ -3870,7 +3870,7 @@ public class CellInfoPanel {
    * looked up, and the toast reports the file format, line count and display path.
    */
   final void stopRecording() {
-    if (!CellStatsManager.getInstance().paused && !GeoLogRecorder.isActive()) {
+    if (!CellStatsManager.getInstance().recording && !GeoLogRecorder.isActive()) {
       showToast("当前没有在记录");
       refreshRecordingStatus();
       return;

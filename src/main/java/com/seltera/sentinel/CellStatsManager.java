@@ -62,7 +62,7 @@ public class CellStatsManager {
     private final Map lastTypeByKey = new LinkedHashMap<>();
     public Context appContext;
     public boolean started = false;
-    public boolean overflowed = false;
+    public boolean paused = false;
     /**
      * Index into the scan controller's slots; getCurrentCell clamps it, so an out-of-range value
      * is tolerated.
@@ -70,7 +70,7 @@ public class CellStatsManager {
     public int selectedIndex = 0;
     public int roundCount = 0;
     public boolean enabled = false;
-    public boolean paused = false;
+    public boolean recording = false;
     public boolean continuousMode = false;
     public boolean ready = false;
     private final Map samplesByKey = new LinkedHashMap<>();

@@ -536,7 +536,7 @@ public class ComparePage extends FormPage {
         // The tracker counts as started once SignalStats.getStartMs() is positive. With neither
         // that nor recording there is nothing to time, so only the meaning of the dash is
         // returned.
-        boolean running = mgr.paused;
+        boolean running = mgr.recording;
         boolean hasTracker = SignalStats.getStartMs() > 0L;
         if (!running && !hasTracker) {
             return "表中「—」＝没统计（不是 0）";
@@ -942,7 +942,7 @@ public class ComparePage extends FormPage {
             return "回放数据：" + readonlyHead + "　（与上面的制式占用表是同一份文件）";
         }
         CellStatsManager mgr = CellStatsManager.getInstance();
-        boolean running = mgr != null && mgr.paused;
+        boolean running = mgr != null && mgr.recording;
         if (!running && SignalStats.getStartMs() <= 0L) {
             return "表中「—」＝没统计（不是 0）";
         }

@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
     int pageIndex;
     /** Rebuilds every view; handed to the settings dialog as the theme callback. */
     Runnable pollRunnable = new MainRefreshRunnable(this);
-    /** The measurement core; selectedIndex is the SIM shown, paused the recording flag, enabled the keep-alive flag. */
+    /** The measurement core; selectedIndex is the SIM shown, recording the recording flag, enabled the keep-alive flag. */
     final CellStatsManager state = CellStatsManager.getInstance();
 
     FrameLayout rootView;
@@ -310,7 +310,7 @@ public class MainActivity extends Activity {
         return ActiveSession.parse(text, WorkbookStore.FILE_NAME);
     }
 
-    /** Starts a named recording (CSM.paused = recording); null when no file could be opened. */
+    /** Starts a named recording; null when no file could be opened. */
     RecordTarget startCollection(String name) {
         String stamp = FileNameUtil.formatTimestamp(System.currentTimeMillis());
         File f = GeoLogRecorder.startRecordingNamed(this, name, stamp);
@@ -318,8 +318,8 @@ public class MainActivity extends Activity {
         // 通话现场 records beside it under the same name: <name>_callctx_<stamp>.csv
         CallContextRecorder.startRecording(this, name, stamp);
         RecordStore.saveRecord(this, f, name, stamp);
-        state.paused = true;
-        state.overflowed = false;
+        state.recording = true;
+        state.paused = false;
         RecordTarget t = new RecordTarget();
         t.file = f;
         t.prefix = name == null ? "" : name;
@@ -327,19 +327,19 @@ public class MainActivity extends Activity {
         return t;
     }
 
-    /** Pauses the recording (CSM.overflowed = paused). */
+    /** Pauses the recording. */
     void markRecordingPaused() {
         GeoLogRecorder.pauseRecording();
         CallContextRecorder.pause();
         RecordStore.setPaused(true);
-        state.overflowed = true;
+        state.paused = true;
     }
 
     /** Resumes a paused recording; false when it has already ended. */
     boolean startRecording() {
         if (!GeoLogRecorder.resumeRecording()) return false;
         CallContextRecorder.resume();
-        state.overflowed = false;
+        state.paused = false;
         RecordStore.setPaused(false);
         return true;
     }
@@ -357,8 +357,8 @@ public class MainActivity extends Activity {
     File stopRecording() {
         File f = GeoLogRecorder.stopRecording();
         CallContextRecorder.stopRecording();
+        state.recording = false;
         state.paused = false;
-        state.overflowed = false;
         RecordStore.clearRecord();
         return f;
     }
@@ -579,8 +579,8 @@ public class MainActivity extends Activity {
         if (!(page instanceof FormPage) || ((FormPage) page).isAutoRefresh()) refreshPage();
         if (this.panel.isShowing()) this.panel.refreshContent();
         refreshBanner();
-        // 记录时屏幕常亮: only while a recording runs (paused = recording, overflowed = paused).
-        ScreenOnHelper.setKeepScreenOn(this, ScreenOnHelper.isKeepScreenOn(this) && state.paused && !state.overflowed);
+        // 记录时屏幕常亮: only while a recording runs and is not paused.
+        ScreenOnHelper.setKeepScreenOn(this, ScreenOnHelper.isKeepScreenOn(this) && state.recording && !state.paused);
     }
 
     /** Shows mode {@code mode} with its sub-page {@code sub}; locked modes lead to 授权 without a licence. */
@@ -761,7 +761,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (!state.paused && state.scanController != null) state.scanController.stop();
+        if (!state.recording && state.scanController != null) state.scanController.stop();
     }
 
     @Override

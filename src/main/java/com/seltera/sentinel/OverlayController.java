@@ -359,7 +359,7 @@ public final class OverlayController {
                 bubbleText.setTextColor(textColor);
                 // 记录中显示轮次（10 万以上按 k 显示），否则显示「·」
                 String text;
-                if (st.paused) {
+                if (st.recording) {
                     // Example: 123456 becomes "123k" by integer division, while 99999 is shown in
                     // full.
                     text = (round >= 100_000) ? (round / 1000) + "k" : String.valueOf(round);
@@ -373,11 +373,11 @@ public final class OverlayController {
         // --- 面板 ---
         if (panelView != null) {
             String valueText;
-            // Three cases: paused false gives the read-only line, while paused set gives either
-            // the overflow text or the recording text, both carrying the round count.
-            if (!st.paused) {
+            // Three cases: recording false gives the read-only line, while recording set gives
+            // either the paused text or the recording text, both carrying the round count.
+            if (!st.recording) {
                 valueText = "未记录：只在读状态";
-            } else if (st.overflowed) {
+            } else if (st.paused) {
                 valueText = "已暂停：" + round + " 轮（文件留着）";
             } else {
                 valueText = "正在记录 " + round + " 轮";

@@ -336,12 +336,12 @@ public class OverviewPage extends FormPage {
         if (chartHint == null) return;
         String text;
         // Three cases. With no toggle on, the hint prompts and turns warnColor. With a toggle on,
-        // paused set and overflowed clear, it names the metric in use. Any other state shows the
+        // recording set and paused clear, it names the metric in use. Any other state shows the
         // not-plotting hint that points to "start recording".
         if (!DiagPointSwitch.isAnyEnabled()) {
             text = "地图信号点：未打点　→ 打开任意一个开关、并开始记录即开始（1 秒 1 点）";
-        } else if (CellStatsManager.getInstance().paused
-                && !CellStatsManager.getInstance().overflowed) {
+        } else if (CellStatsManager.getInstance().recording
+                && !CellStatsManager.getInstance().paused) {
             text = "地图信号点：按 " + DiagPointSwitch.currentMetricName() + "（取过去 5 秒平均，1 秒 1 点）";
             // With both toggles on, the note says RSRP is the metric used.
             if (DiagPointSwitch.rsrpEnabled && DiagPointSwitch.sinrEnabled) text += "　两个都开时按 RSRP";

@@ -64,8 +64,8 @@ public final class RecordStore {
     if (ctx == null) return null;
     CellStatsManager stats =
         CellStatsManager.getInstance();
-    // A successful resume sets stats.paused further down, so any later call returns null here.
-    if (stats == null || stats.paused) return null;
+    // A successful resume sets stats.recording further down, so any later call returns null here.
+    if (stats == null || stats.recording) return null;
 
     File file = getRecordFile(ctx);
     if (file == null) {
@@ -107,8 +107,8 @@ public final class RecordStore {
       return null;
     }
 
-    stats.paused = true;
-    stats.overflowed = paused;
+    stats.recording = true;
+    stats.paused = paused;
     stats.continuousMode = true;
     // The paused state saved in prefs is re-applied to the recorder after the file is reopened.
     if (paused) {

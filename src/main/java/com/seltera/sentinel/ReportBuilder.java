@@ -38,17 +38,17 @@ public class ReportBuilder {
                     .append(" 的最后一轮数据）");
         }
         sb.append("\n");
-        // The wording is chosen from m.paused: true prints the recording-in-progress text, false
+        // The wording is chosen from m.recording: true prints the recording-in-progress text, false
         // prints not-recording.
-        sb.append("本地记录：").append(m.paused
+        sb.append("本地记录：").append(m.recording
                 ? "记录中（每轮读数写入本地 CSV）" : "未记录");
-        // File name and row count are shown whenever a current file exists, whatever the paused
-        // flag says; the snapshot-only note appears only when there is no file and paused is
+        // File name and row count are shown whenever a current file exists, whatever the recording
+        // flag says; the snapshot-only note appears only when there is no file and recording is
         // false.
         if (SampleLogger.currentFile != null) {
             sb.append("　文件 ").append(SampleLogger.currentFile.getName())
                     .append("　已写 ").append(SampleLogger.sampleCount).append(" 行");
-        } else if (!m.paused) {
+        } else if (!m.recording) {
             sb.append("（本次没有落盘，这份报告只是当前这一瞬的快照）");
         }
         sb.append("\n");

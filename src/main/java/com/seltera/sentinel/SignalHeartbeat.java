@@ -53,13 +53,13 @@ public class SignalHeartbeat implements Listener {
     private long unfixedSinceMs = 0;
 
     /**
-     * Runs at most once per second, and only while point diagnostics are enabled, mgr.paused is
-     * true and mgr.overflowed is false. Any other state resets the throttle.
+     * Runs at most once per second, and only while point diagnostics are enabled, mgr.recording is
+     * true and mgr.paused is false. Any other state resets the throttle.
      */
     private void logFixAttempts(List<CellStateTracker> tabs, GnssSnapshot fix) {
         CellStatsManager mgr = CellStatsManager.getInstance();
         long now = System.currentTimeMillis();
-        if (!DiagPointSwitch.isAnyEnabled() || !mgr.paused || mgr.overflowed) {
+        if (!DiagPointSwitch.isAnyEnabled() || !mgr.recording || mgr.paused) {
             lastLogTime = 0;
             return;
         }
@@ -251,7 +251,7 @@ public class SignalHeartbeat implements Listener {
                             + " 精度=" + (acc == null ? "未上报" : acc + "m") + ")";
             RunLog.appendLine("心跳 第" + tickCount + "轮"
                     + " 间隔=" + interval + "s"
-                    + " 记录=" + (mgr.paused ? (mgr.overflowed ? "暂停" : "开") : "关")
+                    + " 记录=" + (mgr.recording ? (mgr.paused ? "暂停" : "开") : "关")
                     + " 采集行数=" + mgr.roundCount
                     + " 轨迹点=" + totalSamples
                     + " 定位=" + posAge
@@ -278,16 +278,16 @@ public class SignalHeartbeat implements Listener {
         logFixAttempts(tabs, hf);
         SignalStats.accumulateSamples(tabs, dataTime);
 
-        // Snapshots are buffered only in the same paused-and-not-overflowed state that
+        // Snapshots are buffered only in the same recording-and-not-paused state that
         // logFixAttempts and the logging block below require.
-        if (mgr.paused && !mgr.overflowed) {
+        if (mgr.recording && !mgr.paused) {
             for (int k = 0; k < tabs.size(); k++) mgr.getSampleBuffer().addEvent(CellStatsManager.snapshotOf(tabs.get(k).signalHistory));
         }
         DiagSession.onSample(tabs, dataTime);
         CallContextRecorder.recordSamples(tabs, dataTime, hf);
 
         // 记录中（未暂停）才写采集行
-        if (mgr.paused && !mgr.overflowed) {
+        if (mgr.recording && !mgr.paused) {
             // Counts logged rounds rather than trackers; the heartbeat line shows it as 采集行数.
             mgr.roundCount++;
             for (int i = 0; i < tabs.size(); i++) {

@@ -84,7 +84,7 @@ public final class SignalStats {
         CellStatsManager tracker = CellStatsManager.getInstance();
         // With no tracker, or a tracker that is stopped or paused, collection stops and no time is
         // added.
-        if (tracker == null || !tracker.paused || tracker.overflowed) {
+        if (tracker == null || !tracker.recording || tracker.paused) {
             collecting = false;
             return;
         }

@@ -174,8 +174,8 @@ public class CompareTest {
         phone = PhoneStandIn.install(app);
         CellStatsManager mgr = CellStatsManager.getInstance();
         CellStatsManager.init(app);
-        mgr.paused = true;       // 记录中
-        mgr.overflowed = false;
+        mgr.recording = true;       // 记录中
+        mgr.paused = false;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         ComparePage page = new ComparePage(host);
         page.stop();

@@ -233,10 +233,10 @@ public class OverviewPagesTest {
         assertFalse(monitor.isStarted());
         controller.restart().resume();
         assertTrue(monitor.isStarted());
-        CellStatsManager.getInstance().paused = true;   // 记录中
+        CellStatsManager.getInstance().recording = true;   // 记录中
         controller.pause().stop();
         assertTrue(monitor.isStarted());
-        CellStatsManager.getInstance().paused = false;
+        CellStatsManager.getInstance().recording = false;
         controller.restart().resume();
     }
 
