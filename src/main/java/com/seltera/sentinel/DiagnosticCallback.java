@@ -1,5 +1,5 @@
 /*
- * Status callback for DiagnosisScreen: onStart marks the check finished and restores the button,
+ * Status callback for DiagnosisScreen: onFinish marks the check finished and restores the button,
  * and onMessage appends log lines to the output.
  */
 package com.seltera.sentinel;
@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 /**
  * DiagnosisScreen 的 StatusCallback：
- *   · onStart：自检跑完 → 重置 busy → 按钮复位为"重新自检" → Toast 引导查输出
+ *   · onFinish：自检跑完 → 重置 busy → 按钮复位为"重新自检" → Toast 引导查输出
  *   · onMessage：每条日志行追加到缓冲 → 输出区 setText → ready=true
  */
 class DiagnosticCallback implements StatusCallback {
@@ -19,7 +19,7 @@ class DiagnosticCallback implements StatusCallback {
     }
 
     @Override
-    public void onStart() {
+    public void onFinish() {
         // Clearing busy here lets the self-check be started again.
         owner.busy = false;
         owner.selfCheckButton.setText("重新自检");

@@ -12,6 +12,6 @@ class ProbeTaskRunnable2 implements Runnable {
 
     @Override
     public void run() {
-        this.owner.probe.listener.onStart();
+        this.owner.probe.listener.onFinish();
     }
 }

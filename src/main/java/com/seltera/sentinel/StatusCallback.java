@@ -1,10 +1,10 @@
 /*
- * Callback with a start notification and a message notification carrying a string.
+ * Callback with a finish notification and a message notification carrying a string.
  */
 package com.seltera.sentinel;
 
 public interface StatusCallback {
-    void onStart();
+    void onFinish();
 
     void onMessage(String message);
 }
