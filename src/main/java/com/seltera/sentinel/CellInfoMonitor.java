@@ -932,7 +932,7 @@ public class CellInfoMonitor {
         for (TelephonyListener l : callbacks) {
             for (CellStateTracker sl : slots) {
                 if (sl.telephonyManager == null) continue;
-                try { l.onTelephonyAvailable(sl.telephonyManager); } catch (Throwable ignored) {}
+                try { l.unregisterFrom(sl.telephonyManager); } catch (Throwable ignored) {}
             }
         }
         callbacks.clear();

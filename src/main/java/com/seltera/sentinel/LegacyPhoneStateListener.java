@@ -28,7 +28,7 @@ class LegacyPhoneStateListener extends PhoneStateListener implements TelephonyLi
     }
 
     @Override
-    public void onTelephonyAvailable(TelephonyManager telephonyManager) {
+    public void unregisterFrom(TelephonyManager telephonyManager) {
         telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
     }
 

@@ -1,10 +1,10 @@
 /*
- * Callback interface that receives a TelephonyManager once one is available.
+ * A registered telephony listener that can unregister itself from a TelephonyManager.
  */
 package com.seltera.sentinel;
 
 import android.telephony.TelephonyManager;
 
 public interface TelephonyListener {
-    void onTelephonyAvailable(TelephonyManager manager);
+    void unregisterFrom(TelephonyManager manager);
 }

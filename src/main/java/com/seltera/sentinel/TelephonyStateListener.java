@@ -34,7 +34,7 @@ public class TelephonyStateListener extends TelephonyCallback
     }
 
     @Override
-    public void onTelephonyAvailable(TelephonyManager telephonyManager) {
+    public void unregisterFrom(TelephonyManager telephonyManager) {
         // Unregisters this callback from the manager it is handed, so no further events arrive
         // through that manager.
         telephonyManager.unregisterTelephonyCallback(this);
