@@ -14,11 +14,11 @@ class DownloadProgressUpdater implements Runnable
 	final long totalBytes;
 	final long doneBytes;
 
-	DownloadProgressUpdater(ProgressForwarder forwarder, long l, long l1)
+	DownloadProgressUpdater(ProgressForwarder forwarder, long total, long done)
 	{
 		owner = forwarder;
-		totalBytes = l;
-		doneBytes = l1;
+		totalBytes = total;
+		doneBytes = done;
 	}
 
 	@Override

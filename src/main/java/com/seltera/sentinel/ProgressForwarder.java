@@ -15,10 +15,9 @@ owner = runnable;
 }
 
 @Override
-public void onRange(long l, long l1)
+public void onRange(long done, long total)
 {
-// onRange's first value becomes doneBytes and the second becomes totalBytes, matching the order of
-// DownloadProgressUpdater's constructor.
-UpdateManager.mainHandler.post(new DownloadProgressUpdater(this, l1, l));
+// DownloadProgressUpdater's constructor takes the total first, then the bytes done.
+UpdateManager.mainHandler.post(new DownloadProgressUpdater(this, total, done));
 }
 }
