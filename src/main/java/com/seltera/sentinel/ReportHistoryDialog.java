@@ -90,7 +90,7 @@ public final class ReportHistoryDialog {
         UiFactory.boldify(titleView);
         box.addView(titleView);
 
-        String name = ReportStore.readReportText(item.file);
+        String name = ReportStore.getDisplayPath(item.file);
         // Repeats the card's time and summary so the user can check which report the prompt is
         // about.
         box.addView(UiFactory.createNoteCard(context,
@@ -236,7 +236,7 @@ public final class ReportHistoryDialog {
 
         card.addView(UiFactory.createText(context, item.buildSummary(), 11, UiFactory.ACCENT));
 
-        String name = ReportStore.readReportText(item.file);
+        String name = ReportStore.getDisplayPath(item.file);
         TextView fileText = UiFactory.createText(context, name, 10.5f, UiFactory.ACCENT);
         // OR-ing the underline bit into the flags keeps any paint flags the factory already set.
         fileText.setPaintFlags(fileText.getPaintFlags() | android.graphics.Paint.UNDERLINE_TEXT_FLAG);
@@ -284,16 +284,16 @@ public final class ReportHistoryDialog {
         // refresh is seen.
         int state = ReportStore.getStorageState();
         if (state == 2) {
-            // State 2 returns here without refreshing. A toast is shown only when isStorageReady
+            // State 2 returns here without refreshing. A toast is shown only when requestAllFilesAccess
             // returns false.
-            if (!ReportStore.isStorageReady(context)) {
+            if (!ReportStore.requestAllFilesAccess(context)) {
                 Toast.makeText(context, "这台机器没有「所有文件访问」设置页，打不开。",
                         Toast.LENGTH_LONG).show();
             }
             return;
         }
         if (state == 1) {
-            String perm = ReportStore.getRootDirName();
+            String perm = ReportStore.getLegacyPermission();
             // The runtime request needs an Activity and a non-null name. With a plain Context or a
             // null name, the code falls through to refresh and the toast below.
             if (context instanceof Activity && perm != null) {

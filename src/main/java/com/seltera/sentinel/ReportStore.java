@@ -70,14 +70,14 @@ public final class ReportStore {
 
     public static String getRootPath() { return FileStore.getStorageLabel(); }
 
-    public static boolean isStorageReady(Context ctx) { return FileStore.requestAllFilesAccess(ctx); }
+    public static boolean requestAllFilesAccess(Context ctx) { return FileStore.requestAllFilesAccess(ctx); }
 
     public static void refreshReportDirs() { FileStore.resetWritableCache(); }
 
     /** 存储状态（STATE_* 常量） */
     public static int getStorageState() { return FileStore.getStorageMode(); }
 
-    public static String getRootDirName() { return FileStore.getLegacyPermission(); }
+    public static String getLegacyPermission() { return FileStore.getLegacyPermission(); }
 
     /**
      * The history title comes from FileStore.getStorageHint, given a base title and a hint
@@ -129,7 +129,7 @@ public final class ReportStore {
     /** 所有候选存放目录，供扫描用 */
     public static List listReportDirs() { return FileStore.getAllDirs(""); }
 
-    public static String readReportText(File f) { return FileStore.getDisplayPath(f); }
+    public static String getDisplayPath(File f) { return FileStore.getDisplayPath(f); }
 
     /** 给定时间，该时间戳的报告文件对象 */
     public static File buildReportFile(long timeMs) { return getReportFileByStamp(formatTimestamp(timeMs)); }
