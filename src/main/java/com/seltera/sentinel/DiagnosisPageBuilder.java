@@ -202,8 +202,8 @@ public final class DiagnosisPageBuilder {
                                 String.valueOf(DiagnosisScorer.toPercentInt(DiagnosisScorer.weightAt(dimIndex))))});
         if (!dimension.items.isEmpty()) {
             StringBuilder metrics = new StringBuilder();
-            // Metric lines are separated by newlines. Detailed items show location and score,
-            // other items only the city, and a non-empty operator goes on its own indented line
+            // Metric lines are separated by newlines. Detailed items show measurement and score,
+            // other items only the value, and a non-empty source goes on its own indented line
             // below.
             for (ScoreResult2 item : dimension.items) {
                 if (metrics.length() > 0) {
@@ -211,12 +211,12 @@ public final class DiagnosisPageBuilder {
                 }
                 metrics.append(item.label).append("　");
                 if (item.withDetail) {
-                    metrics.append(item.formatLocation()).append("　").append(item.formatScore());
+                    metrics.append(item.formatMeasurement()).append("　").append(item.formatScore());
                 } else {
-                    metrics.append(item.city);
+                    metrics.append(item.value);
                 }
-                if (item.operator != null && !item.operator.isEmpty()) {
-                    metrics.append("\n　").append(item.operator);
+                if (item.source != null && !item.source.isEmpty()) {
+                    metrics.append("\n　").append(item.source);
                 }
             }
             items.add(new String[]{RuleTable.getText("text.tbl_dim_sec_metrics"), metrics.toString()});
@@ -283,13 +283,13 @@ public final class DiagnosisPageBuilder {
             // colour follows the grade text.
             itemRow.addView(UiFactory.createText(context, item.label, 11f, UiFactory.TEXT_SECONDARY),
                     new LinearLayout.LayoutParams(0, -2, 0.34f));
-            itemRow.addView(UiFactory.createText(context, item.city, 11f, item.withDetail ? UiFactory.TEXT_PRIMARY : UiFactory.TEXT_SECONDARY),
+            itemRow.addView(UiFactory.createText(context, item.value, 11f, item.withDetail ? UiFactory.TEXT_PRIMARY : UiFactory.TEXT_SECONDARY),
                     new LinearLayout.LayoutParams(0, -2, 0.36f));
-            itemRow.addView(UiFactory.createText(context, item.withDetail ? item.province + "　" + item.district : "", 11f, gradeColor(context, item.district)),
+            itemRow.addView(UiFactory.createText(context, item.withDetail ? item.unit + "　" + item.grade : "", 11f, gradeColor(context, item.grade)),
                     new LinearLayout.LayoutParams(0, -2, 0.30f));
             parent.addView(itemRow);
-            if (item.operator != null && !item.operator.isEmpty()) {
-                TextView operator = UiFactory.createText(context, item.operator, 10f, UiFactory.TEXT_SECONDARY);
+            if (item.source != null && !item.source.isEmpty()) {
+                TextView operator = UiFactory.createText(context, item.source, 10f, UiFactory.TEXT_SECONDARY);
                 operator.setLineSpacing(UiFactory.dp(1.5f), 1f);
                 LinearLayout.LayoutParams operatorParams = new LinearLayout.LayoutParams(-1, -2);
                 operatorParams.setMargins(UiFactory.dp(14), UiFactory.dp(1), 0, 0);
@@ -319,13 +319,13 @@ public final class DiagnosisPageBuilder {
         }
         container.addView(UiFactory.createVerticalSpacer(context, 10f));
         if (hasGame) {
-            container.addView(createExperimentRow(context, RuleTable.getText("text.exper_game"), summary.primaryCell.district,
-                    summary.primaryCell.city + " " + summary.primaryCell.province, RuleTable.getText("text.exper_by_lat"), summary.primaryCell.operator));
+            container.addView(createExperimentRow(context, RuleTable.getText("text.exper_game"), summary.primaryCell.grade,
+                    summary.primaryCell.value + " " + summary.primaryCell.unit, RuleTable.getText("text.exper_by_lat"), summary.primaryCell.source));
         }
         if (hasVideo) {
             // The video row passes an empty operator, so it never gets an operator line.
-            container.addView(createExperimentRow(context, RuleTable.getText("text.exper_video"), summary.thirdCell.district,
-                    summary.thirdCell.city + " " + summary.thirdCell.province, RuleTable.getText("text.exper_by_down"), ""));
+            container.addView(createExperimentRow(context, RuleTable.getText("text.exper_video"), summary.thirdCell.grade,
+                    summary.thirdCell.value + " " + summary.thirdCell.unit, RuleTable.getText("text.exper_by_down"), ""));
         }
     }
 

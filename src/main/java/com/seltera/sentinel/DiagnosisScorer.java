@@ -294,19 +294,19 @@ public final class DiagnosisScorer {
 
         ScoreResult2 cover = new ScoreResult2();
         cover.label = RuleTable.getText("text.sub_cover");
-        cover.province = RuleTable.getText("text.unit_cover");
+        cover.unit = RuleTable.getText("text.unit_cover");
 
         if (coverSamples > 0) {
             // The long sum is cast to double so the average keeps its fraction.
             double avgCover = coverSum / (double) coverSamples;
             cover.withDetail = true;
             cover.weight = avgCover;
-            cover.district = gradeText("cover", avgCover);
-            cover.city = String.format(Locale.US, "%.1f", avgCover);
+            cover.grade = gradeText("cover", avgCover);
+            cover.value = String.format(Locale.US, "%.1f", avgCover);
             // The loss ratio is turned into a percentage; for example, 25 loss samples out of 200
             // give 12.5.
             cover.score = coverScore(avgCover, coverLoss * 100.0 / coverSamples);
-        } else cover.city = "没有可用样本";
+        } else cover.value = "没有可用样本";
         d.lteTerm.items.add(cover);
         // The dimension score is the single sub-item's penalised score, and its grade is
         // recomputed from that score. The item grade comes from the raw curve value, so the two
@@ -315,7 +315,7 @@ public final class DiagnosisScorer {
 
         ScoreResult2 q = new ScoreResult2();
         q.label = RuleTable.getText("text.sub_sinr");
-        q.province = RuleTable.getText("text.unit_sinr");
+        q.unit = RuleTable.getText("text.unit_sinr");
         if (sinrSamples > 0) {
             double avgSinr = sinrSum / (double) sinrSamples;
             // Quality follows the same rule as coverScore: the curve score minus the loss penalty,
@@ -323,10 +323,10 @@ public final class DiagnosisScorer {
             double sinrScore = clampPercent(scoreFromCurve("sinr", avgSinr) - penaltyFor(sinrLoss * 100.0 / sinrSamples));
             q.withDetail = true;
             q.weight = avgSinr;
-            q.district = gradeText("sinr", avgSinr);
-            q.city = String.format(Locale.US, "%.1f", avgSinr);
+            q.grade = gradeText("sinr", avgSinr);
+            q.value = String.format(Locale.US, "%.1f", avgSinr);
             q.score = sinrScore;
-        } else q.city = "没有可用样本";
+        } else q.value = "没有可用样本";
         d.nrTerm.items.add(q);
         if (q.withDetail) { d.nrTerm.hasData = true; d.nrTerm.score = q.score; d.nrTerm.summary = gradeLabel(q.score); }
     }
@@ -390,7 +390,7 @@ public final class DiagnosisScorer {
     private static void fillLatency(ResultSummary d, ScanReport2 state, CellStats singleCell, double rpmSum, int rpmCount) {
         ScoreResult2 l4 = new ScoreResult2();
         l4.label = RuleTable.getText("text.sub_lat");
-        l4.province = RuleTable.getText("text.unit_lat");
+        l4.unit = RuleTable.getText("text.unit_lat");
         d.rsrpTerm.items.add(l4);
         // The item is also kept on the report, so later code can reach latency directly.
         d.primaryCell = l4;
@@ -400,18 +400,18 @@ public final class DiagnosisScorer {
             l4.withDetail = true;
             // When a ping is accepted, the speed-run latencies are ignored entirely.
             l4.weight = hint.avgRtt;
-            l4.district = gradeText("lat", l4.weight);
-            l4.city = String.format(Locale.US, "%.0f", hint.avgRtt);
-            l4.operator = describeLatencySource(hint);
+            l4.grade = gradeText("lat", l4.weight);
+            l4.value = String.format(Locale.US, "%.0f", hint.avgRtt);
+            l4.source = describeLatencySource(hint);
         } else if (rpmCount > 0) {
             double avgL4 = rpmSum / rpmCount;
             l4.withDetail = true;
             l4.weight = avgL4;
-            l4.district = gradeText("lat", avgL4);
-            l4.city = String.format(Locale.US, "%.0f", avgL4);
-            l4.operator = RuleTable.format("text.lat_src_diag", "n", String.valueOf(rpmCount));
+            l4.grade = gradeText("lat", avgL4);
+            l4.value = String.format(Locale.US, "%.0f", avgL4);
+            l4.source = RuleTable.format("text.lat_src_diag", "n", String.valueOf(rpmCount));
         } else {
-            l4.city = RuleTable.getText("text.lat_none");
+            l4.value = RuleTable.getText("text.lat_none");
         }
         // Latency has no loss penalty: its score is the clamped curve score, and it is copied back
         // to the item.
@@ -445,24 +445,24 @@ public final class DiagnosisScorer {
                                        double downlinkMbps, int downlinkCount, String emptyNote) {
         ScoreResult2 video = new ScoreResult2(), browse = new ScoreResult2();
         video.label = RuleTable.getText("text.sub_up");
-        video.province = RuleTable.getText("text.unit_rate");
+        video.unit = RuleTable.getText("text.unit_rate");
         browse.label = RuleTable.getText("text.sub_down");
-        browse.province = RuleTable.getText("text.unit_rate");
+        browse.unit = RuleTable.getText("text.unit_rate");
         // NaN marks a direction with no data, so the averaging below can skip it.
         double vScore = Double.NaN, bScore = Double.NaN;
         if (l4Count > 0) {
             double avgV = l4Ms / l4Count;
             vScore = clampPercent(scoreFromCurve("up" + gen, avgV));
-            video.withDetail = true; video.weight = avgV; video.district = gradeText("up" + gen, avgV);
-            video.city = String.format(Locale.US, "%.1f", avgV); video.score = vScore;
-        } else video.city = emptyNote;
+            video.withDetail = true; video.weight = avgV; video.grade = gradeText("up" + gen, avgV);
+            video.value = String.format(Locale.US, "%.1f", avgV); video.score = vScore;
+        } else video.value = emptyNote;
         if (downlinkCount > 0) {
             double avgB = downlinkMbps / downlinkCount;
             // Downlink always uses the "video" curve, whatever the generation.
             bScore = clampPercent(scoreFromCurve("video", avgB));
-            browse.withDetail = true; browse.weight = avgB; browse.district = gradeText("video", avgB);
-            browse.city = String.format(Locale.US, "%.1f", avgB); browse.score = bScore;
-        } else browse.city = emptyNote;
+            browse.withDetail = true; browse.weight = avgB; browse.grade = gradeText("video", avgB);
+            browse.value = String.format(Locale.US, "%.1f", avgB); browse.score = bScore;
+        } else browse.value = emptyNote;
         d.sinrTerm.items.add(video); d.sinrTerm.items.add(browse);
         d.secondCell = video;
         // addShareGapNote reads these two fields, not the order of the items list.

@@ -442,14 +442,14 @@ public final class ReportHtml {
             ScoreResult2 item = d.items.get(i);
             sb.append("<tr><td class=\"sn\">").append(escapeHtml(item.label)).append("</td>")
                     .append("<td").append(item.withDetail ? "" : " class=\"nodata\"")
-                    .append(">").append(escapeHtml(item.city)).append("</td>")
-                    .append("<td class=\"sv ").append(gradeClass(item.withDetail ? item.district : ""))
-                    .append("\">").append(item.withDetail ? escapeHtml(item.province + "　" + item.district) : "")
+                    .append(">").append(escapeHtml(item.value)).append("</td>")
+                    .append("<td class=\"sv ").append(gradeClass(item.withDetail ? item.grade : ""))
+                    .append("\">").append(item.withDetail ? escapeHtml(item.unit + "　" + item.grade) : "")
                     .append("</td></tr>\n");
             // 有附注时另起一行
-            if (item.operator != null && !item.operator.isEmpty()) {
+            if (item.source != null && !item.source.isEmpty()) {
                 sb.append("<tr><td></td><td class=\"nodata\" colspan=\"2\">")
-                        .append(escapeHtml(item.operator)).append("</td></tr>\n");
+                        .append(escapeHtml(item.source)).append("</td></tr>\n");
             }
         }
         sb.append("</table>\n");
@@ -459,11 +459,11 @@ public final class ReportHtml {
     private static void appendExperience(StringBuilder sb, String label, ScoreResult2 exp, String by) {
         if (exp == null || !exp.withDetail) return;
         sb.append("<div class=\"exper\"><span class=\"en\">").append(escapeHtml(label)).append("</span>");
-        sb.append("<span class=\"eg ").append(gradeClass(exp.district)).append("\">")
-                .append(escapeHtml(exp.district)).append("</span>");
-        sb.append("<span class=\"ev\">").append(escapeHtml(exp.city + " " + exp.province + "　" + by)).append("</span></div>\n");
-        if (exp.operator != null && !exp.operator.isEmpty()) {
-            sb.append("<div class=\"esrc\">").append(escapeHtml(exp.operator)).append("</div>\n");
+        sb.append("<span class=\"eg ").append(gradeClass(exp.grade)).append("\">")
+                .append(escapeHtml(exp.grade)).append("</span>");
+        sb.append("<span class=\"ev\">").append(escapeHtml(exp.value + " " + exp.unit + "　" + by)).append("</span></div>\n");
+        if (exp.source != null && !exp.source.isEmpty()) {
+            sb.append("<div class=\"esrc\">").append(escapeHtml(exp.source)).append("</div>\n");
         }
     }
 

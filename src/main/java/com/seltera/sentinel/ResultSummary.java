@@ -38,7 +38,7 @@ public final class ResultSummary {
     }
 
     public String getPrimaryName() {
-        return primaryCell == null ? "" : primaryCell.operator;
+        return primaryCell == null ? "" : primaryCell.source;
     }
 
     /** 综合比较文案 = 各项有数据的比较文案用分隔符拼接；全空返回空串。 */

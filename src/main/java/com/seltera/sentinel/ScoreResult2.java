@@ -1,14 +1,15 @@
 /*
- * Carries one scored place and operator, and formats its score and location for display.
+ * Carries one scored item with its measurement and source, and formats its score and measurement for
+ * display.
  */
 package com.seltera.sentinel;
 
 public final class ScoreResult2 {
   public String label = "";
-  public String city = "";
-  public String province = "";
-  public String district = "";
-  public String operator = "";
+  public String value = "";
+  public String unit = "";
+  public String grade = "";
+  public String source = "";
   public double score = Double.NaN;
   public boolean withDetail;
   public double weight;
@@ -19,7 +20,7 @@ public final class ScoreResult2 {
     return Double.isNaN(score) ? RuleTable.getText("text.no_data") : Math.round(score) + RuleTable.getText("text.score_unit");
   }
 
-  public String formatLocation() {
-    return this.withDetail ? city + " " + this.province + "\u3000" + this.district : city;
+  public String formatMeasurement() {
+    return this.withDetail ? value + " " + this.unit + "\u3000" + this.grade : value;
   }
 }
