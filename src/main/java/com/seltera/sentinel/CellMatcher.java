@@ -45,8 +45,8 @@ public final class CellMatcher {
                 && curMasterKey.equals(site.key());
 
         // 按站点类型选距离阈值
-        match.isRoaming = site.isValid();
-        // With near4gDist 500 and near5gDist 300, a site whose isValid() is true gets level 300;
+        match.isRoaming = site.isIndoor();
+        // With near4gDist 500 and near5gDist 300, an indoor site gets level 300;
         // any other site gets 500.
         match.level = match.isRoaming ? near5gDist : near4gDist;
 

@@ -227,8 +227,8 @@ public final class RecordTables {
             // index counts the cells folded into the station; TAC records print it.
             site.count++;
             site.operators.add(operatorOf(c));
-            // A single invalid cell is enough to mark the whole station inactive.
-            if (!c.isValid()) site.active = false;
+            // A single outdoor cell is enough to mark the whole station inactive.
+            if (!c.isIndoor()) site.active = false;
             if (c.areaCode > 0) {
                 // 5G 放 nrCellIds，4G 放 lteCellIds：TAC 插花按 RAT 分开查
                 if ("NR".equals(c.name)) site.nrCellIds.add(c.areaCode);
@@ -507,8 +507,8 @@ public final class RecordTables {
         List candidates = new ArrayList();
         for (int i = 0, n = session.sites.size(); i < n; i++) {
             SiteInfo c = (SiteInfo) session.sites.get(i);
-            // Cells for which isValid returns true are left out here.
-            if (c.isValid()) continue;
+            // Indoor cells are left out here.
+            if (c.isIndoor()) continue;
             if (!c.hasCoordinates()) continue;
             // A non-positive mobileCountryCode, which the labels print as the frequency, excludes
             // the cell.

@@ -27,7 +27,7 @@ public class SiteInfo {
     }
 
     /** Indoor cell (室分); RecordTables leaves these out of the macro checks. */
-    public boolean isValid() {
+    public boolean isIndoor() {
         return ActiveSession.isIndoor(this);
     }
 
