@@ -13,7 +13,7 @@ import java.util.List;
 
 public class CellSnapshot {
     /**
-     * Compared directly with unchangedMs in isStale.
+     * Compared directly with unchangedMs in isUsable.
      */
     public static final long STALE_LIMIT_MS = 10000L;
     /**
@@ -279,7 +279,7 @@ public class CellSnapshot {
         }
     }
 
-    public boolean isStale() {
+    public boolean isUsable() {
         return hasResult || unchangedMs <= STALE_LIMIT_MS;
     }
 

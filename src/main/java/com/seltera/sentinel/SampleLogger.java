@@ -322,9 +322,9 @@ public final class SampleLogger {
         appendCsvField(line, cell.simIndex >= 0 ? "卡槽" + (cell.simIndex + 1) : "", true);
         appendCsvField(line, cell.operatorName, true);
         appendCsvField(line, cell.operatorCode, true);
-        // Whenever this flag is true (cell.isStale() returned false), the radio columns below are
+        // Whenever this flag is true (cell.isUsable() returned false), the radio columns below are
         // written empty.
-        boolean stale = !cell.isStale();
+        boolean stale = !cell.isUsable();
         // Location columns are filled only when a fix exists and describeStaleness returns null
         // for it.
         boolean fix = gnss != null && SignalHeartbeat.describeStaleness(gnss) == null;
