@@ -1,7 +1,7 @@
 /*
  * Runs a one-shot check of which carrier-aggregation facts an ordinary app can read from the
- * telephony stack. Every result line goes through log to an in-memory buffer, logcat and a
- * LogSink. runProbe is the only public entry point. It fetches the default TelephonyManager and
+ * telephony stack. Every result line goes through log to an in-memory buffer, logcat and its
+ * ResultListener. runProbe is the only public entry point. It fetches the default TelephonyManager and
  * the active subscriptions once, then runs route C (cell connection status, bands, data network
  * type), route B (two separate callback registrations, each followed by a blocking sleep) and the
  * explanatory route A, in that order. reporter.onFinish is called from a finally block. When both

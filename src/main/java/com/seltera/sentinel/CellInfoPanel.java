@@ -722,8 +722,6 @@ public class CellInfoPanel {
         return this.checkEngine != null && this.checkedTopology == imported && this.isSameSelection(imported);
     }
 
-    // ---- fields kept from the other pieces ----
-
     /**
      * Cleared together with checkEngine and checkedTopology when a new topology check starts.
      */
@@ -739,7 +737,6 @@ public class CellInfoPanel {
      */
     private static final int MAX_CHART_POINTS = 300;
 
-    // ---- CellInfoPanel.2 ----
     /*
      * Builds the text shown for a tapped cell on the map, assembles the dialogs for exporting,
      * importing and merging log files, and starts the background work for topology checks and log
@@ -1212,7 +1209,6 @@ public class CellInfoPanel {
         applyFullScreen();
     }
 
-    // ---- CellInfoPanel.3 ----
     /*
      * Holds the cell-info panel's playback and UI state and builds its pop-up dialogs and a CSV
      * export. showMergeResult and showOverlapDialog each build a rounded card of text rows and buttons
@@ -1455,7 +1451,6 @@ public class CellInfoPanel {
 		}
 	}
 
-    // ---- CellInfoPanel.4 ----
     /*
      * Builds three pieces of the map screen's UI: a detail dialog for one replay sample, a dialog
      * listing simulated engineering-parameter archives, and a row of chips for the cells on the
@@ -1765,7 +1760,6 @@ public class CellInfoPanel {
         chipFlow.setVisibility(View.VISIBLE);
     }
 
-    // ---- CellInfoPanel.5 ----
     /*
      * Builds the overlay's information dialogs and status strings. It covers a per-type issue dialog
      * driven by the check results in checkEngine, an import-summary dialog drawn from the app's
@@ -2118,7 +2112,6 @@ public class CellInfoPanel {
         return sb.toString();
     }
 
-    // ---- CellInfoPanel.6 ----
     /*
      * Builds the text and button states of an Android panel covering the serving cell, recording,
      * track playback and the per-card selector, reading shared state from CellStatsManager,
@@ -2528,7 +2521,6 @@ public class CellInfoPanel {
         mapView.setSimulatedCellsVisible(show);
     }
 
-    // ---- CellInfoPanel.7 ----
     /*
      * Drives an on-map cell information panel. show3 marks it pending, resets state, opens the base
      * map and calls refreshContent. refreshContent reads the current cell, the last location fix and
@@ -3068,7 +3060,6 @@ public class CellInfoPanel {
         loadRecords(cur, next);
     }
 
-    // ---- MapScreenUi ----
     /*
      * Builds and refreshes the map screen's Android views: a bottom bar for recording and playback, a
      * floating playback info footer, the selection info panel, and the rows shown in site and cell
@@ -3624,7 +3615,6 @@ public class CellInfoPanel {
         styleChip(view, selected, style);
     }
 
-    // ---- MapPanelController ----
     /*
      * Drives a map panel. It builds the text shown for a tapped station or cell, the statistics legend
      * and per-bucket signal counts. It loads and swaps replay records on the MapView, reports a

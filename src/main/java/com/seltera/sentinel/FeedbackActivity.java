@@ -121,7 +121,7 @@ public class FeedbackActivity extends Activity {
     }
 
     /**
-     * Colours the window background and the system bars from UiKit and matches the bar icon style
+     * Colours the window background and the system bars from UiFactory and matches the bar icon style
      * to the theme; any exception is swallowed so the screen still opens.
      */
     static void applyWindowStyle(Activity activity) {

@@ -2,7 +2,7 @@
  * 基站数据库采集: collection switched on from the toolbox collects a simulated site into an archive
  * while the shadowed phone dwells on a cell; the archive list opens an archive's detail; archives
  * merge with duplicates removed by cell key; a site estimated in the placeholder lake is moved out
- * of it; then the estimate rules (RSRP → distance, spacing from known sites), the river fault and
+ * of it; then the estimate rules (RSRP → distance, spacing from known sites), the river check and
  * the other-operator count with an unknown SIM.
  */
 package com.seltera.sentinel;
