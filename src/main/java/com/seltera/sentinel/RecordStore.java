@@ -35,7 +35,7 @@ public final class RecordStore {
   }
 
   private static SharedPreferences getAppPrefs() {
-    return appContext == null ? null : appContext.getSharedPreferences("seltera_rec", 0);
+    return appContext == null ? null : appContext.getSharedPreferences(PREFS_NAME, 0);
   }
 
   public static void clearRecord() {
@@ -51,7 +51,7 @@ public final class RecordStore {
       // Returns a file only when the stored path names an existing regular file; any exception
       // also yields null.
       String path =
-          initPrefs(ctx).getString("path", "");
+          initPrefs(ctx).getString(KEY_PATH, "");
       if (path == null || path.isEmpty()) return null;
       File f = new File(path);
       return f.isFile() ? f : null;
@@ -95,9 +95,9 @@ public final class RecordStore {
 
     SharedPreferences prefs =
         initPrefs(ctx);
-    boolean paused = prefs.getBoolean("paused", false);
+    boolean paused = prefs.getBoolean(KEY_PAUSED, false);
     String prefix =
-        prefs.getString("prefix", "");
+        prefs.getString(KEY_PREFIX, "");
 
     File resumed =
         GeoLogRecorder.startRecording(ctx, file, prefix);
@@ -131,10 +131,10 @@ public final class RecordStore {
       // empty string.
       initPrefs(ctx)
           .edit()
-          .putString("path", file.getAbsolutePath())
-          .putString("prefix", prefix == null ? "" : prefix)
-          .putString("stamp", stamp == null ? "" : stamp)
-          .putBoolean("paused", false)
+          .putString(KEY_PATH, file.getAbsolutePath())
+          .putString(KEY_PREFIX, prefix == null ? "" : prefix)
+          .putString(KEY_STAMP, stamp == null ? "" : stamp)
+          .putBoolean(KEY_PAUSED, false)
           .apply();
     } catch (Throwable ignore) {}
   }
@@ -142,7 +142,7 @@ public final class RecordStore {
   public static void setPaused(boolean paused) {
     try {
       SharedPreferences p = getAppPrefs();
-      if (p != null) p.edit().putBoolean("paused", paused).apply();
+      if (p != null) p.edit().putBoolean(KEY_PAUSED, paused).apply();
     } catch (Throwable ignore) {}
   }
 
@@ -158,6 +158,6 @@ public final class RecordStore {
   private static SharedPreferences initPrefs(Context ctx) {
     // Caches the application Context as a side effect, which getAppPrefs depends on.
     appContext = ctx.getApplicationContext();
-    return appContext.getSharedPreferences("seltera_rec", 0);
+    return appContext.getSharedPreferences(PREFS_NAME, 0);
   }
 }
