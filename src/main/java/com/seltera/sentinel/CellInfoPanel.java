@@ -3055,8 +3055,8 @@ public class CellInfoPanel {
         }
         // Assumes a valid group holds at least one item. The first becomes the current card and
         // the optional second is passed as next, or null.
-        CellSnapshot3 cur = (CellSnapshot3) group.items.get(0);
-        CellSnapshot3 next = group.items.size() > 1 ? (CellSnapshot3) group.items.get(1) : null;
+        CellSnapshot3 cur = group.items.get(0);
+        CellSnapshot3 next = group.items.size() > 1 ? group.items.get(1) : null;
         loadRecords(cur, next);
     }
 
@@ -3444,7 +3444,7 @@ public class CellInfoPanel {
                 // The offset from the track start is clamped to 0..duration. Progress is per
                 // mille: duration 600000 with offset 150000 gives 250. A zero duration gives
                 // progress 0.
-                long offset = ((CellSnapshot2) track.cells.get(index)).timestampMs - track.startMillis;
+                long offset = track.cells.get(index).timestampMs - track.startMillis;
                 if (offset < 0L) {
                     offset = 0L;
                 }

@@ -1,7 +1,7 @@
 /*
  * Holds a list of CellSnapshot2 entries plus descriptive metadata, with queries that check whether
- * any cell has a given field or count active cells. Every query walks the whole list on each call
- * and casts each element, so results always reflect the list's current contents.
+ * any cell has a given field or count active cells. Every query walks the whole list on each call,
+ * so results always reflect the list's current contents.
  */
 package com.seltera.sentinel;
 
@@ -14,10 +14,6 @@ public class CellSnapshot3 {
     public long startMillis;
     public long endMillis;
     public String source = "";
-    /**
-     * This is a raw list, and the queries cast every element to CellSnapshot2, so adding any other
-     * type makes them throw ClassCastException.
-     */
     public final List<CellSnapshot2> cells = new ArrayList<>();
     public String remark = "";
 
@@ -33,14 +29,14 @@ public class CellSnapshot3 {
         // Each presence query stops at the first matching cell and returns false for an empty
         // list.
         for (int i = 0; i < cells.size(); i++)
-            if (((CellSnapshot2) cells.get(i)).rsrp != null) return true;
+            if (cells.get(i).rsrp != null) return true;
         return false;
     }
 
     /** 至少一个小区有非空的 cellKey。 */
     public boolean hasOperatorName() {
         for (int i = 0; i < cells.size(); i++) {
-            String key = ((CellSnapshot2) cells.get(i)).cellKey;
+            String key = cells.get(i).cellKey;
             if (key != null && !key.isEmpty()) return true;
         }
         return false;
@@ -49,49 +45,49 @@ public class CellSnapshot3 {
     /** 至少一个小区是 NR (5G) 类型。 */
     public boolean isNrNetwork() {
         for (int i = 0; i < cells.size(); i++)
-            if ("NR".equals(((CellSnapshot2) cells.get(i)).networkType)) return true;
+            if ("NR".equals(cells.get(i).networkType)) return true;
         return false;
     }
 
     /** 至少一个小区有 ECI 值。 */
     public boolean hasBandInfo() {
         for (int i = 0; i < cells.size(); i++)
-            if (((CellSnapshot2) cells.get(i)).eci != null) return true;
+            if (cells.get(i).eci != null) return true;
         return false;
     }
 
     /** 至少一个小区有 PCI 值。 */
     public boolean hasTimingInfo() {
         for (int i = 0; i < cells.size(); i++)
-            if (((CellSnapshot2) cells.get(i)).pci != null) return true;
+            if (cells.get(i).pci != null) return true;
         return false;
     }
 
     /** 至少一个小区有 TAC 值。 */
     public boolean hasNeighbourInfo() {
         for (int i = 0; i < cells.size(); i++)
-            if (((CellSnapshot2) cells.get(i)).tac != null) return true;
+            if (cells.get(i).tac != null) return true;
         return false;
     }
 
     /** 至少一个小区有高度值。 */
     public boolean hasRegistrationInfo() {
         for (int i = 0; i < cells.size(); i++)
-            if (((CellSnapshot2) cells.get(i)).altitude != null) return true;
+            if (cells.get(i).altitude != null) return true;
         return false;
     }
 
     /** 至少一个小区有定位精度（snr 列）。 */
     public boolean hasAccuracy() {
         for (int i = 0; i < cells.size(); i++)
-            if (((CellSnapshot2) cells.get(i)).snr != null) return true;
+            if (cells.get(i).snr != null) return true;
         return false;
     }
 
     /** 至少一个小区有 RSRQ 读数。 */
     public boolean hasQualityReading() {
         for (int i = 0; i < cells.size(); i++)
-            if (((CellSnapshot2) cells.get(i)).rsrq != null) return true;
+            if (cells.get(i).rsrq != null) return true;
         return false;
     }
 
@@ -99,7 +95,7 @@ public class CellSnapshot3 {
     public int countRegistered() {
         int n = 0;
         for (int i = 0; i < cells.size(); i++)
-            if (((CellSnapshot2) cells.get(i)).isDataActive) n++;
+            if (cells.get(i).isDataActive) n++;
         return n;
     }
 
@@ -113,7 +109,7 @@ public class CellSnapshot3 {
     /** 至少一个小区有 cellId 或 ECI。 */
     public boolean hasSecondaryCarrier() {
         for (int i = 0; i < cells.size(); i++) {
-            CellSnapshot2 cc = (CellSnapshot2) cells.get(i);
+            CellSnapshot2 cc = cells.get(i);
             if (cc.cellId != null || cc.eci != null) return true;
         }
         return false;

@@ -132,7 +132,7 @@ public final class CellularUsageTracker {
                 // value as the sim slot.
                 int generation = batch.version < 2 ? GEN_4G : GEN_5G;
                 for (int index = 0; index < batch.cells.size(); index++) {
-                    CellSnapshot2 cell = (CellSnapshot2) batch.cells.get(index);
+                    CellSnapshot2 cell = batch.cells.get(index);
                     if (cell != null && !cell.isRegistered) {
                         CellConfig cfg = new CellConfig();
                         cfg.timestamp = cell.timestampMs;

@@ -1509,7 +1509,7 @@ public class ComparePage extends FormPage {
         boolean anyNr = false;
         boolean noCarrier = false;
         for (int i = 0; i < file.items.size(); i++) {
-            CellSnapshot3 item = (CellSnapshot3) file.items.get(i);
+            CellSnapshot3 item = file.items.get(i);
             // mixedCarriers ends up true only when some item with hasSecondaryCarrier or
             // isNrNetwork lacks hasOperatorName.
             if (item.hasSecondaryCarrier() || item.isNrNetwork()) {
@@ -1522,7 +1522,7 @@ public class ComparePage extends FormPage {
         boolean rsrp = false;
         boolean sinr = false;
         for (int i = 0; i < file.items.size(); i++) {
-            CellSnapshot3 item = (CellSnapshot3) file.items.get(i);
+            CellSnapshot3 item = file.items.get(i);
             readonlySeries[i] = new CardSeries();
             // There is one series per item, filled by CardSeries.fillFromCell. readonlyRsrp
             // becomes true if any item hasTimingInfo or hasSecondaryCarrier, and readonlySinr if
@@ -1537,7 +1537,7 @@ public class ComparePage extends FormPage {
         readonlyStart = Long.MAX_VALUE;
         readonlyEnd = 0L;
         for (int i = 0; i < file.items.size(); i++) {
-            CellSnapshot3 item = (CellSnapshot3) file.items.get(i);
+            CellSnapshot3 item = file.items.get(i);
             // Non-positive starts are skipped. For example, starts 0, 1000 and 500 with ends 9000
             // and 8000 give a range of 500 to 9000.
             if (item.startMillis > 0L && item.startMillis < readonlyStart) readonlyStart = item.startMillis;
