@@ -1,5 +1,5 @@
 /*
- * Click handler that flips the RSRP diagnostic-point switch and then calls stop on its
+ * Click handler that flips the RSRP diagnostic-point switch and then calls onRefresh on its
  * ComparePage.
  */
 package com.seltera.sentinel;
@@ -15,6 +15,6 @@ class ActionClickListener8 implements View.OnClickListener {
 
     @Override public void onClick(View target) {
         DiagPointSwitch.toggleRsrp();
-        owner.stop();
+        owner.onRefresh();
     }
 }

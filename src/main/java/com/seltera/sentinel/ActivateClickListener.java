@@ -1,6 +1,6 @@
 /*
  * Switches ComparePage to the full-range view, only when a replay file is loaded, then redraws the
- * chart and calls stop.
+ * chart and calls onRefresh.
  */
 package com.seltera.sentinel;
 
@@ -19,6 +19,6 @@ class ActivateClickListener implements View.OnClickListener {
         if (owner.readonlyFile == null) return;
         owner.readonlyAll = true;
         owner.chart.resetToLatest();
-        owner.stop();
+        owner.onRefresh();
     }
 }

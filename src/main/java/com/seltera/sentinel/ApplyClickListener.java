@@ -1,5 +1,5 @@
 /*
- * On tap, the compare page's panel is refreshed first and only then is the page stopped.
+ * On tap, the compare page's panel is refreshed first and only then is the page's onRefresh called.
  */
 package com.seltera.sentinel;
 
@@ -16,6 +16,6 @@ class ApplyClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         this.page.chart.resetToLatest();
-        this.page.stop();
+        this.page.onRefresh();
     }
 }

@@ -32,7 +32,7 @@ public class CapabilityPanel extends FormPage {
     }
 
     @Override
-    public void stop() {
+    public void onRefresh() {
         CellStatsManager recorder = CellStatsManager.getInstance();
         CellSnapshot cell = recorder.getCurrentCell();
         // Clearing first keeps repeated refreshes from stacking duplicate cards.

@@ -1,7 +1,7 @@
 /*
  * Shows the current cell snapshot from CellStatsManager as a card of serving-cell fields, a
  * one-line count summary and a table with one row per entry of allCells. The constructor builds
- * the fixed views once. stop() reads getCurrentCell() and rewrites those views, so it is the
+ * the fixed views once. onRefresh() reads getCurrentCell() and rewrites those views, so it is the
  * refresh entry point and has to run on the thread that owns them. The table uses two string
  * signatures: a structural one rebuilds the rows and stores each row's last three TextViews in
  * rowViews, and a measurement one only rewrites those stored views. The rebuild must come first,
@@ -23,7 +23,7 @@ public class CellInfoView extends FormPage
 {
 /**
  * Value TextViews returned by addValueRow in the constructor, one per labelled row of the serving
- * card; stop() only changes their text and color.
+ * card; onRefresh() only changes their text and color.
  */
 private final TextView modeText;
 private final TextView pciText;
@@ -125,7 +125,7 @@ content.addView(cellListLayout);
 }
 
 @Override
-public void stop()
+public void onRefresh()
 {
 // With no snapshot the method returns before touching any view, so the page keeps showing the
 // previous values.

@@ -1,7 +1,7 @@
 /*
  * Builds and drives a comparison page with per-card mode share tables, a cell-occupancy table and
  * a dual-card trend chart, fed either by live collection or by a loaded history file. The
- * constructor lays out every view once. stop() is the single re-render pass: it styles the shared
+ * constructor lays out every view once. onRefresh() is the single re-render pass: it styles the shared
  * toggles, then fills the tables and chart from whichever source is active. Loading goes through
  * loadFile, which marks the page busy and starts a LoadTrackTask; onReplayLoaded then fills the
  * readonly* fields and re-renders, and reset() clears them to return to live. String keys
@@ -292,7 +292,7 @@ public class ComparePage extends FormPage {
         paramRow.addView(paramGap);
 
         ViewGroup paramToggles = UiFactory.createFlow(context);
-        // The pills start in the state of the global DiagPointSwitch flags. stop() re-styles them
+        // The pills start in the state of the global DiagPointSwitch flags. onRefresh() re-styles them
         // on each pass, so they follow changes made anywhere.
         btnRsrp = UiFactory.createTextPill(context, "RSRP 曲线", DiagPointSwitch.rsrpEnabled, 11.5f);
         btnSinr = UiFactory.createTextPill(context, "SINR 曲线", DiagPointSwitch.sinrEnabled, 11.5f);
@@ -330,7 +330,7 @@ public class ComparePage extends FormPage {
         readonlyAllBtn = UiFactory.createTextPill(context, "全程", false, 11.5f);
         readonlyAllBtn.setOnClickListener(new ActivateClickListener(this));
         windowGroup.addView(readonlyAllBtn, UiFactory.createMarginParams());
-        // stop() shows this pill only while a file is loaded, and lights it while readonlyAll
+        // onRefresh() shows this pill only while a file is loaded, and lights it while readonlyAll
         // holds.
         readonlyAllBtn.setVisibility(View.GONE);
         windowRow.addView(windowGroup, new LinearLayout.LayoutParams(0, -2, 1f));
@@ -810,7 +810,7 @@ public class ComparePage extends FormPage {
 
     /** 退出回放，回到实时。 */
     final void reset() {
-        // Every replay field and cached key is cleared, so the following stop() rebuilds both
+        // Every replay field and cached key is cleared, so the following onRefresh() rebuilds both
         // tables and re-feeds the chart from live data.
         readonlyFile = null;
         readonlyHead = "";
@@ -825,7 +825,7 @@ public class ComparePage extends FormPage {
         summaryKey = "";
         // The chart is returned to following the latest sample before live data is drawn into it.
         chart.resetToLatest();
-        stop();
+        onRefresh();
     }
 
     /** 刷新小区占用表。行 = 统计器报表里的候选。 */
@@ -1019,11 +1019,11 @@ public class ComparePage extends FormPage {
     final void loadFile(final File file) {
         // A null file is ignored without touching any state.
         if (file == null) return;
-        // Busy is set and stop() runs before the worker starts. This disables the load button and
+        // Busy is set and onRefresh() runs before the worker starts. This disables the load button and
         // clears any previous error on screen before parsing begins.
         readonlyBusy = true;
         fileMessage = "";
-        stop();
+        onRefresh();
         // Parsing runs on a new thread. onReplayLoaded touches views and must therefore run on the
         // main thread, for which uiHandler is available.
         new Thread(new LoadTrackTask(this, file)).start();
@@ -1414,7 +1414,7 @@ public class ComparePage extends FormPage {
     }
 
     @Override
-    public void stop() {
+    public void onRefresh() {
         // Re-renders the whole page. Shared controls are styled first, then either the replay
         // branch or the live branch fills the tables and chart.
         CellStatsManager mgr = CellStatsManager.getInstance();
@@ -1491,12 +1491,12 @@ public class ComparePage extends FormPage {
             // A null result and an invalid one set different messages. Both leave the replay
             // fields untouched and re-render the current mode.
             fileMessage = "没能读到这份文件（解析结果为空）。";
-            stop();
+            onRefresh();
             return;
         }
         if (!file.isValid()) {
             fileMessage = "读不了这份文件：" + file.error;
-            stop();
+            onRefresh();
             return;
         }
         readonlyFile = file;
@@ -1546,14 +1546,14 @@ public class ComparePage extends FormPage {
         // When no item had a positive start, the sentinel is reset to 0. If the end is also 0, the
         // range is empty and the time-range texts are omitted.
         if (readonlyStart == Long.MAX_VALUE) readonlyStart = 0L;
-        // Each load opens in full-file view with all cached keys cleared, so the following stop()
+        // Each load opens in full-file view with all cached keys cleared, so the following onRefresh()
         // rebuilds both tables and feeds the chart.
         readonlyAll = true;
         readonlyKey = "";
         summaryKey = "";
         cellKey = "";
         chart.resetToLatest();
-        stop();
+        onRefresh();
     }
 
     @Override

@@ -1,6 +1,6 @@
 /*
  * Contract for panels that fill the main content area: each supplies its view and implements
- * start2 and stop.
+ * onShown and onRefresh.
  */
 package com.seltera.sentinel;
 
@@ -16,7 +16,7 @@ public interface ContentPanel {
      */
     View getView();
 
-    void start2();
+    void onShown();
 
-    void stop();
+    void onRefresh();
 }

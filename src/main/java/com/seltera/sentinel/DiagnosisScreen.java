@@ -3,7 +3,7 @@
  * buttons, a session area, a data-card section showing which subscription really carries mobile
  * data, and a self-check area whose probes write text into a collapsible output box. The session
  * area is rebuilt into one of four views: intro, running, waiting between phases, or finished
- * result. refreshState, which stop also calls, rebuilds that area only when the current
+ * result. refreshState, which onRefresh also calls, rebuilds that area only when the current
  * DiagSession object or its state code changes; otherwise it patches the progress or phase-two
  * text in place. A finished session is scored on a background thread, and the result is cached
  * against the session it belongs to.
@@ -150,10 +150,10 @@ public class DiagnosisScreen extends FormPage {
     private static final boolean traceEnabled = false;
 
     /**
-     * Intentionally empty; all refresh work happens in stop.
+     * Intentionally empty; all refresh work happens in onRefresh.
      */
     @Override
-    public void start2() {
+    public void onShown() {
     }
 
     /**
@@ -304,7 +304,7 @@ public class DiagnosisScreen extends FormPage {
      * switch made elsewhere, such as in system settings.
      */
     @Override
-    public void stop() {
+    public void onRefresh() {
         refreshState();
         refreshCarrierLabel();
         CellStatsManager.getInstance().getCurrentCell();

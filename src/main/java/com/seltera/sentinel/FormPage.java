@@ -38,7 +38,7 @@ public abstract class FormPage implements ContentPanel {
     }
 
     // 默认无动作；子类按需覆盖。
-    @Override public void start2() {}
+    @Override public void onShown() {}
 
     @Override public View getView() { return scroll; }
 

@@ -1,10 +1,10 @@
 /*
  * Builds a status page with two cards of location and satellite readings plus a per-satellite
- * detail table, and refreshes all of it from the tracker's current fix each time stop() runs. The
- * constructor creates every row once and keeps each value TextView in a field, so stop() only
+ * detail table, and refreshes all of it from the tracker's current fix each time onRefresh() runs. The
+ * constructor creates every row once and keeps each value TextView in a field, so onRefresh() only
  * rewrites text. Two cached string signatures avoid needless table work: a structural key rebuilds
  * the table when the satellite set changes, and a value key rewrites only the four changing cells
- * of each row. stop() touches views, so it has to run on the UI thread.
+ * of each row. onRefresh() touches views, so it has to run on the UI thread.
  */
 package com.seltera.sentinel;
 
@@ -75,8 +75,8 @@ public class LocationStatusView extends FormPage {
     }
 
     /**
-     * Each value TextView returned by addValueRow is kept in a field for stop() to fill.
-     * detailContainer starts empty, and only stop() adds the satellite table to it.
+     * Each value TextView returned by addValueRow is kept in a field for onRefresh() to fill.
+     * detailContainer starts empty, and only onRefresh() adds the satellite table to it.
      */
     public LocationStatusView(Context context) {
         super(context);
@@ -132,7 +132,7 @@ public class LocationStatusView extends FormPage {
     }
 
     @Override
-    public void stop() {
+    public void onRefresh() {
         // If there is no recorder, or it has no current fix, the method returns early and every
         // row keeps its previous text.
         GnssSink tracker = CellStatsManager.getInstance().recorder;

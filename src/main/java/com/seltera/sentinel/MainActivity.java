@@ -2,7 +2,7 @@
  * The start screen. It builds its frame in code: a top bar (the 「网优大师 ▾」 menu, SIM chips,
  * page help, settings), the licence banner, one pill per mode, one pill per sub-page of the
  * current mode, and the page container with the 授权 layer over it. Every page is a ContentPanel
- * created in buildPages; a 1 s tick calls the visible page's stop(), which is the pages' refresh.
+ * created in buildPages; a 1 s tick calls the visible page's onRefresh().
  * 双网对比, 网络测试 and AI 诊断 open only while LicenseManager says the licence is active;
  * otherwise they lead to 授权.
  */
@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
     /** The last cell-parameter import could not be read back at launch. */
     boolean importFailed;
 
-    /** Calls the visible page's stop() (its refresh) once a second. */
+    /** Calls the visible page's onRefresh() once a second. */
     final Runnable tickRunnable = new Runnable() {
         @Override
         public void run() {
@@ -566,10 +566,10 @@ public class MainActivity extends Activity {
         requestPermissions(new String[]{android.Manifest.permission.ACCESS_BACKGROUND_LOCATION}, REQ_BACKGROUND_LOCATION);
     }
 
-    /** Re-runs the visible page's refresh (its stop()). */
+    /** Re-runs the visible page's onRefresh(). */
     void refreshPage() {
         ContentPanel page = currentPage();
-        if (page != null) page.stop();
+        if (page != null) page.onRefresh();
     }
 
     /** Once a second: page refresh, map layer, licence banner and screen-on while recording. */
@@ -616,8 +616,8 @@ public class MainActivity extends Activity {
             v.setVisibility(View.VISIBLE);
             v.setTranslationX(0f);
             this.pageContainer.addView(v, new FrameLayout.LayoutParams(-1, -1));
-            page.start2();
-            page.stop();
+            page.onShown();
+            page.onRefresh();
             if (v instanceof ScrollView) this.uiHandler.post(new ScrollToTopRunnable(this, (ScrollView) v));
         }
         refreshTabs();

@@ -1,5 +1,5 @@
 /*
- * Form page titled "map" whose stop does nothing and which always reports itself as disabled.
+ * Form page titled "map" whose onRefresh does nothing and which always reports itself as disabled.
  */
 package com.seltera.sentinel;
 
@@ -12,7 +12,7 @@ public class MapLayer extends FormPage {
     }
 
     @Override
-    public void stop() {
+    public void onRefresh() {
     }
 
     @Override

@@ -2,7 +2,7 @@
  * Builds a scrollable overview page once in the constructor: an operator hero card, the serving
  * cell with three signal cards, a signal-history chart with two curve toggles, supplementary cell
  * parameters, registration and bearing, and an NR card. Each value TextView is kept in a field.
- * The overriding stop() reads the current CellSnapshot from the CellStatsManager singleton and
+ * The overriding onRefresh() reads the current CellSnapshot from the CellStatsManager singleton and
  * rewrites every field, the chart data and the history summary, and it does nothing when there is
  * no snapshot. Toggle state lives in the static DiagPointSwitch flags, which ToggleClickListener
  * changes and then hands back to styleToggle. The chart's clicks go to ZoomClickListener, and the
@@ -120,7 +120,7 @@ public class OverviewPage extends FormPage {
         opCard.addView(heroRow);
         opCard.addView(UiFactory.createDivider(context, UiFactory.TILE_BORDER));
         // These two rows sit under the divider in the operator card and are filled at the very end
-        // of stop().
+        // of onRefresh().
         fiveGSwitch = addValueRow(opCard, "5G 开关");
         fiveGA = addValueRow(opCard, "5G-A");
         content.addView(opCard);
@@ -152,7 +152,7 @@ public class OverviewPage extends FormPage {
         scCard.addView(signalSummary);
         cellNote = UiFactory.createText(context, "", 10.5f, UiFactory.WARN);
         cellNote.setPadding(0, UiFactory.dp(4), 0, 0);
-        // Starts hidden; stop() shows it only when the snapshot carries a non-empty cell note.
+        // Starts hidden; onRefresh() shows it only when the snapshot carries a non-empty cell note.
         cellNote.setVisibility(View.GONE);
         scCard.addView(cellNote);
         builtLine = UiFactory.createText(context, "", 10.5f, UiFactory.ACCENT);
@@ -386,7 +386,7 @@ public class OverviewPage extends FormPage {
     private static String lastSummary = "";
 
     @Override
-    public void stop() {
+    public void onRefresh() {
         // Full refresh of every view from the current snapshot. The string fields read with
         // isEmpty() below must be non-null, or this throws.
         CellStatsManager mgr = CellStatsManager.getInstance();

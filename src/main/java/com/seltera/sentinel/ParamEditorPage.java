@@ -3,7 +3,7 @@
  * section title; subclasses add cards with addSection2 and inputs with addInputField or
  * addInputWithToggle. Each input is prefilled from ConfigPrefs and gets a TextWatcherAdapter for
  * its key. buildStatusView adds a status line whose text depends on savedAt, and refresh
- * re-renders that line. start2 reloads every input from ConfigPrefs, so pages that share keys
+ * re-renders that line. onShown reloads every input from ConfigPrefs, so pages that share keys
  * (FTP 上传 / FTP 下载) show what the other one stored.
  */
 package com.seltera.sentinel;
@@ -31,7 +31,7 @@ public abstract class ParamEditorPage extends FormPage {
      */
     long savedAt;
 
-    /** Each input with its key and default value, for start2. */
+    /** Each input with its key and default value, for onShown. */
     private final java.util.Map<EditText, String[]> inputs = new java.util.LinkedHashMap<>();
 
     protected ParamEditorPage(Context context, String title) {
@@ -45,7 +45,7 @@ public abstract class ParamEditorPage extends FormPage {
     }
 
     @Override
-    public void start2() {
+    public void onShown() {
         for (java.util.Map.Entry<EditText, String[]> e : inputs.entrySet()) {
             String stored = ConfigPrefs.getString2(this.context, e.getValue()[0], e.getValue()[1]);
             if (!stored.equals(e.getKey().getText().toString())) e.getKey().setText(stored);
@@ -82,7 +82,7 @@ public abstract class ParamEditorPage extends FormPage {
     }
 
     @Override
-    public void stop() {
+    public void onRefresh() {
         refreshStatus();
     }
 

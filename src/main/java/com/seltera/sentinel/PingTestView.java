@@ -109,8 +109,8 @@ public class PingTestView extends ParamEditorPage {
     }
 
     @Override
-    public void stop() {
-        super.stop();
+    public void onRefresh() {
+        super.onRefresh();
         refresh();
     }
 

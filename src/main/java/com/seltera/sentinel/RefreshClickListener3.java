@@ -1,5 +1,5 @@
 /*
- * Click handler that flips the SINR diagnostic-point switch, then calls stop on its ComparePage.
+ * Click handler that flips the SINR diagnostic-point switch, then calls onRefresh on its ComparePage.
  */
 package com.seltera.sentinel;
 
@@ -14,6 +14,6 @@ class RefreshClickListener3 implements View.OnClickListener {
 
     @Override public void onClick(View target) {
         DiagPointSwitch.toggleSinr();
-        owner.stop();
+        owner.onRefresh();
     }
 }

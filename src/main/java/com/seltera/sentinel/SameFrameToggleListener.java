@@ -1,6 +1,6 @@
 /*
  * Flips the owner's sameFrame flag, saves it as "1" or "0" under the cmp.sameframe preference,
- * then calls owner.stop().
+ * then calls owner.onRefresh().
  */
 package com.seltera.sentinel;
 
@@ -19,6 +19,6 @@ class SameFrameToggleListener implements View.OnClickListener {
     public void onClick(View v) {
         owner.sameFrame = !owner.sameFrame;
         ConfigPrefs.putString2(context, "cmp.sameframe", owner.sameFrame ? "1" : "0");
-        owner.stop();
+        owner.onRefresh();
     }
 }

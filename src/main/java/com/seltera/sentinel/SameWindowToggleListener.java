@@ -1,6 +1,6 @@
 /*
  * Flips the owner's sameWindow flag, saves it as "1" or "0" under "cmp.samewin", then calls the
- * owner's stop().
+ * owner's onRefresh().
  */
 package com.seltera.sentinel;
 
@@ -22,6 +22,6 @@ class SameWindowToggleListener implements View.OnClickListener {
         owner.sameWindow = !owner.sameWindow;
         // Stored as a string, so whatever reads the setting must compare against "1".
         ConfigPrefs.putString2(context, "cmp.samewin", owner.sameWindow ? "1" : "0");
-        owner.stop();
+        owner.onRefresh();
     }
 }

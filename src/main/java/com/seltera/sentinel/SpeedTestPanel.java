@@ -340,9 +340,9 @@ public class SpeedTestPanel extends ParamEditorPage {
     }
 
     @Override
-    public void stop() {
-        // Refreshes after the base stop so the page shows the test's state at that moment.
-        super.stop();
+    public void onRefresh() {
+        // Refreshes after the base onRefresh so the page shows the test's state at that moment.
+        super.onRefresh();
         refresh();
     }
 

@@ -1,7 +1,7 @@
 /*
  * Click handler for one chart toggle: depending on isRsrp it flips the RSRP or SINR switch in
  * DiagPointSwitch and reads back the new state. It then restyles the toggle text, refreshes the
- * page's chart and calls stop on the page.
+ * page's chart and calls onRefresh on the page.
  */
 package com.seltera.sentinel;
 
@@ -20,6 +20,6 @@ class ToggleClickListener implements View.OnClickListener {
         else        { DiagPointSwitch.toggleSinr();  on = DiagPointSwitch.sinrEnabled; }
         panel.styleToggle(tv, on, isRsrp);
         panel.chartView.refresh();
-        panel.stop();
+        panel.onRefresh();
     }
 }

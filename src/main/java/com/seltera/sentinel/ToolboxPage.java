@@ -2,7 +2,7 @@
  * Builds the toolbox screen: a section title, a fixed note card, then one tappable card per
  * ToolboxMenu entry. Each card shows the entry's key as a bold title with an "打开 ›" hint on the
  * right. It also shows the entry's label underneath when UiFactory.showExtras is on. A tap goes to
- * IndexClickListener3 with the same index the card was built from. stop does nothing, and
+ * IndexClickListener3 with the same index the card was built from. onRefresh does nothing, and
  * isEnabled always returns false.
  */
 package com.seltera.sentinel;
@@ -69,7 +69,7 @@ public class ToolboxPage extends FormPage {
     }
 
     @Override
-    public void stop()
+    public void onRefresh()
     {
         return;
     }

@@ -1,7 +1,7 @@
 /*
  * Handles a tap on a window-length option in ComparePage: picks the duration from
  * WINDOW_DURATIONS_MS by index, stores it as a string under the cmp.win key, then redraws the
- * chart and calls stop.
+ * chart and calls onRefresh.
  */
 package com.seltera.sentinel;
 
@@ -30,6 +30,6 @@ class WindowOptionClickListener implements View.OnClickListener {
         // While replaying a file, choosing a window also leaves the full-range view.
         if (owner.readonlyFile != null) owner.readonlyAll = false;
         owner.chart.resetToLatest();
-        owner.stop();
+        owner.onRefresh();
     }
 }

@@ -178,7 +178,7 @@ public class CompareTest {
         mgr.paused = false;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         ComparePage page = new ComparePage(host);
-        page.stop();
+        page.onRefresh();
         View root = page.getView();
 
         List<String> card1 = rowStartingWith(root, "卡1");
@@ -204,7 +204,7 @@ public class CompareTest {
         }
 
         ComparePage page = new ComparePage(host);
-        page.stop();
+        page.onRefresh();
         click(page.getView(), "加载数据文件");
         click(dialogView(), "geolog_test.csv");
         waitForReplay(page);
@@ -267,7 +267,7 @@ public class CompareTest {
     @Test
     public void chartZoomOpensAndPinchNarrowsWindow() {
         ComparePage page = new ComparePage(host);
-        page.stop();
+        page.onRefresh();
         page.chart.performClick();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertNotNull(started);

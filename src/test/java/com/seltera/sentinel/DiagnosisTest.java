@@ -140,7 +140,7 @@ public class DiagnosisTest {
 
     /** Waits for the page's scoring thread and lets its result reach the page. */
     private void awaitScoring() throws InterruptedException {
-        page.stop();
+        page.onRefresh();
         for (int i = 0; i < 300 && (page.scoringPending || page.cachedScore == null); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

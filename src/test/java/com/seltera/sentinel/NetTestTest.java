@@ -109,7 +109,7 @@ public class NetTestTest {
         SpeedTest test = SpeedTest.current();
         assertNotNull(test);
         waitFor(() -> test.finished, 30_000);
-        page.stop();
+        page.onRefresh();
         assertEquals("正常结束", test.endReason);
         assertNotNull("no latency: " + test.getLogs(), test.latencyAvg);
         assertTrue(test.downloadMbps > 0);
@@ -169,11 +169,11 @@ public class NetTestTest {
         f.get(0).setText("ftp.example.com");
         f.get(f.size() - 1).setText("/upload/a.bin");
         List<EditText> d = inputs(down.getView(), new ArrayList<>());
-        down.start2();
+        down.onShown();
         assertEquals("ftp.example.com", d.get(0).getText().toString());   // shared server field
         d.get(0).append(".cn");
         d.get(d.size() - 1).setText("/download/b.bin");
-        up.start2();
+        up.onShown();
         assertEquals("ftp.example.com.cn", f.get(0).getText().toString());
         CallSettingsPanel call = new CallSettingsPanel(host);
         inputs(call.getView(), new ArrayList<>()).get(0).setText("10086");
