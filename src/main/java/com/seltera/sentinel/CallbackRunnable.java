@@ -1,5 +1,5 @@
 /*
- * Runnable that calls reset() on the RecorderControl it was built with each time it runs.
+ * Runnable that calls exportTemplate() on the RecorderControl it was built with each time it runs.
  */
 package com.seltera.sentinel;
 
@@ -15,6 +15,6 @@ class CallbackRunnable implements Runnable {
 
     @Override
     public void run() {
-        task.reset();
+        task.exportTemplate();
     }
 }

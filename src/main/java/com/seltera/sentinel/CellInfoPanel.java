@@ -1215,7 +1215,7 @@ public class CellInfoPanel {
      * and show it in a no-title Dialog. reset clears playback state, cancels the pending hideRunnable
      * on mainHandler, removes the map highlight and hides the footer. exportCsv reads the checkEngine
      * results, which are assigned outside these methods, writes one problem category to a timestamped
-     * file, and passes that file to controller.writeFile.
+     * file, and passes that file to controller.shareFile.
      */
     
 	/**
@@ -1443,7 +1443,7 @@ public class CellInfoPanel {
 				out.close();
 			}
 			// Called only after the stream is closed, so the handed-over file is complete.
-			controller.writeFile(f, "导出" + RecordTables.ANOMALY_TYPE_LABELS[type] + "明细");
+			controller.shareFile(f, "导出" + RecordTables.ANOMALY_TYPE_LABELS[type] + "明细");
 		} catch (Throwable e) {
 			// Catching Throwable also turns an out-of-range type index into a toast instead of a
 			// crash.
@@ -1943,7 +1943,7 @@ public class CellInfoPanel {
         }
 
         // A value of zero or less is treated as not saved and shown as valid for this run only.
-        long loadedAt = controller.getElapsedTime();
+        long loadedAt = controller.getImportTime();
         root.addView(UiFactory.createKeyValueRow(context, "来源",
                 session.sourceName.isEmpty() ? "未记录文件名" : session.sourceName));
         root.addView(UiFactory.createKeyValueRow(context, "导入时间",
@@ -2730,7 +2730,7 @@ public class CellInfoPanel {
             fullScreenButton.setText(fullScreen ? "恢复" : "全屏");
             fullScreenButton.setTextColor(fullScreen ? UiFactory.WARN : UiFactory.SHADE);
         }
-        if (controller != null) controller.setRecording(fullScreen);
+        if (controller != null) controller.setChromeHidden(fullScreen);
         updateLayoutMargins();
         // Posted, so mapView is cycled through hidden and shown only after the visibility and
         // margin changes queued above are handled.
@@ -2769,12 +2769,12 @@ public class CellInfoPanel {
 
     final void togglePauseRecording() {
         // REC pauses the controller. PAUSED only shows a message chosen by
-        // controller.isRecording(). Other states show nothing, and the status is always redrawn.
+        // controller.resumeRecording(). Other states show nothing, and the status is always redrawn.
         if (GeoLogRecorder.getState() == RecordState.REC) {
-            controller.pause();
+            controller.pauseRecording();
             showToast("已暂停（文件留着，点「继续」接着记）");
         } else if (GeoLogRecorder.getState() == RecordState.PAUSED) {
-            if (!controller.isRecording()) {
+            if (!controller.resumeRecording()) {
                 showToast("这条记录已经结束了，请重新「开始」");
             } else {
                 showToast("继续记录");
@@ -3065,7 +3065,7 @@ public class CellInfoPanel {
      * floating playback info footer, the selection info panel, and the rows shown in site and cell
      * pick dialogs. Fields hold shared state: buildControls and buildFooter create the views, and
      * refreshInfoPanel, seekTo, cycleSpeed and setProgressValue later update them, checking for null
-     * views first so they can run before the views exist. Recording goes through controller.createSession and
+     * views first so they can run before the views exist. Recording goes through controller.startCollection and
      * reports the outcome through showToast. Playback keeps distanceDone and the 0–1000 seek bar in
      * step. Most setters compare before writing so unchanged values cause no view update.
      */
@@ -3073,7 +3073,7 @@ public class CellInfoPanel {
     final void startRecording(String name) {
         // A null result means no recording file could be created; the status is still refreshed so
         // the buttons show that nothing started.
-        RecordTarget started = controller.createSession(name);
+        RecordTarget started = controller.startCollection(name);
         if (started == null) {
             showToast("记录文件建不出来（存储或权限）—— 本次记录没有开始");
             refreshRecordingStatus();
@@ -3867,7 +3867,7 @@ public class CellInfoPanel {
     }
 
     int captured = GeoLogRecorder.getStoredCount();
-    File stopped = controller.getOutputFile();
+    File stopped = controller.stopRecording();
     if (stopped == null) {
       // 记录文件没能打开（存储或权限）
       showToast("已停止：记录文件没开成（存储或权限）");

@@ -1,5 +1,5 @@
 /*
- * Click handler that dismisses the dialog first and then calls flush() on the owner's controller.
+ * Click handler that dismisses the dialog first and then calls openDocumentPicker() on the owner's controller.
  */
 package com.seltera.sentinel;
 
@@ -17,6 +17,6 @@ import android.view.View;
 
         @Override public void onClick(View v){
       dlg.dismiss();
-      owner.controller.flush();
+      owner.controller.openDocumentPicker();
     }
   }

@@ -26,7 +26,7 @@ class ExportDialogListener implements View.OnClickListener {
     @Override public void onClick(View v){
       dlg.dismiss();
       if(useful){
-        owner.controller.writeFile(f, "导出测试记录");
+        owner.controller.shareFile(f, "导出测试记录");
       } else {
         owner.parseFile(f);
       }

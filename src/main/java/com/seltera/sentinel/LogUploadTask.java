@@ -23,6 +23,6 @@ class LogUploadTask implements Runnable {
             owner.showToast("还没有运行日志");
             return;
         }
-        owner.controller.writeFile(log, "运行日志");
+        owner.controller.shareFile(log, "运行日志");
     }
 }

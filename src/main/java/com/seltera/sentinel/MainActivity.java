@@ -336,7 +336,7 @@ public class MainActivity extends Activity {
     }
 
     /** Resumes a paused recording; false when it has already ended. */
-    boolean startRecording() {
+    boolean resumeRecording() {
         if (!GeoLogRecorder.resumeRecording()) return false;
         CallContextRecorder.resume();
         state.paused = false;
@@ -491,7 +491,7 @@ public class MainActivity extends Activity {
             } finally {
                 out.close();
             }
-            new MainActivityActions(this).writeFile(f, "分享工参模板");
+            new MainActivityActions(this).shareFile(f, "分享工参模板");
         } catch (Throwable t) {
             Toast.makeText(this, "模板没写成：" + t.getMessage(), Toast.LENGTH_LONG).show();
         }
@@ -504,7 +504,7 @@ public class MainActivity extends Activity {
             Toast.makeText(this, "还没有导入过工参", Toast.LENGTH_LONG).show();
             return;
         }
-        new MainActivityActions(this).writeFile(f, "导出工参");
+        new MainActivityActions(this).shareFile(f, "导出工参");
     }
 
     /** Lets every app that can take the share read its URI. */

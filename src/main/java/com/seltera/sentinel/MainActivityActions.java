@@ -1,8 +1,7 @@
 /*
  * Implements RecorderControl by forwarding each call to a single MainActivity method, so all
- * behaviour lives in the activity. The pairing is set by the bodies below, not by matching names:
- * for example, isRecording runs startRecording and getOutputFile runs stopRecording. Only
- * writeFile has logic of its own, sharing a file as CSV through a system chooser.
+ * behaviour lives in the activity. Only shareFile has logic of its own, sharing a file as CSV
+ * through a system chooser.
  */
 package com.seltera.sentinel;
 
@@ -21,9 +20,9 @@ class MainActivityActions implements RecorderControl {
         this.activity = activity;
     }
 
-    @Override public void reset() { activity.exportTemplate(); }
-    @Override public RecordTarget createSession(String name) { return activity.startCollection(name); }
-    @Override public void writeFile(File file, String title) {
+    @Override public void exportTemplate() { activity.exportTemplate(); }
+    @Override public RecordTarget startCollection(String name) { return activity.startCollection(name); }
+    @Override public void shareFile(File file, String title) {
         try {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/csv");
@@ -43,14 +42,14 @@ class MainActivityActions implements RecorderControl {
             Toast.makeText(activity, "分享失败：" + e, Toast.LENGTH_LONG).show();
         }
     }
-    @Override public long getElapsedTime() { return WorkbookStore.getLastModified(); }
-    @Override public void start() { activity.openWorkparamPicker(); }
-    @Override public void setRecording(boolean on) { activity.setChromeHidden(on); }
-    @Override public void stop() { activity.resetToFirstPage(); }
-    @Override public void pause() { activity.markRecordingPaused(); }
-    @Override public void resume() { activity.exportLastImport(); }
-    @Override public File getOutputFile() { return activity.stopRecording(); }
-    @Override public boolean isRecording() { return activity.startRecording(); }
-    @Override public void release() { activity.toggleTheme(); }
-    @Override public void flush() { activity.openDocumentPicker(); }
+    @Override public long getImportTime() { return WorkbookStore.getLastModified(); }
+    @Override public void openWorkparamPicker() { activity.openWorkparamPicker(); }
+    @Override public void setChromeHidden(boolean on) { activity.setChromeHidden(on); }
+    @Override public void resetToFirstPage() { activity.resetToFirstPage(); }
+    @Override public void pauseRecording() { activity.markRecordingPaused(); }
+    @Override public void exportLastImport() { activity.exportLastImport(); }
+    @Override public File stopRecording() { return activity.stopRecording(); }
+    @Override public boolean resumeRecording() { return activity.resumeRecording(); }
+    @Override public void toggleTheme() { activity.toggleTheme(); }
+    @Override public void openDocumentPicker() { activity.openDocumentPicker(); }
 }

@@ -1,35 +1,36 @@
 /*
- * Contract for a recorder: start, pause, resume, stop, reset and release, plus flushing, session
- * creation, output file access, writing files and elapsed-time queries.
+ * The main screen's actions that its pages call: recording (start, pause, resume, stop), the cell
+ * table (pick, import time, export, template), sharing a file, the theme, the chrome and the first
+ * page.
  */
 package com.seltera.sentinel;
 
 import java.io.File;
 
 public interface RecorderControl {
-  void  setRecording(boolean isRecording) ;
+  void  setChromeHidden(boolean hidden) ;
 
-    void flush();
+    void openDocumentPicker();
 
-    File getOutputFile();
+    File stopRecording();
 
-  void start();
+  void openWorkparamPicker();
 
-  boolean isRecording();
+  boolean resumeRecording();
 
-    void release();
+    void toggleTheme();
 
- void pause();
+ void pauseRecording();
 
- void resume();
+ void exportLastImport();
 
- long getElapsedTime();
+ long getImportTime();
 
-  RecordTarget createSession(String sessionName);
+  RecordTarget startCollection(String sessionName);
 
-  void stop();
+  void resetToFirstPage();
 
-  void reset();
+  void exportTemplate();
 
-  void writeFile(File outputFile, String content);
+  void shareFile(File file, String title);
 }

@@ -1,5 +1,5 @@
 /*
- * Runnable that, when run, only calls resume on the given RecorderControl.
+ * Runnable that, when run, only calls exportLastImport on the given RecorderControl.
  */
 package com.seltera.sentinel;
 
@@ -12,6 +12,6 @@ class RefreshTask6 implements Runnable {
     }
     @Override
     public void run() {
-        probe.resume();
+        probe.exportLastImport();
     }
 }

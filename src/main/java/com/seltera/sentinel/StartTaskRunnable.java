@@ -1,5 +1,5 @@
 /*
- * Holds a panel and a recorder; when run, its only action is calling stop() on the recorder.
+ * Holds a panel and a recorder; when run, its only action is calling resetToFirstPage() on the recorder.
  */
 package com.seltera.sentinel;
 
@@ -16,6 +16,6 @@ class StartTaskRunnable implements Runnable {
 
     @Override
     public void run() {
-        recorder.stop();
+        recorder.resetToFirstPage();
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Runnable that calls releasefile() on its RecorderControl when run; the CellInfoPanel owner is only
+ * Runnable that calls toggleTheme() on its RecorderControl when run; the CellInfoPanel owner is only
  * stored.
  */
 package com.seltera.sentinel;
@@ -14,6 +14,6 @@ class TaskRunnable implements Runnable {
     }
 
     @Override public void run(){
-      taskPath.release();
+      taskPath.toggleTheme();
     }
   }

@@ -1,5 +1,5 @@
 /*
- * Runnable that calls start on the RecorderControl it was built with, alongside its CellInfoPanel
+ * Runnable that calls openWorkparamPicker on the RecorderControl it was built with, alongside its CellInfoPanel
  * host.
  */
 package com.seltera.sentinel;
@@ -15,6 +15,6 @@ class UpdateTask implements Runnable {
 
     @Override
     public void run() {
-        task.start();
+        task.openWorkparamPicker();
     }
 }
