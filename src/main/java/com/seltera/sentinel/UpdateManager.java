@@ -107,10 +107,10 @@ public final class UpdateManager {
         try {
             getPrefs(context).edit()
                     .putString(KEY_VER, update.name)
-                    .putString(KEY_URL, update.status)
-                    .putString(KEY_SIZE, String.valueOf(update.timestamp))
-                    .putString(KEY_SHA, update.note)
-                    .putString(KEY_NOTE, update.address == null ? "" : update.address)
+                    .putString(KEY_URL, update.downloadUrl)
+                    .putString(KEY_SIZE, String.valueOf(update.sizeBytes))
+                    .putString(KEY_SHA, update.sha256)
+                    .putString(KEY_NOTE, update.releaseNote == null ? "" : update.releaseNote)
                     .apply();
         } catch (Throwable ignored) {
         }
@@ -132,11 +132,11 @@ public final class UpdateManager {
         StringBuilder info = new StringBuilder();
         info.append("当前版本：v").append(ContactHelper.getVersionName(context)).append("\n");
         info.append("最新版本：v").append(update.name);
-        if (update.timestamp > 0) {
-            info.append("（").append(formatSize(update.timestamp)).append("）");
+        if (update.sizeBytes > 0) {
+            info.append("（").append(formatSize(update.sizeBytes)).append("）");
         }
-        if (!update.address.isEmpty()) {
-            info.append("\n\n").append(update.address);
+        if (!update.releaseNote.isEmpty()) {
+            info.append("\n\n").append(update.releaseNote);
         }
         TextView detail = UiFactory.createText(context, info.toString(), 12.5f, UiFactory.TEXT_SECONDARY);
         detail.setLineSpacing(0f, 1.35f);
@@ -216,7 +216,7 @@ public final class UpdateManager {
 
     public static void startDownload(final Context context, final ProbeRecord update) {
         if (downloading) return;
-        final String url = update.status;
+        final String url = update.downloadUrl;
         if (url == null || url.isEmpty()) {
             Toast.makeText(context, "这一版没有给出下载地址，请到官网下载最新包。", Toast.LENGTH_LONG).show();
             return;
@@ -345,7 +345,7 @@ public final class UpdateManager {
             Toast.makeText(context, error.isEmpty() ? "没取到版本信息，稍后再试" : "检查更新失败：" + error, Toast.LENGTH_LONG).show();
         } else if (update.name.equals(ContactHelper.getVersionName(context))) {
             Toast.makeText(context, "已经是最新版本 v" + update.name, Toast.LENGTH_LONG).show();
-        } else if (update.status.isEmpty()) {
+        } else if (update.downloadUrl.isEmpty()) {
             Toast.makeText(context, "查到有 v" + update.name + "，但没拿到下载地址，稍后再试", Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(context, "当前 v" + ContactHelper.getVersionName(context) + "，已是最新", Toast.LENGTH_LONG).show();
@@ -378,23 +378,23 @@ public final class UpdateManager {
             // 服务端下发的信息缺的项，用本地缓存的官网信息补上
             ProbeRecord info = new ProbeRecord();
             info.name = serverVersion;
-            info.address = RemoteConfig.getUpdateNote();
-            info.status = RemoteConfig.getUpdateUrl();
+            info.releaseNote = RemoteConfig.getUpdateNote();
+            info.downloadUrl = RemoteConfig.getUpdateUrl();
             info.source = "服务端";
             SharedPreferences prefs = getPrefs(context);
-            boolean fromCache = info.status.isEmpty();
+            boolean fromCache = info.downloadUrl.isEmpty();
             if (fromCache) {
-                info.status = prefs.getString(KEY_URL, "");
+                info.downloadUrl = prefs.getString(KEY_URL, "");
             }
-            if (info.status.isEmpty()) {
+            if (info.downloadUrl.isEmpty()) {
                 return null;
             }
             // The cached size and checksum belong to the cached file and version.
             boolean sameVersion = fromCache || serverVersion.equals(prefs.getString(KEY_VER, ""));
-            info.timestamp = sameVersion ? parseLongOrZero(prefs.getString(KEY_SIZE, "0")) : 0L;
-            info.note = sameVersion ? prefs.getString(KEY_SHA, "") : "";
-            if (info.address.isEmpty()) {
-                info.address = prefs.getString(KEY_NOTE, "");
+            info.sizeBytes = sameVersion ? parseLongOrZero(prefs.getString(KEY_SIZE, "0")) : 0L;
+            info.sha256 = sameVersion ? prefs.getString(KEY_SHA, "") : "";
+            if (info.releaseNote.isEmpty()) {
+                info.releaseNote = prefs.getString(KEY_NOTE, "");
             }
             return info;
         }
@@ -406,10 +406,10 @@ public final class UpdateManager {
         }
         ProbeRecord info = new ProbeRecord();
         info.name = version;
-        info.status = url;
-        info.timestamp = parseLongOrZero(prefs.getString(KEY_SIZE, "0"));
-        info.note = prefs.getString(KEY_SHA, "");
-        info.address = prefs.getString(KEY_NOTE, "");
+        info.downloadUrl = url;
+        info.sizeBytes = parseLongOrZero(prefs.getString(KEY_SIZE, "0"));
+        info.sha256 = prefs.getString(KEY_SHA, "");
+        info.releaseNote = prefs.getString(KEY_NOTE, "");
         info.source = "官网";
         return info;
     }
@@ -425,16 +425,16 @@ public final class UpdateManager {
         ProbeRecord info = new ProbeRecord();
         info.name = version;
         // 相对地址按官网地址补全
-        info.status = url.startsWith("http") ? url : base + url;
-        info.timestamp = json.optLong("size", 0L);
-        info.note = json.optString("sha256", "").trim();
+        info.downloadUrl = url.startsWith("http") ? url : base + url;
+        info.sizeBytes = json.optLong("size", 0L);
+        info.sha256 = json.optString("sha256", "").trim();
         info.source = "官网";
         saveUpdateInfo(context, info);
         return info;
     }
 
     static boolean downloadApk(Context context, ProbeRecord update, File target, RangeListener listener) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(update.status).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(update.downloadUrl).openConnection();
         FileOutputStream out = null;
         try {
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
@@ -446,9 +446,9 @@ public final class UpdateManager {
             }
             long total = connection.getContentLength();
             long done = 0L;
-            if (total <= 0 && update.timestamp > 0) {
+            if (total <= 0 && update.sizeBytes > 0) {
                 // 服务器没给长度时，用版本信息里的大小算进度
-                total = update.timestamp;
+                total = update.sizeBytes;
             }
             InputStream in = connection.getInputStream();
             MessageDigest digest = null;
@@ -488,7 +488,7 @@ public final class UpdateManager {
             if (listener != null) {
                 listener.onRange(done, total);
             }
-            if (!update.note.isEmpty() && digest != null && !toHex(digest.digest()).equalsIgnoreCase(update.note)) {
+            if (!update.sha256.isEmpty() && digest != null && !toHex(digest.digest()).equalsIgnoreCase(update.sha256)) {
                 try {
                     target.delete();
                 } catch (Throwable ignored) {
@@ -657,7 +657,7 @@ public final class UpdateManager {
         if (update == null || update.name.isEmpty()) {
             return false;
         }
-        if (update.status.isEmpty()) {
+        if (update.downloadUrl.isEmpty()) {
             return false;
         }
         return RemoteConfig.compareVersions(update.name, ContactHelper.getVersionName(context)) > 0;
