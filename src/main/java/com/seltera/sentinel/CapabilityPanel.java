@@ -66,10 +66,10 @@ public class CapabilityPanel extends FormPage {
                     cell.lteRsrp != null ? cell.lteRsrp + " dBm" : "未上报"));
             net.addView(UiFactory.createStatusRow(context, cell.lteRsrq != null, false, "RSRQ",
                     cell.lteRsrq != null ? cell.lteRsrq + " dB" : "未上报"));
-            boolean sinrFresh = cell.hasRsrp();
-            // Text precedence is null, then the dummy field, then no RSRP this round, then the
-            // value; e.g. sinr 12 with hasRsrp true shows "12 dB", but the same 12 without RSRP is
-            // shown as not measured and sets the second flag.
+            boolean sinrFresh = cell.hasValidSinr();
+            // Text precedence is null, then the dummy field, then no valid SINR this round, then
+            // the value; e.g. sinr 12 shows "12 dB", but a reported 0 or -1 is shown as not
+            // measured and sets the second flag.
             net.addView(UiFactory.createStatusRow(context, sinrFresh, cell.lteSinr != null && !sinrFresh, "SINR",
                     cell.lteSinr == null ? "未上报"
                             : cell.noSignalStable ? "本机 rssnr 恒为 0/-1，是摆设字段，不能当判据"

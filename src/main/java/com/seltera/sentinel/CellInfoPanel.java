@@ -2307,7 +2307,7 @@ public class CellInfoPanel {
         String rsrp = "RSRP ";
         sb.append(formatLine("实测", nr
                 ? "SS-RSRP " + DisplayFormat.formatInteger(od1.nrSsRsrp) + " / SS-RSRQ " + DisplayFormat.formatInteger(od1.nrSsRsrq) + " / SS-SINR " + DisplayFormat.formatInteger(od1.nrSsSinr)
-                : rsrp + DisplayFormat.formatInteger(od1.lteRsrp) + " / RSRQ " + DisplayFormat.formatInteger(od1.lteRsrq) + " / SINR " + od1.getRsrpCachedText()));
+                : rsrp + DisplayFormat.formatInteger(od1.lteRsrp) + " / RSRQ " + DisplayFormat.formatInteger(od1.lteRsrq) + " / SINR " + od1.getSinrCachedText()));
 
         // The newest sample for this cell's key is shown. The roaming flag adds the note that its
         // position was interpolated from the points before and after it.

@@ -161,9 +161,9 @@ rsrpText.setTextColor(UiFactory.rsrpColor(info.lteRsrp));
 rsrqText.setText(DisplayFormat.formatInteger(info.lteRsrq) + (info.lteRsrq != null ? " dB" : ""));
 rsrqText.setTextColor(UiFactory.rsrpTint(info.lteRsrq));
 
-// The SINR row shows the text from getRsrpCachedText(); when sinrEstimated is set it uses the
+// The SINR row shows the text from getSinrCachedText(); when sinrEstimated is set it uses the
 // secondary text color instead of the sinrColor scale.
-sinrText.setText(info.getRsrpCachedText());
+sinrText.setText(info.getSinrCachedText());
 sinrText.setTextColor(!info.sinrValid ? UiFactory.TEXT_SECONDARY : UiFactory.sinrColor(info.lteSinr));
 
 rssiText.setText(DisplayFormat.formatInteger(info.lteRssi) + (info.lteRssi != null ? " dBm" : ""));

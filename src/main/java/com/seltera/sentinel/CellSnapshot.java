@@ -283,11 +283,11 @@ public class CellSnapshot {
         return hasResult || unchangedMs <= STALE_LIMIT_MS;
     }
 
-    public boolean hasRsrp() {
+    public boolean hasValidSinr() {
         return isValidMeasure(lteSinr);
     }
 
-    public String getRsrpText() {
+    public String getSinrText() {
         // Checked in order: null, then the not-provided flag, then the 0/-1 check, so an
         // unprovided value shows N/A rather than a number.
         if (lteSinr == null) {
@@ -296,20 +296,20 @@ public class CellSnapshot {
         if (noSignalStable) {
             return "N/A";
         }
-        if (!hasRsrp()) {
+        if (!hasValidSinr()) {
             return "未测到";
         }
         return String.valueOf(lteSinr);
     }
 
-    public String getRsrpCachedText() {
+    public String getSinrCachedText() {
         if (lteSinr == null) {
             return "—";
         }
         if (noSignalStable) {
             return "本机不提供";
         }
-        if (!hasRsrp()) {
+        if (!hasValidSinr()) {
             // Shows the raw value reported this round (0 or -1) so the user sees what the device
             // sent.
             return "本机未测到（此轮报 " + lteSinr + "）";
@@ -467,7 +467,7 @@ public class CellSnapshot {
         list0.add(rsrpDraw && num1 != null ? Float.valueOf(num1.intValue()) : Float.NaN);
         List<Float> list1 = rsrpList;
         Integer num2 = lteSinr;
-        list1.add(sinrDraw && hasRsrp() ? Float.valueOf(num2.intValue()) : Float.NaN);
+        list1.add(sinrDraw && hasValidSinr() ? Float.valueOf(num2.intValue()) : Float.NaN);
         // The LTE and NR series use SignalStats.pickRsrp and pickSinr with 1 for LTE and 2 for NR,
         // and only when that cell type is present.
         rsrpLteList.add(rsrpDraw && hasLte ? toFloatOrNaN(SignalStats.pickRsrp(this, 1)) : Float.NaN);

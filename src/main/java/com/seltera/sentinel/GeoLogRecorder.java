@@ -733,7 +733,7 @@ public final class GeoLogRecorder {
         appendCsvField(sb, slot, true);
         // SINR is written only when the snapshot also reports an RSRP; NR SINR only when it passes
         // isValidMeasure; PCI only when it is at least 0.
-        appendCsvField(sb, s != null && s.lteSinr != null && s.hasRsrp() ? String.valueOf(s.lteSinr) : "", true);
+        appendCsvField(sb, s != null && s.lteSinr != null && s.hasValidSinr() ? String.valueOf(s.lteSinr) : "", true);
         appendCsvField(sb, s == null ? "" : nullToEmpty(s.servingCellName), true);
         appendCsvField(sb, s == null || s.servingPci < 0 ? "" : String.valueOf(s.servingPci), true);
         appendCsvField(sb, s == null ? "" : nullToEmpty(s.getCellIdLong()), true);

@@ -367,9 +367,9 @@ public class OverviewPage extends FormPage {
             default: val = snap.lteSinr; sinrUnmeasured = snap.noSignalStable; break;
         }
         // SINR shows N/A, smaller and grey, when it is flagged unmeasured or has a value while
-        // hasRsrp() is false. For example, SINR 12 with no RSRP shows N/A, while SINR null with
-        // RSRP present shows "—".
-        if (idx == 2 && (sinrUnmeasured || (val != null && !snap.hasRsrp()))) {
+        // hasValidSinr() is false. For example, a reported SINR of 0 shows N/A, while SINR null
+        // shows "—".
+        if (idx == 2 && (sinrUnmeasured || (val != null && !snap.hasValidSinr()))) {
             v.setText("N/A");
             v.setTextSize(16f);
             v.setTextColor(UiFactory.TEXT_SECONDARY);
