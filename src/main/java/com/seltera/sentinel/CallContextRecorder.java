@@ -154,8 +154,8 @@ public final class CallContextRecorder {
                 // Buffers are keyed by CellStatsManager.cellKey of the snapshot, so an unseen key
                 // creates a new buffer while the lock is held.
                 SampleBuffer subStats = getOrCreateSubStats(CellStatsManager.cellKey(cal));
-                int subId = appState.lastLac;
-                // lastLac is used as the card id when it is non-negative, otherwise the snapshot's
+                int subId = appState.slotIndex;
+                // slotIndex is used as the card id when it is non-negative, otherwise the snapshot's
                 // simIndex. The result goes into startId, which getStatsForSlot filters on and
                 // appendRow prints as a one-based slot.
                 if (subId < 0) {
@@ -220,7 +220,7 @@ public final class CallContextRecorder {
         synchronized (subStats) {
             for (Iterator it = subStats.values().iterator(); it.hasNext(); ) {
                 SampleBuffer s = (SampleBuffer) it.next();
-                // Matches on startId, which recordSamples fills from lastLac or simIndex, not on
+                // Matches on startId, which recordSamples fills from slotIndex or simIndex, not on
                 // simSlot.
                 if (s.startId == slot) {
                     list.add(s);

@@ -1551,18 +1551,18 @@ public class CellInfoMonitor {
         }
 
         // Example: phone count 2 with one sub at slot 1 gives [null, info]. A single tracker is
-        // built with lastLac 1, and with an empty display name it is called "卡槽2".
+        // built with slotIndex 1, and with an empty display name it is called "卡槽2".
         for (int i = 0; i < slotSubs.size(); i++) {
             SubscriptionInfo info = slotSubs.get(i);
             if (info != null) {
                 CellStateTracker sl = new CellStateTracker();
                 try {
                     sl.subId = info.getSubscriptionId();
-                    sl.lastLac = i;
+                    sl.slotIndex = i;
                     CharSequence carrierName = info.getCarrierName();
                     CharSequence displayName = info.getDisplayName();
                     sl.operatorName = carrierName == null ? "" : carrierName.toString();
-                    sl.networkTypeName = displayName == null || displayName.length() == 0
+                    sl.slotName = displayName == null || displayName.length() == 0
                             ? ("卡槽" + (i + 1)) : displayName.toString();
                     // Each tracker gets a manager bound to its subscription. dataEnabled records
                     // whether one was obtained, and a thrown exception leaves it false.
@@ -1584,9 +1584,9 @@ public class CellInfoMonitor {
                 // Slot name and index are written onto the snapshot on every reload, whether it
                 // was reused or new.
                 CellSnapshot snapshot = sl.signalHistory;
-                snapshot.slotName = sl.networkTypeName;
+                snapshot.slotName = sl.slotName;
                 snapshot.simSlot = sl.subId;
-                snapshot.simIndex = sl.lastLac;
+                snapshot.simIndex = sl.slotIndex;
                 slots.add(sl);
             }
         }
@@ -1600,8 +1600,8 @@ public class CellInfoMonitor {
         // TelephonyManager. That way polling still runs on single-SIM or permission-less setups.
         if (slots.isEmpty()) {
             CellStateTracker fallback = new CellStateTracker();
-            fallback.lastLac = 0;
-            fallback.networkTypeName = "卡槽1";
+            fallback.slotIndex = 0;
+            fallback.slotName = "卡槽1";
             fallback.telephonyManager = baseTm;
             fallback.signalHistory.slotName = "卡槽1";
             slots.add(fallback);

@@ -728,7 +728,7 @@ public class CellInfoPanel {
     List occupants;
     /**
      * Key of the card list that refreshCardList last built, from the selected index plus each
-     * tracker's lastLac and operatorName; an equal key lets the rebuild be skipped.
+     * tracker's slotIndex and operatorName; an equal key lets the rebuild be skipped.
      */
     private String currentFingerprint;
     /**
@@ -2472,7 +2472,7 @@ public class CellInfoPanel {
         StringBuilder fingerprintBuilder = new StringBuilder();
         fingerprintBuilder.append(stats.selectedIndex).append('|');
         for (CellStateTracker tracker : trackers) {
-            fingerprintBuilder.append(tracker.lastLac).append(':')
+            fingerprintBuilder.append(tracker.slotIndex).append(':')
                     .append(tracker.operatorName).append(';');
         }
         String fingerprint = fingerprintBuilder.toString();
@@ -2486,10 +2486,10 @@ public class CellInfoPanel {
         for (int i = 0; i < trackers.size(); i++) {
             CellStateTracker tracker = trackers.get(i);
             boolean active = i == stats.selectedIndex;
-            // The card number is lastLac plus one when lastLac is non-negative, otherwise the list
-            // position plus one; for example, lastLac 0 gives 卡1, and an unknown tracker at
+            // The card number is slotIndex plus one when slotIndex is non-negative, otherwise the list
+            // position plus one; for example, slotIndex 0 gives 卡1, and an unknown tracker at
             // position 1 gives 卡2.
-            int label = (tracker.lastLac >= 0) ? tracker.lastLac + 1 : (i + 1);
+            int label = (tracker.slotIndex >= 0) ? tracker.slotIndex + 1 : (i + 1);
             View button = UiFactory.createLabel(context, "卡" + label, active);
             final int index = i;
             // Each button carries its own index, so a tap selects that tracker regardless of which

@@ -1,7 +1,7 @@
 /*
  * Holds the latest telephony, signal, Wi-Fi and polling readings in public fields and has no logic
  * of its own. Fields marked volatile make writes from one thread visible to readers on other
- * threads. The value -1 in lastLac, lastCellId and signalLevel marks a reading not yet seen.
+ * threads. The value -1 in slotIndex, lastCellId and signalLevel marks a reading not yet seen.
  */
 package com.seltera.sentinel;
 
@@ -35,7 +35,7 @@ public class CellStateTracker {
     public long lastWifiTime;
     public long lastScanTime;
     public long lastNetworkChange;
-    public int lastLac = -1;
+    public int slotIndex = -1;
     public int lastCellId = -1;
     public String operatorName = "";
     public String simOperator = "";
@@ -43,7 +43,7 @@ public class CellStateTracker {
     public String networkOperator = "";
     public volatile int signalLevel = -1;
     public long pollIntervalMs = 2000L;
-    public String networkTypeName = "";
+    public String slotName = "";
     public int subId = -1;
     public String lastFingerprint = "";
     public boolean requestPending;

@@ -67,7 +67,7 @@ public class ReportBuilder {
             CellStateTracker t = trackers.get(i);
             CellSnapshot s = t.signalHistory;
             sb.append("======== SIM ").append(i + 1).append("：")
-                    .append(t.networkTypeName).append(" ========").append("\n");
+                    .append(t.slotName).append(" ========").append("\n");
 
             sb.append("运营商        : ").append(s.operatorName)
                     .append(" / PLMN ").append(s.operatorCode).append("\n");

@@ -238,7 +238,7 @@ public class SignalHeartbeat implements Listener {
                 dataHits += t.dataState;
                 callHits += t.callState;
                 if (t.lastCellUpdate > 0 && (newestMs < 0 || t.lastCellUpdate > newestMs)) newestMs = t.lastCellUpdate;
-                freshPerTab.append('卡').append(t.lastLac + 1).append('=')
+                freshPerTab.append('卡').append(t.slotIndex + 1).append('=')
                         .append(t.signalHistory.lteFresh ? "新" : "缓").append(' ');
             }
             long reportNow = System.currentTimeMillis();

@@ -108,8 +108,8 @@ public final class SignalStats {
     // present.
     for(CellStateTracker state : (List<CellStateTracker>) samples) {
       CellSnapshot cell = state.signalHistory;
-      // state.lastLac is used as slotIndex only when the entry is first created.
-      ScanStats cs = getOrCreateCell(CellStatsManager.cellKey(cell), state.lastLac);
+      // state.slotIndex becomes the entry's slotIndex only when the entry is first created.
+      ScanStats cs = getOrCreateCell(CellStatsManager.cellKey(cell), state.slotIndex);
       cs.lastSeenMs = now;
       cs.totalMs += dt;
       int st = classifyTech(cell);
@@ -172,7 +172,7 @@ public final class SignalStats {
         if(cell == null) continue;
         String name = cell.describeSlot();
         if(name != null && !name.isEmpty()){
-          getOrCreateCell(CellStatsManager.cellKey(state.signalHistory), state.lastLac).label = name;
+          getOrCreateCell(CellStatsManager.cellKey(state.signalHistory), state.slotIndex).label = name;
         }
       }
     }
@@ -183,7 +183,7 @@ public final class SignalStats {
     List out = new ArrayList();
     if(samples == null) return out;
     for(CellStateTracker state : (List<CellStateTracker>)samples){
-      out.add(getOrCreateCell(CellStatsManager.cellKey(state.signalHistory), state.lastLac));
+      out.add(getOrCreateCell(CellStatsManager.cellKey(state.signalHistory), state.slotIndex));
     }
     return out;
   }
