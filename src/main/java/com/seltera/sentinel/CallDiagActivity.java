@@ -27,9 +27,9 @@ import java.util.Map;
 public class CallDiagActivity extends Activity {
     private static final int REQUEST_CALL_LOG = 7301;
 
-    /** Diagnoses by call-log row id; valid while statusText holds the current signature. */
+    /** Diagnoses by call-log row id; valid while cacheSignature holds the current signature. */
     static final Map<Long, CollectionStats> cacheMap = new HashMap<Long, CollectionStats>();
-    static String statusText = "";
+    static String cacheSignature = "";
 
     final Handler mainHandler = new Handler(Looper.getMainLooper());
     final Runnable refreshTask = new CallDiagResetTask(this);

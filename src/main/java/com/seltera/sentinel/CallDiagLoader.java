@@ -40,9 +40,9 @@ class CallDiagLoader implements Runnable {
         // A changed signature means cached diagnoses may be stale, so the whole cache is cleared
         // and the new signature stored.
         String sig = CallDiagActivity.buildSignature(call, SampleLoader.getCached());
-        if (!sig.equals(CallDiagActivity.statusText)) {
+        if (!sig.equals(CallDiagActivity.cacheSignature)) {
           CallDiagActivity.cacheMap.clear();
-          CallDiagActivity.statusText = sig;
+          CallDiagActivity.cacheSignature = sig;
         }
         for (int i = 0; i < call.calls.size(); i++) {
           LogEntry call_one = call.calls.get(i);

@@ -22,7 +22,7 @@ class ResetDiagClickListener implements View.OnClickListener {
             return;
         }
         CallDiagActivity.cacheMap.clear();
-        CallDiagActivity.statusText = "";
+        CallDiagActivity.cacheSignature = "";
         activity.firstRender = true;
         activity.startDiagnosis();
     }

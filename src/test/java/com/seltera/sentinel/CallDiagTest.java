@@ -83,7 +83,7 @@ public class CallDiagTest {
         // The phone's shared storage, which the storage checks look for.
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
         CallDiagActivity.cacheMap.clear();
-        CallDiagActivity.statusText = "";
+        CallDiagActivity.cacheSignature = "";
         CallLogProvider.rows.clear();
         CallLogProvider.rows.add(new Object[]{11L, T1, 120L, CallLog.Calls.OUTGOING_TYPE});
         CallLogProvider.rows.add(new Object[]{10L, T2, 30L, CallLog.Calls.INCOMING_TYPE});
