@@ -1,5 +1,5 @@
 /*
- * On confirm, sets the keep-alive flag (CellStatsManager.enabled) and starts the keep-alive service.
+ * On confirm, sets the keep-alive flag (CellStatsManager.keepAlive) and starts the keep-alive service.
  * It then moves the whole task to the background instead of finishing it.
  */
 package com.seltera.sentinel;
@@ -17,7 +17,7 @@ class BackgroundClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // 进入后台保活
-        activity.state.enabled = true;
+        activity.state.keepAlive = true;
         KeepAliveService.start(activity);
         activity.moveTaskToBack(true);
     }

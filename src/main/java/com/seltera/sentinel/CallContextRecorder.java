@@ -370,7 +370,7 @@ public final class CallContextRecorder {
         StringBuilder sb = new StringBuilder();
         if (recording) {
             sb.append("正在记录 → 主界面退到后台也继续读、继续记（正在通话、停在本页都不影响）。");
-            if (!manager.enabled) {
+            if (!manager.keepAlive) {
                 sb.append("\n另：「保持后台运行」没开 —— 没有前台服务把进程优先级顶住，"
                         + "长时间后台记录更容易被系统收掉。");
             }

@@ -60,7 +60,7 @@ final class CallDiagnoser {
         int pingPong = 0, tailRsrpN = 0, tailSinrN = 0;
         long tailRsrp = 0, tailSinr = 0;
         double farthest = Double.NaN;
-        ActiveSession table = CellStatsManager.getInstance().aggregator;
+        ActiveSession table = CellStatsManager.getInstance().siteTable;
         for (CellInfo2 r : bestRows) {
             boolean inCall = r.timeMillis >= s.startedAt && r.timeMillis <= s.endedAt;
             boolean nr = (r.subType & 1) == 0 && (r.subType & 2) != 0;

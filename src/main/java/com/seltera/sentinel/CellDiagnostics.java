@@ -23,7 +23,7 @@ public final class CellDiagnostics {
         state.cell = session;
         if (session == null) return state;
         CellStatsManager manager = CellStatsManager.getInstance();
-        ActiveSession table = manager == null ? null : manager.aggregator;
+        ActiveSession table = manager == null ? null : manager.siteTable;
         double rsrpLoss = RuleTable.getNumber("diag.cover_loss_rsrp");
         double sinrLoss = RuleTable.getNumber("diag.sinr_loss_db");
         java.util.Set<Long> fixTimes = new java.util.HashSet<>();

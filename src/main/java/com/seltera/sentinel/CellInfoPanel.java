@@ -526,7 +526,7 @@ public class CellInfoPanel {
             // Opening tab 5 starts a topology check at once when engineering parameters have been
             // imported; with no import it only opens the group.
             if (tab == 5) {
-                ActiveSession imported = CellStatsManager.getInstance().aggregator;
+                ActiveSession imported = CellStatsManager.getInstance().siteTable;
                 if (imported != null && !imported.isEmpty()) {
                     this.startTopologyCheck(imported);
                 }
@@ -685,7 +685,7 @@ public class CellInfoPanel {
     final void checkTopology(int tab) {
         // The guards run in order: no imported parameters, no serving cells, a check already
         // running; only after these does it reuse a cached result or start a new check.
-        ActiveSession imported = CellStatsManager.getInstance().aggregator;
+        ActiveSession imported = CellStatsManager.getInstance().siteTable;
         if (imported != null && !imported.isEmpty()) {
             if (this.currentCells().isEmpty()) {
                 this.showToast("还没有主占用小区：" + CellStatsManager.getInstance().buildTopUsageSummary() + "（拓扑检查围绕主占用小区）");
@@ -1456,7 +1456,7 @@ public class CellInfoPanel {
      * listing simulated engineering-parameter archives, and a row of chips for the cells on the
      * current site. Each dialog is a vertical layout of UiFactory labels, rows and cards. Sample data
      * comes from MapView (sample, matched site, coordinates, guess flag), and site data from the
-     * aggregator session in CellStatsManager. Click handling is passed to listener classes, which
+     * site table in CellStatsManager. Click handling is passed to listener classes, which
      * receive this panel plus the dialog, archive or site. refreshChips keeps its last build key in
      * currentFileName, so the chip row is rebuilt only when the cell key, the cell count or the
      * current site changes.
@@ -1474,7 +1474,7 @@ public class CellInfoPanel {
 
         // May be null or empty; either case picks the "parameters not imported" card further down
         // instead of a site match.
-        ActiveSession session = CellStatsManager.getInstance().aggregator;
+        ActiveSession session = CellStatsManager.getInstance().siteTable;
 
         Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1763,7 +1763,7 @@ public class CellInfoPanel {
     /*
      * Builds the overlay's information dialogs and status strings. It covers a per-type issue dialog
      * driven by the check results in checkEngine, an import-summary dialog drawn from the app's
-     * aggregator session, and text helpers for frequency, signal-point state and simulated cell data.
+     * site table, and text helpers for frequency, signal-point state and simulated cell data.
      * Each dialog is a rounded vertical card assembled through UiFactory, finished with addCloseButton
      * and handed to showInDialog. Row, tab and export listeners receive this panel plus an index or
      * type, so their clicks come back here. checkEngine and occupants must be set before
@@ -1931,7 +1931,7 @@ public class CellInfoPanel {
         root.addView(title);
         root.addView(UiFactory.createVerticalSpacer(context, 8f));
 
-        ActiveSession session = CellStatsManager.getInstance().aggregator;
+        ActiveSession session = CellStatsManager.getInstance().siteTable;
         // A missing or empty session shows import guidance, adds only the close button and returns
         // early.
         if (session == null || session.isEmpty()) {
@@ -2237,7 +2237,7 @@ public class CellInfoPanel {
         // engineering-parameter match. Later sections are cut off by early returns when the
         // snapshot or the import is missing.
         CellStatsManager stats = CellStatsManager.getInstance();
-        ActiveSession importer = stats.aggregator;
+        ActiveSession importer = stats.siteTable;
         GnssSnapshot fix = stats.recorder == null ? null : stats.recorder.getSnapshot();
 
         StringBuilder sb = new StringBuilder();
@@ -2593,7 +2593,7 @@ public class CellInfoPanel {
             if (checking) {
                 text = RecordTables.ANOMALY_TYPE_LABELS[i] + " …";
             } else if (checkEngine != null &&
-                    hasCachedCheck(CellStatsManager.getInstance().aggregator)) {
+                    hasCachedCheck(CellStatsManager.getInstance().siteTable)) {
                 text = RecordTables.ANOMALY_TYPE_LABELS[i] + "·" + checkEngine.getCount(i)
                         + (checkEngine.typeFull[i] ? "+" : "");
             } else if (currentCells().isEmpty()) {
@@ -2815,11 +2815,11 @@ public class CellInfoPanel {
         // With no recorder, loc is null, and the summary reports location as off.
         GnssSnapshot loc = tracker.recorder == null ? null : tracker.recorder.getSnapshot();
 
-        ActiveSession aggregator = tracker.aggregator;
+        ActiveSession siteTable = tracker.siteTable;
         // The card list and the map are refreshed before overlays and labels, and the summary text
         // is built last from the same snapshot.
         refreshCardList();
-        mapView.update(aggregator, live, loc, tracker.getCurrentSamples(), tracker.batteryLevel);
+        mapView.update(siteTable, live, loc, tracker.getCurrentSamples(), tracker.batteryLevel);
         updateMapOverlays();
 
         refreshSignalLabels();
@@ -2849,10 +2849,10 @@ public class CellInfoPanel {
         StringBuilder warning = new StringBuilder();
 
         // ▸ 工参：未导入时提示导入入口
-        if (aggregator == null || aggregator.isEmpty()) {
+        if (siteTable == null || siteTable.isEmpty()) {
             status.append("工参：未导入　→ 点上方「工参管理」→「导入工参」");
-            if (aggregator != null && !aggregator.sourceName.isEmpty())
-                status.append("（").append(aggregator.sourceName).append("）");
+            if (siteTable != null && !siteTable.sourceName.isEmpty())
+                status.append("（").append(siteTable.sourceName).append("）");
         }
 
         // ▸ 定位：来源与新鲜度
@@ -2897,7 +2897,7 @@ public class CellInfoPanel {
         }
 
         // ▸ 图上显示的 4G/5G 工参
-        if (aggregator != null && !aggregator.isEmpty()) {
+        if (siteTable != null && !siteTable.isEmpty()) {
             // has4G drives the 4G part and exporting the 5G part. has4G alone with lastNetType
             // "4G" gives "显示 4G*", and both flags give "显示 4G+5G".
             if (has4G || exporting) {
@@ -3260,7 +3260,7 @@ public class CellInfoPanel {
     }
 
     private View buildSiteRow(MeasureRecord site, double resolution, Dialog dialog) {
-        ActiveSession aggregator = CellStatsManager.getInstance().aggregator;
+        ActiveSession siteTable = CellStatsManager.getInstance().siteTable;
         SiteInfo spec = MapView.pciLayer(site);
         // The site counts as indoor when the provider text of its PCI-layer spec contains 室内; the
         // RAT flags come from item names NR and LTE.
@@ -3271,9 +3271,9 @@ public class CellInfoPanel {
             if ("NR".equals(n.name)) has5g = true;
             else if ("LTE".equals(n.name)) has4g = true;
         }
-        // The link count uses the aggregator's neighbours of the site when a topology is loaded,
+        // The link count uses the site table's neighbours of the site when a topology is loaded,
         // and otherwise the site's own items.
-        int links = ((aggregator == null ? site.items : aggregator.sitesOf(site.note)) ).size();
+        int links = ((siteTable == null ? site.items : siteTable.sitesOf(site.note)) ).size();
         // Both NR and LTE give 5G+4G, one alone gives that one, and neither gives a dash.
         String rat = has5g && has4g ? "5G+4G" : has5g ? "5G" : has4g ? "4G" : "—"; 
         
@@ -3295,11 +3295,11 @@ public class CellInfoPanel {
         // 123 m.
         headerRow.addView(UiFactory.createText(context, Math.round(site.value * resolution) + " m", 11f, UiFactory.TEXT_SECONDARY));
         block.addView(headerRow);
-        if (aggregator != null) {
+        if (siteTable != null) {
             // Uses lookupName when the site record has no name; the subtitle is added only when it
             // differs from the site's note.
-            String subtitle = aggregator.nameSummary(site.note).name;
-            if (subtitle == null) subtitle = aggregator.shortName(site.note);
+            String subtitle = siteTable.nameSummary(site.note).name;
+            if (subtitle == null) subtitle = siteTable.shortName(site.note);
             if (!subtitle.equals(site.note)) {
                 block.addView(UiFactory.createText(context, subtitle, 11f, UiFactory.TEXT_SECONDARY));
             }
@@ -3382,7 +3382,7 @@ public class CellInfoPanel {
     }
 
     final void refreshInfo() {
-        ActiveSession aggregator = CellStatsManager.getInstance().aggregator;
+        ActiveSession siteTable = CellStatsManager.getInstance().siteTable;
         SiteInfo site = mapView.selectedCell();
         String key = "";
         // With nothing selected, the panel is hidden only if it is still showing (8 is View.GONE),
@@ -3412,8 +3412,8 @@ public class CellInfoPanel {
             lastKey = key;
             if (scrollView != null) scrollView.scrollTo(0, 0);
         }
-        hintLabel.setText(describeCell(aggregator));
-        refreshChips(aggregator);
+        hintLabel.setText(describeCell(siteTable));
+        refreshChips(siteTable);
         
         // 0 is View.VISIBLE; margins are recomputed only when visibility actually changes.
         if (anchorView.getVisibility() != 0) { 

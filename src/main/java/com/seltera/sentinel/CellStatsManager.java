@@ -61,7 +61,7 @@ public class CellStatsManager {
      */
     private final Map lastTypeByKey = new LinkedHashMap<>();
     public Context appContext;
-    public boolean started = false;
+    public boolean siteTableLoaded = false;
     public boolean paused = false;
     /**
      * Index into the scan controller's slots; getCurrentCell clamps it, so an out-of-range value
@@ -69,7 +69,7 @@ public class CellStatsManager {
      */
     public int selectedIndex = 0;
     public int roundCount = 0;
-    public boolean enabled = false;
+    public boolean keepAlive = false;
     public boolean recording = false;
     public boolean continuousMode = false;
     public boolean ready = false;
@@ -77,7 +77,7 @@ public class CellStatsManager {
     private final Map statsByKey = new LinkedHashMap<>();
     public CellInfoMonitor scanController;
     public GnssSink recorder;
-    public ActiveSession aggregator;
+    public ActiveSession siteTable;
     public WifiSnapshot settings;
     /**
      * Flattens a snapshot into a CellConfig. The timestamp prefers firstSeenMs and falls back to

@@ -533,7 +533,7 @@ public static void runSimulation(Context ctx, CellStatsManager app) {
     countSimulated(app);
     GnssSink provider = app.recorder;
     GnssSnapshot gps = provider == null ? null : provider.getSnapshot();
-    ActiveSession active = app.aggregator;
+    ActiveSession active = app.siteTable;
     // Losing registration also restarts the dwell timer, so the cell must then be held for the
     // full WAIT_MS again.
     if (cur == null || !cur.servingValid) {
@@ -557,7 +557,7 @@ public static void runSimulation(Context ctx, CellStatsManager app) {
         return;
     }
     // 导入的工参还没载入完时不判，避免把表里已有的小区重复采集。
-    if (!app.started) {
+    if (!app.siteTableLoaded) {
         card.status = "工参还没载入完，这一拍先不判（免得把表里已有的小区重复采一遍）";
         return;
     }

@@ -784,7 +784,7 @@ public final class DiagSession {
     /** Site name for a PCI/EARFCN from the offline DB, nearest to the current fix if there is one; empty if unknown. */
     private static String cellLabel(int pci, int earfcn, CellSnapshot air) {
         CellStatsManager manager = CellStatsManager.getInstance();
-        ActiveSession agg = manager.aggregator;
+        ActiveSession agg = manager.siteTable;
         // Empty when no offline data is loaded or the PCI is negative. The fix is read again here
         // rather than passed in from the tick.
         if (agg == null || agg.isEmpty() || pci < 0) return "";

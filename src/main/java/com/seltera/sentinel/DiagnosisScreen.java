@@ -492,7 +492,7 @@ public class DiagnosisScreen extends FormPage {
      * A non-positive import time means no import time is known.
      */
     private String importTimeLabel() {
-        ActiveSession table = CellStatsManager.getInstance().aggregator;
+        ActiveSession table = CellStatsManager.getInstance().siteTable;
         long importedAt = table == null ? 0L : table.loadedAt;
         return importedAt > 0L ? "导入于 " + new TimeFormatter(0L).formatTimestamp(importedAt) : "导入时间未知";
     }

@@ -48,7 +48,7 @@ public class DisplayFormat {
 
     /** 工参里是否有该小区的承建方记录。 */
     static boolean hasBandInfo(CellSnapshot c) {
-        ActiveSession s = CellStatsManager.getInstance().aggregator;
+        ActiveSession s = CellStatsManager.getInstance().siteTable;
         if (s == null || s.sites.isEmpty()) return false;
         // The result is true only when a site is found and its model text is non-empty.
         SiteResult sr = s.siteFor(c);
@@ -57,7 +57,7 @@ public class DisplayFormat {
 
     /** 小区视角：只读工参。有记录显示承建方 + 共享信息；工参里无此小区时给出提示，无工参或无小区号时返回空字符串。 */
     static String operatorLabel(CellSnapshot c) {
-        ActiveSession s = CellStatsManager.getInstance().aggregator;
+        ActiveSession s = CellStatsManager.getInstance().siteTable;
         if (s == null || s.sites.isEmpty()) return "";
         String cid = c.getCellIdLong();
         // Cell ids that are missing or start with "PCI" produce an empty label and are never

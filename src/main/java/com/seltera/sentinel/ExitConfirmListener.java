@@ -16,7 +16,7 @@ class ExitConfirmListener implements DialogInterface.OnClickListener {
     }
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.state.enabled = false;
+        activity.state.keepAlive = false;
         activity.state.recording = false;
         KeepAliveService.stop(activity);
         GeoLogRecorder.stopRecording();

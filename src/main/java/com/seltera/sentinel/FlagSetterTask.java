@@ -12,6 +12,6 @@ class FlagSetterTask implements Runnable {
 
     @Override
     public void run() {
-        owner.activity.state.started = true;
+        owner.activity.state.siteTableLoaded = true;
     }
 }

@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
     int pageIndex;
     /** Rebuilds every view; handed to the settings dialog as the theme callback. */
     Runnable pollRunnable = new MainRefreshRunnable(this);
-    /** The measurement core; selectedIndex is the SIM shown, recording the recording flag, enabled the keep-alive flag. */
+    /** The measurement core; selectedIndex is the SIM shown, recording and paused the recording state, keepAlive the keep-alive flag. */
     final CellStatsManager state = CellStatsManager.getInstance();
 
     FrameLayout rootView;

@@ -425,13 +425,13 @@ public class OverviewPage extends FormPage {
         else { cellNote.setText(snap.sharingNote); cellNote.setVisibility(View.VISIBLE); }
         String built = DisplayFormat.operatorLabel(snap);
         // Logs only when the builder line differs from the last one logged; -1 for wbCells means
-        // no aggregator exists.
+        // no site table exists.
         if (!built.equals(lastSummary)) {
             lastSummary = built;
             // log each distinct builder line once
             Log.i("SentinelBuilder", "承建方行=\"" + built + "\" key=" + snap.getCellIdLong()
-                    + " wbCells=" + (CellStatsManager.getInstance().aggregator == null ? -1
-                            : CellStatsManager.getInstance().aggregator.sites.size()));
+                    + " wbCells=" + (CellStatsManager.getInstance().siteTable == null ? -1
+                            : CellStatsManager.getInstance().siteTable.sites.size()));
         }
         if (built.isEmpty()) {
             builtLine.setVisibility(View.GONE);

@@ -19,8 +19,8 @@ class PaymentSuccessTask implements Runnable {
 
     @Override
     public void run() {
-        outer.activity.state.started = true;
-        outer.activity.state.aggregator = result;
+        outer.activity.state.siteTableLoaded = true;
+        outer.activity.state.siteTable = result;
         Toast.makeText(outer.activity, message, Toast.LENGTH_LONG).show();
         if (outer.activity.panel != null && outer.activity.panel.isShowing()) {
             outer.activity.panel.refreshContent();

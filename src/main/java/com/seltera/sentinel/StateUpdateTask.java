@@ -15,8 +15,8 @@ class StateUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        owner.activity.state.started = true;
-        owner.activity.state.aggregator = pendingResult;
+        owner.activity.state.siteTableLoaded = true;
+        owner.activity.state.siteTable = pendingResult;
         if (owner.activity.panel != null && owner.activity.panel.isShowing()) {
             owner.activity.panel.refreshContent();
         }

@@ -107,7 +107,7 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(KeepAliveService.class.getName(), started.getComponent().getClassName());
-        assertTrue(activity.state.enabled);
+        assertTrue(activity.state.keepAlive);
 
         activity.onBackPressed();
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -115,7 +115,7 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
         Intent stopped = shadowOf(app).getNextStoppedService();
         assertEquals(KeepAliveService.class.getName(), stopped.getComponent().getClassName());
-        assertFalse(activity.state.enabled);
+        assertFalse(activity.state.keepAlive);
         assertTrue(activity.isFinishing());
     }
 

@@ -72,7 +72,7 @@ public class MapScreenTest {
 
     @After
     public void close() {
-        CellStatsManager.getInstance().aggregator = null;
+        CellStatsManager.getInstance().siteTable = null;
         if (GeoLogRecorder.isActive()) GeoLogRecorder.stopRecording();
         phone.stop();
         controller.pause().stop().destroy();
@@ -127,7 +127,7 @@ public class MapScreenTest {
                 + "482253,21,测试站A-1,LTE,B3,1650,123," + (PhoneStandIn.LONGITUDE + 0.001) + "," + (PhoneStandIn.LATITUDE + 0.0005) + ",30,3,25,500,WGS84,室外,20,,,,,,4660\n"
                 + "482254,1,测试站B-1,LTE,B3,1650,124," + (PhoneStandIn.LONGITUDE - 0.001) + "," + (PhoneStandIn.LATITUDE - 0.0005) + ",200,3,25,500,WGS84,室外,20,,,,,,4661\n";
         ActiveSession s = ActiveSession.parse(csv, "test.csv");
-        CellStatsManager.getInstance().aggregator = s;
+        CellStatsManager.getInstance().siteTable = s;
         panel.refreshContent();
         return s;
     }

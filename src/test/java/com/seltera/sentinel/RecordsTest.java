@@ -80,8 +80,8 @@ public class RecordsTest {
 
         importTable(activity, TABLE);
 
-        waitFor(() -> CellStatsManager.getInstance().aggregator != null);
-        assertEquals(3, CellStatsManager.getInstance().aggregator.sites.size());
+        waitFor(() -> CellStatsManager.getInstance().siteTable != null);
+        assertEquals(3, CellStatsManager.getInstance().siteTable.sites.size());
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("工参.csv：2 站 / 3 小区"));
         // 工参导出 (beside 导入工参) shares the stored table
         tap(activity, "工参导出");
@@ -89,10 +89,10 @@ public class RecordsTest {
         Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(3, ActiveSession.parse(new String(readAll(activity, shared), StandardCharsets.UTF_8), "x.csv").sites.size());
 
-        CellStatsManager.getInstance().aggregator = null;
+        CellStatsManager.getInstance().siteTable = null;
         Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> CellStatsManager.getInstance().aggregator != null);
-        assertEquals(3, CellStatsManager.getInstance().aggregator.sites.size());
+        waitFor(() -> CellStatsManager.getInstance().siteTable != null);
+        assertEquals(3, CellStatsManager.getInstance().siteTable.sites.size());
     }
 
     @Test
@@ -130,7 +130,7 @@ public class RecordsTest {
         importTable(activity, HEADER
                 + key[0] + "," + key[1] + ",甲-移动-1,LTE,B3,1650,123,116.407400,39.904200,0,6,25,350,WGS84,,20,是,否,否,否,,4660\n"
                 + "777,1,乙-移动-1,LTE,B3,1650,123,116.417400,39.906200,0,6,25,350,WGS84,,20,是,否,否,否,,4660\n");
-        waitFor(() -> CellStatsManager.getInstance().aggregator != null);
+        waitFor(() -> CellStatsManager.getInstance().siteTable != null);
         run(1);
         tap(activity, "站点拓扑专题检查");
 

@@ -98,11 +98,11 @@ public class SimCollectTest {
         assertEquals(SimCollectActivity.class.getName(), intent.getComponent().getClassName());
         SimCollectActivity page = Robolectric.buildActivity(SimCollectActivity.class, intent).setup().get();
         // Restoring the last import at launch (none here) has finished, so cells are judged.
-        for (int i = 0; i < 100 && !CellStatsManager.getInstance().started; i++) {
+        for (int i = 0; i < 100 && !CellStatsManager.getInstance().siteTableLoaded; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(CellStatsManager.getInstance().started);
+        assertTrue(CellStatsManager.getInstance().siteTableLoaded);
         MainActivityTest.tap(page.getWindow().getDecorView(), "采集：关");
         assertTrue(CollectManager.isCollectEnabled(app));
         run(6);
