@@ -51,7 +51,7 @@ public final class CallProbe {
 
     private final Context context;
     /**
-     * Receives every logged line through onFailure, and a single onComplete when runSelfCheck
+     * Receives every logged line through onLine, and a single onComplete when runSelfCheck
      * ends.
      */
     private final ResultCallback5 sink;
@@ -153,10 +153,10 @@ public final class CallProbe {
 
     private void log(String line) {
         // Each line goes to three places in order: the in-memory report, logcat at info level,
-        // then the sink via onFailure. This includes headers and blank lines.
+        // then the sink via onLine. This includes headers and blank lines.
         report.append(line).append('\n');
         Log.i(TAG, line);
-        sink.onFailure(line);
+        sink.onLine(line);
     }
 
     /** 每张活动卡单独注册一份，用的都是 subId 版本。 */

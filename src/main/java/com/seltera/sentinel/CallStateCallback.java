@@ -1,6 +1,6 @@
 /*
  * Telephony listener that counts call-state changes in callCount and reports each change twice. A
- * timestamped line built from CallProbe.callStateName goes to the logger's onFailure, and a
+ * timestamped line built from CallProbe.callStateName goes to the logger's onLine, and a
  * shorter line without a time goes to the Android log.
  */
 package com.seltera.sentinel;
@@ -25,7 +25,7 @@ final class CallStateCallback extends TelephonyCallback implements TelephonyCall
         callCount.incrementAndGet();
         // The HH:mm:ss stamp uses the device's default time zone.
         String message = "  [CallState] " + CallProbe.callStateName(state) + "\u3000@" + new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date());
-        logger.onFailure(message);
+        logger.onLine(message);
         Log.i("CallProbe", "[CallState] " + CallProbe.callStateName(state));
     }
 }

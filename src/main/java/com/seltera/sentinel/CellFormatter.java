@@ -83,7 +83,7 @@ public final class CellFormatter {
         // lines in the same order.
         log.append(line).append('\n');
         Log.i(TAG, line);
-        reporter.onError(line);
+        reporter.onLine(line);
     }
 
     // ================= 探针 =================

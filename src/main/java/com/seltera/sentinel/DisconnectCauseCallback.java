@@ -1,6 +1,6 @@
 /*
  * Telephony listener that counts disconnect-cause reports in callCount. It writes each report,
- * with a local HH:mm:ss time, to the logger's onFailure and to the Android log.
+ * with a local HH:mm:ss time, to the logger's onLine and to the Android log.
  */
 package com.seltera.sentinel;
 
@@ -28,7 +28,7 @@ final class DisconnectCauseCallback extends TelephonyCallback
         String message = "  [DisconnectCause] \u539f\u56e0=" + CallProbe.formatDisconnectCause(cause) +
             "\u3000\u7cbe\u786e\u539f\u56e0=" + preciseCause +
             "\u3000@" + new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date());
-        logger.onFailure(message);
+        logger.onLine(message);
         Log.i("CallProbe", message);
     }
 }

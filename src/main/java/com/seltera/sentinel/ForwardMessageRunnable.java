@@ -1,5 +1,5 @@
 /*
- * Carries a message captured at construction and passes it to the probe listener's onError when
+ * Carries a message captured at construction and passes it to the probe listener's onMessage when
  * run.
  */
 package com.seltera.sentinel;

@@ -1,6 +1,6 @@
 /*
  * Forwards ResultListener callbacks to DiagnosisScreen's uiHandler: onFinish posts a
- * ScanResetRunnable, and onError posts a LogAppender carrying the message.
+ * ScanResetRunnable, and onLine posts a LogAppender carrying the message.
  */
 package com.seltera.sentinel;
 
@@ -22,7 +22,7 @@ owner.uiHandler.post(new ScanResetRunnable(this));
 }
 
 @Override
-public void onError(String s)
+public void onLine(String s)
 {
 owner.uiHandler.post(new LogAppender(this, s));
 }

@@ -1,6 +1,6 @@
 /*
  * Listens for IMS call disconnect causes, counts every callback and sends each cause with a
- * wall-clock time through the sink's onFailure and the log.
+ * wall-clock time through the sink's onLine and the log.
  */
 package com.seltera.sentinel;
 
@@ -31,7 +31,7 @@ final class ImsDisconnectProbe extends TelephonyCallback
         // A new formatter is made per call, so no formatter instance is shared between callbacks.
         String line = "  [ImsReason] " + CallProbe.describeImsReason(reason)
                 + "　@" + new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date());
-        sink.onFailure(line);
+        sink.onLine(line);
         Log.i("CallProbe", line);
     }
 }

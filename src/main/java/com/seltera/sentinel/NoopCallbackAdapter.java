@@ -16,6 +16,6 @@ class NoopCallbackAdapter implements ResultCallback5 {
     }
 
     @Override
-    public void onFailure(String errorMessage) {
+    public void onLine(String line) {
     }
 }

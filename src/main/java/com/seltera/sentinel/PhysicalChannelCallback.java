@@ -52,8 +52,7 @@ final class PhysicalChannelCallback extends TelephonyCallback
         // Only the first three summaries are kept. Later calls still raise callCount and are still
         // logged.
         if (recentLines.size() < 3) recentLines.add(sb.toString());
-        // Every update goes through onError with a "[PCC]" prefix, whether or not anything went
-        // wrong.
-        logger.onError("  [PCC] " + sb);
+        // Every update goes through onLine with a "[PCC]" prefix.
+        logger.onLine("  [PCC] " + sb);
     }
 }

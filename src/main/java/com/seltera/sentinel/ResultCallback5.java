@@ -1,5 +1,5 @@
 /*
- * Callback for an operation that either completes or fails with a message.
+ * Callback for a probe that reports each log line and then completes.
  */
 package com.seltera.sentinel;
 
@@ -7,5 +7,5 @@ public interface ResultCallback5 {
 
     void onComplete();
 
-    void onFailure(String errorMessage);
+    void onLine(String line);
 }

@@ -1,10 +1,10 @@
 /*
- * Callback pair that reports either completion or an error message.
+ * Callback pair that reports each log line and then completion.
  */
 package com.seltera.sentinel;
 
 public interface ResultListener {
     void onFinish();
 
-    void onError(String msg);
+    void onLine(String line);
 }

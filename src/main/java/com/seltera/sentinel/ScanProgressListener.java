@@ -1,7 +1,7 @@
 /*
- * Callback for a run started from DiagnosisScreen. On success it clears busy, restyles the
- * capability button and shows a toast. On failure it appends the message as one line to the shared
- * log buffer and sets ready.
+ * Callback for a run started from DiagnosisScreen. When it finishes it clears busy, restyles the
+ * capability button and shows a toast. Each reported line is appended to the shared log buffer and
+ * sets ready.
  */
 package com.seltera.sentinel;
 
@@ -12,7 +12,7 @@ class ScanProgressListener implements TaskCallback {
     ScanProgressListener(DiagnosisScreen panel) {
         this.panel = panel;
     }
-    @Override public void onSuccess() {
+    @Override public void onFinish() {
         panel.busy = false;
         panel.capabilityButton.setText("重新勘察");
         panel.capabilityButton.setBackground(UiFactory.roundedBox(
@@ -20,7 +20,7 @@ class ScanProgressListener implements TaskCallback {
         panel.capabilityButton.setTextColor(UiFactory.ACCENT);
         Toast.makeText(panel.context, "勘察完成，结果见下方输出窗", Toast.LENGTH_SHORT).show();
     }
-    @Override public void onFailure(String message) {
+    @Override public void onLine(String message) {
         // 追加一行到输出窗
         panel.logBuffer.append(message).append('\n');
         // The whole buffer is set each time, so the view shows every line logged so far.

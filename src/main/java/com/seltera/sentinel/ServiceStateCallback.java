@@ -1,6 +1,6 @@
 /*
  * Counts ServiceState callbacks from TelephonyCallback and logs only the first two through the
- * logger's onError as comparison lines.
+ * logger's onLine as comparison lines.
  */
 package com.seltera.sentinel;
 
@@ -25,7 +25,7 @@ final class ServiceStateCallback extends TelephonyCallback implements TelephonyC
     public void onServiceStateChanged(ServiceState serviceState) {
         int count = counter.incrementAndGet();
         if (count <= 2) {
-            logger.onError("  [对照] ServiceState 回调第 " + count + " 次");
+            logger.onLine("  [对照] ServiceState 回调第 " + count + " 次");
         }
     }
 }

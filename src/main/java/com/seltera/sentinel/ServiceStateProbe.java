@@ -1,5 +1,5 @@
 /*
- * Counts every service-state callback but reports only the first two through the sink's onFailure,
+ * Counts every service-state callback but reports only the first two through the sink's onLine,
  * each tagged with its call number.
  */
 package com.seltera.sentinel;
@@ -22,6 +22,6 @@ final class ServiceStateProbe extends TelephonyCallback
     public void onServiceStateChanged(ServiceState ss) {
         // The count keeps growing after the second call; only reporting stops.
         int c = callCount.incrementAndGet();
-        if (c <= 2) sink.onFailure("  [对照] ServiceState 回调第 " + c + " 次");
+        if (c <= 2) sink.onLine("  [对照] ServiceState 回调第 " + c + " 次");
     }
 }

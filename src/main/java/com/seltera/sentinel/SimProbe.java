@@ -123,7 +123,7 @@ public class SimProbe {
             public void run() {
                 // The null check happens at delivery time, inside the main-thread runnable.
                 if (sink != null) {
-                    sink.onFailure(line);
+                    sink.onLine(line);
                 }
             }
         });

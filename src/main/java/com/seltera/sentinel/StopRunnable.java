@@ -12,6 +12,6 @@ class StopRunnable implements Runnable {
 
     @Override
     public void run() {
-        holder.owner.sink.onSuccess();
+        holder.owner.sink.onFinish();
     }
 }

@@ -4,7 +4,7 @@
 package com.seltera.sentinel;
 
 interface TaskCallback {
-    void onSuccess();
+    void onFinish();
 
-    void onFailure(String line);
+    void onLine(String line);
 }
