@@ -1,6 +1,6 @@
 /*
- * Observer that turns a usage start into a permission request on the view and a usage stop into
- * opening CallDiagActivity.
+ * Observer that turns the choice of a scene diagnosis into the duration dialog on the view and the
+ * choice of the call problem into opening CallDiagActivity.
  */
 package com.seltera.sentinel;
 
@@ -15,12 +15,12 @@ class CallDiagCallback implements UsageObserver {
     }
 
     @Override
-    public void onUsageStart() {
-        owner.requestPermissions();
+    public void onSceneChosen() {
+        owner.showDurationDialog();
     }
 
     @Override
-    public void onUsageStop() {
+    public void onCallProblemChosen() {
         // Any Throwable from the launch is caught and shown as a long toast, so it never reaches
         // the caller.
         try {

@@ -421,7 +421,7 @@ public class DiagnosisScreen extends FormPage {
         if (!text.contentEquals(button.getText())) button.setText(text);
     }
 
-    final void requestPermissions() {
+    final void showDurationDialog() {
         DurationDialog.show(context, new StartResultHandler(this));
     }
 

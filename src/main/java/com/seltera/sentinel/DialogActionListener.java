@@ -1,7 +1,7 @@
 /*
  * One click handler serves the diagnosis dialog's buttons, chosen by an action code. Code 1
- * dismisses the dialog and signals usage start, 2 resets to step 1 and redraws, and 3 dismisses
- * and signals usage stop. Any other code does nothing.
+ * dismisses the dialog and signals that a scene was chosen, 2 resets to step 1 and redraws, and 3
+ * dismisses and signals that the call problem was chosen. Any other code does nothing.
  */
 package com.seltera.sentinel;
 
@@ -21,7 +21,7 @@ class DialogActionListener implements View.OnClickListener {
         if (action == 1) {
             owner.dialog.dismiss();
             if (owner.listener != null) {
-                owner.listener.onUsageStart();
+                owner.listener.onSceneChosen();
             }
         } else if (action == 2) {
             owner.step = 1;
@@ -29,7 +29,7 @@ class DialogActionListener implements View.OnClickListener {
         } else if (action == 3) {
             owner.dialog.dismiss();
             if (owner.listener != null) {
-                owner.listener.onUsageStop();
+                owner.listener.onCallProblemChosen();
             }
         }
     }

@@ -1,10 +1,10 @@
 /*
- * Callback pair that is notified when usage starts and stops.
+ * Callback pair for the diagnosis chooser: a scene diagnosis or the call-problem page was chosen.
  */
 package com.seltera.sentinel;
 
 public interface UsageObserver {
-    void onUsageStart();
+    void onSceneChosen();
 
-    void onUsageStop();
+    void onCallProblemChosen();
 }
