@@ -731,7 +731,7 @@ public final class GeoLogRecorder {
         String st = "";
         String slot = s == null || s.lteRsrp == null ? "" : String.valueOf(s.lteRsrp);
         appendCsvField(sb, slot, true);
-        // SINR is written only when the snapshot also reports an RSRP; NR SINR only when it passes
+        // SINR is written only when it is a valid reading; NR SINR only when it passes
         // isValidMeasure; PCI only when it is at least 0.
         appendCsvField(sb, s != null && s.lteSinr != null && s.hasValidSinr() ? String.valueOf(s.lteSinr) : "", true);
         appendCsvField(sb, s == null ? "" : nullToEmpty(s.servingCellName), true);
@@ -1000,7 +1000,6 @@ public final class GeoLogRecorder {
                 w.write(sb.toString());
             }
             w.flush();
-            w.close();
         } catch (Throwable e) {
             // On a write error, outputFile stays unset and the message carries the exception text.
             r.error = "写不了文件：" + e;
