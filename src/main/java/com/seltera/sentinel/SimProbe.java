@@ -936,13 +936,13 @@ public class SimProbe {
                     name = "数据";
                     break;
                 case 3:
-                    name = "紧急";
-                    break;
-                case 4:
                     name = "短信";
                     break;
-                case 5:
+                case 4:
                     name = "视频";
+                    break;
+                case 5:
+                    name = "紧急";
                     break;
                 default:
                     name = String.valueOf(s);

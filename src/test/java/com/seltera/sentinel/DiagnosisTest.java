@@ -250,6 +250,7 @@ public class DiagnosisTest {
         String out = page.outputText.getText().toString();
         assertTrue(out, out.contains("【0】读到 2 张已激活的卡"));
         assertTrue(out, out.contains("· 卡槽1") && out.contains("· 卡槽2"));
+        assertTrue(out, out.contains("domain=CS 制式=LTE(13) 已注册=true 服务=[语音,短信]"));
     }
 
     @Test
